@@ -1,0 +1,10 @@
+package prirotor.server.impl;
+
+public final class BuildInfo {
+    
+    /**
+     * Version number parts and build identifier reported for this build.
+     */
+    public static final VersionInfo info = new VersionInfo(2, 5, 7, "4831cac");
+    
+}

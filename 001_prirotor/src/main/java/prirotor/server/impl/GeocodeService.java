@@ -1,0 +1,7 @@
+package prirotor.server.impl;
+
+/**
+ * Marker interface shared by the configured services.
+ */
+public interface GeocodeService {
+}

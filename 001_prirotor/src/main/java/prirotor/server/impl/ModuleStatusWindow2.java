@@ -1,0 +1,30 @@
+package prirotor.server.impl;
+
+import com.vaadin.ui.Label;
+import com.vaadin.ui.VerticalLayout;
+
+import org.eclipse.jdt.annotation.NonNull;
+
+import prirotor.server.geoanalyticsmodule.GeoAnalyticsModule;
+
+/**
+ * Status panel showing the module version under two headings.
+ */
+public final class ModuleStatusWindow2 extends ModelPanel {
+
+	public ModuleStatusWindow2(@NonNull GeoAnalyticsModule m) {
+		super(m, "module_status", "GeoAnalytics Module Status");
+	}
+
+	@Override
+	protected final void buildContent(@NonNull Model m, @NonNull VerticalLayout vl) {
+		final GeoAnalyticsModule m1 = (GeoAnalyticsModule) m;
+		final VerticalLayout vl2 = vl;
+		final GeoAnalyticsModule m2 = m1;
+		vl2.addComponent(ServiceSelectWindow.createHeading1("GeoAnalytics Module Status"));
+		vl2.addComponent(ServiceSelectWindow.createHeading2("Information"));
+		// The second Label argument selects the content mode; the text is HTML markup, and the
+		// version is inserted into it without escaping.
+		vl2.addComponent(new Label("<ul><li>Module Version: " + GeoAnalyticsModule.getVersion() + "</li></ul>", 3));
+	}
+}

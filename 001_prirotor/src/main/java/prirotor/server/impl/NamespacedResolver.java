@@ -1,0 +1,20 @@
+package prirotor.server.impl;
+
+/**
+ * Resolves names within the fixed scope given at construction.
+ */
+public final class NamespacedResolver implements NameResolver {
+
+	private final ServiceAccessManager index;
+	private final String scope;
+
+	public NamespacedResolver(String scope, ServiceAccessManager manager) {
+		this.index = manager;
+		this.scope = scope;
+	}
+
+	@Override
+	public final String resolveName(String token, String s) {
+		return this.index.getServiceUrlFor(this.scope, token, s);
+	}
+}

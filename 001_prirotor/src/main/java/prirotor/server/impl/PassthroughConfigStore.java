@@ -1,0 +1,26 @@
+package prirotor.server.impl;
+
+/**
+ * ConfigStore that hands out the wrapped object and never persists it, so save always succeeds.
+ */
+public final class PassthroughConfigStore<E extends Configurable> implements ConfigStore {
+	  private final E config;
+
+	  private PassthroughConfigStore(E config) {
+	    this.config = config;
+	  }
+	  
+	  public static <E extends Configurable> PassthroughConfigStore<E> wrap(E config) {
+		  return new PassthroughConfigStore<E>(config);
+	  }
+
+	  @Override
+	  public final void save() throws SaveException {
+	    // do nothing
+	  }
+
+	  @Override
+	  public final Object get() {
+	    return this.config;
+	  }	
+}

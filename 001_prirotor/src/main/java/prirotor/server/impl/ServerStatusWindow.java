@@ -1,0 +1,106 @@
+package prirotor.server.impl;
+
+import com.vaadin.ui.Label;
+import com.vaadin.ui.Window;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Shows the status of the server.
+ */
+public final class ServerStatusWindow
+          extends Window {
+
+    private final PriroTorServer serverInfo;
+
+    private static final Logger logger = Logger.getLogger("prirotor.server.admin.ServerStatusWindow");
+
+    public ServerStatusWindow(PriroTorServer serverInfo) {
+        super("Server Status");
+        this.setName("server_status");
+
+        this.serverInfo = serverInfo;
+
+        addComponent(ServiceSelectWindow.createHeading1("Server Status"));
+
+        {
+            final Label panel = new Label(buildStatusHtml(), Label.CONTENT_XHTML);
+            addComponent(panel);
+        }
+    }
+
+    private String buildStatusHtml() {
+
+        String s = "UnknownHost";
+
+        try {
+
+            s = InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
+
+            logger.error("Failed to retrieve hostname", e);
+        }
+
+        final Version themeActual = PriroTorServer.getDefaultTheme();
+        final String serverId = ServerUtil.buildServerId(themeActual);
+
+        final long free, total, max;
+        free = Runtime.getRuntime().freeMemory();
+        total = Runtime.getRuntime().totalMemory();
+        max = Runtime.getRuntime().maxMemory();
+
+        final StringBuilder path = new StringBuilder();
+        path.append("<ul>");
+
+        {
+            path.append("<li>Release: April 2019" + "</li>");
+        }
+
+        { // version
+            path.append("<li>Version: " + themeActual + "</li>");
+        }
+        { // server name
+            path.append("<li>Server Name: " + s + "</li>");
+        }
+        { // server id
+            path.append("<li>Server ID: " + serverId + "</li>");
+        }
+        { // free
+            path.append("<li>Free Memory for the Java VM: " + StringUtil.formatBytes(free) + "</li>");
+        }
+        { // total
+            path.append("<li>Total Memory for the Java VM: " + StringUtil.formatBytes(total) + "</li>");
+        }
+        { // max
+            path.append("<li>Max Memory for the Java VM: " + StringUtil.formatBytes(max) + "</li>");
+        }
+
+        // Server home
+        path.append("<li>Server Home Folder: " + getHomeFolder() + "</li>");
+
+        path.append("</ul>");
+
+        if (ServerUtils.isLowMemory()) {
+
+            path.append("<p class=\"warning\">"
+                      + "    The maximum amount of memory available for the Java VM seems low. "
+                      + "    Please consider increasing it."
+                      + "</p>");
+        }
+
+        return path.toString();
+    }
+
+    private String getHomeFolder() {
+        try {
+            return this.serverInfo.rootDir.getCanonicalPath();
+        } catch (IOException e) {
+            showNotification("Failed to get server home folder<br/>", e.getMessage(), Notification.TYPE_ERROR_MESSAGE);
+            return "<unknown>";
+        }
+    }
+}

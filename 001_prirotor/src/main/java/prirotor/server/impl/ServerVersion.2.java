@@ -1,0 +1,8 @@
+package prirotor.server.impl;
+
+public final class ServerVersion {
+
+	/** WebMap server version. */
+	public static final Version version = new Version(2, 4, 9, "4831cac");
+
+}

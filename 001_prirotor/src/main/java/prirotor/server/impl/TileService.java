@@ -1,0 +1,126 @@
+package prirotor.server.impl;
+
+import javax.servlet.ServletException;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.log4j.Logger;
+import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
+
+import prirotor.SharedResources;
+
+/**
+ * Provides methods and paths for accessing tiles of a map.
+ */
+public class TileService {
+	private static final Logger logger = Logger.getLogger("prirotor.server.mapmodule.tiling.TileService");
+
+	@NonNull
+	public final NormalServerModule map;
+
+	/**
+	 * Controls the access to tiles.
+	 */
+	@NonNull
+	public final BaseAccessController tileCache;
+
+	/**
+	 * Manages the tiles' cache. May be <b>null</b> until it is set up.
+	 */
+	@Nullable
+	public TileCacherRegistry tileCacher;
+
+	/**
+	 * Manages the tile producers. May be <b>null</b> until it is set up.
+	 */
+	@Nullable
+	public TileProducerRegistry tileProducers;
+
+	/**
+	 * Path to folder where cache should be stored.
+	 */
+	public String cachePath;
+
+	@NonNull
+	public final SharedResources sharedResources;
+
+	public TileService(final @NonNull NormalServerModule map, final @NonNull SharedResources sharedResources) {
+		this.map = map;
+
+		// A null or empty cachePath is left as is; only a non-empty value is turned into an
+		// absolute path.
+		this.cachePath = map.config.getValue("cachePath", (String) null);
+		if (StringUtils.isNotEmpty(this.cachePath)) {
+			this.cachePath = map.config.absolutePath(this.cachePath);
+			if (logger.isDebugEnabled()) {
+				logger.debug("Storing cached tiles in: " + this.cachePath);
+			}
+		}
+
+		this.tileCache = new BaseAccessController();
+
+		this.sharedResources = sharedResources;
+	}
+
+	/**
+	 * Registers the servlets that serve tiles.
+	 */
+	public final void registerHandlers(final @NonNull WebAppRouter webApplication, final @NonNull String tilingPath,
+			final boolean isDebugEnabled) throws ServletException {
+		// tileCacher and tileProducers must be set before registration; with assertions disabled a
+		// null value only fails inside the servlets.
+		assert (this.tileCacher != null);
+		assert (this.tileProducers != null);
+
+		final NamedCacherServlet getLoadingImageServlet = new NamedCacherServlet(this.tileCacher);
+		// Every servlet path is tilingPath concatenated directly, so tilingPath needs its own
+		// trailing separator.
+		webApplication.addServlet(tilingPath + "GetLoadingImage", getLoadingImageServlet, null, null);
+
+		final TilesInfoServlet getTilesInfoServlet = new TilesInfoServlet(this.tileCacher, this.tileCache,
+				this.map.server.getDefaults());
+		webApplication.addServlet(tilingPath + "GetTilesInfo", getTilesInfoServlet, null, null);
+
+		// The same servlet serves both paths.
+		final GetTileServlet tileServlet = new GetTileServlet(this.tileCacher, this.tileCache, this.map.server.getDefaults());
+		webApplication.addServlet(tilingPath + "GetTile", tileServlet, null, null);
+		webApplication.addServlet(tilingPath + "tiles/*", tileServlet, null, null);
+
+		final TileServlet rawTileServlet = new TileServlet(this.tileProducers);
+		webApplication.addServlet(tilingPath + "Tiles", rawTileServlet, null, null);
+
+		final TileProducerXmlServlet rendererInfoServlet = new TileProducerXmlServlet(
+				this.tileProducers, this.map.server.getDefaults());
+		webApplication.addServlet(tilingPath + "TilesInfo", rendererInfoServlet, null, null);
+
+		final TileCacherDiagnosticsServlet pages = new TileCacherDiagnosticsServlet(this.tileCacher,
+				isDebugEnabled);
+		webApplication.addServlet(tilingPath + "tiling/cacher/diagnostics_pages/html/*", pages, null, null);
+	}
+
+	/**
+	 * Clears any open resources for rendering / serving tiles.
+	 */
+	public final void destroy() {
+		// Either registry may still be null if setup never completed, so each is checked
+		// separately.
+		if (this.tileCacher != null) {
+			for (final TileCacher3 tileCache: this.tileCacher.cachers.values()) {
+				tileCache.shutdown();
+			}
+		}
+
+		if (this.tileProducers != null) {
+			for (final LocalTileProducer tileProducer: this.tileProducers.producers.values()) {
+				try {
+					// A failure in one producer is logged and the loop continues, so the remaining
+					// producers are still destroyed.
+					tileProducer.workers.destroy();
+				} catch (Exception e) {
+					TileProducerRegistry.logger.error("Failed to destroy tile producer "
+							+ tileProducer.config.name +  ".", e);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package prirotor.server.impl;
+
+import com.vaadin.terminal.ExternalResource;
+import com.vaadin.ui.Button;
+
+final class WorkersWindowButtonListener implements Button.ClickListener {
+	private TileCacher3 descriptor;
+
+	private WorkersWindow parent;
+
+	WorkersWindowButtonListener(final WorkersWindow parent, final TileCacher3 descriptor) {
+		this.parent = parent;
+		this.descriptor = descriptor;
+	}
+
+	public final void buttonClick(final Button.ClickEvent event) {
+		WorkerWindow door = parent.controlWindow;
+		TileCacher3 descriptor = this.descriptor;
+		// Reuses the one shared WorkerWindow: it clears it and rebinds it to this cacher's pool
+		// and rectangles before opening it.
+		door.layout.removeAllComponents();
+		door.layout.addComponent(ServiceSelectWindow.createHeading1("Tile Background Worker Controller - " + descriptor.name));
+		door.rectangles = descriptor.includeAreas;
+		door.workers = descriptor.workerPool;
+		Refreshable callback = new WorkerWindowCallback(door);
+		final ControlPanel panel = new ControlPanel(door.workers, callback);
+		door.layout.addComponent(panel);
+		door.refreshStatus();
+		// Opens the controller window by its URL from the list window.
+		this.parent.open(new ExternalResource(this.parent.controlWindow.getURL()));
+	}
+}
