@@ -133,7 +133,7 @@ public final class AttributeFilter extends Filter
     {
         // With no source iterator nothing is resolved and valueType stays 0, so next() treats the
         // attribute as an int.
-        if (sourceIterator() != null) {
+        if (getSource() != null) {
             ClassObject ai;
             attributeId = getClassObject().getAttributeId(attributeName);
             // valueType codes used in next(): 8 string, 3 enumeration, otherwise the primitive

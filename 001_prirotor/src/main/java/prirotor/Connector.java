@@ -42,7 +42,7 @@ public final class Connector extends Filter {
 	 */
 	private void rebuild() {
 		ClusterLevelIterator ci;
-		if ((ci = (ClusterLevelIterator) sourceIterator()) == null)
+		if ((ci = (ClusterLevelIterator) getSource()) == null)
 			return;
 		
 		tempBuffer.clear();
@@ -165,7 +165,7 @@ public final class Connector extends Filter {
 	
 	
 	private static final ClassCluster toEntity(final GeoObject object) {
-		return ((ClassCluster) object.entity);
+		return ((ClassCluster) object.cluster);
 	}
 	
 	/** Creates an object for an object ID. */

@@ -22,7 +22,7 @@ import prirotor.server.impl.LoadSync;
 import prirotor.server.impl.LocalTileLoader;
 import prirotor.server.impl.ObjectGeometry;
 import prirotor.server.impl.ServerUtil;
-import prirotor.server.impl.TileData;
+import prirotor.server.impl.RecordSource;
 import prirotor.server.impl.TileLoaderRemote;
 import prirotor.server.impl.TypeTable;
 
@@ -95,6 +95,7 @@ public final class GeoDataset {
         datasetName = name;
         flags = 0;
         this.cache_ = cacheManager;
+        this.skipLoading = skipLoading;
     }
 
     /**
@@ -180,14 +181,20 @@ public final class GeoDataset {
             // requestRoot on the same thread is seen and the wait is skipped.
             status = 1;
             loader.requestRoot(datasetName, new DataReceiver(this));
-            if (status == 1) {
+            // Waits until the root has arrived or failed, for at most 60 s.
+            long end = System.currentTimeMillis() + 60000;
+            while (status == 1) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    message = "Timeout while loading the root";
+                    break;
+                }
                 try {
-                    // A single wait with no loop; after an interrupt or a spurious wakeup the
-                    // status may still be 1, and finishOpen then reports failure.
-                    lock.wait();
+                    lock.wait(left);
                 }
                 catch (InterruptedException ie) {
                     LOG.error("Interrupted while waiting for tileLoader.getRoot()", ie);
+                    break;
                 }
             }
             return status;
@@ -518,16 +525,16 @@ public final class GeoDataset {
         GeoObject obj;
 
         cluster = getTile(id);
-        table = cluster.getClassTable(classId);
+        table = cluster.findRow(classId);
         if (table == null)
             throw new RaveException("Invalid class id");
         ord = Cluster2.keyValue(id);
         // Ordinals in an id are 1-based; 0 or a value above the table's first row count is
         // rejected, and load uses ord - 1.
-        if (ord <= 0 || ord > table.rowCounts[0])
+        if (ord <= 0 || ord > table.sizes[0])
             throw new RaveException("Invalid object id");
         obj = createObject();
-        obj.load(table, cluster, (short) 0, ord - 1, (short) 0, null);
+        obj.bindRow(table, cluster, (short) 0, ord - 1, (short) 0, null);
         cache_.trim(1);
         return obj;
     }
@@ -541,14 +548,14 @@ public final class GeoDataset {
         tile = getTileAsync(id, null);
         if (tile == null)
             return null;
-        table = tile.getClassTable(classId);
+        table = tile.findRow(classId);
         if (table == null)
             throw new RaveException("Invalid class id");
         ord = Cluster2.keyValue(id);
-        if (ord <= 0 || ord > table.rowCounts[0])
+        if (ord <= 0 || ord > table.sizes[0])
             throw new RaveException("Invalid object id");
         obj = createObject();
-        obj.load(table, tile, (short) 0, ord - 1, (short) 0, null);
+        obj.bindRow(table, tile, (short) 0, ord - 1, (short) 0, null);
         cache_.trim(1);
         return obj;
     }
@@ -594,10 +601,10 @@ public final class GeoDataset {
         DataObject obj;
         DataTable table;
 
-        table = rootCluster_.getClassTable(coordinateSystemId);
+        table = rootCluster_.findRow(coordinateSystemId);
         if (table != null) {
             obj = new DataObject();
-            obj.load(table, rootCluster_, (short) 0, 0, (short) 0, null);
+            obj.bindRow(table, rootCluster_, (short) 0, 0, (short) 0, null);
         }
         else {
             //no coordinate system
@@ -611,10 +618,10 @@ public final class GeoDataset {
         DataObject obj;
         DataTable table;
 
-        table = rootCluster_.getClassTable(metaDataId);
+        table = rootCluster_.findRow(metaDataId);
         if (table != null) {
             obj = new DataObject();
-            obj.load(table, rootCluster_, (short) 0, 0, (short) 0, null);
+            obj.bindRow(table, rootCluster_, (short) 0, 0, (short) 0, null);
         }
         else {
             //no metadata
@@ -726,14 +733,14 @@ public final class GeoDataset {
     }
 
     // Reads the dataset header and sets up the root cluster; always wakes the thread waiting in loadRoot()
-    public static void onRootData(GeoDataset dataset, TileData data)
+    public static void onRootData(GeoDataset dataset, RecordSource data)
     {
         try {
             try {
                 BitReader header = new BitReader();
                 int major;
 
-                data.readInto(header, 12);
+                data.fill(header, 12);
                 // file magic
                 if (header.readBits(32) != 1702257010)
                     throw new RaveException("Not a valid RAVE file!");
@@ -756,7 +763,7 @@ public final class GeoDataset {
             if (dataset.rootCluster_ == null)
                 dataset.rootCluster_ = dataset.isSimpleDataset() ? GeoCluster.createSimpleRoot(dataset) : ClassCluster.createClassRoot(dataset);
             try {
-                dataset.rootCluster_.setUp(dataset, data);
+                dataset.rootCluster_.load(dataset, data);
             }
             catch (RaveException e) {
                 LOG.error("root cluster setup failed: " + e.getMessage());

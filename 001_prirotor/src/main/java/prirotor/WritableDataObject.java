@@ -107,7 +107,7 @@ public final class WritableDataObject extends DataObject {
 		int[] offset = (int[]) table.columns[row];
 		int start = (index == 0) ? 0 : offset[index - 1];
 		offset[index] = start + value.length();
-		table.setOffset(row + 1, start + value.length());
+		table.setLength(row + 1, start + value.length());
 		char[] body = (char[]) table.columns[row + 1];
 		value.getChars(0, value.length(), body, start);
 	}
@@ -142,7 +142,7 @@ public final class WritableDataObject extends DataObject {
 		if (table.columns[row] != null && Array.getLength(table.columns[row]) < end) {
 			table.resizeColumn(row, 2 * end + 20);
 		}
-		table.setOffset(row, end);
+		table.setLength(row, end);
 	}
 
 	/**
@@ -151,7 +151,7 @@ public final class WritableDataObject extends DataObject {
 	 */
 	public void cancelCurrent() {
 		// Drops the last counted row and moves the cursor back by one.
-		table.setRowCount(table.rowOffsets[0] - 1);
+		table.setRowCount(table.sizes[0] - 1);
 		index -= 1;
 	}
 
@@ -168,7 +168,7 @@ public final class WritableDataObject extends DataObject {
 		int nAttrs = table.classObject.getNestedAttributeCount(row);
 		int delta = len - getArraySize();
 		for (short fld = (short)(row+1); fld <= row+nAttrs; fld++) {
-			ensureCapacity(fld, table.rowOffsets[fld] + delta);
+			ensureCapacity(fld, table.sizes[fld] + delta);
 			if (table.classObject.getAttributeClass(fld).getPrimitiveType() == 13) {
 				// offset column: fill the new slots with the last offset
 				int[] offset = (int[])table.columns[fld];
@@ -185,7 +185,7 @@ public final class WritableDataObject extends DataObject {
 		// same end, so their ranges stay consistent with this row.
 		int[] offset = (int[])table.columns[row];
 		offset[index] += delta;
-		int count = table.rowOffsets[row];
+		int count = table.sizes[row];
 		for (int i = index + 1; i < count; i++) {
 			offset[i] = offset[index];
 		}

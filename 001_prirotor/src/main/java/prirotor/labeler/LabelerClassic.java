@@ -31,11 +31,11 @@ public class LabelerClassic extends Labeler {
       TextAccessor text, LabelStyle style, short attrKey,
       CoordinateTransformer transformer, boolean usePixels, short sortOrder, double rotation) throws Exception {
     // Pixel coordinates use ClassicLabelPlacement, other coordinates use the rule-based variant.
-    // Both get style.size > 100 as a flag.
+    // Both get style.labelRepeatDistance > 100 as a flag.
     if (usePixels) {
-      return new ClassicLabelPlacement(iterator, this, text, attrKey, style.size > 100, transformer);
+      return new ClassicLabelPlacement(iterator, this, text, attrKey, style.labelRepeatDistance > 100, transformer);
     } else {
-      return new ClassicRuleLabelPlacement(iterator, this, text, style, attrKey, style.size > 100, transformer);
+      return new ClassicRuleLabelPlacement(iterator, this, text, style, attrKey, style.labelRepeatDistance > 100, transformer);
     }
   }
 }

@@ -100,7 +100,7 @@ public class QuickLabeler extends Labeler {
     System.arraycopy(filters, 0, labels.getArray(), 0, labels.size());
     for (int i = 0; i < size; i++) {
       AbstractLabel label = ((AbstractLabel) labels.get(i));
-      if (!label.skipped) {
+      if (!label.suppressed) {
         label.tryPlace(i, this, tryMode);
       }
     }
@@ -198,7 +198,7 @@ public class QuickLabeler extends Labeler {
       for (int i = 0; i < labels.size(); i++) {
         AbstractLabel f = (AbstractLabel) labels.get(i);
         if (!f.placed) {
-          f.skipped = true;
+          f.suppressed = true;
         }
       }
     }
@@ -246,8 +246,8 @@ public class QuickLabeler extends Labeler {
         .max(viewMaxX - viewMinX, viewMaxY - viewMinY);
 
     // Only labels after index are checked. A later label with the same text is skipped if its box
-    // lies within min(style size) of the current one. It is also skipped if that margin reaches
-    // the longer view edge.
+    // lies within min(labelRepeatDistance) of the current one. It is also skipped if that margin
+    // reaches the longer view edge.
     for (int i = index + 1; i < labels.size(); i++) {
 
       AbstractLabel f = (AbstractLabel) labels.get(i);
@@ -256,14 +256,14 @@ public class QuickLabeler extends Labeler {
         continue;
       }
 
-      int overlap = Math.min(current.style.size, f.style.size);
+      int overlap = Math.min(current.style.labelRepeatDistance, f.style.labelRepeatDistance);
 
       if (overlap >= max_viewport_edge
           || PointFunctions.overlap(current.startX - overlap, Math.min(current.startY, current.endY) - current.height / 2 - overlap,
               current.endX + overlap, Math.max(current.startY, current.endY) + current.height / 2+ overlap, f.startX, Math.min(f.startY, f.endY) - f.height / 2,
               f.endX, Math.max(f.startY, f.endY) + f.height / 2)) {
 
-        f.skipped = true;
+        f.suppressed = true;
       }
     }
   }

@@ -67,9 +67,9 @@ public final class RotatedLabelLayer extends AbstractLabelLayer {
     // draw the labels
     int x, y;
     LabelData labelData;
-    while(labelRenderer.hasNext()) {
+    while(labelRenderer.hasNextLabel()) {
       // get the next label
-      labelData = labelRenderer.next();
+      labelData = labelRenderer.getLabel();
 
       // suppressed labels are skipped
       if(labelData.suppressed) {

@@ -97,7 +97,7 @@ public final class TiledRasterLayer extends RasterLayer {
     }
 
     @Override
-    protected final void draw(Graphics g) {
+    public final void draw(Graphics g) {
         if (!this.isActive()) {
             return;
         }

@@ -183,7 +183,7 @@ public final class XmlConfig implements ConfigNode
 		try
 		{
 			XmlElement element = new XmlElement();
-			element.documentUrl = resource.resourceUrl;
+			element.documentUrl = resource.url;
 			element.parse(resource.getInputStream(), resource.getContentType());
 			if (expectedRoot != null && !element.name.equals(expectedRoot))
 				throw new XmlParseException(

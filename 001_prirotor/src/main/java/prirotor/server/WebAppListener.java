@@ -40,7 +40,7 @@ public final class WebAppListener implements ServletContextListener {
 
 			// Requests are dispatched through the "webapp" attribute, so it must be set whether
 			// startup succeeds or fails.
-			context.setAttribute("webapp", server.webAppRouter);
+			context.setAttribute("webapp", server.servlets);
 		} catch (final Throwable t) {
 			// Serve the stack trace as an error page for every request.
 			context.log("Fatal error when starting the Sample Atlas Host.", t);
@@ -73,11 +73,13 @@ public final class WebAppListener implements ServletContextListener {
 		// router.
 		if (server != null) {
 			try {
-				server.webAppRouter.destroy();
+				server.servlets.destroy();
 				server.licenseManager.source.shutdown();
 				for (final ModuleHolder module : server.moduleManager.modules.values()) {
 					try {
-						module.stop();
+						// Tears the module down without saving it as stopped, so the next start
+						// restores the same states.
+						module.destroy();
 					} catch (final Exception e) {
 						ModuleManager.LOG.error("Failed to stop module.", e);
 					}
@@ -85,9 +87,9 @@ public final class WebAppListener implements ServletContextListener {
 				// Server-internal logs are shut down before the file manager stops, so errors from
 				// stopping the file manager go to a logger already shut down.
 				LogManager2.shutdown();
-				if (server.fileManager != null) {
+				if (server.transactionManager != null) {
 					try {
-						server.fileManager.stop(0);
+						server.transactionManager.stop(0);
 					} catch (final ResourceManagerSystemException e) {
 						PriroTorServer.LOG.error("Failed to shut down resource manager.", e);
 					}

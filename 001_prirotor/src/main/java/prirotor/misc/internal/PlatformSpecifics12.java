@@ -21,7 +21,7 @@ import prirotor.server.impl.ImageUtil;
 public class PlatformSpecifics12 implements PlatformSpecificsImpl {
 
 	@Override
-	public final boolean isAntialiased(final Graphics graphics) {
+	public final boolean isRendered(final Graphics graphics) {
 		final Object ah = ((Graphics2D) graphics).getRenderingHint(RenderingHints.KEY_ANTIALIASING);
 		// Reference comparison is enough because rendering hint values are shared constants; an
 		// unset hint or VALUE_ANTIALIAS_DEFAULT counts as not antialiased.
@@ -29,7 +29,7 @@ public class PlatformSpecifics12 implements PlatformSpecificsImpl {
 	}
 
 	@Override
-	public final void setAntialiased(final Graphics graphics, final boolean antialiased) {
+	public final void setAntialias(final Graphics graphics, final boolean antialiased) {
 		final Graphics2D gfx = (Graphics2D) graphics;
 		if (antialiased) {
 			gfx.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -39,22 +39,22 @@ public class PlatformSpecifics12 implements PlatformSpecificsImpl {
 	}
 
 	@Override
-	public final Object getStroke(final Graphics graphics) {
+	public final Object saveState(final Graphics graphics) {
 		return ((Graphics2D) graphics).getStroke();
 	}
 
 	@Override
-	public final void setStroke(final Graphics graphics, final Object strokeObject) {
+	public final void restoreState(final Graphics graphics, final Object strokeObject) {
 		((Graphics2D) graphics).setStroke((Stroke) strokeObject);
 	}
 
 	@Override
-	public final Object createStroke(final int width) {
+	public final Object createHandle(final int width) {
 		return new BasicStroke(width, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 	}
 
 	@Override
-	public final Object createDashedStroke(final int width, final int[] dashes) {
+	public final Object createImageHandle(final int width, final int[] dashes) {
 		// With null dashes the stroke is solid.
 		float[] ds = null;
 		if (dashes != null) {
@@ -94,18 +94,18 @@ public class PlatformSpecifics12 implements PlatformSpecificsImpl {
 
 	/** Returns a new RuntimeException based on the throwable. */
 	@Override
-	public final RuntimeException wrap(final Throwable throwable) {
+	public final RuntimeException wrapException(final Throwable throwable) {
 		return new RuntimeException(throwable);
 	}
 
 	@Override
-	public final void rotate(final Graphics graphics, final double theta, final int x, final int y) {
+	public final void rotateGraphics(final Graphics graphics, final double theta, final int x, final int y) {
 		final Graphics2D gfx = (Graphics2D) graphics;
 		gfx.rotate(theta, x, y);
 	}
 
 	@Override
-	public final void setImagePaint(final Graphics graphics, final Image img) {
+	public final void drawImage(final Graphics graphics, final Image img) {
 		final Graphics2D gfx = (Graphics2D) graphics;
 		final int width = img.getWidth(null);
 		final int height = img.getHeight(null);

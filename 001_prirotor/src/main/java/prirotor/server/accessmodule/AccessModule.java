@@ -32,7 +32,7 @@ import prirotor.server.impl.KeyStore;
 import prirotor.server.impl.MetaServiceRegistry;
 import prirotor.server.impl.NormalServerModule;
 import prirotor.server.impl.PriroTorServer;
-import prirotor.server.impl.PrirotorController;
+import prirotor.server.impl.AccessWindowsFactory;
 import prirotor.server.impl.RemoteAccessManager;
 import prirotor.server.impl.RemoteAccessServlet;
 import prirotor.server.impl.RemoteOpenAccessServlet;
@@ -49,7 +49,7 @@ import prirotor.server.impl.VaadinResource;
 import prirotor.server.impl.VersionInfo3;
 import prirotor.server.impl.Version;
 import prirotor.server.impl.ArtifactIds;
-import prirotor.server.impl.WindowSource;
+import prirotor.server.impl.WindowProvider;
 
 /**
  * Access control module: owns key and service caches, floating licenses and the api/openapi
@@ -63,7 +63,7 @@ public class AccessModule extends NormalServerModule {
 	 */
 	public final ServiceAccessManager state = new ServiceAccessManager();
 
-	private PrirotorController controller;
+	private AccessWindowsFactory controller;
 
 	/**
 	 * If this object is non-null, this server is configured as a remote server.
@@ -87,7 +87,7 @@ public class AccessModule extends NormalServerModule {
 		final File homeFolder = this.configFile("data/");
 		homeFolder.mkdirs();
 
-		state.license = parent.licenseManager;
+		state.licenseHolder = parent.licenseManager;
 
 		boolean treatAsRemote;
 		config2 = new XmlConfig(configFile("AccessModule.xml").toString());
@@ -127,11 +127,11 @@ public class AccessModule extends NormalServerModule {
 
 		fileManager = TransactionalXmlConfigurator.createResourceManager(homeFolder);
 
-		final TransactionalXmlConfigurator keyCache =
+		final TransactionalXmlConfigurator<KeyStore> keyCache =
 			TransactionalXmlConfigurator.create(fileManager, new File(homeFolder, treatAsRemote ? "remotekeycache.xml"
 				: "keys.xml"), new KeyStore(aesKey, createLog("keys.log", logFolder)));
 
-		TransactionalXmlConfigurator lefKeyCache = null;
+		TransactionalXmlConfigurator<KeyStore> lefKeyCache = null;
 		if (config2.getValue("acceptLef", false)) {
 			final File lefKeysFile = new File(homeFolder, "lefKeys.xml");
 			try {
@@ -145,7 +145,7 @@ public class AccessModule extends NormalServerModule {
 			}
 		}
 
-		final ConfigStore serviceCache =
+		final TransactionalXmlConfigurator<ServiceMap> serviceCache =
 			TransactionalXmlConfigurator.create(fileManager, new File(homeFolder, treatAsRemote ? "remoteservicecache.xml"
 				: "services.xml"), new ServiceMap(createLog("services.log", logFolder)));
 
@@ -176,13 +176,13 @@ public class AccessModule extends NormalServerModule {
 			this.addAdminFile("shared/*", new File("build/resources/prirotor/server/resources"));
 		}
 
-		final RemoteAccessServlet api = new RemoteAccessServlet(this, keyCache, (ServiceMap) serviceCache.getConfig(),
+		final RemoteAccessServlet api = new RemoteAccessServlet(this, keyCache, serviceCache.get(),
 			config2.getValue("unsafe", false));
 		addServlet("api/*", api);
-		final RemoteOpenAccessServlet openapi = new RemoteOpenAccessServlet(this, config2.getValue("unsafe", false));
+		final RemoteOpenAccessServlet openapi = new RemoteOpenAccessServlet(this, !config2.getValue("unsafe", false));
 		this.addServlet("openapi/*", openapi);
 
-		controller = new PrirotorController(this, keyCache, serviceCache);
+		controller = new AccessWindowsFactory(this, keyCache, serviceCache);
 
 		AccessLog usageLogger = null;
 		final boolean storeLog = config2.getValue("logAccesses", true);
@@ -200,6 +200,13 @@ public class AccessModule extends NormalServerModule {
 		// The listener is added before publishing, so it also sees the initial publication.
 		state.addListener(this::onAccessChanged);
 		state.publishModules(parent);
+	}
+
+	/**
+	 * Passes a change of the access state on to this module's own listeners, so its windows refresh.
+	 */
+	private void onAccessChanged() {
+		notifyListeners();
 	}
 
 	private long parseLefCacheLifespan() {
@@ -241,9 +248,8 @@ public class AccessModule extends NormalServerModule {
 			if (update.added) {
 				registerFloatingLicense(update.service);
 			} else {
-				// Removal is by service id, but registration keys on moduleName, so the two must
-				// match for removal to work.
-				floatingLicenses.remove(update.service.getId());
+				// Registration keys on moduleName, the service's name, so removal uses the name too.
+				floatingLicenses.remove(update.service.getName());
 			}
 		}
 	}
@@ -304,8 +310,8 @@ public class AccessModule extends NormalServerModule {
 			remoteCache.cancel();
 		}
 
-		state.serviceRegistry.getConfig().flush();
-		state.keyCache.getConfig().flush();
+		state.serviceRegistry.get().flush();
+		state.keyCache.get().flush();
 		if (state.lefKeyCache != null) {
 			try {
 				// LEF keys are saved explicitly before flushing; a save failure is logged and the
@@ -314,7 +320,7 @@ public class AccessModule extends NormalServerModule {
 			} catch (final SaveException ex) {
 				ServiceAccessManager.LOG.error("Could not save lefKeys.xml", ex);
 			}
-			state.lefKeyCache.getConfig().flush();
+			state.lefKeyCache.get().flush();
 		}
 		state.publishedServiceTypes.clear();
 
@@ -355,7 +361,7 @@ public class AccessModule extends NormalServerModule {
 
 	@Override
 	@NonNull
-	public final WindowSource getSkin() {
+	public final WindowProvider getSkin() {
 		return controller;
 	}
 

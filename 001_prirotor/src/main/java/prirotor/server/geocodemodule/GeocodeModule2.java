@@ -2,6 +2,7 @@ package prirotor.server.geocodemodule;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -107,7 +108,7 @@ public final class GeocodeModule2 extends NormalServerModule {
       // Schemes must be loaded before getSchemeNames is called, so the window provider sees them.
       loadSchemes();
 
-      final ArrayList<String> arrayList;
+      final Collection<String> arrayList;
       arrayList = this.schemes.getSchemeNames();
       this.manager = new GeocodeWindowProvider(this, arrayList, aliaseConfig);
       final AliasMap aliasMap; 
@@ -250,7 +251,7 @@ public final class GeocodeModule2 extends NormalServerModule {
       // scheme is then published with true.
       accessManager.notifyListeners();
 
-      final ArrayList<String> schemeList;
+      final Collection<String> schemeList;
       schemeList = this.schemes.getSchemeNames();
 
       String str;

@@ -101,7 +101,7 @@ public abstract class AbstractDiagnosticsServlet extends HttpServlet {
 	 * @param subPath The requested server location.
 	 * @return A mapping of model elements to be inserted into an HTML page template.
 	 */
-	public abstract Map<String, Object> buildModel(final HttpServletRequest request, final String subPath)
+	protected abstract Map<String, Object> buildModel(final HttpServletRequest request, final String subPath)
 			throws HttpStatusException;
 
 	private static void renderTemplate(final HttpServletResponse response, final Template template,

@@ -234,7 +234,7 @@ public abstract class AbstractGeoLayer extends Layer {
 
     
     @Override
-    protected void draw(Graphics g) throws RaveException {
+    public void draw(Graphics g) throws RaveException {
         GeoIterator it;
         if ((it = getIterator(true)) == null) return;
         drawIterator(g, it);
@@ -401,7 +401,7 @@ public abstract class AbstractGeoLayer extends Layer {
     }
     
     @Override
-    protected void prepare(boolean reload, boolean goodnow, MapComponent comp) throws Exception {
+    public void prepare(boolean reload, boolean goodnow, MapComponent comp) throws Exception {
         level = -1;
         // A pitch of 90 means a straight-down view, where no horizon clipping is needed.
         if (getTransformer().getPitch() != 90) {
@@ -424,7 +424,7 @@ public abstract class AbstractGeoLayer extends Layer {
     
     /** Recomputes the level and whether more data is still pending. */
     @Override
-    final void refresh(boolean reload, boolean goodnow) throws Exception {
+    public final void refresh(boolean reload, boolean goodnow) throws Exception {
         level = -1;
         if (getTransformer() == null) return;
         super.refresh(reload, goodnow);
@@ -480,7 +480,7 @@ public abstract class AbstractGeoLayer extends Layer {
     }
     
     @Override
-    final String getUnitCode() {
+    public final String getUnitCode() {
         DataObject coordSysObject;
         if ((coordSysObject = dataset.getCoordinateSystem()) != null) {
             // Reads the first entry of the "units" array.

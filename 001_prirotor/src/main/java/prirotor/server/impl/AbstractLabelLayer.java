@@ -81,7 +81,7 @@ public abstract class AbstractLabelLayer extends BaseLabelLayer {
     /**
      * This method has to be overwritten by the subclasses so we are able to rely on the config.
      */
-    public abstract boolean isRotated();
+    protected abstract boolean isRotated();
 
     public final void prepare(boolean fast, boolean invalidate, final MapComponent component)
             throws Exception {
@@ -103,7 +103,7 @@ public abstract class AbstractLabelLayer extends BaseLabelLayer {
                 // Metrics come from the live component graphics only when one is present.
                 textAccessor.calculateMetrics(component.getComponent().getGraphics());
             }
-            labelRenderer = labeler.createRenderer(iterator,
+            labelRenderer = labeler.createLabel(iterator,
                     textAccessor,
                     placement,
                     priority,

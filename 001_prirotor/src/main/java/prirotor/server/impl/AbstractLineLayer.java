@@ -142,7 +142,7 @@ public abstract class AbstractLineLayer extends AbstractGeoLayer
 	}
 	
 	@Override
-	protected void prepare(boolean clear, boolean interactive, MapComponent comp) throws Exception
+	public void prepare(boolean clear, boolean interactive, MapComponent comp) throws Exception
 	{
 		super.prepare(clear, interactive, comp);
 		// A clearing pass counts as interactive, so interaction optimizations apply to it too.

@@ -36,7 +36,7 @@ public abstract class AccessTreeView<T extends ConfigurableMap> extends Vertical
 	protected final T manager;
 
 	/** Holder for manager. */
-	private final Holder<T> holder;
+	private final ConfigStore<T> holder;
 
 	/** Currently selected item. */
 	protected Object selected;
@@ -85,7 +85,7 @@ public abstract class AccessTreeView<T extends ConfigurableMap> extends Vertical
 		}
 	}
 
-	AccessTreeView(final AccessModule am, final Window window, final Holder<T> holder, final boolean enableDragging) {
+	AccessTreeView(final AccessModule am, final Window window, final ConfigStore<T> holder, final boolean enableDragging) {
 		// Views over remotely cached data are read-only, which also turns off drag and drop below.
 		this.readOnly = am.hasRemoteCache();
 		this.model = am.state;
@@ -112,7 +112,7 @@ public abstract class AccessTreeView<T extends ConfigurableMap> extends Vertical
 		treeContainer.setItemSorter(new DefaultItemSorter(new CollatorComparator()));
 
 		this.tree = new SynchronizedTree(treeContainer);
-		TreeUtil.addExpandOnClick(this.tree);
+		ServiceSelectWindow.addExpandOnClick(this.tree);
 		this.tree.setItemIconPropertyId("icon");
 		this.tree.setItemCaptionPropertyId("name");
 

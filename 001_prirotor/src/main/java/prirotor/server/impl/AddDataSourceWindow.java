@@ -18,9 +18,9 @@ import java.util.HashMap;
 import java.util.TreeSet;
 
 public final class AddDataSourceWindow extends Window {
-    private final ServiceSaveHandler listener;
+    private final AddServiceWindow.ServiceSaveHandler listener;
 
-    AddDataSourceWindow(final ServiceSaveHandler listener) {
+    AddDataSourceWindow(final AddServiceWindow.ServiceSaveHandler listener) {
         super("Add Data Source");
         this.setModal(true);
         this.listener= listener;
@@ -78,7 +78,12 @@ public final class AddDataSourceWindow extends Window {
                     return;
                 }
 
-                listener.save(path.getAbsolutePath());
+                try {
+                    listener.save(path.getAbsolutePath());
+                } catch (final Exception e) {
+                    showNotification("Error<br/>", e.getMessage(), Notification.TYPE_ERROR_MESSAGE);
+                    return;
+                }
                 removeFromParent();
             }
         });
@@ -155,7 +160,7 @@ public final class AddDataSourceWindow extends Window {
         // Enter submits with the same checks as the Load button.
         this.addActionHandler(new ShortcutActionHandler() {
             @Override
-            protected final void onSubmit() {
+            public final void onSubmit() {
                 final File path = new File(pathField.getValue().toString());
                 if (path == null) {
                     showNotification("Empty path", Notification.TYPE_ERROR_MESSAGE);
@@ -167,7 +172,12 @@ public final class AddDataSourceWindow extends Window {
                     return;
                 }
 
-                listener.save(path.getAbsolutePath());
+                try {
+                    listener.save(path.getAbsolutePath());
+                } catch (final Exception e) {
+                    showNotification("Error<br/>", e.getMessage(), Notification.TYPE_ERROR_MESSAGE);
+                    return;
+                }
                 removeFromParent();
             }
         });

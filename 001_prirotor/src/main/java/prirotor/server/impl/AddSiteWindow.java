@@ -65,14 +65,14 @@ public final class AddSiteWindow extends Window {
 
 				final String message = "<p>The URL you entered may not be as restrictive as you think.</p>" + "<p>For example, if you allow the prefix <b>http://www.yoursite.example</b>, someone at <b>fishydomain.com</b> may use it from pages at <b>http://www.yoursite.example.fishydomain.com</b>.</p>" + "<p>To avoid this, it is better to specify the prefix as <b>http://www.yoursite.example/</b> (note the trailing slash).</p>";
 
-				final ConfirmWindow confirm = new ConfirmWindow("Warning", message, "Cancel", confirmCaption, new ConfirmWindow.Callback() {
+				final ConfirmWindow confirm = new ConfirmWindow("Warning", message, confirmCaption, "Cancel", new ConfirmWindow.Callback() {
 					@Override
-					public void onConfirm() {
+					public void confirm() {
 						submit();
 					}
 
 					@Override
-					public void onCancel() {
+					public void cancel() {
 					}
 				});
 				confirm.setWidth("600px");

@@ -96,7 +96,7 @@ public final class AddressPointLookupOperation extends AbstractPointOperation {
 		
 		// This runs after the delegated constructor, so the geocoder requests have already been
 		// prepared without this flag.
-		if (request.resource.getFields().contains(dataSet.datasetName+"_Adm1Code")) {
+		if (request.resource.getColumnNames().contains(dataSet.datasetName+"_Adm1Code")) {
 			hasAdm1Code = true;
 		}		
 	}
@@ -172,7 +172,7 @@ public final class AddressPointLookupOperation extends AbstractPointOperation {
 				countryCd = null;
 			}
 		}
-		geoMgr.prepareRequests(nFeatures, searchText, countryF, stateF, cityF, postalF, streetF,
+		geoMgr.setAddressParts(nFeatures, searchText, countryF, stateF, cityF, postalF, streetF,
 				housenumF, countryCd);
 	}
 
@@ -202,7 +202,7 @@ public final class AddressPointLookupOperation extends AbstractPointOperation {
 	public final OperationResult execute() throws StatusException {
 		// The resolver fills the shared result lists in place. buildResultTable reads them
 		// afterwards, so the lookup must run first.
-		this.geoCodeResolver.lookup(columnNames, matchThreshold,
+		this.geoCodeResolver.geocodeAddresses(columnNames, matchThreshold,
 				service, weights,
 				keys, points, languages, names, labels, tags, codes, aliases, categories);
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 import prirotor.server.webmapmodule.WebMapModule2;
 
-public final class AdminWindowFactory implements WindowSource {
+public final class AdminWindowFactory implements WindowProvider {
 	final WebMapModule2 module;
 	private final ConfigStore<AliasMap> configStore;
 	private final ConfigStore<AccessInfoMap> aliasStore;
@@ -27,18 +27,18 @@ public final class AdminWindowFactory implements WindowSource {
 
 		list.add(new DiagnosticsPagesTab(this.configStore.get(), this.diagnosticsStore));
 
-		final ModelWindow modelWindow = new ModelWindow(this.module, this.module.webMap.getProducerNames(), this.configStore);
+		final ModelWindow modelWindow = new ModelWindow(this.module, this.module.webMap.getWebMapNames(), this.configStore);
 		list.add(modelWindow);
 		list.add(new AllowedSitesTab(this.configStore.get(), this.aliasStore));
 		final ModuleStatusTab statusTab = new ModuleStatusTab(this.module);
 		list.add(statusTab);
 
-		statusTab.bindModel(this.module);
+		statusTab.addView(this.module);
 
 		modelWindow.setModelListener(new ModelListener() {
 			@Override
 			public void modelChanged() {
-				modelWindow.setAliasNames(AdminWindowFactory.this.module.webMap.getProducerNames());
+				modelWindow.setAliasNames(AdminWindowFactory.this.module.webMap.getWebMapNames());
 			}
 		});
 

@@ -47,7 +47,7 @@ public final class AliasMap extends ModelChangeNotifier implements Configurable 
 			final ConfigBuilder aliasBuilder = ConfigBuilder.create("Alias")
 					.set("aliasFor", alias.aliasFor)
 					.set("alias", alias.alias)
-					.set("expireDate", ExpiryDates.formatMillis(alias.expireTime));
+					.set("expireDate", Iso8601Dates.formatMillis(alias.expireTime));
 			configBuilder.addNode(aliasBuilder.node);
 		}
 		return configBuilder.node;

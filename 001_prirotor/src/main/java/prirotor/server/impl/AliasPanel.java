@@ -281,7 +281,7 @@ public final class AliasPanel extends AccessTreeView<ServiceMap>
         tree.clearFilters();
         // The tree is always rebuilt from the manager's service map, so any changes made only in
         // the tree are dropped.
-        final Map<String, BaseService> services = manager.getServices();
+        final Map<String, BaseService> services = manager.getEntries();
         tree.setItemStyleGenerator(new Tree.ItemStyleGenerator()
         {
             @Override
@@ -483,7 +483,7 @@ public final class AliasPanel extends AccessTreeView<ServiceMap>
         else if(selected instanceof String)
         {
             // A String selection counts as an alias only when the manager maps it to an alias.
-            if(manager.getServices().get(selected) instanceof ServiceAlias)
+            if(manager.getEntries().get(selected) instanceof ServiceAlias)
             {
                 editButton.setEnabled(true);
                 removeButton.setEnabled(true);

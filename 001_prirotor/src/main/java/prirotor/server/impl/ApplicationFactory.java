@@ -8,7 +8,7 @@ import java.util.Set;
 
 import javax.servlet.ServletException;
 
-final class ApplicationFactory implements PriroTorVaadinServlet.ApplicationProvider
+final class ApplicationFactory implements ApplicationServlet.ApplicationProvider
 {
 	final Set<PriroTorApplication> applications = new HashSet<PriroTorApplication>();
 

@@ -168,9 +168,9 @@ public abstract class BaseLabelLayer extends AbstractGeoLayer {
     else if ("textColor".equals(key))
       return textColor.toString();
     else if ("shieldColor".equals(key))
-      return ViewUtils.colorToString(shieldColor);
+      return ViewUtils.asString(shieldColor);
     else if ("haloColor".equals(key))
-      return ViewUtils.colorToString(haloColor);
+      return ViewUtils.asString(haloColor);
     else if ("priority".equals(key))
       return "" + priority;
     else if ("subPriorityAttribute".equals(key))
@@ -238,7 +238,7 @@ public abstract class BaseLabelLayer extends AbstractGeoLayer {
   private static final Class constructorArgTypes[] = new Class[] {ConfigNode.class, MapResources.class};
 
   @Override
-  protected void draw(Graphics g) {
+  public void draw(Graphics g) {
     if (labelRenderer == null) return;
     try {
       this.drawIterator(g, labelRenderer);
@@ -275,18 +275,18 @@ public abstract class BaseLabelLayer extends AbstractGeoLayer {
     if (shieldColor == null)
       return null;
     else
-      return shieldColor.awtColor;
+      return shieldColor.color;
   }
 
   public final Color getHaloColor() {
     if (haloColor == null)
       return null;
     else
-      return haloColor.awtColor;
+      return haloColor.color;
   }
 
   public final Color getTextColor() {
-    return textColor.awtColor;
+    return textColor.color;
   }
 
 }

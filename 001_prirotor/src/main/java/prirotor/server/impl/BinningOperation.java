@@ -230,7 +230,7 @@ public final class BinningOperation extends Operation
 		return new OperationResult(binningTable);
 	}
 
-	private DataSet createBinningTable(String gridName, MultiPolygon[] binPolygons) throws DataSetException {
+	private DataSet createBinningTable(String gridName, MultiPolygon[] binPolygons) throws DataSourceException {
 		DataSet binningTable;
 		if(withCenterPoints){
 			binningTable = new DataSet(
@@ -256,7 +256,7 @@ public final class BinningOperation extends Operation
 	 * point adds its own row, so a point inside two overlapping hexagons yields two rows. A point
 	 * in no hexagon yields none.
 	 */
-	private MultiPolygon[] buildBins() throws DataSetException{
+	private MultiPolygon[] buildBins() throws DataSourceException{
 		List<MultiPolygon> binPolygons = new ArrayList<MultiPolygon>();
 		List<Point> binPoints = new ArrayList<Point>();
 		Envelope extent = dataSet.getEnvelope();
@@ -318,7 +318,7 @@ public final class BinningOperation extends Operation
 						binPolygons.add(mp);
 						binPoints.add(point);
 					}
-				} catch (DataSetException e) {
+				} catch (DataSourceException e) {
 					// An unreadable geometry is logged and skipped, so that point gets no bin.
 					LOG.error(e);
 				}

@@ -21,6 +21,21 @@ public final class BitWriter2 {
         bits.writeBits(value & (0xffffffff >>> (32 - numBits)), numBits);
     }
     
+    /** Writes the low numBits bits of a set of flags. */
+    public void writeFlags(final int flags, final int numBits) {
+        writeLowBits(flags, numBits);
+    }
+
+    /**
+     * Writes a bit width (0 to 32): the number of bits the width itself needs, in lengthBits bits,
+     * then the width in that many bits. EncodingHeader reads it back.
+     */
+    public void writeBitWidth(final int width, final int lengthBits) {
+        int length = 32 - Integer.numberOfLeadingZeros(width);
+        bits.writeBits(length, lengthBits);
+        bits.writeBits(width, length);
+    }
+
     public void writeValue(int value, int numBits) {
         bits.writeBits(value, numBits);
     }

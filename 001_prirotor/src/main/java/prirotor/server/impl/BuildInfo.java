@@ -5,6 +5,6 @@ public final class BuildInfo {
     /**
      * Version number parts and build identifier reported for this build.
      */
-    public static final VersionInfo info = new VersionInfo(2, 5, 7, "4831cac");
+    public static final Version info = new Version(2, 5, 7, "4831cac");
     
 }

@@ -189,7 +189,7 @@ public final class ClosestOperation extends Operation
         }
         else
         {
-            ModuleService module = dsConfig.getModule("default");
+            ModuleService module = dsConfig.getModuleService("default");
             if(module == null)
                 throw new InvalidParameterException("Could not find route service 'default'");
             this.routeClient = new RouteEngineClient(module, context);

@@ -66,7 +66,7 @@ public class Cluster2 {
       final ClassObject descriptor = dataset.classObjectById(header.getShort(i + 1, (short) 0));
       if (descriptor == null)
         throw new RaveException("Missing class info. Database does not match schema");
-      rows[i].descriptor = descriptor;
+      rows[i].classObject = descriptor;
       rows[i].allocate();
     }
   }
@@ -76,7 +76,7 @@ public class Cluster2 {
     for (int i = 0; i < rows2.length - 1; i++)
       rows2[i] = rows[i];
     rows2[rows2.length - 1] = new DataTable();
-    rows2[rows2.length - 1].descriptor = descriptor;
+    rows2[rows2.length - 1].classObject = descriptor;
     rows2[rows2.length - 1].allocate();
 
     rows = rows2;
@@ -95,11 +95,11 @@ public class Cluster2 {
     source.fill(r, rowCount);
 
     final DataTable header = new DataTable();
-    header.descriptor = TypeTable.getClassIndexObject();
+    header.classObject = TypeTable.getClassIndexObject();
     header.allocate();
     header.read(r);
 
-    int last = header.counts[0];
+    int last = header.sizes[0];
     final short subCode = TypeTable.getSubclusterObject().getId();
     boolean hasSub = last > 0 && header.getShort(last, (short) 0) == subCode;
     if (hasSub)
@@ -122,7 +122,7 @@ public class Cluster2 {
         final ClassObject descriptor = dataset.classObjectById(id);
         if (descriptor == null)
           throw new RaveException("Missing class info. Database does not match schema");
-        rows[di].descriptor = descriptor;
+        rows[di].classObject = descriptor;
         rows[di].allocate();
       }
 
@@ -137,7 +137,7 @@ public class Cluster2 {
           // the class table: build the dataset's class objects from it
           final DataTable clsTab = rows[di];
 
-          for (int i = 0; i < clsTab.counts[0]; i++) {
+          for (int i = 0; i < clsTab.sizes[0]; i++) {
             final DataObject idobj = DataObject.createForFirstLevelAttribute(clsTab, (short) 0,
                 this.dataset.rootCluster_, i + 1);
             final String name = idobj.getString();
@@ -323,7 +323,7 @@ public class Cluster2 {
         }
       }
 
-      final ClassObject descriptor = rows[di].descriptor;
+      final ClassObject descriptor = rows[di].classObject;
       final int descId = descriptor.getId();
 
       if (descId == -15) {
@@ -357,10 +357,10 @@ public class Cluster2 {
 
     if (hasSub) {
       source.fill(r, header.getInt(last + 1, (short) 1));
-      this.header.descriptor = TypeTable.getSubclusterObject();
+      this.header.classObject = TypeTable.getSubclusterObject();
       this.header.allocate();
       this.header.read(r);
-      children = new Cluster2[this.header.counts[0]];
+      children = new Cluster2[this.header.sizes[0]];
     }
 
     finishLoad();
@@ -428,8 +428,8 @@ public class Cluster2 {
       int size = 0;
       for (short j = 0; j < table.columnCount(); j++)
         size +=
-            TypeTable.getTypeSize(TypeTable.getTypeAlignment(table.descriptor.attributes[j].typeCode))
-                * table.counts[j];
+            TypeTable.getTypeSize(TypeTable.getTypeAlignment(table.classObject.attributes[j].type))
+                * table.sizes[j];
       total += size;
     }
 
@@ -444,7 +444,7 @@ public class Cluster2 {
     DataTable table;
 
     for (int i = 0; i < rows.length; i++)
-      if ((table = rows[i]).descriptor != null && table.descriptor.getId() == code)
+      if ((table = rows[i]).classObject != null && table.classObject.getId() == code)
         return rows[i];
 
     return null;

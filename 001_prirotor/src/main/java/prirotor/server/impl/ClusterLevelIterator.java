@@ -73,7 +73,7 @@ public final class ClusterLevelIterator extends GeoIterator {
         while ( clusterIndex < clusters.size() ) {
 
             // header[0] is the row count; an empty list of clusters ends the loop at once.
-            if ( rowIndex >= currentTable.header[0]) {
+            if ( rowIndex >= currentTable.sizes[0]) {
                 
                 clusterIndex++;
                 
@@ -97,7 +97,7 @@ public final class ClusterLevelIterator extends GeoIterator {
                 
                 target.getBounds(objectMinBounds, objectMaxBounds);
                 // Rows that fail the overlap test are skipped and the loop moves to the next row.
-                if ( Labels.overlapsBox(minBounds, maxBounds, objectMinBounds, objectMaxBounds ) ) {
+                if ( ServerUtil.overlapsBox(minBounds, maxBounds, objectMinBounds, objectMaxBounds ) ) {
                     return true;
                 }
             }

@@ -29,7 +29,7 @@ public final class ClusterOperation extends Operation
 	private double distance, cellWidth, cellHeight;
 	private final GeometryFactory geometryFactory = new GeometryFactory();
 
-	public ClusterOperation(OperationRequest request) throws ProcessingException
+	public ClusterOperation(OperationRequest request) throws StatusException
 	{
 		final String pointsName = request.getRequiredParameter("points", "cluster");
 		points = (DataSet) request.getDataSets().get(pointsName);
@@ -96,14 +96,14 @@ public final class ClusterOperation extends Operation
 	{
 		double maxLat = -90.0, minLat = 90.0;
 		try {
-			Point[] latitudes = points.getObjectColumn(points.getGeometryColumn());
+			Point[] latitudes = (Point[]) points.getObjectColumn(points.getGeometryColumn());
 			for (Point p : latitudes) {
 				final double lat = p.getCoordinate().y;
 				maxLat = Math.max(maxLat, lat);
 				minLat = Math.min(minLat, lat);
 			}
 		}
-		catch (DataSetException dse) {
+		catch (DataSourceException dse) {
 			throw new InvalidParameterException(dse);
 		}
 		catch(ClassCastException cce) {
@@ -114,7 +114,7 @@ public final class ClusterOperation extends Operation
 	}
 
 	@Override
-	public final OperationResult execute() throws ProcessingException
+	public final OperationResult execute() throws StatusException
 	{
 		// Divide points into clusters
 		HashMap<String, Cluster> clusters = new HashMap<String, Cluster>();
@@ -144,7 +144,7 @@ public final class ClusterOperation extends Operation
 		}
 
 		// Join clusters with nearby neighbor
-		Point[] points = this.points.getObjectColumn(this.points.getGeometryColumn());
+		Point[] points = (Point[]) this.points.getObjectColumn(this.points.getGeometryColumn());
 		for (int i = clusterList.size() - 1; i >= 0; --i) // Smallest clusters first
 		{
 			final Cluster c = clusterList.get(i);
@@ -157,7 +157,7 @@ public final class ClusterOperation extends Operation
 	}
 
 	private OperationResult buildResult(final HashMap<String, Cluster> clusterCells)
-	    throws ProcessingException
+	    throws StatusException
 	{
 		final List<String> clustersPointsKeys = new ArrayList<String>();
 		final List<String> pointsClustersKeys = new ArrayList<String>();
@@ -195,7 +195,7 @@ public final class ClusterOperation extends Operation
 	}
 
 	@Override
-	public final OperationResult executeEmpty() throws ProcessingException
+	public final OperationResult executeEmpty() throws StatusException
 	{
 		return buildResult(new HashMap<String, Cluster>());
 	}
@@ -204,9 +204,9 @@ public final class ClusterOperation extends Operation
 	 * Cell index is floor of coordinate over cell size, so negative coordinates fall into negative
 	 * cells, e.g. -0.5 with size 1 goes to cell -1.
 	 */
-	private void assignPointsToCells(HashMap<String, Cluster> clusters) throws DataSetException
+	private void assignPointsToCells(HashMap<String, Cluster> clusters) throws DataSourceException
 	{
-		Point[] geoms = points.getObjectColumn(points.getGeometryColumn());
+		Point[] geoms = (Point[]) points.getObjectColumn(points.getGeometryColumn());
 
 		for (int i = 0; i < geoms.length; i++)
 		{
@@ -228,13 +228,13 @@ public final class ClusterOperation extends Operation
 		}
 	}
 
-	private DataSet buildClustersTable(final HashMap<String, Cluster> clusters) throws ProcessingException
+	private DataSet buildClustersTable(final HashMap<String, Cluster> clusters) throws StatusException
 	{
 		String[] clusterIds = new String[clusters.keySet().size()];
 		Point[] clusterCenters = new Point[clusters.keySet().size()];
 		Integer[] clusterCounts = new Integer[clusters.keySet().size()];
 
-		final Point[] points = this.points.getObjectColumn(this.points.getGeometryColumn());
+		final Point[] points = (Point[]) this.points.getObjectColumn(this.points.getGeometryColumn());
 		int i = 0;
 		for (final String cellId : clusters.keySet())
 		{

@@ -133,7 +133,7 @@ public final class CompressedGeometry extends GeoObject {
 		line.setDimension(getHeader().getDimension());
 
 		// If there is a connection set present, use that one.
-		if (connectorSet != null) {
+		if (connectors != null) {
 			if (getClassObject().getBaseType() == 3 || getClassObject().getBaseType() == 6)
 				Boundary.appendRingBoundary( this, line);
 			else
@@ -317,7 +317,7 @@ public final class CompressedGeometry extends GeoObject {
             
             DataObject item = new DataObject();
             for (int i=0; i<count; i++) {
-            	item.load(table.elementTable, table,  (pts[startRow + i]-1));
+            	item.bind(table.elementTable, table,  (pts[startRow + i]-1));
             	int startId = item.getInt((short)0);
             	int endId = item.getInt((short)1);
             	// A reversed curve swaps its endpoint ids so that the gap checks follow the
@@ -455,10 +455,10 @@ public final class CompressedGeometry extends GeoObject {
 	public final void complexGeometry(PointArray separators, IntArray breakPoints) throws RaveGeometryException {
 		separators.setDimension(getGeoTable().getDimension());
 		if (getClassObject().getBaseType() == 6) {
-			if (connectorSet != null) {
+			if (connectors != null) {
 				// Flag bit 2 on the connector set selects the boundary builder for the complex.
-				if ((connectorSet.flags & 2) > 0) {
-					Boundary.appendComplex( this, connectorSet, separators, breakPoints);
+				if ((connectors.kind & 2) > 0) {
+					Boundary.appendComplex( this, connectors, separators, breakPoints);
 					return;
 				}
 			}
@@ -470,7 +470,7 @@ public final class CompressedGeometry extends GeoObject {
 			for (int i = 0; i < count; i++) {
 				DataObject item = ringList.getElement(i, firstElement).resolve(firstElement);
 				// Any invalid ring makes the whole result a single empty part.
-				if (!item.isValid()) {
+				if (!item.isPresent()) {
 					separators.resize(0);
 					breakPoints.resize(1);
 					breakPoints.set(0, 0);
@@ -507,7 +507,7 @@ public final class CompressedGeometry extends GeoObject {
         if (storedLevel==0) {
         	return false;
         }
-        target.assign(cluster.parent.getTable(getClassObject().getId()), (ClassCluster) cluster.parent, (short) 0, storedLevel - 1, (short) 0, null);
+        target.bindRow(cluster.parent.findRow(getClassObject().getId()), (ClassCluster) cluster.parent, (short) 0, storedLevel - 1, (short) 0, null);
         return true;
 	}
 
@@ -600,14 +600,14 @@ public final class CompressedGeometry extends GeoObject {
      */
     @Override
     public final void getBounds(int[] min, int[] max) {
-    	if (connectorSet != null )
+    	if (connectors != null )
     	{
-    		ObjectArray segments = connectorSet.segments;
+    		ObjectArray segments = connectors.objects;
     		// With no segments the bounds come from the mesh corners of the connection table.
     		if (segments.size() == 0) {
-    			MeshBuilder mesh = connectorSet.connector.connectionTable;
+    			MeshBuilder mesh = connectors.connector.connectionTable;
     			System.arraycopy(mesh.minCorner, 0, min, 0, min.length);
-    			System.arraycopy(connectorSet.connector.connectionTable.maxCorner, 0, max, 0, max.length);
+    			System.arraycopy(connectors.connector.connectionTable.maxCorner, 0, max, 0, max.length);
     			return;
     		}
     		Boundary.BoundarySegment firstSegment = (Boundary.BoundarySegment) segments.get(0);
@@ -670,8 +670,8 @@ public final class CompressedGeometry extends GeoObject {
      */
     @Override
     public final boolean isComplete() {
-    	if (connectorSet != null) {
-    		ObjectArray segments = connectorSet.segments;
+    	if (connectors != null) {
+    		ObjectArray segments = connectors.objects;
     		int n = segments.size();
     		if (n == 0) {
     			return false;

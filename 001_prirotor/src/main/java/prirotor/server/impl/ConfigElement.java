@@ -154,7 +154,7 @@ public final class ConfigElement implements ConfigNode {
     public final String[] getValue(String name, String[] defaultval) {
         if (hasValue(name)) {
             // The value is split on single spaces into a list.
-            return NameMatcher.split(
+            return StringUtil.split(
                     (String)attributes.get(name), ' ');
         } else {
             return defaultval;

@@ -31,9 +31,9 @@ public abstract class ConfigurableMap<T> extends ModelChangeNotifier implements 
 	
 	
 	@NonNull
-	public abstract List<T> parseNodes(@NonNull ConfigNode node) throws ConfigException;
-	public abstract void setEntries(@NonNull List<T> entries);
-	public abstract void writeConfig(@NonNull ConfigBuilder builder);
+	protected abstract List<T> parseNodes(@NonNull ConfigNode node) throws ConfigException;
+	protected abstract void setEntries(@NonNull List<T> entries);
+	protected abstract void writeConfig(@NonNull ConfigBuilder builder);
 	
 	
 	public ConfigurableMap(@Nullable RollingLogger changeLog, @NonNull String elementName) {
@@ -134,7 +134,7 @@ public abstract class ConfigurableMap<T> extends ModelChangeNotifier implements 
 	}
 	
 	
-	public void clearEntries() {
+	protected void clearEntries() {
 		entries.clear();
 	}
 	

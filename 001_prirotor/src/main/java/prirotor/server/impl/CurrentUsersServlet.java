@@ -37,11 +37,11 @@ public final class CurrentUsersServlet extends HttpServlet {
 
 			if (old) {
 				hw.writeHeading("Logged out users");
-				hw.writeLine(vectorModule.getStore().listLoggedOutUsers(vectorModule.whoisUrl));
+				hw.writeLine(vectorModule.getStore().renderNotTrackedSecondary(vectorModule.whoisUrl));
 			}
 			else {
 				hw.writeHeading("Current users");
-				hw.writeLine(vectorModule.getStore().listCurrentUsers(vectorModule.whoisUrl));
+				hw.writeLine(vectorModule.getStore().renderNotTracked(vectorModule.whoisUrl));
 			}
 
 			hw.endBody();

@@ -211,7 +211,7 @@ public final class DashedLineLayer extends AbstractLineLayer
 	}
 	
 	@Override
-	protected final void prepare(boolean clear, boolean interactive, MapComponent comp) throws Exception
+	public final void prepare(boolean clear, boolean interactive, MapComponent comp) throws Exception
 	{
 		super.prepare(clear, interactive, comp);
 		// Inverse pixels per geo unit on each axis, used to turn pen sizes into geo units for the

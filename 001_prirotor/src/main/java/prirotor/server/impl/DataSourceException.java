@@ -1,6 +1,6 @@
 package prirotor.server.impl;
 
-public final class DataSourceException extends ProcessingException {
+public final class DataSourceException extends StatusException {
     public DataSourceException() {
     }
 

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 /**
  * Implements HTML-based diagnostics.
  */
-public final class DiagnosticsPagesServlet2 extends DiagnosticsPagesServlet {
+public final class DiagnosticsPagesServlet2 extends AbstractDiagnosticsServlet {
     private final WmsProducers producers;
     
     /** Logging facility. */

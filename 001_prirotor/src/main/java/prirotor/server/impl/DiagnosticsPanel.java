@@ -25,7 +25,7 @@ public final class DiagnosticsPanel extends DiagnosticsPagesWindow {
 	}
 
 	@Override
-	protected final void populateTable(final String prefix, final Table table) {
+	public final void populateTable(final String prefix, final Table table) {
 		if (this.tileCachers != null) {
 			final String category = "TileCachers";
 			if (category.equals(prefix)) {

@@ -39,10 +39,10 @@ public final class DissolveOperation extends Operation
 	/** Helper constructor. Ensures all relevant class instance variables are
 	  * initialized properly. */
 	private DissolveOperation(DataSet source, DataSet dissolve,
-	    String field, String resolution) throws ProcessingException
+	    String field, String resolution) throws StatusException
 	{
 		if (dissolve == null) {
-			throw new ProcessingException("No dissolveDef in dissolve operation");
+			throw new StatusException("No dissolveDef in dissolve operation");
 		}
 		this.dissolveValues = dissolve.getColumnAsStrings(field);
 		// Without a source data set, dissolveDef provides both the geometries and the values;
@@ -64,7 +64,7 @@ public final class DissolveOperation extends Operation
 		this.resolution = resolution;
 	}
 	
-	private static String[] resolveFeatureKeys(DataSet source, DataSet dissolve) throws DataSetException
+	private static String[] resolveFeatureKeys(DataSet source, DataSet dissolve) throws DataSourceException
 	{
 		try
 		{
@@ -74,7 +74,7 @@ public final class DissolveOperation extends Operation
 			// that column is missing or not strings, the source index values are used.
 			return source.getStringColumn(indexCol.replace(dissolve.datasetName, source.datasetName));
 		}
-		catch (DataSetException ex)
+		catch (DataSourceException ex)
 		{
 			return source.getIndexValues();
 		}
@@ -85,7 +85,7 @@ public final class DissolveOperation extends Operation
 	}
 
 	/** Ordinary constructor */
-	public DissolveOperation(OperationRequest request) throws ProcessingException 
+	public DissolveOperation(OperationRequest request) throws StatusException 
 	{
 		this(
 			(DataSet)request.getDataSets().get(
@@ -99,7 +99,7 @@ public final class DissolveOperation extends Operation
 
 	/** Execute the dissolve operation */
 	@Override
-	public final OperationResult execute() throws ProcessingException 
+	public final OperationResult execute() throws StatusException 
 	{
 		// Anything but "source" is a resolution for the area method; "autolow" doubles the scale
 		// and "autohigh" halves it.
@@ -152,7 +152,7 @@ public final class DissolveOperation extends Operation
 
 				// Append the dissolve values as a new string column
 				if (dissolveValues.length != sourceData.getRowCount()) {
-					throw new DataSetException("Length of added column must be same as number of rows in dataset.");
+					throw new DataSourceException("Length of added column must be same as number of rows in dataset.");
 				}
 				String[] columnNames = new String[sourceData.columnNames.length + 1];
 				System.arraycopy(sourceData.columnNames, 0, columnNames, 0, sourceData.columnNames.length);
@@ -160,9 +160,9 @@ public final class DissolveOperation extends Operation
 				FieldType[] columnTypes = new FieldType[sourceData.columnTypes.length + 1];
 				System.arraycopy(sourceData.columnTypes, 0, columnTypes, 0, sourceData.columnTypes.length);
 				columnTypes[sourceData.columnTypes.length] = FieldType.STRING;
-				Object[] columnData = new Object[sourceData.columnData.length + 1];
-				System.arraycopy(sourceData.columnData, 0, columnData, 0, sourceData.columnData.length);
-				columnData[sourceData.columnData.length] = dissolveValues;
+				Object[] columnData = new Object[sourceData.data.length + 1];
+				System.arraycopy(sourceData.data, 0, columnData, 0, sourceData.data.length);
+				columnData[sourceData.data.length] = dissolveValues;
 				d = new DataSet(sourceData.datasetName, columnNames, columnTypes,
 				                sourceData.getIndexColumnName(), columnData);
 				d.crs = sourceData.crs;
@@ -231,7 +231,7 @@ public final class DissolveOperation extends Operation
 	public static void dissolvePolygons(final HashMap<String, ArrayList<Polygon>> dissolveTable,
 	                                    final MultiPolygon[] dissolvedFeatures,
 	                                    final String[] dissolvedKeys,
-	                                    final GeometryFactory gf) throws ProcessingException
+	                                    final GeometryFactory gf) throws StatusException
 	{
 		// Merge polygons
 		int cnt = 0;
@@ -310,7 +310,7 @@ public final class DissolveOperation extends Operation
 				}
 				else
 				{
-					throw new ProcessingException("Can not dissolve polygons, unknown geometric " +
+					throw new StatusException("Can not dissolve polygons, unknown geometric " +
 					                              "type.");
 				}
 			}
@@ -318,7 +318,7 @@ public final class DissolveOperation extends Operation
 	}
 
 	private OperationResult buildDissolveTable(final String[] keys, final MultiPolygon[] polygons)
-	    throws DataSetException
+	    throws DataSourceException
 	{
 		final DataSet dissolveTable = new DataSet("DissolveTable", new String[] {
 		        dissolveField, dissolveField + "_Geometry"
@@ -329,7 +329,7 @@ public final class DissolveOperation extends Operation
 
 	/** Create an empty result set. */
 	@Override
-	public final OperationResult executeEmpty() throws ProcessingException {
+	public final OperationResult executeEmpty() throws StatusException {
 		return buildDissolveTable(ArrayUtils.EMPTY_STRING_ARRAY, new MultiPolygon[0]);
 	}
 }

@@ -72,14 +72,14 @@ public final class DxfDataSource extends GeoDataSource {
     public DxfDataSource(Map<String, String> dataSourceParameters) throws StatusException {
         super(dataSourceParameters);
         this.dataSetBuilder = new DataSetBuilder(dataSourceParameters.get("keyField"));
-        this.url = require("url", dataSourceParameters, "DXF dataset");
+        this.url = requireParam("url", dataSourceParameters, "DXF dataset");
         this.datasetName = dataSourceParameters.get("_datasetName");
         // The geometry layer name is prefixed with the dataset name when one is given, e.g.
         // "roads_Geometry".
         this.geometryLayerName = datasetName == null ? "Geometry" : datasetName + '_' + "Geometry";
-        this.encoding = get("encoding", dataSourceParameters, "");
+        this.encoding = getParam("encoding", dataSourceParameters, "");
         this.blocksByName = new HashMap<>();
-        final String param = get("expectedGeomType", dataSourceParameters, "line");
+        final String param = getParam("expectedGeomType", dataSourceParameters, "line");
         // "auto" is treated as "line". Any other value is kept as given.
         this.expectedGeomType = param.equalsIgnoreCase("auto") ? "line" : param;
         this.seenEntityTypes = new HashSet<>();
@@ -263,12 +263,12 @@ public final class DxfDataSource extends GeoDataSource {
                 }
                 case "ARC": {
                     DXFArc entity = (DXFArc) object;
-                    dsb.addLine(this.geometryLayerName, DxfGeometryConverter.arcToLine(entity, geometryFactory, transform));
+                    dsb.addLine(this.geometryLayerName, ServerUtil.arcToLine(entity, geometryFactory, transform));
                     break;
                 }
                 case "CIRCLE": {
                     DXFCircle entity = (DXFCircle) object;
-                    dsb.addLine(this.geometryLayerName, DxfGeometryConverter.circleToLine(entity, geometryFactory, transform));
+                    dsb.addLine(this.geometryLayerName, ServerUtil.circleToLine(entity, geometryFactory, transform));
                     break;
                 }
                 case "LINE": {
@@ -285,11 +285,11 @@ public final class DxfDataSource extends GeoDataSource {
                     break;
                 }
                 case "POLYLINE": {
-                    dsb.addLine(this.geometryLayerName, DxfGeometryConverter.polylineToLine((DXFPolyline) object, geometryFactory, transform));
+                    dsb.addLine(this.geometryLayerName, ServerUtil.polylineToLine((DXFPolyline) object, geometryFactory, transform));
                     break;
                 }
                 case "LWPOLYLINE": {
-                    dsb.addLine(this.geometryLayerName, DxfGeometryConverter.lwPolylineToLine((DXFLWPolyline) object, geometryFactory, transform));
+                    dsb.addLine(this.geometryLayerName, ServerUtil.lwPolylineToLine((DXFLWPolyline) object, geometryFactory, transform));
                     break;
                 }
                 // A spline is first turned into a polyline by the library, then goes through the
@@ -297,11 +297,11 @@ public final class DxfDataSource extends GeoDataSource {
                 case "SPLINE": {
                     DXFSpline entity = (DXFSpline) object;
                     final DXFPolyline dxfPolyline = DXFSplineConverter.toDXFPolyline(entity);
-                    dsb.addLine(this.geometryLayerName, DxfGeometryConverter.polylineToLine(dxfPolyline, geometryFactory, transform));
+                    dsb.addLine(this.geometryLayerName, ServerUtil.polylineToLine(dxfPolyline, geometryFactory, transform));
                     break;
                 }
                 case "MLINE": {
-                    dsb.addLine(this.geometryLayerName, DxfGeometryConverter.mlineToLine((DXFMLine) object, geometryFactory, transform));
+                    dsb.addLine(this.geometryLayerName, ServerUtil.mlineToLine((DXFMLine) object, geometryFactory, transform));
                     break;
                 }
                 // Entity types without a conversion

@@ -68,7 +68,7 @@ public final class DynamicDataServlet extends HttpServlet {
 				return;
 			}
 
-			String address = NetworkUtils.getClientAddress(request);
+			String address = RequestUtil.getClientAddress(request);
 			if (logger.isDebugEnabled()) logger.debug("handle=" + handle + " ds=" + dataset);
 
 			String publicCode;

@@ -14,14 +14,14 @@ import org.eclipse.jdt.annotation.NonNullByDefault;
 public final class EditNameWindow extends ConfirmWindow {
 
     final TextField nameField;
-    final ConfigStore<ServicesConfig> configs;
+    final ConfigStore<MetaServiceRegistry> configs;
     final ServiceAccessManager context;
     final ServiceConfig entry;
 
     public EditNameWindow(@NonNull ServiceAccessManager context,
-            @NonNull ConfigStore<ServicesConfig> configs,
+            @NonNull ConfigStore<MetaServiceRegistry> configs,
             @NonNull ServiceConfig entry) {
-        super("Edit Name for " + entry.getDisplayName(),
+        super("Edit Name for " + entry.getName(),
                 "Ok",
                 "Cancel");
         this.context = context;

@@ -17,7 +17,7 @@ final class EditSaveListener implements ConfirmWindow.Callback {
     }
 
     @Override
-    public final void onOk() {
+    public final void confirm() {
         EditNameWindow w = window;
         ServiceConfig e = entry;
 
@@ -36,8 +36,8 @@ final class EditSaveListener implements ConfirmWindow.Callback {
             }
 
             ServiceConfig emodServ = new ServiceConfig(
-                    entry.getModuleName(),
-                    entry.getServiceName(),
+                    entry.getModule(),
+                    entry.getService(),
                     newName,
                     entry.getFilePath(),
                     entry.enabled);
@@ -67,7 +67,7 @@ final class EditSaveListener implements ConfirmWindow.Callback {
     }
 
     @Override
-    public final void onCancel() {
+    public final void cancel() {
     }
 
 }

@@ -16,7 +16,7 @@ public class ElementTable {
     /** Number of rows at which a prefix query counts as too broad. */
     private static final int TOO_MANY_PREFIX = 1000;
 
-    final @NonNull ElementDatabase db;
+    final @NonNull GeocoderDatabase db;
     final @NonNull String tableType;
     final String locale;
     protected final boolean alias;
@@ -24,7 +24,7 @@ public class ElementTable {
     
     public static int queryCount = 0;
     
-    public ElementTable(final @NonNull ElementDatabase db, final boolean isAlias, final String locale, final boolean extended) {
+    public ElementTable(final @NonNull GeocoderDatabase db, final boolean isAlias, final String locale, final boolean extended) {
         this.db = db;
         this.alias = isAlias;
         this.tableType = isAlias? "alias" : "main";
@@ -35,13 +35,13 @@ public class ElementTable {
     protected final boolean isAlias() { return alias; }
     
     /** Searches by 'word prefix match' scoring and adds every row scoring above the settings' score
-     * threshold as a ScoredElement to 'results'. <br>
+     * threshold as an AddressItem to 'results'. <br>
      * The whole search string is tried first. If that finds nothing, the search restarts with the
      * shortest allowed prefix and lengthens the prefix as long as a query returns too many rows.
      * Too many rows for the whole search string raise a GeocodeException.
     */
-    public void searchPrefix(final @NonNull String search, final @NonNull SearchTerm searchString, final @NonNull SearchSettings params,
-                             final @NonNull ArrayList<ScoredElement> results) throws RaveException {
+    public void searchPrefix(final @NonNull String search, final @NonNull NameNode searchString, final @NonNull SearchSettings params,
+                             final @NonNull ArrayList<AddressItem> results) throws RaveException {
         int matchCount = 0;
         boolean firstIteration = true;
         // Statement code 8 serves alias tables and 1 main tables; the statement is always handed
@@ -54,8 +54,8 @@ public class ElementTable {
         try {
             // Optionally also score against the search with the parent's text appended.
             final String prependedSearch
-                    = (params.prependParent && searchString.parent != null) 
-                      ? (search + ' ' + searchString.parent.text) : null;
+                    = (params.wordBased && searchString.parent != null) 
+                      ? (search + ' ' + searchString.parent.name) : null;
             // Runs while nothing has matched and either this is the first round or the prefix is
             // still shorter than the search; once the prefix reaches full length the loop ends
             // even if rows were too many.
@@ -74,22 +74,22 @@ public class ElementTable {
                         // query is too broad.
                         if (++row < TOO_MANY_PREFIX) {
                             final String elementString = resultSet.getString(1);
-                            float score = ElementScorer.score(search, elementString, params);
+                            float score = RankCalculator.similarity(search, elementString, params);
                             if (prependedSearch != null) {
-                                final float score2 = ElementScorer.score(prependedSearch, elementString, params);
+                                final float score2 = RankCalculator.similarity(prependedSearch, elementString, params);
                                 score = Math.max(score, score2);
                             }
-                            if(score > params.getScoreThreshold()) {
+                            if(score > params.getThreshold()) {
                                 matchCount++;
                                 final int elementId = resultSet.getInt(2);
                                 final int typeId = resultSet.getInt(3);
-                                final short certainty = resultSet.getShort(6);
-                                final ScoredElement current
-                                        = new ScoredElement(elementId, elementString,
+                                final short certainty = 0; // the name queries give no priority; loadDetails reads it
+                                final AddressItem current
+                                        = new AddressItem(elementId, elementString,
                                          searchString, typeId, score, certainty);
                                 if (this.alias) {
                                     current.flags = 512;
-                                    current.aliasId = resultSet.getInt(4);
+                                    current.nameId = current.aliasId = resultSet.getInt(4);
                                 }
                                 results.add(current);
                             }
@@ -118,7 +118,7 @@ public class ElementTable {
                         firstIteration = false;
                         // If the minimum prefix length is not below the search length, the loop
                         // condition fails and nothing more is queried.
-                        subLen = params.getMinPrefixLength();
+                        subLen = params.getMaxWords();
                         continue;
                     }
                 }
@@ -135,8 +135,8 @@ public class ElementTable {
         }
     }
     
-    /** Fill the given ScoredElement structure with details from whatever is found in the DB. */
-    public final void loadDetails(final @NonNull ScoredElement details, final SearchSettings params)
+    /** Fill the given AddressItem structure with details from whatever is found in the DB. */
+    public final void loadDetails(final @NonNull AddressItem details, final SearchSettings params)
             throws RaveException {
         // Details are taken as already loaded once a type id is present, so no query is run.
         if (details.hasTypeId()) {
@@ -171,7 +171,7 @@ public class ElementTable {
     
     /** Search the DB for the element with the given @id
      * and return it, filling in all known details. */
-    public final @NonNull ScoredElement findById(final int elementId,
+    public final @NonNull AddressItem findById(final int elementId,
                                                   final SearchSettings params)
             throws RaveException {
         // Always uses the main-table codes, whichever table type this instance holds.
@@ -187,8 +187,8 @@ public class ElementTable {
                     final int eid = rs.getInt(2);
                     final int typeId = rs.getInt(3);
                     final short certainty = rs.getShort(6);
-                    final ScoredElement
-                            element = new ScoredElement(eid, name, null, typeId, 0.0f, certainty);
+                    final AddressItem
+                            element = new AddressItem(eid, name, null, typeId, 0.0f, certainty);
                     fillElement(rs, element, params);
                     return element;
                 } else {
@@ -206,9 +206,9 @@ public class ElementTable {
      * Reads columns 4 to 8, and column 9 on alias tables, so the statement's result must supply
      * them in that order.
      */
-    private void fillElement(final ResultSet rs, final @NonNull ScoredElement el, final SearchSettings params)
+    private void fillElement(final ResultSet rs, final @NonNull AddressItem el, final SearchSettings params)
             throws SQLException {
-        el.strId = rs.getShort(4); // str_id
+        el.typeId = rs.getShort(4); // type
         // The integer is cut to 16 bits; 0x8000 then becomes the sign bit of the short.
         el.flags = (short)rs.getInt(5); // flags and type
         el.certainty = rs.getShort(6); // certainty
@@ -216,14 +216,14 @@ public class ElementTable {
         final double yp = rs.getDouble(8);
         el.setCoordinates(xp, yp, params);
         if (this.alias) {
-            el.aliasId = rs.getInt(9);
+            el.nameId = el.aliasId = rs.getInt(9);
         }
     }
 
     /** Retrieves the element with the given id from the DB and returns it,
      * throwing a RaveException if it is not found.
      */
-    public @NonNull ScoredElement getById(final int elementId, final SearchSettings params)
+    public @NonNull AddressItem getById(final int elementId, final SearchSettings params)
             throws RaveException {
         return findById(elementId, params);
     }
@@ -234,7 +234,7 @@ public class ElementTable {
      * then those with flag 0x8000 set; of equally rated elements the first one wins.</br>
      * If no element matches, null is returned.
      */
-    public final @Nullable ScoredElement findAliasById(final int id, final short mask, final short typeGid, final SearchSettings params)
+    public final @Nullable AddressItem findAliasById(final int id, final short mask, final short typeGid, final SearchSettings params)
             throws RaveException {
         // The alias id query and the flag rating below only apply to alias rows.
         if (!this.alias) {
@@ -245,7 +245,7 @@ public class ElementTable {
         final PreparedStatement stat = this.db.prepareStatement(
                 queryCode, this.tableType, this.locale, null);
         try {
-            @Nullable ScoredElement result = null;
+            @Nullable AddressItem result = null;
             stat.setInt(1, id);
             try (ResultSet rs = stat.executeQuery()) {
                 ++queryCount;
@@ -268,7 +268,7 @@ public class ElementTable {
                             final int eid = rs.getInt(2);
                             final int typeId = rs.getInt(3);
                             final short certainty = rs.getShort(6);
-                            result = new ScoredElement(eid, name, null, typeId, 0.0f, certainty);
+                            result = new AddressItem(eid, name, null, typeId, 0.0f, certainty);
                             fillElement(rs, result, params);
                             if (goodness == 3) {
                                 // best possible rating

@@ -68,7 +68,7 @@ public final class ExportKeyServlet extends HttpServlet {
 			if (expiration.matches("0+")) {
 				expiration_coded = 0;
 			} else {
-				final Date expiration_parsed = DateParser.parse(expiration);
+				final Date expiration_parsed = Iso8601Dates.parseDate(expiration);
 				expiration_coded = expiration_parsed.getTime();
 			}
 			

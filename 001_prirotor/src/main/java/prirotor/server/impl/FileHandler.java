@@ -109,7 +109,7 @@ public final class FileHandler implements RequestHandler2 {
             out.print("\">");
             out.print(StringEscapeUtils.escapeHtml4(file.getName()));
             out.print("</a>");
-            out.print(" : " + SizeFormat.formatSize(file.length()));
+            out.print(" : " + StringUtil.formatBytes(file.length()));
             out.print(" : " + headers.describe(file.getName()));
             out.println("<br/>");
         }

@@ -29,10 +29,8 @@ public final class FileSystems
         // same place share one instance.
         String absolute = PlainFileSystem.absolutePath(root);
         String name = absolute.replace('\\', '/');
-        boolean httpUrl = name.indexOf('/') != -1;
-        // A name with no slash gets a trailing one so that prefix checks against the root match
-        // whole segments.
-        if (!httpUrl)
+        // The root ends with a slash so that prefix checks against it match whole segments.
+        if (!name.endsWith("/"))
             name = name + '/';
 
         // Shared and unshared instances live in separate tables, so one root can have one of each

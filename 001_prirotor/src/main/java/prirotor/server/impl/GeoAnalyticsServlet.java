@@ -99,7 +99,7 @@ public final class GeoAnalyticsServlet extends HttpServlet {
                                     + IqlService.estimateSize(operationRequest) + "]");
                         }
                         final OperationResult result =
-                                service.operationRunner.prepare(operationRequest, context).execute();
+                                service.operationRunner.create(operationRequest, context).execute();
                         final long executeEnd = System.currentTimeMillis();
                         if (IqlService.logger.isDebugEnabled()) {
                             IqlService.logger.debug("[Timing],[Execute],[" + operationRequest.id + "],["
@@ -124,9 +124,9 @@ public final class GeoAnalyticsServlet extends HttpServlet {
                 case "capabilities":
                     IqlService.checkProtocolVersion(version);
                     final StringBuilder sb = new StringBuilder("{\"version\":\"1.3\", \"operations\": ");
-                    sb.append(service.operationRunner.getCapabilities(context))
+                    sb.append(service.operationRunner.describeOperations(context))
                             .append(", \"dataSources\": ")
-                            .append(service.dataSourceProvider.getCapabilities(context, IqlService.client))
+                            .append(service.dataSourceProvider.describeSources(context, IqlService.client))
                             .append("}");
                     out.write(sb.toString().getBytes());
                     break;

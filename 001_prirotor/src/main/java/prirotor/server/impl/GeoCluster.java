@@ -33,7 +33,7 @@ public class GeoCluster extends Cluster2 {
 		upperBounds = new int[dataset.getDimension()];
 	}
 	
-	public static GeoCluster createRoot(GeoDataset dataset) {
+	public static GeoCluster createSimpleRoot(GeoDataset dataset) {
 		return new GeoCluster(dataset, null, (short) 0);
 	}
 	
@@ -122,14 +122,14 @@ public class GeoCluster extends Cluster2 {
 				}
 				
 				// Now we don't need the data anymore.
-				d.data = null;
+				d.columns = null;
 			}
 		} else {
 			// Info items of a simple dataset: bounds, then optional resolution and version
-			int[] info = (int[]) d.data[0];
+			int[] info = (int[]) d.columns[0];
 			// Items 0 to 3 are bounds, ordered minx, maxx, miny, maxy. Items 5 to 8 add resolution
 			// and item 9 adds version.
-			if (d.itemCounts[0] < 5) {
+			if (d.sizes[0] < 5) {
 				throw new RaveException("Data format error, missing dataset info items.");
 			}
 			GeoCluster root = (GeoCluster) dataset.rootCluster_;
@@ -138,7 +138,7 @@ public class GeoCluster extends Cluster2 {
 			root.upperBounds[0] = info[1];
 			root.upperBounds[1] = info[3];
 			Integer.toString(info[4]);
-			if (d.itemCounts[0] >= 9) {
+			if (d.sizes[0] >= 9) {
 				int[] res = new int[2];
 				int[] ratio = new int[2];
 				res[0] = info[5];
@@ -146,12 +146,12 @@ public class GeoCluster extends Cluster2 {
 				ratio[0] = info[7];
 				ratio[1] = info[8];
 				int version = 0;
-				if (d.itemCounts[0] > 9) {
+				if (d.sizes[0] > 9) {
 					version = info[9];
 				}
 				dataset.setParameters(2, 0, res, ratio, "", version);
 			}
-			d.data = null;
+			d.columns = null;
 		}
 	}
 	
@@ -162,8 +162,9 @@ public class GeoCluster extends Cluster2 {
 	
 	@Override
  	void finishLoad() throws RaveException {
-		// Load the header table
-		header2 = strings(dataset.stringData);
+		// The levels and bounds of the children are in the SubtileInfo table
+		ClassObject subtileInfo = dataset.findClassObject("SubtileInfo");
+		header2 = subtileInfo == null ? null : findRow(subtileInfo.getId());
 		if (dataset.isSimpleDataset() && level == 0) {
 			// A simple dataset has no root level in its header. Any children give it level 99,
 			// which is above any real level, so descent always proceeds.
@@ -230,12 +231,13 @@ public class GeoCluster extends Cluster2 {
 		if (k == 0) return null;
 		int n = children.length;
 		for (short i = 0; i < n; i++)
-			if (childDepth(i) == targetLevel)
+			if (getAddress(i) == targetLevel)
 				return getOrLoadChild(i);
-		int current = getLevel();
+		int current = getCode();
 		for (short i = 0; i < n; i++) {
-			if (childDepth(i) == current) {
+			if (getAddress(i) == current) {
 				GeoCluster child = getOrLoadChild(i);
+				if (child == null) continue;
 				GeoCluster result = child.findById(targetLevel, k - 1);
 				if (result != null) return result;
 			}
@@ -252,14 +254,14 @@ public class GeoCluster extends Cluster2 {
 		if (level == depth) return this;
 		int nchind = children.length;
 		for (short i = 0; i < nchind; i++) {
-			if (childDepth(i) == level)
+			if (getAddress(i) == level)
 				return tryGetChild(i);
 		}
 		if (n == 0) return null;
-		int current = getLevel();
+		int current = getCode();
 		// By recursion
 		for (short i = 0; i < nchind; i++) {
-			if (childDepth(i) == current) {
+			if (getAddress(i) == current) {
 				// A null lower skips the region test and searches all children at the current
 				// level.
 				if (lower == null || intersects(lower, lower, i)) {
@@ -285,7 +287,7 @@ public class GeoCluster extends Cluster2 {
 			if (children[i] == null && (stripped || readChildLevel(i) >= minlevel)) {
 				if (intersects(lower, upper, i)) {
 					ClusterLoadRequest r = new ClusterLoadRequest(this, 
-							childDepth(i), childInfo(i), i);
+							getAddress(i), getSize(i), i);
 					result.add(r);
 					complete = false;
 				}							
@@ -332,8 +334,10 @@ public class GeoCluster extends Cluster2 {
 			}
 			loadChildren(childs, childLevel, null);
 		}
-		// Wait until the loader has delivered the child
-		while (children[localIndex] == null) {
+		// Wait until the loader has delivered the child, for at most 20 s
+		for (int waited = 0; children[localIndex] == null; waited += 50) {
+			if (waited > 20000)
+				return null;
 			try {
 				Thread.sleep(50);
 			} catch (Exception ex) {}
@@ -381,6 +385,7 @@ public class GeoCluster extends Cluster2 {
 			int i = (short) ((majorId % (node.children.length + 1)) - 1);
 			if (majorId < 0 || i < 0) throw new RaveException("Invalid major id.");
 			GeoCluster next = node.getOrLoadChild((short) i);
+			if (next == null) throw new RaveException("Cluster could not be loaded.");
 			majorId /= node.children.length + 1;
 			node = next;
 		}
@@ -499,7 +504,7 @@ public class GeoCluster extends Cluster2 {
 			  }
 		  }
 	  }
-	  cluster.cacheEntry = cache.refresh(cluster.cacheEntry);
+	  cluster.cacheNode = cache.remove(cluster.cacheNode);
 	  return count;
   }
   			
@@ -528,7 +533,7 @@ public class GeoCluster extends Cluster2 {
 				short c = childs[i];
 				if (r.children[c] == null) {
 					lrequests.add(new ClusterLoadRequest(GeoCluster.this, 
-							childDepth(childs[i]), childInfo(childs[i]), childs[i]));
+							getAddress(childs[i]), getSize(childs[i]), childs[i]));
 				}
 			}
 			if (lrequests.size() > 0) {
@@ -547,9 +552,9 @@ public class GeoCluster extends Cluster2 {
 		GeoCluster child = new GeoCluster(dataset, this, localIndex);
 		// Only a child at the parent's depth takes its offset and stride from the parent's child
 		// bounds.
-		child.depth = childDepth(localIndex);
+		child.depth = getAddress(localIndex);
 		if (child.depth == depth) {
-			int[] cstride = getChildBounds(localIndex);
+			int[] cstride = computeRange(localIndex);
 			child.firstOffset = cstride[0];
 			child.stride = cstride[1];
 		}

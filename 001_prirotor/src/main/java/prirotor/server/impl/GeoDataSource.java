@@ -34,7 +34,7 @@ public abstract class GeoDataSource {
     return crs.equalsIgnoreCase("AUTO");
   }
 
-  public final DataSet loadWithCrs() throws ProcessingException {
+  public final DataSet loadWithCrs() throws StatusException {
     DataSet ds = loadData();
     // An "AUTO" CRS, in any letter case, is treated as EPSG:4326; any other value is handed to
     // Crs.parse as it stands.
@@ -42,16 +42,16 @@ public abstract class GeoDataSource {
     return ds;
   }
 
-  public abstract DataSet loadData() throws ProcessingException;
+  public abstract DataSet loadData() throws StatusException;
 
   /**
    * Only a missing key fails here; an empty string is returned as it is, unlike getParam, which
    * swaps in the default.
    */
-  public static String requireParam(String name, Map<String, String> params, String object) throws ProcessingException {
+  public static String requireParam(String name, Map<String, String> params, String object) throws StatusException {
     String value = params.get(name);
     if (value == null) {
-      throw new ProcessingException("Missing parameter '" + name + "' in " + object);
+      throw new StatusException("Missing parameter '" + name + "' in " + object);
     }
     return value;
   }
@@ -71,7 +71,7 @@ public abstract class GeoDataSource {
    * @param geometryField     Geometry Field
    * @param areaLevel         Target Area Level
    * @param expectedGeomType  Expected geometry type
-   * @throws ProcessingException If the lookup or join fails
+   * @throws StatusException If the lookup or join fails
    */
   public static DataSet runOperation(
       DataSet source,
@@ -82,7 +82,7 @@ public abstract class GeoDataSource {
       GeometryLocationService locates,
       boolean alreadyLookedUp
   )
-      throws ProcessingException {
+      throws StatusException {
 
     LocationDataSet allLocations = new LocationDataSet(
         "", "", expectedGeomType, source.datasetName,

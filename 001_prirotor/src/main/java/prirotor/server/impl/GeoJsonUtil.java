@@ -42,11 +42,11 @@ public final class GeoJsonUtil {
         }
     }
     
-    public static Point toPoint(GeometryFactory gf, Object object) throws DataSetException {
+    public static Point toPoint(GeometryFactory gf, Object object) throws DataSourceException {
         return gf.createPoint(toCoordinate((JSONArray) object));
     }
 
-    public static MultiLineString toMultiLineString(GeometryFactory gf, Object object) throws DataSetException {
+    public static MultiLineString toMultiLineString(GeometryFactory gf, Object object) throws DataSourceException {
         JSONArray mls = (JSONArray) object;
         if (!mls.isEmpty() && mls.get(0) instanceof JSONArray
                 && !((JSONArray) mls.get(0)).isEmpty()
@@ -63,7 +63,7 @@ public final class GeoJsonUtil {
         return gf.createMultiLineString(ll);
     }
 
-    public static MultiPolygon toMultiPolygon(GeometryFactory gf, Object object) throws DataSetException {
+    public static MultiPolygon toMultiPolygon(GeometryFactory gf, Object object) throws DataSourceException {
         JSONArray mps = (JSONArray) object;
         if (!mps.isEmpty() && mps.get(0) instanceof JSONArray
                 && !((JSONArray) mps.get(0)).isEmpty()

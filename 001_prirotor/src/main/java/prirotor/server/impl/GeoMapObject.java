@@ -80,18 +80,11 @@ final class GeoMapObject implements MapObject {
     @Override
     public final PointArray2D getGeometry(PointArray2D in) {
         PointArray2D out = (in != null ? in : new PointArray2D());
-        // Compares the runtime class name with a different name, so as written the geometry comes
-        // back empty.
-        if (!getClass().getName().equals("prirotor.map.PriroTorMapObject")) {
-            out.resize(0);
-            return out;
-        }
         PointArray points = new PointArray();
         geoObject.lineGeometry(points);
         out.resize(points.size());
         for (int i = 0; i < points.size(); i++) {
-            // Each point becomes x·scaleX and the x coordinate times scaleY.
-            out.set(i, points.getX(i) * scaleX, points.getX(i) * scaleY);
+            out.set(i, points.getX(i) * scaleX, points.getY(i) * scaleY);
         }
         return out;
     }

@@ -61,10 +61,11 @@ public final class GeocodeManager {
     public final GeocodingScheme resolveScheme(final HttpServletRequest req, final HttpServletResponse resp,
             final String schemeName, final String key) throws IOException {
         final GeocodingScheme scheme;
-        ServiceAccessManager.StatusResponse result = null;
+        ServiceAccessManager.AccessResult result = null;
         // A real scheme name skips key checks; only an alias goes through key, referer and client
         // address checks.
-        if (this.geocodeModule.schemes.registry.getServices().contains(schemeName)) { // real name of scheme
+        if (this.geocodeModule.schemes.schemes.containsKey(schemeName)
+                || this.geocodeModule.schemes.registry.get().hasAlias(schemeName)) { // real name of scheme, or alias of the module
             // Status 3 means the alias has expired.
             final int status = this.aliasRegistry.checkAccess(schemeName, req.getRequestURL().toString());
             // Status 3 is rejected with 400; every other status lets the scheme through.
@@ -72,7 +73,7 @@ public final class GeocodeManager {
                 resp.sendError(HttpServletResponse.SC_BAD_REQUEST, String.format("Alias '%s' has expired.", schemeName));
                 return null;
             }
-            scheme = this.geocodeModule.schemes.getScheme(schemeName);
+            scheme = this.geocodeModule.schemes.resolve(schemeName);
         } else {  // an alias
             final String referer = req.getHeader("referer");
             final String clientIp = RequestUtil.getNormalizedClientAddress(req);
@@ -82,7 +83,7 @@ public final class GeocodeManager {
             final String serviceUrl = this.aliasStore.getServiceUrlFor(
                     "geocode2", "geocode", schemeName);
             // An alias is resolved to its service URL, which is then looked up as a scheme name.
-            scheme = this.geocodeModule.schemes.getScheme(serviceUrl);
+            scheme = this.geocodeModule.schemes.resolve(serviceUrl);
         }
 
         // A missing scheme is reported before a failed key check, so an unknown alias gives 503.

@@ -61,8 +61,8 @@ public final class GeocodePartition {
 		minLevel = config.getValue("minLevel", minLevel);
 
 		// Without an xmin value the x bounds are read from _xmin and _xmax
-		bounds[0] = config.getValue(config.hasValue("xmin") ? "xmin" : "_xmin", Double.MIN_VALUE);
-		bounds[1] = config.getValue("ymin", Double.MIN_VALUE);
+		bounds[0] = config.getValue(config.hasValue("xmin") ? "xmin" : "_xmin", -Double.MAX_VALUE);
+		bounds[1] = config.getValue("ymin", -Double.MAX_VALUE);
 		bounds[2] = config.getValue(config.hasValue("xmin") ? "xmax" : "_xmax", Double.MAX_VALUE);
 		bounds[3] = config.getValue("ymax", Double.MAX_VALUE);
 		final boolean useMemoryIndex = config.getValue("useMemoryIndex", true);
@@ -101,8 +101,8 @@ public final class GeocodePartition {
 			aliasIndex = new IndexedGeocodeTable(database, true, indexName + File.separator + "alias_" + name + ".idx", name, useKeyCache, useFullCache);
 		}else {
 			log.trace("Not using memory index.");
-			memoryIndex = new ElementTable(database, true, name, useFullCache);
-			aliasIndex = new ElementTable(database, false, name, useFullCache);
+			memoryIndex = new ElementTable(database, false, name, useFullCache);
+			aliasIndex = new ElementTable(database, true, name, useFullCache);
 		}
 		try {
 			subpartIndex = new SubPartitionLoader(database, indexName + File.separator + "subparts_" + name + ".idx", name);
@@ -254,7 +254,7 @@ public final class GeocodePartition {
 				final String device = item.name;
 				String name = normalize(item.featureType.name);
 
-				FeatureType ft = item.featureType;
+				NameNode ft = item.featureType;
 
 				// Append parent feature type names while the similarity keeps improving
 				while (true) {

@@ -108,7 +108,7 @@ public final class GeocodeServlet extends HttpServlet {
 
             // A fresh engine each round so the raised maximum in 'options' takes effect.
             final ReverseGeocodeEngine engine = new ReverseGeocodeEngine(options);
-            final List<ScoredElement> results = runSearch(engine);
+            final List<AddressItem> results = runSearch(engine);
             if (logger.isDebugEnabled()) {
                 logger.debug(describeRequest(req) + " (" + results.size() + " answers)");
             }
@@ -148,7 +148,7 @@ public final class GeocodeServlet extends HttpServlet {
 
     // UTILS -------------------------------------------------------------------
 
-    static private List<ScoredElement> runSearch(final ReverseGeocodeEngine engine)
+    static private List<AddressItem> runSearch(final ReverseGeocodeEngine engine)
             throws HttpStatusException {
         try {
             return engine.geocode();

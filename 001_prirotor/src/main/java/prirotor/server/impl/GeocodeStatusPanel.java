@@ -81,7 +81,7 @@ public final class GeocodeStatusPanel
 	 * non-empty.
 	 */
 	@Override
-	protected final void buildContent (@NonNull NormalServerModule serverModule, @NonNull VerticalLayout panel)
+	public final void buildContent (@NonNull NormalServerModule serverModule, @NonNull VerticalLayout panel)
 	{
 		GeocodeModule2 module = (GeocodeModule2)serverModule;
 		

@@ -15,13 +15,13 @@ import prirotor.server.geocodemodule.GeocodeModule2;
 public final class GeocodeWindowProvider
   implements WindowProvider
 {
-	private final Holder<AliasMap> items;
+	private final ConfigStore<AliasMap> items;
 	private final Collection<String> names;
 	final GeocodeModule2 module;
 
 	public GeocodeWindowProvider (@NonNull GeocodeModule2 module, 
 		                      @NonNull Collection<String> names,
-		                      @NonNull Holder<AliasMap> items)
+		                      @NonNull ConfigStore<AliasMap> items)
 	{
 		this.module = module;
 		this.names = names;
@@ -34,7 +34,7 @@ public final class GeocodeWindowProvider
 	{
 		Collection<Window> result = new ArrayList<Window> ();
 		
-		final AliasConfigWindow window = new AliasConfigWindow (module, names, items);
+		final ModelWindow window = new ModelWindow (module, names, items);
 		
 		// When the model changes, the alias window's names are reloaded from the schemes current
 		// at that moment.

@@ -223,17 +223,26 @@ public final class GeocoderDatabase {
         }
     }
 
+    /**
+     * Adds the clause that picks an area's rows from a shared table, before any ORDER BY, with the
+     * area id as a text literal.
+     */
+    @NonNull
+    private static String areaFilter(@NonNull final String query, @NonNull final String areaId) {
+        final String clause = " and areaid='" + areaId.replace("'", "''") + "'";
+        final int order = query.indexOf(" ORDER by");
+        return order < 0 ? query + clause : query.substring(0, order) + clause + query.substring(order);
+    }
+
     @NonNull
     public final PreparedStatement prepareStatement(final int id, @NonNull final String table,
             final String areaId, @Nullable final String extra) throws RaveException {
         final PooledConnection pooled = this.acquire();
         try {
-            // The cache key is the query id followed by the qualified table and any extra text, so
-            // an id of 1 with table "t1" and an id of 11 with table "1" both give the key "11"...
-            // wait, they give "1t1" and "111"; keys collide only when the digit run of the id
-            // merges with a table name that starts with digits.
+            // The cache key is the query id followed by the qualified table, the area (whose
+            // filter a shared table's query holds) and any extra text.
             final String qualTable = (this.suffixPartitioning && areaId != null) ? (table + "_" + areaId) : table;
-            String name = id + qualTable;
+            String name = id + qualTable + "|" + areaId;
             if (extra != null) {
                 name += extra;
             }
@@ -351,10 +360,10 @@ public final class GeocoderDatabase {
                     qString = qString.replace("#", extra);
                 }
                 // Without suffix partitioning, all areas share one table and rows are filtered by
-                // an areaid clause appended to the query; with it, the area goes into the table
+                // an areaid clause added to the query; with it, the area goes into the table
                 // name instead.
-                if (!GeocoderDatabase.this.suffixPartitioning) {
-                    qString = qString + " and areaid=" + areaId;
+                if (!GeocoderDatabase.this.suffixPartitioning && areaId != null) {
+                    qString = areaFilter(qString, areaId);
                 }
                 final String[] values = str.split(",");
                 final StringBuilder placeholders = new StringBuilder();
@@ -401,8 +410,8 @@ public final class GeocoderDatabase {
                 if (extra != null) {
                     query = query.replace("#", extra);
                 }
-                if (!GeocoderDatabase.this.suffixPartitioning) {
-                    query = query + " and areaid=" + areaId;
+                if (!GeocoderDatabase.this.suffixPartitioning && areaId != null) {
+                    query = areaFilter(query, areaId);
                 }
                 try {
                     return this.connection.prepareStatement(query);

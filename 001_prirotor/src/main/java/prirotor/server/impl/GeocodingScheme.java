@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jdt.annotation.NonNull;
@@ -150,7 +151,7 @@ public final class GeocodingScheme {
       // always exist and can still take defaults from the parent.
       ConfigNode node = config.getSubNode("DefaultQuery");
       if (node == null)
-        node = new MapConfigNode(new HashMap<String,String>(), "dummyQuery", false);
+        node = new MapConfigNode(new HashMap<String,Object>(), "dummyQuery", false);
       this.query = new SearchSettings(node, parent, false);
     }
     // The charset falls back to the parent's charset before UTF-8, so an extension keeps reading
@@ -267,12 +268,12 @@ public final class GeocodingScheme {
       boolean onDemand = config.getValue("loadOnDemand", loadOnDemand); // Lazy: load only when needed
       
       String theRepository;
-      HashMap<Integer,GeocodePartition> pMap;
+      HashMap<String,Set<String>> pMap;
       {
         Connection conn = database.getConnection();
         QueryRunner runner = new QueryRunner(conn);
-        // Partitions are read in minLevel order. Each partition receives the list built so far and
-        // pMap, so a partition can refer to those created before it.
+        // Partitions are read in minLevel order. Each partition receives the list built so far, so
+        // it can refer to those created before it, and pMap, the prefix lists shared by prefixid.
         runner.defineQuery("Partition", "GeocodingScheme", "select * from partitions order by minLevel",
             EMPTY, new String[] {"prefixes"});
         runner.defineQuery("prefixes", "Partition", "select prefix from prefixes where id=?", new String[] {"prefixid"}, EMPTY);

@@ -45,15 +45,14 @@ final class GeometryJson implements JSONAware {
         boolean firstDone = false;
         StringBuilder writer = new StringBuilder("[");
         for (int i = 0; i < polygon.getNumGeometries(); i++) {
-            if (firstDone) {
-                writer.append(',');
-            }
             Polygon poly = (Polygon) polygon.getGeometryN(i);
+            // Empty parts are skipped; a comma goes before every part after the first written.
             if (!poly.isEmpty()) {
+                if (firstDone) {
+                    writer.append(',');
+                }
                 writer.append(writePolygon(poly));
                 firstDone = true;
-            } else {
-                firstDone = false;
             }
         }
         writer.append("]");

@@ -70,7 +70,7 @@ public final class GeometryLocationService extends NamedService implements Geoco
                 " " +
                 "1 else 0 end";
 
-        Connection c = connectionPool.borrow();
+        Connection c = connectionPool.acquire();
         try {
             try (PreparedStatement stmt = c.prepareStatement(sql)) {
                 try (ResultSet resultSet = stmt.executeQuery()) {
@@ -155,7 +155,7 @@ public final class GeometryLocationService extends NamedService implements Geoco
                 throw new RuntimeException("Parent type " + parentType + " not supported.");
         }
 
-        Connection c = connectionPool.borrow();
+        Connection c = connectionPool.acquire();
         String csv;
         try (PreparedStatement stmt = c.prepareStatement(sql)) {
             stmt.setString(1, type);
@@ -634,7 +634,7 @@ public final class GeometryLocationService extends NamedService implements Geoco
 
     private HashMap<String, String> queryNameMap(String sql, HashSet<String> names) {
         HashMap<String, String> matchingHosts = new HashMap<>();
-        Connection con = connectionPool.borrow();
+        Connection con = connectionPool.acquire();
         try (PreparedStatement stmt = con.prepareStatement(sql)) {
             ServerUtil.bindSetValues(stmt, 1, names);
             try (ResultSet resultSet = stmt.executeQuery()) {
@@ -864,7 +864,7 @@ public final class GeometryLocationService extends NamedService implements Geoco
             int unresolved = 0;
 
             long preQueryTime = System.currentTimeMillis();
-            Connection con = connectionPool.borrow();
+            Connection con = connectionPool.acquire();
             try (PreparedStatement stmt = con.prepareStatement(sqlText)) {
                 long preTypeTime = System.currentTimeMillis();
 
@@ -958,7 +958,7 @@ public final class GeometryLocationService extends NamedService implements Geoco
         ArrayList<GeocodeResult> results = new ArrayList<>();
         HashMap<String, List<GeocodeResult>> keyResult = new HashMap<>();
 
-        Connection con = connectionPool.borrow();
+        Connection con = connectionPool.acquire();
         try (PreparedStatement stmt = con.prepareStatement(sqlText)) {
             long preTypeTime = System.currentTimeMillis();
 

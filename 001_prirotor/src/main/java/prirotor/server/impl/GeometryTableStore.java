@@ -37,7 +37,7 @@ public final class GeometryTableStore extends TileCacher2 {
 		Statement stmt = null;
 		try {
 			try {
-				con = (Connection) connectionPool.getConnection();
+				con = (Connection) connectionPool.acquire();
 				con.setAutoCommit(true);
 				stmt = con.createStatement();
 				stmt.executeUpdate("create table if not exists "+table+" (category varchar(200) not null," +
@@ -46,7 +46,7 @@ public final class GeometryTableStore extends TileCacher2 {
 				if (stmt != null)
 					stmt.close();
 				if (con != null)
-					connectionPool.releaseConnection(con);
+					connectionPool.release(con);
 			}
 		} catch (final SQLException e) {
 			// Any SQL failure while preparing the table aborts configuration.
@@ -59,7 +59,7 @@ public final class GeometryTableStore extends TileCacher2 {
 		Connection con = null;
 		PreparedStatement stmt = null;
 		try {
-			con = (Connection) connectionPool.getConnection();
+			con = (Connection) connectionPool.acquire();
 			// The table name comes from configuration and is concatenated unquoted; only the tile
 			// id is bound.
 			stmt = con.prepareStatement("delete from " + table + " where tileid=?");
@@ -76,7 +76,7 @@ public final class GeometryTableStore extends TileCacher2 {
 				}
 			}
 			if (con != null)
-				connectionPool.releaseConnection(con);
+				connectionPool.release(con);
 		}
 	}
 
@@ -167,7 +167,7 @@ public final class GeometryTableStore extends TileCacher2 {
 			Connection con = null;
 			Statement stmt = null;
 			try {
-				con = (Connection) connectionPool.getConnection();
+				con = (Connection) connectionPool.acquire();
 				con.setAutoCommit(true);
 				stmt = con.createStatement();
 				stmt.executeUpdate(sql.toString());
@@ -182,7 +182,7 @@ public final class GeometryTableStore extends TileCacher2 {
 					if (stmt != null)
 						stmt.close();
 					if (con != null)
-						connectionPool.releaseConnection(con);
+						connectionPool.release(con);
 				} catch (final SQLException e) {
 					System.out.println("Failed to close: "+e);
 				}

@@ -34,7 +34,7 @@ public final class GetMapServlet extends HttpServlet {
 	@Override
 	protected final void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		// Any origin may call this servlet, with GET or POST, and GET is handled the same as POST.
-		NetworkUtils.setCorsHeaders(response, "*", "GET,POST");
+		RequestUtil.setCorsHeaders(response, "*", "GET,POST");
 
 		try {
 			final String key = ServerUtil.getKeyParameter(request);

@@ -69,7 +69,7 @@ public final class GetMapServlet2 extends HttpServlet {
 		MapProducerInfo mapProducer;
 		// Aliases are checked against the alias service and skip the normal access check, so
 		// accessResult stays null.
-		if (producers.aliases.current().isAlias(name))
+		if (producers.aliases.get().hasAlias(name))
 			{
 			int aliasStatus = aliasService.checkAccess(name, request.getRequestURL().toString());
 			// 3 means the alias has expired.
@@ -101,7 +101,7 @@ public final class GetMapServlet2 extends HttpServlet {
 			return;
 			}
 		
-		if ((accessResult != null) && !accessResult.isOk())
+		if ((accessResult != null) && !accessResult.isGranted())
 			{
 			accessResult.writeResponse(response);
 			return;
@@ -120,8 +120,8 @@ public final class GetMapServlet2 extends HttpServlet {
 		// Make map image.
 		MapRequest mapRequestHandler = new MapRequest(mapProducer, request, this.maxTileSize);
 		// Runs on the producer's worker executor; the fields read below assume it has finished
-		// when execute returns.
-		mapProducer.workers.execute(mapRequestHandler);
+		// when processJob returns.
+		mapProducer.workers.processJob(mapRequestHandler);
 		
 		// Early return if the parameters are damaged.
 		if (mapRequestHandler.enabled)

@@ -93,8 +93,9 @@ public final class HersheyLabelLayer extends BaseLabelLayer
 			// is set again before every use instead of once in the constructor.
 			font.height = fontHeight;
 			font.width = fontWidth;
-			textAccessor.calculateMetrics(comp.getComponent().getGraphics());
-			labelRenderer = labeler.placeLabels(it, textAccessor, placement, priority, getTransformer(), rotated, updateLevel(), subPriorityFactor);
+			// Without a view (on the server) the metrics are taken from the default toolkit.
+			if (comp != null) textAccessor.calculateMetrics(comp.getComponent().getGraphics());
+			labelRenderer = labeler.createLabel(it, textAccessor, placement, priority, getTransformer(), rotated, updateLevel(), subPriorityFactor);
 		} catch (Exception e)
 		{
 			// Any failure while placing labels, checked or not, is rethrown as an Error carrying

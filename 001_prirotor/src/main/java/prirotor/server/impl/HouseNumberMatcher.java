@@ -34,7 +34,7 @@ public final class HouseNumberMatcher {
         config = DatasetClassIndex.open(node, resources);
 
         // House number offset
-        offset = Projection.metersToUnit(5.0, config.projection.unitsPerMeter);
+        offset = DistanceUnit.metersToUnit(5.0, config.projection.unitsPerMeter);
 
         // Hardcoded aspect ratio compensation when the unit value is 0.
         if (config.projection.unitsPerMeter == 0)
@@ -44,6 +44,14 @@ public final class HouseNumberMatcher {
     @NonNull
     public final String getSource() {
         return config.coordinateKey;
+    }
+
+    /**
+     * Releases the matcher. It owns nothing to close: the road index is shared by every scheme
+     * that names the same dataset (see DatasetClassIndex.open) and is dropped when the module
+     * stops, and the database pool is the scheme's, whose close closes its idle connections.
+     */
+    public final void close() {
     }
 
     static final class HouseNumber {

@@ -217,7 +217,7 @@ public class IndexedGeocodeTable extends ElementTable
                         if (this.alias) {
                             // alias flag
                             cmt.flags = (short) 512;
-                            cmt.aliasId = index.value(i, 3);
+                            cmt.nameId = cmt.aliasId = index.value(i, 3);
                         }
                         result.add(cmt);
                         initialCount++;

@@ -70,7 +70,7 @@ public abstract class IntersectsOperation extends Operation {
 		boolean primaryIsPolygon = primaryDataSet.getColumnType(primaryDataSet.getGeometryColumn()) == FieldType.POLYGON;
 		boolean secondaryIsPolygon = secondaryDataSet.getColumnType(secondaryDataSet.getGeometryColumn()) == FieldType.POLYGON;
 		bothPolygons = primaryIsPolygon && secondaryIsPolygon;
-		requestedFields = request.resource.getFields();
+		requestedFields = request.resource.getColumnNames();
 		if (bothPolygons) {
 			// An empty field request means all fields are wanted, so overlap columns are computed
 			// unless the caller explicitly left them out.

@@ -44,8 +44,8 @@ public final class IpLookupOperation extends Operation
     {
         // The database id comes from the "iplookup" setting and falls back to "default"; the error
         // message below names "default" even when another id was configured.
-        String databaseId = context.settings.getParameterOrDefault("iplookup", "default");
-        LocationLookupService lookupService = context.lookupServices.get(databaseId);
+        String databaseId = context.settings.getValue("iplookup", "default");
+        LocationLookupService lookupService = context.ipLookupServices.get(databaseId);
         if (lookupService == null)
         {
             throw new OperationFailedException("The 'default' ip lookup database is not registered.");

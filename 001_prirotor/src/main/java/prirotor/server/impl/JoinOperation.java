@@ -143,10 +143,10 @@ public final class JoinOperation
                         columnValues[current] = new Integer[length];
                         break;
                     case BOOLEAN:
-                        columnValues[current] = new boolean[length];
+                        columnValues[current] = new Boolean[length];
                         break;
                     case NUMBER:
-                        columnValues[current] = new double[length];
+                        columnValues[current] = new Double[length];
                         break;
                     case POINT:
                         columnValues[current] = new org.locationtech.jts.geom.Point[length];
@@ -229,15 +229,15 @@ public final class JoinOperation
             if (type == FieldType.BOOLEAN)
             {
                 //BOOLEAN
-                boolean[] target = ((boolean[]) columnValues[column]);
-                boolean[] source = rightSet.getBooleanColumn(name);
+                Boolean[] target = ((Boolean[]) columnValues[column]);
+                Boolean[] source = rightSet.getBooleanColumn(name);
                 target[left] = source[right];
             }
             else if (type == FieldType.NUMBER)
             {
                 //NUMBER
-                double[] target = ((double[]) columnValues[column]);
-                double[] source = rightSet.getNumberColumn(name);
+                Double[] target = ((Double[]) columnValues[column]);
+                Double[] source = rightSet.getNumberColumn(name);
                 target[left] = source[right];
             }
             else
@@ -273,8 +273,8 @@ public final class JoinOperation
                     columnValues[column] = removeSkipped((Integer[]) columnValues[column]);
                     break;
                 case BOOLEAN:
-                    boolean[] origBool = (boolean[]) columnValues[column];
-                    boolean[] compactBool = origBool;
+                    Boolean[] origBool = (Boolean[]) columnValues[column];
+                    Boolean[] compactBool = origBool;
                     skippedCount = 0;
                     int nextSkipIndex = getSkippedRow(0);
                     for (int current = 0; current < compactBool.length; ++current)
@@ -298,8 +298,8 @@ public final class JoinOperation
                     columnValues[column] = compactBool;
                     break;
                 case NUMBER:
-                    double[] orig = (double[]) columnValues[column];
-                    double[] compact = orig;
+                    Double[] orig = (Double[]) columnValues[column];
+                    Double[] compact = orig;
                     skippedCount = 0;
                     int nextSkipIndex2 = getSkippedRow(0);
                     for (int current = 0; current < compact.length; ++current)

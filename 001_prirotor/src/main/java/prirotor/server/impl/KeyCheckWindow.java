@@ -58,11 +58,11 @@ public final class KeyCheckWindow extends DiagnosticsPagesWindow implements Prop
 	}
 	
 	@Override
-	protected void populateTable(final String name, final Table table)
+	public void populateTable(final String name, final Table table)
 	{
 		final ServiceAccessManager manager = mapService.getAccessConfig();
 		// Copying into a set drops duplicate key objects before they are sorted.
-		final HashSet<ServiceKey> newKeys = new HashSet<ServiceKey>(manager.keyCache.getKeyStore().getKeys().values());
+		final HashSet<ServiceKey> newKeys = new HashSet<ServiceKey>(manager.keyCache.get().getEntries().values());
 
 		keyCombo.removeAllItems();
 
@@ -73,18 +73,18 @@ public final class KeyCheckWindow extends DiagnosticsPagesWindow implements Prop
 		{
 			// Only list keys that have access to the diagnostic pages service.
 			
-			final ServiceAccessManager.AccessDecision decision = manager.checkAccessForKey(key.key, WebMap5Module.loginKey, "Diagnostic Pages", null, false);
+			final ServiceAccessManager.AccessResult decision = manager.checkAccessForKey(key.key, WebMap5Module.loginKey, "Diagnostic Pages", null, false);
 			
 			// Keys that are unknown or lack the service are left out; expired keys are still
 			// listed.
-			if (decision == ServiceAccessManager.AccessDecision.KEY_NOT_FOUND || decision == ServiceAccessManager.AccessDecision.BAD_SERVICE)
+			if (decision == ServiceAccessManager.AccessResult.KEY_NOT_FOUND || decision == ServiceAccessManager.AccessResult.BAD_SERVICE)
 			{
 				continue;
 			}
 
 			keyCombo.addItem(key);
 			
-			if (key == allMapsKey)
+			if (key == diagnosticsSettings)
 				keyCombo.setItemCaption(key, "[All maps]");
 			else 
 				keyCombo.setItemCaption(key, captionFor(key));
@@ -96,7 +96,7 @@ public final class KeyCheckWindow extends DiagnosticsPagesWindow implements Prop
 		keyCombo.setValue(selectedKey);
 		keyCombo.addListener(this);
 			
-		// selectedKey must be non-null here; the constructor sets it to allMapsKey before any
+		// selectedKey must be non-null here; the constructor sets it to diagnosticsSettings before any
 		// refresh.
 		switch (manager.checkAccessForKey(selectedKey.key, WebMap5Module.loginKey, "Diagnostic Pages", null, false))
 		{
@@ -141,7 +141,7 @@ public final class KeyCheckWindow extends DiagnosticsPagesWindow implements Prop
 			item.getItemProperty("NAME").setValue(new Label(mapName));
 			
 			// Maps that are neither in the default set nor published get no link.
-			if (!WebMap5Module.emptyTypes.contains(mapName) && !(service instanceof PublishedService))
+			if (!WebMap5Module.emptyTypes.contains(mapName) && !(service instanceof NullConfigService))
 			{
 				// The hidden "unpublished" column marks the row for the "invalid" cell style
 				// instead of giving it a link.
@@ -158,9 +158,9 @@ public final class KeyCheckWindow extends DiagnosticsPagesWindow implements Prop
 		this.mapService = module.server;
 
 		ServiceAccessManager manager = mapService.getAccessConfig();
-		KeyStore store = manager.keyCache.getKeyStore();
+		KeyStore store = manager.keyCache.get();
 		// Key store changes trigger a refresh of this window.
-		store.addListener(new KeyStoreRefreshListener(refreshTarget, store));
+		addView(store);
 		
 		keyCombo = new ComboBox();
 		// Null selection is off, so valueChange only ever sees a key from the list.
@@ -196,6 +196,6 @@ public final class KeyCheckWindow extends DiagnosticsPagesWindow implements Prop
 		});
 		
 		// Selecting the key last runs the first refresh after the combo box and table are set up.
-		select(allMapsKey);
+		select(diagnosticsSettings);
 	}
 }

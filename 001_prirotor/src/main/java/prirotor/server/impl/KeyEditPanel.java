@@ -209,7 +209,7 @@ public final class KeyEditPanel extends Panel {
                     
                     // The picker starts from the services currently listed, and offers every
                     // service known to the user store.
-                    getWindow().addWindow(new ServiceSelectWindow("Attach Services", self.userStore, currentServices, self.userStore.getServices().keySet(), new ServiceSelectWindow.SelectionCallback() {
+                    getWindow().addWindow(new ServiceSelectWindow("Attach Services", self.userStore, currentServices, self.userStore.getEntries().keySet(), new ServiceSelectWindow.SelectionCallback() {
                         @Override
                         public void onSelected(final Set<String> selectedServices) {
                             // The picker result replaces the whole list rather than merging into
@@ -265,7 +265,7 @@ public final class KeyEditPanel extends Panel {
         refererField.setReadOnly(readOnly);
         expiryField.setReadOnly(readOnly);
 
-        final List<String> serviceList = new ArrayList<>(element.getAllowedServices());
+        final List<String> serviceList = new ArrayList<>(element.getServices());
         Collections.sort(serviceList);
         for (final String service: serviceList) {
             servicesList.addItem(service);

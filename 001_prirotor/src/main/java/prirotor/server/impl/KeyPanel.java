@@ -55,7 +55,7 @@ public final class KeyPanel extends AccessTreeView<KeyStore>
 	private final HorizontalLayout layout;
 	private final ServiceMap	keyModel;
 
-	public KeyPanel(final AccessModule module, final Holder<KeyStore> holder, final ServiceMap keyModel, final Window parentWindow, final int viewMode, HorizontalLayout layout)
+	public KeyPanel(final AccessModule module, final ConfigStore<KeyStore> holder, final ServiceMap keyModel, final Window parentWindow, final int viewMode, HorizontalLayout layout)
 	{
 		super(module, parentWindow, holder, viewMode != ViewMode.LIST);
 		setHeight("100%");
@@ -278,7 +278,7 @@ public final class KeyPanel extends AccessTreeView<KeyStore>
 										try
 										{
 											manager.replaceKey(userName.getValue().toString(), sKey.key, sKey.expiration, sKey.description, 
-													sKey.getAllowedReferrer(), sKey.getAllowedServices().toArray(new String[sKey.getAllowedServices().size()]));
+													sKey.getAllowedReferrer(), sKey.getServices().toArray(new String[sKey.getServices().size()]));
 										}
 										catch (final Exception e)
 										{
@@ -392,10 +392,10 @@ public final class KeyPanel extends AccessTreeView<KeyStore>
 					catch (final KeyConfigException e)
 					{
 						logger.error(String.format("Failed to create key '%s'.", key), e);
-						// A KeyConfigException is reported as a key containing "|". Any other
+						// A KeyConfigException is reported as a key containing ":". Any other
 						// failure is reported as a duplicate key. Both are rethrown so the edit
 						// panel can show the message.
-						throw new ConfigException("Failed to create key. Make sure the key does not contain |.");
+						throw new ConfigException("Failed to create key. Make sure the key does not contain ':'.");
 					}
 					catch (final Exception e)
 					{
@@ -473,9 +473,9 @@ public final class KeyPanel extends AccessTreeView<KeyStore>
 			final Map<String,HashMap<String,ArrayList<ServiceKey>>> serviceKeyMap = new HashMap<>();
 			// Every known service gets a node, even one with no keys. Both the alias id and the
 			// group id of each alias also get nodes.
-			for (final String id : model.getServiceMap().keySet())
+			for (final String id : model.getServices().keySet())
 				serviceKeyMap.put(id, new HashMap<String,ArrayList<ServiceKey>>());
-			final TreeMap<String,BaseService> aliasGroups = new TreeMap<>(keyModel.getServices());
+			final TreeMap<String,BaseService> aliasGroups = new TreeMap<>(keyModel.getEntries());
 			for (BaseService t : aliasGroups.values())
 			{
 				if (t instanceof ServiceAlias)
@@ -503,7 +503,7 @@ public final class KeyPanel extends AccessTreeView<KeyStore>
 
 					// A key appears once under every allowed service that has a node. Allowed
 					// service ids without a node are skipped silently.
-					for (final String serviceId : sKey.getAllowedServices())
+					for (final String serviceId : sKey.getServices())
 					{
 						if (serviceKeyMap.containsKey(serviceId))
 						{
@@ -675,7 +675,7 @@ public final class KeyPanel extends AccessTreeView<KeyStore>
                 {
                     logger.debug("Moving key " + key + " to user " + item2.toString());
                 }
-				final Set<String> allowedServices = key.getAllowedServices();
+				final Set<String> allowedServices = key.getServices();
 				final String[] allowedServicesArray = allowedServices.toArray(new String[allowedServices.size()]);
 				try
 				{

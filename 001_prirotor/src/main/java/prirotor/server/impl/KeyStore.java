@@ -71,6 +71,12 @@ public final class KeyStore extends ConfigurableMap<ServiceKey> {
 		}
 	}
 
+	/** Keeps the pseudo keys (the diagnostic key), which no configuration holds, when the stored keys are reloaded. */
+	@Override
+	protected final void clearEntries() {
+		this.entries.values().removeIf(key -> !(key instanceof LicenseKey2));
+	}
+
 	@Override
 	protected final void writeConfig(@NonNull final ConfigBuilder builder) {
 		for (final ServiceKey key : this.entries.values()) {

@@ -96,26 +96,26 @@ public final class LabelFilter extends BaseLabelFilter {
         currentIndex = -1;
 
         // Without a source, currentIndex stays at -1 and no labels are built.
-        if (sourceIterator() == null) {
+        if (getSource() == null) {
             return;
         }
 
         // set label-bounds as same as display size.
         int[] displayRect = new int[4];
         transformer.getDisplayRect(displayRect);
-        labeler.minX = displayRect[0];
+        labeler.viewMinX = displayRect[0];
         // The display rectangle may have y running either way, so min and max normalise the
         // bounds.
-        labeler.minY = Math.min(displayRect[1], displayRect[3]);
-        labeler.maxX = displayRect[2];
-        labeler.maxY = Math.max(displayRect[1], displayRect[3]);
+        labeler.viewMinY = Math.min(displayRect[1], displayRect[3]);
+        labeler.viewMaxX = displayRect[2];
+        labeler.viewMaxY = Math.max(displayRect[1], displayRect[3]);
 
         if (rotated) {
             GeoIterator src = getSource();
             /* First pass, to populate labels */
             filterPlaced = true;
 
-            labeler.clearLabels();
+            labeler.reset();
             GeoObject o = src.createGeoObject();
             String text;
 
@@ -193,7 +193,7 @@ public final class LabelFilter extends BaseLabelFilter {
         boolean useLinePoint = baseType != 1 && baseType != 4;
         PointArray src2 = useLinePoint ? new PointArray() : null;
 
-        labeler.clearLabels();
+        labeler.reset();
         GeoObject o = src.createGeoObject();
         int[] point = new int[src.getDataset().getDimension()];
         int[] full = new int[src.getDataset().getDimension()];
@@ -254,7 +254,7 @@ public final class LabelFilter extends BaseLabelFilter {
                         // pulls the label part of the way toward the visible area.
                         xMid = (left + right) / 2;
                         yMid = (top + bottom) / 2;
-                        if (labeler.clipToBounds) {
+                        if (labeler.viewOptimization) {
                             int[] clipRect = new int[4];
                             transformer.getDisplayRect(clipRect);
                             // getBounds overwrites clipRect after getDisplayRect has filled it.
@@ -338,7 +338,7 @@ public final class LabelFilter extends BaseLabelFilter {
      */
     public final boolean next(GeoObject o) throws RaveException {
         // Placement runs before every advance, so the suppressed flags read below are up to date.
-        labeler.placeLabels();
+        labeler.computeLayout();
         currentIndex++;
         while (currentIndex < labels.size() &&
                 (labels.get(currentIndex) == null ||
@@ -371,7 +371,7 @@ public final class LabelFilter extends BaseLabelFilter {
     public final boolean hasNextLabel() {
         // This only moves currentIndex; mixing it with next() leaves the source behind the label
         // index.
-        labeler.placeLabels();
+        labeler.computeLayout();
         currentIndex++;
         /* Pull in label array */
         while (currentIndex < labels.size()

@@ -56,8 +56,8 @@ public final class LabelLayer extends AbstractLabelLayer {
         }
 
         // Draw labels
-        while (labelRenderer.hasNext()) {
-            LabelData dr = labelRenderer.next();
+        while (labelRenderer.hasNextLabel()) {
+            LabelData dr = labelRenderer.getLabel();
             int bx = dr.anchorX;
             int by = dr.anchorY;
             String[] lines = StringUtil.split(dr.text, '\n');

@@ -29,19 +29,19 @@ public final class LicenseKeyGenerator
         final MessageEncryptor codec = new MessageEncryptor(12);
 
         // Start with a random byte.
-        codec.data[0] = (byte)(new Random().nextInt());
+        codec.buffer[0] = (byte)(new Random().nextInt());
 
         // Expiry date rounded to units of 65535 ms, then customer number and
         // type.
         codec.writeInt(1, (int)((Math.min(expiresDate, 3276749934465L) +
             32767L)/ (65535L)));
         codec.writeInt(5, customerNumber);
-        codec.data[10] = (byte)customerType;
+        codec.buffer[10] = (byte)customerType;
 
         // Constant marker bytes.
-        codec.data[9] = (byte)0;
+        codec.buffer[9] = (byte)0;
         // LicenseKey.isValid rejects any key without this marker.
-        codec.data[11] = (byte)'y';
+        codec.buffer[11] = (byte)'y';
 
         return new LicenseKeyGenerator(codec);
     }

@@ -142,6 +142,13 @@ public abstract class LicenseSource {
 		return false;
 	}
 	
+	/**
+	 * Stops the daily refresh.
+	 */
+	public final void shutdown() {
+		this.scheduler.timer.cancel();
+	}
+
 	public final void reset() {
 		
 		// A cancelled timer cannot be rescheduled, so a reset source stops refreshing for good and

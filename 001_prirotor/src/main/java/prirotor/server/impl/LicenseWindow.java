@@ -113,7 +113,7 @@ public final class LicenseWindow extends Window
                     "Cancel",
                     new ConfirmWindow.Callback() {
                         @Override
-                        public final void onConfirm() {
+                        public final void confirm() {
                             if (LicenseWindow.this.selectedIds == null) {
                                 return;
                             }
@@ -170,7 +170,7 @@ public final class LicenseWindow extends Window
                         }
 
                         @Override
-                        public final void onCancel() {
+                        public final void cancel() {
                             /* no-op */
                         }
                     }

@@ -25,7 +25,7 @@ public final class LineLayer extends AbstractLineLayer {
 
   @Override
   public final void drawIterator(Graphics graphics, GeoIterator iter) throws RaveException {
-    GraphicsState graphicsState = new GraphicsState(graphics, updateLevel());
+    GraphicsState graphicsState = new GraphicsState(graphics, useAntialiasing());
     graphics.setPaintMode();
     final Graphics g = graphics;
     // Scale is a fixed-point factor with 256 as one: a default width of 3 at scale 512 gives
@@ -33,11 +33,11 @@ public final class LineLayer extends AbstractLineLayer {
     int width = (getDefaultWidth() * scale) >> 8;
     graphics.setColor(getDefaultColor());
     // thin lines while interacting, and one pixel wide lines, are drawn as plain polylines
-    if ((thinLines && interactive) || !(widthStyle.isAttributeDependent() || width > 1)) {
+    if ((thinLines && interactive) || !(widthStyle.hasValues() || width > 1)) {
       final GeoIterator fiter = iter;
       GeoObject o = fiter.createGeoObject();
       PointArray l = new PointArray();
-      if (colorStyle.isAttributeDependent()) {
+      if (colorStyle.hasValues()) {
         while (fiter.next(o)) {
           o.lineGeometry(l);
           toDisplayArray(l);
@@ -78,7 +78,7 @@ public final class LineLayer extends AbstractLineLayer {
       buf.graphics = g;
       // Width and colour are recomputed per object here, so the pen size must be set inside the
       // loop.
-      if (widthStyle.isAttributeDependent() || colorStyle.isAttributeDependent()) {
+      if (widthStyle.hasValues() || colorStyle.hasValues()) {
         while (fiter.next(o)) {
           o.lineGeometry(l);
           toDisplayArray(l);

@@ -30,7 +30,7 @@ public final class LocationDataSet extends DataSet {
             String geometryType,
             String keyField,
             String columnPrefix,
-            GeometryLocationService locationService) throws ProcessingException {
+            GeometryLocationService locationService) throws StatusException {
         this(sourceName, indexName, filterField, fieldPrefix, geometryType, keyField, columnPrefix, locationService, false);
     }
 
@@ -44,7 +44,7 @@ public final class LocationDataSet extends DataSet {
             String columnPrefix,
             GeometryLocationService locationService,
             boolean useIdKey
-    ) throws ProcessingException {
+    ) throws StatusException {
         super(fieldPrefix,
                 useIdKey ? new String[]{
                     "LocationDbId",
@@ -91,7 +91,7 @@ public final class LocationDataSet extends DataSet {
         this.useIdKey = useIdKey;
     }
 
-    public final void lookup(List<String> ids) throws ProcessingException {
+    public final void lookup(List<String> ids) throws StatusException {
         DataSetBuilder dsb = new DataSetBuilder(keyField);
         if (ids.isEmpty()) {
             return;
@@ -108,7 +108,7 @@ public final class LocationDataSet extends DataSet {
 
     }
 
-    public void populate(DataSetBuilder dataset) throws DataSetException {
+    public void populate(DataSetBuilder dataset) throws DataSourceException {
         if(useIdKey) {
             ArrayList<String> Names = dataset.getOrCreateColumn("LocationDbId", FieldType.STRING);
             data[0] = Names.toArray(new String[Names.size()]);

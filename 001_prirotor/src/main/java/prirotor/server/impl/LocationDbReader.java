@@ -23,7 +23,7 @@ public final class LocationDbReader extends GeoDataSource {
     private static final Logger logger = Logger.getLogger("com.mivalor.geoanalytics.datasource.LocationDbReader");
     private final int limit;
 
-    public LocationDbReader(Map<String, String> params, DataSourceConfig config, boolean schemaOnly, int limit) throws ProcessingException {
+    public LocationDbReader(Map<String, String> params, DataSourceConfig config, boolean schemaOnly, int limit) throws StatusException {
         super(params);
         String sName = getParam("serviceName", params, "default");
         geometryType = getParam("geometry", params, "area").toLowerCase();
@@ -31,16 +31,16 @@ public final class LocationDbReader extends GeoDataSource {
         country = getParam("country", params, "").toUpperCase();
         datasetName = params.get("_datasetName");
         keyField = getParam("keyField", params, "LocationDbId");
-        this.locationService = config.getService(sName);
+        this.locationService = config.getLocationService(sName);
         if (locationService == null) {
-            throw new ProcessingException("Unknown geometry service '" + sName + "' in LOCATIONSERVICE dataset");
+            throw new StatusException("Unknown geometry service '" + sName + "' in LOCATIONSERVICE dataset");
         }
         this.schemaOnly = schemaOnly;
         this.limit = limit;
     }
 
     @Override
-    public final DataSet loadData() throws DataSetException {
+    public final DataSet loadData() throws DataSourceException {
         if (schemaOnly) {
             DataSet ds = new DataSet(
                     datasetName,

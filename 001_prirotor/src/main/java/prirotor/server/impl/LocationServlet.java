@@ -137,7 +137,7 @@ public final class LocationServlet extends HttpServlet {
 			List<String> names = IpLookupService.readLines(reader, numNames);
 			
 			final GeometryLocationService geoService;
-			geoService = lookupService.registry.lookupPoint(service);
+			geoService = lookupService.registry.getLocationService(service);
 			
 			LocationDataSet dataSet;
 			// With no names and a non-empty point service name, every location is written (limit
@@ -157,7 +157,7 @@ public final class LocationServlet extends HttpServlet {
 			}
 			
 			// Text is written as UTF-8 with autoflush off; the caller flushes the output stream.
-			TextExporter.writeDataSetWithVersion(dataSet, new PrintStream(os, false, "UTF8"), request.label);
+			TextExporter.writeDataSetWithVersion(dataSet, new PrintStream(os, false, "UTF8"), request.version);
 		}
 		catch (IOException e) {
 			IpLookupService.logger.error(e);

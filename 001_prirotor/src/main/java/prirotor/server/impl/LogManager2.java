@@ -3,6 +3,7 @@ package prirotor.server.impl;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -73,6 +74,20 @@ public final class LogManager2 {
 		}
 	}
 	
+	/**
+	 * Closes the server's log files (main.log and external.log).
+	 */
+	public static void shutdown() {
+		for (final Logger logger : new Logger[] {Logger.getLogger("prirotor"), Logger.getLogger("com.mivalor"), Logger.getRootLogger()}) {
+			for (final Object appender : Collections.list(logger.getAllAppenders())) {
+				if (appender instanceof RollingFileAppender) {
+					logger.removeAppender((RollingFileAppender) appender);
+					((RollingFileAppender) appender).close();
+				}
+			}
+		}
+	}
+
 	public static void initialize() {
 		
 		// Do nothing.  Call this to make sure LogManager is loaded and initialized.

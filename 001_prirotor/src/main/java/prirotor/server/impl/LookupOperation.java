@@ -54,7 +54,7 @@ public class LookupOperation extends Operation
         }
         lookup = new LocationDataSet(type, country, geometryName,
                 "LookupResult", tableColumnPrefix, keyField, tableName, this.context
-                        .getLookupService("default"));
+                        .getLocationService("default"));
     }
 
     @Override
@@ -66,7 +66,7 @@ public class LookupOperation extends Operation
 
     private OperationResult buildResult()
     {
-        List<LocationDataSet> datasets = new ArrayList<>();
+        List<DataSet> datasets = new ArrayList<>();
         datasets.add(lookup);
         OperationResult result = new OperationResult(datasets);
         return result;

@@ -157,6 +157,7 @@ public final class MainWindow extends Window {
         generalLinks.addComponent(createLink("License Administration", "../vaadin/admin__licenses", "../access/shared/images/license.png"));
         generalLinks.addComponent(createLink("Module Administration", "../vaadin/admin__modules", "../access/shared/images/module.png"));
         generalLinks.addComponent(createLink("View Log", "../vaadin/admin__logs", "../access/shared/images/log.png"));
+        generalLinks.addComponent(createLink("Service Administration", "../vaadin/admin__meta", "../access/shared/images/service.png"));
         generalLinks.addComponent(createLink("PriroTor on the Web", "http://www.exampleco.example/", "../access/shared/images/www.png"));
 
         accordion.addTab(generalLinks, "Server Administration");
@@ -182,10 +183,10 @@ public final class MainWindow extends Window {
             vl.addListener(linkClickListener);
             vl.setMargin(true);
             vl.setSpacing(true);
-            for (DocLink dl : serv.module.getWindows()) {
+            for (DocLink dl : serv.module.getResources()) {
                 // Link targets are resolved relative to the module, and icons are taken from under
                 // "../" plus the module name.
-                vl.addComponent(createLink(dl.title, ModuleServlet.resolveLink(serv.getName(), dl.target),
+                vl.addComponent(createLink(dl.title, ModuleServlet.resolveLink(serv.getName(), dl.url),
                         ModuleServlet.joinUrl(
                                 "../" + serv.getName(),
                                 dl.icon)));

@@ -52,7 +52,7 @@ public final class MapInfoServlet extends HttpServlet {
 
 		// Aliases have a different access rule.
 		MapProducerInfo mapProducer;
-		if (producers.aliases.current().isAlias(name))
+		if (producers.aliases.get().hasAlias(name))
 			{
 			// Status 3 is treated as expired, and other statuses let the request proceed.
 			int aliasStatus = aliasService.checkAccess(name, request.getRequestURL().toString());
@@ -74,7 +74,7 @@ public final class MapInfoServlet extends HttpServlet {
 			// The final false differs from GetMap's true, and a denial is reported before the
 			// producer lookup.
 			final ServiceAccessManager.AccessResult accessResult = accessControl.checkAccess(request, "map2", "map", name, false);
-			if (!accessResult.isOk())
+			if (!accessResult.isGranted())
 				{
 				ResponseWriter output = ServerUtil.createOutput(request, response, "xml", null, true);
 				output.writeError("ACCESS_DENIED", accessResult.getMessage(), accessResult.getStatusCode());

@@ -100,8 +100,9 @@ public final class MapRenderer {
             layer.mapTransformer = transformer;
 
             layer.refresh(false, false);
-            // Every layer is refreshed even after one is found to be still loading.
-            if (layer.loading) {
+            // Every layer is refreshed even after one is found to be still loading or still
+            // waiting for data of the view.
+            if (layer.loading || layer.incomplete) {
                 ready = false;
             }
         }

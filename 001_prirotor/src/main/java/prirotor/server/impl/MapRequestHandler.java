@@ -36,7 +36,7 @@ public abstract class MapRequestHandler
 	}
 
 	
-	public abstract void parseRequest (HttpServletRequest httpServlet) throws IllegalArgumentException;
+	protected abstract void parseRequest (HttpServletRequest httpServlet) throws IllegalArgumentException;
 
 	
 	/**
@@ -52,8 +52,8 @@ public abstract class MapRequestHandler
 	}
 
 	
-	public abstract void prepareMap2 (GeoMap map) throws RaveException;
-	public abstract void unprepareMap2 (GeoMap map);
+	protected abstract void prepareMap2 (GeoMap map) throws RaveException;
+	protected abstract void unprepareMap2 (GeoMap map);
 
 	
 	/**

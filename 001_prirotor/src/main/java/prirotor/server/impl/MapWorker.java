@@ -58,7 +58,7 @@ public final class MapWorker {
 			for (;;) {
 				MapWorkerPool workerPool = worker.pool;
 				ResultQueue queue = workerPool.jobQueue;
-				MapJob job = queue.take();
+				MapRequestHandler job = queue.take();
 				if (job == null) {
 					// no more jobs, break from loop and end thread
 					break;

@@ -88,7 +88,7 @@ public final class MapWorkerPool implements LoadReporter {
 	 * @param job
 	 *            the job to process
 	 */
-	public final void processJob(final @NonNull MapJob job) {
+	public final void processJob(final @NonNull MapRequestHandler job) {
 		try {
 			if (log.isTraceEnabled()) {
 				log.trace("Processing job queue " + poolName + ", size " + jobQueue.size());

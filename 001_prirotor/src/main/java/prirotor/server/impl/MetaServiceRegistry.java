@@ -100,10 +100,14 @@ public final class MetaServiceRegistry extends ModelChangeNotifier implements Co
 				throw new ConfigParseException(config, "Nested MultiAliases not allowed in module base configs.");
 			}
 
-			ConfigStore<ServiceRegistry> serviceRegistry = accessManager.serviceRegistry;
+			ConfigStore<ServiceMap> serviceRegistry = accessManager.serviceRegistry;
 			// Aliases are saved straight to the service registry and add nothing to the returned
 			// list.
-			serviceRegistry.get().addAlias(config);
+			try {
+				serviceRegistry.get().addService("MultiAlias".equals(config.getName()) ? new MultiAliasService(config) : new ServiceAlias(config));
+			} catch (ValidationException | ServiceLoopException e) {
+				throw new ConfigParseException(config, e.getMessage());
+			}
 			serviceRegistry.save();
 
 			break;

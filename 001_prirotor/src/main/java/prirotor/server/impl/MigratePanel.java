@@ -190,7 +190,7 @@ final class MigratePanel extends HorizontalLayout implements ModelListener
 
             refresh();
 
-			((NormalServerModule) module).addModelListener(new WeakModelListener(this, ((NormalServerModule) module)));
+			((NormalServerModule) module).addListener(new WeakModelListener(this, ((NormalServerModule) module)));
         }
 	}
 
@@ -250,7 +250,7 @@ final class MigratePanel extends HorizontalLayout implements ModelListener
                 return;
              }
 
-             AliasMap aliasMap = cacherRegistry.aliases.getConfig();
+             AliasMap aliasMap = cacherRegistry.aliases.get();
              for (String name : webconfigs.getWebMapNames()) {
                 TiledMapConfig mapconfig = webconfigs.getTiledMap(name);
                 if (mapconfig == null) {

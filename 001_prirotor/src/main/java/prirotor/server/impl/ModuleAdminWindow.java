@@ -49,7 +49,7 @@ public final class ModuleAdminWindow extends Window
 		this.setContent(vl);
 
 		// create top heading label
-		vl.addComponent(UiFactory.createHeading1("Available Modules"));
+		vl.addComponent(ServiceSelectWindow.createHeading1("Available Modules"));
 
 		refreshTabs();
 		vl.addComponent(this.tabs);

@@ -216,7 +216,7 @@ public final class ModuleHolder implements ModuleInfo
             Iterator<?> iterator = router.routes.iterator();
             while (iterator.hasNext())
             {
-                Route route = (Route) iterator.next();
+                WebAppRouter.Mapping route = (WebAppRouter.Mapping) iterator.next();
                 if (route.token == token)
                 {
                     iterator.remove();

@@ -28,7 +28,7 @@ public final class ModuleStatusPanel extends ModelPanel {
 	private static @NonNull String renderServiceTypes(@NonNull AccessModule model) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<ul>");
-		List<String> types = new ArrayList<>(new TreeSet<>(model.state.serviceTypes));
+		List<String> types = new ArrayList<>(new TreeSet<>(model.state.publishedServiceTypes));
 		Collections.sort(types);
 		for (String type : types) {
 			sb.append("<li>").append(type).append("</li>");
@@ -55,7 +55,7 @@ public final class ModuleStatusPanel extends ModelPanel {
 	}
 
 	@Override
-	protected final void buildContent(@NonNull Model m, @NonNull VerticalLayout container) {
+	public final void buildContent(@NonNull NormalServerModule m, @NonNull VerticalLayout container) {
 		AccessModule model = (AccessModule) m;
 
 		container.addComponent(ServiceSelectWindow.createHeading1("Access Module Status"));
@@ -63,7 +63,7 @@ public final class ModuleStatusPanel extends ModelPanel {
 		container.addComponent(ServiceSelectWindow.createHeading2("Information"));
 		StringBuilder sb = new StringBuilder();
 		sb.append("<ul>");
-		sb.append("<li>Module Version: ").append(AccessModule.getVersion()).append("</li>");
+		sb.append("<li>Module Version: ").append(AccessModule.listenerIterator()).append("</li>");
 		if (model.remoteCache != null)
 			sb.append("<li>Slave to: ").append(model.remoteCache.remoteUrl).append("</li>");
 		sb.append("</ul>");

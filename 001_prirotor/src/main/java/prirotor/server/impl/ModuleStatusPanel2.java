@@ -53,7 +53,7 @@ public final class ModuleStatusPanel2 extends BaseWindow {
 		// Content is built before attaching to the module, so the window is complete before any
 		// refresh can arrive.
 		buildContent();
-		attachToModule(mapModule);
+		addView(mapModule);
 	}
 
 	// Build window content.
@@ -63,7 +63,7 @@ public final class ModuleStatusPanel2 extends BaseWindow {
 		layout.removeAllComponents();
 		layout.addComponent(ServiceSelectWindow.createHeading1("Map Module Status"));
 
-		final Label statusLabel = new Label("<ul>" + "<li>Module Version: " + MapModule2.listenerIterator() + "</li>" + "</ul>", Label.CONTENT_XHTML);
+		final Label statusLabel = new Label("<ul>" + "<li>Module Version: " + MapModule2.getVersion() + "</li>" + "</ul>", Label.CONTENT_XHTML);
 		layout.addComponent(ServiceSelectWindow.createHeading2("Information"));
 		layout.addComponent(statusLabel);
 		
@@ -74,16 +74,16 @@ public final class ModuleStatusPanel2 extends BaseWindow {
 			
 			// Only the current alias set is read, so a refresh shows whatever set is active at
 			// that moment.
-			if (!mapProducers.aliases.current().getAliases().isEmpty())
+			if (!mapProducers.aliases.get().getAliases().isEmpty())
 				{
 				layout.addComponent(ServiceSelectWindow.createHeading2("Map Producer Aliases"));
-				addAliasTable(mapProducers.aliases.current().getAliases());
+				addAliasTable(mapProducers.aliases.get().getAliases());
 				}
 			}
 		
 		// A registry with no configs shows no heading, unlike map producers, whose heading appears
 		// even when the table is empty.
-		if (tileProducers != null && !tileProducers.getConfigs().isEmpty())
+		if (tileProducers != null && tileProducers.getConfigs().iterator().hasNext())
 			{
 			layout.addComponent(ServiceSelectWindow.createHeading2("Configured Tile Producers"));
 			addTileProducerTable();
@@ -94,10 +94,10 @@ public final class ModuleStatusPanel2 extends BaseWindow {
 			layout.addComponent(ServiceSelectWindow.createHeading2("Configured Tile Cachers"));
 			addTileCacherTable();
 			
-			if (!tileCachers.aliases.current().getAliases().isEmpty())
+			if (!tileCachers.aliases.get().getAliases().isEmpty())
 				{
 				layout.addComponent(ServiceSelectWindow.createHeading2("Tile Cacher Aliases"));
-				addAliasTable(tileCachers.aliases.current().getAliases());
+				addAliasTable(tileCachers.aliases.get().getAliases());
 				}
 			}
 		

@@ -29,10 +29,10 @@ public final class ModuleStatusTab extends BaseWindow {
 		this.layout.addComponent(ServiceSelectWindow.createHeading2("Information"));
 
 		final StringBuilder builder = new StringBuilder();
-		builder.append("<ul>").append("<li>").append("Module Version: ").append(WebMapModule2.getVersion()).append("</li>").append("</ul>");
+		builder.append("<ul>").append("<li>").append("Module Version: ").append(WebMapModule2.listenerIterator()).append("</li>").append("</ul>");
 		this.layout.addComponent(new Label(builder.toString(), Label.CONTENT_XHTML));
 
-		if (!this.module.webMap.getProducerNames().isEmpty()) {
+		if (!this.module.webMap.getWebMapNames().isEmpty()) {
 			this.layout.addComponent(ServiceSelectWindow.createHeading2("Configured Map Producers"));
 
 			this.layout.addComponent(new Label(buildProducerList(), Label.CONTENT_XHTML));
@@ -43,7 +43,7 @@ public final class ModuleStatusTab extends BaseWindow {
 		final StringBuilder b = new StringBuilder();
 		b.append("<ul>");
 		final ArrayList<String> list = new ArrayList<String>();
-		list.addAll(this.module.webMap.getProducerNames());
+		list.addAll(this.module.webMap.getWebMapNames());
 		Collections.sort(list);
 		for (final String name : list) {
 			b.append("<li>").append(name).append("</li>");

@@ -211,7 +211,7 @@ public final class ModuleStatusWindow extends ModelPanel
 	}
 	
 	@Override
-	protected final void buildContent(@NonNull final NormalServerModule module, @NonNull final VerticalLayout vl)
+	public final void buildContent(@NonNull final NormalServerModule module, @NonNull final VerticalLayout vl)
 	{
 		final WebMap5Module wm5module = (WebMap5Module)module;
 		final VerticalLayout vLayout = (VerticalLayout)vl;
@@ -226,7 +226,7 @@ public final class ModuleStatusWindow extends ModelPanel
 		errs = new Label();
 		StringBuilder builder = new StringBuilder();
 
-		builder.append("<ul>").append("<li>Module Version: ").append(WebMap5Module.listenerIterator()).append("</li></ul>");
+		builder.append("<ul>").append("<li>Module Version: ").append(WebMap5Module.getVersion()).append("</li></ul>");
 
 		errs.setValue(builder.toString());
 		// XHTML mode makes the list markup built above render as a list.

@@ -9,7 +9,7 @@ import org.eclipse.jdt.annotation.NonNull;
 
 import prirotor.server.geoanalyticsmodule.GeoAnalyticsModule;
 
-public final class ModuleWindowProvider implements WindowSource {
+public final class ModuleWindowProvider implements WindowProvider {
 
 	private final GeoAnalyticsModule module;
 

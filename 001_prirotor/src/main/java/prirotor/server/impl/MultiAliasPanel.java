@@ -39,7 +39,7 @@ public final class MultiAliasPanel extends AccessTreeView<ServiceMap> {
 	/**
 	 * Creates a new panel for viewing and managing the multialiases.
 	 */
-	MultiAliasPanel(AccessModule am, final Window window, Holder<ServiceMap> referenceHolder) {
+	MultiAliasPanel(AccessModule am, final Window window, ConfigStore<ServiceMap> referenceHolder) {
 		super(am, window, referenceHolder, false);
 
 		if (!readOnly) {

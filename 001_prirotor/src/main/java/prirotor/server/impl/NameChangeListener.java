@@ -11,9 +11,9 @@ final class NameChangeListener implements FieldEvents.TextChangeListener {
 
     private EditNameWindow window;
 
-    private ConfigStore<ServicesConfig> configs;
+    private ConfigStore<MetaServiceRegistry> configs;
 
-    NameChangeListener(EditNameWindow window, ConfigStore<ServicesConfig> configs) {
+    NameChangeListener(EditNameWindow window, ConfigStore<MetaServiceRegistry> configs) {
         this.window = window;
         this.configs = configs;
     }
@@ -29,11 +29,11 @@ final class NameChangeListener implements FieldEvents.TextChangeListener {
         }
 
         // Keys take the form module:service:name, for example "m:s:Roads".
-        String ename = window.entry.getModuleName() + ":"
-                + window.entry.getServiceName() + ":"
+        String ename = window.entry.getModule() + ":"
+                + window.entry.getService() + ":"
                 + newName;
         // Typing the current name back in must not count as a clash with the entry itself.
-        if (ename.equals(window.entry.getKey())) {
+        if (ename.equals(window.entry.getId())) {
             // No change from current, finish allowed
             window.okButton.setEnabled(true);
             window.nameField.setComponentError(null);
@@ -41,7 +41,7 @@ final class NameChangeListener implements FieldEvents.TextChangeListener {
         }
 
         // Reject names already used by a registered service or a stored config
-        if (window.context.serviceRegistry.get().hasService(ename)
+        if (window.context.serviceRegistry.get().containsKey(ename)
                 || configs.get().services.containsKey(ename)) {
             window.okButton.setEnabled(false);
             window.nameField.setComponentError(

@@ -79,7 +79,7 @@ public final class NameNode {
         this.minCost = Integer.MAX_VALUE;
         for (final AddressItem e : this.entries) {
             // If there are no entries, minCost stays Integer.MAX_VALUE.
-            this.minCost = Math.min(this.minCost, e.getPartition());
+            this.minCost = Math.min(this.minCost, e.level());
         }
     }
 
@@ -88,7 +88,7 @@ public final class NameNode {
         for (AddressItem item : this.entries) {
             final AddressItem item2 = item;
             final AddressItem e = item;
-            if (item2.id != code || e.getPartition() > maxCost) {
+            if (item2.id != code || e.level() > maxCost) {
                 continue;
             }
             final AddressItem n = e;

@@ -21,6 +21,7 @@ import prirotor.misc.ConfigNode;
 import prirotor.misc.XmlConfig;
 import prirotor.misc.XmlParseException;
 import prirotor.server.accessmodule.AccessModule;
+import prirotor.server.impl.MetaServiceRegistry.ServiceUpdate;
 
 /**
  * This class implements a convenient baseline for most modules.
@@ -73,7 +74,7 @@ public abstract class NormalServerModule extends ModelChangeNotifier implements 
         dataDir = new File(new File(this.server.rootDir, "modules"), getDescription());
         // The directory is named after getDescription, which must be usable as a path segment.
         dataDir.mkdirs();
-        FileHelper.verifyDirectory(dataDir);
+        ServerUtil.checkReadWritable(dataDir);
         // Skeleton is copied before loadConfig, so the config file can come from it.
         ServerUtils.copySkeleton(fileName, dataDir, server.developmentMode);
 
@@ -261,11 +262,11 @@ public abstract class NormalServerModule extends ModelChangeNotifier implements 
                     // An existing service with a null configuration is published first.
                     if (!update.added)
                     {
-                        Map<String, BaseService> sc = accessManager.serviceRegistry.get().getServices();
+                        Map<String, BaseService> sc = accessManager.getServices();
                         // Only null-config services are published here before reconfiguring.
                         if (sc.get(id) instanceof NullConfigService)
                         {
-                            accessManager.serviceRegistry.get().publishService(id, false);
+                            accessManager.publishService(id, false);
                         }
                     }
 

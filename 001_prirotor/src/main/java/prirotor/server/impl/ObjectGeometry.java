@@ -17,7 +17,7 @@ public final class ObjectGeometry extends GeoObject {
             
             final ClassObject cls = getClassObject();
             final short aid = cls.getDefaultGeometryAID();
-            final byte type = cls.getBaseType();
+            final short type = cls.getBaseType();
 
             switch (type) {
                 // Base type 7 is a single point taken from the geometry attribute and the next
@@ -32,8 +32,8 @@ public final class ObjectGeometry extends GeoObject {
                 // Types 8 and 9 read x from attribute aid and y from aid + 1, starting at
                 // arrayStart and shared backing arrays.
                 case 9:
-                    int offset = arrayStart(aid);
-                    int nbrObjects = arraySize(aid);
+                    int offset = getArrayOffset(aid);
+                    int nbrObjects = getArrayLength(aid);
                     
                     part1.resize(nbrObjects);
                     final int[] x = (int[])getArrayData(aid);
@@ -64,7 +64,7 @@ public final class ObjectGeometry extends GeoObject {
 
             final ClassObject cls = getClassObject();
             final short aid = cls.getDefaultGeometryAID();
-            final byte type = cls.getBaseType();
+            final short type = cls.getBaseType();
 
             switch (type) {
                 case 7:
@@ -75,7 +75,7 @@ public final class ObjectGeometry extends GeoObject {
                 case 9:
                     // Picks the middle vertex, e.g. start 10 with size 5 gives index 12; an empty
                     // array still reads the slot at its start.
-                    int mid = arrayStart(aid) + arraySize(aid) / 2;
+                    int mid = getArrayOffset(aid) + getArrayLength(aid) / 2;
                     final int[] x = (int[])getArrayData(aid);
                     final int[] y = (int[])getArrayData((short)(aid + 1));
                     

@@ -43,9 +43,13 @@ public final class OperationFactory {
 	 */
 	public final Operation create(OperationRequest request, RequestContext context) throws StatusException {
 
-		// The name may be null; it goes to the license check before it is replaced with an empty
-		// string, and only the switch sees that replacement.
+		// The name may be null (a query without an operation); it is replaced with an empty
+		// string before the license check, which has no permission for it.
 		String name = request.name;
+		if (name == null) {
+			// Without this, toLowerCase would throw on a null name.
+			name = "";
+		}
 		
 		// Verify license for that type
 		if (!licenseChecker.checkAccess(name, context, true)){
@@ -56,11 +60,6 @@ public final class OperationFactory {
 				
 		// Verify license for individual services
 		// ... individual services are verified by operations
-		if (name == null) {
-			// Without this, toLowerCase would throw on a null name; with it, a null name falls
-			// through to the "Unknown operation" default.
-			name = "";
-		}
 
 		// Set size limit
 		int sizeLimit;
@@ -229,7 +228,7 @@ public final class OperationFactory {
 					
 			// Routes
 			if (licenseChecker.checkAccess("routes", rc, false)){
-				sb.append(RoutesOperation.operationName2).append(",");
+				sb.append(RoutesOperation.operationName).append(",");
 			}
 			
 			// Simplify

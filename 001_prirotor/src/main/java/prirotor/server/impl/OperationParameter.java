@@ -20,6 +20,27 @@ public final class OperationParameter
         this.label = label;
     }
 
+    /** Marks the parameter optional; returns this parameter. */
+    public final OperationParameter makeOptional()
+    {
+        this.optional = true;
+        return this;
+    }
+
+    /** Sets the choices, pairs of value and label; returns this parameter. */
+    public final OperationParameter setOptions(final String[][] options)
+    {
+        this.options = options;
+        return this;
+    }
+
+    /** Sets the default value; returns this parameter. */
+    public final OperationParameter setDefault(final String defaultValue)
+    {
+        this.defaultValue = defaultValue;
+        return this;
+    }
+
     @Override
     public final String toString()
     {

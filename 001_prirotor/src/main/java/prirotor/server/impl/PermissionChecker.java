@@ -66,7 +66,7 @@ public final class PermissionChecker implements AccessChecker {
                 serviceAccessManager.checkAccessForKey(context.apiKey, context.account + ":operations:" + permission,
                         context.referer,
                         context.forwardedFor, context.enabled);
-        if (!ok.isOk()) {
+        if (!ok.isGranted()) {
             if (throwOnMissing) {
                 throw new OperationFailedException(
                         "You are not allowed to use the " + operation + " operation: " + ok.getMessage());
@@ -79,7 +79,7 @@ public final class PermissionChecker implements AccessChecker {
                 || operation.equalsIgnoreCase("namedarealookup")) {
             try {
                 return checkWrite("locationservice", context, throwOnMissing);
-            } catch (final DataSetException e) {
+            } catch (final DataSourceException e) {
                 throw new OperationFailedException(e);
             }
         }
@@ -90,7 +90,7 @@ public final class PermissionChecker implements AccessChecker {
     @Override
     public final boolean checkWrite(final @NonNull String writeOperation, final @NonNull RequestContext context,
             final boolean throwOnMissing)
-                    throws DataSetException {
+                    throws DataSourceException {
         final String permission = operationTypes.get(writeOperation.toLowerCase());
         if (permission == null) {
             return false;
@@ -98,9 +98,9 @@ public final class PermissionChecker implements AccessChecker {
         final ServiceAccessManager.AccessResult ok =
                 serviceAccessManager.checkAccessForKey(context.apiKey, context.account + ":datasets:" + permission,
                         context.referer, context.forwardedFor, false);
-        if (!ok.isOk()) {
+        if (!ok.isGranted()) {
             if (throwOnMissing) {
-                throw new DataSetException("You are not allowed to use the " + writeOperation + " dataset type: "
+                throw new DataSourceException("You are not allowed to use the " + writeOperation + " dataset type: "
                         + ok.getMessage());
             }
             return false;
@@ -117,8 +117,8 @@ public final class PermissionChecker implements AccessChecker {
                 serviceAccessManager.checkAccessForKey(context.apiKey,
                             context.account + ":geometry:" + geometryOperation.toLowerCase(), context.referer,
                             context.forwardedFor, false);
-        if (!ok.isOk()) {
-                throw new DataSetException("You are not allowed to use the " + geometryOperation
+        if (!ok.isGranted()) {
+                throw new DataSourceException("You are not allowed to use the " + geometryOperation
                             + " geometry service: " + ok.getMessage());
         }
 
@@ -132,9 +132,9 @@ public final class PermissionChecker implements AccessChecker {
                 serviceAccessManager.checkAccessForKey(context.apiKey,
                             context.account + ":route:" + adminOperation.toLowerCase(), context.referer,
                             context.forwardedFor, false);
-        if (!ok.isOk()) {
+        if (!ok.isGranted()) {
             if (throwOnMissing) {
-                throw new DataSetException("You are not allowed to use the " + adminOperation
+                throw new DataSourceException("You are not allowed to use the " + adminOperation
                         + " route service: " + ok.getMessage());
             }
             return false;
@@ -149,30 +149,30 @@ public final class PermissionChecker implements AccessChecker {
                         context.account + ":datasets:bigdata",
                         context.referer,
                         context.forwardedFor, false);
-        return ok.isOk();
+        return ok.isGranted();
     }
 
     @Override
     public final boolean isValidFor(final @NonNull RequestContext context, boolean throwOnMissing)
-            throws DataSetException {
+            throws DataSourceException {
         final ServiceAccessManager.AccessResult ok =
                 serviceAccessManager.checkAccessForKey(context.apiKey,
                         context.account + ":datasets:plus",
                         context.referer,
                         context.forwardedFor, false);
-        ok.isOk();
-        return ok.isOk();
+        ok.isGranted();
+        return ok.isGranted();
     }
 
     @Override
     public final boolean checkUser(final @NonNull String url, final @NonNull RequestContext context)
-            throws DataSetException {
+            throws DataSourceException {
 
         final URL urlObj;
         try {
             urlObj = new URL(url);
         } catch (final MalformedURLException e) {
-            throw new DataSetException(e);
+            throw new DataSourceException(e);
         }
         // If file: protocol is used, check user's access to local files.
         if (urlObj.getProtocol().equals("file")) {
@@ -181,13 +181,13 @@ public final class PermissionChecker implements AccessChecker {
                     context.referer,
                     context.forwardedFor, false);
 
-            if (!ok.isOk()) {
-                throw new DataSetException("File URLs are not allowed. '" + url + "'");
+            if (!ok.isGranted()) {
+                throw new DataSourceException("File URLs are not allowed. '" + url + "'");
             }
         }
         // Don't allow jar URLs
         else if (urlObj.getProtocol().equals("jar")) {
-            throw new DataSetException("Jar URLs are not allowed. '" + url + "'");
+            throw new DataSourceException("Jar URLs are not allowed. '" + url + "'");
         }
 
         return true;
@@ -197,7 +197,7 @@ public final class PermissionChecker implements AccessChecker {
     public final void recordUsage(final @NonNull String operation, final @NonNull RequestContext context,
             final int usage) {
         if (serviceAccessManager != null) {
-            serviceAccessManager.reportUsage(
+            serviceAccessManager.recordUsage(
                     operation, "", ServerUtil.stripIdSuffix(context.apiKey),
                     RequestUtil.getUrlOrigin(context.referer),
                     context.forwardedFor, usage);

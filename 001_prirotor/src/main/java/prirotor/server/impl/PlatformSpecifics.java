@@ -48,7 +48,7 @@ public abstract class PlatformSpecifics
 				|| ((vendor.indexOf("Microsoft") >= 0 || vendor.indexOf("Apple") >= 0)
 					&& versionString.compareTo("1.5") >= 0))
 			{
-				className = "prirotor.misc.internal.PlatformSpecifics15";
+				className = "prirotor.misc.internal.PlatformSpecifics12";
 			}
 			else
 			{

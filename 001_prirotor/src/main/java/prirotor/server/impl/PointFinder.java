@@ -139,12 +139,12 @@ public final class PointFinder
             final double latitudeRange = units.metersToUnit(radius, units.unitsPerMeter);
             final double longitudeRange = units.metersToUnit(radius, units.unitsPerMeter) / cosLatitude;
             final double upperRatio = 1024*32.;
-            final int centerX = CoordinateGrid.toIndex(x / spatialIndex.rangeX * upperRatio);
-            final int centerY = CoordinateGrid.toIndex(y / spatialIndex.rangeY * upperRatio);
-            final int minTileX = CoordinateGrid.toIndex((x - longitudeRange) / spatialIndex.rangeX * upperRatio);
-            final int maxTileX = CoordinateGrid.toIndex((x + longitudeRange) / spatialIndex.rangeX * upperRatio);
-            final int minTileY = CoordinateGrid.toIndex((y - latitudeRange) / spatialIndex.rangeY * upperRatio);
-            final int maxTileY = CoordinateGrid.toIndex((y + latitudeRange) / spatialIndex.rangeY * upperRatio);
+            final int centerX = CoordinateGrid.floorToInt(x / spatialIndex.rangeX * upperRatio);
+            final int centerY = CoordinateGrid.floorToInt(y / spatialIndex.rangeY * upperRatio);
+            final int minTileX = CoordinateGrid.floorToInt((x - longitudeRange) / spatialIndex.rangeX * upperRatio);
+            final int maxTileX = CoordinateGrid.floorToInt((x + longitudeRange) / spatialIndex.rangeX * upperRatio);
+            final int minTileY = CoordinateGrid.floorToInt((y - latitudeRange) / spatialIndex.rangeY * upperRatio);
+            final int maxTileY = CoordinateGrid.floorToInt((y + latitudeRange) / spatialIndex.rangeY * upperRatio);
             // Squared radius, so tile and point distances can be compared without square roots.
             final double maxDist2 = (double)radius*radius;
 

@@ -76,7 +76,7 @@ public final class PointSymbolLayer extends AbstractGeoLayer {
     
 	@Override
 	public final void drawIterator(Graphics g, GeoIterator it) throws RaveException {
-	    g.setColor(color.awtColor);
+	    g.setColor(color.color);
 	    g.setPaintMode();
 	    int direction = 0;
         switch (it.getClassObject().getBaseType()) {

@@ -112,7 +112,7 @@ public final class PolygonLayer extends AbstractGeoLayer {
         if (usePattern) {
             // With a pattern set, every polygon is filled with it and per-object colors are
             // ignored.
-            PlatformSpecifics.restoreState(graphics, pattern.image.getImage());
+            PlatformSpecifics.drawImage(graphics, pattern.image.getImage());
         } else {
             graphics.setColor(((ColorSpec) colors.defaultValue).color);
             graphics.setPaintMode();

@@ -205,7 +205,7 @@ public final class PriroTorServer
 		servlets.addServlet("admin/server/logfiles", new LogListServlet(this), null, null);
 
 		// Add Vaadin back end.
-		Map<String, String> initParams;
+		HashMap<String, String> initParams;
 		ApplicationServlet servlet;
 		vaadinApp = new ApplicationFactory(this, serverSettings, moduleManager, services);
 		servlet = new ApplicationServlet(vaadinApp);
@@ -293,16 +293,16 @@ public final class PriroTorServer
 		for (ServiceConfig service : registry.services.values())
 		{
 			// The service is of the given type.
-			if (clazz.equals(service.getModuleClass()))
+			if (clazz.equals(service.getModule()))
 			{
 				// If the service is enabled.
 				if (service.enabled && service.isValid())
 				{
-					ArrayList<ServiceConfig> list = services.get(service.getType());
+					ArrayList<ServiceConfig> list = services.get(service.getService());
 					if (list == null)
 					{
 						list = new ArrayList<>();
-						services.put(service.getType(), list);
+						services.put(service.getService(), list);
 					}
 
 					list.add(service);

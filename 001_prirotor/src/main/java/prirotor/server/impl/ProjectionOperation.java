@@ -23,7 +23,7 @@ public final class ProjectionOperation extends Operation
 	}
 
 	@Override
-	public final OperationResult execute() throws ProcessingException
+	public final OperationResult execute() throws StatusException
 	{
 		// Without a filter, or when unlisted columns are ignored, the source passes through
 		// unchanged.
@@ -76,7 +76,7 @@ public final class ProjectionOperation extends Operation
 	}
 
 	@Override 
-	public final OperationResult executeEmpty() throws ProcessingException {
+	public final OperationResult executeEmpty() throws StatusException {
 		// Returns null rather than an empty result.
 		return null;
 	}

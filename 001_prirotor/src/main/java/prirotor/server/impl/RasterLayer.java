@@ -85,15 +85,15 @@ public abstract class RasterLayer extends Layer {
         }
     }
 
-    public void setProperties(ConfigNode config) throws ConfigException {
+    protected void setProperties(ConfigNode config) throws ConfigException {
         loadInterpolationMode(config);
 
         super.setProperties(config);
     }
 
-    public abstract boolean needsRefresh(boolean invalidate);
+    protected abstract boolean needsRefresh(boolean invalidate);
 
-    public abstract boolean isDirty();
+    protected abstract boolean isDirty();
 
     public final synchronized Bounds2D getCache() {
         return cache.lookup(getTransformer());
@@ -106,7 +106,7 @@ public abstract class RasterLayer extends Layer {
         // raster layers have nothing to pick
     }
 
-    protected void prepare(boolean fast, boolean invalidate, MapComponent comp) throws Exception {
+    public void prepare(boolean fast, boolean invalidate, MapComponent comp) throws Exception {
         super.prepare(fast, invalidate, comp);
 
         try {
@@ -133,7 +133,7 @@ public abstract class RasterLayer extends Layer {
         }
     }
 
-    final void refresh(boolean fast, boolean invalidateCache) throws Exception {
+    public final void refresh(boolean fast, boolean invalidateCache) throws Exception {
         // Refreshing is skipped until a transformer has been assigned.
         if (getTransformer() == null) return;
 

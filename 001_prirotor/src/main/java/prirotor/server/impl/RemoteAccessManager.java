@@ -27,12 +27,12 @@ public final class RemoteAccessManager extends Timer {
 	/** User name and password used to authenticate with the remote server. */
 	@Nullable private final String remoteAuth;
 	/** Key map to use for buffering data returned from remote server. */
-	@NonNull private final Holder<KeyStore> keyMap;
+	@NonNull private final ConfigStore<KeyStore> keyMap;
 	/** Service map to use for buffering data returned from remote server. */
-	@NonNull private final Holder<ServiceMap> serviceMap;
+	@NonNull private final ConfigStore<ServiceMap> serviceMap;
 
-	public RemoteAccessManager(@NonNull final Holder<KeyStore> keyMap,
-			@NonNull final Holder<ServiceMap> serviceMap, @NonNull final ConfigNode node, final boolean isAutoLoadEnabled)throws RouteInitException {
+	public RemoteAccessManager(@NonNull final ConfigStore<KeyStore> keyMap,
+			@NonNull final ConfigStore<ServiceMap> serviceMap, @NonNull final ConfigNode node, final boolean isAutoLoadEnabled)throws RouteInitException {
 		super("Access Sync", true);
 
 		try{
@@ -88,7 +88,7 @@ public final class RemoteAccessManager extends Timer {
 	 * @param holder
 	 * @throws IOException
 	 */
-	private <T extends ConfigurableMap> void syncData(final @NonNull String typeName, final @NonNull Holder<T> holder) throws IOException {
+	private <T extends ConfigurableMap> void syncData(final @NonNull String typeName, final @NonNull ConfigStore<T> holder) throws IOException {
 
 		try {
 			final T map = holder.get();
@@ -146,7 +146,7 @@ public final class RemoteAccessManager extends Timer {
 			// enable basic authentication if credentials are configured
 			if (this.remoteAuth != null) {
 				final String auth = this.remoteAuth;
-				final KeyCodec codec = KeyCodec.getInstance();
+				final AuthEncoder codec = AuthEncoder.getInstance();
 				conn.setRequestProperty("Authorization", "Basic "+codec.encode(auth.getBytes("UTF-8")));
 			}
 

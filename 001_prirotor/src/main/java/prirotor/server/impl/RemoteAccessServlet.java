@@ -28,7 +28,7 @@ public final class RemoteAccessServlet extends HttpServlet {
 
 	private final @NonNull AccessModule module;
 
-	private final @NonNull Holder<KeyStore> keyProvider;
+	private final @NonNull ConfigStore<KeyStore> keyProvider;
 
 	private final @NonNull ServiceMap registry;
 
@@ -53,7 +53,7 @@ public final class RemoteAccessServlet extends HttpServlet {
 	 * @param allowInsecure
 	 *            <code>true</code> to allow requests without SSL.
 	 */
-	public RemoteAccessServlet(@NonNull AccessModule module, @NonNull Holder<KeyStore> keyProvider, @NonNull ServiceMap registry, boolean allowInsecure) {
+	public RemoteAccessServlet(@NonNull AccessModule module, @NonNull ConfigStore<KeyStore> keyProvider, @NonNull ServiceMap registry, boolean allowInsecure) {
 		this.module = module;
 		this.keyProvider = keyProvider;
 		this.registry = registry;
@@ -110,11 +110,11 @@ public final class RemoteAccessServlet extends HttpServlet {
 	 */
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		NetworkUtils.setCorsHeaders(resp, "*", "GET,POST");
+		RequestUtil.setCorsHeaders(resp, "*", "GET,POST");
 
 		final @NonNull ServiceAccessManager state = module.state;
 
-		String path = NetworkUtils.getTrimmedPathInfo(req);
+		String path = RequestUtil.getTrimmedPathInfo(req);
 		try (OutputStream os = resp.getOutputStream()) {
 
 			int contentLength = 0;
@@ -137,7 +137,7 @@ public final class RemoteAccessServlet extends HttpServlet {
 					if (referer == null) {
 						referer = req.getHeader("referer");
 					}
-					String clientAddress = NetworkUtils.getNormalizedClientAddress(req);
+					String clientAddress = RequestUtil.getNormalizedClientAddress(req);
 
 					final ServiceAccessManager.AccessResult result = state.checkAccessForKey(keyId, serviceType, referer, clientAddress, true);
 					final byte[] localData;
@@ -162,7 +162,7 @@ public final class RemoteAccessServlet extends HttpServlet {
 							return;
 						}
 					}
-					contentLength += writeConfig(os, keyProvider.get().toConfigNode());
+					contentLength += writeConfig(os, keyProvider.get().getConfig());
 
 				} else if (path.equalsIgnoreCase("getServices")) {
 
@@ -213,7 +213,7 @@ public final class RemoteAccessServlet extends HttpServlet {
 						String keyStr = keyProvider.get().generateKeyName();
 						while (validationFailed && tries-- > 0) {
 							try {
-								keyProvider.get().addKey(user, keyStr, expiration, descr, referrers, false, servicesStr.split(","));
+								keyProvider.get().addKey(user, keyStr, expiration, descr, referrers, servicesStr.split(","));
 								validationFailed = false;
 							} catch (ValidationException e) {
 								keyStr = keyProvider.get().generateKeyName();
@@ -239,7 +239,7 @@ public final class RemoteAccessServlet extends HttpServlet {
 					}
 				} else if (path.equalsIgnoreCase("allowedLEF")) {
 					ServiceAccessManager.AccessResult result = state.checkAccess(req, "access", "multi", "GEOPLUS", true);
-					if (!result.isOk()) {
+					if (!result.isGranted()) {
 						resp.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}

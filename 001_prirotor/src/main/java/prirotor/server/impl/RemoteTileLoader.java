@@ -60,11 +60,11 @@ public final class RemoteTileLoader extends LoadSync {
         String id = backend.tileCacheId(datasetName, 1, 0);
         if (backend.cache.exists(id)) {
             // Root is available in the cache
-            backend.taskRunner.enqueue(new TileLoaderRemote.CachedRootTask(backend, datasetName, receiver, id));
+            backend.executor.execute(new TileLoaderRemote.TileFetchTask(backend, datasetName, receiver, id));
             return;
         }
         if (backend.session.online) {
-            backend.taskRunner.enqueue(new TileLoaderRemote.RemoteRootTask(backend, datasetName, receiver, id));
+            backend.executor.execute(new TileLoaderRemote.DatasetRootTask(backend, datasetName, receiver, id));
             return;
         }
         // With no cached root and no connection the request cannot be met.
@@ -79,7 +79,7 @@ public final class RemoteTileLoader extends LoadSync {
         if (!backend.session.online) {
             throw new RuntimeException("dynamic data not available in offline mode");
         }
-        backend.taskRunner.enqueue(new TileLoaderRemote.DynamicDataTask(backend, argument, datasetName, path,
+        backend.executor.execute(new TileLoaderRemote.DynamicLoadTask(backend, argument, datasetName, path,
                 fields, eventReceiver, callback));
     }
 
@@ -92,7 +92,7 @@ public final class RemoteTileLoader extends LoadSync {
         String name = root.dataset.getName();
         int level = 1;
         while (cls != null) {
-            String id = backend.tileCacheId(name, cls.getLevel(), cls.getBaseOffset());
+            String id = backend.tileCacheId(name, cls.getCode(), cls.getBaseOffset());
             // The cluster gets touch level 1, its parent 2, and so on up to the root.
             cache.touch(id, level);
             cls = (GeoCluster) cls.parent;
@@ -337,7 +337,7 @@ public final class RemoteTileLoader extends LoadSync {
                     // A null key means there is no session handle yet. The job stays in state 2
                     // and no read is started.
                     if (key != null) {
-                        taskRunner.enqueue(new ReadTileTask(this, job, key));
+                        taskRunner.execute(new ReadTileTask(this, job, key));
                     }
                 } else {
                     // Off-line mode so set as loaded & empty
@@ -504,9 +504,9 @@ public final class RemoteTileLoader extends LoadSync {
             // Keys over 200 characters ask for a kept-alive connection.
             boolean get = key.length() > 200;
             try {
-                ServerConnection.Builder builder = owner.session.createBuilder("DatasetRead", key);
+                Resource2.Builder builder = owner.session.request("DatasetRead", key);
                 builder.keepAlive = get;
-                ServerConnection connection = builder.open();
+                Resource2 connection = builder.open();
                 // Stream content as asynch
                 InputStreamWrapper wrapper = new InputStreamWrapper(connection);
                 LoadJob tileInfo = job.tileInfo;

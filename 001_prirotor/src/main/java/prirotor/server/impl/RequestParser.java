@@ -41,6 +41,7 @@ public final class RequestParser
 		walker.walk(requestListener, tree);
 		// The label is taken from the listener buffer after the walk has filled it.
 		requestListener.request.label = requestListener.buffer.toString();
+		requestListener.request.client = IqlService.client;
 		return requestListener.request;
 	}
 }

@@ -116,7 +116,7 @@ public final class ResultSetFormatter {
                 output.addString("type", Short.toString(current.typeId));
                 output.addString("subtype", current.getKind());
                 if (req.hasCriteria()) {
-                    output.addString("mismatch", Integer.toString(MatchScorer.countMatches(current, req)));
+                    output.addString("mismatch", Integer.toString(RankCalculator.countMatches(current, req)));
                     // The match score is capped at 1 for the reported similarity.
                     output.addString("similarity", Float.toString(Math.min(current.matchScore, 1)));
                 }
@@ -149,8 +149,8 @@ public final class ResultSetFormatter {
             if (extent.isExtended() && processedAddress.matcher != null) {
                 output.beginObject("attributes");
 
-                String[] keys = processedAddress.matcher.keys;
-                String[] values = processedAddress.matcher.values;
+                String[] keys = processedAddress.matcher.tokens;
+                String[] values = processedAddress.matcher.otherTokens;
 
                 // keys and values are read as parallel arrays, and values must be at least as long
                 // as keys.

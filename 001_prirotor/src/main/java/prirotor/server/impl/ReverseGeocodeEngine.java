@@ -105,7 +105,7 @@ public class ReverseGeocodeEngine {
 			placeOnRoads(items);
 			
 			// Alias separation runs after placeOnRoads and before addParents, which compares
-			// item.name against parent names by reference.
+			// item.featureType against parent names by reference.
 			resolveChains(items, query.languageId);
 			for (AddressItem i : items)
 				i.normalizeName();
@@ -150,7 +150,7 @@ public class ReverseGeocodeEngine {
 			for (int i = 0; i < iters; i++) {				
 				// Each pass starts over, so only the last pass's items are kept.
 				items.clear();
-				Collection<RoadConfig.NearbyRoad> coll = roads.config.findNearby(query.x, query.y, 
+				Collection<DatasetClassIndex.Candidate> coll = roads.config.findNearby(query.x, query.y, 
 						radius, curLimit);
 				addMatches(coll, items, roads);
 				int nVal = items.size();
@@ -207,13 +207,13 @@ public class ReverseGeocodeEngine {
 	}
 
 	/** Adds the address items of the nearby roads to matches. */
-	private void addMatches(@NonNull Collection<RoadConfig.NearbyRoad> coll,
+	private void addMatches(@NonNull Collection<DatasetClassIndex.Candidate> coll,
 							@NonNull ArrayList<AddressItem> matches,
 							@NonNull HouseNumberMatcher candidates) throws RaveException {
-		for (RoadConfig.NearbyRoad c: coll) {
-			int objId  = c.objId;
-			int geolib = c.geolib;
-			double dist = c.dist;
+		for (DatasetClassIndex.Candidate c: coll) {
+			int objId  = c.attributeValue;
+			int geolib = c.objectKey;
+			double dist = c.distance;
 			double x = c.x;
 			double y = c.y;
 			// The stored offset is scaled by 10000, e.g. 2500 becomes 0.25.
@@ -266,12 +266,12 @@ public class ReverseGeocodeEngine {
 
 			boolean recursiv = false;
 			// check for recursion
-			if (item.name != null) {
+			if (item.featureType != null) {
 				AddressItem a = item.parent;
 				while (a != null) {
 					// Compares NameNode references: an ancestor matched by the same query field
 					// means the field was used twice in one chain.
-					if (a.name == item.name) {
+					if (a.featureType == item.featureType) {
 						recursiv = true;
 						break;
 					}
@@ -334,20 +334,20 @@ public class ReverseGeocodeEngine {
 				continue;
 			
 			String name = null;
-			NameNode node = chain.name;
+			NameNode node = chain.featureType;
 			if (node != null) {
-				name = chain.name.prefix;
+				name = chain.featureType.prefix;
 				// if strict search, check the items from the query if we have a house number there
 				if (query.strict && name == null) {
 					// In strict mode the number may be the field right after the chain's fields or
 					// the one just before them.
-					int extraLevel = chain.name.level + chain.mode + 1;
+					int extraLevel = chain.featureType.level + chain.mode + 1;
 					if (query.items.size() > extraLevel && 
 							query.items.get(extraLevel).name.matches(query.parent.numberFormat))
 						name = query.items.get(extraLevel).name;
-					else if (chain.name.level - 1 >= 0 &&
-							query.items.get(chain.name.level - 1).name.matches(query.parent.numberFormat))
-						name = query.items.get(chain.name.level - 1).name;
+					else if (chain.featureType.level - 1 >= 0 &&
+							query.items.get(chain.featureType.level - 1).name.matches(query.parent.numberFormat))
+						name = query.items.get(chain.featureType.level - 1).name;
 				}
 			}
 			
@@ -389,7 +389,7 @@ public class ReverseGeocodeEngine {
 			}
 			// Road matching also runs when points exist but found no exact number.
 			if (!processed && candidates != null) {
-				HouseNumberMatch m = candidates.matchHouseNumber(
+				HouseNumberMatcher.HouseNumberMatch m = candidates.matchHouseNumber(
 						chain.id, name, chain.partition.name);
 				if (m == null)
 					continue;
@@ -399,7 +399,7 @@ public class ReverseGeocodeEngine {
 				RankCalculator.scoreItem(number, query);
 				// The chain keeps its place in the list but is replaced by the number item.
 				chains.set(i, number); 
-				LOG.trace("Added house number item " + number.text + " for chain " + chain.text + " with " + number.getScore());
+				LOG.trace("Added house number item " + number.name + " for chain " + chain.name + " with " + number.getScore());
 			}
 		}
 		if (householDone) {
@@ -417,14 +417,14 @@ public class ReverseGeocodeEngine {
 				continue;
 			try {
 				HouseNumberItem number = (HouseNumberItem) chain;
-				HouseNumberMatch m = number.house;
+				HouseNumberMatcher.HouseNumberMatch m = number.house;
 				GeocodePartition part = chain.partition;
 				GeoObject road = candidates.config.getObject2(m.id, part.geolib);
 				if (road == null)
 					throw new RuntimeException("Road not found with specified id, geocoding database is probably inconsistent.");
 				PointArray points = new PointArray();
 				road.lineGeometry(points);
-				candidates.positionAlongLine(points, candidates.config.getXScale(), candidates.config.getYScale(), m);
+				candidates.positionAlongLine(points, candidates.config.getXFactor(), candidates.config.getYFactor(), m);
 				number.setCoordinates(number.house.x, number.house.y, query);
 				// Cleared once positioned; an item whose lookup failed keeps its match.
 				number.house = null;
@@ -448,7 +448,7 @@ public class ReverseGeocodeEngine {
 			before = itemsForName.size();
 			part.memoryIndex.searchPrefix(name, item, query, itemsForName);
 			part.aliasIndex.searchPrefix(name, item, query, itemsForName);
-			GeocodePartition.LOG.trace((itemsForName.size() - before) + " items matched " + item.name + " in " + part.name);
+			GeocodePartition.log.trace((itemsForName.size() - before) + " items matched " + item.name + " in " + part.name);
 			// check if not matches
 			if (itemsForName.size() == before)
 				continue;
@@ -470,7 +470,7 @@ public class ReverseGeocodeEngine {
 				if (itemsForName.get(j).getScore() < limit) {
 					while (itemsForName.size() - 1 >= j)
 						itemsForName.remove(itemsForName.size() - 1);
-					GeocodePartition.LOG.trace("Elements matching trimmed to " + (itemsForName.size() - before));
+					GeocodePartition.log.trace("Elements matching trimmed to " + (itemsForName.size() - before));
 					break;
 				}
 		}
@@ -516,13 +516,13 @@ public class ReverseGeocodeEngine {
 				if (cand.getScore() < lowBound)
 					break;
 				if (cand.partition == part && part.subpartIndex != null) {
-					part.subpartIndex.load();
-					int pos = part.subpartIndex.table.seek(cand.id);
+					part.subpartIndex.ensureLoaded();
+					int pos = part.subpartIndex.index.lowerBound(cand.id);
 					// Walks all rows with the candidate's id starting from the seek position,
 					// until -1.
-					while ((pos = part.subpartIndex.table.next(pos, cand.id, -1)) != -1) {
-						int packed = part.subpartIndex.table.get(pos, 1);
-						PackedColumn column = part.subpartIndex.table.columns[1];
+					while ((pos = part.subpartIndex.index.nextMatch(pos, cand.id, -1)) != -1) {
+						int packed = part.subpartIndex.index.value(pos, 1);
+						NameDictionary column = part.subpartIndex.index.dictionaries[1];
 						// the name is packed as characters in the value
 						StringBuilder sb = new StringBuilder(4);
 						for (int k = 0; k < column.shifts.length; k++) {
@@ -539,9 +539,9 @@ public class ReverseGeocodeEngine {
 	}
 	
 	static final class HouseNumberItem extends AddressItem {
-		private HouseNumberMatch house;
+		private HouseNumberMatcher.HouseNumberMatch house;
 
-		public HouseNumberItem(@NonNull HouseNumberMatch m, @NonNull AddressItem parent, short flags) {
+		public HouseNumberItem(@NonNull HouseNumberMatcher.HouseNumberMatch m, @NonNull AddressItem parent, short flags) {
 			// The score is taken from the house number divided by 100.
 			super(0, m.source, null, parent.id, m.number / 100.0F, (short) 0);
 			this.house = m;
@@ -692,14 +692,14 @@ public class ReverseGeocodeEngine {
 				// found best alternative
 				AddressItem alt = null;
 				for (NameNode at: query.items) {
-					if (at == cand.name)
+					if (at == cand.featureType)
 						continue;
-					AddressItem check = at.findCandidate(cand.id, cand.level(), cand.partition);
+					AddressItem check = at.findEntry(cand.id, cand.level(), cand.partition);
 					if (check == null || check.nameId == cand.nameId)
 						continue;
 					// A candidate from the chain's own field replaces the current best even at a
 					// lower score.
-					if (check.getScore() > factor || (alt != null && alt.name == cand.name)) {
+					if (check.getScore() > factor || (alt != null && alt.featureType == cand.featureType)) {
 						factor = check.getScore();
 						alt = check;
 					}
@@ -716,7 +716,7 @@ public class ReverseGeocodeEngine {
 				}
 				// Below the shallowest depth any field matched, no further parents can match, so
 				// linking stops.
-				if (cand.getPartitionDepth() < minLvl) {
+				if (cand.level() < minLvl) {
 					cand.setParent(alt);
 					break;
 				}
@@ -729,10 +729,10 @@ public class ReverseGeocodeEngine {
 					float best = -1;
 					AddressItem match = null;
 					for (NameNode at: query.items) {
-						AddressItem check = at.findCandidate(cand.parentId, cand.level() - 1, cand.partition);
+						AddressItem check = at.findEntry(cand.parentId, cand.level() - 1, cand.partition);
 						if (check == null)
 							continue;
-						if (check.getScore() > best || (match != null && match.name == cand.name)) {
+						if (check.getScore() > best || (match != null && match.featureType == cand.featureType)) {
 							best = check.getScore();
 							match = check;
 						}
@@ -763,7 +763,7 @@ public class ReverseGeocodeEngine {
 				cand = next;
 				
 				assert cand != null;
-			} while (cand.getPartitionDepth() >= minLvl);
+			} while (cand.level() >= minLvl);
 		}
 		
 		LOG.trace("Looping " + loops + " times in makeChains");
@@ -775,7 +775,7 @@ public class ReverseGeocodeEngine {
 			for (AddressItem cand: itemsForName) {
 				float score = RankCalculator.scoreItem(cand, query);
 				// Strict scoring raises the minimum from 0.3 to 0.38.
-				if (score > (query.strictScoring ? 0.38F : 0.3F)) {
+				if (score > (query.strict ? 0.38F : 0.3F)) {
 					chains.add(cand);
 				}
 			}

@@ -66,7 +66,7 @@ public final class RouteModuleStatusView extends ModelPanel
   }
 
   @Override
-  protected final void buildContent(final @NonNull NormalServerModule servMod,
+  public final void buildContent(final @NonNull NormalServerModule servMod,
                                     final @NonNull VerticalLayout panel)
   {
     final RouteModule1 model = (RouteModule1) servMod;
@@ -81,7 +81,7 @@ public final class RouteModuleStatusView extends ModelPanel
 
     vl.addComponent(new Label(
         "<ul>" +
-          "<li>Module Version: " + RouteModule1.listenerIterator() + "</li>" +
+          "<li>Module Version: " + RouteModule1.getVersion() + "</li>" +
         "</ul>", Label.CONTENT_XHTML));
 
 

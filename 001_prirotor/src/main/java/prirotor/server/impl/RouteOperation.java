@@ -97,8 +97,8 @@ public abstract class RouteOperation  extends Operation {
 		} 
 	}
 	
-	public abstract ConfigNode createRequest() throws StatusException;
+	protected abstract ConfigNode createRequest() throws StatusException;
 	
-	public abstract OperationResult parseReply(ConfigNode resultNode) throws DataSourceException, ConfigException;
+	protected abstract OperationResult parseReply(ConfigNode resultNode) throws DataSourceException, ConfigException;
 
 }

@@ -44,7 +44,7 @@ public final class RouteServlet extends HttpServlet {
     protected final void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     	// Sets CORS and no-cache headers before anything is written, so even error responses carry
     	// them.
-    	NetworkUtils.setCorsHeaders(response, "*", "GET,POST") ;
+    	RequestUtil.setCorsHeaders(response, "*", "GET,POST") ;
     	response.setHeader("Cache-Control", "no-cache") ;
     	
     	String formatStr = request.getParameter("format") ;
@@ -72,7 +72,7 @@ public final class RouteServlet extends HttpServlet {
     	}
     	
     	String serviceName ;
-    	// Defaults to "default", so this branch runs only if NetworkUtils yields null.
+    	// Defaults to "default", so this branch runs only if RequestUtil yields null.
     	if ((serviceName = getParam("service", request, body, "default")) == null) {
     		w.writeNumber("PARAM_ERROR", "Missing service parameter.", HttpServletResponse.SC_BAD_REQUEST) ;
     		return ;
@@ -85,7 +85,7 @@ public final class RouteServlet extends HttpServlet {
     			apiKey, 
     			ServiceIds.buildId("route2", "route", serviceName), 
     			request.getHeader("referer"), 
-    			NetworkUtils.getNormalizedClientAddress(request), 
+    			RequestUtil.getNormalizedClientAddress(request), 
     			false) ;
     	if (!ar.isOk()) {
     		w.writeNumber("ACCESS_DENIED", ar.getMessage(), ar.getStatusCode()) ;
@@ -101,7 +101,7 @@ public final class RouteServlet extends HttpServlet {
     	
     	// The path after the servlet mapping selects the operation. Both spellings are accepted
     	// for the multi-word commands.
-    	String servicePath = NetworkUtils.getTrimmedPathInfo(request) ;
+    	String servicePath = RequestUtil.getTrimmedPathInfo(request) ;
     	
         ConfigElement params = buildParameters(request) ;
 
@@ -176,6 +176,6 @@ public final class RouteServlet extends HttpServlet {
     
     private static @Nullable String getParam(@NonNull String name, @NonNull HttpServletRequest request, @Nullable XmlConfig body, @Nullable String defaultValue) {
     	// Order of precedence: request parameter, then body value, then the default.
-    	return NetworkUtils.getParameterOrDefault(request, name, (body == null)?(defaultValue):(body.getValue(name, defaultValue))) ;
+    	return RequestUtil.getParameterOrDefault(request, name, (body == null)?(defaultValue):(body.getValue(name, defaultValue))) ;
     }
 }

@@ -28,7 +28,7 @@ public interface ServerModule
 
 	public Map<String, String> getProperties();
 
-	public WindowSource getSkin();
+	public WindowProvider getSkin();
 
 	public WebAppRouter getSettings();
 

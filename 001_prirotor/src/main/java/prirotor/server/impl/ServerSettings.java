@@ -55,7 +55,7 @@ public final class ServerSettings
         boolean anonymize = doc.getValue("anonymizeLogging", false);
 
         if (anonymize) {
-            NetworkUtils.normalizationEnabled = true;
+            RequestUtil.normalizationEnabled = true;
         }
 
         moduleStartedByDefault = doc.getValue("moduleStartedByDefault", true);
@@ -87,7 +87,8 @@ public final class ServerSettings
         }
 
         ConfigBuilder node = ConfigBuilder.create("ServerSettings").set("logLevel", logLevel.toString()).setIfNotNull("controlHash", controlConfig)
-                  .setIfNotNull("anonymizeLogging", NetworkUtils.normalizationEnabled ? "true" : null);
+                  .setIfNotNull("anonymizeLogging", RequestUtil.normalizationEnabled ? "true" : null)
+                  .setIfNotNull("moduleStartedByDefault", moduleStartedByDefault ? null : "false");
 
         return node.node;
     }

@@ -44,6 +44,7 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.NullArgumentException;
 import org.apache.commons.lang3.mutable.MutableLong;
 import org.eclipse.jdt.annotation.NonNull;
 import org.kabeja.dxf.DXFArc;
@@ -1241,13 +1242,13 @@ public class ServerUtil {
 	}
 	
 	public static int splitEdge(ObjectArray edges, int index) {
-		EdgeRecord dst;
-		EdgeRecord src;
-		int next = ((EdgeRecord) edges.get(index)).nextIndex;
+		Edge2 dst;
+		Edge2 src;
+		int next = ((Edge2) edges.get(index)).nextIndex;
 		if(next > index) {
 			// Reuse existing edge
-			dst = (EdgeRecord) edges.get(next);
-			src = (EdgeRecord) edges.get(index);
+			dst = (Edge2) edges.get(next);
+			src = (Edge2) edges.get(index);
 			dst.startShape = src.startShape;
 			dst.endShape = src.endShape;
 			dst.startIndex = src.startIndex;
@@ -1257,16 +1258,16 @@ public class ServerUtil {
 			return next;
 		}
 		else {
-			src = (EdgeRecord) edges.get(index);
+			src = (Edge2) edges.get(index);
 			dst = null;
 			try {
-				dst = (EdgeRecord)src.clone();
+				dst = (Edge2)src.clone();
 			} catch(CloneNotSupportedException e) {
 			}
-			dst.ring0Left = 0;
-			dst.ring0Right = 0;
-			dst.ring1Left = 0;
-			dst.ring1Right = 0;
+			dst.startWeight = 0;
+			dst.startSlot = 0;
+			dst.endSlot = 0;
+			dst.endWeight = 0;
 			dst.startSide = 0;
 			dst.endSide = 0;
 			dst.nextIndex = next;
@@ -1319,7 +1320,7 @@ public class ServerUtil {
 			if(endAtEq) {
 				// A corner node: look for a half-filled edge of another cluster at the same point
 				for(int k = 0; k < edges.size(); k++) {
-					EdgeRecord e = (EdgeRecord)edges.get(k);
+					Edge2 e = (Edge2)edges.get(k);
 					boolean s0 = e.startShape == null;
 					boolean s1 = e.endShape == null;
 					if(s0 && !s1 || !s0 && s1) {
@@ -1343,7 +1344,7 @@ public class ServerUtil {
 			}
 			else {
 				for(int k = 0; k < edges.size(); k++) {
-					EdgeRecord e = (EdgeRecord)edges.get(k);
+					Edge2 e = (Edge2)edges.get(k);
 					boolean flip = false;
 					ClassCluster p = startAtMax ? e.endShape : e.startShape;
 					ClassCluster p2 = startAtMax ? e.startShape : e.endShape;
@@ -1383,10 +1384,10 @@ public class ServerUtil {
 			}
 			if(ptIndex < 0) {
 				// Create a new edge
-				edges.add(new EdgeRecord());
+				edges.add(new Edge2());
 				ptIndex = edges.size() - 1;
 			}
-			EdgeRecord e = (EdgeRecord) edges.get(ptIndex);
+			Edge2 e = (Edge2) edges.get(ptIndex);
 			if(endAtEq) {
 				if(e.endShape != null) {
 					e.startShape = r;
@@ -1426,7 +1427,7 @@ public class ServerUtil {
 
 	public static void setLinkEnd(ObjectArray edges, int index, ClassCluster r, int k) {
 		if(r.links.get(k - 1) >= 0) {
-			EdgeRecord e = (EdgeRecord)edges.get(r.links.get(k - 1));
+			Edge2 e = (Edge2)edges.get(r.links.get(k - 1));
 			if(e.startShape == r) {
 				if(e.startLink != 0) {
 					r.links.set(k - 1, -1);
@@ -1446,25 +1447,25 @@ public class ServerUtil {
 	public static void linkRing(ObjectArray edges, int weight, ClassCluster r, int k, boolean start, short side) {
 		if(r.links.get(k - 1) >= 0) {
 			int ei = r.links.get(k - 1);
-			EdgeRecord e = (EdgeRecord) edges.get(ei);
+			Edge2 e = (Edge2) edges.get(ei);
 			if(e.startShape == r) {
 				if(start) {
 					// If side has been set and differs, create a split
 					while(e.endSide != 0 && e.endSide != side) {
 						ei = splitEdge(edges, ei);
-						e = (EdgeRecord) edges.get(ei);
+						e = (Edge2) edges.get(ei);
 					}
-					if(e.ring0Right != 0 && e.ring0Right != weight) System.out.println("Error: Multiple rings at same connection (ring0right)");
-					e.ring0Right = weight;
+					if(e.startSlot != 0 && e.startSlot != weight) System.out.println("Error: Multiple rings at same connection (ring0right)");
+					e.startSlot = weight;
 					e.endSide = side;
 					return;
 				}
 				while(e.startSide != 0 && e.startSide != side) {
 					ei = splitEdge(edges, ei);
-					e = (EdgeRecord) edges.get(ei);
+					e = (Edge2) edges.get(ei);
 				}
-				if(e.ring0Left != 0 && e.ring0Left != weight) System.out.println("Error: Multiple rings at same connection (ring0left)");
-				e.ring0Left = weight;
+				if(e.startWeight != 0 && e.startWeight != weight) System.out.println("Error: Multiple rings at same connection (ring0left)");
+				e.startWeight = weight;
 				e.startSide = side;
 				return;
 			}
@@ -1472,26 +1473,26 @@ public class ServerUtil {
 				if(start) {
 					while(e.startSide != 0 && e.startSide != side) {
 						ei = splitEdge(edges, ei);
-						e = (EdgeRecord) edges.get(ei);
+						e = (Edge2) edges.get(ei);
 					}
-					if(e.ring1Right != 0 && e.ring1Right != weight) System.out.println("Error: Multiple rings at same connection (ring1right)");
-					e.ring1Right = weight;
+					if(e.endWeight != 0 && e.endWeight != weight) System.out.println("Error: Multiple rings at same connection (ring1right)");
+					e.endWeight = weight;
 					e.startSide = side;
 					return;
 				}
 				while(e.endSide != 0 && e.endSide != side) {
 					ei = splitEdge(edges, ei);
-					e = (EdgeRecord) edges.get(ei);
+					e = (Edge2) edges.get(ei);
 				}
-				if(e.ring1Left != 0 && e.ring1Left != weight) System.out.println("Error: Multiple rings at same connection (ring1left)");
-				e.ring1Left = weight;
+				if(e.endSlot != 0 && e.endSlot != weight) System.out.println("Error: Multiple rings at same connection (ring1left)");
+				e.endSlot = weight;
 				e.endSide = side;
 			}
 		}
 	}
 
 	public static int findEdgeIndex(ObjectArray edges, int index, ClassCluster r) {
-		EdgeRecord e = (EdgeRecord)edges.get(index);
+		Edge2 e = (Edge2)edges.get(index);
 		ClassCluster rx;
 		int ptIndex;
 		if(e.startShape == null) {
@@ -1506,7 +1507,7 @@ public class ServerUtil {
 		return getEdgeDirection( v0.getSubobject(0).getInt(), v0.getSubobject(1).getInt(), r.getMaxCorner(), r.getMinCorner() );
 	}
 
-	public static int[] readEdgeNodes(EdgeRecord edge) {
+	public static int[] readEdgeNodes(Edge2 edge) {
 		ClassCluster r0 = edge.startShape != null ? edge.startShape : edge.endShape;
 		int [] r = new int[r0.getDimension()];
 		if(edge.startShape != null) {
@@ -1594,8 +1595,8 @@ public class ServerUtil {
 			// A ring without arcs follows the whole cluster border
 			Boundary.BoundaryNode r2 = new Boundary.BoundaryNode(r, ringId);
 			boolean found = false;
-			for(int z = 0; z < cb.visited.size(); z++) {
-				if(r2.sameAs((Boundary.BoundaryNode)cb.visited.get(z))) {
+			for(int z = 0; z < cb.visitedRings.size(); z++) {
+				if(r2.sameAs((Boundary.BoundaryNode)cb.visitedRings.get(z))) {
 					found = true;
 					break;
 				}
@@ -1603,8 +1604,8 @@ public class ServerUtil {
 			if(found) return false;
 			short side = 0;
 			for(int s = 0; s < jobs.size(); s++) {
-				EdgeSegment seg = (EdgeSegment)jobs.get(s);
-				if(seg.cluster == r && seg.ringId == ringId) {
+				EdgeRecord seg = (EdgeRecord)jobs.get(s);
+				if(seg.shape == r && seg.edgeIndex == ringId) {
 					side = seg.side;
 					break;
 				}
@@ -1614,7 +1615,7 @@ public class ServerUtil {
 			collectOverlaps(jobs, getEndpoints(1, r), true, getEndpoints(2, r), true, r, ringId, side, jobs0);
 			collectOverlaps(jobs, getEndpoints(2, r), true, getEndpoints(3, r), true, r, ringId, side, jobs0);
 			collectOverlaps(jobs, getEndpoints(3, r), true, getEndpoints(0, r), true, r, ringId, side, jobs0);
-			cb.visited.add(new Boundary.BoundaryNode(r, ringId));
+			cb.visitedRings.add(new Boundary.BoundaryNode(r, ringId));
 			noProgress = false;
 		}
 		else {
@@ -1642,43 +1643,43 @@ public class ServerUtil {
 						y++;
 						continue;
 					}
-					cand.startArc = y + 1;
-					cand.startEdge = r.links.get(leftConnect - 1);
+					cand.rangeStart = y + 1;
+					cand.firstEdge = r.links.get(leftConnect - 1);
 					boolean gap = false;
-					EdgeRecord e = (EdgeRecord) edges.get(cand.startEdge);
+					Edge2 e = (Edge2) edges.get(cand.firstEdge);
 					short side;
 					if(r == e.startShape) {
-						while(e.ring0Left != ringId && e.nextIndex > cand.startEdge) {
-							cand.startEdge = e.nextIndex;
-							e = (EdgeRecord) edges.get(cand.startEdge);
+						while(e.startWeight != ringId && e.nextIndex > cand.firstEdge) {
+							cand.firstEdge = e.nextIndex;
+							e = (Edge2) edges.get(cand.firstEdge);
 						}
-						if(e.ring0Left != ringId) {
+						if(e.startWeight != ringId) {
 							gap = true;
 							noProgress = false;
 						}
-						else if(cb.checkFlagA(cand.startEdge) == 0) {
+						else if(cb.checkFlagA(cand.firstEdge) == 0) {
 							noProgress = false;
-							cb.setFlagA(cand.startEdge);
+							cb.setFlagA(cand.firstEdge);
 							if(e.endShape != null) {
-								jobs0.add(new LevelPair(e.endShape, e.ring1Right));
+								jobs0.add(new JobLevelPair(e.endShape, e.endWeight));
 							}
 						}
 						side = e.startSide;
 					}
 					else {
-						while(e.ring1Left != ringId && e.nextIndex > cand.startEdge) {
-							cand.startEdge = e.nextIndex;
-							e = (EdgeRecord) edges.get(cand.startEdge);
+						while(e.endSlot != ringId && e.nextIndex > cand.firstEdge) {
+							cand.firstEdge = e.nextIndex;
+							e = (Edge2) edges.get(cand.firstEdge);
 						}
-						if(e.ring1Left != ringId) {
+						if(e.endSlot != ringId) {
 							gap = true;
 							noProgress = false;
 						}
-						else if(cb.checkFlagB(cand.startEdge) == 0) {
+						else if(cb.checkFlagB(cand.firstEdge) == 0) {
 							noProgress = false;
-							cb.setFlagB(cand.startEdge);
+							cb.setFlagB(cand.firstEdge);
 							if(e.startShape != null) {
-								jobs0.add(new LevelPair(e.startShape, e.ring0Right));
+								jobs0.add(new JobLevelPair(e.startShape, e.startSlot));
 							}
 						}
 						side = e.endSide;
@@ -1733,38 +1734,38 @@ public class ServerUtil {
 					}
 					pathQueue.add(cand);
 					cand = (Candidate) cand.clone();
-					cand.endArc = nextY;
-					cand.endEdge = r.links.get(rightConnect - 1);
-					e = (EdgeRecord) edges.get(cand.endEdge);
+					cand.rangeEnd = nextY;
+					cand.lastEdge = r.links.get(rightConnect - 1);
+					e = (Edge2) edges.get(cand.lastEdge);
 					if(r == e.startShape) {
-						while(e.ring0Right != ringId && e.nextIndex > cand.endEdge) {
-							cand.endEdge = e.nextIndex;
-							e = (EdgeRecord) edges.get(cand.endEdge);
+						while(e.startSlot != ringId && e.nextIndex > cand.lastEdge) {
+							cand.lastEdge = e.nextIndex;
+							e = (Edge2) edges.get(cand.lastEdge);
 						}
-						if(e.ring0Right != ringId) {
+						if(e.startSlot != ringId) {
 							noProgress = false;
 						}
-						else if(cb.checkFlagB(cand.endEdge) == 0) {
+						else if(cb.checkFlagB(cand.lastEdge) == 0) {
 							noProgress = false;
-							cb.setFlagB(cand.endEdge);
+							cb.setFlagB(cand.lastEdge);
 							if(e.endShape != null) {
-								jobs0.add(new LevelPair(e.endShape, e.ring1Left));
+								jobs0.add(new JobLevelPair(e.endShape, e.endSlot));
 							}
 						}
 					}
 					else {
-						while(e.ring1Right != ringId && e.nextIndex > cand.endEdge) {
-							cand.endEdge = e.nextIndex;
-							e = (EdgeRecord) edges.get(cand.endEdge);
+						while(e.endWeight != ringId && e.nextIndex > cand.lastEdge) {
+							cand.lastEdge = e.nextIndex;
+							e = (Edge2) edges.get(cand.lastEdge);
 						}
-						if(e.ring1Right != ringId) {
+						if(e.endWeight != ringId) {
 							noProgress = false;
 						}
-						else if(cb.checkFlagA(cand.endEdge) == 0) {
+						else if(cb.checkFlagA(cand.lastEdge) == 0) {
 							noProgress = false;
-							cb.setFlagA(cand.endEdge);
+							cb.setFlagA(cand.lastEdge);
 							if(e.startShape != null) {
-								jobs0.add(new LevelPair(e.startShape, e.ring0Left));
+								jobs0.add(new JobLevelPair(e.startShape, e.startWeight));
 							}
 						}
 					}
@@ -1778,15 +1779,15 @@ public class ServerUtil {
 			else {
 				// The first candidate of this ring ends where the last one ends
 				Candidate previous = (Candidate) pathQueue.get(yin);
-				previous.endArc = cand.endArc;
-				previous.endEdge = cand.endEdge;
+				previous.rangeEnd = cand.rangeEnd;
+				previous.lastEdge = cand.lastEdge;
 			}
 		}
 
 		for(int t = 0; t < jobs0.size(); t++) {
-			LevelPair dest = (LevelPair)jobs0.get(t);
-			if(dest.r != null && dest.level != 0)
-				traceRing(arcs, edges, jobs, pixels, dest.r, dest.level, pathQueue, processed, cb);
+			JobLevelPair dest = (JobLevelPair)jobs0.get(t);
+			if(dest.job != null && dest.level != 0)
+				traceRing(arcs, edges, jobs, pixels, dest.job, dest.level, pathQueue, processed, cb);
 		}
 		return !noProgress;
 	}
@@ -1821,8 +1822,8 @@ public class ServerUtil {
 			}
 		}
 		for(int x = 0; x < edges.size(); x++) {
-			EdgeSegment ex = (EdgeSegment)edges.get(x);
-			if(ex.cluster == r || ex.side != side) continue;
+			EdgeRecord ex = (EdgeRecord)edges.get(x);
+			if(ex.shape == r || ex.side != side) continue;
 			boolean sf0, ef0;
 			sf0 = ex.startFlag;
 			ef0 = ex.endFlag;
@@ -1850,19 +1851,19 @@ public class ServerUtil {
 			if(c > a && !sf0) continue;
 			if(b < d && !ef) continue;
 			if(a < c && !sf) continue;
-			LevelPair test = new LevelPair(ex.cluster, ex.ringId);
+			JobLevelPair test = new JobLevelPair(ex.shape, ex.edgeIndex);
 			for(int y = 0; y < paths.size(); y++) {
-				test.equals((LevelPair)paths.get(y));
+				test.equals((JobLevelPair)paths.get(y));
 			}
 			DataObject cRec = new DataObject();
 			DataObject cRec2 = new DataObject();
-			if(findAttributeObject(ex.cluster, ex.ringId, side, cRec) && findAttributeObject(r, ringId, side, cRec2)) {
+			if(findAttributeObject(ex.shape, ex.edgeIndex, side, cRec) && findAttributeObject(r, ringId, side, cRec2)) {
 				// Only rings with equal feature attributes are joined
 				if(!cRec.equals(cRec2, r.schema.classObjectById((short) 10).nAttributes())) {
 					continue;
 				}
 			}
-			paths.add(new LevelPair(ex.cluster, ex.ringId));
+			paths.add(new JobLevelPair(ex.shape, ex.edgeIndex));
 		}
 		return false;
 	}
@@ -1880,13 +1881,13 @@ public class ServerUtil {
 		return false;
 	}
 
-	public static void addEdgeSegments(ObjectArray arcs, ObjectArray segments, int minLen, int leftLeaf, int rightLeaf,
+	public static void addEdgeRecords(ObjectArray arcs, ObjectArray segments, int minLen, int leftLeaf, int rightLeaf,
 			ClassCluster p, int ringIndex, short side) {
 		int left, right;
 		if(arcs.size() < 2) return;
 		if(leftLeaf == 0 && rightLeaf == 0) {
 			left = right = 0;
-			segments.add(new EdgeSegment(getEndpoints(0, p), true, getEndpoints(1, p), true, p, ringIndex, side));
+			segments.add(new EdgeRecord(getEndpoints(0, p), true, getEndpoints(1, p), true, p, ringIndex, side));
 		}
 		else {
 			if(rightLeaf == leftLeaf) return;
@@ -1902,7 +1903,7 @@ public class ServerUtil {
 				int[] p1 = new int[p.getDimension()];
 				p.fillPointCoords(leftLeaf, p0);
 				p.fillPointCoords(rightLeaf, p1);
-				if(Math.abs(k1 - k2) > minLen) segments.add(new EdgeSegment(p0, false, p1, false, p, ringIndex, side));
+				if(Math.abs(k1 - k2) > minLen) segments.add(new EdgeRecord(p0, false, p1, false, p, ringIndex, side));
 				return;
 			}
 		}
@@ -1912,17 +1913,19 @@ public class ServerUtil {
 		if(leftLeaf != 0) {
 			p.fillPointCoords(leftLeaf, p0);
 			if(manhattanDistance(p0, p1) > minLen)
-				segments.add(new EdgeSegment(p0, false, p1, true, p, ringIndex, side));
+				segments.add(new EdgeRecord(p0, false, p1, true, p, ringIndex, side));
 		}
 		for(int quadrant = (left + 1) % 4; quadrant != right; quadrant = (quadrant + 1) % 4) {
 			p0 = p1;
 			p1 = getEndpoints((quadrant + 1) % 4, p);
-			segments.add(new EdgeSegment(p0, true, p1, true, p, ringIndex, side));
+			segments.add(new EdgeRecord(p0, true, p1, true, p, ringIndex, side));
 		}
 		if(rightLeaf != 0) {
+			// A new array: p0 is held by a segment added above
+			p0 = new int[p.getDimension()];
 			p.fillPointCoords(rightLeaf, p0);
 			if(manhattanDistance(p0, p1) > minLen)
-				segments.add(new EdgeSegment(p0, false, p1, true, p, ringIndex, side));
+				segments.add(new EdgeRecord(p0, false, p1, true, p, ringIndex, side));
 		}
 	}
 
@@ -1930,25 +1933,25 @@ public class ServerUtil {
 	 * Looks back through the collected segments for a loop closing at the given edge.
 	 * A loop with positive area is kept and flagged; otherwise it is removed.
 	 */
-	public static boolean removeClosedLoop(ObjectArray edges, int capacity, int edgeIndex, ObjectArray segments, boolean[] positiveArea) {
+	public static boolean tryCloseRing(ObjectArray edges, int capacity, int edgeIndex, ObjectArray segments, boolean[] positiveArea) {
 		positiveArea[0] = false;
 		int loopStart = -1;
-		EdgeRecord edge = (EdgeRecord) edges.get(edgeIndex);
+		Edge2 edge = (Edge2) edges.get(edgeIndex);
 		if(edge.startShape != null && edge.endShape != null) {
 			for(int i = segments.size() - 2; i >= 0; i--) {
 				Boundary.BoundarySegment seg = (Boundary.BoundarySegment) segments.get(i);
 				ClassCluster c = seg.cluster;
-				int id = seg.linkId;
+				int id = seg.index;
 				if(c == edge.startShape && id == edge.startLink || c == edge.endShape && id == edge.endLink) {
 					loopStart = i;
 					break;
 				}
 				int le;
-				EdgeRecord le2;
+				Edge2 le2;
 				int re;
-				EdgeRecord re2;
-				if((le = getLeftLink(c, id)) >= 0 && ((le2 = (EdgeRecord) edges.get(le)).startShape == null || le2.endShape == null)
-						|| (re = getRightLink(c, id)) >= 0 && ((re2 = (EdgeRecord) edges.get(re)).startShape == null || re2.endShape == null)) {
+				Edge2 re2;
+				if((le = getLeftLink(c, id)) >= 0 && ((le2 = (Edge2) edges.get(le)).startShape == null || le2.endShape == null)
+						|| (re = getRightLink(c, id)) >= 0 && ((re2 = (Edge2) edges.get(re)).startShape == null || re2.endShape == null)) {
 					break;
 				}
 			}
@@ -1957,8 +1960,8 @@ public class ServerUtil {
 			PointArray pts = new PointArray(capacity, 0);
 			for(int i = loopStart; i < segments.size(); i++) {
 				Boundary.BoundarySegment seg = (Boundary.BoundarySegment) segments.get(i);
-				pts.add(seg.reversed ? getRightNodes(seg.cluster, seg.linkId) : getLeftNodes(seg.cluster, seg.linkId));
-				pts.add(seg.reversed ? getLeftNodes(seg.cluster, seg.linkId) : getRightNodes(seg.cluster, seg.linkId));
+				pts.add(seg.reversed ? getRightNodes(seg.cluster, seg.index) : getLeftNodes(seg.cluster, seg.index));
+				pts.add(seg.reversed ? getLeftNodes(seg.cluster, seg.index) : getRightNodes(seg.cluster, seg.index));
 			}
 			// Signed area (doubled) of the loop
 			float area;
@@ -1979,8 +1982,8 @@ public class ServerUtil {
 			}
 			for(int i = segments.size() - 1; i >= loopStart; i--) {
 				Boundary.BoundarySegment last = (Boundary.BoundarySegment) segments.getLast();
-				getLeftLink(last.cluster, last.linkId);
-				getRightLink(last.cluster, last.linkId);
+				getLeftLink(last.cluster, last.index);
+				getRightLink(last.cluster, last.index);
 				segments.removeLast();
 			}
 			return true;
@@ -2070,8 +2073,8 @@ public class ServerUtil {
 	}
 
 	public static void writeBitStream(BitWriter2 bs, DataOutputStream out) throws IOException {
-		int l = bs.getByteSize();
-		IntArray ia = bs.getSwappedArray();
+		int l = bs.byteLength();
+		IntArray ia = bs.toIntArray();
 		for(int i = 0; i < l / 4; i++) out.writeInt(
 				(int)ia.get(i));
 		if((l / 4) << 2 < l) {
@@ -2112,7 +2115,7 @@ public class ServerUtil {
 		BitWriter2 header = buildClassIndex(v, sizes, null, TableCompressor.getInstance());
 		// Write the class record pointers
 		DataOutputStream dos = new DataOutputStream(out);
-		ServerUtil.writeBits(header.getByteSize(), dos);
+		ServerUtil.writeBits(header.byteLength(), dos);
 		ServerUtil.writeBitStream(header, dos);
 		for(int i = 0; i < sizes.size(); i++)
 			if(sizes.get(i) != null) ServerUtil.writeBitStream(sizes.get(i), dos);
@@ -2139,7 +2142,7 @@ public class ServerUtil {
 					throw new RuntimeException(e);
 				}
 				((short[]) idx.columns[0])[k] = classId;
-				((int[]) idx.columns[1])[k] = data.get(i).getByteSize();
+				((int[]) idx.columns[1])[k] = data.get(i).byteLength();
 				k++;
 			}
 		}
@@ -2239,16 +2242,16 @@ public class ServerUtil {
 		for(int i = 0; i < bytes; i++) {
 			switch(i % 4) {
 				case 0:
-					packed[i] = (byte) buf.words[buf.position + i / 4];
+					packed[i] = (byte) buf.words.get(buf.position + i / 4);
 					break;
 				case 1:
-					packed[i] = (byte) (buf.words[buf.position + i / 4] >>> 8);
+					packed[i] = (byte) (buf.words.get(buf.position + i / 4) >>> 8);
 					break;
 				case 2:
-					packed[i] = (byte) (buf.words[buf.position + i / 4] >>> 16);
+					packed[i] = (byte) (buf.words.get(buf.position + i / 4) >>> 16);
 					break;
 				case 3:
-					packed[i] = (byte) (buf.words[buf.position + i / 4] >> 24);
+					packed[i] = (byte) (buf.words.get(buf.position + i / 4) >> 24);
 					break;
 				default:
 					break;

@@ -25,12 +25,12 @@ public final class ServerUtils
 
 		final ZipExtractor ze = new ZipExtractor(url);
 		final File target = output;
-		if (ze.zipUrl == null) {
+		if (ze.url == null) {
 			ZipExtractor.logger.warning("No skeleton for folder " + target.getAbsolutePath() + ".");
 			return;
 		}
-		try (final ZipInputStream zis = new ZipInputStream(ze.zipUrl.openStream())) {
-			ZipExtractor.extract(zis, target);
+		try (final ZipInputStream zis = new ZipInputStream(ze.url.openStream())) {
+			ZipExtractor.extractZip(zis, target);
 		}
 	}
 
@@ -65,7 +65,7 @@ public final class ServerUtils
 		ret.addEncoding("ISO-8859-1", "latin1");
 		// Cache time of one year, in milliseconds
 		for (final String s : StringUtils.split("jar"))
-			ret.cacheTimes.expiryTimes.put(s, 31536000000L);
+			ret.registry.expiryTimes.put(s, 31536000000L);
 		return ret;
 	}
 

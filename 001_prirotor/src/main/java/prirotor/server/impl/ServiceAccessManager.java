@@ -125,9 +125,9 @@ public final class ServiceAccessManager extends ModelChangeNotifier {
 	@Nullable
 	public LicenseSourceSelector licenseHolder;
 	public Pattern lefFilter = null;
-	public Holder<KeyStore> keyCache;
-	public Holder<KeyStore> lefKeyCache;
-	public Holder<ServiceMap> serviceRegistry;
+	public ConfigStore<KeyStore> keyCache;
+	public ConfigStore<KeyStore> lefKeyCache;
+	public ConfigStore<ServiceMap> serviceRegistry;
 	public @NonNull LicenseKey2 diagnosticKey;
 	public final Set<String> publishedServiceTypes;
 	@Nullable
@@ -136,8 +136,8 @@ public final class ServiceAccessManager extends ModelChangeNotifier {
 	
 	
 	public ServiceAccessManager() {
-		keyCache = Holders.create(new KeyStore());
-		serviceRegistry = Holders.create(new ServiceMap());
+		keyCache = PassthroughConfigStore.wrap(new KeyStore());
+		serviceRegistry = PassthroughConfigStore.wrap(new ServiceMap());
 		// A diagnostic key exists from construction, before configure is ever called.
 		diagnosticKey = keyCache.get().createDiagnosticKey(this);
 		publishedServiceTypes = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
@@ -145,7 +145,7 @@ public final class ServiceAccessManager extends ModelChangeNotifier {
 	}
 	
 	
-	public final synchronized void configure(@Nullable AccessLog usageLogger_, @NonNull Holder<KeyStore> keyCacheP, @Nullable Holder<KeyStore> lefKeyCacheP, @NonNull Holder<ServiceMap> serviceRegistryP, long expiry) {
+	public final synchronized void configure(@Nullable AccessLog usageLogger_, @NonNull ConfigStore<KeyStore> keyCacheP, @Nullable ConfigStore<KeyStore> lefKeyCacheP, @NonNull ConfigStore<ServiceMap> serviceRegistryP, long expiry) {
 		usageLogger = usageLogger_;
 		keyCache = keyCacheP;
 		lefKeyCache = lefKeyCacheP;
@@ -260,9 +260,8 @@ public final class ServiceAccessManager extends ModelChangeNotifier {
 	}
 	
 	
-	// Always records a single unit.
 	public final void logUsage(@NonNull HttpServletRequest request, @NonNull String module, @NonNull String service, @NonNull String version, int units) {
-		logUsageForKey(request, module, service, version, null, 1);
+		logUsageForKey(request, module, service, version, null, units);
 	}
 	
 	
@@ -272,21 +271,21 @@ public final class ServiceAccessManager extends ModelChangeNotifier {
 			// logged, with the suffix stripped and no user.
 			final String keyParam = key != null ? key : ServerUtil.getKeyParameter(request);
 			ServiceKey param = findKey(keyParam);
-			recordUsage(ArtifactIds.buildId(module, service, version), param == null ? null : param.user, param == null ? ServerUtil.stripIdSuffix(keyParam) : param.key, request.getHeader("referer"), NetworkUtils.getNormalizedClientAddress(request), units);
+			recordUsage(ArtifactIds.buildId(module, service, version), param == null ? null : param.user, param == null ? ServerUtil.stripIdSuffix(keyParam) : param.key, request.getHeader("referer"), RequestUtil.getNormalizedClientAddress(request), units);
 		}
 	}
 	
 	
 	public final void recordUsage(@NonNull String artifactId, @Nullable String user, @Nullable String key, @Nullable String referer, @Nullable String clientIp, int units) {
 		if(usageLogger != null) {
-			usageLogger.logEvent(artifactId, user, key, NetworkUtils.getUrlOrigin(referer), clientIp, String.valueOf(units));
+			usageLogger.logEvent(artifactId, user, key, RequestUtil.getUrlOrigin(referer), clientIp, String.valueOf(units));
 		}
 	}
 	
 	
 	@NonNull
 	public final AccessResult checkAccess(@NonNull HttpServletRequest request, @NonNull String module, @NonNull String service, @NonNull String version, boolean logRequestAsUsage) {
-		return checkAccessForKey(ServerUtil.getKeyParameter(request), ArtifactIds.buildId(module, service, version), request.getHeader("referer"), NetworkUtils.getNormalizedClientAddress(request), logRequestAsUsage);
+		return checkAccessForKey(ServerUtil.getKeyParameter(request), ArtifactIds.buildId(module, service, version), request.getHeader("referer"), RequestUtil.getNormalizedClientAddress(request), logRequestAsUsage);
 	}
 	
 	

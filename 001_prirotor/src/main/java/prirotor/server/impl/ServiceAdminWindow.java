@@ -33,7 +33,7 @@ public final class ServiceAdminWindow extends BaseWindow
 	 */
 	static final Logger log = Logger.get("prirotor.server.admin.MetaConfigWindow");
 
-	@NonNull final Holder<MetaServiceRegistry> configHolder;
+	@NonNull final ConfigStore<MetaServiceRegistry> configHolder;
 	@NonNull final PriroTorServer context;
 	private final boolean readOnly;
 	private final VerticalLayout layout;
@@ -41,7 +41,7 @@ public final class ServiceAdminWindow extends BaseWindow
 	private Table serviceTable;
 	private final Property.ValueChangeListener selectionListener;
 
-	public ServiceAdminWindow(@NonNull Holder<MetaServiceRegistry> configHolder,
+	public ServiceAdminWindow(@NonNull ConfigStore<MetaServiceRegistry> configHolder,
 											@NonNull PriroTorServer context)
 	{
 		super("Service Administration", "meta");
@@ -64,7 +64,7 @@ public final class ServiceAdminWindow extends BaseWindow
 		layout.setSpacing(true);
 
 		// add headerText
-		layout.addComponent(UiFactory.createHeading1("Service Administration"));
+		layout.addComponent(ServiceSelectWindow.createHeading1("Service Administration"));
 
 		// add buttons on top of table to add, edit and delete configuration entries
 		final Button addButton = new Button("Add Services", new AddServicesListener(this));
@@ -178,7 +178,7 @@ public final class ServiceAdminWindow extends BaseWindow
 			}
 		};
 
-		final Component buttonLayout = UiFactory.wrapInHorizontal(addButton, changeButton, removeButton,
+		final Component buttonLayout = ServiceSelectWindow.wrapInHorizontal(addButton, changeButton, removeButton,
 																				  reloadButton);
 		layout.addComponent(buttonLayout);
 		buildTable();

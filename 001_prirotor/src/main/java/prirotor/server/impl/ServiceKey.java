@@ -98,7 +98,7 @@ public class ServiceKey extends ServiceRegistry {
 
 		this.key = key;
 		this.user = user;
-		this.expiration = expiration != null ? expiration : ExpiryDates.maxDate();
+		this.expiration = expiration != null ? expiration : Iso8601Dates.maxDate();
 		this.description = description == null ? "" : description;
 		// An empty referrer pattern is treated like null, meaning no referrer restriction, and
 		// getAllowedReferrer reports both as "".
@@ -119,7 +119,7 @@ public class ServiceKey extends ServiceRegistry {
 
 		this.user = user;
 		this.key = key;
-		this.expiration = ExpiryDates.maxDate();
+		this.expiration = Iso8601Dates.maxDate();
 		this.description = "";
 		this.allowedReferrer = null;
 		this.created = new Date();
@@ -154,7 +154,7 @@ public class ServiceKey extends ServiceRegistry {
 				.set("user", this.user);
 		// Keys at the maximum date are written without an expiration, which reloads as the maximum
 		// date again.
-		if (!ExpiryDates.isAtOrAfterMaxDate(this.expiration)) {
+		if (!Iso8601Dates.isAtOrAfterMaxDate(this.expiration)) {
 			builder.set("expiration", this.getExpiration());
 		}
 		if (!this.description.isEmpty()) {
@@ -166,7 +166,7 @@ public class ServiceKey extends ServiceRegistry {
 		for (final String service : this.getServices()) {
 			builder.addNode(ArtifactIds.findServiceNode(service));
 		}
-		return builder.root;
+		return builder.node;
 	}
 
 	@Override

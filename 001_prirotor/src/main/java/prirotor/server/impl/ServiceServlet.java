@@ -46,14 +46,14 @@ public final class ServiceServlet extends HttpServlet {
             }
 
             final MetaServiceRegistry serviceManagerRaw = this.serviceManager.get();
-            final Map<String, ServiceConfig> services = serviceManagerRaw.getServices();
+            final Map<String, ServiceConfig> services = serviceManagerRaw.services;
             ServiceConfig service = services.get(serviceNames[0]);
             if (service == null) {
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Could not find service '" + serviceNames[0] +"'.");
                 return;
             }
 
-            final String command = NetworkUtils.getTrimmedPathInfo(request);
+            final String command = RequestUtil.getTrimmedPathInfo(request);
 
             switch (command) {
             case "start":
@@ -89,7 +89,7 @@ public final class ServiceServlet extends HttpServlet {
         if (restart || newstate != service.enabled) {
             // state change or restart required
             MetaServiceRegistry registryRaw = this.serviceManager.get();
-            registryRaw.replaceService(service, new ServiceConfig(service.getOwner(), service.getTitle(), service.name, service.getFilePath(), newstate));
+            registryRaw.replaceService(service, new ServiceConfig(service.getModule(), service.getService(), service.name, service.getFilePath(), newstate));
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
-import prirotor.server.impl.ServiceAccessManager.AccessDecision;
+import prirotor.server.impl.ServiceAccessManager.AccessResult;
 
 /** Limits the number of simultaneous connections from the same user from different clients. */
 public final class SessionLimiter {
@@ -23,8 +23,8 @@ public final class SessionLimiter {
 	 * @param serviceConfig
 	 * @throws ConfigException
 	 */
-	public SessionLimiter(RouteServiceConfig serviceConfig) throws ConfigException {
-		this.moduleName = serviceConfig.getModuleName();
+	public SessionLimiter(ServiceConfig serviceConfig) throws ConfigException {
+		this.moduleName = serviceConfig.getName();
 		// The limit defaults to 2 sessions per user when the "users" value is absent.
 		this.userLimit = serviceConfig.config.getValue("users", 2);
 	}
@@ -36,16 +36,16 @@ public final class SessionLimiter {
 	 * @param serviceType
 	 * @return the access decision for the session.
 	 */
-	public final AccessDecision acquireSession(final String user, final String host, final String serviceType) {
+	public final AccessResult acquireSession(final String user, final String host, final String serviceType) {
 
 		// Any service type other than "server" is admitted without registering a session, so such
 		// callers never count toward the limit.
 		if (!serviceType.equalsIgnoreCase("server")) {
 			// only server sessions are limited
-			return AccessDecision.OK;
+			return AccessResult.OK;
 		}
 		if (host == null) {
-			return AccessDecision.BAD_HOSTNAME;
+			return AccessResult.BAD_HOSTNAME;
 		}
 		// A returning host only refreshes its timestamp; expiry and the limit check run only when
 		// a new host appears for a known user.
@@ -62,7 +62,7 @@ public final class SessionLimiter {
 			if (hostFound) {
 				final Session found = sessions.stream().filter((s) -> s.host.equalsIgnoreCase(hostName)).findFirst().orElse(null);
 				found.lastAccess = System.currentTimeMillis();
-				return AccessDecision.OK;
+				return AccessResult.OK;
 			}
 
 			// Remove expired
@@ -79,12 +79,12 @@ public final class SessionLimiter {
 
 			// If we still have too many
 			if (sessions.size() >= this.userLimit) {
-				return AccessDecision.TOO_MANY_USERS;
+				return AccessResult.TOO_MANY_USERS;
 			}
 			// If all is well. Add a session
 			else {
 				sessions.add(this.new Session(System.currentTimeMillis(), host, user, serviceType, "ip"));
-				return AccessDecision.OK;
+				return AccessResult.OK;
 			}
 		} else {
 			// A user's first session is admitted without checking the limit, so even a limit of 0
@@ -93,7 +93,7 @@ public final class SessionLimiter {
 			final Session session = this.new Session(System.currentTimeMillis(), host, user, serviceType, "ip");
 			sessions.add(session);
 			this.sessions.put(user, sessions);
-			return AccessDecision.OK;
+			return AccessResult.OK;
 		}
 	}
 

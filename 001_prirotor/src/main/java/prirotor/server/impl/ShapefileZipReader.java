@@ -29,7 +29,7 @@ public final class ShapefileZipReader extends GeoDataSource {
     private final DataSetBuilder recordTable;
     private final String encoding;
 
-    public ShapefileZipReader(Map<String, String> params) throws ProcessingException {
+    public ShapefileZipReader(Map<String, String> params) throws StatusException {
         super(params);
 
         this.keyField = params.get("keyField");
@@ -42,7 +42,7 @@ public final class ShapefileZipReader extends GeoDataSource {
     }
 
     @Override
-    public final DataSet loadData() throws ProcessingException {
+    public final DataSet loadData() throws StatusException {
         try {
             URLConnection con = GeoJsonUtil.openConnection2(url);
             boolean foundShp = false;
@@ -56,14 +56,14 @@ public final class ShapefileZipReader extends GeoDataSource {
                     String fileName = e.getName().toLowerCase();
                     if (fileName.endsWith(".shp")) {
                         if (foundShp) {
-                            throw new DataSetException("The zip archive contains two .shp files. Only expecting one.");
+                            throw new DataSourceException("The zip archive contains two .shp files. Only expecting one.");
                         }
                         foundShp = true;
                         readShapefile(zis);
                     }
                     if (fileName.endsWith(".dbf")) {
                         if (foundDbf) {
-                            throw new DataSetException("The zip archive contains two .dbf files. Only expecting one.");
+                            throw new DataSourceException("The zip archive contains two .dbf files. Only expecting one.");
                         }
                         foundDbf = true;
                         readDbf(zis);
@@ -76,22 +76,22 @@ public final class ShapefileZipReader extends GeoDataSource {
                 }
             }
             if (!foundShp) {
-                throw new DataSetException("The zip archive did not contain any .shp file.");
+                throw new DataSourceException("The zip archive did not contain any .shp file.");
             }
             DataSet ds = recordTable.buildDataSetCopy(datasetName);
             ds.metadata = this.params;
             return ds;
         } catch (IOException ex) {
-            throw new DataSetException("Failed to load " + this.url + ". " + ex.getMessage());
+            throw new DataSourceException("Failed to load " + this.url + ". " + ex.getMessage());
         } catch (IllegalArgumentException ex) {
             if (ex.getMessage().startsWith("MALFORMED")) {
-                throw new DataSetException("The file does not seem to be encoded with " + this.encoding + ".");
+                throw new DataSourceException("The file does not seem to be encoded with " + this.encoding + ".");
             }
-            throw new ProcessingException(ex);
+            throw new StatusException(ex);
         }
     }
 
-    private void readShapefile(InputStream fs) throws ProcessingException {
+    private void readShapefile(InputStream fs) throws StatusException {
         try {
             ShapefileReader sr = new ShapefileReader(fs);
             Geometry nextGeometry = null;
@@ -105,11 +105,11 @@ public final class ShapefileZipReader extends GeoDataSource {
                 }
             }
         } catch (ShapefileFormatException | IOException e) {
-            throw new DataSetException(e);
+            throw new DataSourceException(e);
         }
     }
 
-    private void readDbf(InputStream fs) throws ProcessingException {
+    private void readDbf(InputStream fs) throws StatusException {
         try {
             // The zip stream stays open for the following entries
             DataInputStream in = new DataInputStream(fs);
@@ -117,14 +117,14 @@ public final class ShapefileZipReader extends GeoDataSource {
 
             StreamReader reader = new StreamReader(in);
 
-            List<DbfField> columns = reader.header.fields;
+            List<DbfField> columns = reader.header.records;
             int record = 0;
 
             // Now fill the dataset with records
-            while (record < reader.header.recordCount) {
+            while (record < reader.header.length) {
                 byte marker = reader.nextMarker();
                 if (marker == 0x1A) {
-                    throw new DataSetException("Unexpected end of dbf file. On row " + record + " of " + reader.header.recordCount + ".");
+                    throw new DataSourceException("Unexpected end of dbf file. On row " + record + " of " + reader.header.length + ".");
                 }
                 for (DbfField column : columns) {
                     String name = column.name;
@@ -183,9 +183,9 @@ public final class ShapefileZipReader extends GeoDataSource {
             }
 
         } catch (UnsupportedEncodingException ee) {
-            throw new DataSetException("The character encoding '" + encoding + "' is not supported.");
+            throw new DataSourceException("The character encoding '" + encoding + "' is not supported.");
         } catch (IOException ee) {
-            throw new DataSetException("Corrupt dBase file, can not read indata.", ee);
+            throw new DataSourceException("Corrupt dBase file, can not read indata.", ee);
         }
     }
 }

@@ -96,7 +96,7 @@ public final class SideLabelLayer extends AbstractGeoLayer {
   public final void drawIterator(Graphics g, GeoIterator iter) throws RaveException {
     // Prepares the text style on this graphics before any anchor or draw call uses it.
     textStyle.prepare(g);
-    g.setColor(color.awtColor);
+    g.setColor(color.color);
     GeoObject o = iter.createGeoObject();
     PointArray l = new PointArray();
     PlatformSpecifics.setAntialias(g, true);

@@ -86,7 +86,7 @@ final public class SubPartitionLoader
 							{
 								try (ResultSet rs = st.executeQuery ())
 								{
-									memIndex.load (rs, new StringDictionary ("8888"), 1);
+									memIndex.load (rs, new NameDictionary ("8888"), 1);
 								}
 							}
 							finally

@@ -39,7 +39,7 @@ public final class TableCompressor
      * Signed types may be stored as deltas or plain 32-bit values, while unsigned types always use
      * the full type width unchanged. Delta encoding changes data in place.
      */
-    static void encode(IntArray data, int type, boolean signed, BitWriter output) {
+    static void encode(IntArray data, int type, boolean signed, BitWriter2 output) {
     	// First, check if there are values out of range.
     	int bits;
     	boolean plain = false;
@@ -60,6 +60,8 @@ public final class TableCompressor
 	    		toDeltas(data);
 	    		bits = computeBitWidth(data,0);
 	    		if (bits >= 30) { // Bigger than max value
+	    			// The plain values are read back as they are, so the deltas are undone first
+	    			fromDeltas(data);
 	    			sign = false;
 	    			plain = true;
 	    			bits = 32;
@@ -154,7 +156,7 @@ public final class TableCompressor
 		return newWidth;
 	}
 
-	private static void writeValues(BitWriter output, int bits, boolean plain,
+	private static void writeValues(BitWriter2 output, int bits, boolean plain,
 			boolean delta, IntArray data) {
 		int n = data.size();
 
@@ -163,14 +165,14 @@ public final class TableCompressor
 		if (delta) {
 			// In delta mode the first value is kept whole in 32 bits and all later values are
 			// packed.
-			output.writeBits(data.get(0),32);
+			output.writeLowBits(data.get(0),32);
 			firstIndex = 1;
 			plain = false;
 		}
 		
 		if (plain) {
 			for (int i = 0; i < n; i++) {
-				output.writeBits(data.get(i),bits);
+				output.writeLowBits(data.get(i),bits);
 			}
 		} else {
 			for (int i = firstIndex; i < n; i++) {
@@ -178,11 +180,17 @@ public final class TableCompressor
 				// Values wider than bits are packed with their own bit length, so a value does not
 				// lose bits.
 				int newBits = ServerUtil.packSignedBits(value, bits, output.buffer,Math.max(ServerUtil.bitLength(value), bits));
-				output.bits.append(newBits,output.buffer[0]);
+				output.bits.writeBits(newBits,output.buffer[0]);
 			}
 		}
 	}
 	
+	private static void fromDeltas(IntArray data) {
+		for (int i = 1; i < data.size(); i++) {
+			data.set(i, data.get(i) + data.get(i-1));
+		}
+	}
+
 	private static void toDeltas(IntArray data) {
 		int n = data.size();
 		if (n == 0) return;

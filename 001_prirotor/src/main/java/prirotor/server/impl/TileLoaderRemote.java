@@ -245,7 +245,7 @@ public final class TileLoaderRemote {
         private final EventReceiver errorCallback;
         private final DynamicCallback callback;
 
-        private DynamicLoadTask(TileLoaderRemote helper, Object messageId,
+        DynamicLoadTask(TileLoaderRemote helper, Object messageId,
             String datasetId, String[] keys, String[] values,
             EventReceiver errorCallback, DynamicCallback callback)
         {
@@ -311,7 +311,7 @@ public final class TileLoaderRemote {
 
     public static final class DatasetRootTask extends LoadTask
     {
-        private DatasetRootTask(TileLoaderRemote helper, String datasetId,
+        DatasetRootTask(TileLoaderRemote helper, String datasetId,
             DataReceiver callback, String cacheId)
         {
             super(helper, datasetId, callback, cacheId);
@@ -368,7 +368,7 @@ public final class TileLoaderRemote {
      */
     public static final class TileFetchTask extends LoadTask
     {
-        private TileFetchTask(TileLoaderRemote helper, String datasetId,
+        TileFetchTask(TileLoaderRemote helper, String datasetId,
             DataReceiver callback, String cacheId)
         {
             super(helper, datasetId, callback, cacheId);

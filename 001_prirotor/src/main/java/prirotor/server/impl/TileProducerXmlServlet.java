@@ -46,7 +46,7 @@ public final class TileProducerXmlServlet extends HttpServlet
 			throws ServletException,
 			IOException
 	{
-		NetworkUtils.setCorsHeaders(response, "*", "GET,POST");
+		RequestUtil.setCorsHeaders(response, "*", "GET,POST");
 		ServerUtil.setNoCacheHeaders(response);
 		
 		String name = ServerUtil.requireParameterOrError(request, "name", response);

@@ -42,7 +42,7 @@ public final class TileServlet extends HttpServlet
 	@Override
 	protected final void doPost(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException
 	{
-		NetworkUtils.setCorsHeaders(response, "*", "GET,POST");
+		RequestUtil.setCorsHeaders(response, "*", "GET,POST");
 		ServerUtil.setNoCacheHeaders(response);
 
 		final long t0Millis = System.currentTimeMillis();

@@ -25,7 +25,7 @@ import prirotor.misc.XmlParseException;
  * @param <E>
  *            the type of objects saved/loaded
  */
-public final class TransactionalXmlConfigurator<E extends Configurable> implements ConfigStore {
+public final class TransactionalXmlConfigurator<E extends Configurable> implements ConfigStore<E> {
 	private static final Logger LOG = Logger
 			.getLogger("prirotor.server.misc.config.TransactionalXmlConfigurator");
 	static {
@@ -169,7 +169,7 @@ public final class TransactionalXmlConfigurator<E extends Configurable> implemen
 	 */
 	@Override
 	@NonNull
-	public final Object get() {
+	public final E get() {
 		return config;
 	}
 

@@ -65,7 +65,7 @@ public final class TravelAreasOperation extends RouteOperation
 	@Override
 	protected final ConfigNode createRequest() throws StatusException
 	{
-		ConfigBuilder request = this.routeClient.createConfig("TravelAreasRequest", "M", this.routingMode, transportation);
+		ConfigBuilder request = this.routeClient.buildRequest("TravelAreasRequest", "M", this.routingMode, transportation);
 		Point[] geometries = this.dataSet.getPointColumn(this.dataSet.getGeometryColumn());
 		String[] keys = this.dataSet.getIndexValues();
 		String[] costs = this.costField == null ? null : this.dataSet.getStringColumn(this.costField);

@@ -211,7 +211,7 @@ public final class UserRecord
                 break;
 
             case 'I':
-                b.append(NetworkUtils.normalizeAddress(ip));
+                b.append(RequestUtil.normalizeAddress(ip));
                 break;
 
             case 'Y':
@@ -329,7 +329,7 @@ public final class UserRecord
                 break;
 
             case 'I':
-                b.append(NetworkUtils.normalizeAddress(ip));
+                b.append(RequestUtil.normalizeAddress(ip));
                 break;
 
             case 'Y':

@@ -22,6 +22,31 @@ public final class WebAppRouter {
         private Token() {}
     }
 
+    /**
+     * A route: a path pattern, the handler it leads to and the token that removes it. A pattern
+     * "x*" matches every path that starts with "x" (prefix "x", suffix ""); a pattern without '*'
+     * matches only itself (suffix null).
+     */
+    public static final class Mapping {
+        public final @NonNull String prefix;
+        public final @Nullable String suffix;
+        public final @NonNull RequestHandler2 handler;
+        public final @NonNull Token token;
+
+        public Mapping(@NonNull String pattern, @NonNull RequestHandler2 handler, @NonNull Token token) {
+            final int star = pattern.indexOf('*');
+            if (star == -1) {
+                this.prefix = pattern;
+                this.suffix = null;
+            } else {
+                this.prefix = pattern.substring(0, star);
+                this.suffix = pattern.substring(star + 1);
+            }
+            this.handler = handler;
+            this.token = token;
+        }
+    }
+
     public final @NonNull ArrayList<Mapping> routes = new ArrayList<>();
     private final @Nullable ServletContext servletContext;
 

@@ -79,7 +79,7 @@ public final class WebMapScriptServlet extends HttpServlet
         try
         {
             key = request.getParameter("key");
-            final String path = NetworkUtils.getTrimmedPathInfo(request);
+            final String path = RequestUtil.getTrimmedPathInfo(request);
             boolean loggedIn = false;
 
             if (key != null)
@@ -188,7 +188,7 @@ public final class WebMapScriptServlet extends HttpServlet
                                 {
                                     result = ServiceAccessManager.AccessResult.OK;
                                     this.accessControl.recordUsage(WebMap5Module.loginKey, keyCfg.user, keyCfg.key, referrer,
-                                            NetworkUtils.getNormalizedClientAddress(request), 1);
+                                            RequestUtil.getNormalizedClientAddress(request), 1);
                                     // If no maps were explicitly requested, give default maps
                                     if (maps == null)
                                     {
@@ -421,7 +421,7 @@ public final class WebMapScriptServlet extends HttpServlet
         // The length must be the byte count of the UTF-8 data, not the number of characters.
         response.setContentLength(length);
         // Allow cross-origin GET requests from any origin
-        NetworkUtils.setCorsHeaders(response, "*", "GET");
+        RequestUtil.setCorsHeaders(response, "*", "GET");
     }
 
     

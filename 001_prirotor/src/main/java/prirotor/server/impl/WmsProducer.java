@@ -48,7 +48,7 @@ public final class WmsProducer {
         final ConfigNode[] projectionConfigNodes = rootNode.getSubNodes("Projection");
         final ConfigNode[] handlerNodes = rootNode.getSubNodes("ParameterHandler");
 
-        final ParameterHandlerListBuilder handlerBuilder = new ParameterHandlerListBuilder(handlerNodes, parameterHandlerLoader);
+        final ParameterHandlerList.ParameterHandlerListBuilder handlerBuilder = new ParameterHandlerList.ParameterHandlerListBuilder(handlerNodes, parameterHandlerLoader);
         final String fullPoolWorkerName = "WmsProducer-" + this.producerName;
         // The pool always holds exactly one worker; the loop runs once with i = 0.
         final MapWorker[] mapWorkers = new MapWorker[1];

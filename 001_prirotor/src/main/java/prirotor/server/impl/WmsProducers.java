@@ -81,7 +81,7 @@ public final class WmsProducers {
                     final WmsProducer producer0 = new WmsProducer(producerName, config, maxImageSide, resources, parameterHandlerLoader);
                     producers.put(producerName, producer0);
                 } catch(final Exception e) {
-                    logger.error("Initialization of WMS meta configuration " + serviceConfig.getDescription() + " failed.", e);
+                    logger.error("Initialization of WMS meta configuration " + serviceConfig.getId() + " failed.", e);
                 }
             }
         }
@@ -102,6 +102,27 @@ public final class WmsProducers {
             }
             
             i++;
+        }
+    }
+    
+    /**
+     * A WMS service of the server was added or changed: its producer is (re)built and replaces
+     * one of the same name, which is stopped.
+     */
+    public final void onServiceUpdate(@NonNull final MetaServiceRegistry.ServiceUpdate update,
+            @NonNull final ClassLoader parameterHandlerLoader,
+            final int maxImageSide,
+            @NonNull final SharedResources resources) throws Exception {
+        final ServiceConfig serviceConfig = update.service;
+        final XmlConfig config = serviceConfig.config;
+        if(config == null) {
+            serviceConfig.errorMessage = "ERROR: Config is null.";
+            return;
+        }
+        final String producerName = serviceConfig.getName();
+        final WmsProducer old = producers.put(producerName, new WmsProducer(producerName, config, maxImageSide, resources, parameterHandlerLoader));
+        if(old != null) {
+            old.stop();
         }
     }
     

@@ -84,7 +84,7 @@ public final class WmsServlet extends HttpServlet
 		@NonNull final HttpServletResponse cResponse
     ) throws IOException
     {
-		NetworkUtils.setCorsHeaders(cResponse, "*", "GET,POST");
+		RequestUtil.setCorsHeaders(cResponse, "*", "GET,POST");
     	if (LOG.isDebugEnabled())
     	{
     		LOG.debug("Request: " + cRequest.getQueryString());
@@ -115,9 +115,9 @@ public final class WmsServlet extends HttpServlet
 			// Validate access
 			WmsProducer producer = null;
 			@NonNull final String name = params.name;
-			if (config.store.getAliasTable().containsAlias(name))
+			if (config.store.get().hasAlias(name))
 			{
-				AliasEntry alias = config.store.getAliasTable().getAlias(name);
+				AliasEntry alias = config.store.get().getAlias(name);
 				assert alias != null;
 				// An alias whose expiry time has been reached is rejected. Valid aliases skip the
 				// key check and only log usage.
@@ -135,7 +135,7 @@ public final class WmsServlet extends HttpServlet
 			else
 			{
 				ServiceAccessManager.AccessResult result = accessControl.checkAccess(request, "map2", "wms", name, true);
-				if (!result.isOk())
+				if (!result.isGranted())
 				{
 					String key = ServerUtil.stripIdSuffix(ServerUtil.getKeyParameter(request));
 					switch (result)
@@ -182,16 +182,16 @@ public final class WmsServlet extends HttpServlet
 				final ElapsedTimer mapCreationTimer = new ElapsedTimer();
 				@SuppressWarnings("null")
 				final MapRequestHandler handler = new WmsGetMapJob(format, request, params.title, params.index);
-				// writeMapImage reads the handler's results directly after submit, so it relies on
-				// submit finishing the job before returning.
-				producer.workers.submit(handler);
+				// writeMapImage reads the handler's results directly after processJob, so it relies on
+				// processJob finishing the job before returning.
+				producer.workers.processJob(handler);
 				final ElapsedTimer transferTimer = new ElapsedTimer();
 				writeMapImage(handler, response);
 				// Access is logged only after the image has been written, including when the
 				// client disconnected during the transfer.
 				if (producer.logAccess)
 				{
-					mapSource.logEvent("WM", params.name, NetworkUtils.getNormalizedClientAddress(request));
+					mapSource.logEvent("WM", params.name, RequestUtil.getNormalizedClientAddress(request));
 				}
 				if (LOG.isDebugEnabled())
 				{
@@ -221,7 +221,7 @@ public final class WmsServlet extends HttpServlet
 				.setIfNotNull("code", ex.parameterName);
 			if (message != null)
 			{
-				report.node.text = message;
+				report.node.contents = message;
 			}
 			ex2.writeException(report
 			.parent
@@ -247,14 +247,14 @@ public final class WmsServlet extends HttpServlet
     		final String requestUrl = request.getRequestURL().toString();
     		final WmsProducer config = producer;
         	final CapabilitiesBuilder capabilities = config.capabilities;
-        	final String serverUrl = CapabilitiesBuilder.buildServerUrl(requestUrl, params.name);
+        	final String serverUrl = CapabilitiesBuilder.buildLayerUrl(requestUrl, params.name);
         	final Map<String, Object> model = new HashMap<>();
         	model.put("serverUrl", serverUrl);
         	model.put("layerNames", capabilities.layerNames);
-        	model.put("projections", capabilities.projections);
-        	model.put("epsg4326Prj", capabilities.epsg4326Prj);
-        	model.put("maxImageSide", capabilities.maxImageSide);
-        	final Configuration templates = capabilities.templates;
+        	model.put("projections", capabilities.crsEntries);
+        	model.put("epsg4326Prj", capabilities.defaultCrs);
+        	model.put("maxImageSide", capabilities.maxSize);
+        	final Configuration templates = capabilities.templateConfig;
         	// The template is chosen by the parameters' title, so every title needs its own
         	// WMSCapabilities template file.
         	final Template template = templates.getTemplate("WMSCapabilities" + params.title + ".xml");
@@ -263,7 +263,7 @@ public final class WmsServlet extends HttpServlet
         		response.sendError(404);
         		return;
         	}
-        	CapabilitiesBuilder.writeTemplate(response, template, model);
+        	CapabilitiesBuilder.renderTemplate(response, template, model);
     	}
     	catch (Exception e)
     	{

@@ -71,7 +71,7 @@ public final class MapModule2 extends NormalServerModule
 	public TileService tilingProducers;
 	
 	@Override
-	public void init(@NonNull PriroTorServer server, @NonNull ConfigNode config) throws Exception
+	public void load(@NonNull PriroTorServer server, @NonNull ConfigNode config) throws Exception
     {
 		super.init(server, "MapModule", "/prirotor/server/mapmodule/skeleton.zip");
 
@@ -116,13 +116,13 @@ public final class MapModule2 extends NormalServerModule
 			// For debugging.
 			if (this.server.developmentMode)
 			{
-				this.modifiableFile("*", new File("build/resources/prirotor/server/mapmodule/admin"));
-				this.modifiableFile("shared/*", new File("build/resources/prirotor/server/resources"));
+				this.addAdminFile("*", new File("build/resources/prirotor/server/mapmodule/admin"));
+				this.addAdminFile("shared/*", new File("build/resources/prirotor/server/resources"));
 			}
 			
 			// Enabled services are grouped by their key within "map2", such as "map" or "wms". A
 			// missing key gives a null list.
-			@NonNull Map<String, List<ServiceConfig>> enabled = this.server.getEnabledServices("map2");
+			@NonNull Map<String, ArrayList<ServiceConfig>> enabled = this.server.getEnabledServices("map2");
 			@Nullable List<ServiceConfig> mapProducers = enabled.get(ms);
 			if (allowMapProducer)
 			{
@@ -135,19 +135,19 @@ public final class MapModule2 extends NormalServerModule
 					// Register MapPage, GetMap, GetInfo, diagnostic pages.
 					BaseAccessController accessController = new BaseAccessController(mapAliases.get());
 					ServiceAccessManager accessConfig = this.server.getAccessConfig();
-					this.addAlias("GetMap", new GetMapServlet2(this.mapProducer, this.accessLog, accessController, accessConfig, this.maxImageSide));
+					this.addServlet("GetMap", new GetMapServlet2(this.mapProducer, this.accessLog, accessController, accessConfig, this.maxImageSide));
 					File dataDir = new File(this.dataDir, "styles");
-					this.addAlias("MapPage", new MapPageServlet(this.mapProducer, dataDir, accessController, accessConfig));
-					this.addAlias("GetMapInfo", new MapInfoServlet(this.mapProducer, accessController, accessConfig));
-					this.addAlias("mapproducer/diagnostics_pages/html/*", new DiagnosticsPagesServlet(this.mapProducer, debugMode));
+					this.addServlet("MapPage", new MapPageServlet(this.mapProducer, dataDir, accessController, accessConfig));
+					this.addServlet("GetMapInfo", new MapInfoServlet(this.mapProducer, accessController, accessConfig));
+					this.addServlet("mapproducer/diagnostics_pages/html/*", new DiagnosticsPagesServlet(this.mapProducer, debugMode));
 					
 					this.addAlias("mapproducer/*", "prirotor.server.mapmodule.mapproducer");
 				}
 				catch (Exception e)
 				{
 					// A map producer failure is logged and not rethrown. Init carries on with
-					// mapProducer left null, so WMS and tiling still deploy, and registerStatus
-					// and configureService treat the map service as unavailable.
+					// mapProducer left null, so WMS and tiling still deploy, and stop (which
+					// publishes) and configureService treat the map service as unavailable.
 					log.error("Failed to initialize map producers.", e);
 				}
 			}
@@ -163,8 +163,8 @@ public final class MapModule2 extends NormalServerModule
 				assert this.sharedResources != null;
 				WmsProducers producers = new WmsProducers(this.config.getSubNodes("WmsProducer"), wmsProducers, pluginLoader, wmsAliases, this.maxImageSide, this.sharedResources);
 				ServiceAccessManager accessConfig = this.server.getAccessConfig();
-				this.addAlias("WMS", new WmsServlet(producers, this.accessLog, accessConfig, this.maxImageSide));
-				this.addAlias("wms/diagnostics_pages/html/*", new DiagnosticsPagesServlet2(producers, debugMode));
+				this.addServlet("WMS", new WmsServlet(producers, this.accessLog, accessConfig, this.maxImageSide));
+				this.addServlet("wms/diagnostics_pages/html/*", new DiagnosticsPagesServlet2(producers, debugMode));
 				this.addAlias("wms/*", "prirotor.server.mapmodule.wms");
 				this.wmsProducer = producers;
 			}
@@ -172,7 +172,7 @@ public final class MapModule2 extends NormalServerModule
 				rejectUnlicensed(wmsProducers, "WMS");
 			
 			// TileService is created even when tiling is not allowed. The dispatcher,
-			// registerStatus and configureService read its tileProducers and tileCacher fields,
+			// stop and configureService read its tileProducers and tileCacher fields,
 			// which are expected to stay null unless run is called.
 			this.tilingProducers = new TileService(this, this.sharedResources);
 			if (allowTiling)
@@ -254,7 +254,7 @@ public final class MapModule2 extends NormalServerModule
 	 * everything is published. Without a server or access config nothing is published.
 	 */
 	@Override
-	public void registerStatus()
+	public void stop()
 	{
 		PriroTorServer server = this.server;
 		if (server == null)
@@ -346,8 +346,8 @@ public final class MapModule2 extends NormalServerModule
 				// The tile cacher update receives the whole TileService, not just the cacher.
 				this.tilingProducers.tileCacher.onServiceUpdate(this.tilingProducers, this.sharedResources, service);
 				// refresh aliases page
-				if (this.requestDispatcher.tileCache != null)
-					this.requestDispatcher.tileCache.notifyListeners(this.requestDispatcher.module);
+				if (this.requestDispatcher.tileCachers != null)
+					this.requestDispatcher.tileCachers.notifyListeners(this);
 			}
 			else
 				rejectUnlicensed(Collections.singletonList(service.service), "tiling");
@@ -405,7 +405,7 @@ public final class MapModule2 extends NormalServerModule
 		   		producer.stop();
 		
 		if (this.tilingProducers != null)
-			this.tilingProducers.stop();
+			this.tilingProducers.destroy();
 		
 		// close shared resources
 		if (this.sharedResources != null)
@@ -421,7 +421,7 @@ public final class MapModule2 extends NormalServerModule
 	}
 	
 	@Override
-	public @NonNull WindowProvider getWindows()
+	public @NonNull WindowProvider getSkin()
 	{
 		return this.requestDispatcher;
 	}

@@ -1,5 +1,6 @@
 package com.mivalor.geoanalytics.datasource;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +12,7 @@ import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.index.SpatialIndex;
 import org.locationtech.jts.index.strtree.STRtree;
 
-import prirotor.server.impl.DataSetException;
+import prirotor.server.impl.DataSourceException;
 import prirotor.server.impl.OperationFailedException;
 
 /**
@@ -39,11 +40,13 @@ public class DataSet {
 	private SpatialIndex spatialIndex;
 	private Envelope envelope;
 	public Map<String, Integer> columnLookup;
+	/** Row of each index value, built on the first getIndexOf. */
+	private Map<String, Integer> rowLookup;
 	public Crs crs = Crs.wgs84;
 	public Map<String,String> metadata;
 	
 	public DataSet(String datasetName, String[] columnNames, FieldType[] columnTypes, String indexColumn, Object[] data)
-			throws DataSetException {
+			throws DataSourceException {
 		// convertColumns rewrites entries of the caller's data array in place, so the same array
 		// is stored afterwards with boxed or typed columns.
 		convertColumns(columnNames, columnTypes, data);
@@ -58,7 +61,7 @@ public class DataSet {
 	}
 	
 	public DataSet(String datasetName, String[] columnNames, FieldType[] columnTypes, String indexColumn, List<?>... data)
-			throws OperationFailedException, DataSetException {
+			throws OperationFailedException, DataSourceException {
 		this.data = toColumnArrays(columnNames, columnTypes, data);
 		this.columnNames = columnNames;
 		this.columnTypes = columnTypes;
@@ -84,14 +87,14 @@ public class DataSet {
 	}
 	
 	private static void convertColumns(String[] names, FieldType[] columnTypes, Object[] data)
-			throws DataSetException {
+			throws DataSourceException {
 		checkColumnSizes(names, columnTypes, data);
 		for(int i = 0; i < columnTypes.length; i++) {
 			FieldType type = columnTypes[i];
 			Object variable = data[i];
 
 			// The casts check that an Object[] column really has the declared element type, e.g. a
-			// String[] passed for a POINT column throws here and becomes a DataSetException.
+			// String[] passed for a POINT column throws here and becomes a DataSourceException.
 			if(variable instanceof Object[]) {
 				try{
 					switch (type) {
@@ -118,10 +121,10 @@ public class DataSet {
 						break;
 					default: 
                         // WKT reaches this branch, so WKT columns cannot be built from arrays.
-                        throw new DataSetException("The column "+i+" is of an unknown type "+variable.getClass());
+                        throw new DataSourceException("The column "+i+" is of an unknown type "+variable.getClass());
 					}
 			    } catch (ClassCastException e) {
-			    	throw new DataSetException("The column "+i+" is expected to be a "+type+
+			    	throw new DataSourceException("The column "+i+" is expected to be a "+type+
 					        " but is a "+variable.getClass()+".", e);
 			    }
 				
@@ -135,7 +138,7 @@ public class DataSet {
 						}
 						data[i] = asIntegers;
 				    } catch (ClassCastException e) {
-				    	throw new DataSetException("The column "+i+" is expected to be a "+type+
+				    	throw new DataSourceException("The column "+i+" is expected to be a "+type+
 					        " but is a "+variable.getClass()+".", e);
 				    }
 				}
@@ -150,7 +153,7 @@ public class DataSet {
 						}
 						data[i] = asDoubles;
 				    } catch (ClassCastException e) {
-				    	throw new DataSetException("The column "+i+" is expected to be a "+type+
+				    	throw new DataSourceException("The column "+i+" is expected to be a "+type+
 						        " but is a "+variable.getClass()+".", e);
 				    }
 				}
@@ -165,7 +168,7 @@ public class DataSet {
 						}
 						data[i] = asBooleans;
 				    } catch (ClassCastException e) {
-				    	throw new DataSetException("The column "+i+" is expected to be a "+type+
+				    	throw new DataSourceException("The column "+i+" is expected to be a "+type+
 						        " but is a "+variable.getClass()+".", e);
 				    }
 				}
@@ -173,23 +176,23 @@ public class DataSet {
 				// List columns get the same typed-array conversion as the List constructor.
 				data[i] = toTypedArray(i, type, (List<?>)data[i]);
 			} else {
-				throw new DataSetException("The column "+i+" is not an array.");
+				throw new DataSourceException("The column "+i+" is not an array.");
 			}
 		}
 	}
 
 	private static void checkColumnSizes(String[] columnNames, FieldType[] columnTypes, Object[] data) 
-			throws DataSetException {
+			throws DataSourceException {
 		// Checked before the loop so that data[i] and columnTypes[i] can be indexed together
 		// without bounds errors.
 		if(columnTypes.length != data.length || columnNames.length != data.length) {
-			throw(new DataSetException("The size of columnNames, columnTypes and number of columns is not the same."));
+			throw(new DataSourceException("The size of columnNames, columnTypes and number of columns is not the same."));
 		}
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private static Object[] toColumnArrays(String[] columnNames, FieldType[] columnTypes, List<?>[] data)
-			throws DataSetException {
+			throws DataSourceException {
 		checkColumnSizes(columnNames, columnTypes, data);
 		Object[] result = new Object[data.length];
 	    for(int i = 0; i < columnTypes.length; i++) {
@@ -200,7 +203,7 @@ public class DataSet {
 
 	@SuppressWarnings("unchecked")
 	private static Object toTypedArray(int i, FieldType type, List<?> list)
-			throws DataSetException {
+			throws DataSourceException {
 		try {
 			switch(type) {
 			case STRING: 
@@ -220,10 +223,10 @@ public class DataSet {
 			case BOOLEAN: 
 				return ((List<Boolean>)list).toArray(new Boolean[list.size()]);
 			default:
-				throw new DataSetException("The column "+i+" is of an unknown type "+type);
+				throw new DataSourceException("The column "+i+" is of an unknown type "+type);
 			}
          } catch (ClassCastException e) {
-        	 throw new DataSetException("The column "+i+" is expected to be a "+type+
+        	 throw new DataSourceException("The column "+i+" is expected to be a "+type+
         			 " but is a "+list.getClass()+".", e);
          } 
 	}
@@ -257,9 +260,9 @@ public class DataSet {
 	}
 	
 	public final int getGeometryColumn()
-			throws DataSetException {
+			throws DataSourceException {
 		if(geometryIndex == -1) {
-			throw new DataSetException("The dataset "+ datasetName +" does not contain any geometries.");
+			throw new DataSourceException("The dataset "+ datasetName +" does not contain any geometries.");
 		}
 		return geometryIndex;
 	}
@@ -268,100 +271,100 @@ public class DataSet {
 	 * The cast fails for a non-STRING index column, which is reported as a missing or non-string
 	 * index.
 	 */
-	public final String[] getIndexValues() throws DataSetException {
+	public final String[] getIndexValues() throws DataSourceException {
 		try {
 		    return ((String[]) data[indexColumn]);
 		} catch(ClassCastException e) {
-			throw(new DataSetException("The data set '"+datasetName+"' has a"
+			throw(new DataSourceException("The data set '"+datasetName+"' has a"
 					+ " non string index '"+columnNames[indexColumn]+"' or is missing an index. This is most"
 					+ " likly due to trying to create a dataset without an index column."));		}
 	}
 
 	public final String[] getStringColumn(int index)
-			throws DataSetException {
+			throws DataSourceException {
 		if(columnTypes[index] != FieldType.STRING) {
-			throw new DataSetException("Column is "+columnTypes[index]+", not STRING!");
+			throw new DataSourceException("Column is "+columnTypes[index]+", not STRING!");
 		}
 		return ((String[])data[index]);
 	}
 
 	public final String[] getStringColumn(String columnName)
-			throws DataSetException {
+			throws DataSourceException {
 		return getStringColumn(getColumnIndex(columnName));
 	}
 
 	public final Integer[] getIntColumn(int index)
-			throws DataSetException {
+			throws DataSourceException {
 		if(columnTypes[index] != FieldType.INT) {
-			throw new DataSetException("Column is "+columnTypes[index]+", not int!");
+			throw new DataSourceException("Column is "+columnTypes[index]+", not int!");
 		}
 		return ((Integer[])data[index]);
 	}
 
 	public final Integer[] getIntColumn(String columnName)
-			throws DataSetException {
+			throws DataSourceException {
 		return getIntColumn(getColumnIndex(columnName));
 	}
 
 	public final Double[] getNumberColumn(int index)
-			throws DataSetException {
+			throws DataSourceException {
 		if(columnTypes[index] != FieldType.NUMBER) {
-			throw new DataSetException("Column is "+columnTypes[index]+", not NUMBER!");
+			throw new DataSourceException("Column is "+columnTypes[index]+", not NUMBER!");
 		}
 		return ((Double[])data[index]);
 	}
 
 	public final Double[] getNumberColumn(String columnName)
-			throws DataSetException {
+			throws DataSourceException {
 		return getNumberColumn(getColumnIndex(columnName));
 	}
 
 	public final Boolean[] getBooleanColumn(int index)
-			throws DataSetException {
+			throws DataSourceException {
 		if(columnTypes[index] != FieldType.BOOLEAN) {
-			throw new DataSetException("Column is "+columnTypes[index]+", not BOOLEAN!");
+			throw new DataSourceException("Column is "+columnTypes[index]+", not BOOLEAN!");
 		}
 		return ((Boolean[])data[index]);
 	}
 
 	public final Boolean[] getBooleanColumn(String columnName)
-			throws DataSetException {
+			throws DataSourceException {
 		return getBooleanColumn(getColumnIndex(columnName));
 	}
 
 	public final MultiPolygon[] getPolygonColumn(int index)
-			throws DataSetException {
+			throws DataSourceException {
 		if(columnTypes[index] != FieldType.POLYGON) {
-			throw new DataSetException("Column is " + columnTypes[index] + ", not Polygon!");
+			throw new DataSourceException("Column is " + columnTypes[index] + ", not Polygon!");
 		}
 		return (MultiPolygon[]) data[index];
 	}
 
 	public final Point[] getPointColumn(int index)
-			throws DataSetException {
+			throws DataSourceException {
 		if(columnTypes[index] != FieldType.POINT) {
-			throw new DataSetException("Column is "+columnTypes[index]+", not Points!");
+			throw new DataSourceException("Column is "+columnTypes[index]+", not Points!");
 		}
 		return ((Point[])data[index]);
 	}
 
 	public final Point[] getPointColumn(String columnName)
-			throws DataSetException {
+			throws DataSourceException {
 		return getPointColumn(getColumnIndex(columnName));
 	}
 
 	private Geometry[] toGeometryColumn(int index)
-			throws DataSetException {
+			throws DataSourceException {
 		if(columnTypes[index] != FieldType.POINT
 		&& columnTypes[index] != FieldType.LINE
 		&& columnTypes[index] != FieldType.POLYGON) {
-			throw new DataSetException("Column is "+columnTypes[index]+", not a Geometry!");
+			throw new DataSourceException("Column is "+columnTypes[index]+", not a Geometry!");
 		}
 		return ((Geometry[])data[index]);
 	}
 
 	public final Geometry[] getGeometries()
-			throws DataSetException {
+			throws DataSourceException {
 		return toGeometryColumn(getGeometryColumn());
 	}
 	
@@ -370,7 +373,7 @@ public class DataSet {
 	}
 	
 	public final Object[] getObjectColumn(String columnName) 
-			throws DataSetException {
+			throws DataSourceException {
 		return getObjectColumn(getColumnIndex(columnName));
 	}
 
@@ -381,10 +384,10 @@ public class DataSet {
 	 */
 	@SuppressWarnings("unchecked")
 	public final List<Integer> findIntersecting(Envelope searchEnvelope)
-					throws DataSetException {
+					throws DataSourceException {
 		if(spatialIndex == null) {
 			SpatialIndex newIndex =  new STRtree();
-			// Fails with DataSetException when geometryIndex is -1, because columnTypes[-1] throws
+			// Fails with DataSourceException when geometryIndex is -1, because columnTypes[-1] throws
 			// first.
 			Geometry[] geometries = toGeometryColumn(geometryIndex);
 			for(int i = 0; i < geometries.length; i++) {
@@ -404,7 +407,7 @@ public class DataSet {
     	return columnTypes[index];
     }
 
-	public final FieldType getColumnType(String columnName) throws DataSetException {
+	public final FieldType getColumnType(String columnName) throws DataSourceException {
 		return getColumnType(getColumnIndex(columnName));
 	}
 	
@@ -423,9 +426,9 @@ public class DataSet {
 		return false;
 	}
 
-	public final int getColumnIndex(String name) throws DataSetException {
+	public final int getColumnIndex(String name) throws DataSourceException {
 		if(columnNames == null) {
-			throw new DataSetException("Trying to get unknown column name: " + name + " in the dataset "+datasetName,
+			throw new DataSourceException("Trying to get unknown column name: " + name + " in the dataset "+datasetName,
 					473);
     	}
 		// Returns the first case-insensitive match, so "Name" and "NAME" map to the same column.
@@ -434,18 +437,18 @@ public class DataSet {
 				return i;
 			} 
 		}
-		throw new DataSetException("Trying to get unknown column name: " + name + " in the dataset "+datasetName,
+		throw new DataSourceException("Trying to get unknown column name: " + name + " in the dataset "+datasetName,
 				473);
 	}
 
-	public final String getColumnName(int index) throws DataSetException {
+	public final String getColumnName(int index) throws DataSourceException {
 		if(index < 0 || index >= columnNames.length) {
-			throw new DataSetException("There is no column with index "+index+".");
+			throw new DataSourceException("There is no column with index "+index+".");
 		}
 		return columnNames[index];
 	}
 
-	public final String[] getColumnAsStrings(String name) throws DataSetException {
+	public final String[] getColumnAsStrings(String name) throws DataSourceException {
 		int columnIndex = getColumnIndex(name);
 		if(columnTypes[columnIndex] == FieldType.STRING) {
 			return (String[]) data[columnIndex];
@@ -477,7 +480,7 @@ public class DataSet {
 					results[i] = value == null ? null : value ? "true" : "false";
 				}
 			} else {
-				throw new DataSetException("Can not convert column " + name + " to string");
+				throw new DataSourceException("Can not convert column " + name + " to string");
 			}
 			return results;
 		}
@@ -514,6 +517,33 @@ public class DataSet {
 	    return builder.toString();
 	}
 
+	/**
+	 * Row number of the row whose index value is the key, or -1 when there is none. When a key
+	 * occurs more than once the first row is given.
+	 */
+	public final int getIndexOf(String key) throws DataSourceException {
+		if(rowLookup == null) {
+			String[] keys = getIndexValues();
+			Map<String, Integer> lookup = new HashMap<String, Integer>(keys.length * 2);
+			for(int i = keys.length - 1; i >= 0; i--) {
+				lookup.put(keys[i], i);
+			}
+			rowLookup = lookup;
+		}
+		Integer row = rowLookup.get(key);
+		return row == null ? -1 : row.intValue();
+	}
+
+	/**
+	 * Drops what was built from the rows for searching (spatial index, envelope, key lookup), for
+	 * a data set that is no longer used.
+	 */
+	public void release() {
+		spatialIndex = null;
+		envelope = null;
+		rowLookup = null;
+	}
+
 	public final String getIndexColumnName() {
 		if(indexColumn < 0) {
 			return null;
@@ -527,7 +557,7 @@ public class DataSet {
 	 * Envelope.
 	 */
 	public final Envelope getEnvelope()
-			throws DataSetException {
+			throws DataSourceException {
 		if(envelope == null) {
 			Geometry[] geometries = toGeometryColumn(geometryIndex);
 			envelope = new Envelope();

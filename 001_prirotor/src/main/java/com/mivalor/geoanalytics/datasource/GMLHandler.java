@@ -20,7 +20,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 import prirotor.server.impl.DataSetBuilder;
-import prirotor.server.impl.DataSetException;
+import prirotor.server.impl.DataSourceException;
 
 /**
  * SAX handler that turns each repeated key element into one row of the builder, using element
@@ -179,7 +179,7 @@ public final class GMLHandler extends DefaultHandler
 				try {
 					this.addData(name, content);
 					text = new StringBuilder();
-				} catch(DataSetException ex) {
+				} catch(DataSourceException ex) {
 					// A bad field is logged and skipped; the text buffer is not reset in that
 					// case.
 					logger.warn("Failed to parse data.", ex);
@@ -194,9 +194,9 @@ public final class GMLHandler extends DefaultHandler
 					{
 						emitGeometry();
 					}
-					catch(DataSetException ex)
+					catch(DataSourceException ex)
 					{
-						// SAX callbacks cannot throw DataSetException, so it is wrapped here, and
+						// SAX callbacks cannot throw DataSourceException, so it is wrapped here, and
 						// parsing stops.
 						throw new RuntimeException(ex.getMessage());
 					}
@@ -255,7 +255,7 @@ public final class GMLHandler extends DefaultHandler
 			Point point = pendingPoints.pop();
 			try {
 				sink.addPoint(geometryKey, point);
-			} catch (DataSetException e) {
+			} catch (DataSourceException e) {
 				throw new RuntimeException(e.getMessage());
 			}
 			sink.padLastValue();
@@ -264,7 +264,7 @@ public final class GMLHandler extends DefaultHandler
 	}
 
 	private void addData(String name, String content)
-			throws DataSetException
+			throws DataSourceException
 	{
 		if(!content.trim().isEmpty())
 		{
@@ -292,7 +292,7 @@ public final class GMLHandler extends DefaultHandler
 	}
 
 	private void emitGeometry()
-			throws DataSetException
+			throws DataSourceException
 	{
 		ArrayList<Coordinate[]> parts = new ArrayList<>();
 		int dimension = 2;
@@ -326,7 +326,7 @@ public final class GMLHandler extends DefaultHandler
 				}
 				else if(!srs.equalsIgnoreCase(crsName))
 				{
-					throw new DataSetException("Does not support GML with mixed CRSes.");
+					throw new DataSourceException("Does not support GML with mixed CRSes.");
 				}
 			}
 		}
@@ -379,7 +379,7 @@ public final class GMLHandler extends DefaultHandler
 		}
 	}
 
-	private static Coordinate[] parseCoordinates(GeometryElement part, int dimension, char seperator) throws DataSetException
+	private static Coordinate[] parseCoordinates(GeometryElement part, int dimension, char seperator) throws DataSourceException
 	{
 		int dim = 0;
 		ArrayList<Coordinate> coordinates = new ArrayList<Coordinate>();
@@ -408,7 +408,7 @@ public final class GMLHandler extends DefaultHandler
 						    buf = "";
 						    dim = 0;
 						} catch (Exception e) {
-							throw new DataSetException("Failed to read coordinates. "+buf);
+							throw new DataSourceException("Failed to read coordinates. "+buf);
 						}
 					}
 				}
@@ -429,7 +429,7 @@ public final class GMLHandler extends DefaultHandler
 				}
 				catch(Exception e)
 				{
-					throw new DataSetException("Failed to read coordinate. " + str);
+					throw new DataSourceException("Failed to read coordinate. " + str);
 				}
 			}
 			break;

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import prirotor.server.impl.ColumnFilter;
 import prirotor.server.impl.ServerUtil;
@@ -16,6 +17,10 @@ import prirotor.server.impl.StatusException;
  * never return null.
  */
 public final class OperationRequest {
+    private static final AtomicInteger requestCount = new AtomicInteger();
+
+    /** Number of the request, for the log. */
+    public final int id = requestCount.incrementAndGet();
     public List<ColumnFilter> subRequests = new ArrayList<>();
     public enum Client {
         QLIK, OTHER

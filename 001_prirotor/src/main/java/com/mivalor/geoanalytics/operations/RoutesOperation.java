@@ -85,7 +85,7 @@ public final class RoutesOperation extends RouteOperation {
 
     @Override
     protected final ConfigNode createRequest() throws StatusException {
-        ConfigBuilder request = super.routeClient.createBuilder("RoutesRequest", "M", this.criteria, super.transportation);
+        ConfigBuilder request = super.routeClient.buildRequest("RoutesRequest", "M", this.criteria, super.transportation);
         Point[] originGeometries = super.dataSet.getPointColumn(super.dataSet.getGeometryColumn());
 
         int i;

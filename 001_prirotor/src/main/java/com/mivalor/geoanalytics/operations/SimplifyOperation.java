@@ -66,7 +66,7 @@ public final class SimplifyOperation extends Operation {
         String name = this.dataSet.datasetName + "_Simplified";
         String geometryColumnName = this.dataSet.datasetName + "_Simplified_Geometry";
         if (this.dataSet.getColumnType(this.dataSet.getGeometryColumn()) == DataSet.FieldType.POLYGON) {
-            simplifiedDataSet = AreaProcessor.simplify(this.dataSet, this.dataSet.getIndexColumnName(), this.resolution, name, geometryColumnName);
+            simplifiedDataSet = AreaProcessor.process(this.dataSet, this.dataSet.getIndexColumnName(), this.resolution, name, geometryColumnName);
         } else if (this.dataSet.getColumnType(this.dataSet.getGeometryColumn()) == DataSet.FieldType.LINE && !this.dataSet.getEnvelope().isNull()) {
             simplifiedDataSet = this.simplifyLines(name, geometryColumnName);
         }
@@ -98,7 +98,7 @@ public final class SimplifyOperation extends Operation {
         if (lineDataSet.columnTypes[geometryColumn] != DataSet.FieldType.LINE) {
             throw new DataSourceException("Column is " + lineDataSet.columnTypes[geometryColumn] + ", not Line!");
         }
-        MultiLineString[] lines = (MultiLineString[]) lineDataSet.columns[geometryColumn];
+        MultiLineString[] lines = (MultiLineString[]) lineDataSet.data[geometryColumn];
         MultiLineString[] newGeometries = new MultiLineString[lines.length];
 
         for (int i = 0; i < lines.length; ++i) {

@@ -27,17 +27,18 @@ public final class CenterCrossParameterHandler implements ParameterHandler {
         }
         
         @Override
-        protected final void prepare(boolean forResponding, boolean forMeasuring, MapComponent mapComp) throws Exception {
+        public final void prepare(boolean forResponding, boolean forMeasuring, MapComponent mapComp) throws Exception {
             super.prepare (forResponding, forMeasuring, mapComp);
-            // Center is computed once per prepare from the map size, so draw always uses the size
+            // Center is computed once per prepare from the view size, so draw always uses the size
             // of the current request; integer division puts odd widths on the left pixel, e.g.
-            // width 101 gives centerX 50.
-            centerX = mapComp.getMap().getWidth() / 2;
-            centerY = mapComp.getMap().getHeight() / 2;
+            // width 101 gives centerX 50. The server renders without a map component, so the
+            // size comes from the layer's transformer.
+            centerX = getTransformer().getWidth() / 2;
+            centerY = getTransformer().getHeight() / 2;
         }
 
         @Override
-        protected final void draw(Graphics graphics) {
+        public final void draw(Graphics graphics) {
             graphics.setColor(color);
             // Each arm spans 1 to 3 pixels from the center and skips the center pixel itself,
             // leaving a one pixel gap in the middle of the cross.

@@ -1,0 +1,41 @@
+package prirotor.server.impl;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * A gzip-compressed resource, read uncompressed: wraps the stream of another resource.
+ */
+public final class GzipResource extends Resource2 {
+
+    private final Resource2 compressed;
+
+    /**
+     * @param url the URL of the resource
+     * @param compressed the open resource with the compressed data; its stream is taken here
+     * @throws IOException if the data does not start with a gzip header
+     */
+    public GzipResource(final Url url, final Resource2 compressed) throws IOException {
+        super(url, open(compressed));
+        this.compressed = compressed;
+    }
+
+    private static InputStream open(final Resource2 compressed) throws IOException {
+        final InputStream in = compressed.getInputStream();
+        try {
+            return new GZIPInputStream(in);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
+    }
+
+    /**
+     * @see Resource2#getContentType()
+     */
+    @Override
+    public String getContentType() {
+        return compressed.getContentType();
+    }
+}

@@ -1,0 +1,16 @@
+package prirotor.server.impl;
+
+/**
+ * A query text that can not be understood; the servlet answers it as an invalid parameter.
+ */
+public class InvalidQueryException extends RuntimeException
+{
+	public InvalidQueryException()
+	{
+	}
+
+	public InvalidQueryException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,10 @@
+package prirotor.server.impl;
+
+/**
+ * A source of geometries for the area processing: writes the shapes within a requested extent to
+ * a sink, tagged with their category.
+ */
+public abstract class RequestHandler
+{
+	public abstract void handle(Coordinate2 request, PointSink response);
+}
