@@ -77,6 +77,12 @@ public class DataObject
 		this.connectors = connectors;
 	}
 
+	/** Binds the object to the same value as data. */
+	public final void initialize(DataObject data)
+	{
+		bindRow(data.table, data.cluster, data.row, data.index, data.depth, data.connectors);
+	}
+
 	/** Binds the object to entry index (0-based) of a table. */
 	public final void bind(DataTable table, Cluster2 cluster, int index)
 	{
@@ -208,6 +214,42 @@ public class DataObject
 	public final String getEnumerationString()
 	{
 		return getClassObject().getEnumerationString((short) table.intAt(row, index));
+	}
+
+	/**
+	 * True when the attributes before attribute number count (in the flattened attribute list)
+	 * of both objects hold equal values.
+	 */
+	public final boolean equals(DataObject other, int count)
+	{
+		ClassObject cls = getClassObject();
+		for (short f = cls.firstAttributeId(); f != ClassObject.INVALID_ATTRIBUTE_ID && f < count; f = cls.nextAttributeId(f)) {
+			if (!sameValue(getSubobject(f), other.getSubobject(f)))
+				return false;
+		}
+		return true;
+	}
+
+	private static boolean sameValue(DataObject a, DataObject b)
+	{
+		ClassObject cls = a.getClassObject();
+		if (cls.getId() == -25 || cls.isString())
+			return a.getString().equals(b.getString());
+		if (cls.isPrimitive())
+			return a.table.doubleAt(a.row, a.index) == b.table.doubleAt(b.row, b.index);
+		if (cls.isArray()) {
+			int n = a.getArraySize();
+			if (n != b.getArraySize())
+				return false;
+			for (int i = 0; i < n; i++)
+				if (!sameValue(a.getArrayValue(i), b.getArrayValue(i)))
+					return false;
+			return true;
+		}
+		for (short f = cls.firstAttributeId(); f != ClassObject.INVALID_ATTRIBUTE_ID; f = cls.nextAttributeId(f))
+			if (!sameValue(a.getSubobject(f), b.getSubobject(f)))
+				return false;
+		return true;
 	}
 
 	// ---------------------------------------------------------------- structure

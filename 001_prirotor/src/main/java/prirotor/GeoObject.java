@@ -60,12 +60,6 @@ public abstract class GeoObject extends DataObject
 		return getSubobject(aid);
 	}
 
-	/** Binds the object to the same value as data. */
-	public final void initialize(DataObject data)
-	{
-		bindRow(data.table, data.cluster, data.row, data.index, data.depth, data.connectors);
-	}
-
 	/** Adds connection information. */
 	public final void setConnectorSet(ObjectConnectorSet connectors)
 	{

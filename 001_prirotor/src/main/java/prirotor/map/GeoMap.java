@@ -312,7 +312,7 @@ public final class GeoMap {
      *        are drawn in the map's system; those fetching images ask for it themselves.
      */
     public CoordinateTransformer createTransformer(CoordinateTransformer old, int offsetX, int offsetY, String layerCrs) {
-        CoordinateTransformer t = old != null ? old : new MapTransformer();
+        CoordinateTransformer t = old != null ? old : new CoordinateTransformer();
         t.setView(geoCenterX, geoCenterY, geoWidth, geoHeight, width, height, up, getScale(),
                 1.0 / metersPerUnit, offsetX, offsetY);
         return t;

@@ -1,10 +1,12 @@
 package prirotor.map;
 
 import java.awt.Graphics;
+import java.util.Arrays;
 
 import prirotor.misc.ConfigNode;
 import prirotor.misc.CoordinateTransformer;
 import prirotor.misc.ObjectArray;
+import prirotor.server.impl.Bounds2D;
 import prirotor.server.impl.ConfigException;
 
 /**
@@ -38,6 +40,8 @@ public abstract class Layer {
     public final double[] sourceFactors_ = { 1.0, 1.0 };
     /** The map's transformer for the current view, set by the renderer before prepare. */
     public CoordinateTransformer mapTransformer;
+    /** The geo bounds of the view, worked out again only when the view changes. */
+    public final ViewBounds cache = new ViewBounds();
 
     private String name = "";
     private String crs = "";
@@ -203,5 +207,24 @@ public abstract class Layer {
 
     /** Releases what the layer holds. */
     public void close() {
+    }
+
+    /** Keeps the geo bounds of the last view asked for. */
+    public static final class ViewBounds {
+        private final double[] view = new double[8];
+        private Bounds2D bounds;
+
+        /** The geo bounds of the transformer's view: minimum and maximum corner. */
+        public final synchronized Bounds2D lookup(CoordinateTransformer t) {
+            double[] now = { t.getGeoCenterX(), t.getGeoCenterY(), t.getGeoWidth(), t.getGeoHeight(),
+                    t.getWidth(), t.getHeight(), t.getUp(), t.getXFactor() };
+            if (bounds == null || !Arrays.equals(now, view)) {
+                double[] b = new double[4];
+                t.getBounds(b);
+                bounds = new Bounds2D(b[0], b[1], b[2], b[3]);
+                System.arraycopy(now, 0, view, 0, view.length);
+            }
+            return bounds;
+        }
     }
 }

@@ -472,7 +472,7 @@ public final class RouteLayer extends Layer {
       // Lines of width 1 use the plain polyline; wider lines need a stroke, or the software pixel
       // buffer when strokes are not supported.
       if(lineStyle.width > 1) {
-        if(!PlatformSpecifics.supportsStrokes()) {
+        if(!PlatformSpecifics.isAvailable()) {
           softwareLine = true;
           if(lineStyle.renderer == null) {
             // The pixel buffer is made once and kept in the line style for later parts and
@@ -480,8 +480,8 @@ public final class RouteLayer extends Layer {
             lineStyle.renderer = new PixelBuffer();
           }
         } else {
-          oldStroke = PlatformSpecifics.getStroke(g);
-          PlatformSpecifics.setStroke(g, PlatformSpecifics.createStroke(lineStyle.width));
+          oldStroke = PlatformSpecifics.saveState(g);
+          PlatformSpecifics.restoreState(g, PlatformSpecifics.createHandle(lineStyle.width));
         }
       }
       if(softwareLine) {
@@ -503,7 +503,7 @@ public final class RouteLayer extends Layer {
       // The previous stroke is put back after each part, so the next part starts from the same
       // state.
       if(oldStroke != null) {
-        PlatformSpecifics.setStroke(g, oldStroke);
+        PlatformSpecifics.restoreState(g, oldStroke);
       }
     }
     

@@ -161,7 +161,7 @@ public final class TiledRasterLayer extends RasterLayer {
                     this.tileSource.getOriginY() + (double) key.y * scale.height);
             Coordinate2D max = new Coordinate2D(this.tileSource.getOriginX() + (double) (key.x + 1) * scale.width,
                     this.tileSource.getOriginY() + (double) (key.y + 1) * scale.height);
-            tile.draw(g, transformer, new Bounds2D(min, max), this.style, component);
+            tile.draw(g, transformer, new Bounds2D(min, max), this.interpolationMode, component);
         }
     }
 

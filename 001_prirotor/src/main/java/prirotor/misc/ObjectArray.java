@@ -42,6 +42,18 @@ public final class ObjectArray
 		array[size++] = value;
 	}
 
+	/**
+	 * Inserts the element at the index; the elements from there on move up by one.
+	 */
+	public final void add(int index, Object value)
+	{
+		if (index > size) throw new ArrayIndexOutOfBoundsException(index);
+		if (size == array.length) grow(size + 1);
+		System.arraycopy(array, index, array, index + 1, size - index);
+		array[index] = value;
+		size++;
+	}
+
 	public final Object getLast()
 	{
 		return get(size - 1);

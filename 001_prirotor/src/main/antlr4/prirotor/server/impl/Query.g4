@@ -9,7 +9,7 @@
  *
  * RequestListener (through QueryListenerBase) turns the tree into an OperationRequest. It reads
  * the tokens INLINE_DATA, VALUE, STRING and IDENTIFIER by number (15, 16, 17, 19), so the order
- * of the literals and lexer rules below fixes those numbers.
+ * of the lexer rules below fixes those numbers.
  */
 grammar Query;
 
@@ -20,11 +20,17 @@ query
 // The top-level statement selects result columns from the operation; nested inside a table it
 // selects columns of that table.
 statement
-    : ( K_SELECT '*' K_FROM | select K_FROM )? ( datasetHeader | table )
+    : ( K_SELECT selection K_FROM )? ( datasetHeader | table )
+    ;
+
+// '*' selects all columns; only a column list is a selection the listener records.
+selection
+    : '*'
+    | select
     ;
 
 select
-    : K_SELECT column ( ',' column )*
+    : column ( ',' column )*
     ;
 
 column
@@ -57,7 +63,7 @@ value
 // A dataset definition: its name, its type with parameters, or inline data; a selection before
 // it picks the dataset's columns.
 createDataset
-    : ( K_SELECT '*' K_FROM | select K_FROM )? IDENTIFIER ( datasetType optionList | K_INLINE optionList? inlineData )
+    : ( K_SELECT selection K_FROM )? IDENTIFIER ( datasetType optionList | K_INLINE optionList? inlineData )
     ;
 
 datasetType
@@ -70,6 +76,13 @@ datasetType
 inlineData
     : INLINE_DATA
     ;
+
+// The punctuation comes first, ')' before ',', so that an error report expects {')', ','}.
+RPAREN            : ')' ;
+COMMA             : ',' ;
+LPAREN            : '(' ;
+EQUALS            : '=' ;
+STAR              : '*' ;
 
 K_SELECT          : S E L E C T ;
 K_FROM            : F R O M ;

@@ -169,7 +169,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
                // Any failure is caught for each service. It is logged and stored in errorMessage,
                // and the loop moves on, so one bad entry does not stop the others from loading.
                log.error(
-                   "Failed to configure the map '" + config.getDisplayName() + "'", e
+                   "Failed to configure the map '" + config.getName() + "'", e
                );
                config.errorMessage = e.getMessage();
             }
@@ -215,7 +215,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
                }
             } catch (Exception e) {
                log.error(
-                  "Failed to configure the map '" + config.getDisplayName() + "'", e
+                  "Failed to configure the map '" + config.getName() + "'", e
                );
                config.errorMessage = e.getMessage();
             }
@@ -252,7 +252,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
 
             } catch (Exception e) {
                log.error(
-                   "Failed to configure the route service '" + serviceConfig.getDisplayName() + "'", e
+                   "Failed to configure the route service '" + serviceConfig.getName() + "'", e
                );
                serviceConfig.errorMessage = e.getMessage();
             }
@@ -287,7 +287,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
                }
             } catch (Exception e) {
                log.error(
-                   "Failed to configure the geocode service '" + config2.getDisplayName() + "'", e
+                   "Failed to configure the geocode service '" + config2.getName() + "'", e
                );
                config2.errorMessage = e.getMessage();
             }
@@ -295,7 +295,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
       }
 
       // This runs once, after all four service types have been tried, including those that failed.
-      onServicesConfigured();
+      notifyListeners();
 
    }
 

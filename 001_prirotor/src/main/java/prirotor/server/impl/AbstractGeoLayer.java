@@ -482,7 +482,7 @@ public abstract class AbstractGeoLayer extends Layer {
     @Override
     public final String getUnitCode() {
         DataObject coordSysObject;
-        if ((coordSysObject = dataset.getCoordinateSystem()) != null) {
+        if (!(coordSysObject = dataset.getCoordinateSystem()).isNil()) {
             // Reads the first entry of the "units" array.
             if ((coordSysObject = coordSysObject.getSubobject("units").getArrayValue(0).getSubobject("code")) != null) {
                 return coordSysObject.getString();

@@ -250,7 +250,7 @@ public final class AreaProcessor
     private static DataSet groupByKey(DataSet data, String column, String geometryColumn) throws StatusException {
         MultiPolygon[] geometries = data.getPolygonColumn(data.getGeometryColumn());
         String[] keywords = data.getIndexValues();
-        Map outer = new LinkedHashMap();
+        LinkedHashMap outer = new LinkedHashMap();
         for (int i = 0; i < geometries.length; i++) {
             String keyword = (String) keywords[i];
             ArrayList list = (ArrayList) outer.get(keyword);

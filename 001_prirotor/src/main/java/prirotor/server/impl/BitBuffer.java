@@ -5,10 +5,10 @@ import prirotor.IntArray;
 /**
  * 32-bit words of a bit stream, filled and read from the most significant bit.
  * <p>
- * Writing: {@link #writeBits} appends to the last word, of which {@link #usedBits} bits are used.
- * A word that becomes full is followed at once by a new empty one, so every word but the last is
- * always full. Reading: {@link #position} is the current word and {@link #bitOffset} the number
- * of its bits already read.
+ * Writing: {@link #writeBits} appends to the last word, of which {@link #usedBits} bits are used;
+ * a new word is started only when more bits come, so the last word always holds the last bits.
+ * Reading: {@link #position} is the current word and {@link #bitOffset} the number of its bits
+ * already read.
  */
 public final class BitBuffer {
     public final IntArray words = new IntArray();
@@ -25,6 +25,10 @@ public final class BitBuffer {
      */
     public final void writeBits(int value, int numBits) {
         while (numBits > 0) {
+            if (usedBits == 32) {
+                words.add(0);
+                usedBits = 0;
+            }
             if (numBits < 32)
                 value &= (1 << numBits) - 1;
             int space = 32 - usedBits;
@@ -37,10 +41,6 @@ public final class BitBuffer {
                 words.set(last, words.get(last) | value >>> (numBits - space));
                 usedBits = 32;
                 numBits -= space;
-            }
-            if (usedBits == 32) {
-                words.add(0);
-                usedBits = 0;
             }
         }
     }

@@ -2,26 +2,26 @@ package prirotor.server.impl;
 
 /**
  * Reads values from a bit stream segment that BitWriter2 wrote and ServerUtil.writeBitStream
- * stored: whole words as 4 bytes low byte first, then the 1 to 3 bytes of a last partial word
- * high byte first. Bits are read from the most significant bit of each word.
+ * stored: every word but the last as 4 bytes low byte first, then the last word, which holds the
+ * last bits, high byte first in as many bytes as its bits need (1 to 4). Bits are read from the
+ * most significant bit of each word.
  */
 public final class BitReader {
     public final BitBuffer state = new BitBuffer();
 
     /** Takes length bytes of data from offset as the new segment to read. */
     public final void setData(byte[] data, int offset, int length) {
-        int full = length / 4;
-        int n = full + (length % 4 != 0 ? 1 : 0);
+        int n = (length + 3) / 4;
         state.words.resize(n, true);
         int[] w = state.words.getArray();
         int p = offset;
-        for (int i = 0; i < full; i++, p += 4)
+        for (int i = 0; i < n - 1; i++, p += 4)
             w[i] = data[p] & 0xff | (data[p + 1] & 0xff) << 8 | (data[p + 2] & 0xff) << 16 | data[p + 3] << 24;
-        if (full < n) {
+        if (n > 0) {
             int word = 0;
             for (int shift = 24; p < offset + length; p++, shift -= 8)
                 word |= (data[p] & 0xff) << shift;
-            w[full] = word;
+            w[n - 1] = word;
         }
         state.position = 0;
         state.bitOffset = 0;

@@ -64,7 +64,7 @@ public final class Boundary {
 
   /** The line through the links of the geometry's connector set. */
   static void appendCurveBoundary(CompressedGeometry geometry, PointArray line) {
-    final ObjectArray segments = geometry.connectorSet.objects;
+    final ObjectArray segments = geometry.connectors.objects;
     line.resize(0);
     for (int i = 0; i < segments.size(); i++)
       appendSegment((BoundarySegment) segments.get(i), line, true);
@@ -108,8 +108,8 @@ public final class Boundary {
   private static void appendSegment(BoundarySegment segment, PointArray out, boolean mayJoin) {
     final DataObject curve = DataObject.createFromLinkTable(segment.cluster, segment.index);
     final int startId = curve.getInt((short) (segment.reversed ? 1 : 0));
-    final int x = ((int[]) segment.cluster.pointTable.columns[1])[startId - 1];
-    final int y = ((int[]) segment.cluster.pointTable.columns[2])[startId - 1];
+    final int x = segment.cluster.table.intAt(1, startId - 1);
+    final int y = segment.cluster.table.intAt(2, startId - 1);
     final int n = out.size();
     final boolean joined = mayJoin && n > 0 && out.getX(n - 1) == x && out.getY(n - 1) == y;
     CompressedGeometry.appendCurve(out, segment.cluster, curve, segment.reversed, joined);

@@ -98,7 +98,7 @@ public final class ClosestOperation extends Operation
                 .setOptions(new String[][] {
                     CostUnit.Meters.labels(), CostUnit.Kilometers.labels(),
                     CostUnit.Yards.labels(), CostUnit.Miles.labels() } )
-                .setDefault("meters"),
+                .setDefault("Meters"),
             new OperationParameter("distance", "real", "Maximum distance (cost) between geometries"),
             new OperationParameter("distanceType", "string", "Distance type")
                 .setOptions(new String[][]{{"bird", "Bird"}})

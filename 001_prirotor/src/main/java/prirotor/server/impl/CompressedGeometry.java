@@ -59,7 +59,7 @@ public final class CompressedGeometry extends GeoObject {
 			for (short i = 0; i < getHeader().getDimension(); i++) {
 				// Point ids are 1-based while table rows are 0-based, and column 0 is skipped, so
 				// dimension i is read from column i+1.
-				position[i] = ((int[]) getGeoTable().pointTable.columns[i + 1])[id - 1];
+				position[i] = ((int[]) getGeoTable().table.columns[i + 1])[id - 1];
 			}
 			return;
 		}
@@ -317,7 +317,7 @@ public final class CompressedGeometry extends GeoObject {
             
             DataObject item = new DataObject();
             for (int i=0; i<count; i++) {
-            	item.bind(table.elementTable, table,  (pts[startRow + i]-1));
+            	item.bind(table.linkTable, table,  (pts[startRow + i]-1));
             	int startId = item.getInt((short)0);
             	int endId = item.getInt((short)1);
             	// A reversed curve swaps its endpoint ids so that the gap checks follow the
@@ -364,7 +364,7 @@ public final class CompressedGeometry extends GeoObject {
     /** Copy the coordinates in a block row to an array */
     static private void fillFromTable(int row, ClassCluster section, int [] target) {
         for (short i=0; i<target.length; i++) {
-            target[i] = ((int[]) section.pointTable.columns[i+1])[row-1];
+            target[i] = ((int[]) section.table.columns[i+1])[row-1];
         }
     }
     
@@ -496,9 +496,9 @@ public final class CompressedGeometry extends GeoObject {
 	public final boolean getLowerResVersion( GeoObject target ) {
         ClassCluster table = getGeoTable();
         short id = getClassObject().getId();
-        // row+1 is the 1-based entry in the level index; a stored level of 0 means there is no
+        // index+1 is the 1-based entry in the level index; a stored level of 0 means there is no
         // lower-resolution version.
-        int targetLevel = row+1;
+        int targetLevel = index+1;
         LevelIndex storedLevels = table.getLevelIndex(id);
         int storedLevel = 0;
         if (targetLevel!=0 && storedLevels.count!=0 && targetLevel-1<storedLevels.count) {
@@ -540,7 +540,7 @@ public final class CompressedGeometry extends GeoObject {
 	    ObjectArray out = new ObjectArray();
 		ClassCluster table = getGeoTable();
 		short targetId = getClassObject().getId();
-		int level2 = row+1;
+		int level2 = index+1;
 		for (short i=0; i<(short) table.children.length; i++) {
 			ClassCluster child = (ClassCluster) table.children[i];
 			if (child!=null) {
@@ -579,7 +579,7 @@ public final class CompressedGeometry extends GeoObject {
             for (int i=1; i<count; i++) {
                 cls.addElementBounds(data[start+i], min, max);
             }
-            cls.addObjectBounds(geo.row+1, min, max);
+            cls.addObjectBounds(geo.index+1, min, max);
         } else {
             for (int i=0; i<min.length; i++) {
                 min[i] = cls.getLowerBounds()[i];
@@ -589,7 +589,7 @@ public final class CompressedGeometry extends GeoObject {
     }
 
     private static void copyBounds(DataObject geo, int [] min, int [] max) {
-        ((ClassCluster) geo.cluster).getPosition(geo, min);
+        ((ClassCluster) geo.cluster).readValues(geo, min);
         for (int i=0; i<max.length; i++) {
             max[i] = min[i];
         }
@@ -627,7 +627,7 @@ public final class CompressedGeometry extends GeoObject {
 			copyBounds(this, min, max);
 			break;
 		case 2:
-			getGeoTable().getElementBounds(row+1, min, max);
+			getGeoTable().getElementBounds(index+1, min, max);
 			break;
 		case 3:
 			collectBounds(this, min, max);
@@ -645,7 +645,7 @@ public final class CompressedGeometry extends GeoObject {
 					max[i] = Integer.MIN_VALUE;
 				}
 			} else {
-				getGeoTable().getElementBounds(pointList.row+1, min, max);
+				getGeoTable().getElementBounds(pointList.index+1, min, max);
 			}
 			break;
 		case 6:

@@ -77,7 +77,7 @@ public final class DerbyBasedTileRepository implements TileRepository {
 	}
 
 	@Override
-	public final boolean exists3(final TileCoordinate coordinates) throws HttpStatusException {
+	public final boolean exists(final TileCoordinate coordinates) throws HttpStatusException {
 		// Each operation below follows the same rule: release the connection on success and
 		// discard it on an HttpStatusException, so a failed connection is never reused.
 		final DerbyDbConnection connection = this.connections.acquire();

@@ -90,6 +90,11 @@ public final class DynamicDataServlet extends HttpServlet {
 			}
 
 			DatabaseInfo db = serverContext.findDataset(publicCode);
+			// The database of the handle may have been removed since.
+			if (db == null) {
+				ServerUtil.sendHeaderBlock(outputStream, 999997);
+				return;
+			}
 
 			String path = db.file.getAbsolutePath();
 			String datasetPath = path + "/" + dataset;

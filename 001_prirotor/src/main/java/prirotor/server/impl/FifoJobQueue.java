@@ -68,8 +68,10 @@ public final class FifoJobQueue
 	/** Reports that a job that was fetched by take is finished. */
 	public synchronized void jobFinished()
 	{
-		// Nothing calls notify here, so awaitIdle only wakes on a later submit or shutdown.
 		--this.activeCount;
+
+		// Wakes awaitIdle.
+		notifyAll();
 	}
 
 

@@ -9,7 +9,7 @@ import prirotor.misc.XmlConfig;
 import prirotor.misc.XmlParseException;
 
 public final class FileConfigStore<E extends Configurable>
-        implements ConfigStore {
+        implements ConfigStore<E> {
     private final File file;
     
     private final E model;
@@ -70,7 +70,7 @@ public final class FileConfigStore<E extends Configurable>
     }
     
     @Override
-    public final Object get() {
+    public final E get() {
         return model;
     }
 }

@@ -161,7 +161,7 @@ public class GeoCluster extends Cluster2 {
 	}
 	
 	@Override
- 	void finishLoad() throws RaveException {
+ 	void finishLoad() {
 		// The levels and bounds of the children are in the SubtileInfo table
 		ClassObject subtileInfo = dataset.findClassObject("SubtileInfo");
 		header2 = subtileInfo == null ? null : findRow(subtileInfo.getId());
@@ -549,7 +549,8 @@ public class GeoCluster extends Cluster2 {
 	 */
 	@Override
 	Cluster2 newChild(short localIndex) {
-		GeoCluster child = new GeoCluster(dataset, this, localIndex);
+		GeoCluster child = this instanceof ClassCluster ? new ClassCluster(dataset, (ClassCluster) this, localIndex)
+				: new GeoCluster(dataset, this, localIndex);
 		// Only a child at the parent's depth takes its offset and stride from the parent's child
 		// bounds.
 		child.depth = getAddress(localIndex);

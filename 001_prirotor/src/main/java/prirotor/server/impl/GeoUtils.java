@@ -6,7 +6,7 @@ import org.eclipse.jdt.annotation.NonNull;
 
 public final class GeoUtils {
   public static long pack(double lat, double lon) {
-    return (long)(lat * 100000) << 32 | ((long)(lon * 100000) & 0xFFFFFFFFL);
+    return Math.round(lat * 100000) << 32 | (Math.round(lon * 100000) & 0xFFFFFFFFL);
   }
   
   public static double latitude(long point) {
@@ -32,8 +32,8 @@ public final class GeoUtils {
         lon2 = longitude(p2);
     final double pi180 = Math.PI / 180.0;
     // 111111 metres per degree
-    double x = (lat2 - lat1) * Math.cos(pi180 * (lon1 + lon2) / 2.0) * 111111.0;
-    double y = (lon2 - lon1) * 111111.0;
+    double x = (lon2 - lon1) * Math.cos(pi180 * (lat1 + lat2) / 2.0) * 111111.0;
+    double y = (lat2 - lat1) * 111111.0;
     double distance = Math.sqrt(x*x + y*y);
     return distance;
   }
@@ -48,9 +48,9 @@ public final class GeoUtils {
     double angle2 = lon2 - lon1;
     double angle1 = lat2 - lat1;
 
-    double a = Math.sin(angle2 / 2) * Math.sin(angle2 / 2) +
-            Math.cos(lon1) * Math.cos(lon2) *
-            Math.sin(angle1 / 2) * Math.sin(angle1 / 2);
+    double a = Math.sin(angle1 / 2) * Math.sin(angle1 / 2) +
+            Math.cos(lat1) * Math.cos(lat2) *
+            Math.sin(angle2 / 2) * Math.sin(angle2 / 2);
     double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
     double d = R * c;
@@ -78,10 +78,10 @@ public final class GeoUtils {
     double lat1 = Math.toRadians(latitude(point));
     double lon1 = Math.toRadians(longitude(point));
     double angdist = distance / 6371000;
-    double lat2 = Math.asin(Math.sin(lon1) * Math.cos(angdist) + 
-        Math.cos(lon1) * Math.sin(angdist) * Math.cos(course));
-    double lon2 = lat1 + Math.atan2(Math.sin(course) * Math.sin(angdist) * Math.cos(lon1), 
-        Math.cos(angdist) - Math.sin(lon1) * Math.sin(lat2));
+    double lat2 = Math.asin(Math.sin(lat1) * Math.cos(angdist) + 
+        Math.cos(lat1) * Math.sin(angdist) * Math.cos(course));
+    double lon2 = lon1 + Math.atan2(Math.sin(course) * Math.sin(angdist) * Math.cos(lat1), 
+        Math.cos(angdist) - Math.sin(lat1) * Math.sin(lat2));
     if (noOverflow) {
       if (lon2 < -Math.PI) lon2 += Math.PI * 2;
       else if (lon2 > Math.PI) lon2 -= Math.PI * 2;
@@ -90,7 +90,7 @@ public final class GeoUtils {
       if (lat2 < -maxLatRad) lat2 = -maxLatRad;
     }
     
-    return pack(Math.toDegrees(lon2), Math.toDegrees(lat2));  
+    return pack(Math.toDegrees(lat2), Math.toDegrees(lon2));  
   }
   
   public static TLongArrayList greatCirclePoints(long p1, long p2, 

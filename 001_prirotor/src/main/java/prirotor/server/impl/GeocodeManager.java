@@ -94,7 +94,7 @@ public final class GeocodeManager {
             return null;
         }
 
-        if (result != null && !result.isOk()) {
+        if (result != null && !result.isGranted()) {
             result.writeResponse(resp);
             return null;
         }

@@ -363,7 +363,7 @@ public final class GeometryLocationService extends NamedService implements Geoco
 
             // status 0 = unresolved, 1 = resolved, 2 = ambiguous
             if (this.auditLog != null && (result.status == 0 || result.status == 2))
-                this.auditLog.log("LocationLookup", "Failed", result.query, result.status == 0 ? "Unresolved" : "Ambiguous");
+                this.auditLog.logEvent("LocationLookup", "Failed", result.query, result.status == 0 ? "Unresolved" : "Ambiguous");
 
             if (result.status != 0) {
                 locWriter.append(",");

@@ -56,7 +56,7 @@ public final class GetMapServlet extends HttpServlet {
 			if (map == null) throw new RaveException("Bad parameters.");
 
 			final ServiceAccessManager.AccessResult accessResult = this.registry.checkAccess(request, "webmap5", "map", map, true);
-			if (!accessResult.isOk()) {
+			if (!accessResult.isGranted()) {
 				// On denied access the access result writes its own response.
 				accessResult.writeResponse(response);
 				return;

@@ -43,7 +43,7 @@ public final class GetTileServlet extends HttpServlet {
 
         // Make sure we have a TileCacher
     	final TileRequest tr = createAndVerifyGetTileCmd(registry, aliasRegistry, accessChecker, req, resp);
-        // A null request means an error response was already sent or the cacher was not found.
+        // A null request means an error response was already sent.
         if (tr == null) {
           return;
         }
@@ -54,7 +54,7 @@ public final class GetTileServlet extends HttpServlet {
         //  Check if out of includeAreas
         if (tr.cacher.includeAreas != null) {
         	final TileCoordinate tile = tr.tile;
-        	final TileCacher cacher = tr.cacher;
+        	final TileCacher3 cacher = tr.cacher;
         	// Geographic bounds of the tile: origin plus tile index times the tile size at that
         	// zoom step.
         	final double minX = cacher.producer.grid.originX + tile.tx * cacher.producer.grid.tileWidthGeo[tile.zoomStep];
@@ -63,14 +63,14 @@ public final class GetTileServlet extends HttpServlet {
         	final double maxY = minY + cacher.producer.grid.tileHeightGeo[tile.zoomStep];
         	if (!cacher.isInArea(minX, minY, maxX, maxY)) {
 	        	// Tiles outside every include area get the default image and are never generated.
-	        	tr.cacher.defaultImage.send(req, resp);
+	        	tr.cacher.defaultImage.handle(req, resp);
 	          	return;
           	}
         }
 
         //  Get tile
         final TileCoordinate tile = tr.tile;
-        final TileCacher cacher = tr.cacher;
+        final TileCacher3 cacher = tr.cacher;
         // getDateHeader returns -1 when the header is absent.
         final long ifModifiedSince = req.getDateHeader("If-Modified-Since");
         final TileCreator creator = cacher.tileStore;
@@ -137,10 +137,10 @@ public final class GetTileServlet extends HttpServlet {
         } else if ((name = ServerUtil.requireParameterOrError(req, "name", resp)) == null) {
             return null;
         }
-        final TileCacher cacher;
+        final TileCacher3 cacher;
         // Aliases are checked by expiry and looked up by the raw name. Other names need a service
         // access check and are looked up by their service URL.
-        if (registry.accessControl.getAliasStore().hasAlias(name)) {
+        if (registry.accessControl.aliasStore.hasAlias(name)) {
             //  Status 3 marks an expired alias.
             if (aliasRegistry.checkAccess(name, req.getRequestURL().toString()) == 3) {
                 resp.sendError(HttpServletResponse.SC_BAD_REQUEST, String.format("Alias '%s' has expired.", name));
@@ -151,14 +151,14 @@ public final class GetTileServlet extends HttpServlet {
             }
         } else {
             final ServiceAccessManager.AccessResult accessResult;
-            if (!(accessResult = accessChecker.checkAccess(req, "map2", "tilecacher", name, true)).isOk()) {
-                accessResult.sendError(resp);
+            if (!(accessResult = accessChecker.checkAccess(req, "map2", "tilecacher", name, true)).isGranted()) {
+                accessResult.writeResponse(resp);
                 return null;
             }
             cacher = registry.getCacher(accessChecker.getServiceUrlFor("map2", "tilecacher", name));
         }
-        // No response is sent when no cacher is found.
         if (cacher == null) {
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, String.format("No tile cacher with name '%s'.", name));
             return null;
         }
         final TileCoordinate tile;
@@ -188,16 +188,16 @@ public final class GetTileServlet extends HttpServlet {
     /// <exception cref="HttpStatusException">Exception while creating the tile.</exception>
     /// <returns>Tile data; or <c>null</c> if the tile does not exist and could not be created.</returns>
     @Nullable
-	private static TileData loadTile(@NonNull TileCacher cacher, @NonNull TileCoordinate tile) throws HttpStatusException {
+	private static TileData loadTile(@NonNull TileCacher3 cacher, @NonNull TileCoordinate tile) throws HttpStatusException {
 	  final TileData tileData;
 	  final TileCreator creator = cacher.tileStore;
 	  // A null result from getTile means the tile is not stored. After creation the tile is read
 	  // again and can still be null.
 	  if ((tileData = creator.getTile(tile)) == null) {
 	    //  Tile store does not contain the tile -> try to create it.
-	    if (cacher.suspendable != null) {
+	    if (cacher.workerPool != null) {
 	      // Touched before generation starts, because producing a tile uses the cacher.
-	      cacher.suspendable.touch();
+	      cacher.workerPool.touch();
 	    }
 	    try {
 	      creator.createTile(tile);

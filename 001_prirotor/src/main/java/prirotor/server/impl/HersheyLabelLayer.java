@@ -37,8 +37,9 @@ public final class HersheyLabelLayer extends BaseLabelLayer
 			hersheyFontWidth = n != -1 ? new Float(n) : null;
 			n = rootNode.getValue("hersheyHeight", -1f);
 			hersheyFontHeight = n != -1 ? new Float(n) : null;
-			// With no hersheyFont given, the bundled Futura-style font resource is used.
-			name = hersheyFontName != null ? hersheyFontName : "/prirotor/res/futural.jhf";
+			// With no hersheyFont given, the bundled Futura-style font resource is used; it is named
+			// as a class path resource so that it is not looked for beside the configuration file.
+			name = hersheyFontName != null ? hersheyFontName : "resource:///prirotor/res/futural.jhf";
 			int h = f.getSize();
 			// Without explicit Hershey sizes, width and height scale with the AWT font size, e.g.
 			// a 12 pt font gives 0.36 wide and 0.42 high.

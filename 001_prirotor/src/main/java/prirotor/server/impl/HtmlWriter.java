@@ -2,6 +2,8 @@ package prirotor.server.impl;
 
 import java.io.PrintWriter;
 
+import org.apache.commons.lang.NullArgumentException;
+
 public final class HtmlWriter {
 	final PrintWriter out;
 	

@@ -147,7 +147,7 @@ public final class IndexedTableIterator {
         entryIndex++;
 
         // header[0] holds the row count, so passing it means the current leaf is used up.
-        if (entryIndex > currentTable.header[0]) {
+        if (entryIndex > currentTable.sizes[0]) {
 
             if (currentCluster == endCluster) {
                 return false;
@@ -253,7 +253,7 @@ public final class IndexedTableIterator {
                 // The check and the put happen under one lock so two closing iterators cannot both
                 // cache a store for the same key.
                 synchronized ( FileStore.openFiles) {
-                    if ( FileStore.openFiles.contains(key)) {
+                    if ( FileStore.openFiles.containsKey(key)) {
                         store.close();
                     }
                     else {
@@ -379,7 +379,7 @@ public final class IndexedTableIterator {
             }
             
             // An empty index leaves nothing to iterate
-            if ( index.header[0] == 0) {
+            if ( index.sizes[0] == 0) {
                 
                 exhausted = true;
                 prefixLength = 0;
@@ -392,7 +392,7 @@ public final class IndexedTableIterator {
 
             // Each pass compares the key with entry i-1 as a lower bound and entry i as an upper
             // bound.
-            for (int i = 1; i < index.header[0]; i++) {
+            for (int i = 1; i < index.sizes[0]; i++) {
 
                 keyObject.bind(index, cluster, i - 1);
                 keyObject.getObject(0, valueObject);
@@ -423,8 +423,8 @@ public final class IndexedTableIterator {
                 }
             }
             
-            // Compare against the entry i == index.header[0]
-            this.keyObject.bind(index, cluster, index.header[0] - 1);
+            // Compare against the entry i == index.sizes[0]
+            this.keyObject.bind(index, cluster, index.sizes[0] - 1);
             this.keyObject.getObject(0, this.valueObject);
             if (!isPrefixLess(searchKey, 0, (char[]) valueObject.getArrayData(), valueObject.getArrayStart(), valueObject.getArraySize())) 
             {
@@ -467,14 +467,14 @@ public final class IndexedTableIterator {
                 
                 // The search covers rows 1 to header[0] inclusive, so the upper bound passed is
                 // header[0] + 1.
-                this.entryIndex = binarySearchLower(table, 1, table.header[0] + 1, prefixLength);
+                this.entryIndex = binarySearchLower(table, 1, table.sizes[0] + 1, prefixLength);
                 this.currentCluster = cluster;
                 this.currentTable = this.currentCluster.findRow(leafEntryType);
                 return;                
             }
             else if ( (index = cluster.findRow(this.indexEntryType)) != null) {
                 
-                int from = binarySearchFirst(index, 1, index.header[0] + 1);
+                int from = binarySearchFirst(index, 1, index.sizes[0] + 1);
                 // Zero means the key sorts before every entry, so the search starts at the first
                 // entry.
                 if (from == 0) {
@@ -484,7 +484,7 @@ public final class IndexedTableIterator {
 
                 // Only the found entry and the one after it are tried, since a matching range can
                 // begin in either child.
-                for (int i = from; i < from + 2 && i <= index.header[0]; i++) {
+                for (int i = from; i < from + 2 && i <= index.sizes[0]; i++) {
 
                     this.keyObject.bind(index, cluster, i - 1);
 
@@ -530,18 +530,18 @@ public final class IndexedTableIterator {
             
             if ( (table = cluster.findRow(this.leafEntryType)) != null) {
             
-                this.endIndex = binarySearchUpper(table, 1, table.header[0] + 1, prefixLength);
+                this.endIndex = binarySearchUpper(table, 1, table.sizes[0] + 1, prefixLength);
                 this.endCluster = cluster;
                 return;
             }
             else if ( (index = cluster.findRow(indexEntryType)) != null) {
 
-                int from = binarySearchLast(index, 1, index.header[0] + 1);
+                int from = binarySearchLast(index, 1, index.sizes[0] + 1);
                 if (from == 0) {
                     throw new Error("Can not find last entry");
                 }
 
-                for (int i = from; i < from + 2 && i <= index.header[0]; i++) {
+                for (int i = from; i < from + 2 && i <= index.sizes[0]; i++) {
 
                     this.keyObject.bind(index, cluster, i - 1);
 

@@ -65,6 +65,21 @@ public final class IpLookupOperation extends Operation
 
     private OperationResult buildResult() throws DataSourceException
     {
+        DataSet dataset = buildTable(results, ipField, tableName);
+        // Clears the results so the list can be freed once copied into the column arrays; a second
+        // buildResult call without a new lookup would fail on null.
+        results = null;
+
+        OperationResult result = new OperationResult(dataset);
+        return result;
+    }
+
+    /**
+     * The table "IPTable" of the results: the address (column ipField), its position as
+     * [longitude,latitude], country code, first-level subdivision code and city, all strings.
+     */
+    static DataSet buildTable(List<IpLookupResult> results, String ipField, String tableName) throws DataSourceException
+    {
         // Six parallel arrays are filled, but only five go into the dataset, so country names are
         // read and then dropped.
         String[] ips = new String[results.size()];
@@ -82,10 +97,6 @@ public final class IpLookupOperation extends Operation
             adm1Codes[current] = results.get(current).getAdm1Code();
             geometries[current] = results.get(current).getGeometry();
         }
-        // Clears the results so the list can be freed once copied into the column arrays; a second
-        // buildResult call without a new lookup would fail on null.
-        results = null;
-
         // The order here must match COLUMN_TYPES and columnNames position for position, and all
         // five columns are strings.
         Object[] columnValues = new Object[] { ips, geometries, countryIso2s, adm1Codes, cities };
@@ -93,9 +104,7 @@ public final class IpLookupOperation extends Operation
                 tableName + "_City" };
         DataSet dataset;
         dataset = new DataSet("IPTable", columnNames, COLUMN_TYPES, ipField, columnValues);
-
-        OperationResult result = new OperationResult(dataset);
-        return result;
+        return dataset;
     }
 
 }

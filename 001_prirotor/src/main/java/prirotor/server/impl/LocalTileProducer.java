@@ -46,9 +46,9 @@ public final class LocalTileProducer extends TileProducer {
     public final TileBatch produce(@NonNull TileCoordinate at) throws IOException {
         TileRenderTask task = new TileRenderTask(this.config, at);
         this.workers.processJob(task);
-        if (task.result == null) {
-            logger.error(task.error);
-            throw new IOException("Failed to produce image: " + task.error);
+        if (task.image == null) {
+            logger.error(task.label);
+            throw new IOException("Failed to produce image: " + task.label);
         }
         return task.createTileStream();
     }

@@ -97,10 +97,10 @@ public final class LocationDataSet extends DataSet {
             return;
         }
         boolean areaLookup = geometryType.equals("area");
-        Set<Long> areaLookups = new HashSet<>();
-        Set<Long> areaChildLookups = new HashSet<>();
+        Set<String> areaLookups = new HashSet<>();
+        Set<String> areaChildLookups = new HashSet<>();
         Set adm1Intersections = GeometryLocationService.parseSet(indexName, true);
-        List<Location> res = this.locationService.resolveLocations(ids, keyField, filterField, areaLookup, 
+        List<GeocodeResult> res = this.locationService.resolveLocations(ids, keyField, filterField, areaLookup, 
                 GeometryLocationService.parseSet(sourceName, true), adm1Intersections, areaLookups, areaChildLookups, -1);
         
         locationService.writeDataset(dsb, fieldPrefix, res, areaLookup);

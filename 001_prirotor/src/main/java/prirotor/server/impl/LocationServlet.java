@@ -59,7 +59,7 @@ public final class LocationServlet extends HttpServlet {
 			try {
 				// Key and context are built inside the try so a StatusException thrown here is
 				// also reported to the client.
-				String key = RequestKeys.getKeyParameter(request);
+				String key = ServerUtil.getKeyParameter(request);
 				RequestContext context = new RequestContext(
 					key,
 					"geoanalytics",
@@ -109,30 +109,30 @@ public final class LocationServlet extends HttpServlet {
 			if ((service = reader.readLine()) == null || service.isEmpty())
 				throw new StatusException("The first line must be the name of the service you want to use.");
 
-			lookupService.config.checkAccess(service, request, true);
+			lookupService.config.checkDelete(service, request, true);
 
 			String areaServiceName = reader.readLine();
 			String pointServiceName = reader.readLine();
 			String lookupData = reader.readLine();
 			String geoType;
 			if ((geoType = reader.readLine()) == null || geoType.isEmpty())
-				throw new StatusException("The third line must be either 'point' or 'area'.");
+				throw new StatusException("The fifth line must be either 'point' or 'area'.");
 			
 			String numStr;
 			if ((numStr = reader.readLine()) == null || numStr.isEmpty())
-				throw new StatusException("The fourth line must be number of names in the request.");
+				throw new StatusException("The sixth line must be number of names in the request.");
 
 			int numNames;
 			try {
 				numNames = Integer.parseInt(numStr);
 			}
 			catch (NumberFormatException e) {
-				throw new StatusException("The fourth line must be number of names in the request.");
+				throw new StatusException("The sixth line must be number of names in the request.");
 			}
 			// Zero is accepted and gives an empty name list, which can select the whole-set lookup
 			// below.
 			if (numNames < 0)
-				throw new StatusException("The fourth line must be number of names in the request.");
+				throw new StatusException("The sixth line must be number of names in the request.");
 
 			List<String> names = IpLookupService.readLines(reader, numNames);
 			

@@ -56,8 +56,8 @@ public final class MapSnapshot {
 		String[] array = new String[sortedNames.size()];
 		sortedNames.toArray(array);
 		Arrays.sort(array);
-		// ImmutableList.of throws on a null element, so a layer named null fails the constructor.
-		layerNames = ImmutableList.of(array);
+		// ImmutableList.copyOf throws on a null element, so a layer named null fails the constructor.
+		layerNames = ImmutableList.copyOf(array);
 	}
 
 	/** Returns a set of layer names. */

@@ -268,11 +268,11 @@ public final class MeshBuilder {
   private void addShapeEdges(ClassCluster shape, DataTable lines, int[] leftPrev,
       int[] rightPrev) {
     // Shapes without a polygon table add no edges.
-    DataTable gon = shape.polygonTable;
+    DataTable gon = shape.ringTable;
     if (gon == null)
       return;
     
-    int lineCount = lines.columnSizes[0];
+    int lineCount = lines.sizes[0];
     short lineAttr = lines.classObject.getId();
     
     for (int line = 0; line < lineCount; line++) {
@@ -290,7 +290,7 @@ public final class MeshBuilder {
         DataObject polygon = DataObject.createForFirstLevelAttribute(gon, (short) 0, shape, pointIndex);
         // A point with no polygons still gets edge segments, with zero link indices.
         if ((gonCount = polygon.getArraySize()) == 0) {
-          ServerUtil.addEdgeSegments(this.shapes, this.conflicts, this.minSpacing, 0, 0, shape, pointIndex, currentAttr);
+          ServerUtil.addEdgeRecords(this.shapes, this.conflicts, this.minSpacing, 0, 0, shape, pointIndex, currentAttr);
           continue;
         }
         int[] gonIndices = (int[]) polygon.getArrayData();
@@ -306,7 +306,7 @@ public final class MeshBuilder {
           // The leftAttrs flag picks which link array gives the far end of the segment and which
           // gives the next start.
           int nextIndex = (leftAttrs[gonFirst + iSegment] ? rightPrev[gonIndices[gonFirst + iSegment] - 1] : leftPrev[gonIndices[gonFirst + iSegment] - 1]);
-          ServerUtil.addEdgeSegments(this.shapes, this.conflicts, this.minSpacing, currentIndex, nextIndex,
+          ServerUtil.addEdgeRecords(this.shapes, this.conflicts, this.minSpacing, currentIndex, nextIndex,
               shape, pointIndex, currentAttr);
           
           // step forward one segment
@@ -336,8 +336,8 @@ public final class MeshBuilder {
     
     // Columns 1 and 2 of the node table hold the x and y of the edge's point. The point is taken
     // from the end shape when the edge has no start shape.
-    int x0 = shape.nodeTable.getValue(iShape, (short) 1);
-    int y0 = shape.nodeTable.getValue(iShape, (short) 2);
+    int x0 = shape.table.getValue(iShape, (short) 1);
+    int y0 = shape.table.getValue(iShape, (short) 2);
     
     int[] x = new int[] {x0};
     int[] y = new int[] {y0};
@@ -396,7 +396,7 @@ public final class MeshBuilder {
     
     while (true) {
       // Reached the end of the list. No closed polygon found
-      int iNextEdge = currentShape.pointEdges.get(iNextPoint - 1);
+      int iNextEdge = currentShape.links.get(iNextPoint - 1);
       if (iNextEdge < 0)
         return;
       
@@ -593,8 +593,8 @@ public final class MeshBuilder {
             break;
           // Now we recompute the second direction
           Boundary.BoundarySegment bs = (Boundary.BoundarySegment) segment.getLast();
-          iLine = bs.reversed ? ServerUtil.getLeftLink(bs.shape, bs.pointIndex) : ServerUtil.getRightLink(bs.shape, bs.pointIndex);
-          iLastEdge = !bs.reversed ? ServerUtil.getLeftLink(bs.shape, bs.pointIndex) : ServerUtil.getRightLink(bs.shape, bs.pointIndex);
+          iLine = bs.reversed ? ServerUtil.getLeftLink(bs.cluster, bs.index) : ServerUtil.getRightLink(bs.cluster, bs.index);
+          iLastEdge = !bs.reversed ? ServerUtil.getLeftLink(bs.cluster, bs.index) : ServerUtil.getRightLink(bs.cluster, bs.index);
           eid1 = this.edgeCost(iLine);
         }
         

@@ -52,7 +52,7 @@ final class MigrationHelper {
             return;
         }
 
-        AliasMap aliasMap = cacherRegistry.aliases.getConfig();
+        AliasMap aliasMap = cacherRegistry.aliases.get();
         // Each name becomes an alias pointing at itself, for example "base" to "base". The summary
         // reports every name as migrated.
         for (String aliasName : this.aliasNames) {

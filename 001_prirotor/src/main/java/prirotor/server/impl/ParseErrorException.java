@@ -1,6 +1,6 @@
 package prirotor.server.impl;
 
-public final class ParseErrorException extends RuntimeException
+public final class ParseErrorException extends InvalidQueryException
 {
     private int errorCode;
 

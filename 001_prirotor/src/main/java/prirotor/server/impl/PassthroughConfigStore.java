@@ -3,7 +3,7 @@ package prirotor.server.impl;
 /**
  * ConfigStore that hands out the wrapped object and never persists it, so save always succeeds.
  */
-public final class PassthroughConfigStore<E extends Configurable> implements ConfigStore {
+public final class PassthroughConfigStore<E extends Configurable> implements ConfigStore<E> {
 	  private final E config;
 
 	  private PassthroughConfigStore(E config) {
@@ -20,7 +20,7 @@ public final class PassthroughConfigStore<E extends Configurable> implements Con
 	  }
 
 	  @Override
-	  public final Object get() {
+	  public final E get() {
 	    return this.config;
 	  }	
 }

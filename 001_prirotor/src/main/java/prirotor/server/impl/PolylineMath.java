@@ -105,7 +105,7 @@ public final class PolylineMath {
      * @param latitude
      * @param route
      */
-    public static double getLatitudeScale(int latitude, Route route) {
+    public static double getLongitudeScale(int latitude, Route route) {
         // Only these two length unit codes get the cosine correction; every other unit is treated
         // as linear.
         if ((route.getLengthUnit() == 9102) || (route.getLengthUnit() == 9122)) {

@@ -11,7 +11,7 @@ import prirotor.misc.ConfigNode;
  * configured rules.
  *
  */
-public final class ReclassifyFilter extends Filter2 {
+public final class ReclassifyFilter extends Stage {
     private final byte[] lookupTable = new byte[256];
     /**
      * Pairs of input and output class labels.
@@ -40,10 +40,10 @@ public final class ReclassifyFilter extends Filter2 {
      *    Filters. Used for filterchaining by looking up the input filter
      *    in the filterMap.
      * @throws ConfigException Configuration error.
-     * @see Filter2
+     * @see Stage
      */
     public ReclassifyFilter(ConfigNode config, Map<String,Object> filterMap) throws ConfigException {
-        super(config.getValue("name", "unnamed"), (Filter2)filterMap.get(config.getValue("input", "_prev_")));
+        super(config.getValue("name", "unnamed"), (Stage)filterMap.get(config.getValue("input", "_prev_")));
         // Registering under label before the rules are read lets later filters in the same
         // configuration take this one as input.
         filterMap.put(label, this); // Register this filter so later filters can use it as input
@@ -65,17 +65,17 @@ public final class ReclassifyFilter extends Filter2 {
    /**
     * Reclassifies the grid produced by the input filter.
     *
-    * @exception FilterException Thrown with the output label when the
+    * @exception EvaluationException Thrown with the output label when the
     *       input filter is quick skipped.
     */
     @Override
-    public final ByteGrid evaluate(FilterInput environment, int width, int height, String targetLabel) throws FilterException {
+    public final ByteGrid evaluate(Coordinate2 environment, int width, int height, String targetLabel) throws EvaluationException {
         ByteGrid ca1;
 
         try {
             // Evaluate the input filter
             ca1 = next.evaluate(environment, width, height, targetLabel);
-        } catch (FilterException ex) {
+        } catch (EvaluationException ex) {
             // Quick skip: the input filter gave a single label, so only
             // that label is reclassified.
             String i = ex.label;
@@ -90,7 +90,7 @@ public final class ReclassifyFilter extends Filter2 {
 
             // Quick skip-- return the answer
             System.out.println("ReclassifyFilter "+label+" quick skipping: "+ex.label+" -> "+filterLabel);
-            throw new FilterException(filterLabel);
+            throw new EvaluationException(filterLabel);
         }
 
         // Map each cell through the lookup table

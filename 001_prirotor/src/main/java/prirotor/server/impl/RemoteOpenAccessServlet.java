@@ -75,8 +75,8 @@ public final class RemoteOpenAccessServlet extends HttpServlet {
 
 					// The checksum covers key, hostname, decoded environment and service in that
 					// order; a negative seed means it did not verify. The seed is reused below to
-					// sign the reply.
-					final long seed = ServerUtil.verifyChecksum(key+userid+environmentDecoded+service, sum);
+					// sign the reply. A request without a checksum does not verify either.
+					final long seed = sum == null ? -1 : ServerUtil.verifyChecksum(key+userid+environmentDecoded+service, sum);
 					if (seed < 0) {
 						resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Unsecured request.");
 						return;

@@ -31,7 +31,7 @@ public final class RemoteTileProducer extends TileProducer {
     public final TileBatch produce(@NonNull TileCoordinate at) throws IOException {
         // Coordinates are sent as given; the remote side is expected to align them to its batch
         // grid.
-        String postData = "name=" + this.config.name + "&tx=" + at.x + "&ty=" + at.y + "&zoomStep=" + at.zoomStep;
+        String postData = "name=" + this.config.name + "&tx=" + at.tx + "&ty=" + at.ty + "&zoomStep=" + at.zoomStep;
         URL url = new URL(this.baseUrl + "/Tiles");
         URLConnection connection = url.openConnection();
         connection.setDoOutput(true);

@@ -52,23 +52,23 @@ public final class ResponseFormatter implements ResponseWriter {
     writer = w;
   }
   
-  /* write points in reverse order: as a posList of "lon lat" pairs (XML)
-     or as a list of point elements (JSON) */ 
+  /* write points in reverse order: as an element with a posList of "lat lon" pairs (XML, as
+     RouteUtils reads it) or as an array of points (JSON) */ 
   public final void writePoints(@NonNull String listName, @NonNull TLongArrayList points) {
     if (xml) {
-      writer.writeText(listName);
+      writer.startElement(listName);
       
       final String[] ords = new String[points.size() << 1];
       int i = 0;
       for (int j = points.size() - 1; j >= 0; --j, ++i) {
-        ords[2*i]   = formatLon(points.get(j));
-        ords[2*i+1] = formatLat(points.get(j));
+        ords[2*i]   = formatLat(points.get(j));
+        ords[2*i+1] = formatLon(points.get(j));
       }
 
-      writer.writeElement("posList", StringUtils.join(ords, " "));
-      writer.endDocument();
+      writer.writeAttribute("posList", StringUtils.join(ords, " "));
+      writer.endElement();
     } else {
-      writer.startElement(listName);
+      writer.beginArray(listName);
       
       for (int i = points.size() - 1; i >= 0; --i) {
         writer.startElement("point");
@@ -81,10 +81,10 @@ public final class ResponseFormatter implements ResponseWriter {
     }
   }
   
-  // write a single point
+  // write a single point ("lat lon" in XML)
   public final void writePointValue(@NonNull String pointName, long point) {
     if (xml) {
-      writer.writeElement(pointName, formatLon(point) + " " + formatLat(point));
+      writer.writeAttribute(pointName, formatLat(point) + " " + formatLon(point));
     } else {
       writer.startElement(pointName);
       writer.writeAttribute("", formatLon(point));
@@ -110,22 +110,22 @@ public final class ResponseFormatter implements ResponseWriter {
     writeDistance("distanceFromOrigin", from);
     writeDistance("distanceToDestination", to);
     
-    writer.writeElement("status", "ok");
+    writer.writeAttribute("status", "ok");
   }
   
-  // response for route query: optional border points, distance from origin,
-  // status ok
+  // response for travel area query: distance from origin, status ok,
+  // optional border points
   public final void writeRouteBorder(@Nullable Location from, @Nullable TLongArrayList border) {
-    if (border != null) writePoints("border", border);
-
     writeDistance("distanceFromOrigin", from);
-    writer.writeElement("status", "ok");
+    writer.writeAttribute("status", "ok");
+
+    if (border != null) writePoints("Border", border);
   }
   
   public final void writeStatus(@NonNull String status, @NonNull String message) {
-    //<status>status</status><message>message</message>
-    writer.writeElement("status", status);
-    writer.writeElement("message", message);
+    // status="status" message="message"
+    writer.writeAttribute("status", status);
+    writer.writeAttribute("message", message);
   }
   
   private void writeDistance(@NonNull String name, @Nullable Location loc) {
@@ -152,6 +152,11 @@ public final class ResponseFormatter implements ResponseWriter {
   @Override
   public final void startElement(String name) {
     writer.startElement(name);
+  }
+
+  @Override
+  public final void beginArray(String name) {
+    writer.beginArray(name);
   }
 
   @Override

@@ -105,7 +105,7 @@ public class ReverseGeocodeEngine {
 			placeOnRoads(items);
 			
 			// Alias separation runs after placeOnRoads and before addParents, which compares
-			// item.featureType against parent names by reference.
+			// the query fields (featureType) of items and their parents by reference.
 			resolveChains(items, query.languageId);
 			for (AddressItem i : items)
 				i.normalizeName();

@@ -421,8 +421,11 @@ public final class RouteCalculator {
                break;
             }
             
-            if (startNodeCount == 0)
+            // With nothing left to expand, the best goal reached is the best there is.
+            if (startNodeCount == 0) {
+               success = closedNodes.size() >= requiredClosedNodes;
                break;
+            }
                         
             expandBestNode();
          }
@@ -549,7 +552,7 @@ public final class RouteCalculator {
          calc.closedNodes.add(n);
          int dist = n.getLength() / 2;
          RoutingScheme scheme = calc.context.config.scheme;
-         TransportationType geop = scheme.transportTypes[calc.modeIndex];
+         TransportationType geop = scheme.transportationTypes[calc.modeIndex];
          // Integer division by the lower of the mode's top speed and the link speed, with dist
          // being half the link length; a zero speed here throws ArithmeticException.
          float timeEstimate = dist * 10 / Math.min(geop.maxSpeed, n.getSpeed());
@@ -568,7 +571,7 @@ public final class RouteCalculator {
       }
 
          if (maxToFind > 0) {
-            NgosNetwork network = n.network;
+            Network network = n.network;
             Lookup lookup = network.lookup;
             
             boolean reached = lookup.goalFlags != null && lookup.goalFlags[n.index] != 0;
@@ -614,7 +617,7 @@ public final class RouteCalculator {
       NetworkConfig config = context.config;
       RoutingScheme scheme = config.scheme;
       int modeIndex = this.modeIndex;
-      TransportationType geo = scheme.transportTypes[modeIndex];
+      TransportationType geo = scheme.transportationTypes[modeIndex];
       int maxSpeed = geo.maxSpeed;
       int totalTime = 0;
       int timeSteps = 4;
@@ -626,7 +629,7 @@ public final class RouteCalculator {
       NetworkConfig config2 = context2.config;
       RoutingScheme groupSchema = config2.scheme; 
       int profileIndex = context2.config.profileIndex;
-      byte profileMaxLevel = (byte) groupSchema.profiles[profileIndex];  
+      byte profileMaxLevel = (byte) groupSchema.maxFuncClasses[profileIndex];  
       routeState.defaultLevel = profileMaxLevel;
                       
       boolean processFwd = s2.isForward();
@@ -640,8 +643,8 @@ public final class RouteCalculator {
             
             if ( ! sameName ) {
                routeState.name = curName;
-               routeState.totalLength = timeSteps;
-               routeState.totalTime = totalTime;
+               routeState.totalLength = totalTime;
+               routeState.totalTime = timeSteps;
                routeState.maxLevel = curLevel;
                // flip in order right way
                reverseLongRange(routeState.extra, 0, routeState.extra.size());
@@ -711,8 +714,8 @@ public final class RouteCalculator {
                      
       routeState.name = curName;
       routeState.maxLevel = curLevel;
-      routeState.totalLength = timeSteps;
-      routeState.totalTime = totalTime;
+      routeState.totalLength = totalTime;
+      routeState.totalTime = timeSteps;
       
       // Groups are gathered while walking back from the goal, so each one is reversed into travel
       // order before it is stored.
@@ -764,7 +767,7 @@ public final class RouteCalculator {
             NetworkConfig config = context2.config;
             RoutingScheme scheme = config.scheme;
             int modeIndex = this.modeIndex;
-            TransportationType geop = scheme.transportTypes[modeIndex];
+            TransportationType geop = scheme.transportationTypes[modeIndex];
             maxSpeed = geop.maxSpeed;
             
             lineCost = lineDist + heuristicFactor * distance;
@@ -783,7 +786,7 @@ public final class RouteCalculator {
             if (sOutNode.sameAs(n))
                continue;
 
-            NgosNetwork network = sOutNode.network;
+            Network network = sOutNode.network;
             Lookup lookup = network.lookup;
             
             // Nodes with a level above 10 are never entered from here.
@@ -956,7 +959,7 @@ public final class RouteCalculator {
       NetworkConfig config = routeContext.config;
       RoutingScheme scheme = config.scheme;
       int profileIndex = context.config.profileIndex;
-      s.defaultLevel = (byte) scheme.profiles[profileIndex];
+      s.defaultLevel = (byte) scheme.maxFuncClasses[profileIndex];
       SearchNode sNode = new SearchNode();
       context.loadNodeAt(linkId, sNode);
             
@@ -981,7 +984,7 @@ public final class RouteCalculator {
             int splitDist = linkDist == 0 ? 0 : countLeft / linkDist;
             long oneId = sNode.getId();
             
-            s.totalDistance = splitDist;      
+            s.maxDistance = splitDist;      
             s.name = sNode.getName();
             s.maxLevel = sNode.getCategory();
             
@@ -994,7 +997,7 @@ public final class RouteCalculator {
             if ( ! hasDirection ) fwd = ! fwd; 
             
             if (!atFocus) {         
-               s.totalTime = splitDist * sNode.getTime() / 10000;
+               s.totalLength = splitDist * sNode.getTime() / 10000;
 
                if (hadManyLinks) {
                   // A split link whose cut falls right at an end leaves nothing to cover, so null
@@ -1007,7 +1010,7 @@ public final class RouteCalculator {
                      s.extra.pop();
                }
             } else {
-               s.totalTime = (10000 - splitDist) * sNode.getTime() / 10000;
+               s.totalLength = (10000 - splitDist) * sNode.getTime() / 10000;
 
                if (hadManyLinks) {
                   if (splitDist == 10000)
@@ -1025,11 +1028,12 @@ public final class RouteCalculator {
                SearchNode tempNode = new SearchNode();
                context.loadNode(s.extra.get(i), tempNode);
                
-               s.totalTime += tempNode.getTime();
+               s.totalLength += tempNode.getTime();
             }
 
-            // Integer division by the segment speed; a speed of 0 throws ArithmeticException.
-            s.totalLength = s.totalTime / sNode.getSpeed();
+            // Integer division by the segment speed, capped at the mode's top speed as in
+            // traceRoute; a speed of 0 throws ArithmeticException.
+            s.totalTime = s.totalLength / Math.min(sNode.getSpeed(), scheme.transportationTypes[modeIndex].maxSpeed);
             
             while (s.flags.size() < s.extra.size()) {         
                s.flags.push((byte) ( fwd ? 1 : 0 ) );
@@ -1067,7 +1071,7 @@ public final class RouteCalculator {
               s.extra = theLinks;
               s.flags = theFlags;
               
-              s.totalDistance = 10000;        
+              s.maxDistance = 10000;        
             }
             
             return s;

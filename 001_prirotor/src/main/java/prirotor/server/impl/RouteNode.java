@@ -24,8 +24,8 @@ public final class RouteNode
 
   public final long getId()
   {
-    // The id is 1-based, so index 0 is formatted as node 1.
-    return ServerUtil.formatRouteId(route.lookup.name, index + 1);
+    // The id is 1-based, so index 0 is node 1; the page's group is in the upper half.
+    return ((long) route.lookup.getGroup() << 32) | (index + 1);
   }
 
   @Override

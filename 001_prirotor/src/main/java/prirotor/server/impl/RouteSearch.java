@@ -2,9 +2,9 @@ package prirotor.server.impl;
 
 import static java.lang.Math.abs;
 import static java.lang.Math.ceil;
-import static prirotor.server.impl.Coordinates.latitude;
-import static prirotor.server.impl.Coordinates.longitude;
-import static prirotor.server.impl.Coordinates.pack;
+import static prirotor.server.impl.GeoUtils.latitude;
+import static prirotor.server.impl.GeoUtils.longitude;
+import static prirotor.server.impl.GeoUtils.pack;
 
 import gnu.trove.list.array.TIntArrayList;
 import gnu.trove.list.array.TLongArrayList;

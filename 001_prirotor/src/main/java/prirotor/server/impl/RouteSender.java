@@ -43,7 +43,7 @@ final class RouteSender {
 		}
 		var reqIP = RequestUtil.getNormalizedClientAddress(req);
 		if (sender.logAccess) {
-			sender.accessLog.log("GR", name, reqIP);
+			sender.accessLog.logEvent(reqIP, "GR", name);
 		}
 	}
 

@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
+import prirotor.misc.ConfigNode;
 import prirotor.misc.XmlConfig;
 import prirotor.misc.XmlParseException;
 import prirotor.server.route2module.Route2Module;
@@ -80,14 +81,14 @@ public final class RouteServlet extends HttpServlet {
     	
     	// A missing key becomes an empty string, and the access manager decides what that means.
     	String apiKey = getParam("key", request, body, "") ;
-    	ServiceAccessManager accessManager = this.route2Module.server.getAccessManager() ;
+    	ServiceAccessManager accessManager = this.route2Module.server.getAccessConfig() ;
     	ServiceAccessManager.AccessResult ar = accessManager.checkAccessForKey(
     			apiKey, 
-    			ServiceIds.buildId("route2", "route", serviceName), 
+    			ArtifactIds.buildId("route2", "route", serviceName), 
     			request.getHeader("referer"), 
     			RequestUtil.getNormalizedClientAddress(request), 
     			false) ;
-    	if (!ar.isOk()) {
+    	if (!ar.isGranted()) {
     		w.writeNumber("ACCESS_DENIED", ar.getMessage(), ar.getStatusCode()) ;
     		return ;
     	}
@@ -126,7 +127,7 @@ public final class RouteServlet extends HttpServlet {
 	    	case "distancematrix":
 	    	case "distanceMatrix":
 	    		// Uses the posted body if there is one, otherwise the query parameters.
-	    		ConfigElement e = (body == null)?(params):(body) ;
+	    		ConfigNode e = (body == null)?(params):(body) ;
 	            rs.engine.b(e, w) ;
 	            accessManager.logUsageForKey(request, "route2", "route", serviceName, apiKey, 1) ;
 	    		break ;

@@ -44,7 +44,7 @@ public final class RoutingScheme
   final int[] graphCacheSizes;
   final int[] dbCacheSizes;
   final int[] raveLevels;
-  private final int[] maxFuncClasses;
+  final int[] maxFuncClasses;
   int searchRadius = 200;
   int qualityVsSpeed = 4;
   int transportationMask;

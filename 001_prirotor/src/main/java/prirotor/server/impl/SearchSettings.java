@@ -48,8 +48,9 @@ public final class SearchSettings
         this.strict = strict;
         x = config.getValue("x", baseSettings.x);
         y = config.getValue("y", baseSettings.y);
-        // Coordinates are converted back through the scheme's transformer, in place in one array.
-        if (baseScheme != null && baseScheme.transformer != null)
+        // Coordinates are converted back through the scheme's transformer, in place in one array;
+        // the "no location" value stays as it is.
+        if (baseScheme != null && baseScheme.transformer != null && x != Double.MAX_VALUE && y != Double.MAX_VALUE)
         {
             final double[] pair = { x, y };
             baseScheme.transformer.reverse(pair, pair);

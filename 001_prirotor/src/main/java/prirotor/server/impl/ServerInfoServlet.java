@@ -71,8 +71,8 @@ public final class ServerInfoServlet extends HttpServlet {
 				writer.beginTable();
 				writer.writeTableHeader("Configuration");
 				writer.writeTableRow("Default database key", module.defaultDatabaseKey);
-				writeConfigRow(writer, module.getStore().getAccessLogFile(), "accessLogFile");
-				writeConfigRow(writer, module.getStore().getAccessLogFile2(), "accessLogFile2");
+				writeConfigRow(writer, module.getStore().getAccessLog(), "accessLogFile");
+				writeConfigRow(writer, module.getStore().getSecondaryAccessLog(), "accessLogFile2");
 				int speed = module.service.throttleFactor;
 				if (speed != 0) {
 					writer.writeTableRow("Speed", speed==0?"unlimited":"<span style=\"color: #FF0000;\">"+speed+" kB/s </span>");

@@ -1638,7 +1638,7 @@ public class ServerUtil {
 					int tn = r.links.get(leftConnect - 1);
 					// Skip arcs whose nodes are not connected to an edge
 					if(tn2 < 0 || tn < 0) {
-						int[] r00 = new int[r.schema.getDimension()];
+						int[] r00 = new int[r.dataset.getDimension()];
 						r.readValues(DataObject.create(r.table, r, leftConnect - 1), r00);
 						y++;
 						continue;
@@ -1702,15 +1702,15 @@ public class ServerUtil {
 							inxEnd = k2 >> 29;
 							int distance = k2 >= k1 ? inxEnd - inx0 : inxEnd + 4 - inx0;
 							if(distance <= 0) {
-								int[] p0 = new int[r.schema.getDimension()];
-								int[] p1 = new int[r.schema.getDimension()];
+								int[] p0 = new int[r.dataset.getDimension()];
+								int[] p1 = new int[r.dataset.getDimension()];
 								r.fillPointCoords(leftConnect, p0);
 								r.fillPointCoords(rightConnect, p1);
 								if(Math.abs(k1 - k2) > pixels) collectOverlaps(jobs, p0, false, p1, false, r, ringId, side, jobs0);
 								break overlaps;
 							}
 						}
-						int[] p0 = new int[r.schema.getDimension()];
+						int[] p0 = new int[r.dataset.getDimension()];
 						int[] p1 = getEndpoints((inx0 + 1) % 4, r);
 						if(leftConnect != 0) {
 							r.fillPointCoords(leftConnect, p0);
@@ -1859,7 +1859,7 @@ public class ServerUtil {
 			DataObject cRec2 = new DataObject();
 			if(findAttributeObject(ex.shape, ex.edgeIndex, side, cRec) && findAttributeObject(r, ringId, side, cRec2)) {
 				// Only rings with equal feature attributes are joined
-				if(!cRec.equals(cRec2, r.schema.classObjectById((short) 10).nAttributes())) {
+				if(!cRec.equals(cRec2, r.dataset.classObjectById((short) 10).nAttributes())) {
 					continue;
 				}
 			}

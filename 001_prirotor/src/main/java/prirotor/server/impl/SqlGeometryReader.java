@@ -135,7 +135,7 @@ public final class SqlGeometryReader extends RequestHandler {
 					}
 						
 					if(success)
-						pointOut.writeArc(polyline[0], polyline[1], lineRadius, category);
+						pointOut.writeLine(polyline[0], polyline[1], lineRadius, category);
 						
 				} else if(geometryStr.startsWith("POINT")) {
 					int index = geometryStr.indexOf('(');

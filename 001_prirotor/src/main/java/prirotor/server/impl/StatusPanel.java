@@ -23,7 +23,7 @@ public final class StatusPanel extends Panel {
 					.iterator(); iterator.hasNext();) {
 				final TileLayout.LayoutPart part = iterator
 						.next();
-				final IntVector partSize = part.computeSize();
+				final IntVector partSize = part.sum();
 				addCell(new Label("ZoomStep " + i + ":"));
 				// x is work done and y is the total, so the fraction ranges from 0 to 1. If y is 0
 				// the result is NaN or infinity.

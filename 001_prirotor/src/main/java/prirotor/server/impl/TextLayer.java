@@ -72,7 +72,7 @@ public final class TextLayer extends AbstractGeoLayer {
 	   textAttributeId = dataset.classObjectByName(className).getAttributeId(config.getValue("textAttribute"));
 	   // The key is derived from the same class object and id, and must be refreshed whenever the
 	   // id changes or attributeToString reads the wrong type.
-	   textAttributeKey = Labels.getAttributeType(dataset.classObjectByName(className), textAttributeId);
+	   textAttributeKey = ServerUtil.getAttributeType(dataset.classObjectByName(className), textAttributeId);
 	}
     }
 
@@ -176,7 +176,7 @@ public final class TextLayer extends AbstractGeoLayer {
 				y = circ[1];
 
 				if (textAttributeId != 32767) {
-				    g.drawString(Labels.attributeToString(go,textAttributeId,textAttributeKey), x, y);
+				    g.drawString(ServerUtil.attributeToString(go,textAttributeId,textAttributeKey), x, y);
 			        }
 			}
 		}

@@ -43,7 +43,7 @@ public final class TileBatch {
                     // Image rows run top-down while tile rows run bottom-up.
                     BufferedImage part = output.getSubimage(borderWidth + xi * tileWidth, borderHeight + (this.rows - 1 - yi) * tileHeight, tileWidth, tileHeight);
                     try {
-                        ImageEncoderFactory.forFormat(format).encode(part, stream);
+                        ImageEncoderFactory.forFormat(format).encode2(part, stream);
                     }
                     catch (Exception e) {
                         // Only the message of the encoder failure is kept.
@@ -126,7 +126,7 @@ public final class TileBatch {
         TileCoordinate lowerLeft = iterator.next();
         while (iterator.hasNext()) {
             TileCoordinate current = iterator.next();
-            if (current.x > lowerLeft.x || current.y > lowerLeft.y) continue;
+            if (current.tx > lowerLeft.tx || current.ty > lowerLeft.ty) continue;
             lowerLeft = current;
         }
         return lowerLeft;
@@ -134,7 +134,7 @@ public final class TileBatch {
 
     @NonNull
     private TileCoordinate tileAt(int dx, int dy) {
-        return new TileCoordinate(this.origin.x + dx, this.origin.y + dy, this.origin.zoomStep);
+        return new TileCoordinate(this.origin.tx + dx, this.origin.ty + dy, this.origin.zoomStep);
     }
 
     /**
@@ -147,8 +147,8 @@ public final class TileBatch {
         for (int yi = 0; yi < this.rows; ++yi) {
             for (int xi = 0; xi < this.columns; ++xi) {
                 TileCoordinate tile = this.tileAt(xi, yi);
-                stream.writeInt(tile.x);
-                stream.writeInt(tile.y);
+                stream.writeInt(tile.tx);
+                stream.writeInt(tile.ty);
                 byte[] data = this.tiles.get(tile);
                 stream.writeInt(data.length);
                 stream.write(data);

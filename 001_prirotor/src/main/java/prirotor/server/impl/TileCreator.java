@@ -26,8 +26,8 @@ public final class TileCreator {
     public final void createTile(@NonNull TileCoordinate coordinate) throws IOException, HttpStatusException {
         ProducerConfig config = this.producer.getConfig();
         // Tiles are produced in whole batches, keyed by the batch's lower left tile.
-        int alignX = TileRenderTask.alignDown(coordinate.x, config.columnCount);
-        int alignY = TileRenderTask.alignDown(coordinate.y, config.rowCount);
+        int alignX = TileRenderTask.alignDown(coordinate.tx, config.columnCount);
+        int alignY = TileRenderTask.alignDown(coordinate.ty, config.rowCount);
         TileCoordinate lowerLeft = new TileCoordinate(alignX, alignY, coordinate.zoomStep);
         if (logger.isDebugEnabled()) logger.debug(new StringBuilder("Creating tile if not exist: (").append(coordinate.toString()).append(") with lower left tile: (").append(lowerLeft.toString()).append(") from ").append(config.name).append(".").toString());
         TileSlot slot = this.locks.getSlot(lowerLeft);

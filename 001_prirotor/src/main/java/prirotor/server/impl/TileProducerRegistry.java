@@ -82,6 +82,29 @@ public final class TileProducerRegistry {
     }
 
     /**
+     * A tile producer service was added (its producer is built, replacing one of that name, which
+     * is shut down) or removed (its producer is shut down).
+     */
+    public final void onServiceUpdate(@NonNull SharedResources sharedResources, @NonNull MetaServiceRegistry.ServiceUpdate update) throws RaveException, ConfigException {
+        ServiceConfig serviceConfig = update.service;
+        String name = serviceConfig.getName();
+        LocalTileProducer old;
+        if (!update.added) {
+            old = this.producers.remove(name);
+        } else {
+            XmlConfig config;
+            if ((config = serviceConfig.config) == null) {
+                serviceConfig.errorMessage = "ERROR: Config is null.";
+                return;
+            }
+            old = this.producers.put(name, new LocalTileProducer(name, config, sharedResources));
+        }
+        if (old != null) {
+            old.shutdown();
+        }
+    }
+
+    /**
      * The producer and its workers are built before the name check, so a duplicate has its workers
      * shut down before the error is thrown and the first producer is kept.
      */

@@ -1,5 +1,7 @@
 package prirotor.server.impl;
 
+import java.util.List;
+
 import javax.servlet.ServletException;
 
 import org.apache.commons.lang3.StringUtils;
@@ -8,6 +10,7 @@ import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
 
 import prirotor.SharedResources;
+import prirotor.misc.ConfigNode;
 
 /**
  * Provides methods and paths for accessing tiles of a map.
@@ -63,6 +66,35 @@ public class TileService {
 	}
 
 	/**
+	 * Sets up the tile producers and tile cachers of the module config and of the module's
+	 * services, and registers the servlets that serve their tiles.
+	 *
+	 * @param producerType the service type of tile producers
+	 * @param producerServices the enabled tile producer services, or <b>null</b>
+	 * @param cacherType the service type of tile cachers
+	 * @param cacherServices the enabled tile cacher services, or <b>null</b>
+	 * @param aliases the aliases of the tile cachers
+	 * @param config the module config, with <code>TileProducer</code> and <code>TileCacher</code>
+	 *        nodes
+	 */
+	public final void run(final @NonNull WebAppRouter webApplication, final @NonNull String tilingPath, final boolean isDebugEnabled,
+			final @NonNull String producerType, final @Nullable List<ServiceConfig> producerServices,
+			final @NonNull String cacherType, final @Nullable List<ServiceConfig> cacherServices,
+			final @NonNull ConfigStore<AliasMap> aliases, final @NonNull ConfigNode config,
+			final @NonNull SharedResources resources) throws ConfigException, ServletException {
+		this.tileProducers = new TileProducerRegistry(config.getSubNodes("TileProducer"), producerServices, resources);
+		// Cachers come second: they may use the producers.
+		final TileCacherRegistry cachers = new TileCacherRegistry(aliases, this.tileCache);
+		cachers.addCachers(config.getSubNodes("TileCacher"), cacherServices, this, resources);
+		this.tileCacher = cachers;
+		if (logger.isDebugEnabled()) {
+			logger.debug(this.tileProducers.producers.size() + " " + producerType + " and " + cachers.cachers.size() + " "
+					+ cacherType + " services started.");
+		}
+		registerHandlers(webApplication, tilingPath, isDebugEnabled);
+	}
+
+	/**
 	 * Registers the servlets that serve tiles.
 	 */
 	public final void registerHandlers(final @NonNull WebAppRouter webApplication, final @NonNull String tilingPath,
@@ -78,11 +110,11 @@ public class TileService {
 		webApplication.addServlet(tilingPath + "GetLoadingImage", getLoadingImageServlet, null, null);
 
 		final TilesInfoServlet getTilesInfoServlet = new TilesInfoServlet(this.tileCacher, this.tileCache,
-				this.map.server.getDefaults());
+				this.map.server.getAccessConfig());
 		webApplication.addServlet(tilingPath + "GetTilesInfo", getTilesInfoServlet, null, null);
 
 		// The same servlet serves both paths.
-		final GetTileServlet tileServlet = new GetTileServlet(this.tileCacher, this.tileCache, this.map.server.getDefaults());
+		final GetTileServlet tileServlet = new GetTileServlet(this.tileCacher, this.tileCache, this.map.server.getAccessConfig());
 		webApplication.addServlet(tilingPath + "GetTile", tileServlet, null, null);
 		webApplication.addServlet(tilingPath + "tiles/*", tileServlet, null, null);
 
@@ -90,7 +122,7 @@ public class TileService {
 		webApplication.addServlet(tilingPath + "Tiles", rawTileServlet, null, null);
 
 		final TileProducerXmlServlet rendererInfoServlet = new TileProducerXmlServlet(
-				this.tileProducers, this.map.server.getDefaults());
+				this.tileProducers, this.map.server.getAccessConfig());
 		webApplication.addServlet(tilingPath + "TilesInfo", rendererInfoServlet, null, null);
 
 		final TileCacherDiagnosticsServlet pages = new TileCacherDiagnosticsServlet(this.tileCacher,
@@ -115,7 +147,7 @@ public class TileService {
 				try {
 					// A failure in one producer is logged and the loop continues, so the remaining
 					// producers are still destroyed.
-					tileProducer.workers.destroy();
+					tileProducer.shutdown();
 				} catch (Exception e) {
 					TileProducerRegistry.logger.error("Failed to destroy tile producer "
 							+ tileProducer.config.name +  ".", e);

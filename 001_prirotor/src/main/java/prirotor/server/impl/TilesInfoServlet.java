@@ -68,7 +68,7 @@ public final class TilesInfoServlet extends HttpServlet {
 		else {
 			final ServiceAccessManager.AccessResult accessResult;
 			// Unlike in GetTileServlet, the last checkAccess argument is false here.
-			if (!(accessResult = accessChecker.checkAccess(req, "map2", "tilecacher", alias, false)).isOk()) {
+			if (!(accessResult = accessChecker.checkAccess(req, "map2", "tilecacher", alias, false)).isGranted()) {
 				writer = ServerUtil.createOutput(req, resp, "javascript", null, true);
 				writer.writeError("ACCESS_DENIED", accessResult.getMessage(), accessResult.getStatusCode());
 				return;

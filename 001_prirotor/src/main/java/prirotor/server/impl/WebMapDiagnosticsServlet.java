@@ -35,7 +35,7 @@ public final class WebMapDiagnosticsServlet extends AbstractDiagnosticsServlet {
 			BaseAccessController permissions = this.webMapAccess.pagePermissions;
 			if (BaseAccessController.logger.isDebugEnabled())
 				BaseAccessController.logger.debug("forbid diagnostic pages with url: " + path);
-			permissions.allowedPaths.remove(path);
+			permissions.allowedPrefixes.remove(path);
 			logger.warn("Trying to access diagnostics page that is disabled.");
 			throw new HttpStatusException(HttpServletResponse.SC_FORBIDDEN);
 		}
@@ -43,7 +43,7 @@ public final class WebMapDiagnosticsServlet extends AbstractDiagnosticsServlet {
 		BaseAccessController permissions = this.webMapAccess.pagePermissions;
 		if (BaseAccessController.logger.isDebugEnabled())
 			BaseAccessController.logger.debug("allow diagnostic pages with url: " + path);
-		permissions.allowedPaths.add(path);
+		permissions.allowedPrefixes.add(path);
 		
 		WebMapConfig2 mapConfig;
 		if ((mapConfig = this.webMapConfigs.getWebMap(name)) == null) {

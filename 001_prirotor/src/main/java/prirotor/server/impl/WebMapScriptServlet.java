@@ -97,7 +97,7 @@ public final class WebMapScriptServlet extends HttpServlet
                 String referrer = request.getHeader("referer");
                 ServiceAccessManager.AccessResult result =
                         this.accessControl.checkAccess(request, "webmap5", "login", "wm5", true);
-                if (result.isOk())
+                if (result.isGranted())
                 {
                     // Get all allowed WebMap5 map names
                     final String mapsStr = request.getParameter("maps");
@@ -114,7 +114,7 @@ public final class WebMapScriptServlet extends HttpServlet
                             if (map.isEmpty()) continue;
                             // One map the caller may not access fails the whole request, so no
                             // partial map list is ever sent.
-                            if (!this.accessControl.checkAccess(request, "webmap5", "map", map, false).isOk())
+                            if (!this.accessControl.checkAccess(request, "webmap5", "map", map, false).isGranted())
                             {
                                 writeError(request, response, key, "Unknown or not allowed map: " + map);
                                 return;
@@ -136,7 +136,7 @@ public final class WebMapScriptServlet extends HttpServlet
                 
                 // When the access manager refuses, the request falls back to the locally
                 // configured keys. That fallback can turn the result into OK.
-                if (!result.isOk())
+                if (!result.isGranted())
                 {
                     if (key != null)
                     {

@@ -94,13 +94,15 @@ public final class WmsLayer extends RasterLayer {
      * @param view the MapComponent this layer is being drawn to
      * @throws Exception Problems with a layers prepare method
      */
-    protected final void prepare(boolean resolutionChanged, boolean firstPrepare,
+    public final void prepare(boolean resolutionChanged, boolean firstPrepare,
     MapComponent view) throws Exception {
         // Fetch crs from GeoMap if not set in WmsLayer
         if (getCrs().length() == 0) {
             // The layer CRS is filled from the map only when the layer has none; if both are empty
-            // the layer cannot build a request.
-            setCrs(view.getMap().getCrs());
+            // the layer cannot build a request. On the server there is no view to ask.
+            if (view != null) {
+                setCrs(view.getMap().getCrs());
+            }
             if (getCrs().length() == 0) {
                 throw new ConfigException("Crs/srs must be set in Layer or GeoMap.");
             }
@@ -174,7 +176,7 @@ public final class WmsLayer extends RasterLayer {
      *
      * @param g Java 2D graphics object to draw raster image on.
      */
-    protected final void draw(Graphics g) {
+    public final void draw(Graphics g) {
         if (!isActive()) {
             return;
         }
@@ -187,10 +189,11 @@ public final class WmsLayer extends RasterLayer {
         	}
         }
 
-        Component cm = getComponent2().getComponent();
+        // On the server the map has no component.
+        Component cm = getComponent2() == null ? null : getComponent2().getComponent();
 
         Tile tile = requestQueue.getTile();
-        TileRequest req = requestQueue.getRequest();
+        RasterRequest req = requestQueue.getRequest();
 
         // No tile exists until the first request completes, in which case nothing is drawn.
         if (tile != null) {
@@ -268,7 +271,7 @@ public final class WmsLayer extends RasterLayer {
                 appendParam(buf, "bgColor", backgroundColor);
             lastRequestUrl = buf.toString();
 
-            TileRequest req = new TileRequest(lastRequestUrl, cache);
+            RasterRequest req = new RasterRequest(lastRequestUrl, cache);
             // Try to enqueue request
             if (requestQueue.offer(req)) {
                 imageLoader.flush();
@@ -281,13 +284,13 @@ public final class WmsLayer extends RasterLayer {
 
     public final void close() {
         TileLoader uri = imageLoader;
-        uri.worker.queue.stop();
+        uri.worker.queue.shutdown();
     }
 
     @Override
     protected final boolean isDirty() {
         TileLoader imageLoader2 = imageLoader;
-        return imageLoader2.worker.queue.isBusy();
+        return imageLoader2.worker.queue.hasPendingJobs();
     }
 
     private void appendParam(StringBuffer buf, String key, String value) {

@@ -97,8 +97,12 @@ public class Route2Module extends NormalServerModule {
         }
     }
 
+    /**
+     * Publishes the route services; the framework calls this stop (after load, and when the
+     * access module republishes).
+     */
     @Override
-    public final void publishServices() {
+    public final void stop() {
         // The server field is only set by init in load, so publishing before load does nothing.
         if (server != null) {
             // Publish our service availability
@@ -127,8 +131,11 @@ public class Route2Module extends NormalServerModule {
         return "route2";
     }
 
+    /**
+     * Shuts down all route engines; the framework calls this start when it unloads the module.
+     */
     @Override
-    public final void stop() {
+    public final void start() {
         // Shut down all route engines.
         for (String oldKey : routeServices.keySet()) {
             // remove returns null if another thread already took the entry, which keeps an engine
@@ -141,7 +148,7 @@ public class Route2Module extends NormalServerModule {
     }
     
     @Override
-    public final void onServiceUpdate(@NonNull String serviceType, @NonNull MetaServiceRegistry.ServiceUpdate serviceUpdate) throws Exception {
+    public final void configureService(@NonNull String serviceType, @NonNull MetaServiceRegistry.ServiceUpdate serviceUpdate) throws Exception {
         if ("route".equals(serviceType)) {
             if (serviceUpdate.added) {
                 addRoute(serviceUpdate.service);

@@ -146,7 +146,7 @@ public final class RouteModule1 extends NormalServerModule {
     }
     
     @Override
-    public final void onServiceUpdate(@NonNull String serviceType, @NonNull MetaServiceRegistry.ServiceUpdate serviceUpdate) throws Exception {
+    public final void configureService(@NonNull String serviceType, @NonNull MetaServiceRegistry.ServiceUpdate serviceUpdate) throws Exception {
         if ("route".equals(serviceType)) {
             if (serviceUpdate.added) {
                 routeRegistry.addScheme(serviceUpdate.service, sharedResources);
@@ -157,7 +157,7 @@ public final class RouteModule1 extends NormalServerModule {
                 RoutingScheme removed = routeRegistry.schemes.remove(service.getName());
                 if (removed != null) {
                     removed.shutdown();
-                    RoutingSchemes.logger.info("Removed scheme " + service.getName());
+                    RoutingSchemes.LOG.info("Removed scheme " + service.getName());
                 }
             }
         }
@@ -183,8 +183,9 @@ public final class RouteModule1 extends NormalServerModule {
         return routeHandler;
     }
 
+    // The framework calls start to tear a module down (and stop right after load).
     @Override
-    public final void stop() {
+    public final void start() {
         // Each resource is null-checked because stop can run after load failed partway through.
         if (pollingTask != null) {
             // The flag is cleared before the interrupt so that a thread woken from a sleep or wait

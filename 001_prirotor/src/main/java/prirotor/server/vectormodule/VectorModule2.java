@@ -219,7 +219,7 @@ public final class VectorModule2 extends NormalServerModule {
     }
 
     @Override
-    public final void onServiceUpdate(@NonNull String serviceType, @NonNull MetaServiceRegistry.ServiceUpdate update)
+    public final void configureService(@NonNull String serviceType, @NonNull MetaServiceRegistry.ServiceUpdate update)
             throws RaveException, ConfigException {
         // Only "vector" updates are handled and all other types are ignored. An update that is not
         // an addition removes the dataset by name.

@@ -243,7 +243,7 @@ public class WebMap5Module extends NormalServerModule {
         try {
             this.addService(serviceConfig.config, serviceConfig.getName(), type);
         } catch (Exception ex) {
-            logger.error("Failed to configure the map '" + serviceConfig.getDisplayName() + "'", ex);
+            logger.error("Failed to configure the map '" + serviceConfig.getName() + "'", ex);
             serviceConfig.errorMessage = ex.getMessage();
         }
     }

@@ -51,7 +51,7 @@ public final class RoutesOperation extends RouteOperation {
         parameters[3] = new OperationParameter("dest", "string", "Destination Field");
         OperationParameter destTypeParameter = new OperationParameter("destType", "string", "Destination Geometry Type");
         destTypeParameter.options = new String[][]{{String.valueOf(DestType.Point), "Point"}, {String.valueOf(DestType.NamedPoint), "Location Named Point"}, {String.valueOf(DestType.LatLon), "Latitude and Longitude Point"}};
-        destTypeParameter.defaultValue = "point";
+        destTypeParameter.defaultValue = "Point";
         parameters[4] = destTypeParameter;
         OperationParameter suffixParameter = new OperationParameter("suffix", "string", "Destination Location ID Suffix");
         suffixParameter.optional = true;

@@ -1,0 +1,186 @@
+package prirotor.map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import prirotor.ClassObject;
+import prirotor.SharedResources;
+import prirotor.WritableDataObject;
+import prirotor.misc.XmlConfig;
+import prirotor.server.impl.BitWriter2;
+import prirotor.server.impl.DataObjectRow;
+import prirotor.server.impl.GeoDatasetResolver;
+import prirotor.server.impl.ImageEncoderFactory;
+import prirotor.server.impl.MapRenderer;
+import prirotor.server.impl.MapSettings;
+import prirotor.server.impl.ServerUtil;
+import prirotor.server.impl.TableCompressor;
+import prirotor.server.impl.TypeTable;
+
+/** A map read from its XML draws the layers of a dataset, in order, into an image. */
+class GeoMapRenderTest
+{
+	@TempDir
+	File dir;
+
+	static {
+		TypeTable.initialize();
+	}
+
+	@Test
+	void drawsPolygonAndLineLayersOfADatasetIntoAPng() throws Exception
+	{
+		final File db = new File(dir, "db");
+		db.mkdir();
+		writeDataset(new File(db, "geo"));
+		// One pixel per unit: map (x, y) lands on pixel (x, 100 - y).
+		final File file = new File(dir, "map.xml");
+		Files.write(file.toPath(), ("<GeoMap width=\"100\" height=\"100\" geoCenterX=\"50\" geoCenterY=\"50\""
+				+ " geoWidth=\"100\" lengthUnit=\"m\" background=\"255 255 255\">"
+				+ "<Resources><Color name=\"park\" value=\"0 160 0\"/></Resources>"
+				+ "<PolygonLayer name=\"areas\" database=\"db\" dataset=\"geo\" className=\"Area\" color=\"$park\"/>"
+				+ "<LineLayer name=\"roads\" database=\"db\" dataset=\"geo\" className=\"Road\" color=\"200 0 0\" width=\"3\"/>"
+				+ "</GeoMap>").getBytes(StandardCharsets.UTF_8));
+
+		final SharedResources shared = SharedResources.create("test");
+		final GeoMap map = new GeoMap(new XmlConfig(file.getAbsolutePath(), "GeoMap"), new MapSettings(),
+				new GeoDatasetResolver(), shared);
+		final BufferedImage image;
+		try {
+			assertEquals(2, map.getLayerCount());
+			final MapRenderer renderer = new MapRenderer(map);
+			final boolean ready = renderer.allLayersReady();
+			final byte[] png = ImageEncoderFactory.forFormat("png").encodeToBytes(renderer.render());
+			image = ImageIO.read(new ByteArrayInputStream(png));
+			assertEquals(true, ready);
+		}
+		finally {
+			map.close();
+			shared.close(true);
+		}
+
+		final int green = 0x00A000, red = 0xC80000, white = 0xFFFFFF;
+		// the park, x 10..40 and y 10..40
+		assertEquals(green, rgb(image, 25, 65));
+		assertEquals(green, rgb(image, 12, 88));
+		// the road along y = 25, three pixels wide, drawn over the park and beyond it
+		assertEquals(red, rgb(image, 25, 75));
+		assertEquals(red, rgb(image, 70, 74));
+		assertEquals(red, rgb(image, 70, 76));
+		assertEquals(white, rgb(image, 70, 72));
+		assertEquals(white, rgb(image, 70, 65));
+		assertEquals(white, rgb(image, 45, 50));
+	}
+
+	private static int rgb(final BufferedImage image, final int x, final int y)
+	{
+		return image.getRGB(x, y) & 0xFFFFFF;
+	}
+
+	// ---------------------------------------------------------------- a dataset in one record
+
+	private final ArrayList<ClassObject> classes = new ArrayList<>();
+	private WritableDataObject classWriter;
+
+	/** Defines a class as a row of the ClassInfo table and as the ClassObject the reader builds. */
+	private ClassObject defineClass(final String name, final Object... attributes)
+	{
+		final ClassObject cls = new ClassObject(name, (short) classes.size());
+		classWriter.next();
+		classWriter.setString(name);
+		classWriter.setShort((short) 2, (short) 0);
+		final WritableDataObject list = classWriter.getWritableSubobject(3);
+		list.arrayResize(attributes.length / 2);
+		for (int i = 0; i < attributes.length; i += 2) {
+			final ClassObject type = attributes[i + 1] instanceof String
+					? TypeTable.findClassObject((String) attributes[i + 1]) : (ClassObject) attributes[i + 1];
+			final WritableDataObject a = list.getWritableArrayValue(i / 2);
+			a.setString((String) attributes[i]);
+			a.setShort((short) 2, type.getId());
+			a.setByte((short) 3, (byte) 0);
+			cls.addClassAttribute((String) attributes[i], type);
+		}
+		classes.add(cls);
+		return cls;
+	}
+
+	private static void addShape(final DataObjectRow table, final String name, final int... xy)
+	{
+		final WritableDataObject w = new WritableDataObject(table, null);
+		w.next();
+		final WritableDataObject points = w.getWritableSubobject(0);
+		points.arrayResize(xy.length / 2);
+		for (int i = 0; i < xy.length; i += 2) {
+			final WritableDataObject p = points.getWritableArrayValue(i / 2);
+			p.setInt(xy[i]);
+			p.setInt((short) 1, xy[i + 1]);
+		}
+		w.setString((short) 3, name);
+	}
+
+	/**
+	 * Writes a simple dataset with no child clusters: the header, then the root record with the
+	 * schema, the dataset info (bounds 0..100, one unit per dataset unit), a park and a road.
+	 */
+	private void writeDataset(final File file) throws IOException
+	{
+		final DataObjectRow classInfo = new DataObjectRow(TypeTable.findClassObject("ClassInfo"));
+		classWriter = new WritableDataObject(classInfo, null);
+		final ClassObject coord2 = defineClass("Coord2", "x", "int", "y", "int");
+		final ClassObject path = defineClass("Coord2Path", "index", "array", "values", coord2);
+		final ClassObject ring = defineClass("Coord2Ring", "index", "array", "values", coord2);
+		final ClassObject info = defineClass("DatasetInfoItem", "value", "int");
+		final ClassObject area = defineClass("Area", "outline", ring, "name", "string");
+		final ClassObject road = defineClass("Road", "line", path, "name", "string");
+
+		final DataObjectRow infoItems = new DataObjectRow(info);
+		final WritableDataObject iw = new WritableDataObject(infoItems, null);
+		// min x, max x, min y, max y, unused, factor numerators, factor denominators
+		for (final int v : new int[] { 0, 100, 0, 100, 0, 1, 1, 1, 1 }) {
+			iw.next();
+			iw.setInt(v);
+		}
+		final DataObjectRow areas = new DataObjectRow(area);
+		addShape(areas, "Park", 10, 10, 40, 10, 40, 40, 10, 40, 10, 10);
+		final DataObjectRow roads = new DataObjectRow(road);
+		addShape(roads, "Main Road", 0, 25, 100, 25);
+
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		final BitWriter2 header = new BitWriter2();
+		header.writeValue(0x65766172, 32);
+		header.writeValue(0x2000000, 32);
+		header.writeValue(2, 16);
+		header.writeValue(0, 16);
+		ServerUtil.writeBitStream(header, out);
+		final ArrayList<DataObjectRow> tables = new ArrayList<>();
+		final ArrayList<BitWriter2> streams = new ArrayList<>();
+		for (final DataObjectRow t : new DataObjectRow[] { classInfo, infoItems, areas, roads }) {
+			final BitWriter2 b = new BitWriter2();
+			t.writeTo(b, TableCompressor.getInstance());
+			tables.add(t);
+			streams.add(b);
+		}
+		final BitWriter2 index = ServerUtil.buildClassIndex(tables, streams, null, TableCompressor.getInstance());
+		ServerUtil.writeBits(index.byteLength(), out);
+		ServerUtil.writeBitStream(index, out);
+		for (final BitWriter2 b : streams)
+			ServerUtil.writeBitStream(b, out);
+		out.flush();
+		Files.write(file.toPath(), bytes.toByteArray());
+	}
+}

@@ -1,0 +1,234 @@
+package prirotor.server.impl;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vaadin.ui.Button;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import prirotor.server.mapmodule.MapModule2;
+
+/**
+ * The map module's tiles (licence allowTiling="true") at /prirotor/map2/: a tile producer "base"
+ * whose map is plain green, 16 pixel tiles of 10 and 5 units, rendered 2 x 2 at a time; cachers on
+ * it in a file repository ("files", include rectangle 0,0 - 40,40, XYZ api), a Derby repository
+ * ("derby") and one with a background worker ("seeded", 0,0 - 20,20).
+ */
+class TileServiceTest
+{
+	private static final String KEY = "tilekey";
+	private static final int GREEN = 0xff00ff00;
+
+	@TempDir
+	static File home;
+
+	private static TestServer server;
+	private static MapModule2 module;
+	private static TileCacherRegistry cachers;
+	private static File config;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		final File access = new File(home, "modules/access/config");
+		new File(access, "data").mkdirs();
+		write(new File(access, "AccessModule.xml"), "<AccessModule unsafe=\"true\"/>");
+		write(new File(access, "data/keys.xml"), "<Keys><Key key=\"" + KEY + "\" user=\"alice\">"
+			+ "<Service id=\"map2:tilecacher:files\"/><Service id=\"map2:tilecacher:derby\"/><Service id=\"map2:tilecacher:remote\"/></Key></Keys>");
+		server = new TestServer(home);
+
+		config = new File(home, "modules/map2/config");
+		config.mkdirs();
+		for (final String aliases : new String[] { "MapProducerAliases.xml", "WmsProducerAliases.xml", "TileCacherAliases.xml" })
+			write(new File(config, aliases), "<Aliases/>");
+		ImageIO.write(image(Color.BLUE), "png", new File(config, "outside.png"));
+		ImageIO.write(image(Color.GRAY), "png", new File(config, "loading.png"));
+		write(new File(config, "MapModule.xml"), "<MapModule cachePath=\"cache\">"
+			+ "<TileProducer name=\"base\" originX=\"0\" originY=\"0\" tileWidthPix=\"16\" tileHeightPix=\"16\" nX=\"2\" nY=\"2\" imageFormat=\"png\">"
+			+ "<ZoomStep tileWidthGeo=\"10\" tileHeightGeo=\"10\"/><ZoomStep tileWidthGeo=\"5\" tileHeightGeo=\"5\"/>"
+			+ "<GeoMap background=\"0 255 0\"/></TileProducer>"
+			+ "<TileCacher name=\"files\" producer=\"base\" defaultImage=\"outside.png\" loadingImage=\"loading.png\">"
+			+ "<IncludeRectangle name=\"home\" minX=\"0\" minY=\"0\" maxX=\"40\" maxY=\"40\"/><XYZApi offsetZ=\"0\"/></TileCacher>"
+			+ "<TileCacher name=\"derby\" producer=\"base\" repository=\"derby\"/>"
+			+ "<TileCacher name=\"seeded\" producer=\"base\"><IncludeRectangle minX=\"0\" minY=\"0\" maxX=\"20\" maxY=\"20\"/>"
+			+ "<BackgroundWorker autoStart=\"false\"/></TileCacher>"
+			+ "</MapModule>");
+		module = (MapModule2) server.addModule("prirotor.server.mapmodule.MapModule2",
+			ConfigBuilder.create("License").set("allowTiling", "true").node).module;
+		cachers = module.tilingProducers.tileCacher;
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		server.close();
+	}
+
+	@Test
+	void fileCacheServesTheRenderedTileAgain() throws Exception
+	{
+		final File tile = new File(config, "cache/files/ZoomStep0/xp1000/yp1000/xp1/Tile_xp1_yp1.png");
+		assertRenderedThenCached("files", stored -> Files.write(tile.toPath(), stored));
+		assertTrue(new File(tile.getParentFile().getParentFile(), "xp0/Tile_xp0_yp0.png").isFile(), "the whole 2 x 2 batch is stored");
+	}
+
+	@Test
+	void derbyCacheServesTheRenderedTileAgain() throws Exception
+	{
+		assertRenderedThenCached("derby", stored -> {
+			try (Connection db = DriverManager.getConnection("jdbc:derby:" + new File(config, "cache/derby").getAbsolutePath());
+				PreparedStatement update = db.prepareStatement("UPDATE \"derby0\" SET data = ? WHERE tx = 1 AND ty = 1"))
+			{
+				update.setBytes(1, stored);
+				assertEquals(1, update.executeUpdate());
+			}
+		});
+	}
+
+	/**
+	 * The first request renders the tile green; once the stored tile is replaced by a red one, the
+	 * next request answers red, and a request If-Modified-Since its time answers 304.
+	 */
+	private static void assertRenderedThenCached(final String cacher, final Store replace) throws Exception
+	{
+		final String path = "map2/GetTile?name=" + cacher + "&tx=1&ty=1&zoomStep=0&key=" + KEY;
+		final HttpURLConnection first = open(path);
+		assertEquals(200, first.getResponseCode());
+		final BufferedImage rendered = ImageIO.read(first.getInputStream());
+		assertEquals(16, rendered.getWidth());
+		assertEquals(GREEN, rendered.getRGB(8, 8));
+
+		replace.put(png(Color.RED));
+		final HttpURLConnection second = open(path);
+		assertEquals(0xffff0000, ImageIO.read(second.getInputStream()).getRGB(8, 8));
+
+		final HttpURLConnection third = open(path);
+		third.setRequestProperty("If-Modified-Since", second.getHeaderField("Last-Modified"));
+		assertEquals(304, third.getResponseCode());
+	}
+
+	@Test
+	void tileOutsideTheIncludeRectangleIsTheDefaultImageAndNotRendered() throws Exception
+	{
+		final HttpURLConnection c = open("map2/GetTile?name=files&tx=10&ty=1&zoomStep=0&key=" + KEY);
+		assertEquals(200, c.getResponseCode());
+		assertArrayEquals(Files.readAllBytes(new File(config, "outside.png").toPath()), c.getInputStream().readAllBytes());
+		assertFalse(new File(config, "cache/files/ZoomStep0/xp1000/yp1000/xp10").exists());
+	}
+
+	@Test
+	void slippyPathAndQueryAddressTheSameTile() throws Exception
+	{
+		final TestServer.Reply slippy = server.get("map2/tiles/files/1/3/2.png?key=" + KEY, null);
+		assertEquals(200, slippy.status);
+		assertEquals(server.get("map2/GetTile?name=files&tx=3&ty=2&zoomStep=1&key=" + KEY, null).body, slippy.body);
+		assertEquals(400, server.get("map2/tiles/files/2/3/2.png?key=" + KEY, null).status, "no zoom step 2");
+	}
+
+	@Test
+	void gridInfoAndLoadingImage() throws Exception
+	{
+		final String info = server.get("map2/TilesInfo?name=base", null).body;
+		assertTrue(info.contains("tileWidthPix=\"16\"") && info.contains("nX=\"2\"") && info.contains("tileWidthGeo=\"5.0\""), info);
+		final String grid = server.get("map2/GetTilesInfo?name=files&outputFormat=json&key=" + KEY, null).body;
+		assertTrue(grid.contains("tileWidthPix") && grid.contains("carre"), grid);
+		final HttpURLConnection loading = open("map2/GetLoadingImage?name=files");
+		assertArrayEquals(Files.readAllBytes(new File(config, "loading.png").toPath()), loading.getInputStream().readAllBytes());
+	}
+
+	@Test
+	void diagnosticsPageShowsTheCacher() throws Exception
+	{
+		final TestServer.Reply page = server.get("map2/tiling/cacher/diagnostics_pages/html/files/index.html?key=" + KEY, null);
+		assertEquals(200, page.status);
+		assertTrue(page.body.contains("Tile cacher files") && page.body.contains("base (png)") && page.body.contains("home"), page.body);
+		assertEquals(404, server.get("map2/tiling/cacher/diagnostics_pages/html/nothing/index.html", null).status);
+	}
+
+	@Test
+	void remoteProducerFetchesItsTilesFromTheTilesRoute() throws Exception
+	{
+		final File remote = new File(config, "remote.xml");
+		write(remote, "<TileCacher name=\"remote\" producer=\"base\" producerUrl=\"http://127.0.0.1:" + server.port + "/prirotor/map2\"/>");
+		module.configureService("tilecacher", new MetaServiceRegistry.ServiceUpdate(
+			new ServiceConfig("map2", "tilecacher", "remote", remote.getAbsolutePath(), true), true));
+		final HttpURLConnection c = open("map2/GetTile?name=remote&tx=-1&ty=-1&zoomStep=1&key=" + KEY);
+		assertEquals(200, c.getResponseCode());
+		assertEquals(GREEN, ImageIO.read(c.getInputStream()).getRGB(0, 15));
+		assertTrue(new File(config, "cache/remote/ZoomStep1/xm1000/ym1000/xm2/Tile_xm2_ym2.png").isFile(), "the batch it belongs to");
+	}
+
+	@Test
+	void backgroundWorkerSeedsItsRectangleAndCanBePausedAndResumed() throws Exception
+	{
+		final TileCacher3 seeded = cachers.getCacher("seeded");
+		final TileWorkerPool pool = seeded.workerPool;
+		final ControlPanel controls = new ControlPanel(pool, () -> {});
+		UiLookup.find(controls, Button.class, "Pause").click();
+		UiLookup.find(controls, Button.class, "Restart").click();
+		assertTrue(pool.workPending && pool.hasPendingWork());
+		Thread.sleep(1500);
+		assertEquals(0, pool.buildCoverageReport().computeSize().x, "nothing while paused");
+
+		UiLookup.find(controls, Button.class, "Resume").click();
+		final long end = System.currentTimeMillis() + 20000;
+		IntVector progress;
+		while ((progress = pool.buildCoverageReport().computeSize()).x < progress.y && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertEquals(20, progress.y, "4 tiles at zoom step 0, 16 at 1");
+		assertEquals(20, progress.x);
+		assertNotNull(seeded.tileStore.getTile(new TileCoordinate(3, 3, 1)));
+	}
+
+	private interface Store
+	{
+		void put(byte[] tile) throws Exception;
+	}
+
+	private static HttpURLConnection open(final String path) throws Exception
+	{
+		return (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/prirotor/" + path).openConnection();
+	}
+
+	private static BufferedImage image(final Color color)
+	{
+		final BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 16; x++)
+			for (int y = 0; y < 16; y++)
+				image.setRGB(x, y, color.getRGB());
+		return image;
+	}
+
+	private static byte[] png(final Color color) throws Exception
+	{
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image(color), "png", out);
+		return out.toByteArray();
+	}
+
+	private static void write(final File file, final String text) throws Exception
+	{
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+}
