@@ -188,10 +188,12 @@ public class DataObject
 
 	/**
 	 * The value as a string: the chars of a string value, or the entry of the cluster's string
-	 * table that a short string (sstring) refers to.
+	 * table that a short string (sstring) refers to. A nil object gives null.
 	 */
 	public final String getString()
 	{
+		if (table == null)
+			return null;
 		ClassObject cls = getClassObject();
 		if (cls.getId() == -25) {
 			int ref = table.intAt(row, index);

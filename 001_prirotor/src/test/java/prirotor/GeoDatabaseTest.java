@@ -9,16 +9,26 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import prirotor.server.impl.BitReader;
 import prirotor.server.impl.BitWriter2;
+import prirotor.server.impl.ByteCursor;
 import prirotor.server.impl.DataObjectRow;
+import prirotor.server.impl.DataTable;
+import prirotor.server.impl.DynamicCallback;
 import prirotor.server.impl.ServerUtil;
 import prirotor.server.impl.TableCompressor;
 import prirotor.server.impl.TypeTable;
@@ -39,6 +49,10 @@ class GeoDatabaseTest
 	private DataObjectRow classInfo;
 	private WritableDataObject classWriter;
 
+	/** The records of the dataset written last, by position, and the whole file. */
+	private final Map<Integer, byte[]> records = new HashMap<>();
+	private byte[] file;
+
 	static {
 		TypeTable.initialize();
 	}
@@ -46,7 +60,7 @@ class GeoDatabaseTest
 	@Test
 	void readsPointsLinesPolygonsAndChildClusters() throws Exception
 	{
-		writeDataset("places");
+		writeDataset("places", false);
 		Files.write(new File(db, "notes.txt").toPath(), "not a dataset".getBytes());
 
 		GeoDatabase database = GeoDatabase.create(db.getPath(), null);
@@ -104,10 +118,66 @@ class GeoDatabaseTest
 		}
 	}
 
+	/**
+	 * The remote loader reads the same dataset from a loopback server that answers the vector
+	 * routes (DatabaseOpen, DatasetOpen, DatasetRead) with the records of the file.
+	 */
+	@Test
+	void readsThroughTheRemoteLoader() throws Exception
+	{
+		writeDataset("places", false);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/db/DatabaseOpen", x -> reply(x, 0, 0, "h1\n1\nplaces\n".getBytes()));
+		server.createContext("/db/DatasetOpen", x -> reply(x, 1, 0, file));
+		server.createContext("/db/DatasetRead", x -> {
+			String query = x.getRequestURI().getRawQuery();
+			String[] t = query.substring(query.indexOf("tileinfo=") + 9).split("\\+");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int i = 0; i + 6 < t.length; i += 7) {
+				byte[] record = records.get(Integer.valueOf(t[i + 6]));
+				byte[] header = new byte[10];
+				ServerUtil.encodeHeader(record.length, Integer.parseInt(t[i + 5]), Integer.parseInt(t[i + 6]), header);
+				out.write(header);
+				out.write(record);
+			}
+			x.sendResponseHeaders(200, out.size());
+			x.getResponseBody().write(out.toByteArray());
+			x.close();
+		});
+		server.start();
+		GeoDatabase database = GeoDatabase.create("http://127.0.0.1:" + server.getAddress().getPort() + "/db", null);
+		try {
+			assertEquals("places", database.getDatasetName(0));
+			GeoIterator it = database.getDataset("places").getIterator("Poi", new int[] {0, 0}, new int[] {1000, 1000}, 0);
+			GeoObject o = it.createGeoObject();
+			ArrayList<String> names = new ArrayList<>();
+			while (it.next(o))
+				names.add(o.getString((short) 2));
+			java.util.Collections.sort(names);
+			assertEquals("[east, north, root, west]", names.toString());
+		}
+		finally {
+			database.close();
+			server.stop(0);
+		}
+	}
+
+	/** Answers with a record header (payload length, x, y) and the payload. */
+	private static void reply(HttpExchange exchange, int x, int y, byte[] payload) throws IOException
+	{
+		byte[] header = new byte[10];
+		ServerUtil.encodeHeader(payload.length, x, y, header);
+		exchange.sendResponseHeaders(200, payload.length + 10);
+		OutputStream out = exchange.getResponseBody();
+		out.write(header);
+		out.write(payload);
+		exchange.close();
+	}
+
 	@Test
 	void readsInChunksWhenAChunkSizeIsGiven() throws Exception
 	{
-		writeDataset("places");
+		writeDataset("places", false);
 		GeoDatabase database = GeoDatabase.create(db.getPath() + "[1]", null);
 		try {
 			GeoIterator it = database.getDataset("places").getIterator("Road", new int[] {0, 0}, new int[] {1000, 1000}, 0);
@@ -116,6 +186,39 @@ class GeoDatabaseTest
 			PointArray line = new PointArray();
 			o.lineGeometry(line);
 			assertEquals(3, line.size());
+		}
+		finally {
+			database.close();
+		}
+	}
+
+	/**
+	 * A dynamic record as the DatasetDynamic route writes it (ServerUtil.writeClassIndexFile)
+	 * becomes child 0 of the root; its extent becomes the dataset's bounds.
+	 */
+	@Test
+	void addsDynamicDataAsFirstChild() throws Exception
+	{
+		writeDataset("live", true);
+		GeoDatabase database = GeoDatabase.create(db.getPath(), null);
+		try {
+			GeoDataset dataset = database.getDataset("live");
+			assertTrue(dataset.isDynamicDataset());
+			DataObjectRow points = new DataObjectRow(dataset.classObjectByName("Poi"));
+			addPoi(new WritableDataObject(points, null), 30, 40, "bus 7", 12);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ServerUtil.writeClassIndexFile(new DataObjectRow[] {points}, dataset.classObjectByName("DatasetInfoItem"),
+					10, 90, 20, 80, bytes);
+			new DynamicCallback(dataset).load(new ByteCursor(bytes.toByteArray(), bytes.size()));
+
+			GeoIterator it = dataset.getIterator("Poi", new int[] {0, 0}, new int[] {100, 100}, 0);
+			GeoObject o = it.createGeoObject();
+			ArrayList<String> names = new ArrayList<>();
+			while (it.next(o))
+				names.add(o.getString((short) 2));
+			assertEquals("[root, bus 7]", names.toString());
+			assertArrayEquals(new int[] {10, 20}, dataset.getMinPoint());
+			assertArrayEquals(new int[] {90, 80}, dataset.getMaxPoint());
 		}
 		finally {
 			database.close();
@@ -165,9 +268,9 @@ class GeoDatabaseTest
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ServerUtil.writeBitStream(bits, new DataOutputStream(bytes));
 
-		prirotor.server.impl.DataTable read = new prirotor.server.impl.DataTable();
+		DataTable read = new DataTable();
 		read.setSchema(cls);
-		prirotor.server.impl.BitReader reader = new prirotor.server.impl.BitReader();
+		BitReader reader = new BitReader();
 		reader.setData(bytes.toByteArray(), 0, bytes.size());
 		read.read(reader);
 
@@ -288,9 +391,10 @@ class GeoDatabaseTest
 	/**
 	 * Writes the dataset file: header, root record (schema, dataset info, child table, a point,
 	 * the line, the polygon, the subcluster table), then the records of the two children at the
-	 * byte positions the subcluster table gives.
+	 * byte positions the subcluster table gives. A dynamic dataset has no child records; its root
+	 * keeps one child place, covering it all, for the dynamic data.
 	 */
-	private void writeDataset(String name) throws IOException
+	private void writeDataset(String name, boolean dynamic) throws IOException
 	{
 		classes.clear();
 		classInfo = new DataObjectRow(TypeTable.findClassObject("ClassInfo"));
@@ -308,8 +412,10 @@ class GeoDatabaseTest
 		DataObjectRow infoItems = rows(info, new int[] {-100000}, new int[] {1000}, new int[] {-100}, new int[] {1000},
 				new int[] {0}, new int[] {1}, new int[] {1}, new int[] {200000}, new int[] {200000});
 		// Child 0 covers the west half, child 1 the east half; both at level 0
-		DataObjectRow subtileRows = rows(subtiles, new int[] {1, 2, -100000, -100, 0}, new int[] {2, 4, 500, 1000, 0},
-				new int[] {0, 0, 500, -100, 0}, new int[] {0, 0, 1000, 1000, 0});
+		DataObjectRow subtileRows = dynamic
+				? rows(subtiles, new int[] {1, 2, -100000, -100, 0}, new int[] {0, 0, 1000, 1000, 0})
+				: rows(subtiles, new int[] {1, 2, -100000, -100, 0}, new int[] {2, 4, 500, 1000, 0},
+						new int[] {0, 0, 500, -100, 0}, new int[] {0, 0, 1000, 1000, 0});
 		DataObjectRow rootPoints = new DataObjectRow(poi);
 		addPoi(new WritableDataObject(rootPoints, null), 100, 200, "root", 1);
 		DataObjectRow roads = new DataObjectRow(road);
@@ -329,7 +435,7 @@ class GeoDatabaseTest
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
 		BitWriter2 h = new BitWriter2();
 		h.writeValue(0x65766172, 32);
-		h.writeValue(0x2000000, 32);
+		h.writeValue(dynamic ? 0x6000000 : 0x2000000, 32);
 		h.writeValue(2, 16);
 		h.writeValue(0, 16);
 		ServerUtil.writeBitStream(h, new DataOutputStream(header));
@@ -339,15 +445,20 @@ class GeoDatabaseTest
 		int rootEnd = -1;
 		while (rootEnd != header.size() + root.length) {
 			rootEnd = header.size() + root.length;
-			DataObjectRow children = rows(TypeTable.getClassObjectByCode(-19), new int[] {1, rootEnd},
-					new int[] {1, rootEnd + west.length});
+			DataObjectRow children = dynamic ? rows(TypeTable.getClassObjectByCode(-19), new int[] {1, 0})
+					: rows(TypeTable.getClassObjectByCode(-19), new int[] {1, rootEnd}, new int[] {1, rootEnd + west.length});
 			root = record(classInfo, infoItems, subtileRows, rootPoints, roads, areas, children);
 		}
-		ByteArrayOutputStream file = new ByteArrayOutputStream();
-		file.write(header.toByteArray());
-		file.write(root);
-		file.write(west);
-		file.write(east);
-		Files.write(new File(db, name).toPath(), file.toByteArray());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes.write(header.toByteArray());
+		bytes.write(root);
+		if (!dynamic) {
+			bytes.write(west);
+			bytes.write(east);
+			records.put(rootEnd, west);
+			records.put(rootEnd + west.length, east);
+		}
+		file = bytes.toByteArray();
+		Files.write(new File(db, name).toPath(), file);
 	}
 }

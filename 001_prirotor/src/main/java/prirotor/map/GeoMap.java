@@ -1,6 +1,7 @@
 package prirotor.map;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Vector;
@@ -142,7 +143,7 @@ public final class GeoMap {
             // The route layer also takes the component that observes its images; there is none
             // on the server.
             if (className.endsWith("RouteLayer")) {
-                Constructor c = cls.getConstructor(new Class[] { ConfigNode.class, java.awt.Component.class, MapResources.class });
+                Constructor c = cls.getConstructor(new Class[] { ConfigNode.class, Component.class, MapResources.class });
                 return (Layer) c.newInstance(new Object[] { node, null, resources });
             }
             Constructor c = cls.getConstructor(new Class[] { ConfigNode.class, MapResources.class });
@@ -212,10 +213,6 @@ public final class GeoMap {
 
     public double getGeoWidth() {
         return geoWidth;
-    }
-
-    public double getGeoHeight() {
-        return geoHeight;
     }
 
     /** Sets the extent of the view; with an adaptive projection only the width is kept. */
@@ -290,11 +287,6 @@ public final class GeoMap {
     /** Adds a layer on top of the others. */
     public void addLayer(Layer layer) {
         layers.addElement(layer);
-    }
-
-    /** The resources shared by the layers. */
-    public MapResources getResources() {
-        return resources;
     }
 
     /** Marks that the map must be painted again. */

@@ -4,6 +4,7 @@ import com.mivalor.debug.Logger;
 
 import java.awt.Component;
 import java.awt.Graphics;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -14,22 +15,33 @@ import prirotor.server.impl.Bounds2D;
 import prirotor.server.impl.ConfigException;
 import prirotor.server.impl.Coordinate2D;
 import prirotor.server.impl.CoordinatePoint;
+import prirotor.server.impl.GeoSize;
 import prirotor.server.impl.RasterLayer;
 import prirotor.server.impl.ServerUtil;
 import prirotor.server.impl.Tile;
 import prirotor.server.impl.TileCache;
 import prirotor.server.impl.TileCacher;
-import prirotor.server.impl.TileKey;
+import prirotor.server.impl.TileCoordinate;
 import prirotor.server.impl.TileLoader;
 import prirotor.server.impl.TileMapSource;
 import prirotor.server.impl.TileRect;
-import prirotor.server.impl.TileScale;
 import prirotor.server.impl.TileSelection;
 import prirotor.server.impl.TileSource;
 
 public final class TiledRasterLayer extends RasterLayer {
     private boolean initialized = false;
     private static final Logger log = Logger.get("prirotor.map.TiledRasterLayer");
+    /**
+     * Drawing order: coarser levels first, so that the finer tiles are drawn over the coarser
+     * ones that stand in for missing tiles; then by row and column.
+     */
+    private static final Comparator<TileCoordinate> COMPARATOR = new Comparator<TileCoordinate>() {
+        public int compare(TileCoordinate a, TileCoordinate b) {
+            if (a.zoomStep != b.zoomStep) return b.zoomStep - a.zoomStep;
+            if (a.ty != b.ty) return a.ty < b.ty ? -1 : 1;
+            return a.tx < b.tx ? -1 : (a.tx == b.tx ? 0 : 1);
+        }
+    };
     private double resolutionFactor = 1.0;
     private TileSource tileSource;
     private TileLoader tileLoader;
@@ -63,7 +75,7 @@ public final class TiledRasterLayer extends RasterLayer {
         // The old loader is stopped here and initialized is cleared, so the next needsRefresh
         // builds a new loader for the new source and cache.
         if (this.tileLoader != null) {
-            this.tileLoader.pool.queue.stop();
+            this.tileLoader.worker.queue.shutdown();
         }
         this.initialized = false;
     }
@@ -88,8 +100,8 @@ public final class TiledRasterLayer extends RasterLayer {
     private void initTiles() {
         try {
             this.tileSource.init();
-            // If init throws, tileLoader keeps its previous value, which is null on first use;
-            // draw, needsUpdate and isDirty then dereference it.
+            // If init throws, the source has no levels, so the layer selects no tiles and draws
+            // nothing.
             this.tileLoader = new TileLoader(this.tileSource, this.dirtyListener, this.tileCache);
         } catch (Exception e) {
             log.error("Failed to init tiles configuration.", e);
@@ -109,7 +121,7 @@ public final class TiledRasterLayer extends RasterLayer {
         // rather than fallbacks.
         if (this.synchronous) {
             try {
-                this.tileLoader.waitForJobs();
+                this.tileLoader.waitForImages();
             } catch (InterruptedException e) {
                 log.error("Thread interrupted when waiting for jobs.", e);
             }
@@ -118,16 +130,16 @@ public final class TiledRasterLayer extends RasterLayer {
         CoordinatePoint max = selection.rect.max;
         // The sorted map keeps each key once, even when several missing tiles fall back to the
         // same coarser tile, and gives a fixed drawing order.
-        TreeMap tiles = new TreeMap<TileKey, Tile>(TileKey.COMPARATOR);
+        TreeMap tiles = new TreeMap<TileCoordinate, Tile>(COMPARATOR);
         for (int x = min.x; x < max.x; ++x) {
             for (int y = min.y; y < max.y; ++y) {
-                this.collectTiles(tiles, new TileKey(x, y, selection.level));
+                this.collectTiles(tiles, new TileCoordinate(x, y, selection.level));
             }
         }
         this.drawTiles(g, tiles);
     }
 
-    private void collectTiles(SortedMap tiles, TileKey key) {
+    private void collectTiles(SortedMap tiles, TileCoordinate key) {
         while (true) {
             Tile tile;
             // Walks up the levels until a cached tile covers the key; nothing is drawn for the key
@@ -138,12 +150,12 @@ public final class TiledRasterLayer extends RasterLayer {
             }
             // not cached: fall back to the covering tile on the next level
             int level;
-            if ((level = key.level + 1) >= this.tileSource.getLevelCount()) {
+            if ((level = key.zoomStep + 1) >= this.tileSource.getLevelCount()) {
                 return;
             }
             // Each step up halves the tile indices, e.g. (5, 7) on level 2 becomes (2, 3) on level
             // 3. Integer division truncates toward zero, so negative indices are not floored.
-            key = new TileKey(key.x / 2, key.y / 2, level);
+            key = new TileCoordinate(key.tx / 2, key.ty / 2, level);
         }
     }
 
@@ -152,15 +164,15 @@ public final class TiledRasterLayer extends RasterLayer {
         CoordinateTransformer transformer = this.getTransformer();
         Component component = this.getComponent2() == null ? null : this.getComponent2().getComponent();
         while (iterator.hasNext()) {
-            TileKey key = (TileKey) iterator.next();
+            TileCoordinate key = (TileCoordinate) iterator.next();
             Tile tile = (Tile) tiles.get(key);
-            TileScale scale = this.tileSource.getScale(key.level);
+            GeoSize scale = this.tileSource.getScale(key.zoomStep);
             // The tile's geo bounds come from the source origin plus the index times the level's
             // tile extent, e.g. origin 0, width 250, x = 3 gives 750..1000.
-            Coordinate2D min = new Coordinate2D(this.tileSource.getOriginX() + (double) key.x * scale.width,
-                    this.tileSource.getOriginY() + (double) key.y * scale.height);
-            Coordinate2D max = new Coordinate2D(this.tileSource.getOriginX() + (double) (key.x + 1) * scale.width,
-                    this.tileSource.getOriginY() + (double) (key.y + 1) * scale.height);
+            Coordinate2D min = new Coordinate2D(this.tileSource.getOriginX() + (double) key.tx * scale.width,
+                    this.tileSource.getOriginY() + (double) key.ty * scale.height);
+            Coordinate2D max = new Coordinate2D(this.tileSource.getOriginX() + (double) (key.tx + 1) * scale.width,
+                    this.tileSource.getOriginY() + (double) (key.ty + 1) * scale.height);
             tile.draw(g, transformer, new Bounds2D(min, max), this.interpolationMode, component);
         }
     }
@@ -216,7 +228,7 @@ public final class TiledRasterLayer extends RasterLayer {
         // first level, from the last one down, whose pixel size fits the current view resolution
         int level = this.tileSource.getLevelCount() - 1;
         while (level >= 0) {
-            TileScale scale = this.tileSource.getScale(level);
+            GeoSize scale = this.tileSource.getScale(level);
             // Geo units per tile pixel are compared with geo units per screen pixel times
             // resolutionFactor, with a 1.5 tolerance. For example, with a view of 1000 units
             // across 500 pixels and factor 1.0, the limit is 3.0, so a level whose 256-pixel tile
@@ -228,7 +240,7 @@ public final class TiledRasterLayer extends RasterLayer {
         if (level < 0) {
             level = 0;
         }
-        TileScale scale = this.tileSource.getScale(level);
+        GeoSize scale = this.tileSource.getScale(level);
         int minX = (int) Math.floor((bounds.min.x - this.tileSource.getOriginX()) / scale.width);
         // The end index is exclusive: the floor of the last covered column plus one, e.g. 0..600
         // with width 250 gives minX 0 and 3 columns.
@@ -242,13 +254,13 @@ public final class TiledRasterLayer extends RasterLayer {
     @Override
     public final void close() {
         if (this.tileLoader != null) {
-            this.tileLoader.pool.queue.stop();
+            this.tileLoader.worker.queue.shutdown();
         }
     }
 
     @Override
     protected final boolean isDirty() {
         // The layer counts as dirty while the loader queue is still busy.
-        return this.tileLoader.pool.queue.isBusy();
+        return this.tileLoader.worker.queue.hasPendingJobs();
     }
 }

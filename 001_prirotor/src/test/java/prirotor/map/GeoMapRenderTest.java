@@ -1,6 +1,7 @@
 package prirotor.map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -41,37 +42,39 @@ class GeoMapRenderTest
 		TypeTable.initialize();
 	}
 
-	@Test
-	void drawsPolygonAndLineLayersOfADatasetIntoAPng() throws Exception
+	/** Renders the layers over the dataset, one pixel per unit: map (x, y) lands on pixel (x, 100 - y). */
+	private BufferedImage render(final String layers) throws Exception
 	{
 		final File db = new File(dir, "db");
 		db.mkdir();
 		writeDataset(new File(db, "geo"));
-		// One pixel per unit: map (x, y) lands on pixel (x, 100 - y).
 		final File file = new File(dir, "map.xml");
 		Files.write(file.toPath(), ("<GeoMap width=\"100\" height=\"100\" geoCenterX=\"50\" geoCenterY=\"50\""
 				+ " geoWidth=\"100\" lengthUnit=\"m\" background=\"255 255 255\">"
-				+ "<Resources><Color name=\"park\" value=\"0 160 0\"/></Resources>"
-				+ "<PolygonLayer name=\"areas\" database=\"db\" dataset=\"geo\" className=\"Area\" color=\"$park\"/>"
-				+ "<LineLayer name=\"roads\" database=\"db\" dataset=\"geo\" className=\"Road\" color=\"200 0 0\" width=\"3\"/>"
+				+ "<Resources><Color name=\"park\" value=\"0 160 0\"/></Resources>" + layers
 				+ "</GeoMap>").getBytes(StandardCharsets.UTF_8));
 
 		final SharedResources shared = SharedResources.create("test");
 		final GeoMap map = new GeoMap(new XmlConfig(file.getAbsolutePath(), "GeoMap"), new MapSettings(),
 				new GeoDatasetResolver(), shared);
-		final BufferedImage image;
 		try {
-			assertEquals(2, map.getLayerCount());
 			final MapRenderer renderer = new MapRenderer(map);
-			final boolean ready = renderer.allLayersReady();
+			assertTrue(renderer.allLayersReady());
 			final byte[] png = ImageEncoderFactory.forFormat("png").encodeToBytes(renderer.render());
-			image = ImageIO.read(new ByteArrayInputStream(png));
-			assertEquals(true, ready);
+			return ImageIO.read(new ByteArrayInputStream(png));
 		}
 		finally {
 			map.close();
 			shared.close(true);
 		}
+	}
+
+	@Test
+	void drawsPolygonAndLineLayersOfADatasetIntoAPng() throws Exception
+	{
+		final BufferedImage image = render(
+				"<PolygonLayer name=\"areas\" database=\"db\" dataset=\"geo\" className=\"Area\" color=\"$park\"/>"
+				+ "<LineLayer name=\"roads\" database=\"db\" dataset=\"geo\" className=\"Road\" color=\"200 0 0\" width=\"3\"/>");
 
 		final int green = 0x00A000, red = 0xC80000, white = 0xFFFFFF;
 		// the park, x 10..40 and y 10..40
@@ -84,6 +87,36 @@ class GeoMapRenderTest
 		assertEquals(white, rgb(image, 70, 72));
 		assertEquals(white, rgb(image, 70, 65));
 		assertEquals(white, rgb(image, 45, 50));
+	}
+
+	@Test
+	void labelsOfTwoLayersTakeDifferentCornersOfTheSamePoint() throws Exception
+	{
+		// Both label the park at its middle (25, 25), pixel (25, 75); the Hershey layer's higher
+		// priority gives it the first corner, north east, and the other label moves north west.
+		final BufferedImage image = render(
+				"<LabelLayer name=\"names\" database=\"db\" dataset=\"geo\" className=\"Area\" textAttribute=\"name\""
+				+ " font=\"SansSerif-BOLD-12\" textColor=\"0 0 0\"/>"
+				+ "<HersheyLabelLayer name=\"marks\" font=\"resource:///prirotor/res/futural.jhf\" fontWidth=\"0.8\""
+				+ " fontHeight=\"0.8\" database=\"db\" dataset=\"geo\" className=\"Area\" staticText=\"XX\""
+				+ " textColor=\"0 0 255\" priority=\"20\"/>");
+
+		assertTrue(count(image, 0x0000FF, 26, 55, 60, 74) > 10);
+		assertEquals(0, count(image, 0x0000FF, 0, 55, 25, 74));
+		assertTrue(count(image, 0x000000, 0, 55, 25, 74) > 10);
+		assertEquals(0, count(image, 0x000000, 26, 55, 99, 99));
+		assertEquals(0, count(image, 0x000000, 0, 76, 99, 99));
+	}
+
+	/** Pixels of the colour in the box from (x0, y0) to (x1, y1). */
+	private static int count(final BufferedImage image, final int rgb, final int x0, final int y0, final int x1, final int y1)
+	{
+		int n = 0;
+		for (int x = x0; x <= x1; x++)
+			for (int y = y0; y <= y1; y++)
+				if (rgb(image, x, y) == rgb)
+					n++;
+		return n;
 	}
 
 	private static int rgb(final BufferedImage image, final int x, final int y)

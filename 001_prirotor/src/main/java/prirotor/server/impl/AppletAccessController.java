@@ -1,6 +1,8 @@
 package prirotor.server.impl;
 
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -9,15 +11,18 @@ import prirotor.server.common.AccessController;
 import prirotor.server.vectormodule.VectorServiceAccessController;
 
 /**
- * Access controller for sessions requested by the web map applet. Only the
- * opening of sessions is checked; databases, datasets and tiles are always
- * allowed. It expects a key of the pattern
+ * Access controller for sessions requested by the web map applet. The opening
+ * of sessions is checked by the web map access controller, and a database may
+ * only be opened while an applet map holds it (addApplet, removeApplet);
+ * datasets and tiles are always allowed. It expects a key of the pattern
  * "<section name>|<connection key>|<caller document>".
  */
 public final class AppletAccessController implements AccessController, VectorServiceAccessController {
 
 	private static final Logger logger = Logger.getLogger("prirotor.server.webmapmodule.MyVectorServiceAccessController");
 	private final WebMapAccessController webMapAccess;
+	/** The databases of the applet maps, by the names the vector service serves them under. */
+	private final Set<String> applets = ConcurrentHashMap.newKeySet();
 	
 	public AppletAccessController(WebMapAccessController webMapAccess) {
 		this.webMapAccess = webMapAccess;
@@ -25,6 +30,16 @@ public final class AppletAccessController implements AccessController, VectorSer
 
 	@Override
 	public final void config(Properties props) throws Exception {}
+
+	/** Lets the applets open the database of that name. */
+	public final void addApplet(String databaseName) {
+		applets.add(databaseName);
+	}
+
+	/** The database of that name may no longer be opened. */
+	public final void removeApplet(String databaseName) {
+		applets.remove(databaseName);
+	}
 	
 	@Override
 	public final int openSession(String sectionName, String key, String url, int[] additionalValue) {
@@ -55,7 +70,7 @@ public final class AppletAccessController implements AccessController, VectorSer
 
 	@Override
 	public final int openDatabase(int tileSource, long checksum, String databaseName) {
-		return 1;
+		return applets.contains(databaseName) ? 1 : 2;
 	}
 	
 }

@@ -1,5 +1,7 @@
 package prirotor.server.impl;
 
+import java.util.HashSet;
+
 import prirotor.misc.ObjectArray;
 
 /**
@@ -13,7 +15,7 @@ public final class ClassicLabelStore {
     /** Layers were made for a map that has not been drawn yet. */
     private boolean pending = false;
     /** Texts placed so far. */
-    private final java.util.HashSet<String> texts = new java.util.HashSet<>();
+    private final HashSet<String> texts = new HashSet<>();
 
     /** Called when a label layer is made: clears the boxes of a map already drawn. */
     final synchronized void begin() {

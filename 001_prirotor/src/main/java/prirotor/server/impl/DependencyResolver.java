@@ -3,7 +3,6 @@ package prirotor.server.impl;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +79,7 @@ public final class DependencyResolver {
         Graph<String> work = new Graph<String>(graph);
         List<String> ready = new ArrayList<String>();
         for (String node : work.nodes) {
-            if (work.incomingEdges(node).size() == 0) {
+            if (work.edgesTo(node).size() == 0) {
                 ready.add(node);
             }
         }
@@ -89,13 +88,13 @@ public final class DependencyResolver {
         while (ready.size() > 0) {
             String node = ready.remove(0);
             result.add(node);
-            for (Edge<String> edge : (Collection<Edge<String>>) work.outgoingEdges(node)) {
-                String target = edge.to;
+            for (Edge<String> edge : work.edgesFrom(node)) {
+                String target = edge.target;
                 if (edge == null) {
                     throw new IllegalArgumentException("edge may not be null");
                 }
                 work.edges.remove(edge);
-                if (work.incomingEdges(target).size() == 0) {
+                if (work.edgesTo(target).size() == 0) {
                     ready.add(target);
                 }
             }

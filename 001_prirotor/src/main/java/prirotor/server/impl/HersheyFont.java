@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 /**
  * A stroke font in the Hershey ".jhf" format, drawn with lines at any size and angle.
@@ -81,7 +82,7 @@ public final class HersheyFont {
         char[] buf = new char[4096];
         int n;
         while ((n = reader.read(buf)) > 0) text.append(buf, 0, n);
-        java.util.ArrayList<int[]> list = new java.util.ArrayList<>();
+        ArrayList<int[]> list = new ArrayList<>();
         int pos = 0, len = text.length();
         while (pos < len) {
             // skip line ends between records

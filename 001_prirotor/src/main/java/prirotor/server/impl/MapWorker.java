@@ -111,7 +111,9 @@ public final class MapWorker {
 						float tDiff = (tFinish - tPrepare) / 1000.0f;
 						MapWorker current = worker;
 						current.pool.updateTime(tDiff);
-					} catch (Exception e1) {
+					} catch (Exception | Error e1) {
+						// Layers report some failures as Error; the job must still be finished
+						// below, or its caller would wait for the full timeout of every try.
 						log.debug("Failed to create image.", e1);
 						job.label = "Failed to create image: " + e1.getMessage();
 					}
@@ -121,6 +123,10 @@ public final class MapWorker {
 					}
 				} catch (Throwable e1) {
 					log.error("Exception when processing job.", e1);
+					job.label = "Failed to process job: " + e1.getMessage();
+					synchronized (job) {
+						job.notify();
+					}
 				}
 			}
 			try {

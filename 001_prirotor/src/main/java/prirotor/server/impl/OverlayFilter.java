@@ -56,7 +56,7 @@ public final class OverlayFilter extends Stage {
         try {
             m0 = this.next.evaluate(tl, w, h, aoi);
         } catch (EvaluationException ex) {
-            r0 = ex.reason;
+            r0 = ex.label;
         }
 
         ByteGrid m1 = null;
@@ -64,7 +64,7 @@ public final class OverlayFilter extends Stage {
         try {
             m1 = this.secondInput.evaluate(tl, w, h, aoi);
         } catch (EvaluationException ex) {
-            r1 = ex.reason;
+            r1 = ex.label;
 
             // A failed input is replaced by a grid labelled with its failure reason.
             if (m0 != null) {
@@ -81,15 +81,15 @@ public final class OverlayFilter extends Stage {
 
         if (m0 == null && m1 == null) {
 
-            Labels l0 = new Labels();
-            l0.add(r0);
-            Labels l1 = new Labels();
-            l1.add(r1);
-            Labels result = new Labels();
+            ServerUtil l0 = new ServerUtil();
+            l0.internString(r0);
+            ServerUtil l1 = new ServerUtil();
+            l1.internString(r1);
+            ServerUtil result = new ServerUtil();
             this.buildLookup(l0, l1, result);
 
             // Each side has one label at index 0, so entry 0 of the table is the combined result.
-            String returnR = result.names[this.lookupTable[0] & 0xff];
+            String returnR = result.strings[this.lookupTable[0] & 0xff];
             
             System.out.println("OverlayFilter " + this.label + " quick skipping: " + r0 + " + " + r1 + " -> " + returnR);
             
@@ -114,23 +114,23 @@ public final class OverlayFilter extends Stage {
 
     private static ByteGrid createQuickResult(int w, int h, String failureReason) {
 
-        Labels l = new Labels();
-        l.add(failureReason);
+        ServerUtil l = new ServerUtil();
+        l.internString(failureReason);
         ByteGrid m = new ByteGrid(w, h, l);
 
         return m;
     }
 
-    private void buildLookup(Labels l0, Labels l1, Labels result) {
-        for (int i0 = 0; i0 < l0.entries.size(); ++i0) {
+    private void buildLookup(ServerUtil l0, ServerUtil l1, ServerUtil result) {
+        for (int i0 = 0; i0 < l0.stringIndexes.size(); ++i0) {
             // Default operation: keep the original value.
-            result.add(l0.names[i0]);
+            result.internString(l0.strings[i0]);
 
             // Each row of the table starts as identity on the first label, so unmatched pairs keep
             // the first input's label.
             byte v0 = (byte) i0;
 
-            for (int i1 = 0; i1 < l1.entries.size(); ++i1) {
+            for (int i1 = 0; i1 < l1.stringIndexes.size(); ++i1) {
                 this.lookupTable[i0 + 256 * i1] = v0;
             }
         }
@@ -139,20 +139,20 @@ public final class OverlayFilter extends Stage {
         for (int i = 0; i < this.functionRules.length / 3; ++i) {
             final String cat0 = this.functionRules[3 * i];
             final String cat1 = this.functionRules[3 * i + 1];
-            final byte catOut = (byte) result.add(this.functionRules[3 * i + 2]);
+            final byte catOut = (byte) result.internString(this.functionRules[3 * i + 2]);
 
             if (cat0 == null && cat1 == null) {
                 // Everything in lut becomes catOut.
                 Arrays.fill(this.lookupTable, catOut);
             } else if (cat0 == null) {
-                // Integer.MAX_VALUE is the not-found value of indexOf; such rules are skipped.
-                int idx0 = l1.indexOf(cat1);
+                // Integer.MAX_VALUE is the not-found value of lookupString; such rules are skipped.
+                int idx0 = l1.lookupString(cat1);
                 if (idx0 != Integer.MAX_VALUE) {
                     // Every entry whose second label matches becomes catOut.
                     Arrays.fill(this.lookupTable, 256 * idx0, 256 * idx0 + 256, catOut);
                 }
             } else if (cat1 == null) {
-                int idx1 = l0.indexOf(cat0);
+                int idx1 = l0.lookupString(cat0);
                 if (idx1 != Integer.MAX_VALUE) {
                     // Every entry whose first label matches becomes catOut.
                     for (int i0 = 0; i0 < 256; ++i0) {
@@ -160,8 +160,8 @@ public final class OverlayFilter extends Stage {
                     }
                 }
             } else {
-                int idx0 = l0.indexOf(cat0);
-                int idx1 = l1.indexOf(cat1);
+                int idx0 = l0.lookupString(cat0);
+                int idx1 = l1.lookupString(cat1);
                 if (idx0 != Integer.MAX_VALUE && idx1 != Integer.MAX_VALUE) {
                     this.lookupTable[idx0 + 256 * idx1] = catOut;
                 }

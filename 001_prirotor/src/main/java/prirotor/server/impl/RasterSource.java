@@ -77,7 +77,7 @@ public final class RasterSource extends Stage implements PointSink {
 		graphics = image.getGraphics();
 		
 		colorMapper = new ServerUtil();
-		int defColor = colorMapper.getColor(defaultCategory);
+		int defColor = colorMapper.internString(defaultCategory);
 		
 		graphics.setColor(new Color(defColor, defColor, defColor));
 		graphics.fillRect(0, 0, dx, dy);
@@ -176,7 +176,7 @@ public final class RasterSource extends Stage implements PointSink {
 		}
 
 		++polygonCount;
-		int level = colorMapper.getColor(category);
+		int level = colorMapper.internString(category);
 		graphics.setColor(new Color(level, level, level));
 		
 		// The size is one extra slot per ring, plus each ring's points, plus a closing point for
@@ -219,12 +219,12 @@ public final class RasterSource extends Stage implements PointSink {
 	}
 
 	@Override
-	public final void writeArc(double[] xPoints, double[] yPoints, double r, String category) {
+	public final void writeLine(double[] xPoints, double[] yPoints, double r, String category) {
 		// Any line drawn means the tile is not one uniform category.
 		this.category = "no category";
 		
 		++lineCount;
-		int level = colorMapper.getColor(category);
+		int level = colorMapper.internString(category);
 		graphics.setColor(new Color(level, level, level));
 		
 		int[] xPointsInt = new int[xPoints.length];
@@ -261,7 +261,7 @@ public final class RasterSource extends Stage implements PointSink {
 
 		Graphics2D img = (Graphics2D) this.graphics;
 		img.setStroke(new BasicStroke(w, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-		int level = colorMapper.getColor(category);
+		int level = colorMapper.internString(category);
 		graphics.setColor(new Color(level, level, level));
 		// A polyline from a point to itself draws a round dot with the stroke width.
 		graphics.drawPolyline(new int[] {(int) x, (int) x}, new int[] {(int) y, (int) y}, 2);

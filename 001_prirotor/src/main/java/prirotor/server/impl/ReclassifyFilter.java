@@ -110,16 +110,16 @@ public final class ReclassifyFilter extends Stage {
     }
 
 
-    private void buildLookup(Labels mapIn, Labels mapOut) {
-      int defOut = mapOut.getIndex(defaultOutput);
+    private void buildLookup(ServerUtil mapIn, ServerUtil mapOut) {
+      int defOut = mapOut.internString(defaultOutput);
       // Every input index not covered by a rule maps to the default output's index.
       for (int i=0; i<256; i++) lookupTable[i] = (byte)defOut;        
       for (int i=0;i<reclassRules.length/2;i++) {
-          int val = mapIn.findIndex(reclassRules[2*i]);
-          // findIndex returns Integer.MAX_VALUE for a label absent from the input, and such a rule
+          int val = mapIn.lookupString(reclassRules[2*i]);
+          // lookupString returns Integer.MAX_VALUE for a label absent from the input, and such a rule
           // is skipped.
           if (val != Integer.MAX_VALUE) {
-            int res = mapOut.getIndex(reclassRules[2*i+1]);
+            int res = mapOut.internString(reclassRules[2*i+1]);
             lookupTable[val] = (byte)res;
           }
         }

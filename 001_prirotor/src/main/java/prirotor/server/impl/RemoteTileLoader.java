@@ -60,11 +60,11 @@ public final class RemoteTileLoader extends LoadSync {
         String id = backend.tileCacheId(datasetName, 1, 0);
         if (backend.cache.exists(id)) {
             // Root is available in the cache
-            backend.executor.execute(new TileLoaderRemote.TileFetchTask(backend, datasetName, receiver, id));
+            backend.enqueue(new TileLoaderRemote.TileFetchTask(backend, datasetName, receiver, id));
             return;
         }
         if (backend.session.online) {
-            backend.executor.execute(new TileLoaderRemote.DatasetRootTask(backend, datasetName, receiver, id));
+            backend.enqueue(new TileLoaderRemote.DatasetRootTask(backend, datasetName, receiver, id));
             return;
         }
         // With no cached root and no connection the request cannot be met.
@@ -79,7 +79,7 @@ public final class RemoteTileLoader extends LoadSync {
         if (!backend.session.online) {
             throw new RuntimeException("dynamic data not available in offline mode");
         }
-        backend.executor.execute(new TileLoaderRemote.DynamicLoadTask(backend, argument, datasetName, path,
+        backend.enqueue(new TileLoaderRemote.DynamicLoadTask(backend, argument, datasetName, path,
                 fields, eventReceiver, callback));
     }
 

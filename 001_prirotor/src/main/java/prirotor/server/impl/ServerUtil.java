@@ -508,7 +508,7 @@ public class ServerUtil {
 		k = bindSetValues(s, k, allowOrg);
 		// Now set list of results.
 		while( i < count ) {
-			s.setString(k++, l.get(i++).address);
+			s.setString(k++, l.get(i++).key);
 		}
 	}
 	
@@ -1957,7 +1957,7 @@ public class ServerUtil {
 			}
 		}
 		if(loopStart >= 0) {
-			PointArray pts = new PointArray(capacity, 0);
+			PointArray pts = new PointArray(2, 0);
 			for(int i = loopStart; i < segments.size(); i++) {
 				Boundary.BoundarySegment seg = (Boundary.BoundarySegment) segments.get(i);
 				pts.add(seg.reversed ? getRightNodes(seg.cluster, seg.index) : getLeftNodes(seg.cluster, seg.index));

@@ -24,14 +24,14 @@ final class TableWriter extends TableStreamer {
    * The mapper used to adjust the ids of the default geometry attribute
    */
   @Nullable
-  private final IdMapper mapper;
+  private final AbstractProjection mapper;
   
   /**
    * Create a writer to remember the table object
    * @param table
    * @param mapper
    */
-  TableWriter(@NonNull DataTable table, @Nullable IdMapper mapper) {
+  TableWriter(@NonNull DataTable table, @Nullable AbstractProjection mapper) {
     this.table = table;
     this.mapper = mapper;
   }
@@ -64,7 +64,7 @@ final class TableWriter extends TableStreamer {
       // Index contains the row count, attribute count, offset and types
       int rows = this.table.columnCount();
       ClassObject cls = this.table.classObject;
-      int attrs = this.table.columnSizes[0];
+      int attrs = this.table.sizes[0];
       
       int[] index = {rows, attrs};
       
@@ -76,8 +76,8 @@ final class TableWriter extends TableStreamer {
       // the data starts at 8 + 12 + 3 = 23, which rounds up to 24.
       int offset = 8 + (rows << 2) + rows; // Header is 2 arrays + 2 int
       for (int i = 0; i < rows; i++) {
-        AttributeInfo attr = cls.attributeInfos[i];
-        short baseType = attr.baseType;
+        AttributeInfo attr = cls.attributes[i];
+        short baseType = attr.type;
         int typeSize = TypeTable.getTypeSize(TypeTable.getTypeAlignment(baseType));
         
         // Align the offset to 4 bytes
@@ -87,7 +87,7 @@ final class TableWriter extends TableStreamer {
         
         // The next column begins after this column's element count times its element size, before
         // rounding up to 4.
-        offset += this.table.columnSizes[i] * typeSize;
+        offset += this.table.sizes[i] * typeSize;
       }
       
       // Write the index
@@ -109,26 +109,26 @@ final class TableWriter extends TableStreamer {
           // Update the mapped id
           int[] src = (int[]) this.table.columns[i];
           int[] dst = new int[src.length];
-          IdMapper m = this.mapper;
+          AbstractProjection m = this.mapper;
           
           for (int j = 0; j < src.length; j++)
-            dst[j] = m.mapPrimary(src[j]);
+            dst[j] = m.toLinear(src[j]);
           
-          writeArray(dst, this.table.columnSizes[i], writer);
+          writeArray(dst, this.table.sizes[i], writer);
         }
         else if (this.mapper != null && i == geomAttr + 1) {
           // Update the mapped id
           int[] src = (int[]) this.table.columns[i];
           int[] dst = new int[src.length];
-          IdMapper m = this.mapper;
+          AbstractProjection m = this.mapper;
           
           for (int j = 0; j < src.length; j++)
-            dst[j] = m.mapSecondary(src[j]);
+            dst[j] = m.toMercator(src[j]);
           
-          writeArray(dst, this.table.columnSizes[i], writer);
+          writeArray(dst, this.table.sizes[i], writer);
         }
         else
-          writeArray(this.table.columns[i], this.table.columnSizes[i], writer);
+          writeArray(this.table.columns[i], this.table.sizes[i], writer);
       }
       
       // The stream is flushed before try-with-resources closes the writer, so buffered or

@@ -9,7 +9,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Loads the images of a raster layer's requests over HTTP on a worker pool, hands them to the
- * layer's {@link RequestQueue} and tells the layer's listener when one has arrived.
+ * layer's {@link RequestQueue} (or, for a tiled layer, puts the tiles of its {@link TileSource}
+ * into its {@link TileCache}) and tells the layer's listener when one has arrived.
  */
 public final class TileLoader {
     private static final Logger logger = Logger.get("prirotor.map.TileLoader");
@@ -18,6 +19,8 @@ public final class TileLoader {
     private final RequestQueue requests;
     private final ChangeListener listener;
     private final boolean newestOnly;
+    private final TileSource source;
+    private final TileCache cache;
 
     /**
      * @param requests where loaded images go
@@ -29,6 +32,22 @@ public final class TileLoader {
         this.requests = requests;
         this.listener = listener;
         this.newestOnly = newestOnly;
+        this.source = null;
+        this.cache = null;
+        this.worker = new ThreadPool(1, "TileLoader");
+    }
+
+    /**
+     * @param source where tiles are fetched
+     * @param listener told after each load
+     * @param cache where loaded tiles go
+     */
+    public TileLoader(TileSource source, ChangeListener listener, TileCache cache) {
+        this.requests = null;
+        this.listener = listener;
+        this.newestOnly = false;
+        this.source = source;
+        this.cache = cache;
         this.worker = new ThreadPool(1, "TileLoader");
     }
 
@@ -51,6 +70,31 @@ public final class TileLoader {
         return true;
     }
 
+    /**
+     * Queues the tiles of the selection that are not in the cache, in place of the tiles queued
+     * before and not yet started.
+     *
+     * @return true when some tile was queued
+     */
+    public final boolean request(final TileSelection selection) {
+        flush();
+        boolean queued = false;
+        for (int x = selection.rect.min.x; x < selection.rect.max.x; ++x) {
+            for (int y = selection.rect.min.y; y < selection.rect.max.y; ++y) {
+                final TileCoordinate tile = new TileCoordinate(x, y, selection.level);
+                if (cache.get(tile) == null) {
+                    worker.execute(new Runnable() {
+                        public void run() {
+                            load(tile);
+                        }
+                    });
+                    queued = true;
+                }
+            }
+        }
+        return queued;
+    }
+
     /** Blocks until every queued request has been loaded. */
     public final void waitForImages() throws InterruptedException {
         worker.queue.awaitIdle();
@@ -67,6 +111,21 @@ public final class TileLoader {
             }
         } catch (Exception e) {
             logger.error("Failed to load " + req.url, e);
+        }
+        listener.changed();
+    }
+
+    private void load(TileCoordinate tile) {
+        final String url = source.getTileUrl(tile);
+        try {
+            final BufferedImage image = ImageIO.read(new URL(url));
+            if (image == null) {
+                logger.warning("No image from " + url);
+            } else {
+                cache.put(tile, new Tile(image));
+            }
+        } catch (Exception e) {
+            logger.error("Failed to load " + url, e);
         }
         listener.changed();
     }

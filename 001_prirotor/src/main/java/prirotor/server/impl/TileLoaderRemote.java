@@ -80,7 +80,7 @@ public final class TileLoaderRemote {
      * Tasks always go through the queue. They run at once when a handle already exists, otherwise
      * they wait for the connect callback.
      */
-    private void enqueue(Runnable task)
+    void enqueue(Runnable task)
     {
         synchronized (queued)
         {

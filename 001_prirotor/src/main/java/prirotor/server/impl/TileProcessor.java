@@ -93,7 +93,7 @@ public final class TileProcessor implements Runnable {
             // Calculate a single tile
             writer.evaluate(bounds, sizeX, tileSizePixels, tileName);
 
-        } catch (CategoryTable.StringTableFullException e) {
+        } catch (ServerUtil.StringTableFullException e) {
             log.trace("WARNING: Too many categories, retrying by splitting in 2x2");
 
             processSplitTile(bounds, sizeX, tileName, 2);
@@ -137,7 +137,7 @@ public final class TileProcessor implements Runnable {
                         log.trace("Processing splitted tile " + tileName + ", at " + subBounds.x + ", " + subBounds.y + ", " + (subBounds.x + subBounds.width) + ", " + (subBounds.y + subBounds.height) + ", " + subSizeX + "x" + subSizeY);
                         writer.evaluate(subBounds, subSizeX, subSizeY, tileName);
 
-                    } catch (CategoryTable.StringTableFullException e) {
+                    } catch (ServerUtil.StringTableFullException e) {
                         log.trace("WARNING: Too many categories, retrying by splitting in " + 2 * split + "x" + 2 * split);
 
                         // Restarts every sub tile at the doubled split, including any already

@@ -17,9 +17,9 @@ public class TileStreamWriter extends TableStreamer {
     @NonNull
     private final DatasetView tileData;
     @Nullable
-    private final Projection projection;
+    private final AbstractProjection projection;
 
-    public TileStreamWriter(@NonNull DatasetView tileData, @Nullable Projection projection) {
+    public TileStreamWriter(@NonNull DatasetView tileData, @Nullable AbstractProjection projection) {
         this.tileData = tileData;
         this.projection = projection;
     }
@@ -36,11 +36,11 @@ public class TileStreamWriter extends TableStreamer {
         writeTile(buildNameTable(), tileData, classIds, compress);
         // Write object data...
         for (int i = 0; i < this.tileData.dataset.nClasses(); i++) {
-            writeTile(rootCluster.prepareRow(this.tileData.dataset.classObjectByIndex(i).getId()), tileData,
+            writeTile(rootCluster.findRow(this.tileData.dataset.classObjectByIndex(i).getId()), tileData,
                     classIds, compress);
         }
 
-        try (BinaryWriter output2 = BinaryWriter.open(output, compress)) {
+        try (BinaryWriter output2 = BinaryWriter.create(output, compress)) {
             writeHeader(tileData, classIds, output2);
             for (byte[] data : tileData) {
                 // Padding here has to match the 4-byte rounding of the offsets in writeHeader.
@@ -89,7 +89,7 @@ public class TileStreamWriter extends TableStreamer {
             major_t[i] = address;
             // The minor value is filled only when the address equals the cluster's own level. It
             // is 0 otherwise.
-            minor_t[i] = address == cluster.getLevel() ? cluster.computeRange(i)[0] : 0;
+            minor_t[i] = address == cluster.getCode() ? cluster.computeRange(i)[0] : 0;
             level_t[i] = (byte) cluster.getChildLevel(i);
             cluster.readParentBounds(i, p);
             cluster.readChildBounds(i, c);
@@ -170,14 +170,14 @@ public class TileStreamWriter extends TableStreamer {
             @NonNull ArrayList<Integer> classIds, boolean compress) throws IOException {
         // Null tables and tables whose first flag is 0 are skipped, so the header only lists
         // tables that are written.
-        if ((data != null) && (data.flags[0] != 0)) {
+        if ((data != null) && (data.sizes[0] != 0)) {
             TableWriter writer = new TableWriter(data, projection);
             try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 writer.write(output, compress);
                 tileData.add(output.toByteArray());
             }
             // The class id is added together with the data so both lists keep the same index.
-            classIds.add(data.schema.getId());
+            classIds.add((int) data.getId());
         }
     }
 }

@@ -20,7 +20,7 @@ public final class TiledMapConfig {
 	public TiledMapConfig(ConfigNode node, TileService tileService, String copyright) throws Exception {
 		this.copyright = copyright;
 		
-		this.loadingImage = ResponseHandlers.resolveImage(node, "loadingImage");
+		this.loadingImage = ServerUtils.resolveImage(node, "loadingImage");
 		
 		ConfigNode tileServiceEl = node.getSubNodes()[0];
 		if (tileServiceEl.getName().equals("EmbeddedTileService")) {

@@ -10,6 +10,7 @@ import org.eclipse.jdt.annotation.Nullable;
 import prirotor.GeoDatabase;
 import prirotor.GeoDataset;
 import prirotor.RaveException;
+import prirotor.misc.EventReceiver;
 
 public final class WebMapDataset {
 	static final Logger logger = Logger.getLogger("prirotor.server.webmap5module.DatasetService");
@@ -28,7 +29,7 @@ public final class WebMapDataset {
 	 * Coordinate projection applied to tiles when the map uses EPSG:3857,
 	 * otherwise null.
 	 */
-	public final @Nullable CoordinateProjection projection;
+	public final @Nullable AbstractProjection projection;
 	
 	/**
 	 * Creates the dataset, or throws an exception if dataset couldn't be
@@ -81,7 +82,7 @@ public final class WebMapDataset {
 					view = null;
 				}
 				else {
-					dataset.cache_.acquire(1);
+					dataset.cache_.trim(1);
 					view = new DatasetView(dataset, cluster);
 				}
 			}
@@ -112,6 +113,34 @@ public final class WebMapDataset {
 				// An interrupt ends the wait as an IOException.
 				throw new IOException(
 						"Interrupted while waiting for data " + e);
+			}
+		}
+	}
+
+	/**
+	 * Wakes every thread waiting on lock on both success and error. Waiters recheck their own
+	 * condition, so an error does not leave them blocked.
+	 */
+	final class LockNotifier implements EventReceiver {
+		private Object lock;
+
+		LockNotifier(Object lock) {
+			this.lock = lock;
+		}
+
+		@Override
+		public final void event(Object sender, Object source, Object info, Object user_info) {
+			notifyLock();
+		}
+
+		@Override
+		public final void error(Object sender, Object source, Object user_info, String ex) {
+			notifyLock();
+		}
+
+		private void notifyLock() {
+			synchronized (lock) {
+				lock.notifyAll();
 			}
 		}
 	}

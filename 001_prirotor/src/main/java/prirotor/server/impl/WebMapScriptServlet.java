@@ -86,7 +86,7 @@ public final class WebMapScriptServlet extends HttpServlet
             {
                 // The key is trimmed and stripped of its id suffix before lookup, so the lookup in
                 // keys and the trace logs use the bare key.
-                key = KeyUtils.stripIdSuffix(key.trim());
+                key = ServerUtil.stripIdSuffix(key.trim());
             }
 
             HashSet<String> maps = null;
@@ -101,7 +101,7 @@ public final class WebMapScriptServlet extends HttpServlet
                 {
                     // Get all allowed WebMap5 map names
                     final String mapsStr = request.getParameter("maps");
-                    final HashSet<String> allowedMaps = KeyUtils.getWebmapNames(key, this.accessControl);
+                    final HashSet<String> allowedMaps = ServerUtil.getWebmapNames(key, this.accessControl);
 
                     // If maps have been explicitly requested, use those
                     maps = new HashSet<>();
@@ -469,7 +469,7 @@ public final class WebMapScriptServlet extends HttpServlet
                "c.version=\"" + version + "\";" +
                "c.delayedInit=c.delayedInit||[];" +
                "})(i.Connection=i.Connection||{});" +
-               "})(window.idevio=window.idevio||{});";
+               "})(window.mivalor=window.mivalor||{});";
     }
     
     

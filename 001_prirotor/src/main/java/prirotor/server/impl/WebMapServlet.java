@@ -32,7 +32,7 @@ public final class WebMapServlet extends HttpServlet implements Servlet {
     public WebMapServlet(File searchFolder, String primaryScript, boolean minify) {
         // Build
         this.generator = new ScriptWriter2(searchFolder);
-        generator.names.add(primaryScript);
+        generator.namespaces.add(primaryScript);
         generator.minify = minify;
         generator.compressor.text = "prirotor.internal.Debug.println";
         // The version is read once, at construction; a missing version file makes construction
@@ -63,18 +63,18 @@ public final class WebMapServlet extends HttpServlet implements Servlet {
             throw new IllegalArgumentException("searchFolder may not be null");
         }
         // Collect the scripts starting from each requested name
-        final HashMap scripts = new HashMap();
+        final HashMap<String, ScriptFile> scripts = new HashMap<String, ScriptFile>();
         // Every request collects the scripts again from disk, so file edits show up without a
         // restart.
-        for (String name : (List<String>) generator.names) {
-            ScriptSet.collect(folder, name, scripts);
+        for (String name : generator.namespaces) {
+            DependencyResolver.loadScriptTree(folder, name, scripts);
         }
-        final List order = ScriptSet.order(scripts);
-        // The order from ScriptSet.order is reversed before writing, so write receives it in the
+        final List<String> order = DependencyResolver.sortByDependency(scripts);
+        // The order from sortByDependency is reversed before writing, so write receives it in the
         // opposite sequence.
         Collections.reverse(order);
-        final ScriptSet set = new ScriptSet(scripts, order);
-        generator.write(set.getScripts(), set.getOrder(), out);
+        final DependencyResolver set = new DependencyResolver(scripts, order);
+        generator.writeScripts(set.collectSources(), set.getPackageNames(), out);
         // Closing the writer ends the response body.
         out.close();
     }

@@ -182,7 +182,7 @@ public class WebMap5Module extends NormalServerModule {
     }
 
     @Override
-    public final void onServiceUpdate(@NonNull String serviceType, @NonNull MetaServiceRegistry.ServiceUpdate update) {
+    public final void configureService(@NonNull String serviceType, @NonNull MetaServiceRegistry.ServiceUpdate update) {
         // The case labels match the values returned by getProperties, not the configuration tag
         // names.
         switch (serviceType) {
@@ -218,7 +218,7 @@ public class WebMap5Module extends NormalServerModule {
                 }
                 GeometryLocationService existingGeometryService = this.geometryServices.remove(update.service.getName());
                 if (existingGeometryService != null)
-                    existingGeometryService.database.close();
+                    existingGeometryService.connectionPool.close();
                 break;
         }
     }
@@ -269,7 +269,7 @@ public class WebMap5Module extends NormalServerModule {
                 // putIfAbsent keeps the first service registered under a name. The new duplicate's
                 // database is closed before the error is raised.
                 if (this.geometryServices.putIfAbsent(geometryService.name, geometryService) != null) {
-                    geometryService.database.close();
+                    geometryService.connectionPool.close();
                     throw new RaveException("Geometry service with the name '" + key + "' already exists");
                 }
                 break;

@@ -14,12 +14,11 @@ import prirotor.server.common.AccessController;
 import prirotor.server.impl.AccessTracker;
 import prirotor.server.impl.AdminWindowFactory;
 import prirotor.server.impl.AliasMap;
+import prirotor.server.impl.AliasServlet;
 import prirotor.server.impl.AliasesServlet;
 import prirotor.server.impl.AccessInfoMap;
-import prirotor.server.impl.AllowedSitesServlet;
 import prirotor.server.impl.AppletAccessController;
 import prirotor.server.impl.AppletMapConfig;
-import prirotor.server.impl.BuildInfo;
 import prirotor.server.impl.ConfigStore;
 import prirotor.server.impl.DiagnosticsPagesConfig;
 import prirotor.server.impl.DocLink;
@@ -32,6 +31,8 @@ import prirotor.server.impl.PriroTorServer;
 import prirotor.server.impl.ServerUtil;
 import prirotor.server.impl.ServerUtils;
 import prirotor.server.impl.ServiceConfig;
+import prirotor.server.impl.TileCacherRegistry;
+import prirotor.server.impl.TileProducerRegistry;
 import prirotor.server.impl.TileService;
 import prirotor.server.impl.TiledMapConfig;
 import prirotor.server.impl.TiledMapServlet;
@@ -45,6 +46,7 @@ import prirotor.server.impl.WebMapConfigServlet;
 import prirotor.server.impl.WebMapConfigs;
 import prirotor.server.impl.WebMapDiagnosticsServlet;
 import prirotor.server.impl.WebMapResourceServlet;
+import prirotor.server.impl.WebMapVersion;
 import prirotor.server.impl.WebMapServlet;
 import prirotor.server.impl.WindowProvider;
 
@@ -65,7 +67,7 @@ public final class WebMapModule2 extends NormalServerModule {
 
 	@Override
 	public final void load(final PriroTorServer rg, final ConfigNode config) throws Exception {
-		// Runs before anything else because configFile, logFile, configNode and server are used
+		// Runs before anything else because configFile, logFile, config and server are used
 		// below it.
 		super.init(rg, "WebMapModule", "/prirotor/server/webmapmodule/skeleton.zip");
 		
@@ -81,7 +83,7 @@ public final class WebMapModule2 extends NormalServerModule {
 		
 		// Create access manager
 		AccessController controller = null;
-		ConfigNode accessControllerNode = this.configNode.getSubNode("AccessController");
+		ConfigNode accessControllerNode = this.config.getSubNode("AccessController");
 		if (accessControllerNode != null) {
 			// The plugin class named in the "class" value is created through its no-argument
 			// constructor. It is configured from the node's arguments before the access manager
@@ -97,15 +99,18 @@ public final class WebMapModule2 extends NormalServerModule {
 		// Create request handler 
 		VectorService vectorService = new VectorService();
 		vectorService.sharedResources = sharedResources;
-		vectorService.appletAccess = new AppletAccessController(accessManager);
-		vectorService.accessTracker = new AccessTracker();
-		vectorService.notAllowedMessage = "May not be used from this page.";
-		vectorService.noLongerAllowedMessage = "May no longer be used from this page.";
+		vectorService.accessController = new AppletAccessController(accessManager);
+		vectorService.tracker = new AccessTracker();
+		vectorService.classLoader = this.server.pluginLoader;
+		vectorService.invalidKeyMessage = "May not be used from this page.";
+		vectorService.expiredMessage = "May no longer be used from this page.";
 		// The vector service is fully populated before it is stored and passed to WebMapConfigs.
 		requestHandler = vectorService;
 		
 		// Create cache manager
 		cacheManager = new TileService(this, sharedResources);
+		cacheManager.tileProducers = new TileProducerRegistry();
+		cacheManager.tileCacher = new TileCacherRegistry();
 		
 		// Load diagnostics pages configuration
 		File diagnosticsPagesFile = configFile("DiagnosticsPages.xml");
@@ -114,7 +119,7 @@ public final class WebMapModule2 extends NormalServerModule {
 		ConfigStore<DiagnosticsPagesConfig> diagnosticsPageStore = FileConfigStore.open(diagnosticsPagesFile, new DiagnosticsPagesConfig());
 		
 		// Parse web map configurations
-		webMap = new WebMapConfigs(this.configNode.getSubNode("WebMaps"), (ArrayList) this.server.getEnabledServices("webmap2").get("webmap"), aliasStore.get(), requestHandler, cacheManager);
+		webMap = new WebMapConfigs(this.config.getSubNode("WebMaps"), (ArrayList) this.server.getEnabledServices("webmap2").get("webmap"), aliasStore.get(), requestHandler, cacheManager);
 		// The access log is attached only when the web map configuration enables access logging.
 		if (webMap.logAccess) {
 			accessManager.setSessionLog(logFile("access.log"));
@@ -128,13 +133,11 @@ public final class WebMapModule2 extends NormalServerModule {
 		menuItems.add(new VaadinResource("Diagnostics Pages", "diagnostics_pages", "shared/images/diagnostics.png"));
 		addAdminAlias("shared/*", "prirotor.server.resources");
 		addAdminAlias("*", "prirotor.server.webmapmodule.admin");
-		addAdminServlet("aliases", new AliasesServlet(aliasStore));
-		// The cast requires AccessInfo.xml to have been opened as a FileConfigStore, which
-		// FileConfigStore.open above provides.
-		addAdminServlet("allowedsites", new AllowedSitesServlet((FileConfigStore) accessInfoStore));
+		addAdminServlet("aliases", new AliasServlet(aliasStore));
+		addAdminServlet("allowedsites", new AliasesServlet(accessInfoStore));
 		if (this.server.developmentMode) {
-			addFileAlias("shared/*", new File("build/resources/prirotor/server/resources"));
-			addFileAlias("*", new File("build/resources/prirotor/server/webmapmodule/admin"));
+			addAdminFile("shared/*", new File("build/resources/prirotor/server/resources"));
+			addAdminFile("*", new File("build/resources/prirotor/server/webmapmodule/admin"));
 		}
 		// The admin factory shares the alias, access info and diagnostics stores with the admin
 		// servlets, so edits made through either use the same store.
@@ -255,9 +258,9 @@ public final class WebMapModule2 extends NormalServerModule {
 
 
 	/**
-	 * Returns the build version from BuildInfo.
+	 * Returns the version of the module.
 	 */
 	public static Version listenerIterator() {
-		return BuildInfo.version;
+		return WebMapVersion.version;
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import javax.servlet.http.HttpServletRequest;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -17,6 +16,8 @@ import java.util.Properties;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,9 +38,9 @@ import prirotor.server.vectormodule.dynamic.DynamicDataSource;
 
 /**
  * The vector module added to the web app the way a licence adds it (for three users), serving the
- * database "world" that holds the dataset "places" of GeoDatabaseTest: the dataset read through the
- * remote loader with a client key from CreateClientKey, the refusals of the protocol, the key form
- * and the user limit with its listing.
+ * database "world" that holds the datasets "places" and "live" (dynamic) of GeoDatabaseTest: a dataset read through the
+ * remote loader with a client key from CreateClientKey, the refusals of the protocol, dynamic data
+ * from a plug-in, the status page and key form, and the user limit with its listing.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VectorModuleTest
@@ -64,14 +65,16 @@ class VectorModuleTest
 		final Field folder = writer.getDeclaredField("db");
 		folder.setAccessible(true);
 		folder.set(instance, database);
-		final Method write = writer.getDeclaredMethod("writeDataset", String.class);
+		final Method write = writer.getDeclaredMethod("writeDataset", String.class, boolean.class);
 		write.setAccessible(true);
-		write.invoke(instance, "places");
+		write.invoke(instance, "places", false);
+		write.invoke(instance, "live", true);
 
 		final File config = new File(home, "modules/PriroTorServer2_0/config/VectorModule.xml");
 		config.getParentFile().mkdirs();
 		Files.write(config.toPath(), ("<VectorModule><Database name=\"world\" file=\"" + database.getAbsolutePath()
-				+ "\"><Dataset name=\"places\" dynamicDataSource=\"" + Source.class.getName() + "\"/></Database></VectorModule>").getBytes(StandardCharsets.UTF_8));
+				+ "\"><Dataset name=\"places\"/><Dataset name=\"live\" dynamicDataSource=\"" + Source.class.getName()
+				+ "\"/></Database></VectorModule>").getBytes(StandardCharsets.UTF_8));
 		server = new TestServer(home);
 		server.addModule(VectorModule2.class.getName(),
 				new XmlConfig(new ByteArrayInputStream("<License maxUsers=\"3\"/>".getBytes(StandardCharsets.UTF_8)), null));
@@ -126,7 +129,7 @@ class VectorModuleTest
 		final GeoDatabase remote = GeoDatabase.create("http://127.0.0.1:" + server.port + "/prirotor/PriroTorServer2_0", key);
 		try
 		{
-			assertEquals("places", remote.getDatasetName(0));
+			assertEquals(2, remote.nDatasets());
 			// Two of the points lie in the child clusters, which DatasetRead sends.
 			assertEquals("[east 750 300, north 20 900, root 100 200, west -70000 5]", places(remote).toString());
 			assertEquals(places(local), places(remote));
@@ -179,25 +182,30 @@ class VectorModuleTest
 	void dynamicDataHoldsTheRowsOfTheDataSource() throws Exception
 	{
 		final String handle = ((String) call("DatabaseOpen", "key=" + ServerUtil.urlEncode(key))[1]).split("\n")[0];
-		final URL url = new URL("http://127.0.0.1:" + server.port + "/prirotor/PriroTorServer2_0/DatasetDynamic?ds=places&name=lamp&handle=" + handle);
-		final byte[] reply;
+		final URL url = new URL("http://127.0.0.1:" + server.port + "/prirotor/PriroTorServer2_0/DatasetDynamic?ds=live&name=lamp&handle=" + handle);
+		final ByteCursor record;
 		try (InputStream in = url.openStream())
 		{
-			reply = in.readAllBytes();
+			final byte[] reply = in.readAllBytes();
+			assertEquals(reply.length - 10, ResponseParser.readCode(reply));
+			record = new ByteCursor(reply, reply.length);
+			record.offset = 10;
 		}
-		assertEquals(reply.length - 10, ResponseParser.readCode(reply));
 
-		// The record is read as a cluster of the dataset.
+		// The record is taken in as the remote loader takes it.
 		final GeoDatabase local = GeoDatabase.create(database.getPath(), null);
 		try
 		{
-			final GeoDataset dataset = local.getDataset("places");
-			final GeoCluster cluster = new GeoCluster(dataset, null, (short) 0);
-			cluster.load(dataset, new ByteCursor(reply, reply.length) { { offset = 10; } });
-			final DataTable points = cluster.findRow(dataset.getClassId("Poi"));
-			assertEquals(1, points.sizes[0]);
-			final short name = dataset.classObjectByName("Poi").getAttributeId("name");
-			assertEquals("lamp", prirotor.DataObject.createForFirstLevelAttribute(points, name, cluster, 1).getString());
+			final GeoDataset dataset = local.getDataset("live");
+			new DynamicCallback(dataset).load(record);
+			final GeoIterator it = dataset.getIterator("Poi", new int[] { 0, 0 }, new int[] { 100, 100 }, 0);
+			final GeoObject o = it.createGeoObject();
+			final TreeSet<String> names = new TreeSet<>();
+			while (it.next(o))
+			{
+				names.add(o.getString((short) 2));
+			}
+			assertEquals("[lamp, root]", names.toString());
 		}
 		finally
 		{
@@ -207,8 +215,10 @@ class VectorModuleTest
 
 	@Test
 	@Order(4)
-	void keyFormListsTheDatabases() throws Exception
+	void statusAndKeyFormListTheDatabases() throws Exception
 	{
+		final TestServer.Reply status = server.get("admin/PriroTorServer2_0/ModuleStatus", TestServer.ADMIN);
+		assertTrue(status.body.contains("Maximum allowed concurrent users: 3") && status.body.contains(">world</td>"), status.body);
 		final TestServer.Reply form = server.get("admin/PriroTorServer2_0/CreateKey", TestServer.ADMIN);
 		assertEquals(200, form.status);
 		assertTrue(form.body.contains(">world</option>"), form.body);

@@ -1,0 +1,181 @@
+package prirotor.server.impl;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import prirotor.misc.XmlConfig;
+import prirotor.server.webmapmodule.WebMapModule2;
+
+/**
+ * The WebMap module 2 added to the web app the way a licence adds it, with the web maps "city" (an
+ * applet map over the database folder data/world with the symbol file pin.png, and the tiles of an
+ * external tile service) and "town" (the tiles of the map module beside it), the alias "partner"
+ * of city and the allowed sites put in through the admin routes; city's diagnostics page is on.
+ */
+class WebMapModuleTest
+{
+	private static final String GOOD = "http://good.example.com/map.html";
+
+	@TempDir
+	static File home;
+
+	private static TestServer server;
+	private static byte[] pin = { (byte) 0x89, 'P', 'N', 'G' };
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		final File config = new File(home, "modules/webmap2/config");
+		new File(config, "data/world").mkdirs();
+		Files.write(new File(config, "pin.png").toPath(), pin);
+		Files.write(new File(config, "DiagnosticsPages.xml").toPath(),
+				"<DiagnosticsPages><DiagnosticsPage name=\"city\" enabled=\"true\"/></DiagnosticsPages>".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(config, "WebMapModule.xml").toPath(), ("<WebMapModule><WebMaps>"
+				+ "<WebMap name=\"city\" copyright=\"(c) City\" sessionTimeout=\"60000\"><AppletMap><GeoMap width=\"400\" height=\"300\">"
+				+ "<Resources><Symbol name=\"pin\" file=\"pin.png\"/></Resources>"
+				+ "<PointSymbolLayer database=\"data/world\" dataset=\"places\" className=\"Poi\" image=\"$pin\" color=\"150 180 255\"/>"
+				+ "</GeoMap></AppletMap><TiledMap><ExternalTileService name=\"citytiles\" url=\"http://tiles.example.com/map2\"/></TiledMap></WebMap>"
+				+ "<WebMap name=\"town\"><TiledMap><NeighbourTileService name=\"towntiles\"/></TiledMap></WebMap>"
+				+ "</WebMaps></WebMapModule>").getBytes(StandardCharsets.UTF_8));
+		server = new TestServer(home);
+		server.addModule(WebMapModule2.class.getName(), new XmlConfig(new ByteArrayInputStream("<License/>".getBytes(StandardCharsets.UTF_8)), null));
+		admin("aliases?command=add&alias=partner&aliasFor=city");
+		admin("allowedsites?command=add&alias=city&prefix=http://good.example.com/");
+		admin("allowedsites?command=add&alias=city&prefix=http://old.example.com/&expire=2001-01-01");
+		admin("allowedsites?command=add&alias=partner&prefix=http://partner.example.com/");
+		admin("allowedsites?command=add&alias=town&prefix=http://good.example.com/");
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		server.close();
+	}
+
+	private static void admin(final String command) throws Exception
+	{
+		assertEquals(200, server.get("admin/webmap2/" + command, TestServer.ADMIN).status, command);
+	}
+
+	/** A request to the module from a page: its status, content type and body. */
+	private static Object[] get(final String path, final String page) throws Exception
+	{
+		final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/prirotor/webmap2/" + path).openConnection();
+		if (page != null)
+		{
+			c.setRequestProperty("Referer", page);
+		}
+		final int status = c.getResponseCode();
+		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream())
+		{
+			return new Object[] { status, c.getContentType(), in == null ? new byte[0] : in.readAllBytes() };
+		}
+	}
+
+	private static String text(final Object[] reply)
+	{
+		return new String((byte[]) reply[2], StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void handleOfAMapOrAnAliasNamesItsTiles() throws Exception
+	{
+		final Object[] city = get("GetHandle?name=city&outputFormat=json", GOOD);
+		assertEquals(200, city[0]);
+		assertEquals("{\"name\":\"citytiles\",\"url\":\"http://tiles.example.com/map2/\",\"copyright\":\"(c) City\",\"sessionTimeout\":60000}",
+				text(city).trim());
+		// The alias has sites of its own.
+		final Object[] partner = get("GetHandle?name=partner&outputFormat=json", "http://partner.example.com/a/b.html");
+		assertEquals(200, partner[0]);
+		assertTrue(text(partner).contains("\"name\":\"citytiles\""), text(partner));
+		assertTrue(text(get("GetHandle?name=town&outputFormat=json", GOOD)).contains("\"url\":\"../map2/\""));
+	}
+
+	@Test
+	void handleIsRefusedToOtherAndExpiredSites() throws Exception
+	{
+		final Object[] other = get("GetHandle?name=city&outputFormat=json", "http://evil.example.com/map.html");
+		assertEquals(403, other[0]);
+		assertTrue(text(other).contains("May not be used from this page."), text(other));
+		assertEquals(403, get("GetHandle?name=partner&outputFormat=json", GOOD)[0]);
+		final Object[] expired = get("GetHandle?name=city&outputFormat=json", "http://old.example.com/map.html");
+		assertEquals(403, expired[0]);
+		assertTrue(text(expired).contains("May no longer be used from this page."), text(expired));
+		assertEquals(400, get("GetHandle?name=nothing", GOOD)[0]);
+	}
+
+	@Test
+	void imageIsFilledWithTheColourOrTransparent() throws Exception
+	{
+		final Object[] red = get("GetImage?width=3&height=2&color=%23ff0000", null);
+		assertEquals("image/png", red[1]);
+		final BufferedImage image = ImageIO.read(new ByteArrayInputStream((byte[]) red[2]));
+		assertEquals(3, image.getWidth());
+		assertEquals(2, image.getHeight());
+		assertEquals(0xffff0000, image.getRGB(2, 1));
+		assertEquals(0, ImageIO.read(new ByteArrayInputStream((byte[]) get("GetImage", null)[2])).getRGB(0, 0) >>> 24);
+		assertEquals(400, get("GetImage?format=bmp", null)[0]);
+		assertEquals(400, get("GetImage?width=0", null)[0]);
+	}
+
+	@Test
+	void appletMapNamesTheServedDatabaseAndFiles() throws Exception
+	{
+		final Object[] reply = get("GetWebMapConfig?name=partner", null);
+		assertEquals(200, reply[0]);
+		final XmlConfig map = new XmlConfig(new ByteArrayInputStream((byte[]) reply[2]), "GeoMap");
+		assertEquals("(c) City", map.getValue("copyright"));
+		final String address = map.getSubNode("Resources").getSubNode("Symbol").getValue("file");
+		assertEquals("http://i.iii/0/pin.png", address);
+		final XmlConfig layer = (XmlConfig) map.getSubNode("PointSymbolLayer");
+		assertEquals("city/0", layer.getValue("database"));
+		assertEquals("$pin", layer.getValue("image"));
+		assertEquals("150 180 255", layer.getValue("color"));
+
+		assertArrayEquals(pin, (byte[]) get("GetWebMapResource?name=city&url=" + address, null)[2]);
+		assertEquals(404, get("GetWebMapResource?name=city&url=http://i.iii/9/x.png", null)[0]);
+		assertEquals(400, get("GetWebMapConfig?name=town", null)[0]);
+	}
+
+	@Test
+	void diagnosticsPageRendersOnlyWhenTurnedOn() throws Exception
+	{
+		final Object[] city = get("diagnostics_pages/html/city/index.html?key=k1", null);
+		assertEquals(200, city[0]);
+		assertTrue(text(city).contains("<h1>Web map city</h1>"), text(city));
+		assertTrue(text(city).contains("GetHandle?name=city&amp;key=k1&amp;"), text(city));
+		// The page it rendered may take a handle.
+		final String page = "http://127.0.0.1:" + server.port + "/prirotor/webmap2/diagnostics_pages/html/city/index.html";
+		assertEquals(200, get("GetHandle?name=city", page)[0]);
+		assertEquals(403, get("diagnostics_pages/html/town/index.html", null)[0]);
+	}
+
+	@Test
+	void appletOpensTheMapDatabaseFromAnAllowedPageOnly() throws Exception
+	{
+		final Object[] allowed = get("PriroTorServer2_0/DatabaseOpen?db=city/0&key=" + ServerUtil.urlEncode("city|k|" + GOOD), null);
+		// A handle: the header gives the length of the lines that follow it.
+		assertEquals(((byte[]) allowed[2]).length - 10, ResponseParser.readCode((byte[]) allowed[2]));
+		final Object[] other = get("PriroTorServer2_0/DatabaseOpen?db=city/0&key=" + ServerUtil.urlEncode("city|k|http://evil.example.com/"), null);
+		final byte[] refusal = (byte[]) other[2];
+		assertEquals(999998, ResponseParser.readCode(refusal));
+		assertEquals("May not be used from this page.", new String(refusal, 10, refusal.length - 10, StandardCharsets.UTF_8));
+	}
+}
