@@ -234,8 +234,20 @@ public final class DatasetClassIndex {
                     if (geoObject != unconnectedObject) {
                         adjustReturnNumber++;
                     }
+                    final int s = segmentIndex[0];
+                    double before = 0, total = 0;
+                    for (int i = 1; i < points.size(); ++i) {
+                        final double l = Math.hypot(points.getX(i) - points.getX(i - 1), points.getY(i) - points.getY(i - 1));
+                        if (i <= s) before += l;
+                        total += l;
+                    }
+                    before += Math.hypot(returnPoint[0] - points.getX(s), returnPoint[1] - points.getY(s));
+                    final int t = Math.min(s + 1, points.size() - 1);
+                    final boolean above = (long) (points.getX(t) - points.getX(s)) * (coordinates[1] - points.getY(s))
+                            - (long) (points.getY(t) - points.getY(s)) * (coordinates[0] - points.getX(s)) > 0;
                     candidates.add(new Candidate(geoObject.getInt(attributeId), Cluster2.keyIndex(geoObject.getId()), d,
-                            (double) returnPoint[0] * getXFactor() / xScale, (double) returnPoint[1] * getYFactor(), segmentIndex[0], onSegment[0]));
+                            (double) returnPoint[0] * getXFactor() / xScale, (double) returnPoint[1] * getYFactor(), segmentIndex[0], onSegment[0],
+                            total == 0 ? 0 : (int) Math.round(before / total * 10000), above));
                     // When the queue holds one more than the target, the farthest candidate is
                     // dropped and the new farthest becomes the cut-off for later matches.
                     if (candidates.size() > (maxCandidates + adjustReturnNumber)) {
@@ -311,8 +323,12 @@ public final class DatasetClassIndex {
         public final double x, y;
         public final int segmentIndex;
         public final boolean onSegment;
+        /** The share of the line's length before the closest point, times 10000. */
+        public final int offset;
+        /** Whether the searched point lies left of the line's direction. */
+        public final boolean above;
 
-        Candidate(final int attributeValue, final int objectKey, final int distance, final double x, final double y, final int segmentIndex, final boolean onSegment) {
+        Candidate(final int attributeValue, final int objectKey, final int distance, final double x, final double y, final int segmentIndex, final boolean onSegment, final int offset, final boolean above) {
             this.attributeValue = attributeValue;
             this.objectKey = objectKey;
             this.distance = distance;
@@ -320,6 +336,8 @@ public final class DatasetClassIndex {
             this.y = y;
             this.segmentIndex = segmentIndex;
             this.onSegment = onSegment;
+            this.offset = offset;
+            this.above = above;
         }
 
         @Override
