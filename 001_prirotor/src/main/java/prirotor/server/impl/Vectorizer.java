@@ -5,7 +5,6 @@ import gnu.trove.list.array.TIntArrayList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -207,23 +206,21 @@ public final class Vectorizer extends Stage {
 		}
 		int[] component = labelComponents();
 		boolean[] used = new boolean[sides];
-		LinkedHashMap<Integer, ArrayList<double[][]>> areas = new LinkedHashMap<Integer, ArrayList<double[][]>>();
-		HashMap<Integer, Integer> areaCategory = new HashMap<Integer, Integer>();
+		ArrayList<ArrayList<double[][]>> areas = new ArrayList<ArrayList<double[][]>>();
+		ArrayList<String> labels = new ArrayList<String>();
+		HashMap<Integer, Integer> areaOfComponent = new HashMap<Integer, Integer>();
 		ArrayList<double[][]> holes = new ArrayList<double[][]>();
-		ArrayList<Integer> holeAreas = new ArrayList<Integer>();
+		ArrayList<Integer> holeComponents = new ArrayList<Integer>();
 		for (int s0 = 0; s0 < sides; s0++) {
 			int category = sideCategory(arcs, s0);
 			if (used[s0] || category == OUTSIDE) {
 				continue;
 			}
 			TIntArrayList ring = new TIntArrayList();
-			long twiceArea = 0;
 			int s = s0;
 			do {
 				used[s] = true;
 				ring.add(s);
-				Arc arc = arcs.get(s / 2);
-				twiceArea += (s % 2 == 0) ? arc.twiceArea : -arc.twiceArea;
 				s = nextSide(arcs, s, sideByStart);
 			} while (s != s0 && s >= 0);
 			if (s < 0) {
@@ -231,41 +228,49 @@ public final class Vectorizer extends Stage {
 				continue;
 			}
 
-			Arc first = arcs.get(s0 / 2);
-			int cell = (s0 % 2 == 0) ? cellIndex(first.xs[0], first.ys[0], first.firstDir)
-					: cellIndex(first.xs[first.xs.length - 1], first.ys[first.ys.length - 1], (first.lastDir + 2) % 4);
-			double[][] coordinates = ringCoordinates(arcs, ring);
-			if (twiceArea > 0) {
-				if (isPolygonRing(coordinates)) {
+			for (TIntArrayList loop : splitLoops(arcs, ring)) {
+				long twiceArea = 0;
+				for (int i = 0; i < loop.size(); i++) {
+					Arc arc = arcs.get(loop.get(i) / 2);
+					twiceArea += (loop.get(i) % 2 == 0) ? arc.twiceArea : -arc.twiceArea;
+				}
+				int cells = component[leftCell(arcs, loop.get(0))];
+				double[][] coordinates = ringCoordinates(arcs, loop);
+				if (!isPolygonRing(coordinates)) {
+					continue;
+				}
+				// Counter-clockwise with the area on the left: a shell, else a hole.
+				if (twiceArea > 0) {
 					ArrayList<double[][]> rings = new ArrayList<double[][]>();
 					rings.add(coordinates);
-					areas.put(component[cell], rings);
-					areaCategory.put(component[cell], category);
+					if (!areaOfComponent.containsKey(cells)) {
+						areaOfComponent.put(cells, areas.size());
+					}
+					areas.add(rings);
+					labels.add(grid.defaults.strings[category]);
+				} else {
+					holes.add(coordinates);
+					holeComponents.add(cells);
 				}
-			} else if (isPolygonRing(coordinates)) {
-				holes.add(coordinates);
-				holeAreas.add(component[cell]);
 			}
 		}
 		for (int i = 0; i < holes.size(); i++) {
-			ArrayList<double[][]> rings = areas.get(holeAreas.get(i));
+			Integer shell = areaOfComponent.get(holeComponents.get(i));
 			// The shell of the area is gone when it was simplified away, and its holes with it.
-			if (rings != null) {
-				rings.add(holes.get(i));
+			if (shell != null) {
+				areas.get(shell).add(holes.get(i));
 			}
 		}
 
 		ArrayList<ArrayList<double[]>[]> polygons = new ArrayList<ArrayList<double[]>[]>();
-		ArrayList<String> labels = new ArrayList<String>();
-		for (Map.Entry<Integer, ArrayList<double[][]>> entry : areas.entrySet()) {
+		for (ArrayList<double[][]> rings : areas) {
 			ArrayList<double[]> xs = new ArrayList<double[]>();
 			ArrayList<double[]> ys = new ArrayList<double[]>();
-			for (double[][] ring : entry.getValue()) {
+			for (double[][] ring : rings) {
 				xs.add(ring[0]);
 				ys.add(ring[1]);
 			}
 			polygons.add(new ArrayList[] { xs, ys });
-			labels.add(grid.defaults.strings[areaCategory.get(entry.getKey())]);
 		}
 		write(polygons, labels, tileName);
 
@@ -307,6 +312,49 @@ public final class Vectorizer extends Stage {
 			}
 			arcs.get(i).line.simplified = xy;
 		}
+	}
+
+	/**
+	 * Splits a ring where it comes back to a node it passed before (an area touching itself at a
+	 * corner), into loops that each pass a node once.
+	 */
+	private static ArrayList<TIntArrayList> splitLoops(ArrayList<Arc> arcs, TIntArrayList ring) {
+		ArrayList<TIntArrayList> loops = new ArrayList<TIntArrayList>();
+		TIntArrayList stack = new TIntArrayList();
+		HashMap<Long, Integer> position = new HashMap<Long, Integer>();
+		for (int i = 0; i < ring.size(); i++) {
+			int s = ring.get(i);
+			long start = startVertex(arcs, s);
+			Integer p = position.get(start);
+			if (p != null) {
+				TIntArrayList loop = new TIntArrayList();
+				for (int j = p; j < stack.size(); j++) {
+					loop.add(stack.get(j));
+					position.remove(startVertex(arcs, stack.get(j)));
+				}
+				stack.remove(p, stack.size() - p);
+				loops.add(loop);
+			}
+			position.put(start, stack.size());
+			stack.add(s);
+		}
+		loops.add(stack);
+		return loops;
+	}
+
+	private static long startVertex(ArrayList<Arc> arcs, int s) {
+		Arc arc = arcs.get(s / 2);
+		int i = (s % 2 == 0) ? 0 : arc.xs.length - 1;
+		return ((long) arc.ys[i] << 32) | arc.xs[i];
+	}
+
+	/** The cell on the left of the first step of a side, as an index of the grid. */
+	private int leftCell(ArrayList<Arc> arcs, int s) {
+		Arc arc = arcs.get(s / 2);
+		if (s % 2 == 0) {
+			return cellIndex(arc.xs[0], arc.ys[0], arc.firstDir);
+		}
+		return cellIndex(arc.xs[arc.xs.length - 1], arc.ys[arc.ys.length - 1], (arc.lastDir + 2) % 4);
 	}
 
 	/** The points of a ring from the simplified sides, closed. */

@@ -157,7 +157,7 @@ public final class XmlElement
 		public void endElement(String uri, String localName, String qName)
 		{
 			final XmlElement element = open.remove(open.size() - 1);
-			element.contents = texts.remove(texts.size() - 1).toString().trim();
+			element.contents = texts.remove(texts.size() - 1).toString();
 		}
 	}
 }

@@ -103,6 +103,17 @@ public final class XmlResponseWriter extends ResponseWriter.Buffered {
         }
     }
 
+    /** An attribute of the element just begun (GeocodeConnector reads a location's values as attributes). */
+    @Override
+    public final void addString(String name, String value) {
+        writeAttribute(name, value);
+    }
+
+    @Override
+    public final void addNumber(String name, String value) {
+        writeAttribute(name, value);
+    }
+
     @Override
     public final void writeElement(String name, String text) {
         startElement(name);

@@ -1,0 +1,183 @@
+package prirotor.server.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vaadin.ui.Component;
+import com.vaadin.ui.ComponentContainer;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.Window;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import prirotor.misc.ConfigNode;
+import prirotor.misc.XmlConfig;
+import prirotor.server.geocodemodule.GeocodeModule2;
+
+/**
+ * The geocode module added to the web app the way a licence adds it, with the scheme "town" over the
+ * small database of GeocodeTestData: forward, reverse and batch geocoding over HTTP, scheme names and
+ * aliases, and the status window.
+ */
+class GeocodeModuleTest
+{
+	@TempDir
+	static File home;
+
+	private static TestServer server;
+	private static GeocodeModule2 module;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		GeocodeTestData.write(home);
+		server = new TestServer(home);
+		final ConfigNode licence = new XmlConfig(new ByteArrayInputStream("<License/>".getBytes(StandardCharsets.UTF_8)), null);
+		module = (GeocodeModule2) server.addModule(GeocodeModule2.class.getName(), licence).module;
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		server.close();
+	}
+
+	private static TestServer.Reply geocode(final String scheme, final String query) throws Exception
+	{
+		return server.get("geocode2/Geocode?" + (scheme == null ? "" : "scheme=" + scheme + "&") + query, null);
+	}
+
+	private static String address(final String text) throws Exception
+	{
+		return "address=" + URLEncoder.encode(text, "UTF-8");
+	}
+
+	private static JSONObject firstLocation(final String json)
+	{
+		final JSONArray locations = (JSONArray) ((JSONObject) JSONValue.parse(json)).get("resultset");
+		return (JSONObject) locations.get(0);
+	}
+
+	@Test
+	void addressGivesTheHouseWithItsPlaceInXmlJsonAndJsonp() throws Exception
+	{
+		final TestServer.Reply xml = geocode("town", address("Main Street 12,Springfield"));
+		assertEquals(200, xml.status);
+		assertTrue(xml.body.contains("MAIN STREET 12, SPRINGFIELD"), xml.body);
+
+		final JSONObject house = firstLocation(geocode("town", address("Main Street 12,Springfield") + "&replyExtent=L&outputFormat=json").body);
+		assertEquals("MAIN STREET 12, SPRINGFIELD", house.get("address"));
+		assertEquals(GeocodeTestData.X12, ((Number) house.get("x")).doubleValue(), 1e-9);
+		assertEquals(GeocodeTestData.Y12, ((Number) house.get("y")).doubleValue(), 1e-9);
+		assertEquals("1.0", house.get("similarity"));
+		final JSONArray items = (JSONArray) house.get("items");
+		assertEquals("12", ((JSONObject) items.get(0)).get("name"));
+		assertEquals("MAIN STREET", ((JSONObject) items.get(1)).get("name"));
+		assertEquals("4110", ((JSONObject) items.get(1)).get("type"));
+		assertEquals("SPRINGFIELD", ((JSONObject) items.get(2)).get("name"));
+		assertEquals("1112", ((JSONObject) house.get("attributes")).get("postcode"));
+
+		// without a number the street itself is the answer
+		final String jsonp = geocode("town", address("Main Street,Springfield") + "&outputFormat=jsonp&callback=found").body;
+		assertTrue(jsonp.startsWith("found(") && jsonp.endsWith(");"), jsonp);
+		final JSONObject street = firstLocation(jsonp.substring(6, jsonp.length() - 2));
+		assertEquals("MAIN STREET, SPRINGFIELD", street.get("address"));
+		assertEquals("4110", street.get("type"));
+	}
+
+	@Test
+	void misspeltStreetStillMatchesWithLowerSimilarity() throws Exception
+	{
+		final JSONObject house = firstLocation(geocode("town", address("Main Stret 12,Springfield") + "&outputFormat=json").body);
+		assertEquals("MAIN STREET 12, SPRINGFIELD", house.get("address"));
+		final float similarity = Float.parseFloat((String) house.get("similarity"));
+		assertTrue(similarity > 0.5f && similarity < 1f, "similarity " + similarity);
+	}
+
+	@Test
+	void pointWithoutAddressGivesTheNearestAddress() throws Exception
+	{
+		assertEquals("MAIN STREET 12, SPRINGFIELD",
+			firstLocation(geocode("town", "x=18.0602&y=59.3311&outputFormat=json").body).get("address"));
+		assertEquals("STATION ROAD 3, SPRINGFIELD",
+			firstLocation(geocode("town", "x=18.0699&y=59.3349&outputFormat=json").body).get("address"));
+	}
+
+	/** The request set as GeocodeConnector sends it, and its reply read as the connector reads it. */
+	@Test
+	void batchAnswersEachRequestInOrder() throws Exception
+	{
+		final String requests = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"
+			+ "<requestset scheme=\"town\" key=\"none\" replyExtent=\"L\">\n"
+			+ "<request address=\"Main Street 12,Springfield\" locationId=\"a\"/>\n"
+			+ "<request x=\"18.0699\" y=\"59.3349\" locationId=\"b\"/>\n"
+			+ "<request address=\"Station Rd 3,Springfield\" locationId=\"c\"/>\n"
+			+ "</requestset>";
+		final TestServer.Reply reply = server.send("POST", "geocode2/BatchGeocode", null, "application/xhtml+xml",
+			requests.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, reply.status, reply.body);
+
+		final ConfigNode[] locations = new XmlConfig(new ByteArrayInputStream(reply.body.getBytes(StandardCharsets.UTF_8)), null)
+			.getSubNodes("location");
+		assertEquals(3, locations.length, reply.body);
+		assertEquals("a", locations[0].getValue("locationId"));
+		assertEquals("MAIN STREET 12, SPRINGFIELD", locations[0].getValue("address"));
+		assertEquals(GeocodeTestData.X12, Double.parseDouble(locations[0].getValue("x")), 1e-9);
+		assertEquals("1.0", locations[0].getValue("similarity"));
+		assertEquals("b", locations[1].getValue("locationId"));
+		assertEquals("STATION ROAD 3, SPRINGFIELD", locations[1].getValue("address"));
+		assertEquals("c", locations[2].getValue("locationId"));
+		assertEquals("STATION ROAD 3, SPRINGFIELD", locations[2].getValue("address"));
+		assertEquals("STATION ROAD", locations[2].getSubNode("items").getSubNodes("item")[1].getValue("name"));
+	}
+
+	@Test
+	void schemeIsRequiredKnownAndReachedByLiveAliasesOnly() throws Exception
+	{
+		assertEquals(400, geocode(null, address("Main Street 12,Springfield")).status);
+		assertEquals(503, geocode("village", address("Main Street 12,Springfield")).status);
+		assertEquals("STATION ROAD 3, SPRINGFIELD",
+			firstLocation(geocode("city", address("Station Road 3,Springfield") + "&outputFormat=json").body).get("address"));
+		assertEquals(400, geocode("oldcity", address("Station Road 3,Springfield")).status);
+	}
+
+	@Test
+	void statusWindowListsTheSchemesAndAliases()
+	{
+		Window status = null;
+		for (final Window window : module.getSkin().getWindows())
+		{
+			if ("module_status".equals(window.getName()))
+				status = window;
+		}
+		final String text = labels(status);
+		assertTrue(text.contains("<li>town</li>"), text);
+		assertTrue(text.contains("<li>city alias for town</li>"), text);
+	}
+
+	private static String labels(final ComponentContainer container)
+	{
+		final StringBuilder text = new StringBuilder();
+		for (final Iterator<Component> it = container.getComponentIterator(); it.hasNext();)
+		{
+			final Component c = it.next();
+			if (c instanceof Label)
+				text.append(((Label) c).getValue());
+			else if (c instanceof ComponentContainer)
+				text.append(labels((ComponentContainer) c));
+		}
+		return text.toString();
+	}
+}
