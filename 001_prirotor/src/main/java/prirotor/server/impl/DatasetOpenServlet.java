@@ -5,15 +5,12 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import javax.servlet.ServletOutputStream;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.log4j.Logger;
 import org.eclipse.jdt.annotation.NonNull;
 
 import prirotor.RaveException;
-import prirotor.server.vectormodule.VectorServiceAccessController;
 
 /**
  * Opens a dataset of the database of a handle (DatasetOpen?handle=H&amp;ds=NAME). The reply is a
@@ -21,80 +18,48 @@ import prirotor.server.vectormodule.VectorServiceAccessController;
  * cluster record, or a header with an error code: 999999 bad parameters, 999998 a bad handle or a
  * refusal, 999997 no such dataset, 999996 an expired handle or one of another address.
  */
-public final class DatasetOpenServlet extends HttpServlet {
-	private static final Logger logger = Logger.getLogger("prirotor.server.vectormodule.DatasetOpen");
-
-	private final VectorService serverContext;
-
+public final class DatasetOpenServlet extends AbstractVectorServlet {
 	public DatasetOpenServlet(@NonNull VectorService serverContext) {
-		this.serverContext = serverContext;
+		super(serverContext, "DatasetOpen");
 		TypeTable.initialize();
 	}
 
 	@Override
-	protected final void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		doPost(request, response);
-	}
-
-	@Override
-	public final void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		ServerUtil.setNoCacheHeaders(response);
-		response.setContentType("application/octet-stream");
-
-		try (ServletOutputStream outputStream = response.getOutputStream()) {
-			String handle = request.getParameter("handle");
-			String dataset = request.getParameter("ds");
-			String address = RequestUtil.getClientAddress(request);
-			if (dataset == null) {
-				ServerUtil.sendHeaderBlock(outputStream, 999999);
-				return;
-			}
-
-			HandleInfo info;
-			try {
-				info = VectorModuleUtils.parseHandle(handle, ServerUtil.parseDottedCode(address));
-			} catch (AccessException e) {
-				logger.debug("Invalid handle: " + e.getMessage());
-				ServerUtil.sendHeaderBlock(outputStream, 999998);
-				return;
-			} catch (InvalidHandleException e) {
-				logger.debug("Invalid handle: " + e.getMessage());
-				ServerUtil.sendHeaderBlock(outputStream, 999996);
-				return;
-			}
-
-			DatabaseInfo db = serverContext.findDataset(info.publicCode);
-			File file = db == null ? null : new File(db.file, dataset);
-			if (db == null || !VectorModuleUtils.isAllowed(db, dataset) || !ServerUtil.isSubPath(db.file, file) || !file.isFile()) {
-				logger.info("DatasetOpen of " + info.publicCode + "." + dataset + " refused, no such dataset");
-				ServerUtil.sendHeaderBlock(outputStream, 999997);
-				return;
-			}
-			if (serverContext.accessController instanceof VectorServiceAccessController
-					&& ((VectorServiceAccessController) serverContext.accessController).openDataset(info.handleNumber, dataset, db.name) != 1) {
-				logger.info("DatasetOpen of " + db.name + "." + dataset + " refused by the access controller");
-				ServerUtil.sendHeaderBlock(outputStream, 999998);
-				return;
-			}
-
-			byte[] data;
-			try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-				data = readRecord(in, 0, 12);
-			} catch (IOException | RaveException | RuntimeException e) {
-				logger.warn("DatasetOpen failed to read " + db.name + "." + dataset + " (" + e + ")");
-				ServerUtil.sendHeaderBlock(outputStream, 999998);
-				return;
-			}
-
-			response.setContentLength(data.length + 10);
-			byte[] header = new byte[10];
-			ServerUtil.encodeHeader(data.length, 1, 0, header);
-			outputStream.write(header, 0, 10);
-			outputStream.write(data, 0, data.length);
-			outputStream.flush();
-
-			serverContext.tracker.log(handle, false, info.handleNumber, address);
+	void answer(HttpServletRequest request, HttpServletResponse response, ServletOutputStream outputStream) throws IOException {
+		String handle = request.getParameter("handle");
+		String dataset = request.getParameter("ds");
+		String address = RequestUtil.getClientAddress(request);
+		if (dataset == null) {
+			ServerUtil.sendHeaderBlock(outputStream, 999999);
+			return;
 		}
+
+		HandleInfo info = parseHandle(outputStream, handle, address);
+		if (info == null)
+			return;
+
+		DatabaseInfo db = serverContext.findDataset(info.publicCode);
+		File file = datasetFile(outputStream, info, db, dataset, controller -> controller.openDataset(info.handleNumber, dataset, db.name));
+		if (file == null)
+			return;
+
+		byte[] data;
+		try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+			data = readRecord(in, 0, 12);
+		} catch (IOException | RaveException | RuntimeException e) {
+			logger.warn("DatasetOpen failed to read " + db.name + "." + dataset + " (" + e + ")");
+			ServerUtil.sendHeaderBlock(outputStream, 999998);
+			return;
+		}
+
+		response.setContentLength(data.length + 10);
+		byte[] header = new byte[10];
+		ServerUtil.encodeHeader(data.length, 1, 0, header);
+		outputStream.write(header, 0, 10);
+		outputStream.write(data, 0, data.length);
+		outputStream.flush();
+
+		serverContext.tracker.log(handle, false, info.handleNumber, address);
 	}
 
 	/**

@@ -5,16 +5,13 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import javax.servlet.ServletOutputStream;
-import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.log4j.Logger;
 import org.eclipse.jdt.annotation.NonNull;
 
 import prirotor.GeoDataset;
 import prirotor.RaveException;
-import prirotor.server.vectormodule.VectorServiceAccessController;
 
 /**
  * Reads cluster records of a dataset (DatasetRead?handle=H&amp;ds=NAME[&amp;v=N]&amp;bounds=x0+y0+x1+y1
@@ -24,98 +21,66 @@ import prirotor.server.vectormodule.VectorServiceAccessController;
  * level is above L, the children that overlap the bounds follow, as the client expects them in
  * the same reply. Errors are sent as in DatasetOpen.
  */
-public final class DatasetReadServlet extends HttpServlet {
-	private static final Logger logger = Logger.getLogger("prirotor.server.vectormodule.DatasetRead");
-
-	private final VectorService serverContext;
-
+public final class DatasetReadServlet extends AbstractVectorServlet {
 	public DatasetReadServlet(@NonNull VectorService serverContext) {
-		this.serverContext = serverContext;
+		super(serverContext, "DatasetRead");
 		TypeTable.initialize();
 	}
 
 	@Override
-	protected final void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		doPost(request, response);
-	}
-
-	@Override
-	public final void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		ServerUtil.setNoCacheHeaders(response);
-		response.setContentType("application/octet-stream");
-
-		try (ServletOutputStream outputStream = response.getOutputStream()) {
-			String handle = request.getParameter("handle");
-			String dataset = request.getParameter("ds");
-			String address = RequestUtil.getClientAddress(request);
-			int level;
-			int[] bounds, tiles;
-			try {
-				level = Integer.parseInt(request.getParameter("level"));
-				bounds = parseNumbers(request.getParameter("bounds"));
-				tiles = parseNumbers(request.getParameter("tileinfo"));
-				if (dataset == null || bounds.length != 4 || tiles.length % 7 != 0)
-					throw new IllegalArgumentException();
-			} catch (RuntimeException e) {
-				logger.debug("Illegal parameters in request: " + request.getQueryString());
-				ServerUtil.sendHeaderBlock(outputStream, 999999);
-				return;
-			}
-
-			HandleInfo info;
-			try {
-				info = VectorModuleUtils.parseHandle(handle, ServerUtil.parseDottedCode(address));
-			} catch (AccessException e) {
-				logger.debug("Invalid handle: " + e.getMessage());
-				ServerUtil.sendHeaderBlock(outputStream, 999998);
-				return;
-			} catch (InvalidHandleException e) {
-				logger.debug("Invalid handle: " + e.getMessage());
-				ServerUtil.sendHeaderBlock(outputStream, 999996);
-				return;
-			}
-
-			DatabaseInfo db = serverContext.findDataset(info.publicCode);
-			File file = db == null ? null : new File(db.file, dataset);
-			if (db == null || !VectorModuleUtils.isAllowed(db, dataset) || !ServerUtil.isSubPath(db.file, file) || !file.isFile()) {
-				logger.info("DatasetRead of " + info.publicCode + "." + dataset + " refused, no such dataset");
-				ServerUtil.sendHeaderBlock(outputStream, 999997);
-				return;
-			}
-			if (serverContext.accessController instanceof VectorServiceAccessController
-					&& ((VectorServiceAccessController) serverContext.accessController).readTile(info.handleNumber, dataset, db.name, level,
-							bounds[0], bounds[1], bounds[2], bounds[3]) != 1) {
-				logger.info("DatasetRead of " + db.name + "." + dataset + " refused by the access controller");
-				ServerUtil.sendHeaderBlock(outputStream, 999998);
-				return;
-			}
-
-			Reader reader;
-			try {
-				reader = new Reader(db.openDataset(dataset), new RandomAccessFile(file, "r"), outputStream, level, bounds);
-			} catch (IOException | RaveException | RuntimeException e) {
-				logger.warn("DatasetRead failed to open " + db.name + "." + dataset + " (" + e + ")");
-				ServerUtil.sendHeaderBlock(outputStream, 999998);
-				return;
-			}
-			try {
-				for (int i = 0; i < tiles.length; i += 7)
-					reader.send(tiles[i + 5], tiles[i + 6], tiles[i + 4]);
-			} catch (RaveException | RuntimeException e) {
-				// The records sent so far stay; the client fails the clusters still missing.
-				logger.warn("DatasetRead failed to read " + db.name + "." + dataset + " (" + e + ")");
-			} finally {
-				reader.in.close();
-			}
-			outputStream.flush();
-
-			if (serverContext.tracker.isExtended())
-				serverContext.tracker.logWithValues(handle, reader.records,
-						new double[] {bounds[0], bounds[1], bounds[2], bounds[3]}, reader.records, dataset, info.handleNumber, address);
-			else
-				serverContext.tracker.log(handle, false, info.handleNumber, address);
-			serverContext.throttle((int) Math.min(reader.bytes, Integer.MAX_VALUE));
+	void answer(HttpServletRequest request, HttpServletResponse response, ServletOutputStream outputStream) throws IOException {
+		String handle = request.getParameter("handle");
+		String dataset = request.getParameter("ds");
+		String address = RequestUtil.getClientAddress(request);
+		int level;
+		int[] bounds, tiles;
+		try {
+			level = Integer.parseInt(request.getParameter("level"));
+			bounds = parseNumbers(request.getParameter("bounds"));
+			tiles = parseNumbers(request.getParameter("tileinfo"));
+			if (dataset == null || bounds.length != 4 || tiles.length % 7 != 0)
+				throw new IllegalArgumentException();
+		} catch (RuntimeException e) {
+			logger.debug("Illegal parameters in request: " + request.getQueryString());
+			ServerUtil.sendHeaderBlock(outputStream, 999999);
+			return;
 		}
+
+		HandleInfo info = parseHandle(outputStream, handle, address);
+		if (info == null)
+			return;
+
+		DatabaseInfo db = serverContext.findDataset(info.publicCode);
+		File file = datasetFile(outputStream, info, db, dataset,
+				controller -> controller.readTile(info.handleNumber, dataset, db.name, level, bounds[0], bounds[1], bounds[2], bounds[3]));
+		if (file == null)
+			return;
+
+		Reader reader;
+		try {
+			reader = new Reader(db.openDataset(dataset), new RandomAccessFile(file, "r"), outputStream, level, bounds);
+		} catch (IOException | RaveException | RuntimeException e) {
+			logger.warn("DatasetRead failed to open " + db.name + "." + dataset + " (" + e + ")");
+			ServerUtil.sendHeaderBlock(outputStream, 999998);
+			return;
+		}
+		try {
+			for (int i = 0; i < tiles.length; i += 7)
+				reader.send(tiles[i + 5], tiles[i + 6], tiles[i + 4]);
+		} catch (RaveException | RuntimeException e) {
+			// The records sent so far stay; the client fails the clusters still missing.
+			logger.warn("DatasetRead failed to read " + db.name + "." + dataset + " (" + e + ")");
+		} finally {
+			reader.in.close();
+		}
+		outputStream.flush();
+
+		if (serverContext.tracker.isExtended())
+			serverContext.tracker.logWithValues(handle, reader.records,
+					new double[] {bounds[0], bounds[1], bounds[2], bounds[3]}, reader.records, dataset, info.handleNumber, address);
+		else
+			serverContext.tracker.log(handle, false, info.handleNumber, address);
+		serverContext.throttle((int) Math.min(reader.bytes, Integer.MAX_VALUE));
 	}
 
 	/** The integers of a list separated by '+' (or the spaces they become in a query). */

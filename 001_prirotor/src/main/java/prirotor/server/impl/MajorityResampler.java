@@ -72,9 +72,8 @@ public final class MajorityResampler extends Stage{
 
 					for (int rx = 0; rx < resampleFactor; ++rx) {
 
-						final byte key = big.get(bigX + rx, bigY + ry);
-						// key is a signed byte, so class values above 127 give a negative index
-						// here; only classes 0 to 127 index voteCount safely.
+						// Masked to treat the byte as unsigned 0..255 for the array lookups.
+						final int key = big.get(bigX + rx, bigY + ry) & 0xFF;
 						voteCount[key] += classWeights[key];
 
 						// Strictly greater, so on a tie the class that reached the count first
@@ -82,7 +81,7 @@ public final class MajorityResampler extends Stage{
 						// 0.
 						if (voteCount[key] > maxClassVotes) {
 
-							maxClass = key;
+							maxClass = (byte) key;
 							maxClassVotes = voteCount[key];
 						}
 					}

@@ -102,10 +102,9 @@ public final class OverlayFilter extends Stage {
 
         for (int y = 0; y < h; ++y) {
             for (int x = 0; x < w; ++x) {
-                // Grid values are used as label indices, so they must be below 256 to stay inside
-                // the table.
-                merged.set(x, y, this.lookupTable[m0.get(x, y)
-                        + 256 * m1.get(x, y)]);
+                // Grid values are label indices, masked to read the bytes as unsigned 0..255.
+                merged.set(x, y, this.lookupTable[(m0.get(x, y) & 0xff)
+                        + 256 * (m1.get(x, y) & 0xff)]);
             }
         }
 

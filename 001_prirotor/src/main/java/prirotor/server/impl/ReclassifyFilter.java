@@ -100,10 +100,9 @@ public final class ReclassifyFilter extends Stage {
         buildLookup(ca1.defaults, result.defaults);
         for (int y=0; y<height; y++) {
             for (int x=0; x<width; x++) {
-                // Cell values index the 256-entry table; ca1.get must return 0..255 or the index
-                // goes out of range.
+                // Cell values index the 256-entry table, masked to read the byte as unsigned 0..255.
                 result.set(x,y,
-                           lookupTable[ca1.get(x,y)]);
+                           lookupTable[ca1.get(x,y) & 0xff]);
             }
         }
         return result;

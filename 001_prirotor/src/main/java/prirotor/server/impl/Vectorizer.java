@@ -94,11 +94,13 @@ public final class Vectorizer extends Stage {
 			ArrayList<double[]> ys = new ArrayList<double[]>();
 			xs.add(new double[] { area.minX, area.getMaxX(), area.getMaxX(), area.minX, area.minX });
 			ys.add(new double[] { area.minY, area.minY, area.getMaxY(), area.getMaxY(), area.minY });
-			ArrayList<ArrayList<double[]>[]> polygons = new ArrayList<ArrayList<double[]>[]>();
-			polygons.add(new ArrayList[] { xs, ys });
+			ArrayList<ArrayList<double[]>> polygonXs = new ArrayList<ArrayList<double[]>>();
+			ArrayList<ArrayList<double[]>> polygonYs = new ArrayList<ArrayList<double[]>>();
+			polygonXs.add(xs);
+			polygonYs.add(ys);
 			ArrayList<String> labels = new ArrayList<String>();
 			labels.add(ex.label);
-			write(polygons, labels, tileName);
+			write(polygonXs, polygonYs, labels, tileName);
 			throw ex;
 		}
 		long started = System.currentTimeMillis();
@@ -262,7 +264,8 @@ public final class Vectorizer extends Stage {
 			}
 		}
 
-		ArrayList<ArrayList<double[]>[]> polygons = new ArrayList<ArrayList<double[]>[]>();
+		ArrayList<ArrayList<double[]>> polygonXs = new ArrayList<ArrayList<double[]>>();
+		ArrayList<ArrayList<double[]>> polygonYs = new ArrayList<ArrayList<double[]>>();
 		for (ArrayList<double[][]> rings : areas) {
 			ArrayList<double[]> xs = new ArrayList<double[]>();
 			ArrayList<double[]> ys = new ArrayList<double[]>();
@@ -270,24 +273,26 @@ public final class Vectorizer extends Stage {
 				xs.add(ring[0]);
 				ys.add(ring[1]);
 			}
-			polygons.add(new ArrayList[] { xs, ys });
+			polygonXs.add(xs);
+			polygonYs.add(ys);
 		}
-		write(polygons, labels, tileName);
+		write(polygonXs, polygonYs, labels, tileName);
 
 		if (attached) {
-			ArrayList<Polyline> lines2 = new ArrayList<Polyline>(arcs.size());
+			ArrayList<Polyline> borders = new ArrayList<Polyline>(arcs.size());
 			for (Arc arc : arcs) {
-				lines2.add(arc.line);
+				borders.add(arc.line);
 			}
-			polylines = lines2;
+			polylines = borders;
 		}
 	}
 
-	private void write(ArrayList<ArrayList<double[]>[]> polygons, ArrayList<String> labels, String tileName) {
+	/** Stores the polygons, each as its rings (shell first), in one session of each writer. */
+	private void write(ArrayList<ArrayList<double[]>> xs, ArrayList<ArrayList<double[]>> ys, ArrayList<String> labels, String tileName) {
 		for (TileCacher2 writer : writers) {
 			TileCacher2.CacheSession session = writer.openSession(tileName);
-			for (int i = 0; i < polygons.size(); i++) {
-				session.store(polygons.get(i)[0], polygons.get(i)[1], labels.get(i), tileName);
+			for (int i = 0; i < xs.size(); i++) {
+				session.store(xs.get(i), ys.get(i), labels.get(i), tileName);
 			}
 			session.finish();
 		}

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Iterator;
 
 import org.json.simple.JSONArray;
@@ -156,15 +157,48 @@ class GeocodeModuleTest
 	@Test
 	void statusWindowListsTheSchemesAndAliases()
 	{
-		Window status = null;
+		final String text = statusText();
+		assertTrue(text.contains("<li>town</li>"), text);
+		assertTrue(text.contains("<li>city alias for town</li>"), text);
+	}
+
+	/** An alias added through the aliases window's store, as its Add Alias button adds it. */
+	@Test
+	void aliasAddedInTheAliasesWindowResolvesAndIsListed() throws Exception
+	{
+		ModelWindow aliases = null;
+		for (final Window window : module.getSkin().getWindows())
+		{
+			if (window instanceof ModelWindow)
+				aliases = (ModelWindow) window;
+		}
+		AliasPanel2 panel = null;
+		for (final Iterator<Component> it = ((ComponentContainer) aliases.getContent()).getComponentIterator(); it.hasNext();)
+		{
+			final Component c = it.next();
+			if (c instanceof AliasPanel2)
+				panel = (AliasPanel2) c;
+		}
+		assertEquals(503, geocode("hamlet", address("Station Road 3,Springfield")).status);
+		panel.configStore.get().addAlias("hamlet", new AliasEntry("town", "hamlet"));
+		panel.configStore.save();
+
+		assertEquals("STATION ROAD 3, SPRINGFIELD",
+			firstLocation(geocode("hamlet", address("Station Road 3,Springfield") + "&outputFormat=json").body).get("address"));
+		assertTrue(new String(Files.readAllBytes(new File(home, "modules/geocode2/config/Aliases.xml").toPath()),
+			StandardCharsets.UTF_8).contains("hamlet"));
+		final String status = statusText();
+		assertTrue(status.contains("<li>hamlet alias for town</li>"), status);
+	}
+
+	private static String statusText()
+	{
 		for (final Window window : module.getSkin().getWindows())
 		{
 			if ("module_status".equals(window.getName()))
-				status = window;
+				return labels(window);
 		}
-		final String text = labels(status);
-		assertTrue(text.contains("<li>town</li>"), text);
-		assertTrue(text.contains("<li>city alias for town</li>"), text);
+		return "";
 	}
 
 	private static String labels(final ComponentContainer container)

@@ -1,11 +1,14 @@
 package prirotor.server.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import prirotor.server.accessmodule.AccessModule;
 import prirotor.server.impl.ServiceAccessManager.AccessResult;
 
 /**
@@ -109,6 +113,103 @@ class ServiceAccessManagerTest
 		assertTrue(keys.body.contains("key=\"" + made.body + "\""), keys.body);
 	}
 
+	@Test
+	void apiResolvesAnAliasOfTheModulesStore() throws Exception
+	{
+		access.serviceRegistry.get().addService(new ServiceAlias("map2", "map", "ortho", "world", null));
+		access.serviceRegistry.save();
+
+		assertEquals("world", server.get("access/api/resolveAlias?alias=map2:map:ortho", TestServer.API).body);
+	}
+
+	@Test
+	void openApiRefusesABadChecksum() throws Exception
+	{
+		final String ask = "access/openapi/isAllowedPlus?key=alicekey&hostname=h&environment=server&service=gaplus&sum=";
+		final String good = ServerUtil.computeChecksum("alicekeyhservergaplus", 42);
+		final String bad = ServerUtil.computeChecksum("alicekeyhserverother", 42);
+
+		assertEquals(403, server.get(ask + bad, null).status);
+		final TestServer.Reply reply = server.get(ask + good, null);
+		assertEquals(AccessResult.BAD_SERVICE.getMessage() + "&" + ServerUtil.computeChecksum(AccessResult.BAD_SERVICE.getMessage(), 42), reply.body);
+	}
+
+	/** What the keys window does to the store it is given: add, edit services and expiry, move, remove. */
+	@Test
+	void keysWindowChangesReachTheDecisionAndKeysXml() throws Exception
+	{
+		final ConfigStore<KeyStore> keys = access.keyCache;
+		final Date later = new Date(System.currentTimeMillis() + 86400000L);
+		keys.get().addKey("erin", "erinkey", later, null, null, SERVICE);
+		keys.save();
+		assertEquals(AccessResult.OK, check("erinkey", SERVICE, null));
+		assertThrows(ValidationException.class, () -> keys.get().addKey("erin", "erinkey", later, null, null, SERVICE));
+		assertThrows(KeyConfigException.class, () -> keys.get().addKey("erin", "erin:key", later, null, null, SERVICE));
+
+		keys.get().replaceKey("erin", "erinkey", later, null, null, "map2:map:other");
+		assertEquals(AccessResult.BAD_SERVICE, check("erinkey", SERVICE, null));
+		keys.get().replaceKey("erin", "erinkey", new Date(0), null, null, "map2:map:other");
+		assertEquals(AccessResult.EXPIRED, check("erinkey", "map2:map:other", null));
+
+		final ServiceKey key = keys.get().getKey("erinkey");
+		keys.get().replaceKey("frank", key.key, key.expiration, key.description, key.getAllowedReferrer(), key.getServices().toArray(new String[0]));
+		keys.save();
+		assertTrue(read(new File(home, "modules/access/config/data/keys.xml")).contains("user=\"frank\""));
+
+		keys.get().removeKey("erinkey");
+		keys.save();
+		assertEquals(AccessResult.KEY_NOT_FOUND, check("erinkey", "map2:map:other", null));
+		assertTrue(!read(new File(home, "modules/access/config/data/keys.xml")).contains("erinkey"));
+	}
+
+	/** What the aliases and multi-aliases windows do to the store they are given. */
+	@Test
+	void aliasAndMultiAliasAddedChangedAndRemoved() throws Exception
+	{
+		final ServiceMap services = access.serviceRegistry.get();
+		services.addService(new ServiceAlias("map2", "map", "road", "world", null));
+		assertThrows(ServiceLoopException.class, () -> services.addService(new ServiceAlias("map2", "map", "world", "road", null)));
+		services.updateService(new ServiceAlias("map2", "map", "road", "streets", null));
+		assertEquals("map2:map:streets", services.resolveAlias("map2:map:road"));
+		services.removeService("map2:map:road");
+		assertEquals("map2:map:road", services.resolveAlias("map2:map:road"));
+
+		access.publishService(SERVICE, true);
+		final MultiAliasService empty = new MultiAliasService("both");
+		services.addService(empty);
+		services.updateService(MultiAliasService.with(empty, Collections.singleton(services.getEntries().get(SERVICE))));
+		access.serviceRegistry.save();
+		assertTrue(read(new File(home, "modules/access/config/data/services.xml")).contains("name=\"both\""));
+		assertTrue(services.covers("access:multi:both", SERVICE));
+		services.removeFromMultiAlias((MultiAliasService) services.getEntries().get("access:multi:both"), services.getEntries().get(SERVICE));
+		assertTrue(!services.covers("access:multi:both", SERVICE));
+		services.removeService("access:multi:both");
+		access.serviceRegistry.save();
+		assertTrue(!read(new File(home, "modules/access/config/data/services.xml")).contains("name=\"both\""));
+	}
+
+	/** A7: a second server whose remoteUrl points at this one takes its keys, and new ones on the next sync. */
+	@Test
+	void remoteServerReceivesTheKeys(@TempDir final File home2) throws Exception
+	{
+		final File config = new File(home2, "modules/access/config");
+		config.mkdirs();
+		write(new File(config, "AccessModule.xml"), "<AccessModule unsafe=\"true\" remoteUrl=\"http://127.0.0.1:"
+			+ server.port + "/\" remoteAuth=\"" + TestServer.API + "\"/>");
+		try (TestServer slave = new TestServer(home2))
+		{
+			final AccessModule module = slave.server().getAccessModule();
+			module.remoteCache.syncAll();
+			assertEquals(AccessResult.OK, module.state.checkAccessForKey("alicekey", SERVICE, null, null, false));
+
+			final String made = server.get("access/api/createKey?user=gina&services=" + SERVICE, TestServer.API).body;
+			assertEquals(AccessResult.KEY_NOT_FOUND, module.state.checkAccessForKey(made, SERVICE, null, null, false));
+			module.remoteCache.syncAll();
+			assertEquals(AccessResult.OK, module.state.checkAccessForKey(made, SERVICE, null, null, false));
+			assertEquals(403, slave.get("access/api/createKey?user=hal&services=" + SERVICE, TestServer.API).status);
+		}
+	}
+
 	private static AccessResult check(final String key, final String service, final String referrer)
 	{
 		return access.checkAccessForKey(key, service, referrer, "127.0.0.1", false);
@@ -119,6 +220,11 @@ class ServiceAccessManagerTest
 		final Matcher m = Pattern.compile("time=\"(\\d+)\"").matcher(keysXml);
 		assertTrue(m.find(), keysXml);
 		return m.group(1);
+	}
+
+	private static String read(final File file) throws Exception
+	{
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
 	private static void write(final File file, final String text) throws Exception

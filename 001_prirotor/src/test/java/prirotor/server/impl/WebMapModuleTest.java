@@ -20,6 +20,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.vaadin.ui.Button;
+import com.vaadin.ui.ListSelect;
+import com.vaadin.ui.Table;
+import com.vaadin.ui.Window;
+
 import prirotor.misc.XmlConfig;
 import prirotor.server.webmapmodule.WebMapModule2;
 
@@ -28,6 +33,8 @@ import prirotor.server.webmapmodule.WebMapModule2;
  * applet map over the database folder data/world with the symbol file pin.png, and the tiles of an
  * external tile service) and "town" (the tiles of the map module beside it), the alias "partner"
  * of city and the allowed sites put in through the admin routes; city's diagnostics page is on.
+ * "harbour" has a loading image and the tiles of the module's own tile service (a cacher with a
+ * producer of its own: the module's producer registry is empty).
  */
 class WebMapModuleTest
 {
@@ -37,6 +44,7 @@ class WebMapModuleTest
 	static File home;
 
 	private static TestServer server;
+	private static WebMapModule2 module;
 	private static byte[] pin = { (byte) 0x89, 'P', 'N', 'G' };
 
 	@BeforeAll
@@ -45,6 +53,7 @@ class WebMapModuleTest
 		final File config = new File(home, "modules/webmap2/config");
 		new File(config, "data/world").mkdirs();
 		Files.write(new File(config, "pin.png").toPath(), pin);
+		Files.write(new File(config, "loading.gif").toPath(), "GIF89a".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(config, "DiagnosticsPages.xml").toPath(),
 				"<DiagnosticsPages><DiagnosticsPage name=\"city\" enabled=\"true\"/></DiagnosticsPages>".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(config, "WebMapModule.xml").toPath(), ("<WebMapModule><WebMaps>"
@@ -53,9 +62,13 @@ class WebMapModuleTest
 				+ "<PointSymbolLayer database=\"data/world\" dataset=\"places\" className=\"Poi\" image=\"$pin\" color=\"150 180 255\"/>"
 				+ "</GeoMap></AppletMap><TiledMap><ExternalTileService name=\"citytiles\" url=\"http://tiles.example.com/map2\"/></TiledMap></WebMap>"
 				+ "<WebMap name=\"town\"><TiledMap><NeighbourTileService name=\"towntiles\"/></TiledMap></WebMap>"
+				+ "<WebMap name=\"harbour\"><TiledMap loadingImage=\"loading.gif\"><EmbeddedTileService><TileCacher name=\"harbourtiles\">"
+				+ "<TileProducer originX=\"0\" originY=\"0\" tileWidthPix=\"16\" tileHeightPix=\"16\" nX=\"1\" nY=\"1\" imageFormat=\"png\">"
+				+ "<ZoomStep tileWidthGeo=\"10\" tileHeightGeo=\"10\"/><GeoMap background=\"0 255 0\"/></TileProducer>"
+				+ "</TileCacher></EmbeddedTileService></TiledMap></WebMap>"
 				+ "</WebMaps></WebMapModule>").getBytes(StandardCharsets.UTF_8));
 		server = new TestServer(home);
-		server.addModule(WebMapModule2.class.getName(), new XmlConfig(new ByteArrayInputStream("<License/>".getBytes(StandardCharsets.UTF_8)), null));
+		module = (WebMapModule2) server.addModule(WebMapModule2.class.getName(), new XmlConfig(new ByteArrayInputStream("<License/>".getBytes(StandardCharsets.UTF_8)), null)).module;
 		admin("aliases?command=add&alias=partner&aliasFor=city");
 		admin("allowedsites?command=add&alias=city&prefix=http://good.example.com/");
 		admin("allowedsites?command=add&alias=city&prefix=http://old.example.com/&expire=2001-01-01");
@@ -177,5 +190,93 @@ class WebMapModuleTest
 		final byte[] refusal = (byte[]) other[2];
 		assertEquals(999998, ResponseParser.readCode(refusal));
 		assertEquals("May not be used from this page.", new String(refusal, 10, refusal.length - 10, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void loadingImageOfATiledMap() throws Exception
+	{
+		assertEquals("GIF89a", text(get("GetLoadingImage?name=harbour", null)));
+		assertEquals(404, get("GetLoadingImage?name=town", null)[0]);
+		assertEquals(400, get("GetLoadingImage?name=nothing", null)[0]);
+	}
+
+	@Test
+	void ownTileServiceServesTheTilesOfItsMap() throws Exception
+	{
+		admin("allowedsites?command=add&alias=harbour&prefix=http://good.example.com/");
+		final String handle = text(get("GetHandle?name=harbour&outputFormat=json", GOOD));
+		assertTrue(handle.contains("\"name\":\"harbourtiles\",\"url\":\"map2/\""), handle);
+		// Its tiles are checked against the access module's keys as map2:tilecacher:harbourtiles,
+		// which needs a key until the service is exempted (the handle gives none).
+		final String tiles = "map2/GetTile?name=harbourtiles&tx=0&ty=0&zoomStep=0";
+		assertEquals(403, get(tiles, GOOD)[0]);
+		server.server().getAccessConfig().setPublished("map2:tilecacher:harbourtiles", false);
+		final Object[] tile = get(tiles, GOOD);
+		assertEquals(200, tile[0], text(tile));
+		assertEquals(0xff00ff00, ImageIO.read(new ByteArrayInputStream((byte[]) tile[2])).getRGB(8, 8));
+	}
+
+	@Test
+	void clientScriptIsServed() throws Exception
+	{
+		final Object[] script = get("ravegeowebmap.js", null);
+		assertEquals(200, script[0]);
+		assertTrue(text(script).contains("prirotor.WebMap = {}"), text(script));
+	}
+
+	@Test
+	void scriptBundleHasARequiredScriptBeforeTheOneThatNeedsIt() throws Exception
+	{
+		// Development mode bundles the scripts under src/webmap/js; the version is read from
+		// build/webmap/uuid.version.txt in the working directory.
+		final File version = new File("build/webmap/uuid.version.txt");
+		final boolean made = !version.exists();
+		if (made)
+		{
+			version.getParentFile().mkdirs();
+			Files.write(version.toPath(), "1.2.3".getBytes(StandardCharsets.UTF_8));
+		}
+		try
+		{
+			final File js = new File(home, "js/prirotor");
+			js.mkdirs();
+			Files.write(new File(js, "WebMap.js").toPath(), "// #REQUIRE(prirotor.Tools)\nprirotor.WebMap.version = 'PRIROTOR_WEB_MAP_VERSION';".getBytes(StandardCharsets.UTF_8));
+			Files.write(new File(js, "Tools.js").toPath(), Files.readAllBytes(new File("../stubs/src/main/resources/prirotor/server/webmapmodule/tools.js").toPath()));
+			final java.io.StringWriter out = new java.io.StringWriter();
+			final javax.servlet.http.HttpServletResponse reply = (javax.servlet.http.HttpServletResponse) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { javax.servlet.http.HttpServletResponse.class }, (p, m, a) -> m.getName().equals("getWriter") ? new java.io.PrintWriter(out) : null);
+			new WebMapServlet(js.getParentFile(), "prirotor.WebMap", false).doGet(null, reply);
+			final String bundle = out.toString();
+			assertTrue(bundle.startsWith("if (typeof(prirotor) == \"undefined\") prirotor = {};"), bundle);
+			final int tools = bundle.indexOf("prirotor.extensions = {}");
+			assertTrue(tools > 0 && tools < bundle.indexOf("prirotor.WebMap.version = '1.2.3';"), bundle);
+			assertTrue(!bundle.contains("#REQUIRE"), bundle);
+		}
+		finally
+		{
+			if (made)
+			{
+				version.delete();
+				version.getParentFile().delete();
+				version.getParentFile().getParentFile().delete();
+			}
+		}
+	}
+
+	@Test
+	void allowedSiteIsRemovedInTheAllowedSitesWindow() throws Exception
+	{
+		admin("allowedsites?command=add&alias=partner&prefix=http://gone.example.com/");
+		assertEquals(200, get("GetHandle?name=partner", "http://gone.example.com/a.html")[0]);
+		final Window window = module.getSkin().getWindows().stream().filter(w -> "allowed_sites".equals(w.getName())).findFirst().get();
+		UiLookup.find(window, ListSelect.class, null).setValue("partner");
+		final Table sites = UiLookup.find(window, Table.class, null);
+		assertEquals(2, sites.size());
+		sites.setValue(1);
+		UiLookup.find(window, Button.class, "Remove").click();
+		assertEquals(1, sites.size());
+		assertEquals(403, get("GetHandle?name=partner", "http://gone.example.com/a.html")[0]);
+		final String saved = new String(Files.readAllBytes(new File(home, "modules/webmap2/config/AccessInfo.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved.contains("partner.example.com") && !saved.contains("gone.example.com"), saved);
 	}
 }
