@@ -1,0 +1,148 @@
+package prirotor.server.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The map module's map producers (default licence) at /prirotor/map2/: "base" (png), "gif" and
+ * "jpg", white maps with the example handler's red centre cross, and "plain", the same map
+ * without the handler. All are keyed.
+ */
+class MapModuleTest
+{
+	private static final String KEY = "mapkey";
+
+	@TempDir
+	static File home;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		final String[] names = { "base", "gif", "jpg", "plain" };
+		final File access = new File(home, "modules/access/config");
+		new File(access, "data").mkdirs();
+		write(new File(access, "AccessModule.xml"), "<AccessModule unsafe=\"true\"/>");
+		final StringBuilder keys = new StringBuilder("<Keys><Key key=\"" + KEY + "\" user=\"alice\">");
+		for (final String name : names)
+			keys.append("<Service id=\"map2:map:").append(name).append("\"/>");
+		write(new File(access, "data/keys.xml"), keys.append("</Key></Keys>").toString());
+		server = new TestServer(home);
+
+		final File config = new File(home, "modules/map2/config");
+		config.mkdirs();
+		final StringBuilder module = new StringBuilder("<MapModule>");
+		for (final String name : names)
+		{
+			module.append("<MapProducer configuration=\"").append(name).append(".xml\"/>");
+			write(new File(config, name + ".xml"), "<MapProducer name=\"" + name + "\" imageFormat=\"" + (name.matches("gif|jpg") ? name : "png") + "\">"
+				+ "<GeoMap width=\"100\" height=\"80\" geoWidth=\"1000\" background=\"255 255 255\"/>"
+				+ (name.equals("plain") ? "" : "<ParameterHandler class=\"prirotor.server.mapmodule.example.CenterCrossParameterHandler\" color=\"#FF0000\"/>")
+				+ "</MapProducer>");
+		}
+		write(new File(config, "MapModule.xml"), module.append("</MapModule>").toString());
+		for (final String aliases : new String[] { "MapProducerAliases.xml", "WmsProducerAliases.xml", "TileCacherAliases.xml" })
+			write(new File(config, aliases), "<Aliases/>");
+		server.addModule("prirotor.server.mapmodule.MapModule2", ConfigBuilder.create("License").node);
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		server.close();
+	}
+
+	@Test
+	void getMapAnswersAnImageOfTheRequestedSizeInTheProducersFormat() throws Exception
+	{
+		for (final String name : new String[] { "base", "gif", "jpg" })
+		{
+			final BufferedImage image = getMap("name=" + name + "&key=" + KEY + "&width=41&height=31");
+			assertEquals(41, image.getWidth(), name);
+			assertEquals(31, image.getHeight(), name);
+			assertTrue((image.getRGB(20, 15) & 0xff) > 200, name + ": white at the centre");
+		}
+		assertEquals(403, server.get("map2/GetMap?name=base&width=41&height=31", null).status, "keyed producer without a key");
+		assertEquals(400, server.get("map2/GetMap?name=base&key=" + KEY + "&height=31", null).status);
+	}
+
+	@Test
+	void centreCrossHandlerDrawsItsCross() throws Exception
+	{
+		assertEquals(0xFF0000, getMap("name=base&key=" + KEY + "&width=41&height=31").getRGB(17, 15) & 0xFFFFFF);
+		assertEquals(0xFFFFFF, getMap("name=plain&key=" + KEY + "&width=41&height=31").getRGB(17, 15) & 0xFFFFFF);
+	}
+
+	@Test
+	void getMapInfoDescribesTheProducer() throws Exception
+	{
+		final TestServer.Reply reply = server.get("map2/GetMapInfo?name=base&key=" + KEY, null);
+		assertEquals(200, reply.status, reply.body);
+		assertTrue(reply.body.contains("<mapInfo") && reply.body.contains("<name>base</name>"), reply.body);
+		assertTrue(server.get("map2/GetMapInfo?name=base", null).body.contains("ACCESS_DENIED"), "keyed producer without a key");
+	}
+
+	@Test
+	void mapPageShowsTheMapWithMoveLinks() throws Exception
+	{
+		final TestServer.Reply reply = server.get("map2/MapPage?name=base&key=" + KEY + "&width=200&height=100", null);
+		assertEquals(200, reply.status, reply.body);
+		assertTrue(reply.body.contains("src=\"GetMap?name=base&amp;key=" + KEY + "&amp;width=200&amp;height=100"), reply.body);
+		assertTrue(reply.body.contains(">Zoom in</a>"), reply.body);
+	}
+
+	@Test
+	void diagnosticsPageShowsTheProducer() throws Exception
+	{
+		final TestServer.Reply reply = server.get("map2/mapproducer/diagnostics_pages/html/base/index.html?key=" + KEY, null);
+		assertEquals(200, reply.status, reply.body);
+		assertTrue(reply.body.contains("Map producer base"), reply.body);
+		assertEquals(404, server.get("map2/mapproducer/diagnostics_pages/html/nothing/index.html", null).status);
+	}
+
+	@Test
+	void aliasAddedByTheAdminServletServesGetMap() throws Exception
+	{
+		assertEquals(200, server.get("admin/map2/mapAliases?command=add&alias=partner&aliasFor=base", TestServer.ADMIN).status);
+		assertEquals(41, getMap("name=partner&width=41&height=31").getWidth());
+		assertEquals(200, server.get("admin/map2/mapAliases?command=add&alias=old&aliasFor=base&expire=2001-01-01", TestServer.ADMIN).status);
+		assertEquals(400, server.get("map2/GetMap?name=old&width=41&height=31", null).status);
+		assertTrue(Files.readString(new File(home, "modules/map2/config/MapProducerAliases.xml").toPath()).contains("partner"));
+	}
+
+	private static BufferedImage getMap(final String query) throws Exception
+	{
+		final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/prirotor/map2/GetMap?" + query).openConnection();
+		final byte[] body;
+		try (InputStream in = c.getInputStream())
+		{
+			body = in.readAllBytes();
+		}
+		final BufferedImage image = ImageIO.read(new ByteArrayInputStream(body));
+		assertNotNull(image, new String(body, StandardCharsets.UTF_8));
+		return image;
+	}
+
+	private static void write(final File file, final String text) throws Exception
+	{
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+}
