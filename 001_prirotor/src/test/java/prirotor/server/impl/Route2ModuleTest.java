@@ -1,12 +1,15 @@
 package prirotor.server.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vaadin.ui.Component;
 import com.vaadin.ui.ComponentContainer;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Window;
+
+import com.mivalor.geoanalytics.operations.RouteUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -20,15 +23,20 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.MultiPolygon;
 
+import prirotor.misc.ConfigNode;
 import prirotor.misc.XmlConfig;
 import prirotor.server.route2module.Route2Module;
 
 /**
  * The route2 module added to the web app the way a licence adds it, with the service "default" from
- * Services.xml over a street of four segments at latitude 60 (111 m each), published behind the key
- * "routekey" of the access module's keys.xml (which also holds "gone", a service nothing serves):
- * routes over HTTP, refusals and the status window.
+ * Services.xml over a street of four segments at latitude 60 (111 m each) and a fast one-way road round
+ * its middle that only runs westwards, published behind the key "routekey" of the access module's
+ * keys.xml (which also holds "gone", a service nothing serves): each operation over HTTP, refusals
+ * and the status window.
  */
 class Route2ModuleTest
 {
@@ -49,7 +57,8 @@ class Route2ModuleTest
 			+ "1 111 50 3 0 1 255 60,9.998 60,10\n"
 			+ "2 111 30 5 1 2 255 60,10 60,10.002\n"
 			+ "3 111 30 5 2 3 255 60,10.002 60,10.004\n"
-			+ "4 111 50 3 3 4 255 60,10.004 60,10.006\n");
+			+ "4 111 50 3 3 4 255 60,10.004 60,10.006\n"
+			+ "5 444 130 0 1 3 240 60,10 60.001,10 60.001,10.004 60,10.004\n");
 		write(new File(data, "default.xml"), "<RouteEngine name=\"default\" graph=\"roads.txt\"/>");
 		new File(home, "config/data").mkdirs();
 		write(new File(home, "config/data/Services.xml"), "<PriroTorServices><Service module=\"route2\" service=\"route\" name=\"default\" file=\""
@@ -85,6 +94,58 @@ class Route2ModuleTest
 		assertEquals("ok", route.get("status"));
 		assertEquals("333", route.get("length"));
 		assertEquals("35", route.get("duration"));
+	}
+
+	/** The XML reply to a request posted the way RouteEngineClient posts it, the key in the body. */
+	private static XmlConfig post(final String operation, final String request) throws Exception
+	{
+		final TestServer.Reply reply = server.send("POST", "route2/" + operation + "?format=xml&service=default", null,
+			"text/xml; charset=UTF-8", request.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, reply.status, reply.body);
+		return new XmlConfig(new ByteArrayInputStream(reply.body.getBytes(StandardCharsets.UTF_8)), null);
+	}
+
+	@Test
+	void routesAnswerEachRequestAndKeepOffTheOneWayRoadAgainstItsDirection() throws Exception
+	{
+		final ConfigNode[] routes = post("routes", "<RoutesRequest key=\"routekey\"><RouteRequest routeId=\"east\" origin=\"" + A + "\" destination=\"" + B
+			+ "\"/><RouteRequest routeId=\"west\" origin=\"" + B + "\" destination=\"" + A + "\"/></RoutesRequest>").getSubNode("Routes").getSubNodes("Route");
+		assertEquals("east", routes[0].getValue("routeId"));
+		assertEquals("333", routes[0].getValue("length"));
+		assertEquals("west", routes[1].getValue("routeId"));
+		assertEquals("555", routes[1].getValue("length"));
+	}
+
+	@Test
+	void distanceMatrixGivesEachOriginsRoutesNearestFirst() throws Exception
+	{
+		final TestServer.Reply reply = server.get("route2/distancematrix?format=xml&service=default&key=routekey&origins=" + A + "%20" + B
+			+ "&destinations=" + B + "%20" + A, null);
+		assertEquals(200, reply.status, reply.body);
+		final StringBuilder matrix = new StringBuilder();
+		for (final ConfigNode r : new XmlConfig(new ByteArrayInputStream(reply.body.getBytes(StandardCharsets.UTF_8)), null).getSubNode("Routes").getSubNodes("Route"))
+			matrix.append(r.getValue("originId")).append(r.getValue("destinationId")).append('=').append(r.getValue("length")).append(' ');
+		assertEquals("12=0 11=333 21=0 22=555 ", matrix.toString());
+	}
+
+	@Test
+	void travelAreaAndTravelAreasHoldTheStreetWithinTheCost() throws Exception
+	{
+		// 300 m from A: along the street east, but not onto the one-way road, which runs only westwards
+		final TestServer.Reply reply = server.get("route2/travelarea?format=xml&service=default&key=routekey&criteria=shortest&cost=300&origin=" + A, null);
+		assertEquals(200, reply.status, reply.body);
+		final ConfigNode single = new XmlConfig(new ByteArrayInputStream(reply.body.getBytes(StandardCharsets.UTF_8)), null);
+		final ConfigNode batch = post("travelareas", "<TravelAreasRequest key=\"routekey\" criteria=\"shortest\"><TravelAreaRequest originId=\"A\" origin=\""
+			+ A + "\" cost=\"300\"/></TravelAreasRequest>").getSubNode("TravelAreas").getSubNode("TravelArea");
+		assertEquals("A", batch.getValue("id"));
+		final GeometryFactory f = new GeometryFactory();
+		for (final ConfigNode area : new ConfigNode[] { single, batch })
+		{
+			assertEquals("ok", area.getValue("status"));
+			final MultiPolygon border = RouteUtils.toMultiPolygon(area.getSubNode("Border"));
+			assertTrue(border.contains(f.createPoint(new Coordinate(10.003, 60))));
+			assertFalse(border.contains(f.createPoint(new Coordinate(10.002, 60.001))));
+		}
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -15,6 +17,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -29,15 +33,13 @@ import prirotor.RouteCreationCallback;
 import prirotor.RouteFactory;
 import prirotor.RouteIterator;
 import prirotor.RoutePart;
-import prirotor.SharedResources;
-import prirotor.map.GeoMap;
 import prirotor.misc.XmlConfig;
 import prirotor.server.routemodule.RouteModule1;
 
 /**
  * The route module added to the web app the way a licence adds it, with the scheme "town" over the
  * graph of RouteTestNetwork: GenerateRoute and GetRoute over HTTP, the route read back by the client
- * model and drawn by a route layer on a map, aliases, refusals and the purging of expired routes.
+ * model and drawn by a route layer in a map producer's GetMap, aliases, refusals and the purging of expired routes.
  */
 class RouteModuleTest
 {
@@ -133,43 +135,48 @@ class RouteModuleTest
 	}
 
 	@Test
-	void routeLayerOnAMapDrawsTheRouteFromGetRoute() throws Exception
+	void routeLayerInAMapProducerDrawsTheRouteFromGetRouteOnGetMap() throws Exception
 	{
 		final String id = (String) ((JSONObject) JSONValue.parse(
 			generate("scheme=town&transportationType=car&start=" + P + "&end=" + Q).body)).get("id");
-		final SharedResources shared = SharedResources.create("routeLayer");
-		// 100 pixels over 0.04 degrees around E: D, F, C and A land on pixels (25, 62), (75, 62), (75, 37), (25, 37).
-		final GeoMap map = new GeoMap(new XmlConfig(new ByteArrayInputStream(("<GeoMap width=\"100\" height=\"100\""
-			+ " geoCenterX=\"18.01\" geoCenterY=\"59.005\" geoWidth=\"0.04\" lengthUnit=\"m\" background=\"255 255 255\">"
-			+ "<RouteLayer serverUrl=\"http://127.0.0.1:" + server.port + "/prirotor/route1/\" scheme=\"town\" routeId=\""
-			+ id + "\" color=\"200 0 0\" width=\"3\"/></GeoMap>").getBytes(StandardCharsets.UTF_8)), null),
-			new MapSettings(), new GeoDatasetResolver(), shared);
-		final MapRenderer renderer = new MapRenderer(map);
-		try
+		final File config = new File(home, "modules/map2/config");
+		config.mkdirs();
+		Files.writeString(new File(config, "MapModule.xml").toPath(), "<MapModule><MapProducer configuration=\"route.xml\"/></MapModule>");
+		for (final String aliases : new String[] { "MapProducerAliases.xml", "WmsProducerAliases.xml", "TileCacherAliases.xml" })
 		{
-			BufferedImage image = renderer.render();
-			// The route and then its parts load on the factory's threads; the layer draws what has come.
-			for (int i = 0; i < 400 && count(image, 48, 40, 52, 60) == 0; i++)
+			Files.writeString(new File(config, aliases).toPath(), "<Aliases/>");
+		}
+		// 100 pixels over 0.04 degrees around E: D, F, C and A land on pixels (25, 62), (75, 62), (75, 37), (25, 37).
+		Files.writeString(new File(config, "route.xml").toPath(), "<MapProducer name=\"route\" imageFormat=\"png\">"
+			+ "<GeoMap width=\"100\" height=\"100\" geoCenterX=\"18.01\" geoCenterY=\"59.005\" geoWidth=\"0.04\""
+			+ " lengthUnit=\"deg\" background=\"255 255 255\"><RouteLayer serverUrl=\"http://127.0.0.1:" + server.port
+			+ "/prirotor/route1/\" scheme=\"town\" routeId=\"" + id + "\" color=\"200 0 0\" width=\"3\"/></GeoMap></MapProducer>");
+		server.addModule("prirotor.server.mapmodule.MapModule2", ConfigBuilder.create("License").node);
+		server.server().getAccessConfig().setPublished("map2:map:route", false);
+		final URL url = new URL("http://127.0.0.1:" + server.port + "/prirotor/map2/GetMap?name=route&width=100&height=100");
+		BufferedImage image = null;
+		// The route and then its parts load on the factory's threads, unknown to the renderer: ask again until drawn.
+		for (int i = 0; i < 200 && (image == null || count(image, 48, 40, 52, 60) == 0); i++)
+		{
+			if (image != null)
 			{
 				Thread.sleep(25);
-				image = renderer.render();
 			}
-			// Along Main Street from P, Middle Road, Side Road from E to F, East Road and Main Street back to Q.
-			assertTrue(count(image, 35, 36, 45, 39) > 10);
-			assertTrue(count(image, 48, 40, 52, 60) > 20);
-			assertTrue(count(image, 55, 61, 70, 64) > 20);
-			assertTrue(count(image, 73, 40, 77, 60) > 20);
-			assertTrue(count(image, 70, 36, 73, 39) > 5);
-			// Not along the one-way part of Main Street, North Road or Side Road from D to E.
-			assertEquals(0, count(image, 55, 34, 65, 41));
-			assertEquals(0, count(image, 20, 42, 30, 58));
-			assertEquals(0, count(image, 30, 58, 45, 66));
+			try (InputStream in = url.openStream())
+			{
+				image = ImageIO.read(in);
+			}
 		}
-		finally
-		{
-			map.close();
-			shared.close(true);
-		}
+		// Along Main Street from P, Middle Road, Side Road from E to F, East Road and Main Street back to Q.
+		assertTrue(count(image, 35, 36, 45, 39) > 10);
+		assertTrue(count(image, 48, 40, 52, 60) > 20);
+		assertTrue(count(image, 55, 61, 70, 64) > 20);
+		assertTrue(count(image, 73, 40, 77, 60) > 20);
+		assertTrue(count(image, 70, 36, 73, 39) > 5);
+		// Not along the one-way part of Main Street, North Road or Side Road from D to E.
+		assertEquals(0, count(image, 55, 34, 65, 41));
+		assertEquals(0, count(image, 20, 42, 30, 58));
+		assertEquals(0, count(image, 30, 58, 45, 66));
 	}
 
 	/** Pixels of the route's colour in the box from (x0, y0) to (x1, y1). */

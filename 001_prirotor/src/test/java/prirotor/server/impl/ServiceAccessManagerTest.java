@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,6 +17,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.vaadin.ui.Component;
+import com.vaadin.ui.ComponentContainer;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.Window;
 
 import prirotor.server.accessmodule.AccessModule;
 import prirotor.server.impl.ServiceAccessManager.AccessResult;
@@ -111,6 +117,30 @@ class ServiceAccessManagerTest
 		final TestServer.Reply keys = server.get("access/api/getKeys?timestamp=" + before, TestServer.API);
 		assertEquals(200, keys.status);
 		assertTrue(keys.body.contains("key=\"" + made.body + "\""), keys.body);
+	}
+
+	@Test
+	void apiGivesTheServicesAndNotModifiedForAnUnchangedTimestamp() throws Exception
+	{
+		access.setPublished("map2:map:listed", false);
+		final String services = server.get("access/api/getServices", TestServer.API).body;
+		assertTrue(services.contains("name=\"listed\""), services);
+
+		assertEquals(304, server.get("access/api/getServices?timestamp=" + time(services), TestServer.API).status);
+	}
+
+	@Test
+	void statusWindowListsThePublishedServices() throws Exception
+	{
+		access.publishService("map2:map:shown", true);
+
+		String status = "";
+		for (final Window window : server.server().getAccessModule().getSkin().getWindows())
+		{
+			if ("module_status".equals(window.getName()))
+				status = labels(window);
+		}
+		assertTrue(status.contains("<li>map2:map:shown</li>"), status);
 	}
 
 	@Test
@@ -213,6 +243,20 @@ class ServiceAccessManagerTest
 	private static AccessResult check(final String key, final String service, final String referrer)
 	{
 		return access.checkAccessForKey(key, service, referrer, "127.0.0.1", false);
+	}
+
+	private static String labels(final ComponentContainer container)
+	{
+		final StringBuilder text = new StringBuilder();
+		for (final Iterator<Component> it = container.getComponentIterator(); it.hasNext();)
+		{
+			final Component c = it.next();
+			if (c instanceof Label)
+				text.append(((Label) c).getValue());
+			else if (c instanceof ComponentContainer)
+				text.append(labels((ComponentContainer) c));
+		}
+		return text.toString();
 	}
 
 	private static String time(final String keysXml)
