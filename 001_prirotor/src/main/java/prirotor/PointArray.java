@@ -86,7 +86,7 @@ public final class PointArray
 	}
 
 	/** Returns coordinate d of point i. */
-	public final int get(int i, int d)
+	public final int get(int d, int i)
 	{
 		return data[i * stride + d];
 	}

@@ -33,7 +33,7 @@ import prirotor.server.impl.TableCompressor;
 import prirotor.server.impl.TypeTable;
 
 /** A map read from its XML draws the layers of a dataset, in order, into an image. */
-class GeoMapRenderTest
+public class GeoMapRenderTest
 {
 	@TempDir
 	File dir;
@@ -167,9 +167,9 @@ class GeoMapRenderTest
 
 	/**
 	 * Writes a simple dataset with no child clusters: the header, then the root record with the
-	 * schema, the dataset info (bounds 0..100, one unit per dataset unit), a park and a road.
+	 * schema, the dataset info (bounds 0..100, one unit per dataset unit), a park, a road and a well at (70, 60).
 	 */
-	private void writeDataset(final File file) throws IOException
+	public void writeDataset(final File file) throws IOException
 	{
 		final DataObjectRow classInfo = new DataObjectRow(TypeTable.findClassObject("ClassInfo"));
 		classWriter = new WritableDataObject(classInfo, null);
@@ -179,6 +179,7 @@ class GeoMapRenderTest
 		final ClassObject info = defineClass("DatasetInfoItem", "value", "int");
 		final ClassObject area = defineClass("Area", "outline", ring, "name", "string");
 		final ClassObject road = defineClass("Road", "line", path, "name", "string");
+		final ClassObject poi = defineClass("Poi", "pos", coord2, "name", "string");
 
 		final DataObjectRow infoItems = new DataObjectRow(info);
 		final WritableDataObject iw = new WritableDataObject(infoItems, null);
@@ -191,6 +192,12 @@ class GeoMapRenderTest
 		addShape(areas, "Park", 10, 10, 40, 10, 40, 40, 10, 40, 10, 10);
 		final DataObjectRow roads = new DataObjectRow(road);
 		addShape(roads, "Main Road", 0, 25, 100, 25);
+		final DataObjectRow pois = new DataObjectRow(poi);
+		final WritableDataObject pw = new WritableDataObject(pois, null);
+		pw.next();
+		pw.setInt(70);
+		pw.setInt((short) 1, 60);
+		pw.setString((short) 2, "Well");
 
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(bytes);
@@ -202,7 +209,7 @@ class GeoMapRenderTest
 		ServerUtil.writeBitStream(header, out);
 		final ArrayList<DataObjectRow> tables = new ArrayList<>();
 		final ArrayList<BitWriter2> streams = new ArrayList<>();
-		for (final DataObjectRow t : new DataObjectRow[] { classInfo, infoItems, areas, roads }) {
+		for (final DataObjectRow t : new DataObjectRow[] { classInfo, infoItems, areas, roads, pois }) {
 			final BitWriter2 b = new BitWriter2();
 			t.writeTo(b, TableCompressor.getInstance());
 			tables.add(t);

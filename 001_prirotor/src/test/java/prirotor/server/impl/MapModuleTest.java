@@ -20,10 +20,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.vaadin.ui.Window;
+
+import prirotor.map.GeoMapRenderTest;
+import prirotor.server.mapmodule.MapModule2;
+
 /**
  * The map module's map producers (default licence) at /prirotor/map2/: "base" (png), "gif" and
  * "jpg", white maps with the example handler's red centre cross, and "plain", the same map
- * without the handler. All are keyed.
+ * without the handler, and "features", a park (x, y 10..40, its name beside its middle) crossed by a
+ * road along y = 25 and a well at (70, 60) drawn as a blue square, over a dataset of its own, one
+ * pixel per unit. All are keyed.
  */
 class MapModuleTest
 {
@@ -33,11 +40,12 @@ class MapModuleTest
 	static File home;
 
 	private static TestServer server;
+	private static MapModule2 module;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		final String[] names = { "base", "gif", "jpg", "plain" };
+		final String[] names = { "base", "gif", "jpg", "plain", "features" };
 		final File access = new File(home, "modules/access/config");
 		new File(access, "data").mkdirs();
 		write(new File(access, "AccessModule.xml"), "<AccessModule unsafe=\"true\"/>");
@@ -49,19 +57,27 @@ class MapModuleTest
 
 		final File config = new File(home, "modules/map2/config");
 		config.mkdirs();
-		final StringBuilder module = new StringBuilder("<MapModule>");
+		final StringBuilder producers = new StringBuilder("<MapModule>");
 		for (final String name : names)
 		{
-			module.append("<MapProducer configuration=\"").append(name).append(".xml\"/>");
+			producers.append("<MapProducer configuration=\"").append(name).append(".xml\"/>");
 			write(new File(config, name + ".xml"), "<MapProducer name=\"" + name + "\" imageFormat=\"" + (name.matches("gif|jpg") ? name : "png") + "\">"
 				+ "<GeoMap width=\"100\" height=\"80\" geoWidth=\"1000\" background=\"255 255 255\"/>"
 				+ (name.equals("plain") ? "" : "<ParameterHandler class=\"prirotor.server.mapmodule.example.CenterCrossParameterHandler\" color=\"#FF0000\"/>")
 				+ "</MapProducer>");
 		}
-		write(new File(config, "MapModule.xml"), module.append("</MapModule>").toString());
+		new File(config, "db").mkdir();
+		new GeoMapRenderTest().writeDataset(new File(config, "db/geo"));
+		final String layer = " database=\"db\" dataset=\"geo\" className=";
+		write(new File(config, "features.xml"), "<MapProducer name=\"features\"><GeoMap width=\"100\" height=\"100\" geoCenterX=\"50\""
+			+ " geoCenterY=\"50\" geoWidth=\"100\" lengthUnit=\"m\" background=\"255 255 255\">"
+			+ "<PolygonLayer" + layer + "\"Area\" color=\"0 160 0\"/><LineLayer" + layer + "\"Road\" color=\"200 0 0\" width=\"3\"/>"
+			+ "<PointSymbolLayer" + layer + "\"Poi\" color=\"0 0 255\" width=\"5\"/>"
+			+ "<LabelLayer" + layer + "\"Area\" textAttribute=\"name\" font=\"SansSerif-BOLD-12\" textColor=\"0 0 0\"/></GeoMap></MapProducer>");
+		write(new File(config, "MapModule.xml"), producers.append("</MapModule>").toString());
 		for (final String aliases : new String[] { "MapProducerAliases.xml", "WmsProducerAliases.xml", "TileCacherAliases.xml" })
 			write(new File(config, aliases), "<Aliases/>");
-		server.addModule("prirotor.server.mapmodule.MapModule2", ConfigBuilder.create("License").node);
+		module = (MapModule2) server.addModule(MapModule2.class.getName(), ConfigBuilder.create("License").node).module;
 	}
 
 	@AfterAll
@@ -89,6 +105,36 @@ class MapModuleTest
 	{
 		assertEquals(0xFF0000, getMap("name=base&key=" + KEY + "&width=41&height=31").getRGB(17, 15) & 0xFFFFFF);
 		assertEquals(0xFFFFFF, getMap("name=plain&key=" + KEY + "&width=41&height=31").getRGB(17, 15) & 0xFFFFFF);
+	}
+
+	@Test
+	void getMapDrawsTheLayersOfTheDatasetWhereTheyLie() throws Exception
+	{
+		final BufferedImage image = getMap("name=features&key=" + KEY + "&width=100&height=100");
+		assertEquals(0x00A000, image.getRGB(12, 88) & 0xFFFFFF, "park");
+		assertEquals(0xC80000, image.getRGB(70, 75) & 0xFFFFFF, "road");
+		assertEquals(0x0000FF, image.getRGB(71, 41) & 0xFFFFFF, "symbol at the well");
+		assertEquals(0xFFFFFF, image.getRGB(70, 65) & 0xFFFFFF);
+		int black = 0;
+		for (int x = 0; x < 100; x++)
+			for (int y = 50; y < 75; y++)
+				black += (image.getRGB(x, y) & 0xFFFFFF) == 0 ? 1 : 0;
+		assertTrue(black > 10, "label above the park's middle");
+	}
+
+	@Test
+	void windowsOpenWithTheirContent()
+	{
+		final StringBuilder names = new StringBuilder();
+		for (final Window window : module.getSkin().getWindows())
+		{
+			names.append(window.getName()).append(' ');
+			if (window instanceof ModuleStatusPanel2)
+				((ModuleStatusPanel2) window).refresh();
+			if (window instanceof DiagnosticsPagesWindow)
+				((DiagnosticsPagesWindow) window).refresh();
+		}
+		assertEquals("module_status configure_aliases background_worker background_workers diagnostics_pages ", names.toString());
 	}
 
 	@Test

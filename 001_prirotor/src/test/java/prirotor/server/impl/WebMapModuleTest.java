@@ -264,6 +264,17 @@ class WebMapModuleTest
 	}
 
 	@Test
+	void aliasIsRemovedThroughTheAdminRoute() throws Exception
+	{
+		admin("aliases?command=add&alias=gone&aliasFor=city");
+		assertEquals(200, get("GetWebMapConfig?name=gone", null)[0]);
+		admin("aliases?command=remove&alias=gone");
+		assertEquals(400, get("GetWebMapConfig?name=gone", null)[0]);
+		final String saved = new String(Files.readAllBytes(new File(home, "modules/webmap2/config/Aliases.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved.contains("partner") && !saved.contains("gone"), saved);
+	}
+
+	@Test
 	void allowedSiteIsRemovedInTheAllowedSitesWindow() throws Exception
 	{
 		admin("allowedsites?command=add&alias=partner&prefix=http://gone.example.com/");

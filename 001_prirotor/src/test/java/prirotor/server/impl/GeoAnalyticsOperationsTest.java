@@ -1,0 +1,172 @@
+package prirotor.server.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Envelope;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.MultiPolygon;
+
+import prirotor.misc.XmlConfig;
+import prirotor.server.geoanalyticsmodule.GeoAnalyticsModule;
+
+/**
+ * The geometrics and indexing operations of api/execute not covered elsewhere, each on small
+ * INLINE data, and a GeoJSON file read as a GEOFILE dataset.
+ */
+class GeoAnalyticsOperationsTest
+{
+	private static final String KEY = "opskey";
+	private static final String SHOPS = "Shops INLINE(geometryType='POINT', tableFields='ShopId,Pos') {ShopId\tPos\n"
+			+ "s1\t[13.0,55.0]\ns2\t[13.5,55.0]}\n";
+	/** A covers s1, B covers s2; the two overlap in a strip 0.05 degrees wide. */
+	private static final String AREAS = "Areas INLINE(geometryType='WKT', keyField='AreaId', geometryField='Shape') {AreaId\tShape\n"
+			+ "A\tPOLYGON((12.9 54.9,13.1 54.9,13.1 55.1,12.9 55.1,12.9 54.9))\n"
+			+ "B\tPOLYGON((13.05 54.9,13.6 54.9,13.6 55.1,13.05 55.1,13.05 54.9))";
+
+	@TempDir
+	static File home;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		final File access = new File(home, "modules/access/config");
+		new File(access, "data").mkdirs();
+		write(new File(access, "AccessModule.xml"), "<AccessModule unsafe=\"true\"/>");
+		write(new File(access, "data/keys.xml"), "<Keys><Key key=\"" + KEY + "\" user=\"alice\">"
+			+ "<Service id=\"geoanalytics:operations:geometrics\"/><Service id=\"geoanalytics:operations:indexing\"/>"
+			+ "<Service id=\"geoanalytics:datasets:inline\"/><Service id=\"geoanalytics:datasets:file\"/>"
+			+ "<Service id=\"geoanalytics:datasets:localfile\"/></Key></Keys>");
+		server = new TestServer(home);
+		server.addModule(GeoAnalyticsModule.class.getName(),
+			new XmlConfig(new ByteArrayInputStream("<License/>".getBytes(StandardCharsets.UTF_8)), null));
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		server.close();
+	}
+
+	/** The lines of the result text of api/execute. */
+	private static List<String> execute(final String query) throws Exception
+	{
+		final TestServer.Reply reply = server.send("POST", "geoanalytics/api/execute?key=" + KEY, null, "text/plain", query.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, reply.status, reply.body);
+		return Arrays.asList(reply.body.split("\n"));
+	}
+
+	/** The first column and the given column of the rows of the first table, "key=value" each. */
+	private static List<String> rows(final List<String> lines, final int column)
+	{
+		final String[] out = new String[Integer.parseInt(lines.get(3))];
+		for (int i = 0; i < out.length; i++)
+			out[i] = lines.get(5 + i).split("\t")[0] + "=" + lines.get(5 + i).split("\t")[column];
+		Arrays.sort(out);
+		return Arrays.asList(out);
+	}
+
+	@Test
+	void withinPairsEachPointWithTheAreaCoveringIt() throws Exception
+	{
+		final List<String> lines = execute("Within(enclosed='Shops', enclosing='Areas')\n" + SHOPS + AREAS + "\n}");
+		assertEquals(Arrays.asList("s1=A", "s2=B"), rows(lines, 1));
+	}
+
+	@Test
+	void closerFindsPairsWithinTheDistanceInMeters() throws Exception
+	{
+		final List<String> lines = execute("Closer(dataset1='Stores', dataset2='Shops', distance=1000)\n"
+			+ "Stores INLINE(tableFields='StoreId,Pos') {StoreId\tPos\nx\t[13.01,55.0]}\n" + SHOPS);
+		assertEquals("1", lines.get(3));
+		final String[] row = lines.get(5).split("\t");
+		assertEquals(Arrays.asList("x", "s1"), Arrays.asList(row[1], row[2]));
+		// 0.01 degrees of longitude at latitude 55 are about 640 m
+		assertEquals(640, Double.parseDouble(row[3]), 10);
+	}
+
+	@Test
+	void intersectsPairsOverlappingAreasWithTheirShareOfOverlap() throws Exception
+	{
+		final List<String> lines = execute("Intersects(dataset1='Areas')\n" + AREAS + "}");
+		assertEquals(Arrays.asList("0=A", "1=B"), rows(lines, 1));
+		assertEquals(Arrays.asList("0=B", "1=A"), rows(lines, 2));
+		// the strip is a quarter of A and a eleventh of B
+		assertEquals(0.25, Double.parseDouble(lines.get(5).split("\t")[3]), 1e-9);
+		assertEquals(1 / 11.0, Double.parseDouble(lines.get(6).split("\t")[3]), 1e-9);
+	}
+
+	@Test
+	void intersectsMostPicksTheAreaWithTheLargestOverlap() throws Exception
+	{
+		final List<String> lines = execute("IntersectsMost(dataset1='Areas')\n" + AREAS
+			+ "\nC\tPOLYGON((12.95 54.9,13.2 54.9,13.2 55.1,12.95 55.1,12.95 54.9))}");
+		assertEquals(Arrays.asList("0=A", "1=B", "2=C"), rows(lines, 1));
+		assertEquals(Arrays.asList("0=C", "1=C", "2=A"), rows(lines, 2));
+	}
+
+	@Test
+	void binningPutsPointsIntoRectangularAndHexagonalCells() throws Exception
+	{
+		final List<String> rect = execute("Binning(dataset='Shops', gridSize=1, gridWidthHeightRatio=1, type='RECT')\n" + SHOPS);
+		assertEquals("RH1W1BinningTable", rect.get(2));
+		assertEquals(Arrays.asList("s1=[13.5,55.5]", "s2=[13.5,55.5]"), rows(rect, 2));
+		assertEquals(new Envelope(13, 14, 55, 56), cell(rect, 5).getEnvelopeInternal());
+
+		final List<String> hex = execute("Binning(dataset='Shops', gridSize=1, gridWidthHeightRatio=1, type='HEX')\n" + SHOPS);
+		assertEquals("HH1W1BinningTable", hex.get(2));
+		// the two points half a cell apart fall into neighbouring hexagons of height 1
+		final MultiPolygon s1 = cell(hex, 5), s2 = cell(hex, 6);
+		assertTrue(s1.contains(new GeometryFactory().createPoint(new Coordinate(13.0, 55.0))));
+		assertTrue(s2.contains(new GeometryFactory().createPoint(new Coordinate(13.5, 55.0))));
+		assertEquals(1, s1.getEnvelopeInternal().getHeight(), 1e-9);
+		assertEquals(0, s1.intersection(s2).getArea(), 1e-9);
+	}
+
+	@Test
+	void spatialIndexGivesEachPointItsCellOnEachLevel() throws Exception
+	{
+		final List<String> lines = execute("SpatialIndex(dataset='Shops', gridSize=1, gridWidthHeightRatio=1, nLevels=2, levelFactor=4)\n" + SHOPS);
+
+		assertEquals("2", lines.get(0));
+		assertEquals("MivalorSIndexH1W1Table", lines.get(2));
+		assertEquals(Arrays.asList("s1=13|55", "s2=13|55"), rows(lines, 1));
+		// the upper level holds the cells of the level below, four times larger
+		assertEquals(Arrays.asList("MivalorSIndexH4W4Table", "1", "MivalorSIndexH1W1:STRING\tMivalorSIndexH4W4:STRING", "13|55\t3|13"), lines.subList(8, 12));	}
+
+	@Test
+	void loadReturnsTheDatasetAndReadsGeoJsonFiles() throws Exception
+	{
+		assertEquals(Arrays.asList("s1=[13.0,55.0]", "s2=[13.5,55.0]"), rows(execute("Load(dataset='Shops')\n" + SHOPS), 1));
+		final File file = new File(home, "shops.geojson");
+		write(file, "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"id\":\"g1\",\"name\":\"Ga\"},"
+			+ "\"geometry\":{\"type\":\"Point\",\"coordinates\":[13.0,55.0]}}]}");
+		final List<String> lines = execute("Load(dataset='G')\nG GEOFILE(url='" + file.toURI() + "', keyField='id')");
+
+		assertEquals(Arrays.asList("G", "1", "name:STRING\tid:STRING\tGeometry:POINT", "Ga\tg1\t[13.0,55.0]"), lines.subList(2, 6));	}
+
+	private static MultiPolygon cell(final List<String> lines, final int line) throws Exception
+	{
+		return GeoJsonUtil.toMultiPolygon(new GeometryFactory(), new JSONParser().parse(lines.get(line).split("\t")[1]));
+	}
+
+	private static void write(final File file, final String text) throws Exception
+	{
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+}
