@@ -22,10 +22,15 @@ import org.locationtech.jts.geom.MultiPolygon;
 
 import prirotor.misc.XmlConfig;
 import prirotor.server.geoanalyticsmodule.GeoAnalyticsModule;
+import prirotor.server.geocodemodule.GeocodeModule2;
+import prirotor.server.route2module.Route2Module;
 
 /**
  * The geometrics and indexing operations of api/execute not covered elsewhere, each on small
- * INLINE data, and a GeoJSON file read as a GEOFILE dataset.
+ * INLINE data, and a GeoJSON file read as a GEOFILE dataset; and the operations that call the route2
+ * module (a street at latitude 60 with a one-way road round its middle that runs only westwards, as
+ * in Route2ModuleTest) and the geocode2 module (GeocodeTestData) through services of the geo-analytics
+ * module that name them by URL.
  */
 class GeoAnalyticsOperationsTest
 {
@@ -45,16 +50,40 @@ class GeoAnalyticsOperationsTest
 	@BeforeAll
 	static void start() throws Exception
 	{
+		final File data = new File(home, "route");
+		data.mkdirs();
+		write(new File(data, "roads.txt"), "# id length speed class startNode endNode access lat,lon...\n"
+			+ "1 111 50 3 0 1 255 60,9.998 60,10\n"
+			+ "2 111 30 5 1 2 255 60,10 60,10.002\n"
+			+ "3 111 30 5 2 3 255 60,10.002 60,10.004\n"
+			+ "4 111 50 3 3 4 255 60,10.004 60,10.006\n"
+			+ "5 444 130 0 1 3 240 60,10 60.001,10 60.001,10.004 60,10.004\n");
+		write(new File(data, "default.xml"), "<RouteEngine name=\"default\" graph=\"roads.txt\"/>");
+		GeocodeTestData.write(home);
+		new File(home, "config/data").mkdirs();
+		write(new File(home, "config/data/Services.xml"), "<PriroTorServices>"
+			+ "<Service module=\"route2\" service=\"route\" name=\"default\" file=\"" + new File(data, "default.xml").getAbsolutePath() + "\" enabled=\"true\"/>"
+			+ "<Service module=\"geoanalytics\" service=\"route\" name=\"default\" file=\"" + new File(data, "ga_route.xml").getAbsolutePath() + "\" enabled=\"true\"/>"
+			+ "<Service module=\"geoanalytics\" service=\"geocode\" name=\"default\" file=\"" + new File(data, "ga_geocode.xml").getAbsolutePath() + "\" enabled=\"true\"/>"
+			+ "</PriroTorServices>");
 		final File access = new File(home, "modules/access/config");
 		new File(access, "data").mkdirs();
 		write(new File(access, "AccessModule.xml"), "<AccessModule unsafe=\"true\"/>");
 		write(new File(access, "data/keys.xml"), "<Keys><Key key=\"" + KEY + "\" user=\"alice\">"
 			+ "<Service id=\"geoanalytics:operations:geometrics\"/><Service id=\"geoanalytics:operations:indexing\"/>"
+			+ "<Service id=\"geoanalytics:operations:geocoding\"/><Service id=\"geoanalytics:route:default\"/><Service id=\"route2:route:default\"/>"
 			+ "<Service id=\"geoanalytics:datasets:inline\"/><Service id=\"geoanalytics:datasets:file\"/>"
 			+ "<Service id=\"geoanalytics:datasets:localfile\"/></Key></Keys>");
 		server = new TestServer(home);
-		server.addModule(GeoAnalyticsModule.class.getName(),
-			new XmlConfig(new ByteArrayInputStream("<License/>".getBytes(StandardCharsets.UTF_8)), null));
+		// the services of the geo-analytics module name the other modules by URL, known once the server runs
+		final String url = "http://127.0.0.1:" + server.port + "/prirotor/";
+		write(new File(data, "ga_route.xml"), "<RouteService moduleUrl=\"" + url + "route2\" scheme=\"default\"/>");
+		write(new File(data, "ga_geocode.xml"), "<GeocodeService moduleUrl=\"" + url + "geocode2/BatchGeocode\" scheme=\"town\"/>");
+		server.restart();
+		final XmlConfig licence = new XmlConfig(new ByteArrayInputStream("<License/>".getBytes(StandardCharsets.UTF_8)), null);
+		server.addModule(Route2Module.class.getName(), licence);
+		server.addModule(GeocodeModule2.class.getName(), licence);
+		server.addModule(GeoAnalyticsModule.class.getName(), licence);
 	}
 
 	@AfterAll
@@ -159,6 +188,57 @@ class GeoAnalyticsOperationsTest
 		final List<String> lines = execute("Load(dataset='G')\nG GEOFILE(url='" + file.toURI() + "', keyField='id')");
 
 		assertEquals(Arrays.asList("G", "1", "name:STRING\tid:STRING\tGeometry:POINT", "Ga\tg1\t[13.0,55.0]"), lines.subList(2, 6));	}
+
+	@Test
+	void routesGoEastAlongTheStreetAndWestByTheOneWayRoad() throws Exception
+	{
+		final List<String> lines = execute("Routes(dataset='Trips', dest='Dest', destType='Point')\n"
+			+ "Trips INLINE(tableFields='TripId,Pos,Dest') {TripId\tPos\tDest\neast\t[9.999,60]\t[10.005,60]\nwest\t[10.005,60]\t[9.999,60]}");
+		assertEquals(Arrays.asList("east", "333.0", "35.0", "ok"), Arrays.asList(lines.get(5).split("\t")).subList(0, 4));
+		assertEquals(Arrays.asList("west", "555.0"), Arrays.asList(lines.get(6).split("\t")).subList(0, 2));
+	}
+
+	@Test
+	void travelAreasHoldTheStreetWithinTheCost() throws Exception
+	{
+		final List<String> lines = execute("TravelAreas(dataset='Origins', costValue=300, costUnit='Meters')\n"
+			+ "Origins INLINE(tableFields='Id,Pos') {Id\tPos\nA\t[9.999,60]}");
+		assertEquals(Arrays.asList("A=300", "A=ok"), Arrays.asList(rows(lines, 3).get(0), rows(lines, 5).get(0)));
+		// along the street east, but not onto the one-way road, which runs only westwards
+		final MultiPolygon area = cell(lines, 5);
+		assertTrue(area.contains(new GeometryFactory().createPoint(new Coordinate(10.003, 60))));
+		assertTrue(!area.contains(new GeometryFactory().createPoint(new Coordinate(10.002, 60.001))));
+	}
+
+	@Test
+	void closestByCarMeasuresAlongTheRoads() throws Exception
+	{
+		final List<String> lines = execute("Closest(dataset1='Here', dataset2='There', distance=1000, distanceType='car')\n"
+			+ "Here INLINE(tableFields='HereId,Pos') {HereId\tPos\na\t[9.999,60]}\n"
+			+ "There INLINE(tableFields='ThereId,Pos') {ThereId\tPos\nb\t[10.005,60]\nc\t[10.0055,60]}");
+		assertEquals(Arrays.asList("0", "a", "b", "333.0"), Arrays.asList(lines.get(5).split("\t")).subList(0, 4));
+	}
+
+	@Test
+	void addressPointLookupFindsTheHouse() throws Exception
+	{
+		final List<String> lines = execute("AddressPointLookup(dataset='Addr', searchTextField='Text')\n"
+			+ "Addr INLINE(geometryType='NONE', tableFields='Id,Text') {Id\tText\nh\tMain Street 12,Springfield}");
+		final String[] row = lines.get(5).split("\t");
+		assertEquals("h", row[0]);
+		assertTrue(row[1].startsWith("MAIN STREET") && row[1].endsWith(", SPRINGFIELD"), row[1]);
+		assertEquals("MAIN STREET", row[7]);
+	}
+
+	@Test
+	void pointToAddressLookupFindsTheNearestAddress() throws Exception
+	{
+		final List<String> lines = execute("PointToAddressLookup(dataset='P')\n"
+			+ "P INLINE(tableFields='Id,Pos') {Id\tPos\np\t[18.0699,59.3349]}");
+		final String[] row = lines.get(5).split("\t");
+		assertEquals(Arrays.asList("p", "STATION ROAD 3, SPRINGFIELD", "[18.07,59.335]", "STATION ROAD", "3"),
+			Arrays.asList(row[0], row[1], row[2], row[7], row[8]));
+	}
 
 	private static MultiPolygon cell(final List<String> lines, final int line) throws Exception
 	{

@@ -52,6 +52,17 @@ class WebMapModuleTest
 	{
 		final File config = new File(home, "modules/webmap2/config");
 		new File(config, "data/world").mkdirs();
+		// The dataset "places" is written with the writer of the dataset engine's own test.
+		final Class<?> writer = Class.forName("prirotor.GeoDatabaseTest");
+		final java.lang.reflect.Constructor<?> constructor = writer.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		final Object instance = constructor.newInstance();
+		final java.lang.reflect.Field folder = writer.getDeclaredField("db");
+		folder.setAccessible(true);
+		folder.set(instance, new File(config, "data/world"));
+		final java.lang.reflect.Method write = writer.getDeclaredMethod("writeDataset", String.class, boolean.class);
+		write.setAccessible(true);
+		write.invoke(instance, "places", false);
 		Files.write(new File(config, "pin.png").toPath(), pin);
 		Files.write(new File(config, "loading.gif").toPath(), "GIF89a".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(config, "DiagnosticsPages.xml").toPath(),
@@ -62,7 +73,7 @@ class WebMapModuleTest
 				+ "<PointSymbolLayer database=\"data/world\" dataset=\"places\" className=\"Poi\" image=\"$pin\" color=\"150 180 255\"/>"
 				+ "</GeoMap></AppletMap><TiledMap><ExternalTileService name=\"citytiles\" url=\"http://tiles.example.com/map2\"/></TiledMap></WebMap>"
 				+ "<WebMap name=\"town\"><TiledMap><NeighbourTileService name=\"towntiles\"/></TiledMap></WebMap>"
-				+ "<WebMap name=\"harbour\"><TiledMap loadingImage=\"loading.gif\"><EmbeddedTileService><TileCacher name=\"harbourtiles\">"
+				+ "<WebMap name=\"harbour\"><TiledMap loadingImage=\"loading.gif\"><EmbeddedTileService><TileCacher name=\"harbourtiles\" loadingImage=\"loading.gif\"><XYZApi/>"
 				+ "<TileProducer originX=\"0\" originY=\"0\" tileWidthPix=\"16\" tileHeightPix=\"16\" nX=\"1\" nY=\"1\" imageFormat=\"png\">"
 				+ "<ZoomStep tileWidthGeo=\"10\" tileHeightGeo=\"10\"/><GeoMap background=\"0 255 0\"/></TileProducer>"
 				+ "</TileCacher></EmbeddedTileService></TiledMap></WebMap>"
@@ -193,6 +204,18 @@ class WebMapModuleTest
 	}
 
 	@Test
+	void appletReadsTheMapDatasetWithItsHandle() throws Exception
+	{
+		final byte[] session = (byte[]) get("PriroTorServer2_0/DatabaseOpen?db=city/0&key=" + ServerUtil.urlEncode("city|k|" + GOOD), null)[2];
+		// The handle's line is already encoded for a query.
+		final String handle = new String(session, 10, session.length - 10, StandardCharsets.UTF_8).split("\n")[0];
+		// DatasetOpen sends the file's 12-byte header and its root cluster, which lies behind it.
+		final byte[] open = (byte[]) get("PriroTorServer2_0/DatasetOpen?ds=places&handle=" + handle, null)[2];
+		assertEquals(open.length - 10, ResponseParser.readCode(open));
+		assertEquals(999997, ResponseParser.readCode((byte[]) get("PriroTorServer2_0/DatasetOpen?ds=nothing&handle=" + handle, null)[2]));
+	}
+
+	@Test
 	void loadingImageOfATiledMap() throws Exception
 	{
 		assertEquals("GIF89a", text(get("GetLoadingImage?name=harbour", null)));
@@ -214,6 +237,13 @@ class WebMapModuleTest
 		final Object[] tile = get(tiles, GOOD);
 		assertEquals(200, tile[0], text(tile));
 		assertEquals(0xff00ff00, ImageIO.read(new ByteArrayInputStream((byte[]) tile[2])).getRGB(8, 8));
+		// The other map2 routes of the service: the same tile by its XYZ path, the grid, the loading image.
+		final Object[] slippy = get("map2/tiles/harbourtiles/0/0/0.png", GOOD);
+		assertEquals(200, slippy[0], text(slippy));
+		assertEquals(0xff00ff00, ImageIO.read(new ByteArrayInputStream((byte[]) slippy[2])).getRGB(8, 8));
+		final String info = text(get("map2/GetTilesInfo?name=harbourtiles", GOOD));
+		assertTrue(info.contains("tileWidthPix") && info.contains("16"), info);
+		assertEquals("GIF89a", text(get("map2/GetLoadingImage?name=harbourtiles", null)));
 	}
 
 	@Test

@@ -1,0 +1,142 @@
+package prirotor.server.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import prirotor.misc.XmlConfig;
+import prirotor.server.geoanalyticsmodule.GeoAnalyticsModule;
+
+/**
+ * The GEOFILE types other than GeoJSON (shapefile zip, Esri JSON, GML, DXF) and a DATABASE
+ * dataset, each loaded through api/execute.
+ */
+class GeoAnalyticsDatasetTypesTest
+{
+	private static final String KEY = "typeskey";
+
+	@TempDir
+	static File home;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		final File access = new File(home, "modules/access/config");
+		new File(access, "data").mkdirs();
+		write(new File(access, "AccessModule.xml"), "<AccessModule unsafe=\"true\"/>");
+		write(new File(access, "data/keys.xml"), "<Keys><Key key=\"" + KEY + "\" user=\"alice\">"
+			+ "<Service id=\"geoanalytics:operations:geometrics\"/><Service id=\"geoanalytics:datasets:file\"/>"
+			+ "<Service id=\"geoanalytics:datasets:localfile\"/></Key></Keys>");
+		new File(home, "modules/geoanalytics/config").mkdirs();
+		write(new File(home, "modules/geoanalytics/config/GeoAnalyticsModule.xml"), "<GeoAnalyticsModule enableDatabaseAccess=\"true\"/>");
+		server = new TestServer(home);
+		server.addModule(GeoAnalyticsModule.class.getName(),
+			new XmlConfig(new ByteArrayInputStream("<License/>".getBytes(StandardCharsets.UTF_8)), null));
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		server.close();
+	}
+
+	/** The lines of the result of loading the dataset defined by the given text as D. */
+	private static List<String> load(final String dataset) throws Exception
+	{
+		final TestServer.Reply reply = server.send("POST", "geoanalytics/api/execute?key=" + KEY, null, "text/plain",
+			("Load(dataset='D')\nD " + dataset).getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, reply.status, reply.body);
+		return Arrays.asList(reply.body.split("\n"));
+	}
+
+	/** The value of the named column in the first row. */
+	private static String value(final List<String> lines, final String column)
+	{
+		final List<String> header = Arrays.asList(lines.get(4).replaceAll(":[A-Z]+", "").split("\t"));
+		return lines.get(5).split("\t")[header.indexOf(column)];
+	}
+
+	@Test
+	void geofilesOfEachTypeAreRead() throws Exception
+	{
+		final File zip = new File(home, "shops.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			final ByteBuffer shp = ByteBuffer.allocate(128);
+			shp.putInt(9994).position(24);
+			shp.putInt(64).order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(1).putDouble(13).putDouble(55).putDouble(13).putDouble(55).position(100);
+			shp.order(ByteOrder.BIG_ENDIAN).putInt(1).putInt(10).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putDouble(13).putDouble(55);
+			final ByteBuffer shx = ByteBuffer.allocate(108).put(shp.array(), 0, 100).putInt(24, 54).position(100);
+			shx.putInt(50).putInt(10);
+			final ByteBuffer dbf = ByteBuffer.allocate(77).order(ByteOrder.LITTLE_ENDIAN);
+			dbf.put(new byte[] { 3, 126, 1, 1 }).putInt(1).putShort((short) 65).putShort((short) 11).position(32);
+			dbf.put("NAME".getBytes(StandardCharsets.US_ASCII)).position(43);
+			dbf.put((byte) 'C').position(48);
+			dbf.put((byte) 10).position(64);
+			dbf.put((byte) 0x0D).put(" Sh        ".getBytes(StandardCharsets.US_ASCII)).put((byte) 0x1A);
+			for (Object[] entry : new Object[][] { { "shops.shp", shp }, { "shops.shx", shx }, { "shops.dbf", dbf } }) {
+				out.putNextEntry(new ZipEntry((String) entry[0]));
+				out.write(((ByteBuffer) entry[1]).array());
+			}
+		}
+		List<String> lines = load("GEOFILE(url='" + zip.toURI() + "')");
+		assertEquals("1", lines.get(3));
+		assertEquals(Arrays.asList("Sh", "[13.0,55.0]"), Arrays.asList(value(lines, "NAME"), value(lines, "Geometry")));
+
+		final File esri = new File(home, "shops.json");
+		write(esri, "{\"features\":[{\"attributes\":{\"id\":\"e1\"},\"geometry\":{\"x\":13.0,\"y\":55.0}}]}");
+		lines = load("GEOFILE(url='" + esri.toURI() + "')");
+		assertEquals("1", lines.get(3));
+		assertEquals(Arrays.asList("e1", "[13.0,55.0]"), Arrays.asList(value(lines, "id"), value(lines, "Geometry")));
+
+		final File gml = new File(home, "shops.gml");
+		write(gml, "<gml:FeatureCollection xmlns:gml=\"http://www.opengis.net/gml\" xmlns:app=\"http://example.com/app\">"
+			+ "<gml:featureMember><app:Shop><app:name>Gm</app:name><app:pos><gml:Point><gml:coordinates>13.0,55.0</gml:coordinates>"
+			+ "</gml:Point></app:pos></app:Shop></gml:featureMember></gml:FeatureCollection>");
+		lines = load("GEOFILE(url='" + gml.toURI() + "')");
+		assertEquals("1", lines.get(3));
+		assertEquals(Arrays.asList("Gm", "[13.0,55.0]"), Arrays.asList(value(lines, "Shop_name"), value(lines, "Geometry")));
+
+		final File dxf = new File(home, "roads.dxf");
+		write(dxf, "0\nSECTION\n2\nENTITIES\n0\nLINE\n5\n1A\n8\nRoads\n10\n13.0\n20\n55.0\n30\n0.0\n11\n13.5\n21\n55.0\n31\n0.0\n0\nENDSEC\n0\nEOF\n");
+		lines = load("GEOFILE(url='" + dxf.toURI() + "')");
+		assertEquals("1", lines.get(3));
+		assertEquals(Arrays.asList("Roads", "LINE"), Arrays.asList(value(lines, "layerName"), value(lines, "entityType")));
+	}
+
+	@Test
+	void databaseTableIsRead() throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:derby:memory:gatypes;create=true"); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE PLACES (ID VARCHAR(10), POS VARCHAR(40), POP INT)");
+			s.executeUpdate("INSERT INTO PLACES VALUES ('p1', 'POINT(13 55)', 42)");
+		}
+		final List<String> lines = load("DATABASE(url='jdbc:derby:memory:gatypes', tableField='PLACES', keyField='ID', geometryField='POS')");
+		assertEquals("1", lines.get(3));
+		assertEquals(Arrays.asList("42", "[13.0,55.0]"), Arrays.asList(value(lines, "POP"), value(lines, "POS")));
+	}
+
+	private static void write(final File file, final String text) throws Exception
+	{
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+}
