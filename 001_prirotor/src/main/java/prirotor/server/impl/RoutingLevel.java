@@ -56,7 +56,9 @@ public final class RoutingLevel
     className = cfg.getValue("class");
     coordType = cfg.getValue("coordType", 1);
 
-    database = GeoDatabase.create(cfg.getAbsolutePathValue("database"), cfg.getValue("key", (String) null),
+    final String path = cfg.getAbsolutePathValue("database");
+    database = GeoDatabase.create(path.startsWith("file:") ? ServerUtil.urlToFile(Url.parse(path)).getPath() : path,
+        cfg.getValue("key", (String) null),
         null, res);
     final GeoDataset ds = database.getDataset(cfg.getValue("dataset"));
     if (ds == null)

@@ -38,7 +38,7 @@ import prirotor.server.routemodule.RouteModule1;
 
 /**
  * The route module added to the web app the way a licence adds it, with the scheme "town" over the
- * graph of RouteTestNetwork: GenerateRoute and GetRoute over HTTP, the route read back by the client
+ * road dataset of RouteTestNetwork: GenerateRoute and GetRoute over HTTP, the route read back by the client
  * model and drawn by a route layer in a map producer's GetMap, aliases, refusals and the purging of expired routes.
  */
 class RouteModuleTest
@@ -57,15 +57,13 @@ class RouteModuleTest
 	{
 		server = new TestServer(home);
 		final XmlConfig licence = new XmlConfig(new ByteArrayInputStream("<License/>".getBytes(StandardCharsets.UTF_8)), null);
+		RouteTestNetwork.install(server.server().rootDir, "town");
 		module = (RouteModule1) server.addModule(RouteModule1.class.getName(), licence).module;
-		module.routeRegistry.schemes.put("town", RouteTestNetwork.scheme("town"));
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		// The scheme has no dataset to close.
-		module.routeRegistry.schemes.remove("town");
 		server.close();
 	}
 

@@ -1,17 +1,18 @@
 package prirotor.server.impl;
 
-import com.google.common.collect.ImmutableList;
-
-import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 import prirotor.ClassObject;
-import prirotor.PointArray;
-import prirotor.misc.XmlConfig;
+import prirotor.WritableDataObject;
 
 /**
- * A routing scheme over a small road graph in degrees (route units of 1e-5 degrees near 18 E, 59 N):
+ * A routing scheme over a small road dataset in degrees (route units of 1e-5 degrees near 18 E, 59 N):
  *
  * <pre>
  *   A --1-- B --2-- C      1, 2 Main Street (90 km/h); 2 one-way from C to B for cars
@@ -21,9 +22,9 @@ import prirotor.misc.XmlConfig;
  *   D --6-- E --7-- F
  * </pre>
  *
- * Road datasets cannot be written yet, so the scheme and its level are made around the graph by
- * setting their fields, as RoutingScheme and RoutingLevel would from a dataset; the transportation
- * types "car" (130 km/h) and "walk" (5 km/h, no one-way streets) are made from configuration.
+ * The roads are written as a dataset with the project's writers, and the scheme as a RoutingScheme
+ * element of the module's RouteModule.xml, which the module reads when it starts; the
+ * transportation types are "car" (130 km/h) and "walk" (5 km/h, no one-way streets).
  */
 final class RouteTestNetwork
 {
@@ -39,67 +40,120 @@ final class RouteTestNetwork
 		return (X0 + dx) * 1e-5 + "," + (Y0 + dy) * 1e-5;
 	}
 
-	static RoutingScheme scheme(final String name) throws Exception
+	/** Writes the dataset and the module configuration with the scheme of that name into the folder of module route1. */
+	static void install(final File rootDir, final String name) throws IOException
 	{
-		final sun.misc.Unsafe unsafe = unsafe();
-		final RoutingScheme scheme = (RoutingScheme) unsafe.allocateInstance(RoutingScheme.class);
-		final RoutingLevel level = (RoutingLevel) unsafe.allocateInstance(RoutingLevel.class);
-		final ClassObject road = new ClassObject("Road", (short) 100);
-		set(scheme, "name", name);
-		set(scheme, "transportationTypes", new TransportationType[] {
-			new TransportationType(config("<TransportationType name=\"car\" maxSpeed=\"130\"/>"), 0, road),
-			new TransportationType(config("<TransportationType name=\"walk\" maxSpeed=\"5\" obeyDirTravel=\"false\"/>"), 1, road) });
-		set(scheme, "maxFuncClasses", new int[] { 99 });
-		set(scheme, "levels", ImmutableList.of(level));
-		scheme.maxSteps = 50000;
-		scheme.maxLowResError = 256;
-		scheme.searchRadius = 200;
-		scheme.qualityVsSpeed = 4;
-		set(level, "scheme", scheme);
-		set(level, "xScale", 1e-5);
-		set(level, "yScale", 1e-5);
-		set(level, "coordType", 1);
-
-		final Lookup.Builder graph = new Lookup.Builder(2);
-		add(graph, level, 1, 0, 1000, 1000, 1000, "Main Street", 25, 2, 3);
-		add(graph, level, 2, 1000, 1000, 2000, 1000, "Main Street", 25, 2, 2);
-		add(graph, level, 3, 0, 0, 0, 1000, "North Road", 14, 4, 3);
-		add(graph, level, 4, 1000, 0, 1000, 1000, "Middle Road", 14, 4, 3);
-		add(graph, level, 5, 2000, 0, 2000, 1000, "East Road", 14, 4, 3);
-		add(graph, level, 6, 0, 0, 1000, 0, "Side Road", 8, 4, 3);
-		add(graph, level, 7, 1000, 0, 2000, 0, "Side Road", 8, 4, 3);
-		add(graph, level, 8, 5000, 5000, 6000, 5000, "Lonely Lane", 14, 4, 3);
-		set(level, "lookup", graph.build(name + "/0", 0));
-		return scheme;
+		final File dir = new File(new File(rootDir, "modules"), "route1");
+		new File(dir, "geodata").mkdirs();
+		new File(dir, "config").mkdirs();
+		writeDataset(new File(new File(dir, "geodata"), "roads"));
+		Files.write(new File(new File(dir, "config"), "RouteModule.xml").toPath(), ("<RouteModule routeLifetime=\"8\""
+				+ " instanceNo=\"0\" logAccess=\"false\"><RoutingScheme name=\"" + name + "\" database=\"../geodata\""
+				+ " dataset=\"roads\" class=\"Road\" coordType=\"1\" nLevels=\"1\" nameAttribute=\"NAME\" idAttribute=\"ID\""
+				+ " zStartAttribute=\"Z_START\" zEndAttribute=\"Z_END\" searchRadius=\"200\" qualityVsSpeed=\"4\">"
+				+ "<speed attribute=\"SPEED\" default=\"50\"/><dirTravel attribute=\"ONEWAY\"/>"
+				+ "<funcClass attribute=\"CLASS\" default=\"5\"/>"
+				+ "<TransportationType name=\"car\" maxSpeed=\"130\"/>"
+				+ "<TransportationType name=\"walk\" maxSpeed=\"5\" obeyDirTravel=\"false\"/>"
+				+ "</RoutingScheme></RouteModule>").getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void add(final Lookup.Builder graph, final RoutingLevel level, final long id, final int x1,
-			final int y1, final int x2, final int y2, final String name, final int speed, final int category,
-			final int carAccess)
+	// ---------------------------------------------------------------- the road dataset in one record
+
+	private static ClassObject defineClass(final WritableDataObject classWriter, final ArrayList<ClassObject> classes,
+			final String name, final Object... attributes)
 	{
-		final PointArray points = new PointArray(2, 0);
-		points.add(X0 + x1, Y0 + y1);
-		points.add(X0 + x2, Y0 + y2);
-		graph.addRoad(id, points, 0, 0, level.measure(points), speed, (byte) category, false, name, "",
-			new byte[] { (byte) carAccess, 3 });
+		final ClassObject cls = new ClassObject(name, (short) classes.size());
+		classWriter.next();
+		classWriter.setString(name);
+		classWriter.setShort((short) 2, (short) 0);
+		final WritableDataObject list = classWriter.getWritableSubobject(3);
+		list.arrayResize(attributes.length / 2);
+		for (int i = 0; i < attributes.length; i += 2) {
+			final ClassObject type = attributes[i + 1] instanceof String
+					? TypeTable.findClassObject((String) attributes[i + 1]) : (ClassObject) attributes[i + 1];
+			final WritableDataObject a = list.getWritableArrayValue(i / 2);
+			a.setString((String) attributes[i]);
+			a.setShort((short) 2, type.getId());
+			a.setByte((short) 3, (byte) 0);
+			cls.addClassAttribute((String) attributes[i], type);
+		}
+		classes.add(cls);
+		return cls;
 	}
 
-	private static XmlConfig config(final String xml) throws Exception
+	/** A road from (x1, y1) to (x2, y2) in route units from D; oneWay as ONEWAY: 2 only against its points. */
+	private static void addRoad(final WritableDataObject w, final int id, final int x1, final int y1, final int x2,
+			final int y2, final String name, final int speed, final int funcClass, final int oneWay)
 	{
-		return new XmlConfig(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null);
+		w.next();
+		final WritableDataObject points = w.getWritableSubobject(0);
+		points.arrayResize(2);
+		points.getWritableArrayValue(0).setInt(X0 + x1);
+		points.getWritableArrayValue(0).setInt((short) 1, Y0 + y1);
+		points.getWritableArrayValue(1).setInt(X0 + x2);
+		points.getWritableArrayValue(1).setInt((short) 1, Y0 + y2);
+		// Columns: line 0-2, NAME 3-4, then one each.
+		w.setString((short) 3, name);
+		int column = 5;
+		for (final int v : new int[] { id, 0, 0, speed, oneWay, funcClass })
+			w.setInt((short) column++, v);
 	}
 
-	private static void set(final Object target, final String field, final Object value) throws Exception
+	/** Writes a simple dataset with no child clusters: the header, then the root record with the schema, the dataset info and the roads. */
+	private static void writeDataset(final File file) throws IOException
 	{
-		final Field f = target.getClass().getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(target, value);
-	}
+		TypeTable.initialize();
+		final ArrayList<ClassObject> classes = new ArrayList<>();
+		final DataObjectRow classInfo = new DataObjectRow(TypeTable.findClassObject("ClassInfo"));
+		final WritableDataObject cw = new WritableDataObject(classInfo, null);
+		final ClassObject coord2 = defineClass(cw, classes, "Coord2", "x", "int", "y", "int");
+		final ClassObject path = defineClass(cw, classes, "Coord2Path", "index", "array", "values", coord2);
+		defineClass(cw, classes, "Coord2Ring", "index", "array", "values", coord2);
+		final ClassObject info = defineClass(cw, classes, "DatasetInfoItem", "value", "int");
+		final ClassObject road = defineClass(cw, classes, "Road", "line", path, "NAME", "string", "ID", "int",
+				"Z_START", "int", "Z_END", "int", "SPEED", "int", "ONEWAY", "int", "CLASS", "int");
 
-	private static sun.misc.Unsafe unsafe() throws Exception
-	{
-		final Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		return (sun.misc.Unsafe) f.get(null);
+		final DataObjectRow infoItems = new DataObjectRow(info);
+		final WritableDataObject iw = new WritableDataObject(infoItems, null);
+		// min x, max x, min y, max y, unused, factor numerators, factor denominators (1e-5 degrees)
+		for (final int v : new int[] { X0 - 10000, X0 + 10000, Y0 - 10000, Y0 + 10000, 0, 1, 1, 100000, 100000 }) {
+			iw.next();
+			iw.setInt(v);
+		}
+		final DataObjectRow roads = new DataObjectRow(road);
+		final WritableDataObject rw = new WritableDataObject(roads, null);
+		addRoad(rw, 1, 0, 1000, 1000, 1000, "Main Street", 90, 2, 0);
+		addRoad(rw, 2, 1000, 1000, 2000, 1000, "Main Street", 90, 2, 2);
+		addRoad(rw, 3, 0, 0, 0, 1000, "North Road", 50, 4, 0);
+		addRoad(rw, 4, 1000, 0, 1000, 1000, "Middle Road", 50, 4, 0);
+		addRoad(rw, 5, 2000, 0, 2000, 1000, "East Road", 50, 4, 0);
+		addRoad(rw, 6, 0, 0, 1000, 0, "Side Road", 30, 4, 0);
+		addRoad(rw, 7, 1000, 0, 2000, 0, "Side Road", 30, 4, 0);
+		addRoad(rw, 8, 5000, 5000, 6000, 5000, "Lonely Lane", 50, 4, 0);
+
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		final BitWriter2 header = new BitWriter2();
+		header.writeValue(0x65766172, 32);
+		header.writeValue(0x2000000, 32);
+		header.writeValue(2, 16);
+		header.writeValue(0, 16);
+		ServerUtil.writeBitStream(header, out);
+		final ArrayList<DataObjectRow> tables = new ArrayList<>();
+		final ArrayList<BitWriter2> streams = new ArrayList<>();
+		for (final DataObjectRow t : new DataObjectRow[] { classInfo, infoItems, roads }) {
+			final BitWriter2 b = new BitWriter2();
+			t.writeTo(b, TableCompressor.getInstance());
+			tables.add(t);
+			streams.add(b);
+		}
+		final BitWriter2 index = ServerUtil.buildClassIndex(tables, streams, null, TableCompressor.getInstance());
+		ServerUtil.writeBits(index.byteLength(), out);
+		ServerUtil.writeBitStream(index, out);
+		for (final BitWriter2 b : streams)
+			ServerUtil.writeBitStream(b, out);
+		out.flush();
+		Files.write(file.toPath(), bytes.toByteArray());
 	}
 }
