@@ -11,6 +11,8 @@ import com.vaadin.ui.ComponentContainer;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Link;
 import com.vaadin.ui.Table;
+import com.vaadin.ui.Tree;
+import com.vaadin.ui.Window;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -284,5 +286,35 @@ class WebMap5ModuleTest
 		assertEquals("demo", ((Label) row.getItemProperty("NAME").getValue()).getValue());
 		assertEquals("../webmap5/diagnostics_pages/index.html?map=demo&key=mapkey",
 			((ExternalResource) ((Link) row.getItemProperty("LINK").getValue()).getResource()).getURL());
+	}
+
+	/** The status window lists the module's services and maps, each section under its heading. */
+	@Test
+	void statusWindowNamesTheServicesAndMaps()
+	{
+		final Window window = module.getSkin().getWindows().stream().filter(w -> "module_status".equals(w.getName())).findFirst().get();
+		((ModuleStatusWindow) window).refresh();
+		final String text = captions(window);
+		assertTrue(text.contains("Configured WebMap Services|res|Resource folder: ") && text.contains("Configured Geometry Services|geo  (connection: jdbc:derby:"), text);
+		assertTrue(text.contains("Configured Vector Tile Services|tiles  (Path: ") && text.contains("|places|"), text);
+		assertTrue(text.contains("Configured Maps|") && text.contains("|demo|Path: ") && text.contains("|other|Path: "), text);
+	}
+
+	/** The labels' values and trees' item captions under the container, each followed by "|". */
+	private static String captions(final ComponentContainer container)
+	{
+		final StringBuilder text = new StringBuilder();
+		for (final java.util.Iterator<com.vaadin.ui.Component> it = container.getComponentIterator(); it.hasNext();)
+		{
+			final com.vaadin.ui.Component c = it.next();
+			if (c instanceof Label)
+				text.append(((Label) c).getValue()).append('|');
+			else if (c instanceof Tree)
+				for (final Object id : ((Tree) c).getItemIds())
+					text.append(((Tree) c).getItemCaption(id)).append('|');
+			else if (c instanceof ComponentContainer)
+				text.append(captions((ComponentContainer) c));
+		}
+		return text.toString();
 	}
 }

@@ -320,4 +320,16 @@ class WebMapModuleTest
 		final String saved = new String(Files.readAllBytes(new File(home, "modules/webmap2/config/AccessInfo.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(saved.contains("partner.example.com") && !saved.contains("gone.example.com"), saved);
 	}
+
+	/** The status tab lists the module's maps, sorted, under their heading. */
+	@Test
+	void statusTabNamesTheMaps()
+	{
+		final Window window = module.getSkin().getWindows().stream().filter(w -> "module_status".equals(w.getName())).findFirst().get();
+		((ModuleStatusTab) window).refresh();
+		final StringBuilder text = new StringBuilder();
+		for (final java.util.Iterator<com.vaadin.ui.Component> it = ((com.vaadin.ui.ComponentContainer) window.getComponentIterator().next()).getComponentIterator(); it.hasNext();)
+			text.append(((com.vaadin.ui.Label) it.next()).getValue()).append('|');
+		assertTrue(text.toString().endsWith("Configured Map Producers|<ul><li>city</li><li>harbour</li><li>town</li></ul>|"), text.toString());
+	}
 }
