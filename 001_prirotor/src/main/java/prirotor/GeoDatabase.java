@@ -9,7 +9,9 @@ import prirotor.server.impl.ClusterCache;
 import prirotor.server.impl.LoadSync;
 import prirotor.server.impl.LocalTileLoader;
 import prirotor.server.impl.RemoteTileLoader;
+import prirotor.server.impl.ServerUtil;
 import prirotor.server.impl.TypeTable;
+import prirotor.server.impl.Url;
 
 public final class GeoDatabase
 {
@@ -68,10 +70,10 @@ public final class GeoDatabase
                 // parseIndexSize reads the digits after it.
                 long maxChunkSize = parseIndexSize(datasetName, sep);
                 datasetName = datasetName.substring(0, sep);
-                loadSync_ = new LocalTileLoader(datasetName, indexUrl, maxChunkSize);
+                loadSync_ = new LocalTileLoader(localPath(datasetName), indexUrl, maxChunkSize);
             }
             else
-                loadSync_ = new LocalTileLoader(datasetName, indexUrl);
+                loadSync_ = new LocalTileLoader(localPath(datasetName), indexUrl);
         }
         else {
             // The remote loader runs on the shared service, so resources must be non-null by this
@@ -111,6 +113,11 @@ public final class GeoDatabase
         throws RaveException
     {
         return create(tileUrl, indexUrl, listener, null, false);
+    }
+
+    /** The local loader reads folders by their path: a file address (as config paths resolve) becomes one. */
+    private static String localPath(String location) {
+        return location.startsWith("file:") ? ServerUtil.urlToFile(Url.parse(location)).getPath() : location;
     }
 
     public static int getApiVersionMajor() {

@@ -19,8 +19,6 @@ import prirotor.server.impl.DatasetOpener;
 import prirotor.server.impl.FontSpec;
 import prirotor.server.impl.GeoDatasetResolver;
 import prirotor.server.impl.ImageSymbol;
-import prirotor.server.impl.ServerUtil;
-import prirotor.server.impl.Url;
 import prirotor.server.impl.ViewUtils;
 
 /**
@@ -173,10 +171,7 @@ public final class MapResources {
             String dbKey = key(database, accessKey);
             GeoDatabase db = databases.get(dbKey);
             if (db == null) {
-                // the local loader reads folders by their path, not as file addresses
-                String location = database.startsWith("file:")
-                        ? ServerUtil.urlToFile(Url.parse(database)).getPath() : database;
-                db = GeoDatabase.create(location, accessKey.length() > 0 ? accessKey : null, null, shared);
+                db = GeoDatabase.create(database, accessKey.length() > 0 ? accessKey : null, null, shared);
                 databases.put(dbKey, db);
             }
             ds = opener.openDataset(db, dataset);

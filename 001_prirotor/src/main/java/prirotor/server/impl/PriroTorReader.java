@@ -33,8 +33,7 @@ public final class PriroTorReader extends RequestHandler {
 		lineRadius = config.getValue("lineRadius", lineRadius);
 		pointRadius = config.getValue("pointRadius", pointRadius);
 		try {
-			final String path = config.getAbsolutePathValue("database");
-			GeoDatabase database = GeoDatabase.create(path.startsWith("file:") ? ServerUtil.urlToFile(Url.parse(path)).getPath() : path, null, null);
+			GeoDatabase database = GeoDatabase.create(config.getAbsolutePathValue("database"), null, null);
 			dataset = database.getDataset(config.getValue("dataset"));
 		} catch (RaveException e) {
 			throw new ConfigException("Failed to open database: " + e.getMessage());

@@ -56,8 +56,7 @@ public final class RoutingLevel
     className = cfg.getValue("class");
     coordType = cfg.getValue("coordType", 1);
 
-    final String path = cfg.getAbsolutePathValue("database");
-    database = GeoDatabase.create(path.startsWith("file:") ? ServerUtil.urlToFile(Url.parse(path)).getPath() : path,
+    database = GeoDatabase.create(cfg.getAbsolutePathValue("database"),
         cfg.getValue("key", (String) null),
         null, res);
     final GeoDataset ds = database.getDataset(cfg.getValue("dataset"));

@@ -35,9 +35,7 @@ public final class VectorTileService
         // An explicit name overrides the name from the config.
         this.name = name == null ? node.getValue("name") : name;
         this.databasePath = node.getAbsolutePathValue("database");
-        // The local loader reads folders by their path, not as file addresses.
-        this.database = GeoDatabase.create(this.databasePath.startsWith("file:") ? ServerUtil.urlToFile(Url.parse(this.databasePath)).getPath()
-                : this.databasePath, node.getValue("key", (String)null), null, sharedResources);
+        this.database = GeoDatabase.create(this.databasePath, node.getValue("key", (String)null), null, sharedResources);
         final String CRS = "crs";
         final String PROJECTION = "projection";
         // "crs" takes priority over the older "projection" key. Both may be missing, which gives
