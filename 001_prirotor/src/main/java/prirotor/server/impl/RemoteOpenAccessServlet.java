@@ -99,7 +99,7 @@ public final class RemoteOpenAccessServlet extends HttpServlet {
 							environment = "server";
 						} else if (brokerflag.equals("0")) {
 							environment = "server";
-						} else if (executable.contains("Users")) {
+						} else if (executable.contains("users")) {
 							environment = "client";
 						} else {
 							environment = "server";

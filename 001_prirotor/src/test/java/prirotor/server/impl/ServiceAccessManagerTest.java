@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -49,8 +50,13 @@ class ServiceAccessManagerTest
 		write(new File(config, "data/keys.xml"), "<Keys>"
 			+ "<Key key=\"alicekey\" user=\"alice\"><Service id=\"" + SERVICE + "\"/></Key>"
 			+ "<Key key=\"oldkey\" user=\"bob\" expiration=\"20000101\"><Service id=\"" + SERVICE + "\"/></Key>"
+			+ "<Key key=\"seatkey\" user=\"ivy\"><Service id=\"access:floatinglicense:gaplus-1\"/></Key>"
 			+ "<Key key=\"sitekey\" user=\"carol\" allowedReferrer=\"https://good\\.example/.*\"><Service id=\"" + SERVICE + "\"/></Key>"
 			+ "</Keys>");
+		new File(home, "config/data").mkdirs();
+		write(new File(home, "seats.xml"), "<FloatingLicenseService users=\"1\"/>");
+		write(new File(home, "config/data/Services.xml"), "<PriroTorServices><Service module=\"access\" service=\"floatinglicense\" name=\"gaplus-1\" file=\""
+			+ new File(home, "seats.xml").getAbsolutePath() + "\" enabled=\"true\"/></PriroTorServices>");
 		server = new TestServer(home);
 		access = server.server().getAccessConfig();
 	}
@@ -162,6 +168,23 @@ class ServiceAccessManagerTest
 		assertEquals(403, server.get(ask + bad, null).status);
 		final TestServer.Reply reply = server.get(ask + good, null);
 		assertEquals(AccessResult.BAD_SERVICE.getMessage() + "&" + ServerUtil.computeChecksum(AccessResult.BAD_SERVICE.getMessage(), 42), reply.body);
+	}
+
+	/** A2: an executable under a Users folder is a client and takes no server seat. */
+	@Test
+	void openApiCountsAnExecutableUnderUsersAsAClient() throws Exception
+	{
+		assertEquals("OK", seat("h1", "server"));
+		assertEquals(AccessResult.TOO_MANY_USERS.getMessage(), seat("h2", "D:\\Tools\\tool.exe,1"));
+		assertEquals("OK", seat("h3", "C:\\Users\\bob\\tool.exe,1"));
+	}
+
+	private static String seat(final String host, final String environment) throws Exception
+	{
+		final String sum = ServerUtil.computeChecksum("seatkey" + host + environment + "gaplus", 7);
+		final String body = server.get("access/openapi/isAllowedPlus?key=seatkey&hostname=" + host + "&environment="
+			+ URLEncoder.encode(environment, "UTF-8") + "&service=gaplus&sum=" + sum, null).body;
+		return body.substring(0, body.indexOf('&'));
 	}
 
 	/** What the keys window does to the store it is given: add, edit services and expiry, move, remove. */
