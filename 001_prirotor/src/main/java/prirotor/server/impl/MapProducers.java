@@ -88,12 +88,19 @@ public final class MapProducers {
 		return aliases.get().getAliasFor(alias);
 	}
 
-	/** A map service of the server was added or changed. */
+	/** A map service of the server was added or changed, or removed; a removed one is stopped. */
 	public final void onServiceUpdate(@NonNull final MapModule2 module, @NonNull final ClassLoader loader,
 			@NonNull final SharedResources resources, @NonNull final ServiceUpdate update) throws Exception {
 		if (logger.isDebugEnabled()) {
-			logger.debug(module.getDescription() + ": map service " + update.service.getName() + (update.added ? " added" : " changed"));
+			logger.debug(module.getDescription() + ": map service " + update.service.getName() + (update.added ? " added" : " removed"));
 		}
-		addService(update.service, loader, resources);
+		if (update.added) {
+			addService(update.service, loader, resources);
+		} else {
+			final MapProducerInfo old = producersByName.remove(update.service.getName());
+			if (old != null) {
+				old.stop();
+			}
+		}
 	}
 }

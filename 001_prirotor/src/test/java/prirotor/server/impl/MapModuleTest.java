@@ -52,7 +52,11 @@ class MapModuleTest
 		final StringBuilder keys = new StringBuilder("<Keys><Key key=\"" + KEY + "\" user=\"alice\">");
 		for (final String name : names)
 			keys.append("<Service id=\"map2:map:").append(name).append("\"/>");
-		write(new File(access, "data/keys.xml"), keys.append("</Key></Keys>").toString());
+		write(new File(access, "data/keys.xml"), keys.append("<Service id=\"map2:map:red\"/></Key></Keys>").toString());
+		new File(home, "config/data").mkdirs();
+		write(new File(home, "red.xml"), "<MapProducer name=\"red\"><GeoMap width=\"100\" height=\"80\" geoWidth=\"1000\" background=\"255 0 0\"/></MapProducer>");
+		write(new File(home, "config/data/Services.xml"), "<PriroTorServices><Service module=\"map2\" service=\"map\" name=\"red\" file=\""
+			+ new File(home, "red.xml").getAbsolutePath() + "\" enabled=\"true\"/></PriroTorServices>");
 		server = new TestServer(home);
 
 		final File config = new File(home, "modules/map2/config");
@@ -98,6 +102,18 @@ class MapModuleTest
 		}
 		assertEquals(403, server.get("map2/GetMap?name=base&width=41&height=31", null).status, "keyed producer without a key");
 		assertEquals(400, server.get("map2/GetMap?name=base&key=" + KEY + "&height=31", null).status);
+	}
+
+	/** P4: a map service stopped through the services route is no longer served, and is again once started. */
+	@Test
+	void mapServiceStoppedAndStartedThroughTheServicesRoute() throws Exception
+	{
+		final String red = "name=red&key=" + KEY + "&width=41&height=31";
+		assertEquals(0xFF0000, getMap(red).getRGB(20, 15) & 0xFFFFFF);
+		assertEquals("SERVICE STOPPED", server.get("server/api/services/stop?service=map2:map:red", TestServer.API).body.trim());
+		assertEquals(400, server.get("map2/GetMap?" + red, null).status);
+		assertEquals("SERVICE STARTED", server.get("server/api/services/start?service=map2:map:red", TestServer.API).body.trim());
+		assertEquals(0xFF0000, getMap(red).getRGB(20, 15) & 0xFFFFFF);
 	}
 
 	@Test
