@@ -234,20 +234,23 @@ public final class DatasetClassIndex {
                     if (geoObject != unconnectedObject) {
                         adjustReturnNumber++;
                     }
-                    final int s = segmentIndex[0];
-                    double before = 0, total = 0;
+                    // segmentIndex[0] is the closest point's position along the line (share of
+                    // its length times 10000); the segment that holds it gives the side.
+                    double total = 0;
                     for (int i = 1; i < points.size(); ++i) {
-                        final double l = Math.hypot(points.getX(i) - points.getX(i - 1), points.getY(i) - points.getY(i - 1));
-                        if (i <= s) before += l;
-                        total += l;
+                        total += Math.hypot(points.getX(i) - points.getX(i - 1), points.getY(i) - points.getY(i - 1));
                     }
-                    before += Math.hypot(returnPoint[0] - points.getX(s), returnPoint[1] - points.getY(s));
+                    int s = 0;
+                    for (double walked = 0; s < points.size() - 2; ++s) {
+                        walked += Math.hypot(points.getX(s + 1) - points.getX(s), points.getY(s + 1) - points.getY(s));
+                        if (walked * 10000 >= segmentIndex[0] * total) break;
+                    }
                     final int t = Math.min(s + 1, points.size() - 1);
                     final boolean above = (long) (points.getX(t) - points.getX(s)) * (coordinates[1] - points.getY(s))
                             - (long) (points.getY(t) - points.getY(s)) * (coordinates[0] - points.getX(s)) > 0;
                     candidates.add(new Candidate(geoObject.getInt(attributeId), Cluster2.keyIndex(geoObject.getId()), d,
                             (double) returnPoint[0] * getXFactor() / xScale, (double) returnPoint[1] * getYFactor(), segmentIndex[0], onSegment[0],
-                            total == 0 ? 0 : (int) Math.round(before / total * 10000), above));
+                            segmentIndex[0], above));
                     // When the queue holds one more than the target, the farthest candidate is
                     // dropped and the new farthest becomes the cut-off for later matches.
                     if (candidates.size() > (maxCandidates + adjustReturnNumber)) {

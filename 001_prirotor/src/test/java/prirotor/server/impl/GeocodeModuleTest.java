@@ -116,6 +116,22 @@ class GeocodeModuleTest
 			firstLocation(geocode("town", "x=18.0699&y=59.3349&outputFormat=json").body).get("address"));
 	}
 
+	/** G2 over a road network: the number comes from the side's range and the place along the road. */
+	@Test
+	void pointBesideARoadGivesTheNumberOfItsSideAndPlace() throws Exception
+	{
+		assertEquals("MAIN STREET 7, SPRINGFIELD", nearest(300, 1020), "left of road 1, 0.3 along it");
+		assertEquals("STATION ROAD 8, SPRINGFIELD", nearest(1020, 600), "right of road 4, 0.6 along it");
+	}
+
+	private static String nearest(final int dx, final int dy) throws Exception
+	{
+		final String[] xy = RouteTestNetwork.place(dx, dy).split(",");
+		final TestServer.Reply reply = geocode("roads", "x=" + xy[0] + "&y=" + xy[1] + "&outputFormat=json");
+		assertEquals(200, reply.status, reply.body);
+		return (String) firstLocation(reply.body).get("address");
+	}
+
 	/** The request set as GeocodeConnector sends it, and its reply read as the connector reads it. */
 	@Test
 	void batchAnswersEachRequestInOrder() throws Exception

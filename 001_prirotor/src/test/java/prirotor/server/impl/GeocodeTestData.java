@@ -12,7 +12,10 @@ import java.sql.Statement;
  * A small geocoding database (Derby) and the geocode module's configuration with a scheme "town"
  * over it, written into a server home folder: a country with the town Springfield in the root
  * partition, its streets in the partition "SPR" with point addresses, and the aliases "city" (live)
- * and "oldcity" (expired) for the scheme.
+ * and "oldcity" (expired) for the scheme; and the scheme "roads" over the same database with the road
+ * network of RouteTestNetwork instead of the point addresses: Main Street on road 1 (A to B, odd
+ * numbers 1-21 on its left, even 2-22 on its right) and Station Road on road 4 (upward, 1-11 left,
+ * 2-12 right).
  */
 final class GeocodeTestData
 {
@@ -39,7 +42,7 @@ final class GeocodeTestData
 			s.execute("create table prefixes (id int, prefix varchar(32))");
 			s.execute("create table partitions (name varchar(8), parent varchar(8), minLevel int, geolib int, prefixid int,"
 				+ " useMemoryIndex boolean, xmin double, ymin double, xmax double, ymax double)");
-			s.execute("insert into partitions values ('root', null, 0, 1, 0, true, 17.0, 59.0, 19.0, 60.0),"
+			s.execute("insert into partitions values ('root', null, 0, 0, 0, true, 17.0, 59.0, 19.0, 60.0),"
 				+ " ('SPR', 'root', 2, 1, 0, true, 18.0, 59.3, 18.1, 59.4)");
 			for (final String p : new String[] { "root", "SPR" })
 			{
@@ -48,6 +51,10 @@ final class GeocodeTestData
 				s.execute("create table subparts_" + p + " (id int, partition varchar(4))");
 			}
 			s.execute("create table points_SPR (aiid int, name varchar(8), x double, y double, sindex int, postcode varchar(8))");
+			s.execute("create table links_SPR (firstNum varchar(8), lastNum varchar(8), side smallint, intermediate smallint, id int, aiid int)");
+			insert(c, "insert into links_SPR values (?, ?, ?, 0, ?, ?)",
+				new Object[] { "1", "21", 1, 1, MAIN_STREET }, new Object[] { "2", "22", 0, 1, MAIN_STREET },
+				new Object[] { "1", "11", 1, 4, STATION_ROAD }, new Object[] { "2", "12", 0, 4, STATION_ROAD });
 			insert(c, "insert into main_root values (?, ?, ?, ?, 0, 0, ?, ?)",
 				new Object[] { "LAND", COUNTRY, 0, 1111, 18.0, 59.0 },
 				new Object[] { "SPRINGFIELD", TOWN, COUNTRY, 3136, 18.05, 59.33 });
@@ -62,14 +69,18 @@ final class GeocodeTestData
 
 		final File config = new File(home, "modules/geocode2/config");
 		config.mkdirs();
-		write(new File(config, "GeocodeModule.xml"), "<GeocodeModule>"
-			+ "<GeocodingScheme name=\"town\" crs=\"EPSG:4326\">"
-			+ "<Database driver=\"org.apache.derby.iapi.jdbc.AutoloadedDriver\" connection=\"jdbc:derby:" + db + "\"/>"
-			+ "<PointAddresses><CustomAttribute name=\"postcode\"/></PointAddresses>"
-			+ "<AddressFormatter name=\"street\"><item type=\"4110\"/><separator weak=\"true\"> </separator>"
+		final File roads = new File(home, "roads");
+		roads.mkdirs();
+		RouteTestNetwork.writeDataset(new File(roads, "roads"));
+		final String database = "<Database driver=\"org.apache.derby.iapi.jdbc.AutoloadedDriver\" connection=\"jdbc:derby:" + db + "\"/>";
+		final String formats = "<AddressFormatter name=\"street\"><item type=\"4110\"/><separator weak=\"true\"> </separator>"
 			+ "<item type=\"10000\"/><separator>, </separator><item type=\"3136\"/></AddressFormatter>"
-			+ "<PartitionStyle partition=\"root\" formatter=\"street\"/>"
-			+ "</GeocodingScheme></GeocodeModule>");
+			+ "<PartitionStyle partition=\"root\" formatter=\"street\"/>";
+		write(new File(config, "GeocodeModule.xml"), "<GeocodeModule>"
+			+ "<GeocodingScheme name=\"town\" crs=\"EPSG:4326\">" + database
+			+ "<PointAddresses><CustomAttribute name=\"postcode\"/></PointAddresses>" + formats + "</GeocodingScheme>"
+			+ "<GeocodingScheme name=\"roads\" crs=\"EPSG:4326\">" + database + "<RoadNetwork database=\"" + roads.getAbsolutePath()
+			+ "\" dataset=\"roads\" class=\"Road\" idAttribute=\"ID\"/>" + formats + "</GeocodingScheme></GeocodeModule>");
 		write(new File(config, "Aliases.xml"), "<Aliases>"
 			+ "<Alias alias=\"city\" aliasFor=\"town\"/>"
 			+ "<Alias alias=\"oldcity\" aliasFor=\"town\" expireDate=\"2000-01-01T00:00Z\"/>"

@@ -100,8 +100,11 @@ final class RouteTestNetwork
 			w.setInt((short) column++, v);
 	}
 
-	/** Writes a simple dataset with no child clusters: the header, then the root record with the schema, the dataset info and the roads. */
-	private static void writeDataset(final File file) throws IOException
+	/**
+	 * Writes a simple dataset with no child clusters: the header, then the root record with the schema, the
+	 * coordinate system, the dataset info and the roads.
+	 */
+	static void writeDataset(final File file) throws IOException
 	{
 		TypeTable.initialize();
 		final ArrayList<ClassObject> classes = new ArrayList<>();
@@ -110,10 +113,25 @@ final class RouteTestNetwork
 		final ClassObject coord2 = defineClass(cw, classes, "Coord2", "x", "int", "y", "int");
 		final ClassObject path = defineClass(cw, classes, "Coord2Path", "index", "array", "values", coord2);
 		defineClass(cw, classes, "Coord2Ring", "index", "array", "values", coord2);
+		final ClassObject csEntry = defineClass(cw, classes, "CsEntry", "name", "string", "code", "string");
+		final ClassObject csList = defineClass(cw, classes, "CsList", "index", "array", "values", csEntry);
+		final ClassObject cs = defineClass(cw, classes, "CoordinateSystem", "cs", csList, "units", csList);
 		final ClassObject info = defineClass(cw, classes, "DatasetInfoItem", "value", "int");
 		final ClassObject road = defineClass(cw, classes, "Road", "line", path, "NAME", "string", "ID", "int",
 				"Z_START", "int", "Z_END", "int", "SPEED", "int", "ONEWAY", "int", "CLASS", "int");
 
+		// EPSG:4326, as DatasetClassIndex reads it
+		final DataObjectRow csRow = new DataObjectRow(cs);
+		final WritableDataObject csw = new WritableDataObject(csRow, null);
+		csw.next();
+		final WritableDataObject csItems = csw.getWritableSubobject(0);
+		csItems.arrayResize(1);
+		csItems.getWritableArrayValue(0).setString("EPSG");
+		csItems.getWritableArrayValue(0).setString((short) 2, "4326");
+		final WritableDataObject units = csw.getWritableSubobject(5);
+		units.arrayResize(1);
+		units.getWritableArrayValue(0).setString("degree");
+		units.getWritableArrayValue(0).setString((short) 2, "9122");
 		final DataObjectRow infoItems = new DataObjectRow(info);
 		final WritableDataObject iw = new WritableDataObject(infoItems, null);
 		// min x, max x, min y, max y, unused, factor numerators, factor denominators (1e-5 degrees)
@@ -142,7 +160,7 @@ final class RouteTestNetwork
 		ServerUtil.writeBitStream(header, out);
 		final ArrayList<DataObjectRow> tables = new ArrayList<>();
 		final ArrayList<BitWriter2> streams = new ArrayList<>();
-		for (final DataObjectRow t : new DataObjectRow[] { classInfo, infoItems, roads }) {
+		for (final DataObjectRow t : new DataObjectRow[] { classInfo, csRow, infoItems, roads }) {
 			final BitWriter2 b = new BitWriter2();
 			t.writeTo(b, TableCompressor.getInstance());
 			tables.add(t);
