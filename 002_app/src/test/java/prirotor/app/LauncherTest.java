@@ -66,6 +66,7 @@ class LauncherTest
 		assertTrue(handler.isAllowed(remote, request("/prirotor/status")));
 	}
 
+	/** P1 with debug=true: Jetty logs through log4j into jetty.log, its start lines and its debug lines. */
 	@Test
 	void startServesTheWarWithTheLoginsFromConfigIni() throws Exception
 	{
@@ -89,7 +90,7 @@ class LauncherTest
 		}
 		try (Writer w = new FileWriter(new File(home, "config.ini")))
 		{
-			w.write("port=" + port + "\nadminPass=" + encode("adminpw", hostKey()) + "\napiPass=" + encode("apipw", hostKey()) + "\n");
+			w.write("port=" + port + "\nadminPass=" + encode("adminpw", hostKey()) + "\napiPass=" + encode("apipw", hostKey()) + "\ndebug=true\n");
 		}
 		System.setProperty("user.dir", home.getAbsolutePath());
 		System.setProperty("mivalor.installDir", install.getAbsolutePath());
@@ -99,7 +100,9 @@ class LauncherTest
 		assertEquals(401, status(port, "/prirotor/admin/page.txt", null));
 		assertEquals(401, status(port, "/prirotor/admin/page.txt", "admin:wrong"));
 		assertEquals(200, status(port, "/prirotor/admin/page.txt", "admin:adminpw"));
-		assertTrue(new File(home, "server3/logs/jetty.log").exists());
+		final String log = new String(Files.readAllBytes(new File(home, "server3/logs/jetty.log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(log.contains("INFO org.eclipse.jetty.server.AbstractConnector - Started ServerConnector"), "Jetty's start lines");
+		assertTrue(log.contains("DEBUG org.eclipse.jetty."), "Jetty's debug lines");
 	}
 
 	private static int status(final int port, final String path, final String login) throws IOException
