@@ -95,7 +95,6 @@ public final class GeoDataset {
         datasetName = name;
         flags = 0;
         this.cache_ = cacheManager;
-        this.skipLoading = skipLoading;
     }
 
     /**

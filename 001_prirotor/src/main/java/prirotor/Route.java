@@ -131,16 +131,19 @@ public final class Route
 		return parts[level][part].existsWithinBounds(minX, minY, maxX, maxY);
 	}
 
-	/** Starts loading the parts of a level that meet the rectangle. */
-	public final void load(int level, int minX, int minY, int maxX, int maxY)
+	/** Starts loading the parts of a level that meet the rectangle; returns true once they have all loaded. */
+	public final boolean load(int level, int minX, int minY, int maxX, int maxY)
 	{
+		boolean loaded = true;
 		for (int i = 0; i < parts[level].length; i++)
 		{
 			if (!parts[level][i].loaded && isWithinBounds(level, i, minX, minY, maxX, maxY))
 			{
 				request(level, i);
+				loaded &= parts[level][i].loaded;
 			}
 		}
+		return loaded;
 	}
 
 	/** Each part is asked for once; a part whose loading failed stays unloaded. */

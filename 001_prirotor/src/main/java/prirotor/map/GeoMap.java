@@ -230,8 +230,8 @@ public final class GeoMap {
 
     /** Sets the extent so that the map has the given scale denominator at the current size. */
     public void setScale(int scale) {
-        setGeoSize(scale * width * settings.pixelSize / metersPerUnit,
-                scale * height * settings.pixelSize / metersPerUnit);
+        setGeoSize((double) scale * width * settings.pixelSize / metersPerUnit,
+                (double) scale * height * settings.pixelSize / metersPerUnit);
     }
 
     public int getMinScale() {

@@ -325,13 +325,14 @@ public final class RouteLayer extends Layer {
       setRoute(null);
     } else {
       // The route arrives later on the factory's thread; setRoute then swaps the iterator, and a
-      // failure is dropped and leaves the old route shown.
+      // failure is dropped and leaves the old route shown. The layer is loading until then.
+      loading = true;
       factory.createRouteAsync(routeId, new RouteCreationCallback() {
         public final void routeCreated(Route route) {
           setRoute(route);
         }
         
-        public final void exceptionWhileCreatingRoute(Exception e) {}
+        public final void exceptionWhileCreatingRoute(Exception e) { loading = false; }
       });
     }
   }
@@ -406,8 +407,13 @@ public final class RouteLayer extends Layer {
     boundsMaxY = (int)(view[3] / factorY);
 
     // Loading is asked for only the visible area at the chosen resolution; once loaded, the
-    // repaint listener repaints the map component.
-    routeIterator.getRoute().load(level, boundsMinX, boundsMinY, boundsMaxX, boundsMaxY);
+    // repaint listener repaints the map component. The layer is loading until those parts are.
+    loading = !routeIterator.getRoute().load(level, boundsMinX, boundsMinY, boundsMaxX, boundsMaxY);
+  }
+
+  /** Asks for the parts in view as prepare does, so that loading tells whether they have arrived. */
+  public final void refresh(boolean reload, boolean interactive) throws Exception {
+    prepare(reload, interactive, mapComponent);
   }
 
   /** {@inheritDoc} */

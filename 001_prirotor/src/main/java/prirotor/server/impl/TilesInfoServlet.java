@@ -94,7 +94,7 @@ public final class TilesInfoServlet extends HttpServlet {
 		writer.writeValue("tileHeightPix", Integer.toString(grid.tileHeightPix));
 		writer.writeValue("nominalToMeter", Double.toString(grid.nominalToMeter));
 		writer.writeAttribute("projection", grid.projection);
-		writer.beginElement("zoomStepExtents");
+		writer.beginArray("zoomStepExtents");
 		// One extent is written per zoom step. tileHeightGeo is assumed to be at least as long as
 		// tileWidthGeo.
 		for (int i = 0; i < grid.tileWidthGeo.length; ++i) {

@@ -151,19 +151,11 @@ class RouteModuleTest
 			+ "/prirotor/route1/\" scheme=\"town\" routeId=\"" + id + "\" color=\"200 0 0\" width=\"3\"/></GeoMap></MapProducer>");
 		server.addModule("prirotor.server.mapmodule.MapModule2", ConfigBuilder.create("License").node);
 		server.server().getAccessConfig().setPublished("map2:map:route", false);
-		final URL url = new URL("http://127.0.0.1:" + server.port + "/prirotor/map2/GetMap?name=route&width=100&height=100");
-		BufferedImage image = null;
-		// The route and then its parts load on the factory's threads, unknown to the renderer: ask again until drawn.
-		for (int i = 0; i < 200 && (image == null || count(image, 48, 40, 52, 60) == 0); i++)
+		// The route and then its parts load on the factory's threads; the renderer waits for them.
+		final BufferedImage image;
+		try (InputStream in = new URL("http://127.0.0.1:" + server.port + "/prirotor/map2/GetMap?name=route&width=100&height=100").openStream())
 		{
-			if (image != null)
-			{
-				Thread.sleep(25);
-			}
-			try (InputStream in = url.openStream())
-			{
-				image = ImageIO.read(in);
-			}
+			image = ImageIO.read(in);
 		}
 		// Along Main Street from P, Middle Road, Side Road from E to F, East Road and Main Street back to Q.
 		assertTrue(count(image, 35, 36, 45, 39) > 10);

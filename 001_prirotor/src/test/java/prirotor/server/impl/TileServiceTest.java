@@ -12,6 +12,9 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,13 +30,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import prirotor.map.GeoMapRenderTest;
 import prirotor.server.mapmodule.MapModule2;
 
 /**
  * The map module's tiles (licence allowTiling="true") at /prirotor/map2/: a tile producer "base"
  * whose map is plain green, 16 pixel tiles of 10 and 5 units, rendered 2 x 2 at a time; cachers on
  * it in a file repository ("files", include rectangle 0,0 - 40,40, XYZ api), a Derby repository
- * ("derby") and one with a background worker ("seeded", 0,0 - 20,20).
+ * ("derby") and one with a background worker ("seeded", 0,0 - 20,20). Over datasets of their own: the
+ * cacher "places" and the map producer "places", the points of GeoDatabaseTest's dataset, some in
+ * child clusters, 10 units a pixel, and the map producer "world", a park 10 to 40 degrees on a side.
  */
 class TileServiceTest
 {
@@ -55,7 +61,8 @@ class TileServiceTest
 		new File(access, "data").mkdirs();
 		write(new File(access, "AccessModule.xml"), "<AccessModule unsafe=\"true\"/>");
 		write(new File(access, "data/keys.xml"), "<Keys><Key key=\"" + KEY + "\" user=\"alice\">"
-			+ "<Service id=\"map2:tilecacher:files\"/><Service id=\"map2:tilecacher:derby\"/><Service id=\"map2:tilecacher:remote\"/></Key></Keys>");
+			+ "<Service id=\"map2:tilecacher:files\"/><Service id=\"map2:tilecacher:derby\"/><Service id=\"map2:tilecacher:remote\"/>"
+			+ "<Service id=\"map2:tilecacher:places\"/><Service id=\"map2:map:places\"/><Service id=\"map2:map:world\"/></Key></Keys>");
 		server = new TestServer(home);
 
 		config = new File(home, "modules/map2/config");
@@ -64,7 +71,30 @@ class TileServiceTest
 			write(new File(config, aliases), "<Aliases/>");
 		ImageIO.write(image(Color.BLUE), "png", new File(config, "outside.png"));
 		ImageIO.write(image(Color.GRAY), "png", new File(config, "loading.png"));
+		new File(config, "db").mkdir();
+		new GeoMapRenderTest().writeDataset(new File(config, "db/geo"));
+		final Class<?> writer = Class.forName("prirotor.GeoDatabaseTest");
+		final Constructor<?> constructor = writer.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		final Object instance = constructor.newInstance();
+		final Field folder = writer.getDeclaredField("db");
+		folder.setAccessible(true);
+		folder.set(instance, new File(config, "db"));
+		final Method writeDataset = writer.getDeclaredMethod("writeDataset", String.class, boolean.class);
+		writeDataset.setAccessible(true);
+		writeDataset.invoke(instance, "places", false);
+		// Dataset units are 1/200000 degree; without fixMaxLevel="0" nothing is drawn at 10 units a pixel.
+		final String points = "<GeoMap background=\"255 255 255\" width=\"100\" height=\"100\" geoCenterX=\"0.0025\" geoCenterY=\"0.0025\""
+			+ " geoWidth=\"0.005\" lengthUnit=\"deg\"><PointSymbolLayer database=\"db\" dataset=\"places\" className=\"Poi\" color=\"0 0 255\""
+			+ " width=\"5\" fixMaxLevel=\"0\"/></GeoMap>";
+		write(new File(config, "places.xml"), "<MapProducer name=\"places\">" + points + "</MapProducer>");
+		write(new File(config, "world.xml"), "<MapProducer name=\"world\"><GeoMap width=\"100\" height=\"100\" geoCenterX=\"50\""
+			+ " geoCenterY=\"50\" geoWidth=\"100\" lengthUnit=\"deg\" background=\"255 255 255\"><PolygonLayer database=\"db\" dataset=\"geo\""
+			+ " className=\"Area\" color=\"0 160 0\" fixMaxLevel=\"0\"/></GeoMap></MapProducer>");
 		write(new File(config, "MapModule.xml"), "<MapModule cachePath=\"cache\">"
+			+ "<MapProducer configuration=\"places.xml\"/><MapProducer configuration=\"world.xml\"/>"
+			+ "<TileProducer name=\"places\" originX=\"0\" originY=\"0\" tileWidthPix=\"100\" tileHeightPix=\"100\" nX=\"1\" nY=\"1\" imageFormat=\"png\">"
+			+ "<ZoomStep tileWidthGeo=\"0.005\" tileHeightGeo=\"0.005\"/>" + points + "</TileProducer><TileCacher name=\"places\" producer=\"places\"/>"
 			+ "<TileProducer name=\"base\" originX=\"0\" originY=\"0\" tileWidthPix=\"16\" tileHeightPix=\"16\" nX=\"2\" nY=\"2\" imageFormat=\"png\">"
 			+ "<ZoomStep tileWidthGeo=\"10\" tileHeightGeo=\"10\"/><ZoomStep tileWidthGeo=\"5\" tileHeightGeo=\"5\"/>"
 			+ "<GeoMap background=\"0 255 0\"/></TileProducer>"
@@ -153,17 +183,41 @@ class TileServiceTest
 		assertTrue(info.contains("tileWidthPix=\"16\"") && info.contains("nX=\"2\"") && info.contains("tileWidthGeo=\"5.0\""), info);
 		final String grid = server.get("map2/GetTilesInfo?name=files&outputFormat=json&key=" + KEY, null).body;
 		assertTrue(grid.contains("tileWidthPix") && grid.contains("carre"), grid);
+		assertTrue(grid.contains("\"zoomStepExtents\":[{\"width\":10.0,\"height\":10.0},{\"width\":5.0,\"height\":5.0}]"), grid);
 		final HttpURLConnection loading = open("map2/GetLoadingImage?name=files");
 		assertArrayEquals(Files.readAllBytes(new File(config, "loading.png").toPath()), loading.getInputStream().readAllBytes());
 	}
 
 	@Test
-	void diagnosticsPageShowsTheCacher() throws Exception
+	void diagnosticsPagesShowTheCacherAndTheProducerWithTheirLinks() throws Exception
 	{
 		final TestServer.Reply page = server.get("map2/tiling/cacher/diagnostics_pages/html/files/index.html?key=" + KEY, null);
 		assertEquals(200, page.status);
 		assertTrue(page.body.contains("Tile cacher files") && page.body.contains("base (png)") && page.body.contains("home"), page.body);
+		assertTrue(page.body.contains("GetTilesInfo?name=files&amp;outputFormat=xml&amp;key=" + KEY), page.body);
+		final String producer = server.get("map2/mapproducer/diagnostics_pages/html/world/index.html?key=" + KEY, null).body;
+		assertTrue(producer.contains("GetMap?name=world&amp;width=400&amp;height=300&amp;key=" + KEY), producer);
 		assertEquals(404, server.get("map2/tiling/cacher/diagnostics_pages/html/nothing/index.html", null).status);
+	}
+
+	@Test
+	void objectsOfChildClustersAreDrawnOnGetMapAndOnATile() throws Exception
+	{
+		for (final String path : new String[] { "GetMap?name=places&width=100&height=100", "GetTile?name=places&tx=0&ty=0&zoomStep=0" })
+		{
+			final BufferedImage image = ImageIO.read(open("map2/" + path + "&key=" + KEY).getInputStream());
+			// x, y 0 to 1000 units: root (100, 200) in the root cluster, north (20, 900) and east (750, 300) in its children
+			for (final int[] p : new int[][] { { 10, 80 }, { 2, 10 }, { 75, 70 } })
+				assertEquals(0x0000FF, image.getRGB(p[0], p[1]) & 0xFFFFFF, path + " at " + p[0] + ", " + p[1]);
+		}
+	}
+
+	@Test
+	void viewThousandsOfKilometresWideDrawsItsObjects() throws Exception
+	{
+		// 100 degrees, some 11000 km: the scale, about 4E8, times the width is past 2^31.
+		final BufferedImage image = ImageIO.read(open("map2/GetMap?name=world&width=100&height=100&key=" + KEY).getInputStream());
+		assertEquals(0x00A000, image.getRGB(25, 75) & 0xFFFFFF, "park");
 	}
 
 	@Test
