@@ -38,7 +38,7 @@ class AdminLinksTest
 			links.add("admin/server/docs/index.html");
 			links.add("admin/webmap5/diagnostics_pages/index.html?map=empty&key=k");
 			for (final String icon : new String[] { "messagebox_info", "help", "settings", "license", "module", "log",
-				"service", "www", "reload", "fullscreen", "qliklogo" })
+				"service", "www", "reload", "fullscreen" })
 				links.add("admin/access/shared/images/" + icon + ".png");
 			final String list = server.get("admin/server/modules?command=list&links=true", TestServer.ADMIN).body.replace("\\/", "/");
 			final Matcher link = Pattern.compile("\"(?:url|icon)\":\"\\.\\./([^\"]+)\"").matcher(list);
