@@ -161,7 +161,19 @@ public final class RouteEngine {
             final ArrayList<Location> seeds = new ArrayList<>();
             seeds.add(from);
             final TargetStopCriteria target = new TargetStopCriteria(to, System.currentTimeMillis(), g);
-            new RouteSearch(g, r.settings, seeds, target, r.costModel(false)).search();
+            // only an end of the destination's segment from which the segment may be travelled to the destination
+            final StopCriteria entry = new StopCriteria() {
+                @Override
+                public final boolean accept(@Nullable SearchNode next) throws NoRouteException {
+                    return target.accept(next) && g.canLeave(to.id, next.nodeId() == g.startNodeOf(to.id), r.settings.flags);
+                }
+
+                @Override
+                public final boolean isFound() {
+                    return target.isFound();
+                }
+            };
+            new RouteSearch(g, r.settings, seeds, entry, r.costModel(false)).search();
             final SearchNode last = target.found;
             // from the node reached to the destination on its segment, then every step back to the origin
             travel(g, r, p, to.id, last.nodeId() == g.startNodeOf(to.id) ? 0 : 1, to.direction);

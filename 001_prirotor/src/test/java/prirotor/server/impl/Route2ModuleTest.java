@@ -117,6 +117,17 @@ class Route2ModuleTest
 	}
 
 	@Test
+	void routeToTheOneWayRoadEntersItAtTheEndItRunsFrom() throws Exception
+	{
+		// The middle of the one-way road is reached from its east end, not driven east from its west end.
+		final TestServer.Reply reply = server.get("route2/route?format=xml&service=default&key=routekey&origin=" + A
+			+ "&destination=60.001,10.002", null);
+		assertEquals(200, reply.status, reply.body);
+		assertEquals("60 9.999 60 10 60 10.002 60 10.004 60.001 10.004 60.001 10.002", new XmlConfig(new ByteArrayInputStream(
+			reply.body.getBytes(StandardCharsets.UTF_8)), null).getSubNode("LowResRoute").getValue("posList"));
+	}
+
+	@Test
 	void distanceMatrixGivesEachOriginsRoutesNearestFirst() throws Exception
 	{
 		final TestServer.Reply reply = server.get("route2/distancematrix?format=xml&service=default&key=routekey&origins=" + A + "%20" + B
