@@ -154,7 +154,7 @@ public final class RouteEngine {
                 p.points.addAll(GeoUtils.greatCirclePoints(from.point, to.point, 0));
                 return p;
             }
-            if (from.id == to.id && g.canLeave(from.id, to.direction > from.direction, r.settings.flags)) {
+            if (from.id == to.id && (to.direction == from.direction || g.canLeave(from.id, to.direction > from.direction, r.settings.flags))) {
                 travel(g, r, p, from.id, from.direction, to.direction);
                 return p;
             }

@@ -34,9 +34,9 @@ import prirotor.server.route2module.Route2Module;
 /**
  * The route2 module added to the web app the way a licence adds it, with the service "default" from
  * Services.xml over a street of four segments at latitude 60 (111 m each) and a fast one-way road round
- * its middle that only runs westwards, published behind the key "routekey" of the access module's
- * keys.xml (which also holds "gone", a service nothing serves): each operation over HTTP, refusals
- * and the status window.
+ * its middle that only runs westwards (and a lone one-way road at latitude 61), published behind the key
+ * "routekey" of the access module's keys.xml (which also holds "gone", a service nothing serves): each
+ * operation over HTTP, refusals and the status window.
  */
 class Route2ModuleTest
 {
@@ -58,7 +58,8 @@ class Route2ModuleTest
 			+ "2 111 30 5 1 2 255 60,10 60,10.002\n"
 			+ "3 111 30 5 2 3 255 60,10.002 60,10.004\n"
 			+ "4 111 50 3 3 4 255 60,10.004 60,10.006\n"
-			+ "5 444 130 0 1 3 240 60,10 60.001,10 60.001,10.004 60,10.004\n");
+			+ "5 444 130 0 1 3 240 60,10 60.001,10 60.001,10.004 60,10.004\n"
+			+ "6 111 50 3 5 6 15 61,10 61,10.002\n");
 		write(new File(data, "default.xml"), "<RouteEngine name=\"default\" graph=\"roads.txt\"/>");
 		new File(home, "config/data").mkdirs();
 		write(new File(home, "config/data/Services.xml"), "<PriroTorServices><Service module=\"route2\" service=\"route\" name=\"default\" file=\""
@@ -125,6 +126,16 @@ class Route2ModuleTest
 		assertEquals(200, reply.status, reply.body);
 		assertEquals("60 9.999 60 10 60 10.002 60 10.004 60.001 10.004 60.001 10.002", new XmlConfig(new ByteArrayInputStream(
 			reply.body.getBytes(StandardCharsets.UTF_8)), null).getSubNode("LowResRoute").getValue("posList"));
+	}
+
+	@Test
+	void routeFromAPointToItselfOnAOneWayRoadIsEmpty() throws Exception
+	{
+		final TestServer.Reply reply = server.get("route2/route?service=default&key=routekey&origin=61,10.001&destination=61,10.001", null);
+		assertEquals(200, reply.status, reply.body);
+		final JSONObject route = (JSONObject) JSONValue.parse(reply.body);
+		assertEquals("ok", route.get("status"), reply.body);
+		assertEquals("0", route.get("length"));
 	}
 
 	@Test
