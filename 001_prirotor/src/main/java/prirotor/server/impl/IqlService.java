@@ -118,7 +118,12 @@ public final class IqlService
 	 */
 	public final void processQuery(InputStream in, OutputStream out, RequestContext context) throws StatusException, IOException
 	{
-		final OperationRequest request = requestParser.parse(in, context, true);
+		final OperationRequest request;
+		try {
+			request = requestParser.parse(in, context, true);
+		} catch (InvalidQueryException e) {
+			throw new InvalidParameterException("Failed to process query: " + e.getMessage(), e);
+		}
 		OperationResult result = operationRunner.create(request, context).executeEmpty();
 		if (result == null)
 			result = new OperationResult();

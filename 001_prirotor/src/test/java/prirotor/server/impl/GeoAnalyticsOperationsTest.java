@@ -179,6 +179,15 @@ class GeoAnalyticsOperationsTest
 		assertEquals(Arrays.asList("MivalorSIndexH4W4Table", "1", "MivalorSIndexH1W1:STRING\tMivalorSIndexH4W4:STRING", "13|55\t3|13"), lines.subList(8, 12));	}
 
 	@Test
+	void evaluateAnswersAQueryThatDoesNotParseWithTheParseError() throws Exception
+	{
+		final TestServer.Reply reply = server.send("POST", "geoanalytics/api/evaluate?key=" + KEY, null, "text/plain",
+			("Load(dataset=Shops)\n" + SHOPS).getBytes(StandardCharsets.UTF_8));
+		assertEquals(400, reply.status);
+		assertTrue(reply.body.contains("mismatched input 'Shops'"), reply.body);
+	}
+
+	@Test
 	void loadReturnsTheDatasetAndReadsGeoJsonFiles() throws Exception
 	{
 		assertEquals(Arrays.asList("s1=[13.0,55.0]", "s2=[13.5,55.0]"), rows(execute("Load(dataset='Shops')\n" + SHOPS), 1));
