@@ -356,12 +356,14 @@ public final class ClosestOperation extends Operation
             sourceId = sourceSet.getIndexValues()[i];
             source = sourceSet.getGeometries()[i];
             List<Integer> nearby = findNearby(source, maxDistance/16);
-            if(nearby.size() < closestCount)
+            // In self-association the geometry finds itself, which is no neighbour.
+            int wanted = twoDatasets ? closestCount : closestCount + 1;
+            if(nearby.size() < wanted)
             {
                 for(j = 8; j > 0; j /= 2)
                 {
                     nearby = findNearby(source, maxDistance/j);
-                    if(nearby.size() >= closestCount)
+                    if(nearby.size() >= wanted)
                         break;
                 }
             }

@@ -129,6 +129,18 @@ class GeoAnalyticsOperationsTest
 		assertEquals(640, Double.parseDouble(row[3]), 10);
 	}
 
+	/** Over one dataset the point itself is no neighbour: the search widens until another is found. */
+	@Test
+	void closestOnOneDatasetFindsTheOtherPointFartherThanASixteenthOfTheDistance() throws Exception
+	{
+		final List<String> lines = execute("Closest(dataset1='Shops', distance=40000)\n" + SHOPS);
+		// 0.5 degrees of longitude at latitude 55 are about 31.9 km
+		assertEquals("2", lines.get(3));
+		assertEquals(Arrays.asList("s1", "s2"), Arrays.asList(lines.get(5).split("\t")).subList(1, 3));
+		assertEquals(Arrays.asList("s2", "s1"), Arrays.asList(lines.get(6).split("\t")).subList(1, 3));
+		assertEquals(31925, Double.parseDouble(lines.get(5).split("\t")[3]), 10);
+	}
+
 	@Test
 	void intersectsPairsOverlappingAreasWithTheirShareOfOverlap() throws Exception
 	{
