@@ -155,6 +155,10 @@ class WebMapModuleTest
 		assertEquals(2, image.getHeight());
 		assertEquals(0xffff0000, image.getRGB(2, 1));
 		assertEquals(0, ImageIO.read(new ByteArrayInputStream((byte[]) get("GetImage", null)[2])).getRGB(0, 0) >>> 24);
+		final Object[] jpeg = get("GetImage?width=3&height=2&color=%23ff0000&format=jpg", null);
+		assertEquals(200, jpeg[0]);
+		assertEquals("image/jpeg", jpeg[1]);
+		assertEquals(3, ImageIO.read(new ByteArrayInputStream((byte[]) jpeg[2])).getWidth());
 		assertEquals(400, get("GetImage?format=bmp", null)[0]);
 		assertEquals(400, get("GetImage?width=0", null)[0]);
 	}
