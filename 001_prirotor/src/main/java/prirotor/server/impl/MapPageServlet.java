@@ -74,7 +74,7 @@ public final class MapPageServlet extends HttpServlet {
 		final double y = doubleParameter(request, "y", map.geoCenterY * producer.coordFactor);
 		final int scale = Math.max(1, intParameter(request, "scale", map.scale));
 		// half the view in client units, for moving by half a view
-		final double halfWidth = scale * width * new MapSettings().pixelSize
+		final double halfWidth = (double) scale * width * new MapSettings().pixelSize
 				/ GeoMapProperties.metersPerUnit(map.lengthUnitCode) * producer.coordFactor / 2.0;
 		final double halfHeight = halfWidth * height / width;
 

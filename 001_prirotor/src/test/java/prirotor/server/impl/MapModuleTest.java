@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -169,6 +171,16 @@ class MapModuleTest
 		assertEquals(200, reply.status, reply.body);
 		assertTrue(reply.body.contains("src=\"GetMap?name=base&amp;key=" + KEY + "&amp;width=200&amp;height=100"), reply.body);
 		assertTrue(reply.body.contains(">Zoom in</a>"), reply.body);
+	}
+
+	/** M3: at 1:5 000 000 and 600 pixels (past 2^31 as an int product) East moves half a view east. */
+	@Test
+	void mapPageMovesHalfAWideViewEast() throws Exception
+	{
+		final String body = server.get("map2/MapPage?name=base&key=" + KEY + "&width=600&height=400&scale=5000000", null).body;
+		final Matcher east = Pattern.compile("x=([^&]+)&amp;y=0.0&amp;scale=5000000\">East</a>").matcher(body);
+		assertTrue(east.find(), body);
+		assertEquals(420000, Double.parseDouble(east.group(1)), 1);
 	}
 
 	@Test
