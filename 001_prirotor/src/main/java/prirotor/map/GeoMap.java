@@ -222,10 +222,10 @@ public final class GeoMap {
         adapt();
     }
 
-    /** The map scale denominator of the current view on the device rendered for. */
+    /** The map scale denominator of the current view on the device rendered for, at most Integer.MAX_VALUE. */
     public int getScale() {
         if (width <= 0) return 0;
-        return (int) Math.round(geoWidth * metersPerUnit / (width * settings.pixelSize));
+        return (int) Math.min(Math.round(geoWidth * metersPerUnit / (width * settings.pixelSize)), Integer.MAX_VALUE);
     }
 
     /** Sets the extent so that the map has the given scale denominator at the current size. */

@@ -25,6 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
+import prirotor.map.GeoMapRenderTest;
+
 /**
  * The map module's WMS (licence allowWms="true") at /prirotor/map2/WMS, over two producers from
  * MapModule.xml: "base", whose map only has the example handler's red centre cross, and "world",
@@ -46,13 +48,13 @@ class WmsServletTest
 		new File(access, "data").mkdirs();
 		write(new File(access, "AccessModule.xml"), "<AccessModule unsafe=\"true\"/>");
 		write(new File(access, "data/keys.xml"), "<Keys><Key key=\"" + KEY + "\" user=\"alice\">"
-			+ "<Service id=\"map2:wms:base\"/><Service id=\"map2:wms:world\"/></Key></Keys>");
+			+ "<Service id=\"map2:wms:base\"/><Service id=\"map2:wms:world\"/><Service id=\"map2:wms:globe\"/></Key></Keys>");
 		server = new TestServer(home);
 
 		final File config = new File(home, "modules/map2/config");
 		config.mkdirs();
 		write(new File(config, "MapModule.xml"), "<MapModule maxImageSide=\"1000\">"
-			+ "<WmsProducer configuration=\"base.xml\"/><WmsProducer configuration=\"world.xml\"/></MapModule>");
+			+ "<WmsProducer configuration=\"base.xml\"/><WmsProducer configuration=\"world.xml\"/><WmsProducer configuration=\"globe.xml\"/></MapModule>");
 		for (final String aliases : new String[] { "MapProducerAliases.xml", "WmsProducerAliases.xml", "TileCacherAliases.xml" })
 		{
 			write(new File(config, aliases), "<Aliases/>");
@@ -68,6 +70,10 @@ class WmsServletTest
 			+ "<Projection crs=\"EPSG:4326\" minX=\"5\" minY=\"55\" maxX=\"25\" maxY=\"70\"/>"
 			+ "<Projection crs=\"EPSG:3857\" minX=\"556597\" minY=\"7361866\" maxX=\"2782987\" maxY=\"11068716\"/>"
 			+ "</WmsProducer>");
+		new File(config, "db").mkdir();
+		new GeoMapRenderTest().writeDataset(new File(config, "db/geo"));
+		write(new File(config, "globe.xml"), "<WmsProducer name=\"globe\"><GeoMap crs=\"EPSG:4326\" lengthUnit=\"deg\" background=\"255 255 255\">"
+			+ "<PolygonLayer database=\"db\" dataset=\"geo\" className=\"Area\" color=\"0 160 0\" fixMaxLevel=\"0\"/></GeoMap></WmsProducer>");
 		server.addModule("prirotor.server.mapmodule.MapModule2", ConfigBuilder.create("License").set("allowWms", "true").node);
 	}
 
@@ -105,6 +111,14 @@ class WmsServletTest
 		assertEquals(48, image.getHeight());
 		assertEquals(0xffff0000, image.getRGB(32 + 2, 24));
 		assertEquals(0, image.getRGB(0, 0) >>> 24, "transparent background");
+	}
+
+	/** A park 10 to 40 degrees on a side on a world map 64 pixels wide: a scale of some 2.2E9, past an int. */
+	@Test
+	void getMapOfTheWholeWorldInDegreesDrawsItsObjects() throws Exception
+	{
+		final BufferedImage image = getMap("NAME=globe&VERSION=1.1.1&LAYERS=_All_&SRS=EPSG:4326&BBOX=-180,-90,180,90&WIDTH=64&HEIGHT=32&FORMAT=image/png");
+		assertEquals(0x00A000, image.getRGB(36, 11) & 0xFFFFFF);
 	}
 
 	@Test
