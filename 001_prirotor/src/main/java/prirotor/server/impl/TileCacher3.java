@@ -72,9 +72,14 @@ public final class TileCacher3 {
 	@NonNull
 	private final TileRepository repository;
 
+	/** The TileCacher element the cacher was built from. */
+	@NonNull
+	final ConfigNode config;
+
 	public TileCacher3(@NonNull String name, @NonNull ConfigNode config, @NonNull TileService service,
 			@NonNull SharedResources sharedResources) throws Exception {
 		this.name = name;
+		this.config = config;
 
 		final TileProducer tileProducer;
 		final ConfigNode producerNode = config.getSubNode("TileProducer");

@@ -164,6 +164,20 @@ public final class TileCacherRegistry implements TilesInfoServlet.CacherLookup {
 	}
 
 	/**
+	 * A tile producer service of the module was added: the cachers on a producer of that name are
+	 * built again, so that they use the producer that now has the name.
+	 */
+	public final void onProducerAdded(@NonNull String producerName, @NonNull TileService service,
+			@NonNull SharedResources sharedResources) throws Exception {
+		for (TileCacher3 cacher : this.cachers.values()) {
+			if (cacher.config.getSubNode("TileProducer") == null && !cacher.config.hasValue("producerUrl")
+					&& producerName.equals(cacher.config.getValue("producer"))) {
+				replaceCacher(cacher.name, cacher.config, service, sharedResources);
+			}
+		}
+	}
+
+	/**
 	 * The cacher of that name, if any, is shut down before the new one opens its repository.
 	 */
 	private void replaceCacher(@NonNull String name, @NonNull ConfigNode config, @NonNull TileService service,

@@ -336,7 +336,12 @@ public final class MapModule2 extends NormalServerModule
 			break;
 		case ts:
 			if (this.tilingProducers.tileProducers != null)
+			{
 				this.tilingProducers.tileProducers.onServiceUpdate(this.sharedResources, service);
+				// Cachers on an added producer are built again on it.
+				if (service.added && this.tilingProducers.tileCacher != null)
+					this.tilingProducers.tileCacher.onProducerAdded(service.service.getName(), this.tilingProducers, this.sharedResources);
+			}
 			else
 				rejectUnlicensed(Collections.singletonList(service.service), "tiling");
 			break;

@@ -62,7 +62,13 @@ class TileServiceTest
 		write(new File(access, "AccessModule.xml"), "<AccessModule unsafe=\"true\"/>");
 		write(new File(access, "data/keys.xml"), "<Keys><Key key=\"" + KEY + "\" user=\"alice\">"
 			+ "<Service id=\"map2:tilecacher:files\"/><Service id=\"map2:tilecacher:derby\"/><Service id=\"map2:tilecacher:remote\"/>"
-			+ "<Service id=\"map2:tilecacher:places\"/><Service id=\"map2:map:places\"/><Service id=\"map2:map:world\"/></Key></Keys>");
+			+ "<Service id=\"map2:tilecacher:places\"/><Service id=\"map2:map:places\"/><Service id=\"map2:map:world\"/>"
+			+ "<Service id=\"map2:tilecacher:served\"/></Key></Keys>");
+		new File(home, "config/data").mkdirs();
+		write(new File(home, "green.xml"), "<TileProducer name=\"green\" originX=\"0\" originY=\"0\" tileWidthPix=\"16\" tileHeightPix=\"16\" nX=\"1\" nY=\"1\""
+			+ " imageFormat=\"png\"><ZoomStep tileWidthGeo=\"10\" tileHeightGeo=\"10\"/><GeoMap background=\"0 255 0\"/></TileProducer>");
+		write(new File(home, "config/data/Services.xml"), "<PriroTorServices><Service module=\"map2\" service=\"tileproducer\" name=\"green\" file=\""
+			+ new File(home, "green.xml").getAbsolutePath() + "\" enabled=\"true\"/></PriroTorServices>");
 		server = new TestServer(home);
 
 		config = new File(home, "modules/map2/config");
@@ -102,7 +108,7 @@ class TileServiceTest
 			+ "<IncludeRectangle name=\"home\" minX=\"0\" minY=\"0\" maxX=\"40\" maxY=\"40\"/><XYZApi offsetZ=\"0\"/></TileCacher>"
 			+ "<TileCacher name=\"derby\" producer=\"base\" repository=\"derby\"/>"
 			+ "<TileCacher name=\"seeded\" producer=\"base\"><IncludeRectangle minX=\"0\" minY=\"0\" maxX=\"20\" maxY=\"20\"/>"
-			+ "<BackgroundWorker autoStart=\"false\"/></TileCacher>"
+			+ "<BackgroundWorker autoStart=\"false\"/></TileCacher><TileCacher name=\"served\" producer=\"green\"/>"
 			+ "</MapModule>");
 		module = (MapModule2) server.addModule("prirotor.server.mapmodule.MapModule2",
 			ConfigBuilder.create("License").set("allowTiling", "true").node).module;
@@ -231,6 +237,17 @@ class TileServiceTest
 		assertEquals(200, c.getResponseCode());
 		assertEquals(GREEN, ImageIO.read(c.getInputStream()).getRGB(0, 15));
 		assertTrue(new File(config, "cache/remote/ZoomStep1/xm1000/ym1000/xm2/Tile_xm2_ym2.png").isFile(), "the batch it belongs to");
+	}
+
+	/** P4: a cacher on a tile producer service renders its tiles again once the service has been restarted. */
+	@Test
+	void cacherRendersOnARestartedTileProducerService() throws Exception
+	{
+		assertEquals(GREEN, ImageIO.read(open("map2/GetTile?name=served&tx=0&ty=0&zoomStep=0&key=" + KEY).getInputStream()).getRGB(8, 8));
+		assertEquals("SERVICE RESTARTED", server.get("server/api/services/restart?service=map2:tileproducer:green", TestServer.API).body.trim());
+		final HttpURLConnection c = open("map2/GetTile?name=served&tx=1&ty=0&zoomStep=0&key=" + KEY);
+		assertEquals(200, c.getResponseCode());
+		assertEquals(GREEN, ImageIO.read(c.getInputStream()).getRGB(8, 8));
 	}
 
 	@Test
