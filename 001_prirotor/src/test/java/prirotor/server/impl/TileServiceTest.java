@@ -63,7 +63,7 @@ class TileServiceTest
 		write(new File(access, "data/keys.xml"), "<Keys><Key key=\"" + KEY + "\" user=\"alice\">"
 			+ "<Service id=\"map2:tilecacher:files\"/><Service id=\"map2:tilecacher:derby\"/><Service id=\"map2:tilecacher:remote\"/>"
 			+ "<Service id=\"map2:tilecacher:places\"/><Service id=\"map2:map:places\"/><Service id=\"map2:map:world\"/>"
-			+ "<Service id=\"map2:tilecacher:served\"/></Key></Keys>");
+			+ "<Service id=\"map2:tilecacher:served\"/><Service id=\"map2:tilecacher:layered\"/><Service id=\"map2:map:tiled\"/></Key></Keys>");
 		new File(home, "config/data").mkdirs();
 		write(new File(home, "green.xml"), "<TileProducer name=\"green\" originX=\"0\" originY=\"0\" tileWidthPix=\"16\" tileHeightPix=\"16\" nX=\"1\" nY=\"1\""
 			+ " imageFormat=\"png\"><ZoomStep tileWidthGeo=\"10\" tileHeightGeo=\"10\"/><GeoMap background=\"0 255 0\"/></TileProducer>");
@@ -97,8 +97,11 @@ class TileServiceTest
 		write(new File(config, "world.xml"), "<MapProducer name=\"world\"><GeoMap width=\"100\" height=\"100\" geoCenterX=\"50\""
 			+ " geoCenterY=\"50\" geoWidth=\"100\" lengthUnit=\"deg\" background=\"255 255 255\"><PolygonLayer database=\"db\" dataset=\"geo\""
 			+ " className=\"Area\" color=\"0 160 0\" fixMaxLevel=\"0\"/></GeoMap></MapProducer>");
+		write(new File(config, "tiled.xml"), "<MapProducer name=\"tiled\"><GeoMap width=\"32\" height=\"32\" geoCenterX=\"10\" geoCenterY=\"10\""
+			+ " geoWidth=\"20\" lengthUnit=\"m\" background=\"255 255 255\"><TiledRasterLayer url=\"http://127.0.0.1:" + server.port + "/prirotor/map2\""
+			+ " name=\"layered\" key=\"" + KEY + "\"/></GeoMap></MapProducer>");
 		write(new File(config, "MapModule.xml"), "<MapModule cachePath=\"cache\">"
-			+ "<MapProducer configuration=\"places.xml\"/><MapProducer configuration=\"world.xml\"/>"
+			+ "<MapProducer configuration=\"places.xml\"/><MapProducer configuration=\"world.xml\"/><MapProducer configuration=\"tiled.xml\"/>"
 			+ "<TileProducer name=\"places\" originX=\"0\" originY=\"0\" tileWidthPix=\"100\" tileHeightPix=\"100\" nX=\"1\" nY=\"1\" imageFormat=\"png\">"
 			+ "<ZoomStep tileWidthGeo=\"0.005\" tileHeightGeo=\"0.005\"/>" + points + "</TileProducer><TileCacher name=\"places\" producer=\"places\"/>"
 			+ "<TileProducer name=\"base\" originX=\"0\" originY=\"0\" tileWidthPix=\"16\" tileHeightPix=\"16\" nX=\"2\" nY=\"2\" imageFormat=\"png\">"
@@ -109,6 +112,7 @@ class TileServiceTest
 			+ "<TileCacher name=\"derby\" producer=\"base\" repository=\"derby\"/>"
 			+ "<TileCacher name=\"seeded\" producer=\"base\"><IncludeRectangle minX=\"0\" minY=\"0\" maxX=\"20\" maxY=\"20\"/>"
 			+ "<BackgroundWorker autoStart=\"false\"/></TileCacher><TileCacher name=\"served\" producer=\"green\"/>"
+			+ "<TileCacher name=\"layered\" producer=\"base\"/>"
 			+ "</MapModule>");
 		module = (MapModule2) server.addModule("prirotor.server.mapmodule.MapModule2",
 			ConfigBuilder.create("License").set("allowTiling", "true").node).module;
@@ -216,6 +220,19 @@ class TileServiceTest
 			for (final int[] p : new int[][] { { 10, 80 }, { 2, 10 }, { 75, 70 } })
 				assertEquals(0x0000FF, image.getRGB(p[0], p[1]) & 0xFFFFFF, path + " at " + p[0] + ", " + p[1]);
 		}
+	}
+
+	/**
+	 * A tiled raster layer over the cacher "layered": at 20 units across 32 pixels both zoom steps
+	 * are fine enough, and the coarser one, zoom step 0 (10 units a tile), is the one asked for.
+	 */
+	@Test
+	void tiledRasterLayerAsksForTheZoomStepThatFitsTheView() throws Exception
+	{
+		final BufferedImage image = ImageIO.read(open("map2/GetMap?name=tiled&width=32&height=32&key=" + KEY).getInputStream());
+		assertEquals(GREEN, image.getRGB(16, 16));
+		assertTrue(new File(config, "cache/layered/ZoomStep0").isDirectory());
+		assertFalse(new File(config, "cache/layered/ZoomStep1").exists());
 	}
 
 	@Test
