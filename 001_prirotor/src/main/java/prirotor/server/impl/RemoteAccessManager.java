@@ -63,7 +63,7 @@ public final class RemoteAccessManager extends Timer {
 			public final void run() {
 				syncAll();
 			}
-		}, 0, syncInterval * 1000 * 60);
+		}, 0, syncInterval * 1000L * 60);
 	}
 
 

@@ -263,6 +263,21 @@ class ServiceAccessManagerTest
 		}
 	}
 
+	/** A7: a sync interval of 30 days (43200 minutes) does not overflow; the slave starts and takes the keys. */
+	@Test
+	void remoteServerSyncingMonthlyStarts(@TempDir final File home2) throws Exception
+	{
+		final File config = new File(home2, "modules/access/config");
+		config.mkdirs();
+		write(new File(config, "AccessModule.xml"), "<AccessModule unsafe=\"true\" syncInterval=\"43200\" remoteUrl=\"http://127.0.0.1:"
+			+ server.port + "/\" remoteAuth=\"" + TestServer.API + "\"/>");
+		try (TestServer slave = new TestServer(home2))
+		{
+			slave.server().getAccessModule().remoteCache.syncAll();
+			assertEquals("OK", slave.get("access/api/isAllowed?key=alicekey&service=" + SERVICE, TestServer.API).body);
+		}
+	}
+
 	private static AccessResult check(final String key, final String service, final String referrer)
 	{
 		return access.checkAccessForKey(key, service, referrer, "127.0.0.1", false);
