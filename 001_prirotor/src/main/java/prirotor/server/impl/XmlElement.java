@@ -31,8 +31,8 @@ public final class XmlElement
 	public Hashtable attributes = new Hashtable();
 
 	/**
-	 * The text of the element with leading and trailing whitespace removed, so an element that
-	 * holds only child elements has "" here.
+	 * The text of the element as written, whitespace included (an element that holds only child
+	 * elements has the whitespace between them here).
 	 */
 	public String contents = "";
 
