@@ -207,8 +207,7 @@ public class CoordinateTransformer
 	/** Converts a geo point to the display. */
 	public final void geo2display(double[] geo, int[] out)
 	{
-		int[] d = new int[] {(int) Math.floor(geo[0] / xFactor + 0.5), (int) Math.floor(geo[1] / yFactor + 0.5)};
-		dataset2display(d, out);
+		geoToDisplay(geo[0], geo[1], out);
 	}
 
 	/** Converts geo points to the display; out gets as many points. */
@@ -250,12 +249,16 @@ public class CoordinateTransformer
 	/** Fills b with the geo box of the whole display: min x, min y, max x, max y. */
 	public final void getBounds(double[] b)
 	{
-		int[] k = new int[4];
-		getDisplayRect(k);
-		getBounds(k);
-		b[0] = k[0] * xFactor;
-		b[1] = k[1] * yFactor;
-		b[2] = k[2] * xFactor;
-		b[3] = k[3] * yFactor;
+		int[][] corners = {{0, 0}, {width_, height_}, {0, height_}, {width_, 0}};
+		double[] g = new double[2];
+		b[0] = b[1] = Double.MAX_VALUE;
+		b[2] = b[3] = -Double.MAX_VALUE;
+		for (int i = 0; i < corners.length; i++) {
+			displayToGeo(corners[i][0], corners[i][1], g);
+			b[0] = Math.min(b[0], g[0]);
+			b[1] = Math.min(b[1], g[1]);
+			b[2] = Math.max(b[2], g[0]);
+			b[3] = Math.max(b[3], g[1]);
+		}
 	}
 }

@@ -138,6 +138,14 @@ class WmsServletTest
 		assertEquals(0xffffffff, image.getRGB(0, 0));
 	}
 
+	/** A view of a fraction of a degree: the layer asks for that view and draws the answer over the whole image. */
+	@Test
+	void wmsLayerDrawsAViewSmallerThanAGeoUnit() throws Exception
+	{
+		final BufferedImage image = getMap("NAME=world&VERSION=1.1.1&LAYERS=roads&SRS=EPSG:4326&BBOX=5.2,55.2,5.6,55.5&WIDTH=64&HEIGHT=48&FORMAT=png&BGCOLOR=0xFFFFFF");
+		assertEquals(0xffff0000, image.getRGB(32 + 2, 24), "the cross of base at the centre");
+	}
+
 	@Test
 	void badRequestsAnswerAServiceExceptionReport() throws Exception
 	{
