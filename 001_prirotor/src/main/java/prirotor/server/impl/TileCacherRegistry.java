@@ -4,7 +4,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.apache.log4j.Logger;
@@ -56,11 +55,11 @@ public final class TileCacherRegistry implements TilesInfoServlet.CacherLookup {
 	}
 
 	/**
-	 * @return the names of the given cachers, sorted
+	 * @return the names of the given cachers, a view that follows cachers added and removed later
 	 */
 	@NonNull
 	public static Set<String> getNames(@NonNull Map<String, TileCacher3> cachers) {
-		return new TreeSet<String>(cachers.keySet());
+		return cachers.keySet();
 	}
 
 	/**

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vaadin.ui.Button;
+import com.vaadin.ui.TabSheet;
+import com.vaadin.ui.Window;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -254,6 +256,20 @@ class TileServiceTest
 		assertEquals(200, c.getResponseCode());
 		assertEquals(GREEN, ImageIO.read(c.getInputStream()).getRGB(0, 15));
 		assertTrue(new File(config, "cache/remote/ZoomStep1/xm1000/ym1000/xm2/Tile_xm2_ym2.png").isFile(), "the batch it belongs to");
+	}
+
+	/** M7: the Tile Cacher tab of the Configure Aliases window offers a tile cacher service added after it opened. */
+	@Test
+	void aliasesWindowOffersATileCacherAddedAsAService() throws Exception
+	{
+		final Window window = module.getSkin().getWindows().stream().filter(w -> w instanceof AdminWindow).findFirst().get();
+		final File added = new File(config, "added.xml");
+		write(added, "<TileCacher name=\"added\" producer=\"base\"/>");
+		module.configureService("tilecacher", new MetaServiceRegistry.ServiceUpdate(
+			new ServiceConfig("map2", "tilecacher", "added", added.getAbsolutePath(), true), true));
+		final TabSheet tabs = UiLookup.find(window, TabSheet.class, null);
+		assertEquals("Tile Cacher", tabs.getTab(1).getCaption());
+		assertTrue(((AliasPanel2) tabs.getTab(1).getComponent()).aliasTree.containsId("added"));
 	}
 
 	/** P4: a cacher on a tile producer service renders its tiles again once the service has been restarted. */
