@@ -68,8 +68,10 @@ public final class DatasetReadServlet extends AbstractVectorServlet {
 			for (int i = 0; i < tiles.length; i += 7)
 				reader.send(tiles[i + 5], tiles[i + 6], tiles[i + 4]);
 		} catch (RaveException | RuntimeException e) {
-			// The records sent so far stay; the client fails the clusters still missing.
+			// The records sent so far stay; the error after them makes the client fail the
+			// clusters still missing, which it asks for again.
 			logger.warn("DatasetRead failed to read " + db.name + "." + dataset + " (" + e + ")");
+			ServerUtil.sendHeaderBlock(outputStream, 999998);
 		} finally {
 			reader.in.close();
 		}
@@ -115,12 +117,12 @@ public final class DatasetReadServlet extends AbstractVectorServlet {
 
 		/**
 		 * Sends the record at (library, position), then, while its level is above the level asked
-		 * for, the children that overlap the bounds. Nothing more is sent once maxBytesPerRequest
-		 * bytes are.
+		 * for, the children that overlap the bounds. Once maxBytesPerRequest bytes are sent, the
+		 * next record fails the request instead.
 		 */
 		void send(int library, int position, int clusterLevel) throws IOException, RaveException {
 			if (bytes >= serverContext.maxResults)
-				return;
+				throw new RaveException("More than maxBytesPerRequest bytes asked for");
 			byte[] record = DatasetOpenServlet.readRecord(in, position & 0xffffffffL, 0);
 			byte[] header = new byte[10];
 			ServerUtil.encodeHeader(record.length, library, position, header);

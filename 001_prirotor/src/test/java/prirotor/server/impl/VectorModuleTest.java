@@ -141,6 +141,26 @@ class VectorModuleTest
 		}
 	}
 
+	/** V1: a DatasetRead cut short by maxBytesPerRequest ends in an error, so the loader asks again for the clusters left out. */
+	@Test
+	@Order(6)
+	void remoteLoaderReadsEverythingWhenRepliesAreCutShort() throws Exception
+	{
+		final File config = new File(home, "modules/PriroTorServer2_0/config/VectorModule.xml");
+		Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8)
+				.replace("<VectorModule>", "<VectorModule maxBytesPerRequest=\"1\">").getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, server.get("admin/PriroTorServer2_0/ModuleStatus?reloadConfig=true", TestServer.ADMIN).status);
+		final GeoDatabase remote = GeoDatabase.create("http://127.0.0.1:" + server.port + "/prirotor/PriroTorServer2_0", key);
+		try
+		{
+			assertEquals("[east 750 300, north 20 900, root 100 200, west -70000 5]", places(remote).toString());
+		}
+		finally
+		{
+			remote.close();
+		}
+	}
+
 	@Test
 	@Order(2)
 	void refusesOtherKeysExpiredKeysForgedHandlesAndUnknownDatasets() throws Exception
