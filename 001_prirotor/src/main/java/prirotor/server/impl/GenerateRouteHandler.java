@@ -187,11 +187,11 @@ public final class GenerateRouteHandler extends HttpServlet {
 		final ArrayList<RouteState> states = new ArrayList<RouteState>();
 
 		if (from.id == to.id) {
-			// Both points on one road: along it, if the road may be driven that way.
+			// Both points on one road: along it, if the road may be driven that way (or not at all).
 			final SearchNode road = new SearchNode();
 			calc.context.loadNodeAt(from.id, road);
 			final boolean forward = to.offset >= from.offset;
-			if (!road.accepts(forward, mode)) {
+			if (to.offset != from.offset && !road.accepts(forward, mode)) {
 				throw new NoRouteException("No route found.");
 			}
 			final RouteState s = new RouteState();

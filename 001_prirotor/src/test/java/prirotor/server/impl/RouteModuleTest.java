@@ -203,6 +203,15 @@ class RouteModuleTest
 	}
 
 	@Test
+	void aRouteFromAPlaceToItselfOnAOneWayStreetIsEmpty() throws Exception
+	{
+		// Q lies on the part of Main Street that cars may drive only from C to B.
+		final TestServer.Reply reply = generate("scheme=town&transportationType=car&start=" + Q + "&end=" + Q);
+		assertEquals(200, reply.status, reply.body);
+		assertEquals(List.of(), field((JSONObject) JSONValue.parse(reply.body), "roadName"));
+	}
+
+	@Test
 	void aliasesNameTheSchemeUntilTheyExpire() throws Exception
 	{
 		final AliasMap aliases = module.routeRegistry.mapProducers.get();
