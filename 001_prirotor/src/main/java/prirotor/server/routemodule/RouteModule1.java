@@ -31,8 +31,10 @@ import prirotor.server.impl.RouteConstants;
 import prirotor.server.impl.RouteServlet2;
 import prirotor.server.impl.RoutingScheme;
 import prirotor.server.impl.RoutingSchemes;
+import prirotor.server.impl.ServerUtil;
 import prirotor.server.impl.ServerUtils;
 import prirotor.server.impl.ServiceConfig;
+import prirotor.server.impl.Url;
 import prirotor.server.impl.VaadinResource;
 import prirotor.server.impl.Version;
 import prirotor.server.impl.WindowProvider;
@@ -108,7 +110,7 @@ public final class RouteModule1 extends NormalServerModule {
 
         // Configure route directory
         routeDirectory = this.config.hasValue("routeDirectory") ?
-            new File(this.config.absolutePath(this.config.getValue("routeDirectory"))) :
+            ServerUtil.urlToFile(Url.parse(this.config.absolutePath(this.config.getValue("routeDirectory")))) :
             new File(new File(dataDir, "routes").getAbsolutePath());
 
         // A missing directory is created together with its parents, while an existing path must be

@@ -247,6 +247,14 @@ class RouteModuleTest
 	}
 
 	@Test
+	void routeFilesGoIntoTheConfiguredRouteDirectory() throws Exception
+	{
+		final String id = (String) ((JSONObject) JSONValue.parse(generate("scheme=town&start=" + P + "&end=" + Q).body)).get("id");
+		// routeDirectory "../kept" is read beside config/RouteModule.xml; instanceNo 0 names the sub-folder.
+		assertTrue(new File(home, "modules/route1/kept/000/" + ServerUtil.formatRouteId(id, -1)).isFile());
+	}
+
+	@Test
 	void expiredRoutesArePurged(@TempDir final File routes) throws Exception
 	{
 		final File dir = new File(routes, "000");

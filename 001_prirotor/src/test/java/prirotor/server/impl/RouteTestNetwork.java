@@ -23,7 +23,8 @@ import prirotor.WritableDataObject;
  * </pre>
  *
  * The roads are written as a dataset with the project's writers, and the scheme as a RoutingScheme
- * element of the module's RouteModule.xml, which the module reads when it starts; the
+ * element of the module's RouteModule.xml (routes kept in the folder kept beside config), which the
+ * module reads when it starts; the
  * transportation types are "car" (130 km/h) and "walk" (5 km/h, no one-way streets).
  */
 final class RouteTestNetwork
@@ -48,7 +49,7 @@ final class RouteTestNetwork
 		new File(dir, "config").mkdirs();
 		writeDataset(new File(new File(dir, "geodata"), "roads"));
 		Files.write(new File(new File(dir, "config"), "RouteModule.xml").toPath(), ("<RouteModule routeLifetime=\"8\""
-				+ " instanceNo=\"0\" logAccess=\"false\"><RoutingScheme name=\"" + name + "\" database=\"../geodata\""
+				+ " instanceNo=\"0\" logAccess=\"false\" routeDirectory=\"../kept\"><RoutingScheme name=\"" + name + "\" database=\"../geodata\""
 				+ " dataset=\"roads\" class=\"Road\" coordType=\"1\" nLevels=\"1\" nameAttribute=\"NAME\" idAttribute=\"ID\""
 				+ " zStartAttribute=\"Z_START\" zEndAttribute=\"Z_END\" searchRadius=\"200\" qualityVsSpeed=\"4\">"
 				+ "<speed attribute=\"SPEED\" default=\"50\"/><dirTravel attribute=\"ONEWAY\"/>"
