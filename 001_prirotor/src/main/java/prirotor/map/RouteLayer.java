@@ -639,8 +639,10 @@ public final class RouteLayer extends Layer {
 
     // draw the arrow when driving:
     if(arrowsVisible && arrowDisplayMode == NEXT && routeIterator.isManAvailable()) {
-      int x0 = routeIterator.getManPositionX();
-      int y0 = routeIterator.getManPositionY();
+      // The manoeuvre point is in route units, as the parts' points are.
+      p[0] = routeIterator.getManPositionX();
+      p[1] = routeIterator.getManPositionY();
+      context.getTransformer().dataset2display(p, p);
       int dir1 = routeIterator.getDirectionBeforeMan();
       int turnAngle = routeIterator.getTurnAngleInMan();
       int dir2 = dir1 + turnAngle;
@@ -648,7 +650,7 @@ public final class RouteLayer extends Layer {
       // rotate arrows according to map orientation
       int up = (int) context.getTransformer().getUp();
 
-      ServerUtil.drawArrow(dir1 - up, dir2 - up, context.getArrowSize(), x0, y0, g, true);
+      ServerUtil.drawArrow(dir1 - up, dir2 - up, context.getArrowSize(), p[0], p[1], g, true);
     }
   }
   

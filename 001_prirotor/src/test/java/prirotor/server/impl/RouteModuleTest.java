@@ -148,7 +148,7 @@ class RouteModuleTest
 		Files.writeString(new File(config, "route.xml").toPath(), "<MapProducer name=\"route\" imageFormat=\"png\">"
 			+ "<GeoMap width=\"100\" height=\"100\" geoCenterX=\"18.01\" geoCenterY=\"59.005\" geoWidth=\"0.04\""
 			+ " lengthUnit=\"deg\" background=\"255 255 255\"><RouteLayer serverUrl=\"http://127.0.0.1:" + server.port
-			+ "/prirotor/route1/\" scheme=\"town\" routeId=\"" + id + "\" color=\"200 0 0\" width=\"3\"/></GeoMap></MapProducer>");
+			+ "/prirotor/route1/\" scheme=\"town\" routeId=\"" + id + "\" color=\"200 0 0\" width=\"3\" arrowDisplayMode=\"next\"/></GeoMap></MapProducer>");
 		server.addModule("prirotor.server.mapmodule.MapModule2", ConfigBuilder.create("License").node);
 		server.server().getAccessConfig().setPublished("map2:map:route", false);
 		// The route and then its parts load on the factory's threads; the renderer waits for them.
@@ -167,17 +167,31 @@ class RouteModuleTest
 		assertEquals(0, count(image, 55, 34, 65, 41));
 		assertEquals(0, count(image, 20, 42, 30, 58));
 		assertEquals(0, count(image, 30, 58, 45, 66));
+
+		// Zoomed in on B, below the arrows' scale: the arrow of the next turn (right onto Middle Road) at B.
+		final BufferedImage turn;
+		try (InputStream in = new URL("http://127.0.0.1:" + server.port + "/prirotor/map2/GetMap?name=route&width=100&height=100&scale=5000&x=18.01&y=59.01").openStream())
+		{
+			turn = ImageIO.read(in);
+		}
+		assertTrue(count(turn, 0x8000FF, 30, 30, 70, 70) > 20);
 	}
 
 	/** Pixels of the route's colour in the box from (x0, y0) to (x1, y1). */
 	private static int count(final BufferedImage image, final int x0, final int y0, final int x1, final int y1)
+	{
+		return count(image, 0xC80000, x0, y0, x1, y1);
+	}
+
+	/** Pixels of the colour rgb in the box from (x0, y0) to (x1, y1). */
+	private static int count(final BufferedImage image, final int rgb, final int x0, final int y0, final int x1, final int y1)
 	{
 		int n = 0;
 		for (int x = x0; x <= x1; x++)
 		{
 			for (int y = y0; y <= y1; y++)
 			{
-				if ((image.getRGB(x, y) & 0xFFFFFF) == 0xC80000)
+				if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
 				{
 					n++;
 				}
