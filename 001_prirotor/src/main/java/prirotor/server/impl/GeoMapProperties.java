@@ -49,17 +49,18 @@ public final class GeoMapProperties {
 
     /**
      * Metres in one length unit: m, km, cm, mm, ft, yd, mi, nmi, or deg (a degree along the
-     * equator). An empty or unknown code counts as metres.
+     * equator), or the EPSG unit codes datasets give (9002 foot, 9102 and 9122 degree). An empty
+     * or unknown code counts as metres.
      */
     public static double metersPerUnit(String code) {
         if (code.equals("km")) return 1000.0;
         if (code.equals("cm")) return 0.01;
         if (code.equals("mm")) return 0.001;
-        if (code.equals("ft")) return 0.3048;
+        if (code.equals("ft") || code.equals("9002")) return 0.3048;
         if (code.equals("yd")) return 0.9144;
         if (code.equals("mi")) return 1609.344;
         if (code.equals("nmi")) return 1852.0;
-        if (code.equals("deg")) return 6378137.0 * Math.PI / 180.0;
+        if (code.equals("deg") || code.equals("9102") || code.equals("9122")) return 6378137.0 * Math.PI / 180.0;
         return 1.0;
     }
 }

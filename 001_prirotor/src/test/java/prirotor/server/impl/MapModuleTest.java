@@ -47,7 +47,7 @@ class MapModuleTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		final String[] names = { "base", "gif", "jpg", "plain", "features" };
+		final String[] names = { "base", "gif", "jpg", "plain", "features", "roads" };
 		final File access = new File(home, "modules/access/config");
 		new File(access, "data").mkdirs();
 		write(new File(access, "AccessModule.xml"), "<AccessModule unsafe=\"true\"/>");
@@ -80,6 +80,10 @@ class MapModuleTest
 			+ "<PolygonLayer" + layer + "\"Area\" color=\"0 160 0\"/><LineLayer" + layer + "\"Road\" color=\"200 0 0\" width=\"3\"/>"
 			+ "<PointSymbolLayer" + layer + "\"Poi\" color=\"0 0 255\" width=\"5\"/>"
 			+ "<LabelLayer" + layer + "\"Area\" textAttribute=\"name\" font=\"SansSerif-BOLD-12\" textColor=\"0 0 0\"/></GeoMap></MapProducer>");
+		RouteTestNetwork.writeDataset(new File(config, "db/roads"));
+		write(new File(config, "roads.xml"), "<MapProducer name=\"roads\"><GeoMap width=\"100\" height=\"100\" geoCenterX=\"18.01\""
+			+ " geoCenterY=\"59.005\" geoWidth=\"0.03\" background=\"255 255 255\"><LineLayer database=\"db\" dataset=\"roads\""
+			+ " className=\"Road\" color=\"200 0 0\" width=\"3\" fixMaxLevel=\"0\"/></GeoMap></MapProducer>");
 		write(new File(config, "MapModule.xml"), producers.append("</MapModule>").toString());
 		for (final String aliases : new String[] { "MapProducerAliases.xml", "WmsProducerAliases.xml", "TileCacherAliases.xml" })
 			write(new File(config, aliases), "<Aliases/>");
@@ -138,6 +142,15 @@ class MapModuleTest
 			for (int y = 50; y < 75; y++)
 				black += (image.getRGB(x, y) & 0xFFFFFF) == 0 ? 1 : 0;
 		assertTrue(black > 10, "label above the park's middle");
+	}
+
+	/** A map in degrees (the unit its dataset gives, EPSG 9122) at 1:50 000 spans 1 400 m, about 0.0126 degrees. */
+	@Test
+	void getMapAtAScaleOverADatasetInDegrees() throws Exception
+	{
+		final BufferedImage image = getMap("name=roads&key=" + KEY + "&width=100&height=100&scale=50000");
+		assertEquals(0xC80000, image.getRGB(50, 30) & 0xFFFFFF, "Middle Road");
+		assertEquals(0xC80000, image.getRGB(30, 10) & 0xFFFFFF, "Main Street");
 	}
 
 	@Test
