@@ -128,6 +128,8 @@ public class GeoMapRenderTest
 
 	private final ArrayList<ClassObject> classes = new ArrayList<>();
 	private WritableDataObject classWriter;
+	/** Dataset units per map unit. */
+	private int unit;
 
 	/** Defines a class as a row of the ClassInfo table and as the ClassObject the reader builds. */
 	private ClassObject defineClass(final String name, final Object... attributes)
@@ -151,7 +153,15 @@ public class GeoMapRenderTest
 		return cls;
 	}
 
-	private static void addShape(final DataObjectRow table, final String name, final int... xy)
+	/** Sets the items of an int array. */
+	private static void setInts(final WritableDataObject array, final int... values)
+	{
+		array.arrayResize(values.length);
+		for (int i = 0; i < values.length; i++)
+			array.getWritableArrayValue(i).setInt(values[i]);
+	}
+
+	private void addShape(final DataObjectRow table, final String name, final int... xy)
 	{
 		final WritableDataObject w = new WritableDataObject(table, null);
 		w.next();
@@ -159,8 +169,8 @@ public class GeoMapRenderTest
 		points.arrayResize(xy.length / 2);
 		for (int i = 0; i < xy.length; i += 2) {
 			final WritableDataObject p = points.getWritableArrayValue(i / 2);
-			p.setInt(xy[i]);
-			p.setInt((short) 1, xy[i + 1]);
+			p.setInt(xy[i] * unit);
+			p.setInt((short) 1, xy[i + 1] * unit);
 		}
 		w.setString((short) 3, name);
 	}
@@ -171,12 +181,28 @@ public class GeoMapRenderTest
 	 */
 	public void writeDataset(final File file) throws IOException
 	{
+		writeDataset(file, false);
+	}
+
+	/**
+	 * With levels the same map is written with a DatasetInfo row instead: root level 3, a tenth of
+	 * a unit per dataset unit on both axes (the coordinates ten times as large) and the Poi class
+	 * at most at level 3.
+	 */
+	public void writeDataset(final File file, final boolean levels) throws IOException
+	{
+		unit = levels ? 10 : 1;
 		final DataObjectRow classInfo = new DataObjectRow(TypeTable.findClassObject("ClassInfo"));
 		classWriter = new WritableDataObject(classInfo, null);
 		final ClassObject coord2 = defineClass("Coord2", "x", "int", "y", "int");
 		final ClassObject path = defineClass("Coord2Path", "index", "array", "values", coord2);
 		final ClassObject ring = defineClass("Coord2Ring", "index", "array", "values", coord2);
-		final ClassObject info = defineClass("DatasetInfoItem", "value", "int");
+		final ClassObject ints = levels ? defineClass("IntList", "index", "array", "values", "int") : null;
+		final ClassObject info = !levels ? defineClass("DatasetInfoItem", "value", "int") : defineClass("DatasetInfo", "rootLevel", "short",
+				"dimension", "short", "resolutionNumerator", ints, "resolutionDenominator", ints, "longName", "string", "classMaxLevels",
+				defineClass("ClassLevelList", "index", "array", "values", defineClass("ClassLevel", "classId", "short", "maxLevel", "byte")),
+				"properties", defineClass("PropertyList", "index", "array", "values", defineClass("Property", "name", "string", "value", "string")),
+				"bounds", ints);
 		final ClassObject area = defineClass("Area", "outline", ring, "name", "string");
 		final ClassObject road = defineClass("Road", "line", path, "name", "string");
 		final ClassObject poi = defineClass("Poi", "pos", coord2, "name", "string");
@@ -184,9 +210,21 @@ public class GeoMapRenderTest
 		final DataObjectRow infoItems = new DataObjectRow(info);
 		final WritableDataObject iw = new WritableDataObject(infoItems, null);
 		// min x, max x, min y, max y, unused, factor numerators, factor denominators
-		for (final int v : new int[] { 0, 100, 0, 100, 0, 1, 1, 1, 1 }) {
+		for (final int v : levels ? new int[0] : new int[] { 0, 100, 0, 100, 0, 1, 1, 1, 1 }) {
 			iw.next();
 			iw.setInt(v);
+		}
+		if (levels) {
+			iw.next();
+			iw.setShort(info.getAttributeId("rootLevel"), (short) 3);
+			iw.setShort(info.getAttributeId("dimension"), (short) 2);
+			setInts(iw.getWritableSubobject(info.getAttributeId("resolutionNumerator")), 1, 1);
+			setInts(iw.getWritableSubobject(info.getAttributeId("resolutionDenominator")), 10, 10);
+			setInts(iw.getWritableSubobject(info.getAttributeId("bounds")), 0, 0, 1000, 1000);
+			final WritableDataObject max = iw.getWritableSubobject(info.getAttributeId("classMaxLevels"));
+			max.arrayResize(1);
+			max.getWritableArrayValue(0).setShort(poi.getId());
+			max.getWritableArrayValue(0).setByte((short) 1, (byte) 3);
 		}
 		final DataObjectRow areas = new DataObjectRow(area);
 		addShape(areas, "Park", 10, 10, 40, 10, 40, 40, 10, 40, 10, 10);
@@ -195,8 +233,8 @@ public class GeoMapRenderTest
 		final DataObjectRow pois = new DataObjectRow(poi);
 		final WritableDataObject pw = new WritableDataObject(pois, null);
 		pw.next();
-		pw.setInt(70);
-		pw.setInt((short) 1, 60);
+		pw.setInt(70 * unit);
+		pw.setInt((short) 1, 60 * unit);
 		pw.setString((short) 2, "Well");
 
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -61,8 +61,8 @@ public class GeoCluster extends Cluster2 {
 				int[] res = new int[dimension];
 				int[] ratio = new int[dimension];
 				for (short i = 0; i < dimension; i++) {
-					res[i] = numerators.getInt(i);
-					ratio[i] = denominators.getInt(i);
+					res[i] = numerators.getArrayValue(i).getInt();
+					ratio[i] = denominators.getArrayValue(i).getInt();
 				}
 				String srs = readAttribute(d, co, "longName").getString();
 				int version = 0;

@@ -47,7 +47,7 @@ class MapModuleTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		final String[] names = { "base", "gif", "jpg", "plain", "features", "roads" };
+		final String[] names = { "base", "gif", "jpg", "plain", "features", "roads", "levels" };
 		final File access = new File(home, "modules/access/config");
 		new File(access, "data").mkdirs();
 		write(new File(access, "AccessModule.xml"), "<AccessModule unsafe=\"true\"/>");
@@ -80,6 +80,9 @@ class MapModuleTest
 			+ "<PolygonLayer" + layer + "\"Area\" color=\"0 160 0\"/><LineLayer" + layer + "\"Road\" color=\"200 0 0\" width=\"3\"/>"
 			+ "<PointSymbolLayer" + layer + "\"Poi\" color=\"0 0 255\" width=\"5\"/>"
 			+ "<LabelLayer" + layer + "\"Area\" textAttribute=\"name\" font=\"SansSerif-BOLD-12\" textColor=\"0 0 0\"/></GeoMap></MapProducer>");
+		new GeoMapRenderTest().writeDataset(new File(config, "db/levels"), true);
+		write(new File(config, "levels.xml"), Files.readString(new File(config, "features.xml").toPath()).replace("features", "levels")
+			.replace("\"geo\"", "\"levels\""));
 		RouteTestNetwork.writeDataset(new File(config, "db/roads"));
 		write(new File(config, "roads.xml"), "<MapProducer name=\"roads\"><GeoMap width=\"100\" height=\"100\" geoCenterX=\"18.01\""
 			+ " geoCenterY=\"59.005\" geoWidth=\"0.03\" background=\"255 255 255\"><LineLayer database=\"db\" dataset=\"roads\""
@@ -142,6 +145,15 @@ class MapModuleTest
 			for (int y = 50; y < 75; y++)
 				black += (image.getRGB(x, y) & 0xFFFFFF) == 0 ? 1 : 0;
 		assertTrue(black > 10, "label above the park's middle");
+	}
+
+	/** The features of a dataset with a DatasetInfo row (a tenth of a unit per dataset unit on both axes) lie where they lie. */
+	@Test
+	void getMapDrawsADatasetWithADatasetInfoRow() throws Exception
+	{
+		final BufferedImage image = getMap("name=levels&key=" + KEY + "&width=100&height=100");
+		assertEquals(0x00A000, image.getRGB(12, 88) & 0xFFFFFF, "park");
+		assertEquals(0x0000FF, image.getRGB(71, 41) & 0xFFFFFF, "symbol at the well");
 	}
 
 	/** A map in degrees (the unit its dataset gives, EPSG 9122) at 1:50 000 spans 1 400 m, about 0.0126 degrees. */
