@@ -305,8 +305,9 @@ public final class GeoMap {
      */
     public CoordinateTransformer createTransformer(CoordinateTransformer old, int offsetX, int offsetY, String layerCrs) {
         CoordinateTransformer t = old != null ? old : new CoordinateTransformer();
+        // Layers pick dataset levels by geo units per pixel, whatever the map's length unit.
         t.setView(geoCenterX, geoCenterY, geoWidth, geoHeight, width, height, up, getScale(),
-                1.0 / metersPerUnit, offsetX, offsetY);
+                1.0, offsetX, offsetY);
         return t;
     }
 

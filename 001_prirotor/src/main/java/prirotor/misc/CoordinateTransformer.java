@@ -50,7 +50,7 @@ public class CoordinateTransformer
 	 * @param height display height in pixels
 	 * @param up direction shown upwards, in degrees
 	 * @param scale the map scale (1 : scale)
-	 * @param nominalLengthFactor geo units per metre
+	 * @param nominalLengthFactor geo units per length unit of the levels that layers pick (1: geo units)
 	 * @param offsetX display offset added to every x, in pixels
 	 * @param offsetY display offset added to every y, in pixels
 	 */
@@ -133,7 +133,7 @@ public class CoordinateTransformer
 		return scale;
 	}
 
-	/** Geo units per metre. */
+	/** Geo units per length unit of the levels that layers pick. */
 	public final double nominalLengthFactor()
 	{
 		return nominalLengthFactor;

@@ -47,7 +47,7 @@ class MapModuleTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		final String[] names = { "base", "gif", "jpg", "plain", "features", "roads", "levels" };
+		final String[] names = { "base", "gif", "jpg", "plain", "features", "roads", "levels", "km" };
 		final File access = new File(home, "modules/access/config");
 		new File(access, "data").mkdirs();
 		write(new File(access, "AccessModule.xml"), "<AccessModule unsafe=\"true\"/>");
@@ -83,6 +83,8 @@ class MapModuleTest
 		new GeoMapRenderTest().writeDataset(new File(config, "db/levels"), true);
 		write(new File(config, "levels.xml"), Files.readString(new File(config, "features.xml").toPath()).replace("features", "levels")
 			.replace("\"geo\"", "\"levels\""));
+		write(new File(config, "km.xml"), Files.readString(new File(config, "features.xml").toPath()).replace("features", "km")
+			.replace("\"m\"", "\"km\""));
 		RouteTestNetwork.writeDataset(new File(config, "db/roads"));
 		write(new File(config, "roads.xml"), "<MapProducer name=\"roads\"><GeoMap width=\"100\" height=\"100\" geoCenterX=\"18.01\""
 			+ " geoCenterY=\"59.005\" geoWidth=\"0.03\" background=\"255 255 255\"><LineLayer database=\"db\" dataset=\"roads\""
@@ -154,6 +156,13 @@ class MapModuleTest
 		final BufferedImage image = getMap("name=levels&key=" + KEY + "&width=100&height=100");
 		assertEquals(0x00A000, image.getRGB(12, 88) & 0xFFFFFF, "park");
 		assertEquals(0x0000FF, image.getRGB(71, 41) & 0xFFFFFF, "symbol at the well");
+	}
+
+	/** In a map whose unit is the kilometre a pixel still spans one dataset unit: level 0, which the dataset has. */
+	@Test
+	void getMapInKilometresDrawsTheLevelOfItsDatasetUnits() throws Exception
+	{
+		assertEquals(0x00A000, getMap("name=km&key=" + KEY + "&width=100&height=100").getRGB(12, 88) & 0xFFFFFF, "park");
 	}
 
 	/** A map in degrees (the unit its dataset gives, EPSG 9122) at 1:50 000 spans 1 400 m, about 0.0126 degrees. */
