@@ -187,7 +187,7 @@ public class DataObject
 	}
 
 	/**
-	 * The value as a string: the chars of a string value, or the entry of the cluster's string
+	 * The value as a string: the chars of a string value, or the entry of the dataset's string
 	 * table that a short string (sstring) refers to. A nil object gives null.
 	 */
 	public final String getString()
@@ -197,7 +197,8 @@ public class DataObject
 		ClassObject cls = getClassObject();
 		if (cls.getId() == -25) {
 			int ref = table.intAt(row, index);
-			return ref == 0 ? "" : cluster.getString2(ref);
+			// The string table is the dataset's, in the root; child clusters have none.
+			return ref == 0 ? "" : cluster.dataset.rootCluster_.getString2(ref);
 		}
 		int[] offsets = (int[]) table.columns[row];
 		int start = index == 0 ? 0 : offsets[index - 1];

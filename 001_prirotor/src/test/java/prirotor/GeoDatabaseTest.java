@@ -49,6 +49,9 @@ class GeoDatabaseTest
 	private DataObjectRow classInfo;
 	private WritableDataObject classWriter;
 
+	/** With stops, a class of bus stops named by short strings, one stop in the west child. */
+	private boolean stops;
+
 	/** The records of the dataset written last, by position, and the whole file. */
 	private final Map<Integer, byte[]> records = new HashMap<>();
 	private byte[] file;
@@ -112,6 +115,24 @@ class GeoDatabaseTest
 			assertEquals("[10, 10, 90, 10, 90, 90, 10, 10]", coords(ring));
 			assertEquals(1, parts.size());
 			assertEquals(4, parts.get(0));
+		}
+		finally {
+			database.close();
+		}
+	}
+
+	/** A short string of an object in a child cluster is an entry of the dataset's string table, in the root. */
+	@Test
+	void readsShortStringsOfChildClusters() throws Exception
+	{
+		stops = true;
+		writeDataset("places", false);
+		GeoDatabase database = GeoDatabase.create(db.getPath(), null);
+		try {
+			GeoIterator it = database.getDataset("places").getIterator("Stop", new int[] {-100000, -100}, new int[] {1000, 1000}, 0);
+			GeoObject o = it.createGeoObject();
+			assertTrue(it.next(o));
+			assertEquals("Harbour", o.getString((short) 2));
 		}
 		finally {
 			database.close();
@@ -319,8 +340,9 @@ class GeoDatabaseTest
 			ClassObject typeClass = type instanceof String ? TypeTable.findClassObject((String) type) : (ClassObject) type;
 			WritableDataObject a = list.getWritableArrayValue(i / 2);
 			a.setString((String) attributes[i]);
-			a.setShort((short) 2, typeClass.getId());
-			a.setByte((short) 3, (byte) 0);
+			// a short string (sstring) is a reference (layout 1) to the string table class -15
+			a.setShort((short) 2, typeClass.getId() == -25 ? -15 : typeClass.getId());
+			a.setByte((short) 3, (byte) (typeClass.getId() == -25 ? 1 : 0));
 			cls.addClassAttribute((String) attributes[i], typeClass);
 		}
 		classes.add(cls);
@@ -407,6 +429,7 @@ class GeoDatabaseTest
 		ClassObject poi = defineClass("Poi", "pos", coord2, "name", "string", "rank", "int");
 		ClassObject road = defineClass("Road", "line", path, "name", "string");
 		ClassObject area = defineClass("Area", "outline", ring, "name", "string");
+		ClassObject stop = stops ? defineClass("Stop", "pos", coord2, "name", TypeTable.getClassObjectByCode(-25)) : null;
 
 		// Bounds (min x, max x, min y, max y), an unused item, the resolution 1/200000 on both axes
 		DataObjectRow infoItems = rows(info, new int[] {-100000}, new int[] {1000}, new int[] {-100}, new int[] {1000},
@@ -429,7 +452,14 @@ class GeoDatabaseTest
 		addPoi(w, 20, 900, "north", 7);
 		DataObjectRow eastPoints = new DataObjectRow(poi);
 		addPoi(new WritableDataObject(eastPoints, null), 750, 300, "east", 2000000000);
-		byte[] west = record(westPoints);
+		// The string table (-15), dataset-wide in the root, and the stop referring to its entry 2
+		DataObjectRow strings = new DataObjectRow(TypeTable.getClassObjectByCode(-15));
+		w = new WritableDataObject(strings, null);
+		for (String stopName : new String[] {"Market", "Harbour"}) {
+			w.next();
+			w.setString(stopName);
+		}
+		byte[] west = stops ? record(westPoints, rows(stop, new int[] {-50000, 50, 2})) : record(westPoints);
 		byte[] east = record(eastPoints);
 
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
@@ -447,7 +477,8 @@ class GeoDatabaseTest
 			rootEnd = header.size() + root.length;
 			DataObjectRow children = dynamic ? rows(TypeTable.getClassObjectByCode(-19), new int[] {1, 0})
 					: rows(TypeTable.getClassObjectByCode(-19), new int[] {1, rootEnd}, new int[] {1, rootEnd + west.length});
-			root = record(classInfo, infoItems, subtileRows, rootPoints, roads, areas, children);
+			root = stops ? record(strings, classInfo, infoItems, subtileRows, rootPoints, roads, areas, children)
+					: record(classInfo, infoItems, subtileRows, rootPoints, roads, areas, children);
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bytes.write(header.toByteArray());
