@@ -97,7 +97,9 @@ public final class AppletMapConfig {
 		for (String attribute : attributes) {
 			String value = element.getValue(attribute);
 			File file;
-			if (attribute.equals("database") || (file = localFile(element, value)) == null) {
+			// The database and the dataset's name ("name" of a <Dataset>) are no files.
+			if (attribute.equals("database") || attribute.equals(element.getName().equals("Dataset") ? "name" : "dataset")
+					|| (file = localFile(element, value)) == null) {
 				continue;
 			}
 			String location = element.absolutePath(value);

@@ -34,7 +34,8 @@ import prirotor.server.webmapmodule.WebMapModule2;
  * external tile service) and "town" (the tiles of the map module beside it), the alias "partner"
  * of city and the allowed sites put in through the admin routes; city's diagnostics page is on.
  * "harbour" has a loading image and the tiles of the module's own tile service (a cacher with a
- * producer of its own: the module's producer registry is empty).
+ * producer of its own: the module's producer registry is empty). "bay" is a web map service kept in
+ * the folder of its database.
  */
 class WebMapModuleTest
 {
@@ -78,6 +79,11 @@ class WebMapModuleTest
 				+ "<ZoomStep tileWidthGeo=\"10\" tileHeightGeo=\"10\"/><GeoMap background=\"0 255 0\"/></TileProducer>"
 				+ "</TileCacher></EmbeddedTileService></TiledMap></WebMap>"
 				+ "</WebMaps></WebMapModule>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(config, "data/world/bay.xml").toPath(), ("<WebMap name=\"bay\"><AppletMap><GeoMap width=\"400\" height=\"300\">"
+				+ "<PointSymbolLayer database=\".\" dataset=\"places\" className=\"Poi\"/></GeoMap></AppletMap></WebMap>").getBytes(StandardCharsets.UTF_8));
+		new File(home, "config/data").mkdirs();
+		Files.write(new File(home, "config/data/Services.xml").toPath(), ("<PriroTorServices><Service module=\"webmap2\" service=\"webmap\" name=\"bay\" file=\""
+				+ new File(config, "data/world/bay.xml").getAbsolutePath() + "\" enabled=\"true\"/></PriroTorServices>").getBytes(StandardCharsets.UTF_8));
 		server = new TestServer(home);
 		module = (WebMapModule2) server.addModule(WebMapModule2.class.getName(), new XmlConfig(new ByteArrayInputStream("<License/>".getBytes(StandardCharsets.UTF_8)), null)).module;
 		admin("aliases?command=add&alias=partner&aliasFor=city");
@@ -180,6 +186,15 @@ class WebMapModuleTest
 		assertArrayEquals(pin, (byte[]) get("GetWebMapResource?name=city&url=" + address, null)[2]);
 		assertEquals(404, get("GetWebMapResource?name=city&url=http://i.iii/9/x.png", null)[0]);
 		assertEquals(400, get("GetWebMapConfig?name=town", null)[0]);
+	}
+
+	/** The name of a dataset is no file, though the dataset's file lies beside the map. */
+	@Test
+	void datasetBesideTheMapKeepsItsName() throws Exception
+	{
+		final XmlConfig map = new XmlConfig(new ByteArrayInputStream((byte[]) get("GetWebMapConfig?name=bay", null)[2]), "GeoMap");
+		assertEquals("bay/0", map.getSubNode("PointSymbolLayer").getValue("database"));
+		assertEquals("places", map.getSubNode("PointSymbolLayer").getValue("dataset"));
 	}
 
 	@Test
@@ -334,6 +349,6 @@ class WebMapModuleTest
 		final StringBuilder text = new StringBuilder();
 		for (final java.util.Iterator<com.vaadin.ui.Component> it = ((com.vaadin.ui.ComponentContainer) window.getComponentIterator().next()).getComponentIterator(); it.hasNext();)
 			text.append(((com.vaadin.ui.Label) it.next()).getValue()).append('|');
-		assertTrue(text.toString().endsWith("Configured Map Producers|<ul><li>city</li><li>harbour</li><li>town</li></ul>|"), text.toString());
+		assertTrue(text.toString().endsWith("Configured Map Producers|<ul><li>bay</li><li>city</li><li>harbour</li><li>town</li></ul>|"), text.toString());
 	}
 }
