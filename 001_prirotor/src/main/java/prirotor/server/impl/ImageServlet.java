@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 
 /**
  * A plain image for the web map client: GetImage?width=W&amp;height=H[&amp;color=#RRGGBB][&amp;format=F],
- * filled with the colour, or transparent without one (black in JPEG), 1 x 1 pixels and PNG unless asked otherwise
+ * filled with the colour, or transparent without one (black in JPEG and GIF), 1 x 1 pixels and PNG unless asked otherwise
  * (the formats of ImageEncoderFactory). Sides are 1 to 2048 pixels.
  */
 public final class ImageServlet extends HttpServlet {
