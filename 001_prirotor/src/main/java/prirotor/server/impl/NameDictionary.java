@@ -78,21 +78,52 @@ public final class NameDictionary {
 	}
 
 	/**
-	 * Similarity of two keys, 0 to 1: the share of the character places that hold the same code,
-	 * counted over the places that either key uses.
+	 * Similarity of two keys, 0 to 1: the share of the character places that hold the same
+	 * character, counted over the places that the longer key uses. As in RankCalculator.similarity,
+	 * a character that one name has and the other lacks is stepped over, so the rest of the names
+	 * still line up; places of different widths hold the same character when the letter codes their
+	 * codes stand for overlap.
 	 */
 	public final float similarity(final int key1, final int key2) {
-		int used = 0;
+		final int n1 = length(key1);
+		final int n2 = length(key2);
 		int same = 0;
-		for (int i = 0; i < widths.length; i++) {
-			final int c1 = (key1 >>> shifts[i]) & masks[i];
-			final int c2 = (key2 >>> shifts[i]) & masks[i];
-			if (c1 == 0 && c2 == 0)
-				continue;
-			used++;
-			if (c1 == c2)
+		for (int i = 0, k = 0; i < n1 && k < n2; i++, k++) {
+			if (sameChar(key1, i, key2, k)) {
 				same++;
+			} else if (i + 1 < n1 && sameChar(key1, i + 1, key2, k)) {
+				i++;
+				same++;
+			} else if (k + 1 < n2 && sameChar(key1, i, key2, k + 1)) {
+				k++;
+				same++;
+			}
 		}
+		final int used = Math.max(n1, n2);
 		return used == 0 ? 1f : (float) same / used;
+	}
+
+	/** The number of characters a key holds. */
+	private int length(final int key) {
+		int n = 0;
+		while (n < widths.length && ((key >>> shifts[n]) & masks[n]) != 0)
+			n++;
+		return n;
+	}
+
+	private boolean sameChar(final int key1, final int i, final int key2, final int k) {
+		final int c1 = (key1 >>> shifts[i]) & masks[i];
+		final int c2 = (key2 >>> shifts[k]) & masks[k];
+		if (widths[i] == widths[k])
+			return c1 == c2;
+		return firstLetter(c1, widths[i]) < firstLetter(c2 + 1, widths[k]) && firstLetter(c2, widths[k]) < firstLetter(c1 + 1, widths[i]);
+	}
+
+	/** The first letter code (see charCode) that a code of the width stands for; 32 past the last. */
+	private static int firstLetter(final int code, final int width) {
+		if (width >= 5)
+			return code;
+		final int steps = (1 << width) - 1;
+		return 1 + ((code - 1) * 31 + steps - 1) / steps;
 	}
 }

@@ -107,6 +107,14 @@ class GeocodeModuleTest
 		assertTrue(similarity > 0.5f && similarity < 1f, "similarity " + similarity);
 	}
 
+	/** The names are found through the partitions' memory index; a letter left out is a misspelling as a wrong one is. */
+	@Test
+	void streetAndTownWithALetterLeftOutStillMatch() throws Exception
+	{
+		assertEquals("MAIN STREET 12, SPRINGFIELD",
+			firstLocation(geocode("town", address("Man Street 12,Sprngfield") + "&outputFormat=json").body).get("address"));
+	}
+
 	@Test
 	void pointWithoutAddressGivesTheNearestAddress() throws Exception
 	{
