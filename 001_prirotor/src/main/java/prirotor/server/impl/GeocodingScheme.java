@@ -197,7 +197,8 @@ public final class GeocodingScheme {
       normalizers = new HashMap<>(parent.normalizers);
       formatters = new HashMap<>(parent.formatters);
       partitionStyles = new HashMap<>(parent.partitionStyles);
-      numberFormat = parent.numberFormat;
+      if (format == null)
+        numberFormat = parent.numberFormat;
       crsFromMetadata = parent.crs;
 
       // Only keep the configured partitions

@@ -115,6 +115,15 @@ class GeocodeModuleTest
 			firstLocation(geocode("town", address("Man Street 12,Sprngfield") + "&outputFormat=json").body).get("address"));
 	}
 
+	/** An extension of a scheme reads house numbers by its own numberFormat. */
+	@Test
+	void extensionTakesItsOwnNumberFormat() throws Exception
+	{
+		final JSONObject house = firstLocation(geocode("lettered", address("Main Street 14B,Springfield") + "&outputFormat=json").body);
+		assertEquals("MAIN STREET 14B, SPRINGFIELD", house.get("address"));
+		assertEquals("10000", house.get("type"));
+	}
+
 	@Test
 	void pointWithoutAddressGivesTheNearestAddress() throws Exception
 	{

@@ -15,7 +15,7 @@ import java.sql.Statement;
  * and "oldcity" (expired) for the scheme; and the scheme "roads" over the same database with the road
  * network of RouteTestNetwork instead of the point addresses: Main Street on road 1 (A to B, odd
  * numbers 1-21 on its left, even 2-22 on its right) and Station Road on road 4 (upward, 1-11 left,
- * 2-12 right).
+ * 2-12 right); and the scheme "lettered", an extension of "town" whose house numbers may hold letters.
  */
 final class GeocodeTestData
 {
@@ -63,7 +63,7 @@ final class GeocodeTestData
 				new Object[] { "MAIN STREET", MAIN_STREET, TOWN, 18.0603, 59.3311 },
 				new Object[] { "STATION ROAD", STATION_ROAD, TOWN, 18.07, 59.335 });
 			insert(c, "insert into points_SPR values (?, ?, ?, ?, ?, ?)",
-				point(MAIN_STREET, "12", X12, Y12), point(MAIN_STREET, "14", 18.0605, 59.3312),
+				point(MAIN_STREET, "12", X12, Y12), point(MAIN_STREET, "14", 18.0605, 59.3312), point(MAIN_STREET, "14B", 18.0606, 59.3313),
 				point(STATION_ROAD, "3", 18.0700, 59.3350));
 		}
 
@@ -80,7 +80,8 @@ final class GeocodeTestData
 			+ "<GeocodingScheme name=\"town\" crs=\"EPSG:4326\">" + database
 			+ "<PointAddresses><CustomAttribute name=\"postcode\"/></PointAddresses>" + formats + "</GeocodingScheme>"
 			+ "<GeocodingScheme name=\"roads\" crs=\"EPSG:4326\">" + database + "<RoadNetwork database=\"" + roads.getAbsolutePath()
-			+ "\" dataset=\"roads\" class=\"Road\" idAttribute=\"ID\"/>" + formats + "</GeocodingScheme></GeocodeModule>");
+			+ "\" dataset=\"roads\" class=\"Road\" idAttribute=\"ID\"/>" + formats + "</GeocodingScheme>"
+			+ "<GeocodingScheme name=\"lettered\" parent=\"town\" numberFormat=\"NUMBERSOMEWHERE\"/></GeocodeModule>");
 		write(new File(config, "Aliases.xml"), "<Aliases>"
 			+ "<Alias alias=\"city\" aliasFor=\"town\"/>"
 			+ "<Alias alias=\"oldcity\" aliasFor=\"town\" expireDate=\"2000-01-01T00:00Z\"/>"
