@@ -764,7 +764,7 @@ public final class GeometryLocationService extends NamedService implements Geoco
                     result.status = 2;
                     unresolved++;
                 }
-                return unresolved;
+                continue;
             }
 
             result.id = foundId;

@@ -87,7 +87,8 @@ class WebMap5ModuleTest
 			s.execute("create table names (id varchar(8), name varchar(64), type varchar(8), country varchar(3), admin1 varchar(8),"
 				+ " admin2 varchar(8), prio int, latitude double, longitude double, isprimary boolean)");
 			s.execute("insert into names values ('1', 'sweden', 'APCLI', 'SE', '', '', 1, 62.0, 15.0, true),"
-				+ " ('3', 'stockholm', 'PPLC', 'SE', 'AB', '', 5, 59.33, 18.07, true)");
+				+ " ('3', 'stockholm', 'PPLC', 'SE', 'AB', '', 5, 59.33, 18.07, true),"
+				+ " ('4', 'springfield', 'PPL', 'US', 'IL', '', 4, 39.8, -89.65, true), ('5', 'springfield', 'PPL', 'AU', 'QLD', '', 4, -27.65, 152.9, true)");
 			s.execute("create table areas (id varchar(8), jsoncoords varchar(2000))");
 			s.execute("insert into areas values ('1', '[[[55.3,11.1],[55.3,24.2],[69.1,24.2],[55.3,11.1]]]')");
 		}
@@ -261,6 +262,15 @@ class WebMap5ModuleTest
 			get("hierarchy/geo?key=mapkey&type=PPLC&parentType=APCLI&host=SE").body);
 		assertEquals(403, get("pointgeom/geo?key=otherkey&q=" + q).status);
 		assertEquals(500, get("pointgeom/geo?key=mapkey&q=names").status);
+	}
+
+	/** A name asked for twice: the place of equal priority that makes the first ambiguous still answers the second. */
+	@Test
+	void namesAskedForTwiceAreResolvedEach() throws Exception
+	{
+		final String q = URLEncoder.encode("{names:['Springfield','Springfield,US','Springfield,AU']}", "UTF-8");
+		final String body = get("pointgeom/geo?key=mapkey&q=" + q).body;
+		assertTrue(body.endsWith(",[1,39.8,-89.65],[1,-27.65,152.9]]}") && body.startsWith("{\"table\":[[2,"), body);
 	}
 
 	/** The keys that may log in, and for the chosen one its maps with links to their pages. */
