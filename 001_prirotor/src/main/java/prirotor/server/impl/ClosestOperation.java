@@ -416,7 +416,8 @@ public final class ClosestOperation extends Operation
         // "M" requests routes with the matrix and "S" requests none. Both origins and destinations
         // are sent as centroids, in "lat,lon" order.
         request = routeClient.buildRequest("DistanceMatrixRequest", includeRoutes ? "M" : "S", routeMode, distanceType);
-        request.set("maxDestinations", "" + closestCount);
+        // In self-association the nearest destination of each origin is the origin itself.
+        request.set("maxDestinations", "" + (twoDatasets ? closestCount : closestCount + 1));
 
         max = maxDistance;
         if(costUnit.timeBased)

@@ -240,6 +240,17 @@ class GeoAnalyticsOperationsTest
 		assertEquals(Arrays.asList("0", "a", "b", "333.0"), Arrays.asList(lines.get(5).split("\t")).subList(0, 4));
 	}
 
+	/** Over one dataset the nearest destination of each origin is the origin itself, which is no neighbour. */
+	@Test
+	void closestByCarOnOneDatasetFindsTheNearestOtherPoint() throws Exception
+	{
+		final List<String> lines = execute("Closest(dataset1='Here', distance=1000, distanceType='car')\n"
+			+ "Here INLINE(tableFields='HereId,Pos') {HereId\tPos\na\t[9.999,60]\nb\t[10.005,60]\nc\t[10.0055,60]}");
+		final String[] pairs = { lines.get(5).substring(2, 5), lines.get(6).substring(2, 5), lines.get(7).substring(2, 5) };
+		Arrays.sort(pairs);
+		assertEquals(Arrays.asList("a\tb", "b\tc", "c\tb"), Arrays.asList(pairs));
+	}
+
 	@Test
 	void addressPointLookupFindsTheHouse() throws Exception
 	{
