@@ -473,7 +473,7 @@ public final class ClosestOperation extends Operation
         List<Integer> geometryIndices = originSet.findIntersecting(env);
         for(Integer geomIndex : geometryIndices) {
             if(originGeoms[geomIndex].distance(destinationCenter) < searchLong) {
-                if(count > 1)
+                if(count > 0)
                     return true;
                 if(!sameSet)
                     return true;

@@ -251,6 +251,15 @@ class GeoAnalyticsOperationsTest
 		assertEquals(Arrays.asList("a\tb", "b\tc", "c\tb"), Arrays.asList(pairs));
 	}
 
+	/** A point with one other near it is a destination of that other. */
+	@Test
+	void closestByCarOnOneDatasetPairsTwoPoints() throws Exception
+	{
+		final List<String> lines = execute("Closest(dataset1='Here', distance=1000, distanceType='car')\n"
+			+ "Here INLINE(tableFields='HereId,Pos') {HereId\tPos\na\t[9.999,60]\nb\t[10.005,60]}");
+		assertEquals("2", lines.get(3));
+	}
+
 	@Test
 	void addressPointLookupFindsTheHouse() throws Exception
 	{
