@@ -177,8 +177,9 @@ public final class JoinOperation
             unusedName = null;
         }
         DataSet mainSet;
+        // The left key stays the key; left columns keep their places (a renamed one too).
         mainSet = new DataSet(leftSet.datasetName, finalColumnNames, columnTypes,
-                null, columnValues);
+                finalColumnNames[leftColumns.indexOf(leftSet.getIndexColumnName())], columnValues);
         OperationResult result = new OperationResult(mainSet);
         // Metadata is set after the result is built, which works only if the result keeps a
         // reference to this same dataset.

@@ -194,6 +194,15 @@ class GeoAnalyticsLocationTest
 			execute("IpLookup(ipTable='Ips', ipField='Ip') Ips INLINE(tableFields='Ip', geometryType='NONE') {Ip\n81.2.69.160\n10.0.0.1}"));
 	}
 
+	/** A dataset of named points keeps its key field when that is not its first column. */
+	@Test
+	void namedPointDatasetKeepsItsKeyField() throws Exception
+	{
+		final List<String> rows = execute("Closest(dataset1='N', distance=10000000) "
+			+ "N INLINE(geometryType='LOCATIONNAMEDPOINT', keyField='Id', geometryField='Place') {Place\tId\nStockholm\tx\nParis\ty}");
+		assertEquals(Arrays.asList("0\tx\ty", "1\ty\tx"), Arrays.asList(rows.get(0).substring(0, 5), rows.get(1).substring(0, 5)));
+	}
+
 	@Test
 	void statusWindowShowsTheModuleVersion()
 	{
