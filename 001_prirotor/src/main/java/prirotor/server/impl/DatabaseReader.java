@@ -89,6 +89,9 @@ public final class DatabaseReader extends GeoDataSource
 				int longitudeColumn = -1;
 				for (int i = 0; i < n; i++) {
 					names[i] = md.getColumnLabel(i + 1);
+					// the key column is found in any case, as the geometry fields are, and takes the key field's name
+					if (names[i].equalsIgnoreCase(mapping.keyField))
+						names[i] = mapping.keyField;
 					types[i] = fieldType(md.getColumnType(i + 1));
 					if (latLon && names[i].equalsIgnoreCase(mapping.latitudeField))
 						latitudeColumn = i;

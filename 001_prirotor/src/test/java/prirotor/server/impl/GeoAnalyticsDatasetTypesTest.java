@@ -135,6 +135,18 @@ class GeoAnalyticsDatasetTypesTest
 		assertEquals(Arrays.asList("42", "[13.0,55.0]"), Arrays.asList(value(lines, "POP"), value(lines, "POS")));
 	}
 
+	/** Derby gives its column names in upper case; the key field is found in any case, as the geometry field is. */
+	@Test
+	void databaseKeyFieldIsFoundInAnyCase() throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:derby:memory:gakey;create=true"); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE SHOPS (ID VARCHAR(10), POS VARCHAR(40))");
+			s.executeUpdate("INSERT INTO SHOPS VALUES ('s1', 'POINT(13 55)')");
+		}
+		final List<String> lines = load("DATABASE(url='jdbc:derby:memory:gakey', tableField='shops', keyField='id', geometryField='pos')");
+		assertEquals(Arrays.asList("s1", "[13.0,55.0]"), Arrays.asList(value(lines, "id"), value(lines, "POS")));
+	}
+
 	private static void write(final File file, final String text) throws Exception
 	{
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
