@@ -26,7 +26,7 @@ import prirotor.misc.XmlConfig;
 import prirotor.server.geoanalyticsmodule.GeoAnalyticsModule;
 
 /**
- * The GEOFILE types other than GeoJSON (shapefile zip, Esri JSON, GML, DXF) and a DATABASE
+ * The GEOFILE types other than GeoJSON (shapefile zip, Esri JSON, GML, DXF), a CSV file and a DATABASE
  * dataset, each loaded through api/execute.
  */
 class GeoAnalyticsDatasetTypesTest
@@ -133,6 +133,16 @@ class GeoAnalyticsDatasetTypesTest
 		final List<String> lines = load("DATABASE(url='jdbc:derby:memory:gatypes', tableField='PLACES', keyField='ID', geometryField='POS')");
 		assertEquals("1", lines.get(3));
 		assertEquals(Arrays.asList("42", "[13.0,55.0]"), Arrays.asList(value(lines, "POP"), value(lines, "POS")));
+	}
+
+	/** The key field of a CSV file is found in any case, as its geometry field is. */
+	@Test
+	void csvKeyFieldIsFoundInAnyCase() throws Exception
+	{
+		final File csv = new File(home, "shops.csv");
+		write(csv, "Id\tPos\ns1\t[13.0,55.0]\n");
+		final List<String> lines = load("CSV(url='" + csv.toURI() + "', keyField='ID', geometryField='pos')");
+		assertEquals(Arrays.asList("s1", "[13.0,55.0]"), Arrays.asList(value(lines, "ID"), value(lines, "Pos")));
 	}
 
 	/** Derby gives its column names in upper case; the key field is found in any case, as the geometry field is. */

@@ -137,8 +137,9 @@ public final class CsvReader extends GeoDataSource
 		} else if (hasGeometry) {
 			geometryColumn = mapping.geometryField == null ? Math.min(1, header.length - 1) : findColumn(header, mapping.geometryField);
 		}
+		// the key column, found in any case, takes the key field's name
 		if (mapping.keyField != null)
-			findColumn(header, mapping.keyField);
+			header[findColumn(header, mapping.keyField)] = mapping.keyField;
 		final boolean named = geometryType.startsWith("LOCATIONNAMED");
 
 		final DataSetBuilder builder = new DataSetBuilder(mapping.keyField);
