@@ -68,7 +68,7 @@ public final class TravelAreasOperation extends RouteOperation
 		ConfigBuilder request = this.routeClient.buildRequest("TravelAreasRequest", "M", this.routingMode, transportation);
 		Point[] geometries = this.dataSet.getPointColumn(this.dataSet.getGeometryColumn());
 		String[] keys = this.dataSet.getIndexValues();
-		String[] costs = this.costField == null ? null : this.dataSet.getStringColumn(this.costField);
+		String[] costs = this.costField == null ? null : this.dataSet.getColumnAsStrings(this.costField);
 		for(int i = 0; i < geometries.length; ++i) {
 			// A per-row cost field takes precedence over the fixed value; a null cell gives cost
 			// 0, and a non-numeric one throws NumberFormatException. The factor converts to the

@@ -231,6 +231,17 @@ class GeoAnalyticsOperationsTest
 		assertTrue(!area.contains(new GeometryFactory().createPoint(new Coordinate(10.002, 60.001))));
 	}
 
+	/** The costs may come from a field of numbers, as a GeoJSON file gives them. */
+	@Test
+	void travelAreasTakeTheCostsOfANumberField() throws Exception
+	{
+		final File file = new File(home, "origins.geojson");
+		write(file, "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"id\":\"A\",\"cost\":300},"
+			+ "\"geometry\":{\"type\":\"Point\",\"coordinates\":[9.999,60]}}]}");
+		final List<String> lines = execute("TravelAreas(dataset='O', costField='cost', costUnit='Meters')\nO GEOFILE(url='" + file.toURI() + "', keyField='id')");
+		assertEquals(Arrays.asList("A=300", "A=ok"), Arrays.asList(rows(lines, 3).get(0), rows(lines, 5).get(0)));
+	}
+
 	@Test
 	void closestByCarMeasuresAlongTheRoads() throws Exception
 	{
