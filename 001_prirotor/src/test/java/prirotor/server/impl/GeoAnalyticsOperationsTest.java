@@ -219,6 +219,17 @@ class GeoAnalyticsOperationsTest
 		assertEquals(Arrays.asList("west", "555.0"), Arrays.asList(lines.get(6).split("\t")).subList(0, 2));
 	}
 
+	/** Destinations may be given by latitude and longitude fields of numbers, as a GeoJSON file gives them. */
+	@Test
+	void routesGoToTheLatitudeAndLongitudeOfNumberFields() throws Exception
+	{
+		final File file = new File(home, "trips.geojson");
+		write(file, "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"id\":\"east\",\"lat\":60,\"lon\":10.005},"
+			+ "\"geometry\":{\"type\":\"Point\",\"coordinates\":[9.999,60]}}]}");
+		final List<String> lines = execute("Routes(dataset='T', dest='lat,lon', destType='LatLon')\nT GEOFILE(url='" + file.toURI() + "', keyField='id')");
+		assertEquals(Arrays.asList("east", "333.0"), Arrays.asList(lines.get(5).split("\t")).subList(0, 2));
+	}
+
 	@Test
 	void travelAreasHoldTheStreetWithinTheCost() throws Exception
 	{

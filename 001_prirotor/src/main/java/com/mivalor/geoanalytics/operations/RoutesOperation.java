@@ -182,8 +182,8 @@ public final class RoutesOperation extends RouteOperation {
                     }
                 } else {
                     String[] parts = this.destination.split(",");
-                    String[] latColumn = super.dataSet.getStringColumn(parts[0]);
-                    String[] lonColumn = super.dataSet.getStringColumn(parts[1]);
+                    String[] latColumn = super.dataSet.getColumnAsStrings(parts[0]);
+                    String[] lonColumn = super.dataSet.getColumnAsStrings(parts[1]);
 
                     for(int i = 0; i < super.dataSet.getRowCount(); ++i) {
                         if (latColumn[i] != null && lonColumn[i] != null) {
