@@ -194,7 +194,7 @@ public final class AddressPointLookupOperation extends AbstractPointOperation {
 			Arrays.fill(result, fieldValue.substring(1, fieldValue.length() - 1));
 			return result;
 		} else {
-			return dataSet.getStringColumn(fieldValue);
+			return dataSet.getColumnAsStrings(fieldValue);
 		}
 	}
 	

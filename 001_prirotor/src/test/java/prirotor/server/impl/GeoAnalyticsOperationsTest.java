@@ -293,6 +293,19 @@ class GeoAnalyticsOperationsTest
 		assertEquals("MAIN STREET", row[7]);
 	}
 
+	/** Address parts may come from fields of numbers, as a GeoJSON file gives a house number. */
+	@Test
+	void addressPointLookupTakesAHouseNumberField() throws Exception
+	{
+		final File file = new File(home, "addresses.geojson");
+		write(file, "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"id\":\"h\",\"street\":\"Main Street\",\"no\":12,"
+			+ "\"city\":\"Springfield\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[0,0]}}]}");
+		final List<String> lines = execute("AddressPointLookup(dataset='A', streetField='street', houseNumberField='no', cityField='city')\n"
+			+ "A GEOFILE(url='" + file.toURI() + "', keyField='id')");
+		final String[] row = lines.get(5).split("\t");
+		assertEquals(Arrays.asList("h", "MAIN STREET 12, SPRINGFIELD", "12"), Arrays.asList(row[0], row[1], row[8]));
+	}
+
 	@Test
 	void pointToAddressLookupFindsTheNearestAddress() throws Exception
 	{
