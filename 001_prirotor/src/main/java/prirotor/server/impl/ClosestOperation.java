@@ -532,8 +532,8 @@ public final class ClosestOperation extends Operation
 
                         sourceId = e.getValue("originId");
                         targetId = e.getValue("destinationId");
-                        // Matches where originId equals destinationId are skipped, ignoring case.
-                        if (sourceId.equalsIgnoreCase(targetId))
+                        // In self-association a match of the origin with itself is skipped.
+                        if (!twoDatasets && sourceId.equalsIgnoreCase(targetId))
                         {
                             continue;
                         }

@@ -262,6 +262,16 @@ class GeoAnalyticsOperationsTest
 		assertEquals(Arrays.asList("0", "a", "b", "333.0"), Arrays.asList(lines.get(5).split("\t")).subList(0, 4));
 	}
 
+	/** Between two datasets a destination with the same key as the origin is another place all the same. */
+	@Test
+	void closestByCarPairsPlacesOfEqualKeysInTwoDatasets() throws Exception
+	{
+		final List<String> lines = execute("Closest(dataset1='Here', dataset2='There', distance=1000, distanceType='car')\n"
+			+ "Here INLINE(tableFields='HereId,Pos') {HereId\tPos\n1\t[9.999,60]}\n"
+			+ "There INLINE(tableFields='ThereId,Pos') {ThereId\tPos\n1\t[10.005,60]\n2\t[10.0055,60]}");
+		assertEquals(Arrays.asList("0", "1", "1", "333.0"), Arrays.asList(lines.get(5).split("\t")).subList(0, 4));
+	}
+
 	/** Over one dataset the nearest destination of each origin is the origin itself, which is no neighbour. */
 	@Test
 	void closestByCarOnOneDatasetFindsTheNearestOtherPoint() throws Exception
