@@ -18,12 +18,11 @@ public final class LefConfig {
 	public @Nullable String checksum;
 
 	/**
-	 * Takes the number from the header and the checksum from the remainder, then checks the LEF.
-	 * How a LEF's checksum is verified is not part of this server, so no LEF passes.
+	 * Checks the LEF; only a LEF that passes would take its number and checksum, so a refused LEF
+	 * names no licence key. How a LEF's checksum is verified is not part of this server, so no LEF
+	 * passes.
 	 */
 	public final boolean isValid() {
-		this.number = this.header;
-		this.checksum = this.remainder;
 		return false;
 	}
 }

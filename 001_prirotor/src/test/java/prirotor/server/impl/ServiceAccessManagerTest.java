@@ -187,6 +187,20 @@ class ServiceAccessManagerTest
 		return body.substring(0, body.indexOf('&'));
 	}
 
+	/** A1: a LEF that fails its check (as every LEF does here) gives no key: its number is refused by allowedLEF and isAllowed. */
+	@Test
+	void numberOfAnUncheckedLefIsNoKey(@TempDir final File home2) throws Exception
+	{
+		new File(home2, "config").mkdirs();
+		write(new File(home2, "config/MivalorLicenses.lef"), "1234 5678 9012 3456\nGEOPLUS;YES;;\nMAPSERVER;YES;;\nABCDEF\n");
+		try (TestServer s = new TestServer(home2))
+		{
+			final String key = URLEncoder.encode("1234 5678 9012 3456", "UTF-8");
+			assertEquals(403, s.get("access/api/allowedLEF?key=" + key, TestServer.API).status);
+			assertEquals("KEY_NOT_FOUND", s.get("access/api/isAllowed?key=" + key + "&service=" + SERVICE, TestServer.API).body);
+		}
+	}
+
 	/** What the keys window does to the store it is given: add, edit services and expiry, move, remove. */
 	@Test
 	void keysWindowChangesReachTheDecisionAndKeysXml() throws Exception
