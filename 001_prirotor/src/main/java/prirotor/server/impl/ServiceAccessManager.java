@@ -335,9 +335,9 @@ public final class ServiceAccessManager extends ModelChangeNotifier {
 		
 		if(! hasAccess) {
 			// Last resort: one of the key's entries may be a set that the registry says covers
-			// this service.
+			// this service, or the id it resolves to.
 			for(String set : keyInfo.getServices()) {
-				if(serviceRegistry.get().covers(set, service)) {
+				if(serviceRegistry.get().covers(set, lookupService(service))) {
 					hasAccess = true;
 					break;
 				}

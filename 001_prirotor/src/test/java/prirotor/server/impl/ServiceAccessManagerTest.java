@@ -255,6 +255,20 @@ class ServiceAccessManagerTest
 		assertTrue(!read(new File(home, "modules/access/config/data/services.xml")).contains("name=\"both\""));
 	}
 
+	/** A8: a key whose multi-alias covers a service may use an alias of that service, as a key naming the service may. */
+	@Test
+	void multiAliasKeyMayUseAnAliasOfItsService() throws Exception
+	{
+		access.publishService(SERVICE, true);
+		final ServiceMap services = access.serviceRegistry.get();
+		services.addService(new ServiceAlias("map2", "map", "aerial", "world", null));
+		services.addService(MultiAliasService.with(new MultiAliasService("bundle"), Collections.singleton(services.getEntries().get(SERVICE))));
+		access.keyCache.get().addKey("ida", "idakey", new Date(System.currentTimeMillis() + 86400000L), null, null, "access:multi:bundle");
+
+		assertEquals("OK", server.get("access/api/isAllowed?key=alicekey&service=map2:map:aerial", TestServer.API).body);
+		assertEquals("OK", server.get("access/api/isAllowed?key=idakey&service=map2:map:aerial", TestServer.API).body);
+	}
+
 	/** A7: a second server whose remoteUrl points at this one takes its keys, and new ones on the next sync. */
 	@Test
 	void remoteServerReceivesTheKeys(@TempDir final File home2) throws Exception
