@@ -161,20 +161,40 @@ public final class RouteEngine {
             final ArrayList<Location> seeds = new ArrayList<>();
             seeds.add(from);
             final TargetStopCriteria target = new TargetStopCriteria(to, System.currentTimeMillis(), g);
-            // only an end of the destination's segment from which the segment may be travelled to the destination
+            final CostModel model = r.costModel(false);
+            final SearchNode[] best = new SearchNode[1];
+            final float[] bestCost = {Float.MAX_VALUE};
+            // only an end of the destination's segment from which the segment may be travelled to the destination,
+            // the one of lower cost up to the destination: the search ends once it has passed that cost
             final StopCriteria entry = new StopCriteria() {
                 @Override
                 public final boolean accept(@Nullable SearchNode next) throws NoRouteException {
-                    return target.accept(next) && g.canLeave(to.id, next.nodeId() == g.startNodeOf(to.id), r.settings.flags);
+                    if (next.cost >= bestCost[0]) {
+                        return true;
+                    }
+                    if (target.accept(next) && g.canLeave(to.id, next.nodeId() == g.startNodeOf(to.id), r.settings.flags)) {
+                        final float cost = next.cost + model.computeCost(0, to.id, g, 0) * (next.nodeId() == g.startNodeOf(to.id) ? to.direction : 1 - to.direction);
+                        if (cost < bestCost[0]) {
+                            bestCost[0] = cost;
+                            best[0] = next;
+                        }
+                    }
+                    return false;
                 }
 
                 @Override
                 public final boolean isFound() {
-                    return target.isFound();
+                    return best[0] != null;
                 }
             };
-            new RouteSearch(g, r.settings, seeds, entry, r.costModel(false)).search();
-            final SearchNode last = target.found;
+            try {
+                new RouteSearch(g, r.settings, seeds, entry, model).search();
+            } catch (NoRouteException e) {
+                if (best[0] == null) {
+                    throw e;
+                }
+            }
+            final SearchNode last = best[0];
             // from the node reached to the destination on its segment, then every step back to the origin
             travel(g, r, p, to.id, last.nodeId() == g.startNodeOf(to.id) ? 0 : 1, to.direction);
             for (SearchNode n = last; n != null; n = n.previous) {

@@ -34,7 +34,8 @@ import prirotor.server.route2module.Route2Module;
 /**
  * The route2 module added to the web app the way a licence adds it, with the service "default" from
  * Services.xml over a street of four segments at latitude 60 (111 m each) and a fast one-way road round
- * its middle that only runs westwards (and a lone one-way road at latitude 61), published behind the key
+ * its middle that only runs westwards (a lone one-way road at latitude 61, and at latitude 62 a
+ * long loop road whose ends a short road also joins), published behind the key
  * "routekey" of the access module's keys.xml (which also holds "gone", a service nothing serves): each
  * operation over HTTP, refusals and the status window.
  */
@@ -59,7 +60,10 @@ class Route2ModuleTest
 			+ "3 111 30 5 2 3 255 60,10.002 60,10.004\n"
 			+ "4 111 50 3 3 4 255 60,10.004 60,10.006\n"
 			+ "5 444 130 0 1 3 240 60,10 60.001,10 60.001,10.004 60,10.004\n"
-			+ "6 111 50 3 5 6 15 61,10 61,10.002\n");
+			+ "6 111 50 3 5 6 15 61,10 61,10.002\n"
+			+ "7 111 50 3 7 8 255 62,10 62,10.002\n"
+			+ "8 2111 50 3 8 9 255 62,10.002 62,10.02 62.001,10.02 62.001,10.002\n"
+			+ "9 111 50 3 8 9 255 62,10.002 62.001,10.002\n");
 		write(new File(data, "default.xml"), "<RouteEngine name=\"default\" graph=\"roads.txt\"/>");
 		new File(home, "config/data").mkdirs();
 		write(new File(home, "config/data/Services.xml"), "<PriroTorServices><Service module=\"route2\" service=\"route\" name=\"default\" file=\""
@@ -126,6 +130,15 @@ class Route2ModuleTest
 		assertEquals(200, reply.status, reply.body);
 		assertEquals("60 9.999 60 10 60 10.002 60 10.004 60.001 10.004 60.001 10.002", new XmlConfig(new ByteArrayInputStream(
 			reply.body.getBytes(StandardCharsets.UTF_8)), null).getSubNode("LowResRoute").getValue("posList"));
+	}
+
+	@Test
+	void routeEntersTheDestinationsRoadAtTheNearerEnd() throws Exception
+	{
+		// The long loop road's west end is reached first, but its other end, a short way on, lies next to the destination.
+		final TestServer.Reply reply = server.get("route2/route?service=default&key=routekey&criteria=shortest&origin=62,10.001&destination=62.001,10.004", null);
+		assertEquals(200, reply.status, reply.body);
+		assertEquals("277", ((JSONObject) JSONValue.parse(reply.body)).get("length"), reply.body);
 	}
 
 	@Test
