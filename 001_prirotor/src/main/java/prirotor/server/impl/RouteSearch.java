@@ -104,8 +104,6 @@ public final class RouteSearch {
             if (steps < resolution) {
                 list.add(graph.segmentPoint(shortId));
             } else {
-                long a = graph.startCoord(shortId);
-                long b = graph.endCoord(shortId);
                 // The number of samples is the step count divided by resolution, rounded up; for
                 // example, 7 steps at resolution 3 gives 3 points.
                 int count = (int) ceil((double) steps / resolution);
@@ -113,9 +111,7 @@ public final class RouteSearch {
                     // This places each sample at the midpoint of its slice, so neither endpoint is
                     // emitted; with count 2, c is 0.25 and 0.75.
                     double c = (0.5D + i) / count;
-                    double lat = c * latitude(a) + (1 - c) * latitude(b);
-                    double lon = c * longitude(a) + (1 - c) * longitude(b);
-                    list.add(pack(lat, lon));
+                    list.add(graph.pointAt(shortId, (float) c));
                 }
             }
         }

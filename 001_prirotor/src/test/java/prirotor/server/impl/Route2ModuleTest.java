@@ -184,6 +184,16 @@ class Route2ModuleTest
 	}
 
 	@Test
+	void travelAreaFollowsTheBendsOfTheRoadsReached() throws Exception
+	{
+		final TestServer.Reply reply = server.get("route2/travelarea?format=xml&service=default&key=routekey&criteria=shortest&cost=3000&origin=62,10.001", null);
+		assertEquals(200, reply.status, reply.body);
+		final MultiPolygon border = RouteUtils.toMultiPolygon(new XmlConfig(new ByteArrayInputStream(reply.body.getBytes(StandardCharsets.UTF_8)), null).getSubNode("Border"));
+		// the far bend of the loop road, not the straight line between its ends
+		assertTrue(border.contains(new GeometryFactory().createPoint(new Coordinate(10.02, 62.0005))), reply.body);
+	}
+
+	@Test
 	void unknownServiceAndMissingOrUnknownKeyAreRefused() throws Exception
 	{
 		// The key decides first: a service it does not hold is refused as such.
