@@ -27,6 +27,7 @@ import prirotor.server.impl.RouteGraph;
 import prirotor.server.impl.RouteGraph.SearchNode;
 import prirotor.server.impl.RouteSearch;
 import prirotor.server.impl.RouteSettings;
+import prirotor.server.impl.SegmentData;
 import prirotor.server.impl.StopCriteria;
 import prirotor.server.impl.TargetStopCriteria;
 import prirotor.server.impl.Url;
@@ -95,9 +96,14 @@ public final class RouteEngine {
             geometry = !"S".equals(node.getValue("replyExtent", "M"));
         }
 
-        /** Shortest routes by length; fastest ones by time, minor roads avoided far from the start. */
+        /** Shortest routes by length; fastest ones by time, minor roads avoided far from the start (not in areas). */
         CostModel costModel(boolean area) {
-            return shortest ? new LongRangeCostModel() : area ? new RoadCostModel(settings) : new PenaltyCostModel(settings);
+            return shortest ? area ? new CostModel() {
+                @Override
+                public float computeCost(float cost, int id, SegmentData data, long clock) {
+                    return data.lengths[id] + cost;
+                }
+            } : new LongRangeCostModel() : area ? new RoadCostModel(settings) : new PenaltyCostModel(settings);
         }
     }
 

@@ -34,8 +34,9 @@ import prirotor.server.route2module.Route2Module;
 /**
  * The route2 module added to the web app the way a licence adds it, with the service "default" from
  * Services.xml over a street of four segments at latitude 60 (111 m each) and a fast one-way road round
- * its middle that only runs westwards (a lone one-way road at latitude 61, and at latitude 62 a
- * long loop road whose ends a short road also joins), published behind the key
+ * its middle that only runs westwards (a lone one-way road at latitude 61, at latitude 62 a
+ * long loop road whose ends a short road also joins, at latitude 63 a road of 101 km on to a minor
+ * one), published behind the key
  * "routekey" of the access module's keys.xml (which also holds "gone", a service nothing serves): each
  * operation over HTTP, refusals and the status window.
  */
@@ -63,7 +64,9 @@ class Route2ModuleTest
 			+ "6 111 50 3 5 6 15 61,10 61,10.002\n"
 			+ "7 111 50 3 7 8 255 62,10 62,10.002\n"
 			+ "8 2111 50 3 8 9 255 62,10.002 62,10.02 62.001,10.02 62.001,10.002\n"
-			+ "9 111 50 3 8 9 255 62,10.002 62.001,10.002\n");
+			+ "9 111 50 3 8 9 255 62,10.002 62.001,10.002\n"
+			+ "10 101000 100 0 10 11 255 63,10 63,10.01\n"
+			+ "11 1000 50 5 11 12 255 63,10.01 63,10.02\n");
 		write(new File(data, "default.xml"), "<RouteEngine name=\"default\" graph=\"roads.txt\"/>");
 		new File(home, "config/data").mkdirs();
 		write(new File(home, "config/data/Services.xml"), "<PriroTorServices><Service module=\"route2\" service=\"route\" name=\"default\" file=\""
@@ -191,6 +194,15 @@ class Route2ModuleTest
 		final MultiPolygon border = RouteUtils.toMultiPolygon(new XmlConfig(new ByteArrayInputStream(reply.body.getBytes(StandardCharsets.UTF_8)), null).getSubNode("Border"));
 		// the far bend of the loop road, not the straight line between its ends
 		assertTrue(border.contains(new GeometryFactory().createPoint(new Coordinate(10.02, 62.0005))), reply.body);
+	}
+
+	@Test
+	void shortestTravelAreaHoldsMinorRoadsPast100KmWithinTheCost() throws Exception
+	{
+		final TestServer.Reply reply = server.get("route2/travelarea?format=xml&service=default&key=routekey&criteria=shortest&cost=150000&origin=63,10", null);
+		assertEquals(200, reply.status, reply.body);
+		final MultiPolygon border = RouteUtils.toMultiPolygon(new XmlConfig(new ByteArrayInputStream(reply.body.getBytes(StandardCharsets.UTF_8)), null).getSubNode("Border"));
+		assertTrue(border.contains(new GeometryFactory().createPoint(new Coordinate(10.015, 63))), reply.body);
 	}
 
 	@Test
