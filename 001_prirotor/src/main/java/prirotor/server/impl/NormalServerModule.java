@@ -259,14 +259,14 @@ public abstract class NormalServerModule extends ModelChangeNotifier implements 
                 // the rest.
                 try
                 {
-                    // An existing service with a null configuration is published first.
+                    // A removed service's published entry is withdrawn first.
                     if (!update.added)
                     {
                         Map<String, BaseService> sc = accessManager.getServices();
-                        // Only null-config services are published here before reconfiguring.
+                        // Only null-config (published) services are withdrawn here before reconfiguring.
                         if (sc.get(id) instanceof NullConfigService)
                         {
-                            accessManager.publishService(id, false);
+                            accessManager.serviceRegistry.get().removeServiceWithSave(id, false);
                         }
                     }
 

@@ -90,6 +90,20 @@ class ServiceAdminWindowTest
 	}
 
 	@Test
+	void removedServiceOfARunningModuleLeavesTheWindow() throws Exception
+	{
+		write("seats.xml", "<FloatingLicenseService users=\"3\"/>");
+		final ServiceAdminWindow window = window();
+		load(window, write("seatservices.xml", "<PriroTorServices>"
+			+ "<Service module=\"access\" service=\"floatinglicense\" name=\"seats\" file=\"seats.xml\" enabled=\"true\"/>"
+			+ "</PriroTorServices>"));
+		UiLookup.find(window, Table.class, null).setValue(Set.of("access:floatinglicense:seats"));
+		UiLookup.find(window, Button.class, "Remove").click();
+
+		assertFalse(UiLookup.find(window(), Table.class, null).containsId("access:floatinglicense:seats"));
+	}
+
+	@Test
 	void documentNoModuleKnowsAddsNothing() throws Exception
 	{
 		final int before = services().services.size();
