@@ -164,7 +164,7 @@ public class AddressItem implements Comparable<AddressItem> {
 		return alias;
 	}
 
-	/** The name of this object in the language, taking this item's place; this if there is none. */
+	/** The name of this object in the language, taking this item's place and position; this if there is none. */
 	public final @NonNull AddressItem selectAlias(short language, @NonNull SearchSettings query) throws RaveException {
 		if (language == 0 || getCode() == language)
 			return this;
@@ -172,6 +172,7 @@ public class AddressItem implements Comparable<AddressItem> {
 		if (alias == this || alias.getCode() != language)
 			return this;
 		alias.featureType = featureType;
+		alias.setCoordinates(longitude, latitude, null);
 		alias.score = score;
 		alias.matchScore = matchScore;
 		alias.proximity = proximity;

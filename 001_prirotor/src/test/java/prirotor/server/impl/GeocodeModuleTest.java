@@ -141,6 +141,17 @@ class GeocodeModuleTest
 		assertEquals("STATION ROAD 8, SPRINGFIELD", nearest(1020, 600), "right of road 4, 0.6 along it");
 	}
 
+	/** A road without numbers gives its street at the point beside it, in the language asked for too. */
+	@Test
+	void pointBesideARoadWithoutNumbersGivesItsStreetThereInTheLanguageAsked() throws Exception
+	{
+		final String[] xy = RouteTestNetwork.place(1500, 1020).split(",");
+		final JSONObject street = firstLocation(geocode("roads", "x=" + xy[0] + "&y=" + xy[1] + "&lang=swe&outputFormat=json").body);
+		assertEquals("HUVUDGATAN, SPRINGFIELD", street.get("address"));
+		assertEquals(18.015, ((Number) street.get("x")).doubleValue(), 1e-4);
+		assertEquals(59.01, ((Number) street.get("y")).doubleValue(), 1e-6);
+	}
+
 	private static String nearest(final int dx, final int dy) throws Exception
 	{
 		final String[] xy = RouteTestNetwork.place(dx, dy).split(",");

@@ -15,7 +15,7 @@ import java.sql.Statement;
  * and "oldcity" (expired) for the scheme; and the scheme "roads" over the same database with the road
  * network of RouteTestNetwork instead of the point addresses: Main Street on road 1 (A to B, odd
  * numbers 1-21 on its left, even 2-22 on its right) and Station Road on road 4 (upward, 1-11 left,
- * 2-12 right); and the scheme "lettered", an extension of "town" whose house numbers may hold letters.
+ * 2-12 right), and road 2 of Main Street without numbers, whose Swedish name is Huvudgatan; and the scheme "lettered", an extension of "town" whose house numbers may hold letters.
  */
 final class GeocodeTestData
 {
@@ -38,7 +38,7 @@ final class GeocodeTestData
 			s.execute("create table metadata (crs varchar(32), version int)");
 			s.execute("insert into metadata values ('EPSG:4326', 22)");
 			s.execute("create table lang (id int, code varchar(3))");
-			s.execute("insert into lang values (0, 'und'), (1, 'eng')");
+			s.execute("insert into lang values (0, 'und'), (1, 'eng'), (2, 'swe')");
 			s.execute("create table prefixes (id int, prefix varchar(32))");
 			s.execute("create table partitions (name varchar(8), parent varchar(8), minLevel int, geolib int, prefixid int,"
 				+ " useMemoryIndex boolean, xmin double, ymin double, xmax double, ymax double)");
@@ -54,7 +54,8 @@ final class GeocodeTestData
 			s.execute("create table links_SPR (firstNum varchar(8), lastNum varchar(8), side smallint, intermediate smallint, id int, aiid int)");
 			insert(c, "insert into links_SPR values (?, ?, ?, 0, ?, ?)",
 				new Object[] { "1", "21", 1, 1, MAIN_STREET }, new Object[] { "2", "22", 0, 1, MAIN_STREET },
-				new Object[] { "1", "11", 1, 4, STATION_ROAD }, new Object[] { "2", "12", 0, 4, STATION_ROAD });
+				new Object[] { "1", "11", 1, 4, STATION_ROAD }, new Object[] { "2", "12", 0, 4, STATION_ROAD },
+				new Object[] { "", "", 2, 2, MAIN_STREET });
 			insert(c, "insert into main_root values (?, ?, ?, ?, 0, 0, ?, ?)",
 				new Object[] { "LAND", COUNTRY, 0, 1111, 18.0, 59.0 },
 				new Object[] { "SPRINGFIELD", TOWN, COUNTRY, 3136, 18.05, 59.33 });
@@ -62,6 +63,8 @@ final class GeocodeTestData
 			insert(c, "insert into main_SPR values (?, ?, ?, 4110, 0, 0, ?, ?)",
 				new Object[] { "MAIN STREET", MAIN_STREET, TOWN, 18.0603, 59.3311 },
 				new Object[] { "STATION ROAD", STATION_ROAD, TOWN, 18.07, 59.335 });
+			insert(c, "insert into alias_SPR values (?, ?, ?, 4110, ?, 0, ?, ?, ?)",
+				new Object[] { "HUVUDGATAN", MAIN_STREET, TOWN, 0x200 | 2, 18.0603, 59.3311, 1 });
 			insert(c, "insert into points_SPR values (?, ?, ?, ?, ?, ?)",
 				point(MAIN_STREET, "12", X12, Y12), point(MAIN_STREET, "14", 18.0605, 59.3312), point(MAIN_STREET, "14B", 18.0606, 59.3313),
 				point(STATION_ROAD, "3", 18.0700, 59.3350));
