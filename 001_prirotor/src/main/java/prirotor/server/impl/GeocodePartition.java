@@ -124,9 +124,9 @@ public final class GeocodePartition {
 	public final void collectPartitions(final SearchSettings queryParams, final ArrayList<GeocodePartition> results) {
 		final DistanceUnit units = queryParams.parent.units;
 		final double radius = units.fromMeters(queryParams.radius);
-		// The x half-width is scaled by the latitude factor, matching how DatasetClassIndex treats
-		// x.
-		final double xradius = radius * units.cosLat(queryParams.y);
+		// The x half-width is widened by 1/cos(latitude), as DatasetClassIndex widens its x side,
+		// because x distances shrink away from the equator.
+		final double xradius = radius / units.cosLat(queryParams.y);
 
 		final double[] query = new double[4];
 		query[0] = queryParams.x - xradius;

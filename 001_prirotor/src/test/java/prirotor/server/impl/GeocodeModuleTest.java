@@ -133,6 +133,14 @@ class GeocodeModuleTest
 			firstLocation(geocode("town", "x=18.0699&y=59.3349&outputFormat=json").body).get("address"));
 	}
 
+	/** The partitions searched reach as far east and west of the point as the radius does (4.5 km here, at 59 N). */
+	@Test
+	void pointEastOfTheTownsPartitionGivesItsNearestAddress() throws Exception
+	{
+		assertEquals("STATION ROAD 3, SPRINGFIELD",
+			firstLocation(geocode("town", "x=18.15&y=59.3349&outputFormat=json").body).get("address"));
+	}
+
 	/** G2 over a road network: the number comes from the side's range and the place along the road. */
 	@Test
 	void pointBesideARoadGivesTheNumberOfItsSideAndPlace() throws Exception
