@@ -178,11 +178,11 @@ public final class DatasetClassIndex {
         final PriorityQueue<Candidate> candidates = new PriorityQueue<>();
         // adjustReturnNumber raises the target by the number of objects that needed connecting in
         // the last pass.
-        int radiusToTry = 20, adjustReturnNumber = 0;
+        int radiusToTry = Math.min(20, radius), searched = 0, adjustReturnNumber = 0;
         // Widen the search radius until enough candidates are found or the limit is reached
-        while (candidates.size() < (maxCandidates + adjustReturnNumber) && radiusToTry < radius) {
+        while (candidates.size() < (maxCandidates + adjustReturnNumber) && searched < radius) {
             candidates.clear();
-            adjustReturnNumber = collectNearby(x, y, radiusToTry, maxCandidates, className, candidates);
+            adjustReturnNumber = collectNearby(x, y, searched = radiusToTry, maxCandidates, className, candidates);
             radiusToTry = radiusToTry * 2 + 100;
             if (radiusToTry > radius) {
                 radiusToTry = radius;

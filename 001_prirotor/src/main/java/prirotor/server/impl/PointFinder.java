@@ -129,10 +129,10 @@ public final class PointFinder
         // Do an expanding ring search; start with a radius of 20 and grow according to 2*r+100.
         // First collect tile indexes.
         final int resultSize = resultSet.size();
-        int radius = 20;
+        int radius = Math.min(20, maxRadius), searched = 0;
         // Only items added by this call count towards maxResults; entries already in resultSet are
         // kept below resultSize.
-        while ((resultSet.size() - resultSize) < maxResults && radius < maxRadius)
+        while ((resultSet.size() - resultSize) < maxResults && searched < maxRadius)
         {
             // Radius in meters converted to coordinate units; longitude spans are widened by
             // 1/cos(latitude) because meridians converge.
@@ -239,6 +239,7 @@ public final class PointFinder
             }
 
             // Grow radius, clamped to the requested maximum
+            searched = radius;
             radius = radius * 2 + 100;
             if (radius > maxRadius)
                 radius = maxRadius;

@@ -133,6 +133,17 @@ class GeocodeModuleTest
 			firstLocation(geocode("town", "x=18.0699&y=59.3349&outputFormat=json").body).get("address"));
 	}
 
+	/** The search widens up to the radius asked for: an address 12 m away within 15 m, a road 22 m away within 100 m. */
+	@Test
+	void pointFindsAddressesUpToTheRadius() throws Exception
+	{
+		assertEquals("MAIN STREET 12, SPRINGFIELD",
+			firstLocation(geocode("town", "x=18.0602&y=59.3311&radius=15&outputFormat=json").body).get("address"));
+		final String[] xy = RouteTestNetwork.place(300, 1020).split(",");
+		assertEquals("MAIN STREET 7, SPRINGFIELD",
+			firstLocation(geocode("roads", "x=" + xy[0] + "&y=" + xy[1] + "&radius=100&outputFormat=json").body).get("address"));
+	}
+
 	/** The partitions searched reach as far east and west of the point as the radius does (4.5 km here, at 59 N). */
 	@Test
 	void pointEastOfTheTownsPartitionGivesItsNearestAddress() throws Exception
