@@ -123,6 +123,16 @@ class GeoAnalyticsDatasetTypesTest
 		assertEquals(Arrays.asList("Roads", "LINE"), Arrays.asList(value(lines, "layerName"), value(lines, "entityType")));
 	}
 
+	/** A crs named by the OGC's http form of an EPSG code (GML 3.2, WFS 2.0), as by its URN form. */
+	@Test
+	void crsInOgcHttpFormIsRead() throws Exception
+	{
+		final File json = new File(home, "sweref.geojson");
+		write(json, "{\"type\":\"FeatureCollection\",\"crs\":{\"type\":\"name\",\"properties\":{\"name\":\"http://www.opengis.net/def/crs/EPSG/0/3006\"}},"
+			+ "\"features\":[{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"Point\",\"coordinates\":[380000,6174000]}}]}");
+		assertEquals("[13.090715801793113,55.69691704641001]", value(load("GEOFILE(url='" + json.toURI() + "')"), "Geometry"));
+	}
+
 	@Test
 	void databaseTableIsRead() throws Exception
 	{

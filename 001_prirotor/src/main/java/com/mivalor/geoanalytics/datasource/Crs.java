@@ -82,9 +82,10 @@ public final class Crs
 				}
 			} else if (text.matches("(?i).*CRS:?84$")) {
 				return wgs84;
-			} else if (text.matches("(?i).*EPSG[^0-9]*[0-9]+$")) {
-				// EPSG:3006, urn:ogc:def:crs:EPSG::3006, http://www.opengis.net/gml/srs/epsg.xml#3006
-				code = "EPSG:" + text.replaceAll("(?i).*EPSG[^0-9]*([0-9]+)$", "$1");
+			} else if (text.matches("(?i).*EPSG[^0-9]*([0-9.]+[^0-9]+)?[0-9]+$")) {
+				// EPSG:3006, urn:ogc:def:crs:EPSG::3006, urn:ogc:def:crs:EPSG:6.6:3006,
+				// http://www.opengis.net/def/crs/EPSG/0/3006, http://www.opengis.net/gml/srs/epsg.xml#3006
+				code = "EPSG:" + text.replaceAll("(?i).*EPSG[^0-9]*([0-9.]+[^0-9]+)?([0-9]+)$", "$2");
 			} else if (text.startsWith("+")) {
 				return create(text, crsFactory.createFromParameters(null, text));
 			} else if (text.matches("[0-9]+")) {
