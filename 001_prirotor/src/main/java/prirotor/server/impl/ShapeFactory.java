@@ -28,7 +28,7 @@ public final class ShapeFactory {
 
 	/**
 	 * Only X and Y are kept; the M and Z values are read and discarded so the stream stays
-	 * aligned.
+	 * aligned. The M values of Z shapes are optional and are read only when the record holds them.
 	 */
 	public final Point readPoint(InputStream stream, boolean includeMeasures, boolean includeZ) throws IOException {
 
@@ -37,12 +37,12 @@ public final class ShapeFactory {
 
 		Coordinate coordinate = new Coordinate(x, y);
 
-		if (includeMeasures) {
+		if (includeMeasures && stream.available() > 0) {
 			// Skip measures
 			EndianUtils.readSwappedDouble(stream);
 		}
 
-		if (includeZ) {
+		if (includeZ && stream.available() > 0) {
 			// Skip Z
 			EndianUtils.readSwappedDouble(stream);
 		}
@@ -224,7 +224,7 @@ public final class ShapeFactory {
 	private static void skipMeasures(InputStream stream, boolean expected, int pointCount) throws IOException {
 
 		// Skip min & max values, then one value per point
-		if (expected) {
+		if (expected && stream.available() > 0) {
 			EndianUtils.readSwappedDouble(stream);
 			EndianUtils.readSwappedDouble(stream);
 

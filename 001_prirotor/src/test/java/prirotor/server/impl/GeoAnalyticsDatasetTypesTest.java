@@ -123,6 +123,26 @@ class GeoAnalyticsDatasetTypesTest
 		assertEquals(Arrays.asList("Roads", "LINE"), Arrays.asList(value(lines, "layerName"), value(lines, "entityType")));
 	}
 
+	/** PointZ and PolyLineZ shapes without their optional M values, as GDAL writes them when no measures are used. */
+	@Test
+	void zShapesWithoutMeasuresAreRead() throws Exception
+	{
+		final ByteBuffer point = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN).putInt(11).putDouble(13).putDouble(55);
+		final ByteBuffer line = ByteBuffer.allocate(112).order(ByteOrder.LITTLE_ENDIAN).putInt(13).position(36);
+		line.putInt(1).putInt(2).putInt(0).putDouble(13).putDouble(55).putDouble(13.5).putDouble(55);
+		for (ByteBuffer record : new ByteBuffer[] { point, line }) {
+			final ByteBuffer shp = ByteBuffer.allocate(108 + record.capacity()).putInt(9994).putInt(24, (108 + record.capacity()) / 2).position(28);
+			shp.order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(record.getInt(0)).position(100);
+			shp.order(ByteOrder.BIG_ENDIAN).putInt(1).putInt(record.capacity() / 2).put(record.array());
+			final File zip = new File(home, "z" + record.getInt(0) + ".zip");
+			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+				out.putNextEntry(new ZipEntry("z.shp"));
+				out.write(shp.array());
+			}
+			assertEquals(record == point ? "[13.0,55.0]" : "[[[13.0,55.0],[13.5,55.0]]]", value(load("GEOFILE(url='" + zip.toURI() + "')"), "Geometry"));
+		}
+	}
+
 	/** A crs named by the OGC's http form of an EPSG code (GML 3.2, WFS 2.0), as by its URN form. */
 	@Test
 	void crsInOgcHttpFormIsRead() throws Exception
