@@ -310,9 +310,10 @@ public final class RequestListener extends QueryListenerBase {
 				throw new DataSourceException("Unknown dataset type: " + mainType);
 			}
 			
-			// Datasets not already in WGS84 are reprojected, and the reader's metadata is carried
+			// Datasets not already in WGS84 are reprojected (an empty one, which may have no geometry
+			// column, has nothing to reproject), and the reader's metadata is carried
 			// over onto the transformed dataset, which would otherwise lose it.
-			if (dataset.crs.equals(Crs.wgs84) == false) {
+			if (dataset.crs.equals(Crs.wgs84) == false && dataset.getRowCount() > 0) {
 				Map<String, String> originalMetadata = dataset.metadata;
 				GeometryTransformOperation transformOperation = new GeometryTransformOperation(dataset, new ProjectionFilter(dataset.crs));
 				OperationResult result = transformOperation.execute();

@@ -123,6 +123,15 @@ class GeoAnalyticsDatasetTypesTest
 		assertEquals(Arrays.asList("Roads", "LINE"), Arrays.asList(value(lines, "layerName"), value(lines, "entityType")));
 	}
 
+	/** A query that matched nothing, in web mercator as ArcGIS services answer, reads as an empty dataset as it does in WGS84. */
+	@Test
+	void emptyDatasetInProjectedCrsIsRead() throws Exception
+	{
+		final File esri = new File(home, "none.json");
+		write(esri, "{\"spatialReference\":{\"wkid\":102100,\"latestWkid\":3857},\"features\":[]}");
+		assertEquals("0", load("GEOFILE(url='" + esri.toURI() + "')").get(3));
+	}
+
 	/** PointZ and PolyLineZ shapes without their optional M values, as GDAL writes them when no measures are used. */
 	@Test
 	void zShapesWithoutMeasuresAreRead() throws Exception
