@@ -20,7 +20,8 @@ import org.locationtech.jts.geom.Polygon;
 /**
  * Reads an Esri JSON feature set (GEOFILE dataset): one row per feature, with its attributes as
  * columns and its geometry (x/y, paths or rings) in the column "Geometry". The coordinate system
- * is taken from the spatial reference's wkid when the dataset gives none. Features of another
+ * is taken from the spatial reference's wkid when the dataset gives none (a wkid above 32767 is
+ * one of Esri's own, read from the ESRI registry). Features of another
  * geometry kind than the expected one (by default the first feature's) are left out.
  */
 public final class EsriJsonReader extends GeoDataSource
@@ -53,7 +54,7 @@ public final class EsriJsonReader extends GeoDataSource
 			final JSONObject sr = (JSONObject) root.get("spatialReference");
 			final Object wkid = sr.get("latestWkid") != null ? sr.get("latestWkid") : sr.get("wkid");
 			if (wkid != null)
-				this.crs = wkid.toString().equals("102100") ? "EPSG:3857" : "EPSG:" + wkid;
+				this.crs = wkid.toString().equals("102100") ? "EPSG:3857" : (Long.parseLong(wkid.toString()) > 32767 ? "ESRI:" : "EPSG:") + wkid;
 		}
 		String kind = "auto".equals(expectedGeomType) ? null : expectedGeomType;
 		final List<Geometry> geometries = new ArrayList<>();

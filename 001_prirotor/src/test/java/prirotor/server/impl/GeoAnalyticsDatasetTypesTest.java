@@ -123,6 +123,15 @@ class GeoAnalyticsDatasetTypesTest
 		assertEquals(Arrays.asList("Roads", "LINE"), Arrays.asList(value(lines, "layerName"), value(lines, "entityType")));
 	}
 
+	/** Esri JSON in a projection Esri defines (wkid above 32767, here USA Contiguous Albers, whose origin is 96 W, 37.5 N). */
+	@Test
+	void esriJsonInEsriProjectionIsRead() throws Exception
+	{
+		final File esri = new File(home, "albers.json");
+		write(esri, "{\"spatialReference\":{\"wkid\":102003},\"features\":[{\"attributes\":{},\"geometry\":{\"x\":0,\"y\":0}}]}");
+		assertEquals("[-96.00000000000001,37.49999999999997]", value(load("GEOFILE(url='" + esri.toURI() + "')"), "Geometry"));
+	}
+
 	/** A query that matched nothing, in web mercator as ArcGIS services answer, reads as an empty dataset as it does in WGS84. */
 	@Test
 	void emptyDatasetInProjectedCrsIsRead() throws Exception
