@@ -193,6 +193,19 @@ class GeoAnalyticsDatasetTypesTest
 		assertEquals(Arrays.asList("s1", "[13.0,55.0]"), Arrays.asList(value(lines, "ID"), value(lines, "Pos")));
 	}
 
+	/** The byte order mark of a file read with encoding='utf-8' or 'utf8' (UTF-8 by another of its names) is skipped too. */
+	@Test
+	void byteOrderMarkIsSkippedForAnyNameOfUtf8() throws Exception
+	{
+		final File csv = new File(home, "bom.csv");
+		write(csv, "\uFEFFId\tPos\ns1\t[13.0,55.0]\n");
+		assertEquals("s1", value(load("CSV(url='" + csv.toURI() + "', keyField='Id', encoding='utf-8')"), "Id"));
+		final File json = new File(home, "bom.geojson");
+		write(json, "\uFEFF{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":{\"id\":\"g1\"},"
+			+ "\"geometry\":{\"type\":\"Point\",\"coordinates\":[13,55]}}]}");
+		assertEquals("g1", value(load("GEOFILE(url='" + json.toURI() + "', encoding='utf8')"), "id"));
+	}
+
 	/** Derby gives its column names in upper case; the key field is found in any case, as the geometry field is. */
 	@Test
 	void databaseKeyFieldIsFoundInAnyCase() throws Exception
