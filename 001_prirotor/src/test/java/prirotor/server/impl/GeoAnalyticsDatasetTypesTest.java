@@ -193,6 +193,16 @@ class GeoAnalyticsDatasetTypesTest
 		assertEquals(Arrays.asList("s1", "[13.0,55.0]"), Arrays.asList(value(lines, "ID"), value(lines, "Pos")));
 	}
 
+	/** A row whose WKT geometry is empty (POINT EMPTY) is a row without geometry and is left out, as one with an empty field is. */
+	@Test
+	void csvRowWithEmptyWktIsLeftOut() throws Exception
+	{
+		final File csv = new File(home, "empty.csv");
+		write(csv, "Id\tPos\ns1\tPOINT EMPTY\ns2\tPOINT(13 55)\n");
+		final List<String> lines = load("CSV(url='" + csv.toURI() + "', keyField='Id', geometryField='Pos', geometryType='WKT')");
+		assertEquals(Arrays.asList("1", "s2"), Arrays.asList(lines.get(3), value(lines, "Id")));
+	}
+
 	/** The byte order mark of a file read with encoding='utf-8' or 'utf8' (UTF-8 by another of its names) is skipped too. */
 	@Test
 	void byteOrderMarkIsSkippedForAnyNameOfUtf8() throws Exception

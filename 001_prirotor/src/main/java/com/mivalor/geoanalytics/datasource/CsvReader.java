@@ -285,7 +285,7 @@ public final class CsvReader extends GeoDataSource
 	 * Reads a geometry written as a JSON coordinate array (geometry type POINT, LINE, POLYGON) or
 	 * as WKT. Lines and polygons are made multi-part.
 	 *
-	 * @return the geometry, null for an empty text
+	 * @return the geometry, null for an empty text or an empty WKT geometry (POINT EMPTY)
 	 */
 	public static Geometry parseGeometry(String geometryType, String text, GeometryFactory geometryFactory)
 			throws ParseException, org.locationtech.jts.io.ParseException, DataSourceException
@@ -301,6 +301,8 @@ public final class CsvReader extends GeoDataSource
 			return GeoJsonUtil.toMultiPolygon(geometryFactory, new JSONParser().parse(text));
 		case "WKT": {
 			final Geometry g = new WKTReader(geometryFactory).read(text);
+			if (g.isEmpty())
+				return null;
 			if (g instanceof Point || g instanceof MultiLineString || g instanceof MultiPolygon)
 				return g;
 			if (g instanceof LineString)
