@@ -97,7 +97,7 @@ public final class MapPageServlet extends HttpServlet {
 		out.println("<p><img alt=\"map\" width=\"" + width + "\" height=\"" + height + "\" src=\"GetMap?" + html(common + view(x, y, scale)) + "\"></p>");
 		out.println("<p>");
 		link(out, common + view(x, y, scale / 2) + styleParam, "Zoom in");
-		link(out, common + view(x, y, scale * 2) + styleParam, "Zoom out");
+		link(out, common + view(x, y, scale * 2L) + styleParam, "Zoom out");
 		link(out, common + view(x - halfWidth, y, scale) + styleParam, "West");
 		link(out, common + view(x + halfWidth, y, scale) + styleParam, "East");
 		link(out, common + view(x, y + halfHeight, scale) + styleParam, "North");
@@ -106,7 +106,7 @@ public final class MapPageServlet extends HttpServlet {
 		out.flush();
 	}
 
-	private static String view(final double x, final double y, final int scale) {
+	private static String view(final double x, final double y, final long scale) {
 		return "&x=" + x + "&y=" + y + "&scale=" + Math.max(1, scale);
 	}
 

@@ -217,6 +217,14 @@ class MapModuleTest
 		assertEquals(420000, Double.parseDouble(east.group(1)), 1);
 	}
 
+	/** M3: Zoom out of a world view (1:1 500 000 000, past 2^30) doubles the scale instead of wrapping to 1:1. */
+	@Test
+	void mapPageZoomsOutOfAWorldView() throws Exception
+	{
+		final String body = server.get("map2/MapPage?name=base&key=" + KEY + "&scale=1500000000", null).body;
+		assertTrue(body.contains("&amp;scale=3000000000\">Zoom out</a>"), body);
+	}
+
 	@Test
 	void diagnosticsPageShowsTheProducer() throws Exception
 	{
