@@ -1046,7 +1046,7 @@ public final class GeometryLocationService extends NamedService implements Geoco
                         } catch (Exception err) {
 
                             logger.warn("Invalid geometry, object skipped, id=" + result.id);
-                            continue;
+                            polygon = null;
                         }
                         builder.addPolygon(prefix + "_Geometry", polygon);
                     } else {

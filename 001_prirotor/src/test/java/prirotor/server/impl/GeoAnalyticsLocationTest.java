@@ -66,16 +66,16 @@ class GeoAnalyticsLocationTest
 			s.execute("create table names (id varchar(8), name varchar(64), type varchar(8), country varchar(3), admin1 varchar(8),"
 				+ " admin2 varchar(8), prio int, latitude double, longitude double, isprimary boolean)");
 			s.execute("insert into names values ('1', 'sweden', 'APCLI', 'SE', '', '', 1, 62.0, 15.0, true),"
-				+ " ('2', 'france', 'APCLI', 'FR', '', '', 1, 46.0, 2.0, true),"
+				+ " ('2', 'france', 'APCLI', 'FR', '', '', 1, 46.0, 2.0, true), ('8', 'norway', 'APCLI', 'NO', '', '', 1, 62.0, 10.0, true),"
 				+ " ('3', 'stockholm', 'PPLC', 'SE', 'AB', '', 5, 59.33, 18.07, true),"
 				+ " ('4', 'paris', 'PPLC', 'FR', 'IDF', '', 5, 48.86, 2.35, true),"
 				+ " ('5', 'paris', 'PPL', 'US', 'TX', '', 1, 33.66, -95.56, true),"
 				+ " ('6', 'springfield', 'PPL', 'US', 'IL', '', 2, 39.8, -89.64, true),"
 				+ " ('7', 'springfield', 'PPL', 'US', 'MA', '', 2, 42.1, -72.59, true)");
 			s.execute("create table areas (id varchar(8), jsoncoords varchar(2000))");
-			// rings of [latitude,longitude] pairs
+			// rings of [latitude,longitude] pairs; Norway's area has none
 			s.execute("insert into areas values ('1', '[[[55.3,11.1],[55.3,24.2],[69.1,24.2],[69.1,11.1],[55.3,11.1]]]'),"
-				+ " ('2', '[[[42.3,-4.8],[42.3,8.2],[51.1,8.2],[51.1,-4.8],[42.3,-4.8]]]')");
+				+ " ('2', '[[[42.3,-4.8],[42.3,8.2],[51.1,8.2],[51.1,-4.8],[42.3,-4.8]]]'), ('8', '')");
 		}
 		write(new File(data, "places.xml"), "<GeometryService driver=\"org.apache.derby.iapi.jdbc.AutoloadedDriver\" connection=\"jdbc:derby:$HERE/places\"/>");
 		new CityDatabaseWriter().add("81.2.69.0", 24, CityDatabaseWriter.city("London", "GB", "United Kingdom", "ENG", 51.5142, -0.0931))
@@ -136,6 +136,16 @@ class GeoAnalyticsLocationTest
 		assertTrue(sweden.get(0).startsWith("LocationDbId:STRING\tDB_Geometry:POLYGON\t"), sweden.get(0));
 		assertEquals(2, sweden.size(), sweden.toString());
 		assertTrue(sweden.get(1).startsWith("1\t[[[[11.1,55.3],"), sweden.get(1));
+	}
+
+	/** An area whose stored geometry does not parse (Norway's is empty) is left out; the areas after it keep their rows. */
+	@Test
+	void lookupLocationLeavesOutAnAreaWithoutGeometry() throws Exception
+	{
+		final List<String> rows = lines(post("location/lookuplocation", KEY, "default\n\nAPCLI\n\narea\n3\nFrance\nNorway\nSweden\n"));
+		assertEquals(3, rows.size(), rows.toString());
+		assertTrue(rows.get(1).startsWith("France\t[[[[-4.8,42.3],"), rows.get(1));
+		assertTrue(rows.get(2).startsWith("Sweden\t[[[[11.1,55.3],"), rows.get(2));
 	}
 
 	@Test
