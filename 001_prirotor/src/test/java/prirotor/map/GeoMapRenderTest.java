@@ -130,6 +130,8 @@ public class GeoMapRenderTest
 	private WritableDataObject classWriter;
 	/** Dataset units per map unit. */
 	private int unit;
+	/** The name of the point class. */
+	public String poiName = "Poi";
 
 	/** Defines a class as a row of the ClassInfo table and as the ClassObject the reader builds. */
 	private ClassObject defineClass(final String name, final Object... attributes)
@@ -205,7 +207,7 @@ public class GeoMapRenderTest
 				"bounds", ints);
 		final ClassObject area = defineClass("Area", "outline", ring, "name", "string");
 		final ClassObject road = defineClass("Road", "line", path, "name", "string");
-		final ClassObject poi = defineClass("Poi", "pos", coord2, "name", "string");
+		final ClassObject poi = defineClass(poiName, "pos", coord2, "name", "string");
 
 		final DataObjectRow infoItems = new DataObjectRow(info);
 		final WritableDataObject iw = new WritableDataObject(infoItems, null);

@@ -120,9 +120,9 @@ public final class ClassTable
 			
 			descriptor = sb.toString();
 			this.classDescriptors.put(name, descriptor);
-			// hash covers every class in dataset order, so equal datasets give an equal hash
-			// whatever is referenced.
-			combined += descriptor;
+			// hash covers every class (name and descriptor) in dataset order, so equal datasets
+			// give an equal hash whatever is referenced.
+			combined += name + ":" + descriptor;
 		}
 		
 		this.hash = combined.hashCode();

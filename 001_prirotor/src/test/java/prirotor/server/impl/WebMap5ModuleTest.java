@@ -65,7 +65,8 @@ class WebMap5ModuleTest
 			+ "<Service id=\"webmap5:resource:res\"/><Service id=\"webmap5:geometry:geo\"/></Key>"
 			+ "<Key key=\"otherkey\" user=\"bob\"><Service id=\"webmap5:map:other\"/></Key>"
 			+ "<Key key=\"sitekey\" user=\"carol\" allowedReferrer=\"https://good\\.example/.*\">"
-			+ "<Service id=\"webmap5:login:wm5\"/><Service id=\"webmap5:map:demo\"/></Key></Keys>");
+			+ "<Service id=\"webmap5:login:wm5\"/><Service id=\"webmap5:map:demo\"/></Key>"
+			+ "<Key key=\"pairkey\" user=\"dave\"><Service id=\"webmap5:map:pair\"/></Key></Keys>");
 
 		// The dataset is written with the writer of the dataset engine's own test.
 		final File data = new File(home, "geodata");
@@ -80,6 +81,11 @@ class WebMap5ModuleTest
 		final Method write = writer.getDeclaredMethod("writeDataset", String.class, boolean.class);
 		write.setAccessible(true);
 		write.invoke(instance, "places", false);
+		// Two datasets of one structure whose point classes have different names
+		new prirotor.map.GeoMapRenderTest().writeDataset(new File(data, "world/wells"));
+		final prirotor.map.GeoMapRenderTest twin = new prirotor.map.GeoMapRenderTest();
+		twin.poiName = "Shop";
+		twin.writeDataset(new File(data, "world/shops"));
 
 		try (Connection c = DriverManager.getConnection("jdbc:derby:" + new File(data, "names").getAbsolutePath() + ";create=true");
 				Statement s = c.createStatement())
@@ -102,7 +108,7 @@ class WebMap5ModuleTest
 		icons.mkdirs();
 		Files.write(new File(icons, "pin.png").toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 });
 		write(new File(config, "tiles.xml"), "<VectorTileService database=\"" + new File(data, "world").getAbsolutePath() + "\">"
-			+ "<Dataset name=\"places\" dataset=\"places\"/></VectorTileService>");
+			+ "<Dataset name=\"places\" dataset=\"places\"/><Dataset name=\"wells\" dataset=\"wells\"/><Dataset name=\"shops\" dataset=\"shops\"/></VectorTileService>");
 		write(new File(config, "res.xml"), "<WebMapService><ResourceFolder name=\"icons\" dir=\"icons\"/></WebMapService>");
 		write(new File(config, "demo.xml"), "<WebMapConfig crs=\"EPSG:4326\">"
 			+ "<Param name=\"title\" value=\"Demo k\u00e4rta\"/><Param name=\"zoom\" value=\"3\"/>"
@@ -112,9 +118,12 @@ class WebMap5ModuleTest
 			+ "<Style class=\"Road\"><Param name=\"width\" value=\"2\"/></Style></Layer>"
 			+ "<Layer name=\"base\" type=\"raster\" url=\"https://tiles.example/{z}/{x}/{y}.png\"/></WebMapConfig>");
 		write(new File(config, "other.xml"), "<WebMapConfig><Layer name=\"all\" type=\"vector\" service=\"tiles\" dataset=\"places\"/></WebMapConfig>");
+		write(new File(config, "pair.xml"), "<WebMapConfig><Layer name=\"wells\" type=\"vector\" service=\"tiles\" dataset=\"wells\"><Style class=\"Poi\"/></Layer>"
+			+ "<Layer name=\"shops\" type=\"vector\" service=\"tiles\" dataset=\"shops\"><Style class=\"Shop\"/></Layer></WebMapConfig>");
 		write(new File(config, "WebMap5Module.xml"), "<WebMap5Module>"
 			+ "<VectorTileServiceRef name=\"tiles\" file=\"tiles.xml\"/><WebMapServiceRef name=\"res\" file=\"res.xml\"/>"
-			+ "<WebMapConfigRef name=\"demo\" file=\"demo.xml\"/><WebMapConfigRef name=\"other\" file=\"other.xml\"/></WebMap5Module>");
+			+ "<WebMapConfigRef name=\"demo\" file=\"demo.xml\"/><WebMapConfigRef name=\"other\" file=\"other.xml\"/>"
+			+ "<WebMapConfigRef name=\"pair\" file=\"pair.xml\"/></WebMap5Module>");
 
 		server = new TestServer(home);
 		module = (WebMap5Module) server.addModule(WebMap5Module.class.getName(), null).module;
@@ -164,6 +173,14 @@ class WebMap5ModuleTest
 		// One layer without styles: its table holds every class and stands where it is used
 		final String other = get("maps?key=otherkey&map=other").body;
 		assertTrue(other.contains("classes:{p:true,Poi:{i:") && other.contains("Area:{i:") && !other.contains("var "), other);
+	}
+
+	/** Layers over datasets whose classes differ in name only each get the class their style names. */
+	@Test
+	void datasetsWithClassesOfOtherNamesDoNotShareATable() throws Exception
+	{
+		final String script = get("maps?key=pairkey&map=pair").body;
+		assertTrue(script.contains("classes:{p:true,Poi:{i:6,") && script.contains("classes:{p:true,Shop:{i:6,"), script);
 	}
 
 	@Test
