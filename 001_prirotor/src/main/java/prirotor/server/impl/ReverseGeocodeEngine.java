@@ -492,9 +492,9 @@ public class ReverseGeocodeEngine {
 			if ((query.getWordSet() == null || query.getWordSet().contains(child.name)) 
 					&& (query.hasLocation() &&
 							DistanceUnit.boxesOverlap(new double[] { 
-							query.x - (query.parent.units.fromMeters(query.radius) * query.parent.units.cosLat(query.y)),
+							query.x - (query.parent.units.fromMeters(query.radius) / query.parent.units.cosLat(query.y)),
 							query.y - query.parent.units.fromMeters(query.radius), 
-							query.x + (query.parent.units.fromMeters(query.radius) * query.parent.units.cosLat(query.y)),
+							query.x + (query.parent.units.fromMeters(query.radius) / query.parent.units.cosLat(query.y)),
 							query.y + query.parent.units.fromMeters(query.radius) }, child.bounds)
 					   || (query.deepSearch && child.children.size() == 0) 
 					   || child.hasNameInTree(matchedNames)))

@@ -115,6 +115,14 @@ class GeocodeModuleTest
 			firstLocation(geocode("town", address("Man Street 12,Sprngfield") + "&outputFormat=json").body).get("address"));
 	}
 
+	/** Without the town, the town's partition is searched as far east of the query location as the radius reaches (5 km here, at 59 N). */
+	@Test
+	void streetWithoutTownIsFoundInAPartitionWithinTheRadiusEastOrWest() throws Exception
+	{
+		assertEquals("MAIN STREET 12, SPRINGFIELD",
+			firstLocation(geocode("town", address("Main Street 12") + "&x=18.15&y=59.35&radius=8000&outputFormat=json").body).get("address"));
+	}
+
 	/** An extension of a scheme reads house numbers by its own numberFormat. */
 	@Test
 	void extensionTakesItsOwnNumberFormat() throws Exception
