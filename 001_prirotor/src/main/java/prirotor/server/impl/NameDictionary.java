@@ -78,8 +78,9 @@ public final class NameDictionary {
 	}
 
 	/**
-	 * Similarity of two keys, 0 to 1: the share of the character places that hold the same
-	 * character, counted over the places that the longer key uses. As in RankCalculator.similarity,
+	 * Similarity of two keys, 0 to 1: the share of the character places of key1 (the name searched
+	 * for) that hold the same character in key2, so that a name's beginning matches the longer
+	 * name as a prefix search does, and a shorter key2 counts against it. As in RankCalculator.similarity,
 	 * a character that one name has and the other lacks is stepped over, so the rest of the names
 	 * still line up; places of different widths hold the same character when the letter codes their
 	 * codes stand for overlap.
@@ -99,8 +100,7 @@ public final class NameDictionary {
 				same++;
 			}
 		}
-		final int used = Math.max(n1, n2);
-		return used == 0 ? 1f : (float) same / used;
+		return n1 == 0 ? 1f : (float) same / n1;
 	}
 
 	/** The number of characters a key holds. */

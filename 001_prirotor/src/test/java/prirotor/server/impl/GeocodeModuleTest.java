@@ -115,6 +115,14 @@ class GeocodeModuleTest
 			firstLocation(geocode("town", address("Man Street 12,Sprngfield") + "&outputFormat=json").body).get("address"));
 	}
 
+	/** A name's beginning finds the name through the memory index, as the database search finds it. */
+	@Test
+	void streetGivenByItsFirstWordStillMatches() throws Exception
+	{
+		assertEquals("MAIN STREET 12, SPRINGFIELD",
+			firstLocation(geocode("town", address("Main 12,Springfield") + "&outputFormat=json").body).get("address"));
+	}
+
 	/** Without the town, the town's partition is searched as far east of the query location as the radius reaches (5 km here, at 59 N). */
 	@Test
 	void streetWithoutTownIsFoundInAPartitionWithinTheRadiusEastOrWest() throws Exception
