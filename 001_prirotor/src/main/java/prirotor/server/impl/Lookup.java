@@ -30,7 +30,7 @@ public final class Lookup {
 	// Nodes
 	final int[] xs;
 	final int[] ys;
-	/** Per node the number of links of it and of the nodes before it. */
+	/** Per node the number of links of it and of the nodes before it, read unsigned (up to 65535). */
 	final short[] offsets;
 	/** The links of the nodes, node after node. */
 	final short[] links;
@@ -149,7 +149,7 @@ public final class Lookup {
 	}
 
 	private void addToNode(final int node, final short link, final int[] filled) {
-		final int first = node == 0 ? 0 : offsets[node - 1];
+		final int first = node == 0 ? 0 : offsets[node - 1] & 0xFFFF;
 		links[first + filled[node]++] = link;
 	}
 

@@ -86,7 +86,7 @@ public final class RouteNode
   private static short getLinkAt(final Lookup lk, final int nodeIx, final byte l)
   {
     // The first link of a node sits just after the previous node's cumulative offset.
-    final short s = (nodeIx == 0) ? 0 : lk.offsets[nodeIx - 1];
+    final int s = (nodeIx == 0) ? 0 : lk.offsets[nodeIx - 1] & 0xFFFF;
 
     return lk.links[s + l];
   }

@@ -217,6 +217,18 @@ class RouteModuleTest
 	}
 
 	@Test
+	void aSchemeOfMoreThan16383RoadsRoutes() throws Exception
+	{
+		// "city" is "town" and 16400 lanes more: more link ends than a short counts. Along the last lanes:
+		final TestServer.Reply reply = generate("scheme=city&transportationType=car&start=" + RouteTestNetwork.place(-7098, -8920)
+			+ "&end=" + RouteTestNetwork.place(-7048, -8920));
+		assertEquals(200, reply.status, reply.body);
+		final JSONObject route = (JSONObject) JSONValue.parse(reply.body);
+		assertEquals(List.of("Lane"), field(route, "roadName"), reply.body);
+		assertEquals(29L, route.get("length"));
+	}
+
+	@Test
 	void aRouteFromAPlaceToItselfOnAOneWayStreetIsEmpty() throws Exception
 	{
 		// Q lies on the part of Main Street that cars may drive only from C to B.

@@ -48,15 +48,22 @@ final class RouteTestNetwork
 		new File(dir, "geodata").mkdirs();
 		new File(dir, "config").mkdirs();
 		writeDataset(new File(new File(dir, "geodata"), "roads"));
+		writeDataset(new File(new File(dir, "geodata"), "city"), 16400);
 		Files.write(new File(new File(dir, "config"), "RouteModule.xml").toPath(), ("<RouteModule routeLifetime=\"8\""
-				+ " instanceNo=\"0\" logAccess=\"false\" routeDirectory=\"../kept\"><RoutingScheme name=\"" + name + "\" database=\"../geodata\""
-				+ " dataset=\"roads\" class=\"Road\" coordType=\"1\" nLevels=\"1\" nameAttribute=\"NAME\" idAttribute=\"ID\""
+				+ " instanceNo=\"0\" logAccess=\"false\" routeDirectory=\"../kept\">" + scheme(name, "roads") + scheme("city", "city")
+				+ "</RouteModule>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String scheme(final String name, final String dataset)
+	{
+		return "<RoutingScheme name=\"" + name + "\" database=\"../geodata\""
+				+ " dataset=\"" + dataset + "\" class=\"Road\" coordType=\"1\" nLevels=\"1\" nameAttribute=\"NAME\" idAttribute=\"ID\""
 				+ " zStartAttribute=\"Z_START\" zEndAttribute=\"Z_END\" searchRadius=\"200\" qualityVsSpeed=\"4\">"
 				+ "<speed attribute=\"SPEED\" default=\"50\"/><dirTravel attribute=\"ONEWAY\"/>"
 				+ "<funcClass attribute=\"CLASS\" default=\"5\"/>"
 				+ "<TransportationType name=\"car\" maxSpeed=\"130\"/>"
 				+ "<TransportationType name=\"walk\" maxSpeed=\"5\" obeyDirTravel=\"false\"/>"
-				+ "</RoutingScheme></RouteModule>").getBytes(StandardCharsets.UTF_8));
+				+ "</RoutingScheme>";
 	}
 
 	// ---------------------------------------------------------------- the road dataset in one record
@@ -107,6 +114,12 @@ final class RouteTestNetwork
 	 */
 	static void writeDataset(final File file) throws IOException
 	{
+		writeDataset(file, 0);
+	}
+
+	/** The dataset with as many more short roads, end to end in rows of a thousand, south-west of D. */
+	static void writeDataset(final File file, final int fillers) throws IOException
+	{
 		TypeTable.initialize();
 		final ArrayList<ClassObject> classes = new ArrayList<>();
 		final DataObjectRow classInfo = new DataObjectRow(TypeTable.findClassObject("ClassInfo"));
@@ -150,6 +163,8 @@ final class RouteTestNetwork
 		addRoad(rw, 6, 0, 0, 1000, 0, "Side Road", 30, 4, 0);
 		addRoad(rw, 7, 1000, 0, 2000, 0, "Side Road", 30, 4, 0);
 		addRoad(rw, 8, 5000, 5000, 6000, 5000, "Lonely Lane", 50, 4, 0);
+		for (int k = 0; k < fillers; k++)
+			addRoad(rw, 100 + k, -9000 + k % 1000 * 5, -9000 + k / 1000 * 5, -8995 + k % 1000 * 5, -9000 + k / 1000 * 5, "Lane", 50, 4, 0);
 
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(bytes);
