@@ -75,8 +75,8 @@ public abstract class IntersectsOperation extends Operation {
 			// An empty field request means all fields are wanted, so overlap columns are computed
 			// unless the caller explicitly left them out.
 			hasPrimaryOverlap = requestedFields.isEmpty() || requestedFields.contains(primaryDataSet.datasetName+"_RelativeOverlap"); 
-			hasSecondaryOverlap = requestedFields.isEmpty() || requestedFields.contains(secondaryDataSet.datasetName
-					+"_RelativeOverlap");
+			hasSecondaryOverlap = requestedFields.isEmpty() || requestedFields.contains((isTwoDataSets ? "" : "Other_")
+					+secondaryDataSet.datasetName+"_RelativeOverlap");
 		} else {
 			hasPrimaryOverlap = false;
 			hasSecondaryOverlap = false;

@@ -152,6 +152,15 @@ class GeoAnalyticsOperationsTest
 		assertEquals(1 / 11.0, Double.parseDouble(lines.get(6).split("\t")[3]), 1e-9);
 	}
 
+	/** Over one dataset the second share is the Other_ column, computed when it alone is selected. */
+	@Test
+	void intersectsOnOneDatasetGivesTheSelectedShareOfTheOther() throws Exception
+	{
+		final List<String> lines = execute("SELECT AreaId, Other_AreaId, Other_Areas_RelativeOverlap FROM Intersects(dataset1='Areas')\n" + AREAS + "}");
+		assertEquals("AreaId:STRING\tOther_AreaId:STRING\tOther_Areas_RelativeOverlap:NUMBER", lines.get(4));
+		assertEquals(1 / 11.0, Double.parseDouble(lines.get(5).split("\t")[2]), 1e-9);
+	}
+
 	@Test
 	void intersectsMostPicksTheAreaWithTheLargestOverlap() throws Exception
 	{
