@@ -30,6 +30,7 @@ import prirotor.server.impl.DataObjectRow;
 import prirotor.server.impl.DataTable;
 import prirotor.server.impl.DynamicCallback;
 import prirotor.server.impl.ServerUtil;
+import prirotor.server.impl.SimpleDatasetWriter;
 import prirotor.server.impl.TableCompressor;
 import prirotor.server.impl.TypeTable;
 
@@ -43,11 +44,6 @@ class GeoDatabaseTest
 {
 	@TempDir
 	File db;
-
-	/** The classes of the dataset, by id, as the writer builds them. */
-	private final ArrayList<ClassObject> classes = new ArrayList<>();
-	private DataObjectRow classInfo;
-	private WritableDataObject classWriter;
 
 	/** With stops, a class of bus stops named by short strings, one stop in the west child. */
 	private boolean stops;
@@ -321,34 +317,6 @@ class GeoDatabaseTest
 
 	// ------------------------------------------------------------------ the writer side
 
-	/**
-	 * Defines a class: a row of the ClassInfo table (name, parent 0, attributes by class id) and
-	 * the ClassObject the reader builds from it.
-	 */
-	private ClassObject defineClass(String name, Object... attributes)
-	{
-		short id = (short) classes.size();
-		ClassObject cls = new ClassObject(name, id);
-		WritableDataObject w = classWriter;
-		w.next();
-		w.setString(name);
-		w.setShort((short) 2, (short) 0);
-		WritableDataObject list = w.getWritableSubobject(3);
-		list.arrayResize(attributes.length / 2);
-		for (int i = 0; i < attributes.length; i += 2) {
-			Object type = attributes[i + 1];
-			ClassObject typeClass = type instanceof String ? TypeTable.findClassObject((String) type) : (ClassObject) type;
-			WritableDataObject a = list.getWritableArrayValue(i / 2);
-			a.setString((String) attributes[i]);
-			// a short string (sstring) is a reference (layout 1) to the string table class -15
-			a.setShort((short) 2, typeClass.getId() == -25 ? -15 : typeClass.getId());
-			a.setByte((short) 3, (byte) (typeClass.getId() == -25 ? 1 : 0));
-			cls.addClassAttribute((String) attributes[i], typeClass);
-		}
-		classes.add(cls);
-		return cls;
-	}
-
 	/** A table of the class with the rows given as the values of its first columns. */
 	private static DataObjectRow rows(ClassObject cls, int[]... values)
 	{
@@ -418,18 +386,17 @@ class GeoDatabaseTest
 	 */
 	private void writeDataset(String name, boolean dynamic) throws IOException
 	{
-		classes.clear();
-		classInfo = new DataObjectRow(TypeTable.findClassObject("ClassInfo"));
-		classWriter = new WritableDataObject(classInfo, null);
-		ClassObject coord2 = defineClass("Coord2", "x", "int", "y", "int");
-		ClassObject path = defineClass("Coord2Path", "index", "array", "values", coord2);
-		ClassObject ring = defineClass("Coord2Ring", "index", "array", "values", coord2);
-		ClassObject subtiles = defineClass("SubtileInfo", "child", "int", "bounds", "int", "x", "int", "y", "int", "level", "byte");
-		ClassObject info = defineClass("DatasetInfoItem", "value", "int");
-		ClassObject poi = defineClass("Poi", "pos", coord2, "name", "string", "rank", "int");
-		ClassObject road = defineClass("Road", "line", path, "name", "string");
-		ClassObject area = defineClass("Area", "outline", ring, "name", "string");
-		ClassObject stop = stops ? defineClass("Stop", "pos", coord2, "name", TypeTable.getClassObjectByCode(-25)) : null;
+		final SimpleDatasetWriter schema = new SimpleDatasetWriter();
+		final DataObjectRow classInfo = schema.classInfo;
+		ClassObject coord2 = schema.defineClass("Coord2", "x", "int", "y", "int");
+		ClassObject path = schema.defineClass("Coord2Path", "index", "array", "values", coord2);
+		ClassObject ring = schema.defineClass("Coord2Ring", "index", "array", "values", coord2);
+		ClassObject subtiles = schema.defineClass("SubtileInfo", "child", "int", "bounds", "int", "x", "int", "y", "int", "level", "byte");
+		ClassObject info = schema.defineClass("DatasetInfoItem", "value", "int");
+		ClassObject poi = schema.defineClass("Poi", "pos", coord2, "name", "string", "rank", "int");
+		ClassObject road = schema.defineClass("Road", "line", path, "name", "string");
+		ClassObject area = schema.defineClass("Area", "outline", ring, "name", "string");
+		ClassObject stop = stops ? schema.defineClass("Stop", "pos", coord2, "name", TypeTable.getClassObjectByCode(-25)) : null;
 
 		// Bounds (min x, max x, min y, max y), an unused item, the resolution 1/200000 on both axes
 		DataObjectRow infoItems = rows(info, new int[] {-100000}, new int[] {1000}, new int[] {-100}, new int[] {1000},

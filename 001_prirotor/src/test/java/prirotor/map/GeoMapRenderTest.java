@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -22,14 +19,12 @@ import prirotor.ClassObject;
 import prirotor.SharedResources;
 import prirotor.WritableDataObject;
 import prirotor.misc.XmlConfig;
-import prirotor.server.impl.BitWriter2;
 import prirotor.server.impl.DataObjectRow;
 import prirotor.server.impl.GeoDatasetResolver;
 import prirotor.server.impl.ImageEncoderFactory;
 import prirotor.server.impl.MapRenderer;
 import prirotor.server.impl.MapSettings;
-import prirotor.server.impl.ServerUtil;
-import prirotor.server.impl.TableCompressor;
+import prirotor.server.impl.SimpleDatasetWriter;
 import prirotor.server.impl.TypeTable;
 
 /** A map read from its XML draws the layers of a dataset, in order, into an image. */
@@ -126,34 +121,10 @@ public class GeoMapRenderTest
 
 	// ---------------------------------------------------------------- a dataset in one record
 
-	private final ArrayList<ClassObject> classes = new ArrayList<>();
-	private WritableDataObject classWriter;
 	/** Dataset units per map unit. */
 	private int unit;
 	/** The name of the point class. */
 	public String poiName = "Poi";
-
-	/** Defines a class as a row of the ClassInfo table and as the ClassObject the reader builds. */
-	private ClassObject defineClass(final String name, final Object... attributes)
-	{
-		final ClassObject cls = new ClassObject(name, (short) classes.size());
-		classWriter.next();
-		classWriter.setString(name);
-		classWriter.setShort((short) 2, (short) 0);
-		final WritableDataObject list = classWriter.getWritableSubobject(3);
-		list.arrayResize(attributes.length / 2);
-		for (int i = 0; i < attributes.length; i += 2) {
-			final ClassObject type = attributes[i + 1] instanceof String
-					? TypeTable.findClassObject((String) attributes[i + 1]) : (ClassObject) attributes[i + 1];
-			final WritableDataObject a = list.getWritableArrayValue(i / 2);
-			a.setString((String) attributes[i]);
-			a.setShort((short) 2, type.getId());
-			a.setByte((short) 3, (byte) 0);
-			cls.addClassAttribute((String) attributes[i], type);
-		}
-		classes.add(cls);
-		return cls;
-	}
 
 	/** Sets the items of an int array. */
 	private static void setInts(final WritableDataObject array, final int... values)
@@ -194,20 +165,19 @@ public class GeoMapRenderTest
 	public void writeDataset(final File file, final boolean levels) throws IOException
 	{
 		unit = levels ? 10 : 1;
-		final DataObjectRow classInfo = new DataObjectRow(TypeTable.findClassObject("ClassInfo"));
-		classWriter = new WritableDataObject(classInfo, null);
-		final ClassObject coord2 = defineClass("Coord2", "x", "int", "y", "int");
-		final ClassObject path = defineClass("Coord2Path", "index", "array", "values", coord2);
-		final ClassObject ring = defineClass("Coord2Ring", "index", "array", "values", coord2);
-		final ClassObject ints = levels ? defineClass("IntList", "index", "array", "values", "int") : null;
-		final ClassObject info = !levels ? defineClass("DatasetInfoItem", "value", "int") : defineClass("DatasetInfo", "rootLevel", "short",
+		final SimpleDatasetWriter schema = new SimpleDatasetWriter();
+		final ClassObject coord2 = schema.defineClass("Coord2", "x", "int", "y", "int");
+		final ClassObject path = schema.defineClass("Coord2Path", "index", "array", "values", coord2);
+		final ClassObject ring = schema.defineClass("Coord2Ring", "index", "array", "values", coord2);
+		final ClassObject ints = levels ? schema.defineClass("IntList", "index", "array", "values", "int") : null;
+		final ClassObject info = !levels ? schema.defineClass("DatasetInfoItem", "value", "int") : schema.defineClass("DatasetInfo", "rootLevel", "short",
 				"dimension", "short", "resolutionNumerator", ints, "resolutionDenominator", ints, "longName", "string", "classMaxLevels",
-				defineClass("ClassLevelList", "index", "array", "values", defineClass("ClassLevel", "classId", "short", "maxLevel", "byte")),
-				"properties", defineClass("PropertyList", "index", "array", "values", defineClass("Property", "name", "string", "value", "string")),
+				schema.defineClass("ClassLevelList", "index", "array", "values", schema.defineClass("ClassLevel", "classId", "short", "maxLevel", "byte")),
+				"properties", schema.defineClass("PropertyList", "index", "array", "values", schema.defineClass("Property", "name", "string", "value", "string")),
 				"bounds", ints);
-		final ClassObject area = defineClass("Area", "outline", ring, "name", "string");
-		final ClassObject road = defineClass("Road", "line", path, "name", "string");
-		final ClassObject poi = defineClass(poiName, "pos", coord2, "name", "string");
+		final ClassObject area = schema.defineClass("Area", "outline", ring, "name", "string");
+		final ClassObject road = schema.defineClass("Road", "line", path, "name", "string");
+		final ClassObject poi = schema.defineClass(poiName, "pos", coord2, "name", "string");
 
 		final DataObjectRow infoItems = new DataObjectRow(info);
 		final WritableDataObject iw = new WritableDataObject(infoItems, null);
@@ -239,28 +209,6 @@ public class GeoMapRenderTest
 		pw.setInt((short) 1, 60 * unit);
 		pw.setString((short) 2, "Well");
 
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		final DataOutputStream out = new DataOutputStream(bytes);
-		final BitWriter2 header = new BitWriter2();
-		header.writeValue(0x65766172, 32);
-		header.writeValue(0x2000000, 32);
-		header.writeValue(2, 16);
-		header.writeValue(0, 16);
-		ServerUtil.writeBitStream(header, out);
-		final ArrayList<DataObjectRow> tables = new ArrayList<>();
-		final ArrayList<BitWriter2> streams = new ArrayList<>();
-		for (final DataObjectRow t : new DataObjectRow[] { classInfo, infoItems, areas, roads, pois }) {
-			final BitWriter2 b = new BitWriter2();
-			t.writeTo(b, TableCompressor.getInstance());
-			tables.add(t);
-			streams.add(b);
-		}
-		final BitWriter2 index = ServerUtil.buildClassIndex(tables, streams, null, TableCompressor.getInstance());
-		ServerUtil.writeBits(index.byteLength(), out);
-		ServerUtil.writeBitStream(index, out);
-		for (final BitWriter2 b : streams)
-			ServerUtil.writeBitStream(b, out);
-		out.flush();
-		Files.write(file.toPath(), bytes.toByteArray());
+		schema.write(file, infoItems, areas, roads, pois);
 	}
 }

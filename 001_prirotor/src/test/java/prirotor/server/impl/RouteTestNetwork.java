@@ -1,12 +1,9 @@
 package prirotor.server.impl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import prirotor.ClassObject;
 import prirotor.WritableDataObject;
@@ -68,28 +65,6 @@ final class RouteTestNetwork
 
 	// ---------------------------------------------------------------- the road dataset in one record
 
-	private static ClassObject defineClass(final WritableDataObject classWriter, final ArrayList<ClassObject> classes,
-			final String name, final Object... attributes)
-	{
-		final ClassObject cls = new ClassObject(name, (short) classes.size());
-		classWriter.next();
-		classWriter.setString(name);
-		classWriter.setShort((short) 2, (short) 0);
-		final WritableDataObject list = classWriter.getWritableSubobject(3);
-		list.arrayResize(attributes.length / 2);
-		for (int i = 0; i < attributes.length; i += 2) {
-			final ClassObject type = attributes[i + 1] instanceof String
-					? TypeTable.findClassObject((String) attributes[i + 1]) : (ClassObject) attributes[i + 1];
-			final WritableDataObject a = list.getWritableArrayValue(i / 2);
-			a.setString((String) attributes[i]);
-			a.setShort((short) 2, type.getId());
-			a.setByte((short) 3, (byte) 0);
-			cls.addClassAttribute((String) attributes[i], type);
-		}
-		classes.add(cls);
-		return cls;
-	}
-
 	/** A road from (x1, y1) to (x2, y2) in route units from D; oneWay as ONEWAY: 2 only against its points. */
 	private static void addRoad(final WritableDataObject w, final int id, final int x1, final int y1, final int x2,
 			final int y2, final String name, final int speed, final int funcClass, final int oneWay)
@@ -120,18 +95,15 @@ final class RouteTestNetwork
 	/** The dataset with as many more short roads, end to end in rows of a thousand, south-west of D. */
 	static void writeDataset(final File file, final int fillers) throws IOException
 	{
-		TypeTable.initialize();
-		final ArrayList<ClassObject> classes = new ArrayList<>();
-		final DataObjectRow classInfo = new DataObjectRow(TypeTable.findClassObject("ClassInfo"));
-		final WritableDataObject cw = new WritableDataObject(classInfo, null);
-		final ClassObject coord2 = defineClass(cw, classes, "Coord2", "x", "int", "y", "int");
-		final ClassObject path = defineClass(cw, classes, "Coord2Path", "index", "array", "values", coord2);
-		defineClass(cw, classes, "Coord2Ring", "index", "array", "values", coord2);
-		final ClassObject csEntry = defineClass(cw, classes, "CsEntry", "name", "string", "code", "string");
-		final ClassObject csList = defineClass(cw, classes, "CsList", "index", "array", "values", csEntry);
-		final ClassObject cs = defineClass(cw, classes, "CoordinateSystem", "cs", csList, "units", csList);
-		final ClassObject info = defineClass(cw, classes, "DatasetInfoItem", "value", "int");
-		final ClassObject road = defineClass(cw, classes, "Road", "line", path, "NAME", "string", "ID", "int",
+		final SimpleDatasetWriter schema = new SimpleDatasetWriter();
+		final ClassObject coord2 = schema.defineClass("Coord2", "x", "int", "y", "int");
+		final ClassObject path = schema.defineClass("Coord2Path", "index", "array", "values", coord2);
+		schema.defineClass("Coord2Ring", "index", "array", "values", coord2);
+		final ClassObject csEntry = schema.defineClass("CsEntry", "name", "string", "code", "string");
+		final ClassObject csList = schema.defineClass("CsList", "index", "array", "values", csEntry);
+		final ClassObject cs = schema.defineClass("CoordinateSystem", "cs", csList, "units", csList);
+		final ClassObject info = schema.defineClass("DatasetInfoItem", "value", "int");
+		final ClassObject road = schema.defineClass("Road", "line", path, "NAME", "string", "ID", "int",
 				"Z_START", "int", "Z_END", "int", "SPEED", "int", "ONEWAY", "int", "CLASS", "int");
 
 		// EPSG:4326, as DatasetClassIndex reads it
@@ -166,28 +138,6 @@ final class RouteTestNetwork
 		for (int k = 0; k < fillers; k++)
 			addRoad(rw, 100 + k, -9000 + k % 1000 * 5, -9000 + k / 1000 * 5, -8995 + k % 1000 * 5, -9000 + k / 1000 * 5, "Lane", 50, 4, 0);
 
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		final DataOutputStream out = new DataOutputStream(bytes);
-		final BitWriter2 header = new BitWriter2();
-		header.writeValue(0x65766172, 32);
-		header.writeValue(0x2000000, 32);
-		header.writeValue(2, 16);
-		header.writeValue(0, 16);
-		ServerUtil.writeBitStream(header, out);
-		final ArrayList<DataObjectRow> tables = new ArrayList<>();
-		final ArrayList<BitWriter2> streams = new ArrayList<>();
-		for (final DataObjectRow t : new DataObjectRow[] { classInfo, csRow, infoItems, roads }) {
-			final BitWriter2 b = new BitWriter2();
-			t.writeTo(b, TableCompressor.getInstance());
-			tables.add(t);
-			streams.add(b);
-		}
-		final BitWriter2 index = ServerUtil.buildClassIndex(tables, streams, null, TableCompressor.getInstance());
-		ServerUtil.writeBits(index.byteLength(), out);
-		ServerUtil.writeBitStream(index, out);
-		for (final BitWriter2 b : streams)
-			ServerUtil.writeBitStream(b, out);
-		out.flush();
-		Files.write(file.toPath(), bytes.toByteArray());
+		schema.write(file, csRow, infoItems, roads);
 	}
 }
