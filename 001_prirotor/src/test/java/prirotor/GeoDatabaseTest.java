@@ -40,7 +40,7 @@ import prirotor.server.impl.TypeTable;
  * database folder and reads it back through GeoDatabase with the local loader: points with
  * attributes in the root and in two child clusters, a line and a polygon.
  */
-class GeoDatabaseTest
+public class GeoDatabaseTest
 {
 	@TempDir
 	File db;
@@ -376,6 +376,14 @@ class GeoDatabaseTest
 			ServerUtil.writeBitStream(b, out);
 		out.flush();
 		return bytes.toByteArray();
+	}
+
+	/** Writes the dataset of this test (without stops) into the folder, for the tests of the modules that serve it. */
+	public static void writeDataset(File folder, String name, boolean dynamic) throws IOException
+	{
+		GeoDatabaseTest writer = new GeoDatabaseTest();
+		writer.db = folder;
+		writer.writeDataset(name, dynamic);
 	}
 
 	/**

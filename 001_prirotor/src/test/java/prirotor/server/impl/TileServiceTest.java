@@ -14,9 +14,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import prirotor.GeoDatabaseTest;
 import prirotor.map.GeoMapRenderTest;
 import prirotor.server.mapmodule.MapModule2;
 
@@ -81,16 +79,7 @@ class TileServiceTest
 		ImageIO.write(image(Color.GRAY), "png", new File(config, "loading.png"));
 		new File(config, "db").mkdir();
 		new GeoMapRenderTest().writeDataset(new File(config, "db/geo"));
-		final Class<?> writer = Class.forName("prirotor.GeoDatabaseTest");
-		final Constructor<?> constructor = writer.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		final Object instance = constructor.newInstance();
-		final Field folder = writer.getDeclaredField("db");
-		folder.setAccessible(true);
-		folder.set(instance, new File(config, "db"));
-		final Method writeDataset = writer.getDeclaredMethod("writeDataset", String.class, boolean.class);
-		writeDataset.setAccessible(true);
-		writeDataset.invoke(instance, "places", false);
+		GeoDatabaseTest.writeDataset(new File(config, "db"), "places", false);
 		// Dataset units are 1/200000 degree; without fixMaxLevel="0" nothing is drawn at 10 units a pixel.
 		final String points = "<GeoMap background=\"255 255 255\" width=\"100\" height=\"100\" geoCenterX=\"0.0025\" geoCenterY=\"0.0025\""
 			+ " geoWidth=\"0.005\" lengthUnit=\"deg\"><PointSymbolLayer database=\"db\" dataset=\"places\" className=\"Poi\" color=\"0 0 255\""

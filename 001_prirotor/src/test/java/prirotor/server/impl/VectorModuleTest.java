@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import prirotor.GeoDatabase;
+import prirotor.GeoDatabaseTest;
 import prirotor.GeoDataset;
 import prirotor.GeoIterator;
 import prirotor.GeoObject;
@@ -58,17 +56,8 @@ class VectorModuleTest
 		database = new File(home, "geodata/world");
 		database.mkdirs();
 		// The dataset is written with the writer of the dataset engine's own test.
-		final Class<?> writer = Class.forName("prirotor.GeoDatabaseTest");
-		final Constructor<?> constructor = writer.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		final Object instance = constructor.newInstance();
-		final Field folder = writer.getDeclaredField("db");
-		folder.setAccessible(true);
-		folder.set(instance, database);
-		final Method write = writer.getDeclaredMethod("writeDataset", String.class, boolean.class);
-		write.setAccessible(true);
-		write.invoke(instance, "places", false);
-		write.invoke(instance, "live", true);
+		GeoDatabaseTest.writeDataset(database, "places", false);
+		GeoDatabaseTest.writeDataset(database, "live", true);
 
 		final File config = new File(home, "modules/PriroTorServer2_0/config/VectorModule.xml");
 		config.getParentFile().mkdirs();

@@ -17,9 +17,6 @@ import com.vaadin.ui.Window;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -35,6 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import prirotor.GeoDatabaseTest;
 import prirotor.server.webmap5module.WebMap5Module;
 
 /**
@@ -71,16 +69,7 @@ class WebMap5ModuleTest
 		// The dataset is written with the writer of the dataset engine's own test.
 		final File data = new File(home, "geodata");
 		new File(data, "world").mkdirs();
-		final Class<?> writer = Class.forName("prirotor.GeoDatabaseTest");
-		final Constructor<?> constructor = writer.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		final Object instance = constructor.newInstance();
-		final Field folder = writer.getDeclaredField("db");
-		folder.setAccessible(true);
-		folder.set(instance, new File(data, "world"));
-		final Method write = writer.getDeclaredMethod("writeDataset", String.class, boolean.class);
-		write.setAccessible(true);
-		write.invoke(instance, "places", false);
+		GeoDatabaseTest.writeDataset(new File(data, "world"), "places", false);
 		// Two datasets of one structure whose point classes have different names
 		new prirotor.map.GeoMapRenderTest().writeDataset(new File(data, "world/wells"));
 		final prirotor.map.GeoMapRenderTest twin = new prirotor.map.GeoMapRenderTest();

@@ -25,6 +25,7 @@ import com.vaadin.ui.ListSelect;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.Window;
 
+import prirotor.GeoDatabaseTest;
 import prirotor.misc.XmlConfig;
 import prirotor.server.webmapmodule.WebMapModule2;
 
@@ -54,16 +55,7 @@ class WebMapModuleTest
 		final File config = new File(home, "modules/webmap2/config");
 		new File(config, "data/world").mkdirs();
 		// The dataset "places" is written with the writer of the dataset engine's own test.
-		final Class<?> writer = Class.forName("prirotor.GeoDatabaseTest");
-		final java.lang.reflect.Constructor<?> constructor = writer.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		final Object instance = constructor.newInstance();
-		final java.lang.reflect.Field folder = writer.getDeclaredField("db");
-		folder.setAccessible(true);
-		folder.set(instance, new File(config, "data/world"));
-		final java.lang.reflect.Method write = writer.getDeclaredMethod("writeDataset", String.class, boolean.class);
-		write.setAccessible(true);
-		write.invoke(instance, "places", false);
+		GeoDatabaseTest.writeDataset(new File(config, "data/world"), "places", false);
 		Files.write(new File(config, "pin.png").toPath(), pin);
 		Files.write(new File(config, "loading.gif").toPath(), "GIF89a".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(config, "DiagnosticsPages.xml").toPath(),
