@@ -98,12 +98,16 @@ public final class RouteEngine {
 
         /** Shortest routes by length; fastest ones by time, minor roads avoided far from the start (not in areas). */
         CostModel costModel(boolean area) {
-            return shortest ? area ? new CostModel() {
+            if (!shortest)
+                return area ? new RoadCostModel(settings) : new PenaltyCostModel(settings);
+            if (!area)
+                return new LongRangeCostModel();
+            return new CostModel() {
                 @Override
                 public float computeCost(float cost, int id, SegmentData data, long clock) {
                     return data.lengths[id] + cost;
                 }
-            } : new LongRangeCostModel() : area ? new RoadCostModel(settings) : new PenaltyCostModel(settings);
+            };
         }
     }
 
