@@ -387,9 +387,7 @@ public class DataSet {
 					throws DataSourceException {
 		if(spatialIndex == null) {
 			SpatialIndex newIndex =  new STRtree();
-			// Fails with DataSourceException when geometryIndex is -1, because columnTypes[-1] throws
-			// first.
-			Geometry[] geometries = toGeometryColumn(geometryIndex);
+			Geometry[] geometries = toGeometryColumn(getGeometryColumn());
 			for(int i = 0; i < geometries.length; i++) {
 				newIndex.insert(geometries[i].getEnvelopeInternal(), i);
 			}
@@ -559,7 +557,7 @@ public class DataSet {
 	public final Envelope getEnvelope()
 			throws DataSourceException {
 		if(envelope == null) {
-			Geometry[] geometries = toGeometryColumn(geometryIndex);
+			Geometry[] geometries = toGeometryColumn(getGeometryColumn());
 			envelope = new Envelope();
 			for(Geometry geometry : geometries) {
 				envelope.expandToInclude(geometry.getEnvelopeInternal());
