@@ -17,10 +17,13 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.MultiPolygon;
 
 import prirotor.misc.XmlConfig;
 import prirotor.server.geoanalyticsmodule.GeoAnalyticsModule;
@@ -121,6 +124,22 @@ class GeoAnalyticsDatasetTypesTest
 		lines = load("GEOFILE(url='" + dxf.toURI() + "')");
 		assertEquals("1", lines.get(3));
 		assertEquals(Arrays.asList("Roads", "LINE"), Arrays.asList(value(lines, "layerName"), value(lines, "entityType")));
+	}
+
+	/** A GML 3 polygon with a hole, its posList in three dimensions, is read as the area between its rings. */
+	@Test
+	void gmlPolygonWithHoleIn3dIsRead() throws Exception
+	{
+		final File gml = new File(home, "lot.gml");
+		write(gml, "<gml:FeatureCollection xmlns:gml=\"http://www.opengis.net/gml\" xmlns:app=\"http://example.com/app\">"
+			+ "<gml:featureMember><app:Lot><app:shape><gml:Polygon><gml:exterior><gml:LinearRing>"
+			+ "<gml:posList srsDimension=\"3\">0 0 5 4 0 5 4 4 5 0 4 5 0 0 5</gml:posList></gml:LinearRing></gml:exterior>"
+			+ "<gml:interior><gml:LinearRing><gml:posList srsDimension=\"3\">1 1 5 1 2 5 2 2 5 2 1 5 1 1 5</gml:posList>"
+			+ "</gml:LinearRing></gml:interior></gml:Polygon></app:shape></app:Lot></gml:featureMember></gml:FeatureCollection>");
+		final MultiPolygon lot = GeoJsonUtil.toMultiPolygon(new GeometryFactory(),
+			new JSONParser().parse(value(load("GEOFILE(url='" + gml.toURI() + "')"), "Geometry")));
+		assertEquals(1, lot.getNumGeometries());
+		assertEquals(15, lot.getArea(), 1e-9);
 	}
 
 	/** Esri JSON in a projection Esri defines (wkid above 32767, here USA Contiguous Albers, whose origin is 96 W, 37.5 N). */

@@ -11,6 +11,7 @@ import org.apache.log4j.Logger;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.LineString;
+import org.locationtech.jts.geom.LinearRing;
 import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.geom.PrecisionModel;
@@ -295,6 +296,9 @@ public final class GMLHandler extends DefaultHandler
 			throws DataSourceException
 	{
 		ArrayList<Coordinate[]> parts = new ArrayList<>();
+		ArrayList<Coordinate[]> holes = new ArrayList<>();
+		ArrayList<ArrayList<Coordinate[]>> partHoles = new ArrayList<>();
+		boolean interior = false;
 		int dimension = 2;
 		String geometryType = "";
 		// Parts are popped in reverse document order, so the outer geometry tag is seen last and
@@ -307,14 +311,32 @@ public final class GMLHandler extends DefaultHandler
 			{
 				geometryType = part.tagName;
 			}
-
-			if(!part.text.trim().isEmpty())
+			else if(part.tagName.equals("interior") || part.tagName.equals("innerBoundaryIs"))
 			{
-				parts.add(parseCoordinates(part, dimension, ' '));
+				interior = true;
 			}
-			else if(part.attributes.containsKey("srsDimension"))
+			else if(part.tagName.equals("exterior") || part.tagName.equals("outerBoundaryIs"))
+			{
+				interior = false;
+			}
+
+			if(part.attributes.containsKey("srsDimension"))
 			{
 				dimension = Integer.parseInt(part.attributes.get("srsDimension"));
+			}
+			if(!part.text.trim().isEmpty())
+			{
+				if(interior)
+				{
+					holes.add(parseCoordinates(part, dimension, ' '));
+				}
+				else
+				{
+					// The holes of a polygon are popped before its exterior
+					parts.add(parseCoordinates(part, dimension, ' '));
+					partHoles.add(holes);
+					holes = new ArrayList<>();
+				}
 			}
 
 			String srs = null;
@@ -370,9 +392,14 @@ public final class GMLHandler extends DefaultHandler
 			Polygon[] polygons = new Polygon[parts.size()];
 			for(int k = 0; k < parts.size(); k++)
 			{
-				// Each coordinate text becomes its own polygon shell; interior rings are not
-				// treated as holes.
-				polygons[k] = geometryFactory.createPolygon(parts.get(k));
+				// Each exterior ring becomes a polygon shell; its interior rings are added to it as
+				// holes.
+				LinearRing[] holeRings = new LinearRing[partHoles.get(k).size()];
+				for(int h = 0; h < holeRings.length; h++)
+				{
+					holeRings[h] = geometryFactory.createLinearRing(partHoles.get(k).get(h));
+				}
+				polygons[k] = geometryFactory.createPolygon(geometryFactory.createLinearRing(parts.get(k)), holeRings);
 			}
 			sink.addPolygon(geometryKey, geometryFactory.createMultiPolygon(polygons));
 			break;
@@ -384,14 +411,14 @@ public final class GMLHandler extends DefaultHandler
 		int dim = 0;
 		ArrayList<Coordinate> coordinates = new ArrayList<Coordinate>();
 		String buf = "";
-		String text = part.text.trim().replace("\r", " ").replace("\n"," ");
+		String text = part.text.trim().replaceAll("\\s+", " ");
 		switch(part.tagName)
 		{
 		case "pos":
 		case "posList":
 			// Space-separated numbers are grouped into tuples of dimension values, keeping x and
-			// y. With dimension 3, "1 2 3 4 5 6" gives (1,2) and (4,5). Repeated spaces produce
-			// empty tokens that break the grouping.
+			// y. With dimension 3, "1 2 3 4 5 6" gives (1,2) and (4,5). Whitespace runs are
+			// collapsed to single spaces beforehand.
 			for(int i = 0; i < text.length(); i++)
 			{
 				buf += text.charAt(i);
