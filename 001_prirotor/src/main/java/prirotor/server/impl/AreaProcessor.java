@@ -245,9 +245,13 @@ public final class AreaProcessor
 
     /**
      * Collects all polygon parts per index value, keeping first-seen order, then dissolves each
-     * group into one multipolygon. An empty input fails on geometries[0].
+     * group into one multipolygon. An empty input gives an empty result with the same layout.
      */
     private static DataSet groupByKey(DataSet data, String column, String geometryColumn) throws StatusException {
+        if (data.getRowCount() == 0) {
+            return new DataSet(column, new String[] { data.getIndexColumnName(), geometryColumn }, new FieldType[] { FieldType.STRING,
+                    FieldType.POLYGON }, data.getIndexColumnName(), new Object[] { ArrayUtils.EMPTY_STRING_ARRAY, new MultiPolygon[0] });
+        }
         MultiPolygon[] geometries = data.getPolygonColumn(data.getGeometryColumn());
         String[] keywords = data.getIndexValues();
         LinkedHashMap outer = new LinkedHashMap();

@@ -116,6 +116,17 @@ class AreaProcessorTest
 		assertEquals(new Envelope(0, 40, 0, 1), strip.getEnvelopeInternal());
 	}
 
+	/** Lots far smaller than the raster's cells leave no area to trace and come back as markers. */
+	@Test
+	void lotsSmallerThanACellComeBackAsMarkers() throws Exception
+	{
+		final Map<String, MultiPolygon> owners = execute("Dissolve(dissolveDef='Lots', dissolveField='Owner')",
+			"a\tX\tPOLYGON((0 0,0.001 0,0.001 0.001,0 0.001,0 0))\nb\tY\tPOLYGON((10 10,10.001 10,10.001 10.001,10 10.001,10 10))\n");
+
+		assertEquals(new HashSet<>(Arrays.asList("X", "Y")), owners.keySet());
+		assertTrue(owners.get("X").getEnvelopeInternal().contains(0.0005, 0.0005), owners.get("X").toString());
+	}
+
 	@Test
 	void simplifyKeepsEachPolygonAndTheBorderBetweenThem() throws Exception
 	{
