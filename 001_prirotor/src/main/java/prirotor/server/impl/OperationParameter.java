@@ -73,9 +73,9 @@ public final class OperationParameter
         String content = "";
         for(final OperationParameter p : parameters)
             content += "," + p;
-        // Drops the leading comma. With no parameters, substring(1) on an empty string throws
-        // StringIndexOutOfBoundsException.
-        content = content.substring(1);
+        // Drops the leading comma. With no parameters the content stays empty.
+        if(!content.isEmpty())
+            content = content.substring(1);
 
         StringBuilder result;
         result = new StringBuilder("{");
