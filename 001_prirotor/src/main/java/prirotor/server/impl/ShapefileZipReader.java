@@ -174,7 +174,12 @@ public final class ShapefileZipReader extends GeoDataSource {
                     } else if (value instanceof Double) {
                         this.recordTable.addNumber(name, (Double) value);
                     } else if (value instanceof Long) {
-                        this.recordTable.addIntValue(name, ((Long) value).intValue());
+                        // Wide integer columns are kept whole: as text in the key, as numbers elsewhere
+                        if (name.equals(this.keyField)) {
+                            this.recordTable.addString(name, value.toString());
+                        } else {
+                            this.recordTable.addNumber(name, ((Long) value).doubleValue());
+                        }
                     } else {
                         this.recordTable.addString(name, value.toString());
                     }
