@@ -30,8 +30,8 @@ public final class ColumnFilter
 	
 	public ColumnFilter(boolean ignoreUnlisted)
 	{
-		// The argument is ignored: this constructor always sets ignoreUnlisted to true.
-		this.ignoreUnlisted = true;
+		// This constructor sets ignoreUnlisted from the argument.
+		this.ignoreUnlisted = ignoreUnlisted;
 	}
 	
 	/**
