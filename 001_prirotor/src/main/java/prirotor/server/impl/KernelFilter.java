@@ -267,9 +267,9 @@ public final class KernelFilter extends Stage {
             float fillval = Float.parseFloat(parts[2]);
             Arrays.fill(kernel, fillval);
 
-        } else if (!parts[0].equalsIgnoreCase("custom")) {
+        } else if (parts[0].equalsIgnoreCase("custom")) {
             throw new ConfigException("Invalid type, " + spec);
-        } else if (!parts[0].equalsIgnoreCase("disabled")) {
+        } else if (parts[0].equalsIgnoreCase("disabled")) {
             return null;
         } else {
             throw new ConfigException("Invalid kernel type: " + spec);
@@ -339,9 +339,9 @@ public final class KernelFilter extends Stage {
         // stay under that count.
         Arrays.fill(sums, 0, stringIndexes, 0.0f);
         int left = cx - size / 2;
-        int right = cx + size / 2 + 1;
+        int right = left + size;
         int bottom = cy - size / 2;
-        int top = cy + size / 2 + 1;
+        int top = bottom + size;
         // Ties keep the first value that reached the maximum in scan order, starting from the
         // top-left of the window.
         float max = -999999.0f;
@@ -368,7 +368,7 @@ public final class KernelFilter extends Stage {
         /*
              Amount of padding needed, in cells
         */
-        int pad = (size - 1) / 2;
+        int pad = size / 2;
 
         /*
             Amount of margin we'll need to get, keeping the cell aspect, in coordinate space.
@@ -438,10 +438,10 @@ public final class KernelFilter extends Stage {
                     // The trigger window is clipped at the source edges, unlike the main kernel
                     // window.
                     final int left = Math.max(0, cx - triggerSize / 2);
-                    final int right = Math.min(source.width, cx + triggerSize / 2 + 1);
+                    final int right = Math.min(source.width, cx - triggerSize / 2 + triggerSize);
                     final int bottom = Math.max(0, cy - triggerSize / 2);
-                    final int top = Math.min(source.height, cy + triggerSize / 2 + 1);
-                    int triggerSum = 0;
+                    final int top = Math.min(source.height, cy - triggerSize / 2 + triggerSize);
+                    float triggerSum = 0;
                     for (int y = bottom; y < top; y++) {
                         for (int x = left; x < right; x++) {
                             int index = source.get(x, y) & 0xff;
