@@ -170,7 +170,8 @@ public final class AttributeFilter extends Filter
                         try {
                             // integer, short, byte and boolean attributes
                             if (valueType==0||valueType==2||  valueType==4||  valueType==6) {
-                                enumInt=Integer.parseInt(stringArgs[i]);
+                                if (valueType==6&&stringArgs[i].equalsIgnoreCase("true")) enumInt = 1;
+                                else enumInt=Integer.parseInt(stringArgs[i]);
                             // float and double attributes
                             } else if (valueType==9||valueType==10) {
                                 doubleInt=Scope.parseDouble(stringArgs[i]);
@@ -178,9 +179,6 @@ public final class AttributeFilter extends Filter
                         } catch (NumberFormatException e) {
                             throw new RaveException("AttributeFilter with numeric attribute contains non-numeric value: " + stringArgs[i]);
                         }
-                        // Only reached when parsing succeeded, so this line never changes the
-                        // value for an operand that was "true".
-                        if (valueType==6&&stringArgs[i].equalsIgnoreCase("true")) enumInt = 1;
                     }
                     // For string attributes neither number is used; enumInt stays -1 and doubleInt
                     // 0.
