@@ -104,7 +104,7 @@ public final class GeoDataset {
      * @throws RaveException if anything goes wrong
      */
     public GeoDataset(String baseRes, String datasetName) throws RaveException {
-        this("", new LocalTileLoader(baseRes + "/" + datasetName, null), new ClusterCache(), false);
+        this(datasetName, new LocalTileLoader(baseRes + "/" + datasetName, null), new ClusterCache(), false);
         if (rootCluster_ == null) {
             rootCluster_ = Cluster2.createRoot(this);
         }
