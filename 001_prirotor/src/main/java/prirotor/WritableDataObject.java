@@ -168,15 +168,16 @@ public final class WritableDataObject extends DataObject {
 		int nAttrs = table.classObject.getNestedAttributeCount(row);
 		int delta = len - getArraySize();
 		for (short fld = (short)(row+1); fld <= row+nAttrs; fld++) {
-			ensureCapacity(fld, table.sizes[fld] + delta);
+			int used = table.sizes[fld];
+			ensureCapacity(fld, used + delta);
 			if (table.classObject.getAttributeClass(fld).getPrimitiveType() == 13) {
 				// offset column: fill the new slots with the last offset
 				int[] offset = (int[])table.columns[fld];
-				int attrLen = (offset.length > delta)
-					? offset[offset.length - 1 - delta]
+				int attrLen = (used > 0)
+					? offset[used - 1]
 					: 0;
 				for (int i = 0; i < delta; i++) {
-					offset[offset.length - i - 1] = attrLen;
+					offset[used + i] = attrLen;
 				}
 				fld += table.classObject.getNestedAttributeCount(fld);
 			}
@@ -404,7 +405,7 @@ public final class WritableDataObject extends DataObject {
 	public WritableDataObject(DataTable table, Cluster2 cluster) {
 			// The index starts at -1, so the first next() moves to row 0 and nAdded() reports
 			// index + 1.
-			super(table, null, (short) 0, -1, (short) 0, null);
+			super(table, cluster, (short) 0, -1, (short) 0, null);
 	}
 	/**
 	 * Get plain data object
