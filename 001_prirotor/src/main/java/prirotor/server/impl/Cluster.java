@@ -114,11 +114,10 @@ public final class Cluster implements Comparable
 				winner.sumY = point.getY();
 			}
 			else {
-				// The sum is scaled rather than given the point's coordinates, so the centroid
-				// itself does not change: with 3 points and sum 30, the new sum is 30 * 4/3 = 40
-				// and the mean stays 10.
-				winner.sumX *= winner.pointIndices.size() / (winner.pointIndices.size() - 1.0);
-				winner.sumY *= winner.pointIndices.size() / (winner.pointIndices.size() - 1.0);
+				// The point's coordinates are added, so the sums stay those of the winner's
+				// points.
+				winner.sumX += point.getX();
+				winner.sumY += point.getY();
 			}
 			// Update this cluster
 			if (pointsToReassign == null) pointsToReassign = new ArrayList<Integer>();
@@ -128,8 +127,10 @@ public final class Cluster implements Comparable
 		if (pointsToReassign != null) {
 			pointIndices.removeAll(pointsToReassign);
 			// Update sum after moving points
-			sumX *= pointIndices.size() / (pointIndices.size() + (double)pointsToReassign.size());
-			sumY *= pointIndices.size() / (pointIndices.size() + (double)pointsToReassign.size());
+			for (final Integer p : pointsToReassign) {
+				sumX -= points[p].getX();
+				sumY -= points[p].getY();
+			}
 		}
 	}
 

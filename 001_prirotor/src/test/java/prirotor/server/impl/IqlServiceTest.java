@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -21,6 +22,9 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.Point;
 
 /**
  * The query service as the geo-analytics module builds it: the query language, datasets read from
@@ -180,6 +184,29 @@ class IqlServiceTest
 
 		assertEquals("Clusters_ClusterID:STRING\tClusters_PointCount:INT", lines.get(4));
 		assertEquals(Arrays.asList("1", "2"), Arrays.asList(lines.get(5).split("\t")[1], lines.get(6).split("\t")[1]).stream().sorted().collect(java.util.stream.Collectors.toList()));
+	}
+
+	@Test
+	void pointTakenByANearerClusterMovesTheCentresOfBoth()
+	{
+		final GeometryFactory f = new GeometryFactory();
+		final Point[] points = { f.createPoint(new Coordinate(0.5, 0.5)),
+				f.createPoint(new Coordinate(1.9, 0.5)), f.createPoint(new Coordinate(2.2, 0.5)) };
+		final HashMap<String, Cluster> cells = new HashMap<>();
+		final Cluster a = new Cluster(0, 0), b = new Cluster(2, 0);
+		cells.put(Cluster.cellKey(0, 0), a);
+		cells.put(Cluster.cellKey(2, 0), b);
+		for (final int i : new int[] { 0, 1, 2 }) {
+			final Cluster c = i < 2 ? a : b;
+			c.pointIndices.add(i);
+			c.sumX += points[i].getX();
+			c.sumY += points[i].getY();
+		}
+		a.absorbPoints(cells, points, 1, 1);
+
+		assertEquals(Arrays.asList(2, 1), b.pointIndices);
+		assertEquals(0.5, a.centroid().x, 1e-9);
+		assertEquals(2.05, b.centroid().x, 1e-9);
 	}
 
 	@Test
