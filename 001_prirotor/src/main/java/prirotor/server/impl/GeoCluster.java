@@ -489,7 +489,7 @@ public class GeoCluster extends Cluster2 {
 		  int nchind = cluster.children.length;
 		  for (int i = 0; i < nchind; i++) {
 			  int lastChild = cluster.header2.getInt(i + 1, (short) 0) - 1;
-			  int childlevel = cluster.header2.getByte(i + 1, (short) 4);
+			  int childlevel = cluster.getChildLevel(i);
 			  GeoCluster child = (GeoCluster) cluster.children[(short) lastChild];
 			  if (childlevel >= reqlevel) {
 				  if (intersects(lower, upper, i)) {
