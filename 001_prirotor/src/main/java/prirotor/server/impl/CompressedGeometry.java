@@ -701,6 +701,9 @@ public final class CompressedGeometry extends GeoObject {
 			return allComplete(this);
 		case 5: {
 			DataObject part =  getReference((short) 0, new CompressedGeometry());
+			// A missing point list counts as complete, like an empty ring list.
+			if (part == null)
+				return true;
 			return isCompleteLeaf(part);    		
 		}
 		case 6: {
