@@ -631,7 +631,7 @@ public final class MeshBuilder {
               int dist2 = this.edgeCost(iLastEdge);
               // This test handles both wrap-around orders of the direction range between the last
               // line's two edges.
-              if (dist1 != dist2 && ((eid1 > dist2) ? (dist1 > dist2 && dist1 < eid1) : !(dist1 <= eid1 && dist1 >= dist2)))
+              if (dist1 != dist2 && ((eid1 > dist2) ? (dist1 > dist2 && dist1 < eid1) : !(dist1 >= eid1 && dist1 <= dist2)))
                 continue;
               bestCand = i2;
               bestDiff = 0;
