@@ -89,7 +89,7 @@ public final class Boundary {
       appendSegment((BoundarySegment) segments.get(i), separators, ringSegments > 0);
       ringSegments++;
       final int last = separators.size() - 1;
-      if (ringSegments > 1 && separators.getX(last) == separators.getX(ringStart) && separators.getY(last) == separators.getY(ringStart)) {
+      if (last > ringStart && separators.getX(last) == separators.getX(ringStart) && separators.getY(last) == separators.getY(ringStart)) {
         ends.add(separators.size());
         ringStart = separators.size();
         ringSegments = 0;
