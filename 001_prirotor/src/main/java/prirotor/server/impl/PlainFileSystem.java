@@ -172,21 +172,21 @@ public final class PlainFileSystem extends FileSystem
 
     /**
      * Relative names resolve under the root. Absolute names must lie under the root, compared
-     * after normalising separators to "/".
+     * after normalising both paths.
      */
     private File resolve(String filename) 
     {
         File file = new File(filename);
         if (file.isAbsolute()) 
         {
-            File parent = new File(filename);
+            File parent = file.toPath().normalize().toFile();
             if (!parent.isAbsolute())
                 parent = new File(getRoot(), filename);
 
-            if (!parent.getAbsolutePath().replace('\\', '/').startsWith(getRoot()))
+            if (!parent.toPath().startsWith(new File(getRoot()).toPath().normalize()))
                 throw new IllegalArgumentException("cannot handle file from different root, file: " + file
                         + ", root: " + getRoot());
-            return file;
+            return parent;
         }
         else
             return new File(getRoot(), filename);
