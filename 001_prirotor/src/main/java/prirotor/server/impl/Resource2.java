@@ -113,9 +113,9 @@ public abstract class Resource2 {
             } else if (url.protocol.equals("file")) {
                 resource = new FileResource(url);
             } else {
-                // keepAlive goes into the trustAll slot of HttpResource.create, and redirects are
+                // Certificates are always validated by HttpResource.create, and redirects are
                 // never followed.
-                resource = HttpResource.create(url, contentType, keepAlive, false, headers);
+                resource = HttpResource.create(url, contentType, false, false, headers);
             }
 
             // The gzip wrapper applies only when gzipped is set and the URL ends in ".gz".
