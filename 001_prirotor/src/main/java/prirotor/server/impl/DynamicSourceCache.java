@@ -66,15 +66,15 @@ public final class DynamicSourceCache {
 			DynamicSourceEntry bundle = new DynamicSourceEntry();
 			bundle.dataSource = dataSource;
 			bundle.factor = d.getFactor(0);
-			d.getFactor(1);
+			double factor1 = d.getFactor(1);
 			bundle.classes = new ClassObject[d.nClasses()];
 
 			// The info class is looked up by name, apart from the indexed classes.
 			bundle.info = d.classObjectByName("DatasetInfoItem");
 			for (int i = 0; i < bundle.classes.length; i++) bundle.classes[i] = d.classObjectByIndex(i);
 
-			// The same factor is passed for both axes.
-			dataSource.config(db.name, dataset, properties, new double[] {bundle.factor, bundle.factor});
+			// Each axis is passed its own factor.
+			dataSource.config(db.name, dataset, properties, new double[] {bundle.factor, factor1});
 
 			// The entry is cached only after config succeeds.
 			sources.put(key, bundle);
