@@ -386,9 +386,8 @@ public final class RemoteTileLoader extends LoadSync {
                     if (id != null) {
                         try {
                             if (session.metadata != null) {
-                                // Metadata uses the x and y of the job that read the stream, not
-                                // the i and j of the stored tile.
-                                TileMetadata.apply(data, job.cluster.dataset.getName(), job.x, job.y, session.metadataSink);
+                                // Metadata uses the i and j of the stored tile.
+                                TileMetadata.apply(data, job.cluster.dataset.getName(), i, j, session.metadataSink);
                             }
                             cache.store(id, job.cluster.dataset.getCachePriority(), data);
                             touchLevels(job.cluster);
