@@ -38,7 +38,7 @@ public final class IndexedTableIterator {
      * Key text already consumed by the index levels above the current leaf; leaf rows are compared
      * from prefixLength onward.
      */
-    private String matchedPrefix;
+    private String matchedPrefix = "";
     private int prefixLength;
 
     /**
@@ -434,7 +434,7 @@ public final class IndexedTableIterator {
                 // The last index entry leads into the last child cluster.
                 short subclusterIx = (short) ((short) cluster.children.length - 1);
 
-                if (IndexedTableIterator.startsWith(searchKey, (char[]) keyObject.getArrayData(), keyObject.getArrayStart(), prefixLength)) {
+                if (IndexedTableIterator.startsWith(searchKey, (char[]) valueObject.getArrayData(), valueObject.getArrayStart(), prefixLength)) {
 
                     cluster = loadChild(cluster, subclusterIx, true);
                 }
