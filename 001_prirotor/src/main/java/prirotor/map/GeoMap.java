@@ -115,7 +115,7 @@ public final class GeoMap {
         maxScale = p.maxScale;
         crs = p.crs;
         lengthUnitCode = p.lengthUnitCode;
-        metersPerUnit = p.gridParameter;
+        metersPerUnit = GeoMapProperties.metersPerUnit(p.lengthUnitCode);
         return p.background;
     }
 
