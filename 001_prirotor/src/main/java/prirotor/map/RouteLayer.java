@@ -207,11 +207,11 @@ public final class RouteLayer extends Layer {
         default: return "";
       }
     } else if ("startImage".equals(name)) {
-      return startImage.toString();
+      return startImage == null ? "" : startImage.toString();
     } else if ("viaImage".equals(name)) {
-      return viaImage.toString();
+      return viaImage == null ? "" : viaImage.toString();
     } else if ("endImage".equals(name)) {
-      return endImage.toString();
+      return endImage == null ? "" : endImage.toString();
     }
     return super.getProperty(name);
   }
@@ -268,7 +268,7 @@ public final class RouteLayer extends Layer {
    * @return the image used to mark the start of the route
    */
   public final Image getStartImage() {
-    return startImage.image.getImage();
+    return startImage == null ? null : startImage.image.getImage();
   }
 
   /**
@@ -286,7 +286,7 @@ public final class RouteLayer extends Layer {
    * @return the image used to mark the via points of the route
    */
   public final Image getViaImage() {
-    return viaImage.image.getImage();
+    return viaImage == null ? null : viaImage.image.getImage();
   }
 
   /**
@@ -304,7 +304,7 @@ public final class RouteLayer extends Layer {
    * @return the image used to mark the end point of the route
    */
   public final Image getEndImage() {
-    return endImage.image.getImage();
+    return endImage == null ? null : endImage.image.getImage();
   }
 
   /**
@@ -315,11 +315,11 @@ public final class RouteLayer extends Layer {
    */
   public final void setRouteId(String routeId) {
     // same id, no need to reload
-    if(this.routeId.equals(routeId)) {
+    if(this.routeId != null && this.routeId.equals(routeId)) {
       return;
     }
     this.routeId = routeId;
-    // A null id fails on the equals check above before reaching here; only the empty id clears the
+    // A null or empty id clears the
     // route.
     if ((this.routeId == null) || routeId.equals("")) {
       setRoute(null);
