@@ -261,6 +261,6 @@ public final class TiledRasterLayer extends RasterLayer {
     @Override
     protected final boolean isDirty() {
         // The layer counts as dirty while the loader queue is still busy.
-        return this.tileLoader.worker.queue.hasPendingJobs();
+        return this.tileLoader != null && this.tileLoader.worker.queue.hasPendingJobs();
     }
 }
