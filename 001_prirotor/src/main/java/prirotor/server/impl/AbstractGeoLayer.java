@@ -310,6 +310,9 @@ public abstract class AbstractGeoLayer extends Layer {
         if (!isActive() && (twoStep || !isAlwaysPickable())) {
             return null;
         }
+        if (it == null) {
+            return null;
+        }
         if (filter != null) {
             Filter last = filter;
             // Walk down to the innermost filter and feed it the new iterator; the outer filter is
