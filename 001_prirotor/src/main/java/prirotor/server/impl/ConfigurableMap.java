@@ -46,8 +46,8 @@ public abstract class ConfigurableMap<T> extends ModelChangeNotifier implements 
 	
 	
 	/**
-	 * Its own registration status acts as the flag. After loadFromStream removes it, later changes
-	 * no longer move lastModified, so the file's timestamp is kept.
+	 * Its own registration status acts as the flag. While loadFromStream has it removed, changes
+	 * do not move lastModified, so the file's timestamp is kept.
 	 */
 	private final ModelListener modelListener = new ModelListener() {
 		@Override
@@ -63,11 +63,15 @@ public abstract class ConfigurableMap<T> extends ModelChangeNotifier implements 
 	
 	public final void loadFromStream( @NonNull InputStream in, @NonNull String fileName) throws ConfigException, XmlParseException, IOException {
 		synchronized(modelListener) {
-			// The listener is removed and never re-added, so the timestamp taken from the loaded
-			// file stays fixed from then on.
+			// The listener is removed while loading, so the timestamp taken from the loaded
+			// file is not overwritten by the change notification of the load itself.
 			removeListener(modelListener);
-			XmlConfig config = new XmlConfig(in, elementName);
-			configure(config);
+			try {
+				XmlConfig config = new XmlConfig(in, elementName);
+				configure(config);
+			} finally {
+				addListener(modelListener);
+			}
 			if(changeLog != null) {
 				changeLog.logEntries("Sync", fileName);
 			}
