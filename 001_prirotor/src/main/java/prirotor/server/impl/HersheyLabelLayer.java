@@ -40,7 +40,7 @@ public final class HersheyLabelLayer extends BaseLabelLayer
 			// With no hersheyFont given, the bundled Futura-style font resource is used; it is named
 			// as a class path resource so that it is not looked for beside the configuration file.
 			name = hersheyFontName != null ? hersheyFontName : "resource:///prirotor/res/futural.jhf";
-			int h = f.getSize();
+			int h = (f != null ? f : Font.decode(null)).getSize();
 			// Without explicit Hershey sizes, width and height scale with the AWT font size, e.g.
 			// a 12 pt font gives 0.36 wide and 0.42 high.
 			fontWidth = hersheyFontWidth != null ? hersheyFontWidth.floatValue() : 0.03f * h;
