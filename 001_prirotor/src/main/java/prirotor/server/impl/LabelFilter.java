@@ -87,8 +87,8 @@ public final class LabelFilter extends BaseLabelFilter {
 
     public final void reinitialize() throws RaveException {
         super.reinitialize();
-        // labels is an ObjectArray that is never cleared here, so every rebuild appends to the
-        // entries already present.
+        // labels is replaced with an empty ObjectArray, so every rebuild starts with no entries.
+        labels = new ObjectArray();
         buildLabels();
     }
 
