@@ -70,7 +70,7 @@ public final class LabelPlacer {
 	for (int i = 0; i < data.labelCount; i++) {
 	    // Only labels that are not rejected and whose first and last sites are not blocked are
 	    // counted, so k is an upper bound for the copy below.
-	    if ((data.labels[i].rejected != true) && (data.labels[i].isBlocked(data.labels[i].sites[0]) != true)
+	    if ((data.labels[i].sites != null) && (data.labels[i].rejected != true) && (data.labels[i].isBlocked(data.labels[i].sites[0]) != true)
 		&& (data.labels[i].isBlocked(data.labels[i].sites[data.labels[i].sites.length - 1]) != true))
 		k++;
 	}	
@@ -100,7 +100,8 @@ public final class LabelPlacer {
 		    label.edgeObjects = null;
 		    label.rejected = true;
 		}
-		else {
+		else if ((data.labels[i].rejected != true) && (data.labels[i].isBlocked(data.labels[i].sites[0]) != true)
+		    && (data.labels[i].isBlocked(data.labels[i].sites[data.labels[i].sites.length - 1]) != true)) {
 		    list[j] = data.labels[i];
 		    // Index -1 marks the label as not yet ranked; improve() assigns indices after sorting.
 		    list[j++].index = -1;
