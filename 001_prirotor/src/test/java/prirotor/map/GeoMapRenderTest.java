@@ -85,6 +85,14 @@ public class GeoMapRenderTest
 	}
 
 	@Test
+	void polygonLayerDrawsTheAreasAfterOneWithoutPoints() throws Exception
+	{
+		emptyArea = true;
+		final BufferedImage image = render("<PolygonLayer name=\"areas\" database=\"db\" dataset=\"geo\" className=\"Area\" color=\"$park\"/>");
+		assertEquals(0x00A000, rgb(image, 25, 65));
+	}
+
+	@Test
 	void labelsOfTwoLayersTakeDifferentCornersOfTheSamePoint() throws Exception
 	{
 		// Both label the park at its middle (25, 25), pixel (25, 75); the Hershey layer's higher
@@ -125,6 +133,8 @@ public class GeoMapRenderTest
 	private int unit;
 	/** The name of the point class. */
 	public String poiName = "Poi";
+	/** Writes an area without points before the park. */
+	private boolean emptyArea;
 
 	/** Sets the items of an int array. */
 	private static void setInts(final WritableDataObject array, final int... values)
@@ -199,6 +209,8 @@ public class GeoMapRenderTest
 			max.getWritableArrayValue(0).setByte((short) 1, (byte) 3);
 		}
 		final DataObjectRow areas = new DataObjectRow(area);
+		if (emptyArea)
+			addShape(areas, "Nothing");
 		addShape(areas, "Park", 10, 10, 40, 10, 40, 40, 10, 40, 10, 10);
 		final DataObjectRow roads = new DataObjectRow(road);
 		addShape(roads, "Main Road", 0, 25, 100, 25);

@@ -168,8 +168,10 @@ public final class PolygonLayer extends AbstractGeoLayer {
                 shape = poly1;
             }
 
-            // Closes the ring when it is open; an empty shape would fail here before the cnt
-            // check.
+            // Empty shapes are skipped; the ring is closed when it is open.
+            if (shape.size() == 0) {
+                continue;
+            }
             if (shape.getX(0) != shape.getX(shape.size() - 1)
                     || shape.getY(0) != shape.getY(shape.size() - 1)) {
                 shape.resize(shape.size() + 1);
