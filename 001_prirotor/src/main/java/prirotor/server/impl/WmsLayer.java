@@ -250,9 +250,11 @@ public final class WmsLayer extends RasterLayer {
             // Building URL
             StringBuffer buf;
             buf = new StringBuffer(baseUrl);
-            // The base URL is expected to already carry a query part; only a separating "&" is
-            // added, never a "?".
-            if (!baseUrl.endsWith("&"))
+            // A "?" is added when the base URL has no query part; otherwise a separating "&" is
+            // added.
+            if (baseUrl.indexOf('?') < 0)
+                buf.append('?');
+            else if (!baseUrl.endsWith("&"))
                 buf.append('&');
             buf.append("request=GetMap");
             appendParam(buf, "version", wmsVersion);
