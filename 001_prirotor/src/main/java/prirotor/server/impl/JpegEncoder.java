@@ -73,11 +73,12 @@ final class JpegEncoder extends ImageEncoder {
 		
 		// Create image write session.
 		var output2 = ImageIO.createImageOutputStream(output);
-		// The ImageIO wrapper is never closed, which leaves the caller's stream open.
+		// Closing the ImageIO wrapper flushes it but leaves the caller's stream open.
 		writer.setOutput(output2);
 
 		// Write the image, then dispose the writer. Do NOT close 'output'.
 		writer.write(null, new IIOImage(image, null, null), param);
+		output2.close();
 		// Releases the writer's native resources; a new writer is fetched on every call.
 		writer.dispose();
 	}
