@@ -76,8 +76,8 @@ public final class DerbyDbConnections {
 				logger.trace("Found free connection.");
 				return this.freeConnections.removeFirst();
 			}
-			// If opening a connection fails, the caller falls through to waiting instead of
-			// receiving an exception.
+			// If opening a connection fails while others are handed out, the caller falls through
+			// to waiting; if no connection is open at all, it receives an exception.
 			if (this.connectionCount < DERBY_MAX_CACHER_DATABASE_CONNECTIONS) {
 				try {
 					logger.debug("Creating new connection.");
@@ -86,6 +86,9 @@ public final class DerbyDbConnections {
 					return result;
 				} catch (final SQLException ex) {
 					logger.error("Can not create new connection to database " + this.dbName, ex);
+					if (this.connectionCount == 0) {
+						throw new IllegalStateException("Can not create new connection to database " + this.dbName, ex);
+					}
 				}
 			}
 			logger.debug("Waiting for free connection.");
@@ -120,11 +123,12 @@ public final class DerbyDbConnections {
 	 * @param connection to open database.
 	 */
 	public final synchronized void discard(final @NonNull DerbyDbConnection connection) {
-		// Freeing a slot lets acquire() open a replacement connection, though no waiting thread is
+		// Freeing a slot lets acquire() open a replacement connection, and waiting threads are
 		// notified here.
 		this.connectionCount -= 1;
 		logger.debug("Renewing database connection " + this.dbName);
 		connection.close();
+		notifyAll();
 	}
 
 	/**
