@@ -130,9 +130,12 @@ final class AddressAbbreviations
                     pos0 = i + 1;
                 }
             // Check last word as well
-            replaceRange (sb, pos0, sb.length () - pos0);
-            if (sb.length () > pos0 && sb.charAt (pos0) == ' ')
-                sb.replace (pos0, pos0 + 1, "");
+            if (type != NON_FIRSTWORD || !firstWord)
+            {
+                replaceRange (sb, pos0, sb.length () - pos0);
+                if (sb.length () > pos0 && sb.charAt (pos0) == ' ')
+                    sb.replace (pos0, pos0 + 1, "");
+            }
             break;
             
         case FIRSTWORD:
@@ -183,9 +186,10 @@ final class AddressAbbreviations
                 
         int rule0prev = 0, rule1prev = 0, rule0new;
         int lenPrev = 0;
+        Rule best = null;
         
-        // rule0prev and rule1prev keep the range for the last length that matched, which is the
-        // one searched after the loop ends.
+        // rule0prev and rule1prev keep the range for the last length that matched; best keeps the
+        // longest key that matched in full.
         for (int len = 1; len <= maxLen; len++, rule0prev = rule0new, rule1prev = rule1, 
              rule0 = rule0new, rule1 = rule1prev)
         {
@@ -198,7 +202,12 @@ final class AddressAbbreviations
                 // If rule0new is not -1, something is wrong!
                 throw new Error ("Internal, getEnd should not return -1");
             rule1 = r1;
-            lenPrev = len;
+            Rule full = findRuleByLength (len, rule0new, rule1);
+            if (full != null)
+            {
+                best = full;
+                lenPrev = len;
+            }
         }
         
         if (lenPrev > 0)
@@ -208,7 +217,7 @@ final class AddressAbbreviations
                                    sb.charAt (pos0 + lenPrev) == ' '))
                 return false;
 
-            Rule rule = findRuleByLength (lenPrev, rule0prev, rule1prev);
+            Rule rule = best;
             if (rule != null)
             {
                 sb.replace (pos0, pos0 + lenPrev, rule.replacement);
@@ -232,7 +241,8 @@ final class AddressAbbreviations
         rule1 = ruleCount;
                 
         int rule0prev = 0, rule1prev = 0, rule0new;
-        int lenPrev = 0;
+        int lenPrev = 0, posBest = pos1;
+        Rule best = null;
                
         for (int len = 1; len <= maxLen; len++, rule0prev = rule0new, rule1prev = rule1, 
              rule0 = rule0new, rule1 = rule1prev)
@@ -249,21 +259,27 @@ final class AddressAbbreviations
             // Steps back two, since pos1 + length - 1 in findStart then moves one character left
             // per pass. Worked example: len 1 reads pos1, len 2 reads pos1 - 1.
             pos1 -= 2;
-            lenPrev = len;
+            Rule full = findRuleByLength (len, rule0new, rule1);
+            if (full != null)
+            {
+                best = full;
+                lenPrev = len;
+                posBest = pos1;
+            }
         }
 
         // we have our abbreviation, find range
         if (lenPrev > 0)
         {
             // Check for correct type
-            if (type == SUFFIX && (pos1 + lenPrev + 1 == 0 ||
-                                   sb.charAt (pos1 + lenPrev + 1 - 1) == ' '))
+            if (type == SUFFIX && (posBest + lenPrev + 1 == 0 ||
+                                   sb.charAt (posBest + lenPrev + 1 - 1) == ' '))
                 return false;
             
-            Rule rule = findRuleByLength (lenPrev, rule0prev, rule1prev);
+            Rule rule = best;
             if (rule != null)
             {
-                sb.replace (pos1 + lenPrev + 1, pos1 + lenPrev + lenPrev + 1, 
+                sb.replace (posBest + lenPrev + 1, posBest + lenPrev + lenPrev + 1, 
                     rule.replacement);
                 return true;
             }
