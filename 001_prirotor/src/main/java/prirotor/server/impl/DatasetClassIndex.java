@@ -143,9 +143,9 @@ public final class DatasetClassIndex {
             final DataObject object = new DataObject();
             if (iter.next()) {
                 iter.copyEntryTo(object);
-                // The id is split over two int columns, high word first. Column 1 is sign-extended
-                // before the OR, so a negative low word sets every high bit.
-                final long id = (long) object.getInt((short) 0) << 32 | object.getInt((short) 1);
+                // The id is split over two int columns, high word first. Column 1 is taken as
+                // unsigned before the OR, so its sign never reaches the high word.
+                final long id = (long) object.getInt((short) 0) << 32 | (object.getInt((short) 1) & 0xFFFFFFFFL);
                 int retries = 0;
                 // getObjectAsync returns null while the object is still loading. Polling every 20
                 // ms gives up after about 1000 retries, roughly 20 s.
