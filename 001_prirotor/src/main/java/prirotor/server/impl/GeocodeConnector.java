@@ -133,7 +133,7 @@ public final class GeocodeConnector extends GeoCodeResolver {
 
                 // Number and name are merged into one 4110 part only when both are non-blank, e.g.
                 // "12 Main St|4110"; otherwise each present one is tagged on its own.
-                if (streetNumber != null && streetName != null &&
+                if (streetNumber != null && streetName != null && streetNumber[q] != null && streetName[q] != null &&
                     !streetNumber[q].trim().isEmpty() && !streetName[q].trim().isEmpty())
                 {
                     if (!a.isEmpty()) a += ',';
