@@ -264,9 +264,13 @@ public final class GeocoderDatabase {
     public final PreparedStatement prepareUncached(final int id, @NonNull final String table, final String areaId,
             final String extra) throws RaveException {
         final PooledConnection pooled = this.acquire();
-        // The extra argument is not passed on here, so any '#' in the template stays in the query
-        // text.
-        return pooled.prepareStatement(id, table, areaId, null);
+        // The extra argument is passed on here, so any '#' in the template is replaced by it.
+        try {
+            return pooled.prepareStatement(id, table, areaId, extra);
+        } catch (RaveException e) {
+            this.release(pooled.connection);
+            throw e;
+        }
     }
 
     public final void releaseStatement(@NonNull final PreparedStatement sth) {
@@ -436,9 +440,13 @@ public final class GeocoderDatabase {
             } catch (SQLException e) {
                 GeocoderDatabase.log.error("Failed to close connection", e);
             }
-            // Opening the url with ";shutdown=true" asks the embedded database to shut down.
+            // Opening the url with ";shutdown=true" asks the embedded database to shut down, which
+            // is done only once the pool counts no other connection.
             // Success is reported by an SQLException, so an ordinary return is logged as a
             // failure.
+            if (GeocoderDatabase.this.connectionCount != 0) {
+                return;
+            }
             try (Connection connection = DriverManager.getConnection(this.url + ";shutdown=true", this.user,
                     this.password)) {
                 GeocoderDatabase.log.warn("Failed to shutdown database connection.");
