@@ -92,6 +92,8 @@ public final class GeocodingSchemes implements GeocodingScheme.SchemeResolver {
   public final GeocodingScheme resolve(@Nullable String name) {
     if (name == null)
       name = this.defaultScheme;
+    if (name == null)
+      return null;
 
     // An alias takes precedence over a scheme with the same name. Resolution is one step only, so
     // an alias of an alias is not followed.
