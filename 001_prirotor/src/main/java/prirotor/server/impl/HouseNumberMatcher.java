@@ -112,6 +112,8 @@ public final class HouseNumberMatcher {
         public final int matchScore(@NonNull HouseNumber o) {
             if (number != o.number)
                 return 0;
+            if (number == 0 && !suffix.equals(o.suffix))
+                return 0;
             if (!prefix.equals(o.prefix))
                 return 90;
             if (!suffix.equals(o.suffix))
