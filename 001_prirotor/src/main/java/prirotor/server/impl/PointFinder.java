@@ -244,8 +244,8 @@ public final class PointFinder
             if (radius > maxRadius)
                 radius = maxRadius;
         }
-        Collections.sort(resultSet);
-        truncate(resultSet, maxResults);
+        Collections.sort(resultSet.subList(resultSize, resultSet.size()));
+        truncate(resultSet, resultSize + maxResults);
     }
 
 
