@@ -41,6 +41,6 @@ public final class CoordinateGrid {
   static int floorToInt(final double x) {
     if (x >= 0)
       return (int)x;
-    return -1 + (int)x; 
+    return (int)Math.floor(x); 
   }
 }
