@@ -302,9 +302,8 @@ public class ReverseGeocodeEngine {
 				}
 			}
 		}
-		if (!changed)
-			return;
-		trimByScore(chains);
+		if (changed)
+			trimByScore(chains);
 		truncate(chains, query.maxAnswers);
 	}
 	
