@@ -115,7 +115,7 @@ public final class SearchSettings
                 name = name.trim().toUpperCase(Locale.ENGLISH);
                 if (!name.isEmpty())
                 {
-                    items.add(new NameNode(name, types, parent.numberFormat, items.size()));
+                    items.add(new NameNode(name, types, (parent == null) ? "[0-9]+" : parent.numberFormat, items.size()));
                     ++itemCount;
                     // Items with a prefix count twice towards itemCount, which sizes the level
                     // array used in ranking.
