@@ -28,7 +28,7 @@ public final class LineReader {
         String result = new String();
         if (buffer == null) { buffer = new char[1]; }
 
-        readCount = reader.read(buffer, 0, 1);
+        if (readCount != 1) { readCount = reader.read(buffer, 0, 1); }
         if (readCount == -1) { eof = true; }
 
         while (buffer[0] != '\r' && buffer[0] != '\n' && readCount != -1) {

@@ -124,6 +124,14 @@ class GeoAnalyticsLocationTest
 			lines(post("location/lookuplocation", KEY, "default\n\nPPL*\n\npoint\n5\nStockholm\nParis\nParis,US\nSpringfield\nAtlantis\n")));
 	}
 
+	/** Lines may end in a carriage return alone. */
+	@Test
+	void lookupLocationReadsLinesEndedByCarriageReturns() throws Exception
+	{
+		assertEquals(Arrays.asList(POINT_HEADER, "Paris\t[2.35,48.86]\tParis\tFR\tIDF\t\tPPLC"),
+			lines(post("location/lookuplocation", KEY, "default\r\rPPL*\r\rpoint\r1\rParis\r")));
+	}
+
 	@Test
 	void lookupLocationGivesAreasByNameAndTheWholeSetWithoutNames() throws Exception
 	{
