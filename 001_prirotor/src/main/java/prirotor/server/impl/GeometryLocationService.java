@@ -595,7 +595,7 @@ public final class GeometryLocationService extends NamedService implements Geoco
                         admins2.add(adm2);
                         result.queryAdmin2 = adm2;
                     } else {
-                        adm2 = findByCountry(result.queryAdmin2, countries, adm2Map);
+                        adm2 = findByCountry(result.queryAdmin2 + "," + result.queryAdmin1, countries, adm2Map);
                         if (adm2 != null) {
                             admins2.add(adm2);
                             result.queryAdmin2 = adm2;
@@ -755,8 +755,8 @@ public final class GeometryLocationService extends NamedService implements Geoco
                 continue;
 
             // A row whose priority is not better than the one already matched never replaces it.
-            // Rows come ordered by prio, so the first match per item wins and later rows of equal
-            // prio can only mark it ambiguous.
+            // Rows come ordered by ascending prio, so a later row of higher prio replaces the match
+            // and later rows of equal prio can only mark it ambiguous.
             if (result.status != 0 && prio <= result.prio) {
                 // Same priority at another position makes the result ambiguous
                 if (result.status == 1 && prio == result.prio && (lat != result.latitude || lon != result.longitude)

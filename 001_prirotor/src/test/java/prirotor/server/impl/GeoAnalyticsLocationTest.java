@@ -70,8 +70,13 @@ class GeoAnalyticsLocationTest
 				+ " ('3', 'stockholm', 'PPLC', 'SE', 'AB', '', 5, 59.33, 18.07, true),"
 				+ " ('4', 'paris', 'PPLC', 'FR', 'IDF', '', 5, 48.86, 2.35, true),"
 				+ " ('5', 'paris', 'PPL', 'US', 'TX', '', 1, 33.66, -95.56, true),"
-				+ " ('6', 'springfield', 'PPL', 'US', 'IL', '', 2, 39.8, -89.64, true),"
-				+ " ('7', 'springfield', 'PPL', 'US', 'MA', '', 2, 42.1, -72.59, true)");
+				+ " ('6', 'springfield', 'PPL', 'US', 'IL', 'SAN', 2, 39.8, -89.64, true),"
+				+ " ('7', 'springfield', 'PPL', 'US', 'MA', '', 2, 42.1, -72.59, true),"
+				+ " ('9', 'illinois', 'AADM1', 'US', 'IL', '', 1, 40.0, -89.0, true),"
+				+ " ('10', 'sangamon', 'AADM2', 'US', 'IL', 'SAN', 1, 39.76, -89.66, true)");
+			// the service's name maps are built with concat, which Derby lacks
+			s.execute("create function concat(parts varchar(64) ...) returns varchar(200) parameter style derby no sql"
+				+ " language java external name '" + GeoAnalyticsLocationTest.class.getName() + "$Sql.concat'");
 			s.execute("create table areas (id varchar(8), jsoncoords varchar(2000))");
 			// rings of [latitude,longitude] pairs; Norway's area has none
 			s.execute("insert into areas values ('1', '[[[55.3,11.1],[55.3,24.2],[69.1,24.2],[69.1,11.1],[55.3,11.1]]]'),"
@@ -98,6 +103,15 @@ class GeoAnalyticsLocationTest
 		server.close();
 	}
 
+	/** Derby's stand-in for the database function concat. */
+	public static final class Sql
+	{
+		public static String concat(final String... parts)
+		{
+			return String.join("", parts);
+		}
+	}
+
 	private static TestServer.Reply post(final String route, final String key, final String body) throws Exception
 	{
 		return server.send("POST", "geoanalytics/" + route + "?key=" + key, null, "text/plain", body.getBytes(StandardCharsets.UTF_8));
@@ -122,6 +136,14 @@ class GeoAnalyticsLocationTest
 			"Paris\t[2.35,48.86]\tParis\tFR\tIDF\t\tPPLC",
 			"Paris,US\t[-95.56,33.66]\tParis\tUS\tTX\t\tPPL"),
 			lines(post("location/lookuplocation", KEY, "default\n\nPPL*\n\npoint\n5\nStockholm\nParis\nParis,US\nSpringfield\nAtlantis\n")));
+	}
+
+	/** With host countries, a name's admin1 and admin2 names are taken as their codes within those countries. */
+	@Test
+	void lookupLocationNarrowsANameByItsAdmin2WithinTheHostCountries() throws Exception
+	{
+		assertEquals(Arrays.asList(POINT_HEADER, "Springfield,Sangamon,Illinois\t[-89.64,39.8]\tSpringfield\tUS\tIL\tSAN\tPPL"),
+			lines(post("location/lookuplocation", KEY, "default\n\nPPL*\nUS\npoint\n1\nSpringfield,Sangamon,Illinois\n")));
 	}
 
 	/** Lines may end in a carriage return alone. */
