@@ -266,6 +266,7 @@ public final class RouteCalculator {
             // A second goal entry is added only if reading behind moved to a different index, so
             // single-node links are not added twice.
             if ( index != mainNode.index ) {
+               if ( link.direction == -1 ) calc.addGoalNode(mainNode, link.cutoff, true);
                boolean accepts = link.direction == 1;
                calc.addGoalNode(mainNode, link.cutoff, accepts);   
             }
@@ -395,9 +396,8 @@ public final class RouteCalculator {
          // ends once the best found route cannot be beaten.
          minCost = Integer.MAX_VALUE;
 
-         // Reads goalForwardCosts without a null check, so with maxToFind > 0 and no goal nodes
-         // this line throws NullPointerException.
-         for (int i = 0; i < goalForwardCosts.length; i++) {
+         // Skipped when no goal nodes are defined, as in maxToFind mode without goals.
+         for (int i = 0; goalForwardCosts != null && i < goalForwardCosts.length; i++) {
             if (goalForwardCosts[i] < minCost)
                minCost = goalForwardCosts[i];
             if (goalBackwardCosts[i] < minCost)
@@ -541,7 +541,7 @@ public final class RouteCalculator {
 
       // Only the first matching goal entry is scored; the break below stops after it even if later
       // entries also match.
-      for (int i = 0; i < calc.goalNodes.length; i++) {
+      for (int i = 0; calc.goalNodes != null && i < calc.goalNodes.length; i++) {
          if (!n.matches(calc.goalNodes[i]))
             continue;
 
@@ -813,7 +813,7 @@ public final class RouteCalculator {
 
                   // In mode 0, a goal node whose cost plus the aligned goal offset exceeds the
                   // opposite-direction total keeps its current entry.
-                  if (context.getMode() == 0) {
+                  if (context.getMode() == 0 && goalNodes != null) {
                         for (int h = 0; h < goalNodes.length; h++) {
                            if (!sSuccNode.matches(goalNodes[h]))
                               continue;
@@ -845,7 +845,7 @@ public final class RouteCalculator {
             } else {
                boolean skip = false;
                
-               if ( context.getMode() == 0 ) {
+               if ( context.getMode() == 0 && goalNodes != null ) {
                      for (int h = 0; h < goalNodes.length; h++) {
                         if (!sSuccNode.matches(goalNodes[h]))
                            continue;
