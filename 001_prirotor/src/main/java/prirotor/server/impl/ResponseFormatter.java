@@ -20,11 +20,15 @@ public final class ResponseFormatter implements ResponseWriter {
   private final boolean xml;
   
 	private static String formatLat(final long point) {
-	  return coordFormat.format(GeoUtils.latitude(point));
+	  synchronized (coordFormat) {
+	    return coordFormat.format(GeoUtils.latitude(point));
+	  }
 	}
 	
 	private static String formatLon(final long point) {
-    return coordFormat.format(GeoUtils.longitude(point));
+    synchronized (coordFormat) {
+      return coordFormat.format(GeoUtils.longitude(point));
+    }
   }
   
   public ResponseFormatter(@Nullable String format, @NonNull HttpServletResponse resp, 
