@@ -155,7 +155,10 @@ public class Route2Module extends NormalServerModule {
             } else {
                 // Removal is keyed by the ServiceConfig name while addRoute keys by
                 // RouteService.name, so the two names must match for the entry to be found.
-                routeServices.remove(serviceUpdate.service.getName());
+                RouteService oldRoute = routeServices.remove(serviceUpdate.service.getName());
+                if (oldRoute != null) {
+                    oldRoute.engine.shutdown();
+                }
             }
         }
     }
