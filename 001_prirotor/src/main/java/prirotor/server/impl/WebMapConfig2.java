@@ -29,7 +29,12 @@ public final class WebMapConfig2 {
 		String copyright = node.getValue("copyright", (String)null);
 		String st = node.getValue("sessionTimeout", "");
 		if (StringUtils.isNotBlank(st))
-			this.sessionTimeout = Long.parseLong(st);
+			try {
+				this.sessionTimeout = Long.parseLong(st);
+			}
+			catch (NumberFormatException e) {
+				throw new ConfigParseException(node, e.getMessage());
+			}
 		else
 			this.sessionTimeout = 1000L * 60L * 15L; // default value.
 

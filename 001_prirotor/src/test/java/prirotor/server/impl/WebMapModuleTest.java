@@ -36,7 +36,7 @@ import prirotor.server.webmapmodule.WebMapModule2;
  * of city and the allowed sites put in through the admin routes; city's diagnostics page is on.
  * "harbour" has a loading image and the tiles of the module's own tile service (a cacher with a
  * producer of its own: the module's producer registry is empty). "bay" is a web map service kept in
- * the folder of its database.
+ * the folder of its database. "reef" has a session timeout that is no number.
  */
 class WebMapModuleTest
 {
@@ -70,6 +70,7 @@ class WebMapModuleTest
 				+ "<TileProducer originX=\"0\" originY=\"0\" tileWidthPix=\"16\" tileHeightPix=\"16\" nX=\"1\" nY=\"1\" imageFormat=\"png\">"
 				+ "<ZoomStep tileWidthGeo=\"10\" tileHeightGeo=\"10\"/><GeoMap background=\"0 255 0\"/></TileProducer>"
 				+ "</TileCacher></EmbeddedTileService></TiledMap></WebMap>"
+				+ "<WebMap name=\"reef\" sessionTimeout=\"15 min\"><AppletMap><GeoMap width=\"400\" height=\"300\"/></AppletMap></WebMap>"
 				+ "</WebMaps></WebMapModule>").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(config, "data/world/bay.xml").toPath(), ("<WebMap name=\"bay\"><AppletMap><GeoMap width=\"400\" height=\"300\">"
 				+ "<PointSymbolLayer database=\".\" dataset=\"places\" className=\"Poi\"/></GeoMap></AppletMap></WebMap>").getBytes(StandardCharsets.UTF_8));
@@ -178,6 +179,14 @@ class WebMapModuleTest
 		assertArrayEquals(pin, (byte[]) get("GetWebMapResource?name=city&url=" + address, null)[2]);
 		assertEquals(404, get("GetWebMapResource?name=city&url=http://i.iii/9/x.png", null)[0]);
 		assertEquals(400, get("GetWebMapConfig?name=town", null)[0]);
+	}
+
+	/** A web map whose session timeout is no number is left out; the others still load. */
+	@Test
+	void webMapWithABadSessionTimeoutIsLeftOut() throws Exception
+	{
+		assertEquals(400, get("GetWebMapConfig?name=reef", null)[0]);
+		assertEquals(200, get("GetWebMapConfig?name=city", null)[0]);
 	}
 
 	/** The name of a dataset is no file, though the dataset's file lies beside the map. */
