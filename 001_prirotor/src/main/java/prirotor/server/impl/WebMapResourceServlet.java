@@ -2,9 +2,11 @@ package prirotor.server.impl;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.UnknownHostException;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -105,6 +107,14 @@ public final class WebMapResourceServlet extends HttpServlet {
 				return;
 			}
 
+			if (!isAllowedHost(httpUrl)) {
+				if (logger.isDebugEnabled())
+					logger.debug("url host not allowed: " + resourceUrl);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND,
+						"No such resource: " + resourceUrl );
+				return;
+			}
+
 			try (ServletOutputStream out = response.getOutputStream()) {
 				URLConnection conn = httpUrl.openConnection();
 				Streams.copy(conn.getInputStream(), out);
@@ -118,6 +128,19 @@ public final class WebMapResourceServlet extends HttpServlet {
 			}
 		}
 
+	}
+
+	private static boolean isAllowedHost(URL url) {
+		try {
+			for (InetAddress addr : InetAddress.getAllByName(url.getHost())) {
+				if (addr.isLoopbackAddress() || addr.isLinkLocalAddress() || addr.isAnyLocalAddress())
+					return false;
+			}
+			return true;
+		}
+		catch (UnknownHostException e) {
+			return false;
+		}
 	}
 
 }
