@@ -197,7 +197,7 @@ public class ServerUtil {
 				return config.getValue(name, (String)null );
 			}
 		}
-		return null;
+		return defval;
 	}
 	
 	// Only the first two names are checked.
@@ -209,7 +209,7 @@ public class ServerUtil {
 				return config.getValue(name, false );
 			}
 		}
-		return false;
+		return defval;
 	}
 	
 	// Only the first two names are used.
@@ -1514,7 +1514,7 @@ public class ServerUtil {
 			edge.startShape.readValues(DataObject.createFromLinkTable(edge.startShape, edge.startIndex), r);
 		}
 		else if(edge.endShape != null) {
-			edge.endShape.readValues(DataObject.create(edge.endShape.table, edge.startShape, edge.endIndex), r);
+			edge.endShape.readValues(DataObject.create(edge.endShape.table, edge.endShape, edge.endIndex), r);
 		}
 		return r;
 	}
