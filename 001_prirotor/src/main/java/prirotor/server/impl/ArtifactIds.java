@@ -23,7 +23,7 @@ public final class ArtifactIds
      * Pattern that matches the leading part of an ID up to its version numbers.
      */
     private static final Pattern PREFIX_PATTERN =
-        Pattern.compile("^.*:[^\\.:]+\\.");
+        Pattern.compile("^(?:.*:)?[^\\.:]+(?:\\.|$)");
 
     /**
      * Pattern that matches the "version" portion of a full versioned
@@ -43,7 +43,7 @@ public final class ArtifactIds
             else if (id2 == null) { return -1; }
             
             // Stripping through the first dot leaves only the numeric tail, so "g:n:name.3.1"
-            // becomes ["3", "1"]. An ID with no dot is left whole and will not parse as an integer
+            // becomes ["3", "1"]. An ID with no dot is stripped whole and so sorts last
             // below.
             final String[] parts1 =
                 ArtifactIds.PREFIX_PATTERN.matcher(id1).replaceFirst("").split("\\.");
