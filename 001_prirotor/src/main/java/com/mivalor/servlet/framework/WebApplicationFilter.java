@@ -51,10 +51,11 @@ public final class WebApplicationFilter implements Filter
 
     public final void init(FilterConfig config)
     {
-        // The returned value is discarded; the attribute name used below is always "webapp".
-        config.getInitParameter("webappAttributeName");
+        // The attribute name comes from the init parameter and defaults to "webapp".
+        String attrName = config.getInitParameter("webappAttributeName");
+        if( attrName == null ) attrName = "webapp";
         
-        servletContextApp = (WebAppRouter)config.getServletContext().getAttribute("webapp");
+        servletContextApp = (WebAppRouter)config.getServletContext().getAttribute(attrName);
     }
 
     public final void destroy()
