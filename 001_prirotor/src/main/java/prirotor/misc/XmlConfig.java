@@ -152,7 +152,8 @@ public final class XmlConfig implements ConfigNode
 		if ((ref = element.getAttribute("ref")) == null) return element;
 		// Root refs are followed recursively; a chain of refs that points back to itself never
 		// ends.
-		return loadElement(toAbsoluteLocation(ref), expectedRoot);
+		return loadElement(location != null ? location.resolve(ref) : toAbsoluteLocation(ref),
+				expectedRoot);
 	}
 
 	private static Url toAbsoluteLocation(String ref) throws XmlParseException
