@@ -3,14 +3,15 @@ package prirotor.server.impl;
 import com.vaadin.Application;
 import com.vaadin.ui.Window;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 
 final class ApplicationFactory implements ApplicationServlet.ApplicationProvider
 {
-	final Set<PriroTorApplication> applications = new HashSet<PriroTorApplication>();
+	final Set<PriroTorApplication> applications = Collections.newSetFromMap(new ConcurrentHashMap<PriroTorApplication, Boolean>());
 
 	@Override
 	public final Application createApplication() throws ServletException {
