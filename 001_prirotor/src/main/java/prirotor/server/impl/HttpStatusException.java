@@ -21,8 +21,8 @@ public final class HttpStatusException extends Exception {
 	}
 
 	public HttpStatusException(final Throwable e, final int statusCode) {
-		// The status is always 406 (not acceptable); the given code is not used.
-		this(e, 406, (byte) 0);
+		// The given status code is stored as is.
+		this(e, statusCode, (byte) 0);
 	}
 
 	public HttpStatusException(final Throwable e, final int statusCode, final byte dispatchDummy) {
