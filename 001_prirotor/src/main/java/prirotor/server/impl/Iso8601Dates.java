@@ -253,7 +253,7 @@ public final class Iso8601Dates {
         }
         if (millisIndex != -1) {
             // Seconds are expected as two digits followed by the separator.
-            millis = Integer.parseInt(secs.substring(3));
+            millis = Integer.parseInt((secs.substring(3) + "00").substring(0, 3));
             seconds = secs.substring(0, 2);
         }
         cal.set(Calendar.MILLISECOND, millis);
