@@ -98,7 +98,7 @@ final class MigrationHelper {
 
             appendSummary(errors, ok, keys.size());
         } catch (SaveException ex) {
-            logger.error("Could not save keys.", ex);
+            reportError(errors, "Could not save keys.", ex);
         }
     }
 
