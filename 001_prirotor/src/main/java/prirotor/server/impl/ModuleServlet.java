@@ -107,6 +107,7 @@ public final class ModuleServlet
                 item.start();
             } catch (Exception e) {
                 logger.error("Failed to start module.", e);
+                throw new ServletException("Failed to start module.", e);
             }
             finishJsonResponse(request, response);
 
@@ -117,6 +118,7 @@ public final class ModuleServlet
                 item.stop();
             } catch (Exception e) {
                 logger.error("Failed to stop module.", e);
+                throw new ServletException("Failed to stop module.", e);
             }
             finishJsonResponse(request, response);
 
@@ -128,6 +130,7 @@ public final class ModuleServlet
                 item.start();
             } catch (Exception e) {
                 logger.error("Failed to restart module.", e);
+                throw new ServletException("Failed to restart module.", e);
             }
             finishJsonResponse(request, response);
         }

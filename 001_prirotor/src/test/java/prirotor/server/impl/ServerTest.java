@@ -53,6 +53,19 @@ class ServerTest
 		}
 	}
 
+	/** A module that fails to start answers the admin client an error, not the empty success reply. */
+	@Test
+	void aModuleThatFailsToStartAnswersAnError() throws Exception
+	{
+		try (TestServer s = new TestServer(home))
+		{
+			s.get("admin/server/modules?command=stop&clazz=" + ACCESS, TestServer.ADMIN);
+			Files.write(new File(home, "modules/access/config/AccessModule.xml").toPath(), "<AccessModule".getBytes(StandardCharsets.UTF_8));
+			assertEquals(500, s.get("admin/server/modules?command=start&clazz=" + ACCESS, TestServer.ADMIN).status);
+			assertTrue(s.get("admin/server/modules?command=info&clazz=" + ACCESS, TestServer.ADMIN).body.contains("0"));
+		}
+	}
+
 	@Test
 	void aLicenceThatFailsItsCheckIsRefusedAndAddsNoModule() throws Exception
 	{
