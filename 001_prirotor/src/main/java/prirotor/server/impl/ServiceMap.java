@@ -214,7 +214,7 @@ public final class ServiceMap extends ConfigurableMap<BaseService> {
             else if (service instanceof MultiAliasService) {
                 MultiAliasService multi = (MultiAliasService) service;
                 for (BaseService alias : multi.services.values())
-                    this.checkLoop(this.entries.get(alias.getId()), alias.getId(), list);
+                    this.checkLoop(this.entries.get(alias.getId()), alias.getId(), new ArrayList<>(list));
             }
         }
     }

@@ -10,7 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -267,6 +269,22 @@ class ServiceAccessManagerTest
 
 		assertEquals("OK", server.get("access/api/isAllowed?key=alicekey&service=map2:map:aerial", TestServer.API).body);
 		assertEquals("OK", server.get("access/api/isAllowed?key=idakey&service=map2:map:aerial", TestServer.API).body);
+	}
+
+	/** A multi-alias may hold a service together with an alias of that same service: that is no loop. */
+	@Test
+	void multiAliasMayHoldAServiceAndAnAliasOfIt() throws Exception
+	{
+		access.publishService(SERVICE, true);
+		final ServiceMap services = access.serviceRegistry.get();
+		services.addService(new ServiceAlias("map2", "map", "globe", "world", null));
+		final Map<String, BaseService> members = new HashMap<>();
+		members.put(SERVICE, services.getEntries().get(SERVICE));
+		members.put("map2:map:globe", services.getEntries().get("map2:map:globe"));
+		services.addService(new MultiAliasService("globes", members));
+		access.keyCache.get().addKey("jay", "jaykey", new Date(System.currentTimeMillis() + 86400000L), null, null, "access:multi:globes");
+
+		assertEquals("OK", server.get("access/api/isAllowed?key=jaykey&service=" + SERVICE, TestServer.API).body);
 	}
 
 	/** A7: a second server whose remoteUrl points at this one takes its keys, and new ones on the next sync. */
