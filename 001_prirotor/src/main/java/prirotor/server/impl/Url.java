@@ -176,9 +176,9 @@ public final class Url {
                         "Resource paths may not contain the character " + badChar);
             }
             final String normalizedPath = normalizePath(contents);
-            // The stored path loses its first character; getPath adds back a leading '/'.
+            // The stored path loses any leading slash; getPath adds back a leading '/'.
             return new Url("resource", "",
-                    -1, normalizedPath.substring(1));
+                    -1, stripLeadingSlash(normalizedPath));
 
         } else {
             throw new IllegalArgumentException("Unknown protocol " + protocol);
