@@ -56,7 +56,7 @@ public final class WebAppRouter {
 
 
     public final @NonNull Token addFileRoute(@NonNull String path, File target, @NonNull ResourceMappings meta, boolean showDirectory) {
-        return addHandler(path, new FileHandler(target, meta.registry, false));
+        return addHandler(path, new FileHandler(target, meta.registry, showDirectory));
     }
 
 
