@@ -413,7 +413,15 @@ public final class AliasPanel extends AccessTreeView<ServiceMap>
                     removeAlias(oldEntry);
                     // Add alias (and children)
                     tree.addItem(entry2);
-                    manager.addService(entry2);
+                    try
+                    {
+                        manager.addService(entry2);
+                    }
+                    catch(Exception e)
+                    {
+                        manager.addService(oldEntry);
+                        throw e;
+                    }
                     tree.setParent(entry2, newEntry);
                     if(children!=null)
                     {
@@ -439,7 +447,15 @@ public final class AliasPanel extends AccessTreeView<ServiceMap>
                     // Reparent oldEntry
                     final ServiceAlias entry2 = new ServiceAlias(targetTokens[0],targetTokens[1],oldEntry.getName(), destination, oldEntry.description);
                     // Add entry
-                    manager.addService(entry2);
+                    try
+                    {
+                        manager.addService(entry2);
+                    }
+                    catch(Exception e)
+                    {
+                        manager.addService(oldEntry);
+                        throw e;
+                    }
                     // Move children
                     final Collection<?> children = tree.getChildren(oldEntry);
                     if(children!=null)

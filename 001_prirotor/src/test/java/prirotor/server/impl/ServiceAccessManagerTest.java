@@ -257,6 +257,25 @@ class ServiceAccessManagerTest
 		assertTrue(!read(new File(home, "modules/access/config/data/services.xml")).contains("name=\"both\""));
 	}
 
+	/** Dropping an alias onto its own alias is refused as a loop, and the dropped alias stays as it was. */
+	@Test
+	void aliasDroppedOntoItsOwnAliasIsRefusedAndKept() throws Exception
+	{
+		access.publishService(SERVICE, true);
+		final ServiceMap services = access.serviceRegistry.get();
+		services.addService(new ServiceAlias("map2", "map", "street", "world", null));
+		services.addService(new ServiceAlias("map2", "map", "lane", "street", null));
+		final AliasPanel panel = new AliasPanel(server.server().getAccessModule(), access.serviceRegistry, new Window(), "map2");
+
+		// Every button of the panel clears the tree's filters, as here, before the alias is dragged.
+		panel.tree.clearFilters();
+		panel.onItemDropped(services.getEntries().get("map2:map:lane"), services.getEntries().get("map2:map:street"));
+
+		assertEquals(SERVICE, services.resolveAlias("map2:map:street"));
+		services.removeService("map2:map:lane");
+		services.removeService("map2:map:street");
+	}
+
 	/** A8: a key whose multi-alias covers a service may use an alias of that service, as a key naming the service may. */
 	@Test
 	void multiAliasKeyMayUseAnAliasOfItsService() throws Exception
