@@ -94,9 +94,12 @@ public final class AliasServlet extends HttpServlet
         else {
             // Create a new expiring alias
             try {
-                // SimpleDateFormat is not thread-safe, yet this static instance is shared by all
-                // request threads. It is lenient, so "2020-13-40" rolls over instead of failing.
-                final Date expiryDate = AliasServlet.dateFormat.parse(expire);
+                // SimpleDateFormat is not thread-safe, so access to this shared static instance is
+                // synchronized. It is lenient, so "2020-13-40" rolls over instead of failing.
+                final Date expiryDate;
+                synchronized (AliasServlet.dateFormat) {
+                    expiryDate = AliasServlet.dateFormat.parse(expire);
+                }
                 alias = new AliasEntry(aliasFor, aliasName, expiryDate);
             } catch (ParseException err) {
                 AliasServlet.sendError(req, resp, "PARAM_ERROR",
