@@ -60,9 +60,10 @@ public final class AliasTabs extends BaseWindow
      */
     private synchronized void rebuildTabs()
     {
-        // Reattach trees
+        // Detach trees
         for(AccessTreeView tree : panels)
-            tree.attach();
+            tree.detach();
+        panels.clear();
         // Rebuild screen
         tabSheet.removeAllComponents();
         // Add access and all default services
