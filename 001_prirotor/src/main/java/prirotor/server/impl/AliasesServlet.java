@@ -78,7 +78,9 @@ public final class AliasesServlet extends HttpServlet {
 			date = Iso8601Dates.maxDate();
 		} else {
 			try {
-				date = dateFormat.parse(expire);
+				synchronized (dateFormat) {
+					date = dateFormat.parse(expire);
+				}
 			} catch (final ParseException e) {
 				final String message = "Wrong date format, should be \"yyyy-MM-dd\"";
 				sendError(req, resp, "PARAM_ERROR", message, HttpServletResponse.SC_BAD_REQUEST);
