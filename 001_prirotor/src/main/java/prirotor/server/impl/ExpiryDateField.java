@@ -79,6 +79,7 @@ public final class ExpiryDateField extends VerticalLayout {
 			this.neverExpireBox.setValue(true) ;
 			return ;
 		}
+		this.neverExpireBox.setValue(false) ;
 		this.dateField.setValue(date) ;
 	}
 

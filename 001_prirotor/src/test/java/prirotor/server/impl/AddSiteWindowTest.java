@@ -7,6 +7,7 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Window;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,20 @@ class AddSiteWindowTest
 		assertEquals(1, added.size());
 		assertEquals("http://www.yoursite.example/", added.get(0).prefix);
 		assertTrue(Iso8601Dates.isAtOrAfterMaxDate(added.get(0).getExpireDate()));
+	}
+
+	/** What the Edit action of the allowed sites does with a site that expires: the date is kept. */
+	@Test
+	void editedSiteKeepsItsExpiryDate()
+	{
+		final Date expires = new Date(4102444800000L);
+		final AddSiteWindow window = new AddSiteWindow(added::add);
+		window.prefixField.setValue("http://www.yoursite.example/");
+		window.expiryField.setDate(expires);
+		parent.addWindow(window);
+		window.addButton.click();
+
+		assertEquals(expires, added.get(0).getExpireDate());
 	}
 
 	@Test
