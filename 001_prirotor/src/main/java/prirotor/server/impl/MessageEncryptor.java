@@ -25,7 +25,7 @@ public final class MessageEncryptor {
 
 	public void writeString(final int offset, final String value) {
 		for (int i = 0; i < value.length(); i++)
-			buffer[i + 12] = (byte) value.charAt(i);
+			buffer[i + offset] = (byte) value.charAt(i);
 	}
 
 	public String encrypt(final byte[] key) throws Exception {
