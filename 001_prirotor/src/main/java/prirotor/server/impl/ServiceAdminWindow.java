@@ -399,7 +399,13 @@ public final class ServiceAdminWindow extends BaseWindow
 			@Override
 			public final void run()
 			{
-				ServiceAdminWindow.this.refresh();
+				final Object application = ServiceAdminWindow.this.getApplication();
+				if (application == null)
+					return;
+				synchronized (application)
+				{
+					ServiceAdminWindow.this.refresh();
+				}
 			}
 		}, 500);
 	}
