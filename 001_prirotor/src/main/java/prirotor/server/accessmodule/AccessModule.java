@@ -46,7 +46,7 @@ import prirotor.server.impl.SessionLimiter;
 import prirotor.server.impl.StringUtil;
 import prirotor.server.impl.TransactionalXmlConfigurator;
 import prirotor.server.impl.VaadinResource;
-import prirotor.server.impl.VersionInfo3;
+import prirotor.server.impl.AccessModuleVersion;
 import prirotor.server.impl.Version;
 import prirotor.server.impl.ArtifactIds;
 import prirotor.server.impl.WindowProvider;
@@ -355,8 +355,8 @@ public class AccessModule extends NormalServerModule {
 		}
 	}
 
-	public static Version listenerIterator() {
-		return VersionInfo3.VERSION;
+	public static Version getVersion() {
+		return AccessModuleVersion.VERSION;
 	}
 
 	@Override

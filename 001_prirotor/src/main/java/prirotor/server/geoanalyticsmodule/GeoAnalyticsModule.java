@@ -37,7 +37,7 @@ import prirotor.server.impl.ServiceAccessManager;
 import prirotor.server.impl.ServiceConfig;
 import prirotor.server.impl.VaadinResource;
 import prirotor.server.impl.Version;
-import prirotor.server.impl.VersionInfo4;
+import prirotor.server.impl.GeoAnalyticsModuleVersion;
 import prirotor.server.impl.WindowProvider;
 
 /**
@@ -397,8 +397,8 @@ public class GeoAnalyticsModule extends NormalServerModule {
       }
    }
 
-   public static Version listenerIterator() {
-      return VersionInfo4.version;
+   public static Version getVersion() {
+      return GeoAnalyticsModuleVersion.version;
    }
 
    @Override

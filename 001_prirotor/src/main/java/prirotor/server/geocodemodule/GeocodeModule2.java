@@ -19,7 +19,7 @@ import prirotor.misc.XmlConfig;
 import prirotor.server.impl.AliasMap;
 import prirotor.server.impl.BaseAccessController;
 import prirotor.server.impl.BatchGeocodeServlet;
-import prirotor.server.impl.BuildInfo;
+import prirotor.server.impl.GeocodeModuleVersion;
 import prirotor.server.impl.ConfigException;
 import prirotor.server.impl.ConfigParseException;
 import prirotor.server.impl.ConfigStore;
@@ -298,8 +298,8 @@ public final class GeocodeModule2 extends NormalServerModule {
         this.accessLog.logEvent(logA, logB, logC); 
    }
 
-   public static Version listenerIterator() {
-      return BuildInfo.info;
+   public static Version getVersion() {
+      return GeocodeModuleVersion.info;
    }
 
    @Override

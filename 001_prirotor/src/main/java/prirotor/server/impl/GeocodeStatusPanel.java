@@ -92,7 +92,7 @@ public final class GeocodeStatusPanel
 		panel.addComponent (ServiceSelectWindow.createHeading2 ("Information"));
 		// The text is rendered as XHTML, so values placed in it are not escaped.
 		panel.addComponent (new Label ("<ul>" + 
-		                               "<li>Module Version: " + GeocodeModule2.listenerIterator () + "</li>" +
+		                               "<li>Module Version: " + GeocodeModule2.getVersion() + "</li>" +
 									   "</ul>", Label.CONTENT_XHTML));
 		if (schemes != null)
 		{

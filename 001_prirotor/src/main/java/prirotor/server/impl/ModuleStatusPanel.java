@@ -63,7 +63,7 @@ public final class ModuleStatusPanel extends ModelPanel {
 		container.addComponent(ServiceSelectWindow.createHeading2("Information"));
 		StringBuilder sb = new StringBuilder();
 		sb.append("<ul>");
-		sb.append("<li>Module Version: ").append(AccessModule.listenerIterator()).append("</li>");
+		sb.append("<li>Module Version: ").append(AccessModule.getVersion()).append("</li>");
 		if (model.remoteCache != null)
 			sb.append("<li>Slave to: ").append(model.remoteCache.remoteUrl).append("</li>");
 		sb.append("</ul>");

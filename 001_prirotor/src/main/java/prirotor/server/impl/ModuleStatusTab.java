@@ -29,7 +29,7 @@ public final class ModuleStatusTab extends BaseWindow {
 		this.layout.addComponent(ServiceSelectWindow.createHeading2("Information"));
 
 		final StringBuilder builder = new StringBuilder();
-		builder.append("<ul>").append("<li>").append("Module Version: ").append(WebMapModule2.listenerIterator()).append("</li>").append("</ul>");
+		builder.append("<ul>").append("<li>").append("Module Version: ").append(WebMapModule2.getVersion()).append("</li>").append("</ul>");
 		this.layout.addComponent(new Label(builder.toString(), Label.CONTENT_XHTML));
 
 		if (!this.module.webMap.getWebMapNames().isEmpty()) {

@@ -25,6 +25,6 @@ public final class ModuleStatusWindow2 extends ModelPanel {
 		vl2.addComponent(ServiceSelectWindow.createHeading2("Information"));
 		// The second Label argument selects the content mode; the text is HTML markup, and the
 		// version is inserted into it without escaping.
-		vl2.addComponent(new Label("<ul><li>Module Version: " + GeoAnalyticsModule.listenerIterator() + "</li></ul>", 3));
+		vl2.addComponent(new Label("<ul><li>Module Version: " + GeoAnalyticsModule.getVersion() + "</li></ul>", 3));
 	}
 }

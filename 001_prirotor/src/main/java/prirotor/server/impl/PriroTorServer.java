@@ -31,9 +31,9 @@ public final class PriroTorServer
 	 * Returns the version of the server.
 	 */
 	@NonNull
-	public static Version getDefaultTheme()
+	public static Version getVersion()
 	{
-		return VersionInfo2.version;
+		return ServerVersion.version;
 	}
 
 	/** Server log. */

@@ -45,8 +45,8 @@ public final class ServerStatusWindow
             logger.error("Failed to retrieve hostname", e);
         }
 
-        final Version themeActual = PriroTorServer.getDefaultTheme();
-        final String serverId = ServerUtil.buildServerId(themeActual);
+        final Version version = PriroTorServer.getVersion();
+        final String serverId = ServerUtil.buildServerId(version);
 
         final long free, total, max;
         free = Runtime.getRuntime().freeMemory();
@@ -61,7 +61,7 @@ public final class ServerStatusWindow
         }
 
         { // version
-            path.append("<li>Version: " + themeActual + "</li>");
+            path.append("<li>Version: " + version + "</li>");
         }
         { // server name
             path.append("<li>Server Name: " + s + "</li>");

@@ -1,10 +1,5 @@
 package prirotor.server.impl;
 
-public final class ServerVersion
-{
-    /**
-     * Only major, minor and patch make up the version string sent to clients. The last field is
-     * not used by the servlet.
-     */
-    public final static Version version = new Version(6, 12, 0, "4831cac");
+public final class ServerVersion {
+	static final Version version = new Version(4, 15, 0, "4831cac");
 }

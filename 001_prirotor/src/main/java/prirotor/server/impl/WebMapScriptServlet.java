@@ -57,7 +57,7 @@ public final class WebMapScriptServlet extends HttpServlet
         this.keys = keys;
         this.mapConfigs = mapConfigs;
         this.accessControl = accessControl;
-        final Version version = ServerVersion.version;
+        final Version version = WebMap5Version.version;
         this.version = version.major + "." + version.minor + "." + version.patch;
         this.secure = secure;
     }

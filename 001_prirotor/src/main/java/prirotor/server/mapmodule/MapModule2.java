@@ -31,7 +31,7 @@ import prirotor.server.impl.DocLink;
 import prirotor.server.impl.VaadinResource;
 import prirotor.server.impl.AliasServlet;
 import prirotor.server.impl.BaseAccessController;
-import prirotor.server.impl.VersionInfo5;
+import prirotor.server.impl.MapModuleVersion;
 import prirotor.server.impl.PoolLoadRegistry;
 import prirotor.server.impl.GetMapServlet2;
 import prirotor.server.impl.MapInfoServlet;
@@ -422,7 +422,7 @@ public final class MapModule2 extends NormalServerModule
 	
 	public static @NonNull Version getVersion()
 	{
-		return VersionInfo5.VERSION;
+		return MapModuleVersion.VERSION;
 	}
 	
 	@Override

@@ -29,7 +29,7 @@ import prirotor.server.impl.ServiceConfig;
 import prirotor.server.impl.Version;
 import prirotor.server.impl.VectorModuleUtils;
 import prirotor.server.impl.VectorService;
-import prirotor.server.impl.VersionInfo;
+import prirotor.server.impl.VectorModuleVersion;
 
 /**
  * Server module to provide PriroTor vector resources service.
@@ -215,7 +215,7 @@ public final class VectorModule2 extends NormalServerModule {
     }
 
     public static Version getVersion() {
-        return VersionInfo.VERSION;
+        return VectorModuleVersion.VERSION;
     }
 
     @Override

@@ -39,7 +39,7 @@ import prirotor.server.impl.ServiceConfig;
 import prirotor.server.impl.VaadinResource;
 import prirotor.server.impl.DocLink;
 import prirotor.server.impl.ResourceServlet;
-import prirotor.server.impl.ServerVersion;
+import prirotor.server.impl.WebMap5Version;
 import prirotor.server.impl.Version;
 import prirotor.server.impl.VectorTileServlet;
 import prirotor.server.impl.VectorTileService;
@@ -441,7 +441,7 @@ public class WebMap5Module extends NormalServerModule {
     }
 
     public static Version getVersion() {
-        return ServerVersion.version;
+        return WebMap5Version.version;
     }
 
     @Override

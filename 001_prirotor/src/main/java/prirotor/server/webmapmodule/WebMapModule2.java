@@ -260,7 +260,7 @@ public final class WebMapModule2 extends NormalServerModule {
 	/**
 	 * Returns the version of the module.
 	 */
-	public static Version listenerIterator() {
+	public static Version getVersion() {
 		return WebMapVersion.version;
 	}
 }

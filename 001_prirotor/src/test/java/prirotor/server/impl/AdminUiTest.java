@@ -58,7 +58,7 @@ class AdminUiTest
 				assertTrue(menu.contains(entry), entry);
 
 			final String status = request(server, "POST", "admin/vaadin/UIDL/?repaintAll=1&windowName=admin__server_status", "init");
-			assertTrue(status.contains("Version: " + PriroTorServer.getDefaultTheme()), status);
+			assertTrue(status.contains("Version: " + PriroTorServer.getVersion()), status);
 			assertTrue(status.contains("Server Home Folder: " + server.server().rootDir.getCanonicalPath()), status);
 		}
 	}

@@ -249,7 +249,7 @@ class GeoAnalyticsLocationTest
 		final Window status = module.getSkin().getWindows().iterator().next();
 		assertEquals("module_status", status.getName());
 		final String text = labels(status);
-		assertTrue(text.contains("Module Version: " + VersionInfo4.version), text);
+		assertTrue(text.contains("Module Version: " + GeoAnalyticsModuleVersion.version), text);
 	}
 
 	private static String labels(final ComponentContainer container)

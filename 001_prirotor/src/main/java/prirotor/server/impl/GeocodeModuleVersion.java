@@ -1,6 +1,6 @@
 package prirotor.server.impl;
 
-public final class BuildInfo {
+public final class GeocodeModuleVersion {
     
     /**
      * Version number parts and build identifier reported for this build.

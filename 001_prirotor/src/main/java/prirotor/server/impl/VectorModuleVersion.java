@@ -4,7 +4,7 @@ package prirotor.server.impl;
  * This class provides details of the current version of the software.
  *
  */
-public final class VersionInfo
+public final class VectorModuleVersion
 {
     public static final Version VERSION;
     static

@@ -1,6 +1,6 @@
 package prirotor.server.impl;
 
-public final class VersionInfo3 {
+public final class AccessModuleVersion {
 	/**
 	 * The last argument is a source revision id.
 	 */

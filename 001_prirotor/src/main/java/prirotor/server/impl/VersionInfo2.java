@@ -1,5 +1,0 @@
-package prirotor.server.impl;
-
-public final class VersionInfo2 {
-	static final Version version = new Version(4, 15, 0, "4831cac");
-}
