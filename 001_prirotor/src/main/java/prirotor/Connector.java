@@ -1,7 +1,7 @@
 package prirotor;
 
 import prirotor.misc.ObjectArray;
-import prirotor.server.impl.Cluster2;
+import prirotor.server.impl.DatasetCluster;
 import prirotor.server.impl.ClusterLevelIterator;
 import prirotor.server.impl.ClassCluster;
 import prirotor.server.impl.CompressedGeometry;
@@ -91,7 +91,7 @@ public final class Connector extends Filter {
 			// Source objects for which no path is found are skipped, and the loop moves on to the
 			// next one.
 			while (getSource().next(object)) {
-				if (connectionTable.findPath(toEntity(object), Cluster2.keyValue(object.getId()), paths, tempBuffer)) {
+				if (connectionTable.findPath(toEntity(object), DatasetCluster.keyValue(object.getId()), paths, tempBuffer)) {
 					// A connector set is attached only when more than one path is found.
 					if (paths.size() > 1)
 						object.setConnectorSet(new ObjectConnectorSet(this, toEntity(object), object.getRow(), paths));
@@ -104,7 +104,7 @@ public final class Connector extends Filter {
 			final ObjectArray paths = new ObjectArray();
 			final ObjectArray vertexArray = new ObjectArray();
 			while (getSource().next(object)) {
-				if (connectionTable.findPaths(toEntity(object), Cluster2.keyValue(object.getId()), paths, vertexArray, tempBuffer)) {
+				if (connectionTable.findPaths(toEntity(object), DatasetCluster.keyValue(object.getId()), paths, vertexArray, tempBuffer)) {
 					if (vertexArray.size() > 1)
 						object.setConnectorSet(new ObjectConnectorSet(this, toEntity(object), object.getRow(), paths));
 					return true;
@@ -176,13 +176,13 @@ public final class Connector extends Filter {
 		final short attributeId = getClassObject().getId();
 		// The ID holds the tile row and column, and its key value identifies the object within the
 		// tile.
-		final int tileRow = Cluster2.keyOffset(id);
-		final int tileColumn = Cluster2.keyIndex(id);
-		Cluster2 cluster = null;
+		final int tileRow = DatasetCluster.keyOffset(id);
+		final int tileColumn = DatasetCluster.keyIndex(id);
+		DatasetCluster cluster = null;
 		for (int i = 0; i < connectionTable.shapes.size(); i++) {
-			final Cluster2 mesh = (Cluster2) connectionTable.shapes.get(i);
+			final DatasetCluster mesh = (DatasetCluster) connectionTable.shapes.get(i);
 			// Only shapes whose key uses 0 as the third makeKey argument can match.
-			if (mesh.getKey() == Cluster2.makeKey(tileColumn, tileRow, 0)) {
+			if (mesh.getKey() == DatasetCluster.makeKey(tileColumn, tileRow, 0)) {
 				cluster = mesh;
 				break;
 			}
@@ -193,7 +193,7 @@ public final class Connector extends Filter {
 		final DataTable table;
 		table = cluster.findRow(attributeId);
 		final GeoObject object = new CompressedGeometry();
-		final DataObject data = DataObject.create(table, cluster, Cluster2.keyValue(id));
+		final DataObject data = DataObject.create(table, cluster, DatasetCluster.keyValue(id));
 		object.initialize(data);
 		
 		// The object is created before this check, but it is never returned while the level is
@@ -208,7 +208,7 @@ public final class Connector extends Filter {
 		case 2: {
 			// If there's only one item in each list then don't add subobjects:
 			final ObjectArray paths = new ObjectArray();
-			if (connectionTable.findPath(toEntity(object), Cluster2.keyValue(object.getId()), paths, tempBuffer)) {
+			if (connectionTable.findPath(toEntity(object), DatasetCluster.keyValue(object.getId()), paths, tempBuffer)) {
 				if (paths.size() > 1)
 					object.setConnectorSet(new ObjectConnectorSet(this, toEntity(object), object.getRow(), paths));
 			} else
@@ -218,7 +218,7 @@ public final class Connector extends Filter {
 		case 3: {
 			final ObjectArray paths = new ObjectArray();
 			final ObjectArray vertexArray = new ObjectArray();
-			if (connectionTable.findPaths(toEntity(object), Cluster2.keyValue(object.getId()), paths, vertexArray, tempBuffer)) {
+			if (connectionTable.findPaths(toEntity(object), DatasetCluster.keyValue(object.getId()), paths, vertexArray, tempBuffer)) {
 				if (vertexArray.size() > 1)
 					object.setConnectorSet(new ObjectConnectorSet(this, toEntity(object), object.getRow(), paths));
 				return object;

@@ -2,7 +2,7 @@ package prirotor;
 
 import prirotor.server.impl.AttributeInfo;
 import prirotor.server.impl.ClassCluster;
-import prirotor.server.impl.Cluster2;
+import prirotor.server.impl.DatasetCluster;
 import prirotor.server.impl.DataTable;
 import prirotor.server.impl.ObjectConnectorSet;
 
@@ -22,7 +22,7 @@ public class DataObject
 	public DataTable table;
 
 	/** The cluster the table belongs to. */
-	public Cluster2 cluster;
+	public DatasetCluster cluster;
 
 	/** The first column of the value. */
 	public short row;
@@ -41,20 +41,20 @@ public class DataObject
 	{
 	}
 
-	protected DataObject(DataTable table, Cluster2 cluster, short row, int index, short depth,
+	protected DataObject(DataTable table, DatasetCluster cluster, short row, int index, short depth,
 			ObjectConnectorSet connectors)
 	{
 		bindRow(table, cluster, row, index, depth, connectors);
 	}
 
 	/** Returns row number row (1-based) of a table as an object. */
-	public static DataObject create(DataTable table, Cluster2 cluster, int row)
+	public static DataObject create(DataTable table, DatasetCluster cluster, int row)
 	{
 		return new DataObject(table, cluster, (short) 0, row - 1, (short) 0, null);
 	}
 
 	/** Returns attribute attr of row number row (1-based) of a table. */
-	public static DataObject createForFirstLevelAttribute(DataTable table, short attr, Cluster2 cluster, int row)
+	public static DataObject createForFirstLevelAttribute(DataTable table, short attr, DatasetCluster cluster, int row)
 	{
 		return new DataObject(table, cluster, attr, row - 1, (short) 1, null);
 	}
@@ -66,7 +66,7 @@ public class DataObject
 	}
 
 	/** Binds the object to a value. */
-	public final void bindRow(DataTable table, Cluster2 cluster, short row, int index, short depth,
+	public final void bindRow(DataTable table, DatasetCluster cluster, short row, int index, short depth,
 			ObjectConnectorSet connectors)
 	{
 		this.table = table;
@@ -84,7 +84,7 @@ public class DataObject
 	}
 
 	/** Binds the object to entry index (0-based) of a table. */
-	public final void bind(DataTable table, Cluster2 cluster, int index)
+	public final void bind(DataTable table, DatasetCluster cluster, int index)
 	{
 		bindRow(table, cluster, (short) 0, index, (short) 0, null);
 	}

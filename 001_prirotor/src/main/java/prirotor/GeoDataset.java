@@ -12,7 +12,7 @@ import prirotor.server.impl.BitReader;
 import prirotor.server.impl.ClassCluster;
 import prirotor.server.impl.ClusterCache;
 import prirotor.server.impl.ClusterLevelIterator;
-import prirotor.server.impl.Cluster2;
+import prirotor.server.impl.DatasetCluster;
 import prirotor.server.impl.CompressedGeometry;
 import prirotor.server.impl.DataReceiver;
 import prirotor.server.impl.DataTable;
@@ -38,7 +38,7 @@ public final class GeoDataset {
     public final Object lock = new Object();
 
 
-    public final Cluster2 getRootCluster() {
+    public final DatasetCluster getRootCluster() {
         return rootCluster_;
     }
 
@@ -80,9 +80,9 @@ public final class GeoDataset {
 
     public int flags;
 
-    private Cluster2 pendingCluster;
+    private DatasetCluster pendingCluster;
 
-    public Cluster2 rootCluster_;
+    public DatasetCluster rootCluster_;
 
     // 0 = open, 1 = root not yet loaded, 2 = failed
     public short status = 1;
@@ -106,7 +106,7 @@ public final class GeoDataset {
     public GeoDataset(String baseRes, String datasetName) throws RaveException {
         this(datasetName, new LocalTileLoader(baseRes + "/" + datasetName, null), new ClusterCache(), false);
         if (rootCluster_ == null) {
-            rootCluster_ = Cluster2.createRoot(this);
+            rootCluster_ = DatasetCluster.createRoot(this);
         }
         finishOpen();
     }
@@ -204,22 +204,22 @@ public final class GeoDataset {
         GeoCluster tile;
         int idx;
 
-        idx = Cluster2.keyIndex(id);
+        idx = DatasetCluster.keyIndex(id);
         tile = ((GeoCluster) rootCluster_).findById(idx, 4);
         if (tile == null)
             throw new RaveException("Invalid id, tile not found");
-        return tile.resolveMajorId(Cluster2.keyOffset(id));
+        return tile.resolveMajorId(DatasetCluster.keyOffset(id));
     }
 
     public final GeoCluster getTileAsync(long objectId, int[] npoints) throws RaveException {
         GeoCluster tile;
         int idx;
 
-        idx = Cluster2.keyIndex(objectId);
+        idx = DatasetCluster.keyIndex(objectId);
         tile = ((GeoCluster) rootCluster_).findInRegion(idx, 4, npoints);
         if (tile == null)
             return null;
-        return tile.resolveIdNoLoad(Cluster2.keyOffset(objectId));
+        return tile.resolveIdNoLoad(DatasetCluster.keyOffset(objectId));
     }
 
     /**
@@ -348,7 +348,7 @@ public final class GeoDataset {
         }
     }
 
-    private final synchronized void setPendingCluster(Cluster2 cluster) {
+    private final synchronized void setPendingCluster(DatasetCluster cluster) {
         pendingCluster = cluster;
     }
 
@@ -527,7 +527,7 @@ public final class GeoDataset {
         table = cluster.findRow(classId);
         if (table == null)
             throw new RaveException("Invalid class id");
-        ord = Cluster2.keyValue(id);
+        ord = DatasetCluster.keyValue(id);
         // Ordinals in an id are 1-based; 0 or a value above the table's first row count is
         // rejected, and load uses ord - 1.
         if (ord <= 0 || ord > table.sizes[0])
@@ -550,7 +550,7 @@ public final class GeoDataset {
         table = tile.findRow(classId);
         if (table == null)
             throw new RaveException("Invalid class id");
-        ord = Cluster2.keyValue(id);
+        ord = DatasetCluster.keyValue(id);
         if (ord <= 0 || ord > table.sizes[0])
             throw new RaveException("Invalid object id");
         obj = createObject();
@@ -787,7 +787,7 @@ public final class GeoDataset {
         }
     }
 
-    public static void onDynamicData(GeoDataset dataset, Cluster2 cluster)
+    public static void onDynamicData(GeoDataset dataset, DatasetCluster cluster)
     {
         dataset.setPendingCluster(cluster);
     }

@@ -42,7 +42,7 @@ public abstract class GeoObject extends DataObject
 		return null;
 	}
 
-	/** The id of the object: cluster address and row, see Cluster2.makeKey. */
+	/** The id of the object: cluster address and row, see DatasetCluster.makeKey. */
 	public final long getId()
 	{
 		return cluster.getKeyAt(index + 1);

@@ -3,7 +3,7 @@ package prirotor;
 import java.lang.reflect.Array;
 
 import prirotor.server.impl.ClassObjectFactory;
-import prirotor.server.impl.Cluster2;
+import prirotor.server.impl.DatasetCluster;
 import prirotor.server.impl.DataTable;
 import prirotor.server.impl.LogSetup;
 import prirotor.server.impl.ObjectConnectorSet;
@@ -398,11 +398,11 @@ public final class WritableDataObject extends DataObject {
 	 			   start, (short)(depth+1), connectors);
 	   }
 
-	private WritableDataObject(DataTable table, Cluster2 cluster,
+	private WritableDataObject(DataTable table, DatasetCluster cluster,
 			short row, int index, short depth, ObjectConnectorSet connectors) {
 		super(table, cluster, row, index, depth, connectors);
 	}
-	public WritableDataObject(DataTable table, Cluster2 cluster) {
+	public WritableDataObject(DataTable table, DatasetCluster cluster) {
 			// The index starts at -1, so the first next() moves to row 0 and nAdded() reports
 			// index + 1.
 			super(table, cluster, (short) 0, -1, (short) 0, null);

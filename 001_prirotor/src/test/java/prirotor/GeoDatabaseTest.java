@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import prirotor.server.impl.BitReader;
-import prirotor.server.impl.BitWriter2;
+import prirotor.server.impl.BitStreamWriter;
 import prirotor.server.impl.ByteCursor;
 import prirotor.server.impl.DataObjectRow;
 import prirotor.server.impl.DataTable;
@@ -280,7 +280,7 @@ public class GeoDatabaseTest
 			w.setDouble((short) 7, -i * 1e300);
 			w.setString((short) 8, i % 4 == 0 ? "" : "s\u00e4" + i);
 		}
-		BitWriter2 bits = new BitWriter2();
+		BitStreamWriter bits = new BitStreamWriter();
 		table.writeTo(bits, TableCompressor.getInstance());
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ServerUtil.writeBitStream(bits, new DataOutputStream(bytes));
@@ -360,19 +360,19 @@ public class GeoDatabaseTest
 	private static byte[] record(DataObjectRow... tables) throws IOException
 	{
 		ArrayList<DataObjectRow> list = new ArrayList<>();
-		ArrayList<BitWriter2> streams = new ArrayList<>();
+		ArrayList<BitStreamWriter> streams = new ArrayList<>();
 		for (DataObjectRow t : tables) {
-			BitWriter2 b = new BitWriter2();
+			BitStreamWriter b = new BitStreamWriter();
 			t.writeTo(b, TableCompressor.getInstance());
 			list.add(t);
 			streams.add(b);
 		}
-		BitWriter2 index = ServerUtil.buildClassIndex(list, streams, null, TableCompressor.getInstance());
+		BitStreamWriter index = ServerUtil.buildClassIndex(list, streams, null, TableCompressor.getInstance());
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		ServerUtil.writeBits(index.byteLength(), out);
 		ServerUtil.writeBitStream(index, out);
-		for (BitWriter2 b : streams)
+		for (BitStreamWriter b : streams)
 			ServerUtil.writeBitStream(b, out);
 		out.flush();
 		return bytes.toByteArray();
@@ -438,7 +438,7 @@ public class GeoDatabaseTest
 		byte[] east = record(eastPoints);
 
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
-		BitWriter2 h = new BitWriter2();
+		BitStreamWriter h = new BitStreamWriter();
 		h.writeValue(0x65766172, 32);
 		h.writeValue(dynamic ? 0x6000000 : 0x2000000, 32);
 		h.writeValue(2, 16);

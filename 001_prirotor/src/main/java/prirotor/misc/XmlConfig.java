@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import prirotor.server.impl.ConfigException;
 import prirotor.server.impl.ConfigParseException;
-import prirotor.server.impl.Resource2;
+import prirotor.server.impl.UrlResource;
 import prirotor.server.impl.Scope;
 import prirotor.server.impl.StringUtil;
 import prirotor.server.impl.Url;
@@ -178,9 +178,9 @@ public final class XmlConfig implements ConfigNode
 			IOException
 	{
 		String ref;
-		Resource2.Builder builder = Resource2.builder(location);
+		UrlResource.Builder builder = UrlResource.builder(location);
 		builder.gzipped = true;
-		Resource2 resource = builder.open();
+		UrlResource resource = builder.open();
 		try
 		{
 			XmlElement element = new XmlElement();

@@ -14,7 +14,7 @@ import org.apache.log4j.LogManager;
 
 import prirotor.server.impl.ServerUtils;
 import prirotor.server.impl.TextHandler;
-import prirotor.server.impl.LogManager2;
+import prirotor.server.impl.ServerLogManager;
 import prirotor.server.impl.ModuleHolder;
 import prirotor.server.impl.ModuleManager;
 import prirotor.server.impl.PriroTorServer;
@@ -86,7 +86,7 @@ public final class WebAppListener implements ServletContextListener {
 				}
 				// Server-internal logs are shut down before the file manager stops, so errors from
 				// stopping the file manager go to a logger already shut down.
-				LogManager2.shutdown();
+				ServerLogManager.shutdown();
 				if (server.transactionManager != null) {
 					try {
 						server.transactionManager.stop(0);

@@ -21,7 +21,7 @@ import prirotor.server.impl.GeocoderConfig;
 import prirotor.server.impl.GeometryLocationService;
 import prirotor.server.impl.GeoAnalyticsServlet;
 import prirotor.server.impl.IpLookupService;
-import prirotor.server.impl.IpLookupService2;
+import prirotor.server.impl.MaxMindIpLookupService;
 import prirotor.server.impl.IqlService;
 import prirotor.server.impl.LocationServlet;
 import prirotor.server.impl.MetaServiceRegistry;
@@ -187,10 +187,10 @@ public class GeoAnalyticsModule extends NormalServerModule {
             try {
                final XmlConfig serviceConfig = (XmlConfig)config.config;
 
-               final IpLookupService2 ipLookup;
+               final MaxMindIpLookupService ipLookup;
                // This follows the same two-registry pattern as geometry, but the resource released
                // on a duplicate is readerPool.
-               ipLookup = new IpLookupService2(serviceConfig, config.getName());
+               ipLookup = new MaxMindIpLookupService(serviceConfig, config.getName());
 
                final boolean addToService;
                addToService = serviceRegistry.datasetRegistry.addService(ipLookup);

@@ -180,7 +180,7 @@ public class AdminWindow extends Window {
         if (mapProducers != null) {
 			// yikes, that producersByName map is concurrent and can have changes during iteration, but it's probably better than
 			// copying the iteration and the cost associated therewith
-            AliasPanel2 ap = new AliasPanel2(aliasService, mapProducers.producersByName.keySet(), mapProducers.aliases, this, false);
+            ConfigureAliasesPanel ap = new ConfigureAliasesPanel(aliasService, mapProducers.producersByName.keySet(), mapProducers.aliases, this, false);
 			ap.setMargin(true);
 			tabSheet.addTab(ap, "Map Producer", null);
 		}
@@ -189,13 +189,13 @@ public class AdminWindow extends Window {
 			// Passes the set of cacher names, taken from the registry, to the panel as the alias
 			// targets.
 			final Set<String> names = TileCacherRegistry.getNames(cacherRegistry.cachers);
-			AliasPanel2 ap = new AliasPanel2(aliasService, names, cacherRegistry.aliases, this, false);
+			ConfigureAliasesPanel ap = new ConfigureAliasesPanel(aliasService, names, cacherRegistry.aliases, this, false);
 			ap.setMargin(true);
 			tabSheet.addTab(ap, "Tile Cacher", null);
 		}
 
 		if (wmsProducers != null) {
-			AliasPanel2 ap  = new AliasPanel2(aliasService, wmsProducers.getProducerNames(), wmsProducers.store, this, false);
+			ConfigureAliasesPanel ap  = new ConfigureAliasesPanel(aliasService, wmsProducers.getProducerNames(), wmsProducers.store, this, false);
 			ap.setMargin(true);
 			tabSheet.addTab(ap, "WMS Producer", null);
 		}

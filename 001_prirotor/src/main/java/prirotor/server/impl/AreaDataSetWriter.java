@@ -15,7 +15,7 @@ import org.locationtech.jts.geom.MultiPolygon;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.geom.PrecisionModel;
 
-public final class AreaDataSetWriter extends TileCacher2
+public final class AreaDataSetWriter extends PolygonWriter
 {
 	static
 	{

@@ -148,7 +148,7 @@ public final class AreaProcessor
             AreaDataSetWriter writer = new AreaDataSetWriter(columnName, column, "__empty");
             // Vectorises with a slightly finer step than the raster resolution and feeds polygons
             // to the area writer.
-            root.setPrevious(new Vectorizer("GAVectorizer", root.previous, resolution*0.95, new TileCacher2[] { writer }));
+            root.setPrevious(new Vectorizer("GAVectorizer", root.previous, resolution*0.95, new PolygonWriter[] { writer }));
 
             ConfigElement tileConfig = new ConfigElement("TileProcessor");
             tileConfig.putValue("name", "GATileProcesor");

@@ -1,7 +1,7 @@
 package prirotor.server.impl;
 
 /**
- * Reads values from a bit stream segment that BitWriter2 wrote and ServerUtil.writeBitStream
+ * Reads values from a bit stream segment that BitStreamWriter wrote and ServerUtil.writeBitStream
  * stored: every word but the last as 4 bytes low byte first, then the last word, which holds the
  * last bits, high byte first in as many bytes as its bits need (1 to 4). Bits are read from the
  * most significant bit of each word.

@@ -39,7 +39,7 @@ public final class ClassicLabelPlacement extends BaseLabelFilter {
 
         LabelMap map = new LabelMap();
         map.uniqueNames = uniqueNames;
-        map.labels = new Label2[16];
+        map.labels = new PathLabel[16];
         GeoObject o = source.createGeoObject();
         PointArray line = new PointArray();
         int[] size = new int[2];
@@ -62,11 +62,11 @@ public final class ClassicLabelPlacement extends BaseLabelFilter {
             if (LabelMap.attachLabel(first, last, 0, s, (short) 0, priority, o, pts)) continue;
             if (LabelMap.attachLabel(last, first, 0, s, (short) 0, priority, o, reversed(pts))) continue;
             text.textSize(s, o, size);
-            Label2 label = new Label2(s, size[0], size[1], priority, (short) 0, 0, first, last, o, pts);
+            PathLabel label = new PathLabel(s, size[0], size[1], priority, (short) 0, 0, first, last, o, pts);
             first.addLabel(label);
             last.addLabel(label);
             if (map.labelCount == map.labels.length) {
-                Label2[] grown = new Label2[map.labelCount * 2];
+                PathLabel[] grown = new PathLabel[map.labelCount * 2];
                 System.arraycopy(map.labels, 0, grown, 0, map.labelCount);
                 map.labels = grown;
             }
@@ -81,7 +81,7 @@ public final class ClassicLabelPlacement extends BaseLabelFilter {
         labeler.cache = placer;
         placer.place();
         for (int i = 0; i < placer.labels.length; i++) {
-            Label2 l = placer.labels[i];
+            PathLabel l = placer.labels[i];
             if (l.rejected) continue;
             labels.add(toLabelData(l, placer.margin));
         }
@@ -97,7 +97,7 @@ public final class ClassicLabelPlacement extends BaseLabelFilter {
     }
 
     /** The placed label as drawn: centred on its anchor, turned by its offset. */
-    private static LabelData toLabelData(Label2 l, int margin) {
+    private static LabelData toLabelData(PathLabel l, int margin) {
         LabelData d = new LabelData();
         d.text = l.text;
         d.width = (short) (l.width - margin);

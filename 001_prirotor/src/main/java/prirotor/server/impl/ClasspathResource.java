@@ -8,7 +8,7 @@ import java.io.InputStream;
  * A resource read from the class path, for <code>resource:</code> URLs; the URL's path is the
  * absolute resource name.
  */
-public final class ClasspathResource extends Resource2 {
+public final class ClasspathResource extends UrlResource {
 
     /**
      * Opens the class path resource the URL names.

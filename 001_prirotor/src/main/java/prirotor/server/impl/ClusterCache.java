@@ -45,7 +45,7 @@ public final class ClusterCache {
   /**
    * Inserts the cluster before the given node, or appends it when no node is given.
    */
-  final synchronized LruList.ListNode insert(final Cluster2 element, final LruList.ListNode where) {
+  final synchronized LruList.ListNode insert(final DatasetCluster element, final LruList.ListNode where) {
     opCount++;
     totalBytes += element.computeSize();
     if (where == null) {
@@ -82,14 +82,14 @@ public final class ClusterCache {
 
     lastTotal = totalBytes;
 
-    Cluster2 top;
+    DatasetCluster top;
 
     int thr = BitMath.scale(getLimit()) << 10;
 
     while (totalBytes > thr && lru.size > this.minRetain) {
       if (lru.size == 0)
         throw new NoSuchElementException();
-      top = (Cluster2) lru.header.next.element;
+      top = (DatasetCluster) lru.header.next.element;
 
       totalBytes -= top.computeSize();
       top.dropCache();
@@ -103,7 +103,7 @@ public final class ClusterCache {
   public final synchronized void clear() {
     LruList.ListNode node = lru.iteratorAt(0);
     while (node.hasNext()) {
-      final Cluster2 cluster = (Cluster2) node.next();
+      final DatasetCluster cluster = (DatasetCluster) node.next();
       cluster.dropCache();
       cluster.parent.detach(cluster);
     }
@@ -114,7 +114,7 @@ public final class ClusterCache {
 
   public final synchronized void evictDataset(final GeoDataset dataset) {
     for (LruList.ListNode node = lru.iteratorAt(0); node.hasNext();) {
-      final Cluster2 cluster = (Cluster2) node.next();
+      final DatasetCluster cluster = (DatasetCluster) node.next();
       if (cluster.dataset == dataset) {
         node.remove();
 

@@ -28,7 +28,7 @@ public final class DataObjectRow extends DataTable {
      * TableCompressor. Floats go as their bit patterns, doubles as two int columns (high words,
      * then low words). With the compressor disabled every value is written at its full width.
      */
-    public final void writeTo(BitWriter2 out, TableCompressor compressor) {
+    public final void writeTo(BitStreamWriter out, TableCompressor compressor) {
         boolean compress = compressor.enabled;
         for (int col = 0; col < columns.length; col++) {
             int count = sizes[col];

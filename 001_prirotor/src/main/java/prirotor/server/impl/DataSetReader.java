@@ -34,7 +34,7 @@ public final class DataSetReader extends RequestHandler
      * out together as one tagged multiline.
      */
     @Override
-    public final void handle(Coordinate2 request, PointSink response) 
+    public final void handle(WorldRect request, PointSink response) 
     {
         try 
         {

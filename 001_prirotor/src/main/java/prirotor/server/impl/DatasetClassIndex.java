@@ -248,7 +248,7 @@ public final class DatasetClassIndex {
                     final int t = Math.min(s + 1, points.size() - 1);
                     final boolean above = (long) (points.getX(t) - points.getX(s)) * (coordinates[1] - points.getY(s))
                             - (long) (points.getY(t) - points.getY(s)) * (coordinates[0] - points.getX(s)) > 0;
-                    candidates.add(new Candidate(geoObject.getInt(attributeId), Cluster2.keyIndex(geoObject.getId()), d,
+                    candidates.add(new Candidate(geoObject.getInt(attributeId), DatasetCluster.keyIndex(geoObject.getId()), d,
                             (double) returnPoint[0] * getXFactor() / xScale, (double) returnPoint[1] * getYFactor(), segmentIndex[0], onSegment[0],
                             segmentIndex[0], above));
                     // When the queue holds one more than the target, the farthest candidate is

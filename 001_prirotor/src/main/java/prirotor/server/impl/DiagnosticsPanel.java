@@ -29,7 +29,7 @@ public final class DiagnosticsPanel extends DiagnosticsPagesWindow {
 		if (this.tileCachers != null) {
 			final String category = "TileCachers";
 			if (category.equals(prefix)) {
-				for (TileCacher3 cacher : this.tileCachers.cachers.values()) {
+				for (LocalTileCacher cacher : this.tileCachers.cachers.values()) {
 					addLink(table, cacher.name,
 							"../../map2/tiling/cacher/diagnostics_pages/html/"
 									+ cacher.name + "/index.html");

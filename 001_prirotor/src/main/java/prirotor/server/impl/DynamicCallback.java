@@ -14,10 +14,10 @@ public final class DynamicCallback {
     }
 
     public final void load(ByteCursor data) throws RaveException {
-        Cluster2 root = dataset.getRootCluster();
+        DatasetCluster root = dataset.getRootCluster();
         if (root.children.length == 0)
             throw new RaveException("Dataset " + dataset.getName() + " has no place for dynamic data");
-        Cluster2 cluster = root.newChild((short) 0);
+        DatasetCluster cluster = root.newChild((short) 0);
         cluster.load(dataset, data);
         GeoDataset.onDynamicData(dataset, cluster);
     }

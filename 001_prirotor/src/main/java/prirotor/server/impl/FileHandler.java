@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.eclipse.jdt.annotation.NonNull;
 
-public final class FileHandler implements RequestHandler2 {
+public final class FileHandler implements HttpRequestHandler {
 
     private final @NonNull File root;
     private final @NonNull CacheTimes headers;

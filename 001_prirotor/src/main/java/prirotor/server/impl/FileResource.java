@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * A resource read from a file, for <code>file:</code> URLs.
  */
-public final class FileResource extends Resource2 {
+public final class FileResource extends UrlResource {
 
     /**
      * Opens the file the URL names.

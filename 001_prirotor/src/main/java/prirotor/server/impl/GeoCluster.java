@@ -7,7 +7,7 @@ import prirotor.LoadJob;
 import prirotor.RaveException;
 import prirotor.misc.ObjectArray;
 
-public class GeoCluster extends Cluster2 {
+public class GeoCluster extends DatasetCluster {
 
 
 	/**
@@ -548,7 +548,7 @@ public class GeoCluster extends Cluster2 {
 	 * Creates the child cluster with the given local index.
 	 */
 	@Override
-	Cluster2 newChild(short localIndex) {
+	DatasetCluster newChild(short localIndex) {
 		GeoCluster child = this instanceof ClassCluster ? new ClassCluster(dataset, (ClassCluster) this, localIndex)
 				: new GeoCluster(dataset, this, localIndex);
 		// Only a child at the parent's depth takes its offset and stride from the parent's child

@@ -11,7 +11,7 @@ import prirotor.misc.ConfigNode;
 /**
  * Stores tile polygons in one database table, created on construction if it does not exist yet.
  */
-public final class GeometryTableStore extends TileCacher2 {
+public final class GeometryTableStore extends PolygonWriter {
 	private final String connectionString;
 	private final String driver;
 	private final String dbEngine;

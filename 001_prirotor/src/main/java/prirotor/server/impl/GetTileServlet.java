@@ -54,7 +54,7 @@ public final class GetTileServlet extends HttpServlet {
         //  Check if out of includeAreas
         if (tr.cacher.includeAreas != null) {
         	final TileCoordinate tile = tr.tile;
-        	final TileCacher3 cacher = tr.cacher;
+        	final LocalTileCacher cacher = tr.cacher;
         	// Geographic bounds of the tile: origin plus tile index times the tile size at that
         	// zoom step.
         	final double minX = cacher.producer.grid.originX + tile.tx * cacher.producer.grid.tileWidthGeo[tile.zoomStep];
@@ -70,7 +70,7 @@ public final class GetTileServlet extends HttpServlet {
 
         //  Get tile
         final TileCoordinate tile = tr.tile;
-        final TileCacher3 cacher = tr.cacher;
+        final LocalTileCacher cacher = tr.cacher;
         // getDateHeader returns -1 when the header is absent.
         final long ifModifiedSince = req.getDateHeader("If-Modified-Since");
         final TileCreator creator = cacher.tileStore;
@@ -137,7 +137,7 @@ public final class GetTileServlet extends HttpServlet {
         } else if ((name = ServerUtil.requireParameterOrError(req, "name", resp)) == null) {
             return null;
         }
-        final TileCacher3 cacher;
+        final LocalTileCacher cacher;
         // Aliases are checked by expiry and looked up by the raw name. Other names need a service
         // access check and are looked up by their service URL.
         if (registry.accessControl.aliasStore.hasAlias(name)) {
@@ -188,7 +188,7 @@ public final class GetTileServlet extends HttpServlet {
     /// <exception cref="HttpStatusException">Exception while creating the tile.</exception>
     /// <returns>Tile data; or <c>null</c> if the tile does not exist and could not be created.</returns>
     @Nullable
-	private static TileData loadTile(@NonNull TileCacher3 cacher, @NonNull TileCoordinate tile) throws HttpStatusException {
+	private static TileData loadTile(@NonNull LocalTileCacher cacher, @NonNull TileCoordinate tile) throws HttpStatusException {
 	  final TileData tileData;
 	  final TileCreator creator = cacher.tileStore;
 	  // A null result from getTile means the tile is not stored. After creation the tile is read

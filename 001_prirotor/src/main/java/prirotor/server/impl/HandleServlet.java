@@ -48,7 +48,7 @@ public final class HandleServlet extends HttpServlet {
 			writer.writeError("PARAM_ERROR", "Missing parameter: name", HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
-		WebMapConfig2 webMap;
+		WebMapDefinition webMap;
 		if ((webMap = webMapConfigs.getWebMap(name)) == null || webMap.tiledMap == null) {
 			writer.writeError("PARAM_ERROR", String.format("No tiled web map with name '%s'.", name),
 					HttpServletResponse.SC_BAD_REQUEST);

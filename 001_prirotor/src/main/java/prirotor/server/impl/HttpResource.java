@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-public abstract class HttpResource extends Resource2 {
+public abstract class HttpResource extends UrlResource {
 
 //==================================================================================================
 // Fields
@@ -63,7 +63,7 @@ public abstract class HttpResource extends Resource2 {
 //==================================================================================================
 
     /**
-     * @see Resource2#getContentType()
+     * @see UrlResource#getContentType()
      */
     @Override
     public final String getContentType() {

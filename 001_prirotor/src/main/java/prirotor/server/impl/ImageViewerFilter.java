@@ -43,7 +43,7 @@ public final class ImageViewerFilter extends Stage
 	int mouseX = 0;
 	int mouseY = 0;
 	
-	Coordinate2 extent;
+	WorldRect extent;
 	private ByteGrid raster;
 	private String infoText = "";
 	private Vectorizer vectorizer = null;
@@ -400,7 +400,7 @@ public final class ImageViewerFilter extends Stage
 // METHODS
 
 	@Override
-	public final ByteGrid evaluate(Coordinate2 extent, int w, int h, String infoText) throws EvaluationException
+	public final ByteGrid evaluate(WorldRect extent, int w, int h, String infoText) throws EvaluationException
 	{
 		Stage source = getActiveFilter();
 		ByteGrid grid = source.evaluate(extent, w, h, infoText);

@@ -21,7 +21,7 @@ public final class IndexedTableIterator {
     /*
      * Keeps the top cluster reachable while the iterator is open.
      */
-    Cluster2 topCluster;
+    DatasetCluster topCluster;
     
     /*
      * The file store the clusters are loaded from.
@@ -47,12 +47,12 @@ public final class IndexedTableIterator {
      */
     private int entryIndex;
     private DataTable currentTable;
-    private Cluster2 currentCluster;
+    private DatasetCluster currentCluster;
     
     /**
      * When next() reaches this cluster and entryIndex is at or past endIndex, iteration stops.
      */
-    private Cluster2 endCluster;
+    private DatasetCluster endCluster;
     private int endIndex;
     
     /**
@@ -68,7 +68,7 @@ public final class IndexedTableIterator {
     private final DataObject keyObject = new DataObject();
     private final DataObject valueObject = new DataObject();
 
-    IndexedTableIterator(Cluster2 top, String searchKey, TableCache tree, FileStore store) throws RaveException {
+    IndexedTableIterator(DatasetCluster top, String searchKey, TableCache tree, FileStore store) throws RaveException {
         
         this.store = store;
         this.tree = tree;
@@ -153,10 +153,10 @@ public final class IndexedTableIterator {
                 return false;
             }
 
-            Cluster2 cluster = currentCluster;
+            DatasetCluster cluster = currentCluster;
 
             // Determine next cluster at the same level
-            Cluster2 parent;
+            DatasetCluster parent;
 
             // Climbs while the cluster is the last child of its parent, to find the nearest
             // ancestor that still has a right sibling.
@@ -233,7 +233,7 @@ public final class IndexedTableIterator {
         // Clearing tree at the end makes a second close, such as from finalize, do nothing.
         if ( this.tree != null ) {
             TableCache.unregister(this);   
-            Cluster2 top = tree.dataset.rootCluster_.children[0];
+            DatasetCluster top = tree.dataset.rootCluster_.children[0];
             if ( top != null) {
                 long size = tree.sizeOf(top);
                 if ( size > 0 ) {
@@ -363,8 +363,8 @@ public final class IndexedTableIterator {
      * Descends from the given cluster to the leaf cluster that holds the start of the search key,
      * setting matchedPrefix and prefixLength on the way.
      */
-        private final Cluster2 seekLeaf(
-            Cluster2 cluster) throws RaveException {
+        private final DatasetCluster seekLeaf(
+            DatasetCluster cluster) throws RaveException {
         
         DataTable index;
 
@@ -454,7 +454,7 @@ public final class IndexedTableIterator {
         return cluster;
     }
 
-    private void setFirst(Cluster2 cluster, int prefixLength) throws RaveException {
+    private void setFirst(DatasetCluster cluster, int prefixLength) throws RaveException {
 
         // Table search of the indexed match
         SEARCH:
@@ -520,7 +520,7 @@ public final class IndexedTableIterator {
 
     }
 
-    private void setLast(Cluster2 cluster, int prefixLength) throws RaveException {
+    private void setLast(DatasetCluster cluster, int prefixLength) throws RaveException {
 
         SEARCH:
         while (true) {
@@ -731,13 +731,13 @@ public final class IndexedTableIterator {
         return -1;
     }
 
-    private Cluster2 loadChild(Cluster2 cluster, short childIx, boolean isTopCluster) 
+    private DatasetCluster loadChild(DatasetCluster cluster, short childIx, boolean isTopCluster) 
                 throws RaveException {
         
         // Children are loaded only once; later calls return the already attached instance.
         if (cluster.children[childIx] == null) {
         
-            Cluster2 child = null;
+            DatasetCluster child = null;
             try {                
                 long offset = cluster.getSize(childIx);
 

@@ -7,10 +7,10 @@ import java.io.InputStream;
  * The input stream of a resource that releases the resource when closed.
  */
 final class InputStreamWrapper extends InputStream {
-    private final Resource2 resource;
+    private final UrlResource resource;
     private final InputStream in;
 
-    InputStreamWrapper(Resource2 resource) {
+    InputStreamWrapper(UrlResource resource) {
         this.resource = resource;
         this.in = resource.getInputStream();
     }

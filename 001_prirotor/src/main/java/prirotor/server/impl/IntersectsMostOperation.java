@@ -13,7 +13,7 @@ import org.locationtech.jts.geom.TopologyException;
  * (or shared length for lines).
  */
 public final class IntersectsMostOperation
-    extends IntersectsOperation
+    extends AbstractIntersectsOperation
 {
     public static final String NAME;
     static

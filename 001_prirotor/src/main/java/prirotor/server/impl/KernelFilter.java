@@ -363,7 +363,7 @@ public final class KernelFilter extends Stage {
     private static final Logger logger = Logger.getLogger("com.mivalor.areafiltering.KernelFilter");
 
 	@Override
-	public final ByteGrid evaluate(Coordinate2 area, int width, int height, String uri) throws EvaluationException {
+	public final ByteGrid evaluate(WorldRect area, int width, int height, String uri) throws EvaluationException {
 
         /*
              Amount of padding needed, in cells
@@ -379,7 +379,7 @@ public final class KernelFilter extends Stage {
         double amountY = area.height * ((double)pad / height);
 
         // create a source grid that includes enough margin for the result grid's edges to be computed
-        ByteGrid source = next.evaluate(new Coordinate2(
+        ByteGrid source = next.evaluate(new WorldRect(
                 area.x - amountX,
                 area.y - amountY,
                 area.x + area.width + amountX,

@@ -24,16 +24,16 @@ final class LabelLayout implements Comparable {
     final int span = 1;
 
     /** The labels and the sites of the graph, for counting crossings. */
-    private final Label2[] labels;
+    private final PathLabel[] labels;
     private final LabelSite[] nodes;
 
     /** The first layout: every label in the middle of its path. */
-    LabelLayout(Label2[] labels, LabelSite[] nodes) {
+    LabelLayout(PathLabel[] labels, LabelSite[] nodes) {
         this.labels = labels;
         this.nodes = nodes;
         starts = new byte[labels.length];
         for (int i = 0; i < labels.length; i++) {
-            Label2 l = labels[i];
+            PathLabel l = labels[i];
             if (l.rejected) continue;
             starts[i] = (byte) Math.min(100, l.maxStart(l.edgeLengths.length - 1) / 2);
             baseCost += l.adjustedCost(starts[i], span);
@@ -54,13 +54,13 @@ final class LabelLayout implements Comparable {
      *
      * @return false when no label can move
      */
-    final boolean perturb(Label2[] labels, LabelSite[] nodes) {
+    final boolean perturb(PathLabel[] labels, LabelSite[] nodes) {
         int n = labels.length;
         if (n == 0) return false;
         int offset = random.nextInt(n);
         for (int t = 0; t < n; t++) {
             int i = (t + offset) % n;
-            Label2 l = labels[i];
+            PathLabel l = labels[i];
             if (l.rejected) continue;
             int limit = Math.min(100, l.maxStart(l.edgeLengths.length - 1));
             if (limit <= 0) continue;
@@ -77,10 +77,10 @@ final class LabelLayout implements Comparable {
     }
 
     /** How many labels run over each site of the graph, by site index. */
-    private int[] coverage(Label2[] labels, LabelSite[] nodes) {
+    private int[] coverage(PathLabel[] labels, LabelSite[] nodes) {
         int[] count = new int[nodes.length];
         for (int i = 0; i < labels.length; i++) {
-            Label2 l = labels[i];
+            PathLabel l = labels[i];
             if (l.rejected || l.sites == null) continue;
             int last = Math.min(l.lastEdge(starts[i]), l.edgeLengths.length - 1);
             for (int k = starts[i]; k <= last + 1 && k < l.sites.length; k++) {
@@ -105,13 +105,13 @@ final class LabelLayout implements Comparable {
      * Leaves out labels that still cross a better one at a site, looking again up to the given
      * number of times.
      */
-    final void apply(Label2[] labels, LabelSite[] nodes, int passes) {
+    final void apply(PathLabel[] labels, LabelSite[] nodes, int passes) {
         for (int pass = 0; pass < passes; pass++) {
             boolean changed = false;
             boolean[] taken = new boolean[nodes.length];
             // labels are ranked best first, so a later label gives way at a taken site
             for (int i = 0; i < labels.length; i++) {
-                Label2 l = labels[i];
+                PathLabel l = labels[i];
                 if (l.rejected || l.sites == null) continue;
                 int last = Math.min(l.lastEdge(starts[i]), l.edgeLengths.length - 1);
                 boolean crosses = false;

@@ -14,7 +14,7 @@ final class LabelMap {
     int[] coords = new int[2];
     // sites hashed by location
     Hashtable nodes = new Hashtable(100);
-    Label2[] labels;
+    PathLabel[] labels;
     // number of labels
     int labelCount = 0;
     // bounding box
@@ -30,7 +30,7 @@ final class LabelMap {
  	String s, short sc, short sr, GeoObject go,PointArray data) {
 	// The label is added only if it already runs through node1, ends at node1 and does not already
 	// reach node2.
-	Label2[] list = node1.labels;
+	PathLabel[] list = node1.labels;
 	if (list == null)
 	    return false;
 	for (int i = 0; i < list.length; i++) {

@@ -20,7 +20,7 @@ public final class LabelPlacer {
     /** The label map keeping track of input site-label pairs **/
     LabelMap labelMap = new LabelMap();
     /** the labels to place **/
-    Label2[] labels;
+    PathLabel[] labels;
     /** the candidate layouts, best first **/
     LabelLayout solutions[];
 
@@ -49,7 +49,7 @@ public final class LabelPlacer {
     }
         
 
-    final void setData(Label2[] list, LabelSite[] nodes) {
+    final void setData(PathLabel[] list, LabelSite[] nodes) {
         this.labels = list;
         this.nodes = nodes;
     }    
@@ -78,11 +78,11 @@ public final class LabelPlacer {
         if (k == 0) {
             // Empty arrays keep labels non-null, so improve() and the placement loop see zero
             // labels instead of null.
-            setData(new Label2[0], new LabelSite[0]);
+            setData(new PathLabel[0], new LabelSite[0]);
 	}
 	else {
 	    // Create array
-            Label2[] list = new Label2[k];
+            PathLabel[] list = new PathLabel[k];
 	    // Copy valid data
 	    int j = 0;
 	    for (int i = 0; i < data.labelCount; i++) {
@@ -90,7 +90,7 @@ public final class LabelPlacer {
 		    data.labels[i].rejected = true;
 		else if (data.labels[i].pathLength() < data.labels[i].width) {
 		    // Detach the label from its sites
-		    Label2 label = data.labels[i];
+		    PathLabel label = data.labels[i];
 		    // Detaching clears this label from every site's list, leaving null holes that the node
 		    // pass below compacts away.
 		    for (int m = 0; m < label.sites.length; m++)
@@ -111,7 +111,7 @@ public final class LabelPlacer {
             // sorting or measuring.
             if (j < data.labelCount) {
                 // Copy if fewer labels
-                Label2[] list2 = new Label2[j];
+                PathLabel[] list2 = new PathLabel[j];
                 System.arraycopy(list, 0, list2, 0, j);
                 list = list2;
             }
@@ -132,7 +132,7 @@ public final class LabelPlacer {
 			}
 				
 			if (k != node.labels.length) {
-			    Label2[] tmp = new Label2[k];
+			    PathLabel[] tmp = new PathLabel[k];
 			    int m = 0;
 				
 			    for (k = 0; k < node.labels.length; k++) {
@@ -168,16 +168,16 @@ public final class LabelPlacer {
 		    Hashtable names = new Hashtable();
 			
 		    for (int m = 0; m < list.length; m++) {
-			Label2 label = list[m];
+			PathLabel label = list[m];
 			// When texts repeat, the label with the longer path is kept and the other is rejected;
 			// on equal length the earlier one wins.
 			Object obj = names.get(label.text);
 			if (obj != null) {
 			    // Keep the label with the longer path
-			    if (list[m].pathLength() > ((Label2)obj).pathLength()) {
+			    if (list[m].pathLength() > ((PathLabel)obj).pathLength()) {
 				// Replace
 				names.put(label.text,list[m]);
-				((Label2)obj).rejected = true;
+				((PathLabel)obj).rejected = true;
 			    }
 			    else
 				list[m].rejected = true;

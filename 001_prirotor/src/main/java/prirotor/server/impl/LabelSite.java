@@ -5,7 +5,7 @@ package prirotor.server.impl;
 final class LabelSite {
 
     // label associated with the site
-    Label2 labels[]; 	
+    PathLabel labels[]; 	
     // position in graph
     int index = -1; 
 
@@ -17,13 +17,13 @@ final class LabelSite {
     }
 	
     // Add a label as neighbor of this site
-    final void addLabel(Label2 label) {
+    final void addLabel(PathLabel label) {
 	if (labels == null)
-	    labels = new Label2[1];
+	    labels = new PathLabel[1];
 	else {
             // The array grows by one on each add, so labels.length always equals the number of
             // labels attached.
-            Label2[] newLabels = new Label2[labels.length + 1];
+            PathLabel[] newLabels = new PathLabel[labels.length + 1];
 	    System.arraycopy(labels, 0, newLabels, 0, labels.length);
 	    labels = newLabels;
 	}
@@ -31,7 +31,7 @@ final class LabelSite {
     }
 
     // Replace one label by another
-    final void replaceLabel(Label2 l, Label2 rl) {
+    final void replaceLabel(PathLabel l, PathLabel rl) {
 	// Every occurrence is replaced, and passing null leaves holes that callers must compact.
 	for (int i = 0; i < labels.length; i++) {
 	    if (labels[i] == l)

@@ -169,7 +169,7 @@ public abstract class LoadSync {
      */
     protected final void completeLoad(ClusterLoadRequest job, RecordSource data) {
         try {
-            Cluster2 child = job.cluster.newChild(job.index);
+            DatasetCluster child = job.cluster.newChild(job.index);
             if (data != null)
                 child.load(job.cluster.dataset, data);
             job.loadedCluster = (GeoCluster) child;

@@ -34,7 +34,7 @@ public final class MajorityResampler extends Stage{
 	}
 	
 	@Override
-	public final ByteGrid evaluate(Coordinate2 location, int width,
+	public final ByteGrid evaluate(WorldRect location, int width,
 			int height, String param) throws EvaluationException {
 
 		// Fetches the source at resampleFactor times the requested size, so each output cell is

@@ -41,7 +41,7 @@ public final class MapWindowProvider implements WindowProvider {
 	    workersWindow = new WorkersWindow(tileCachers, workerWindow);
 		return Arrays.asList(
 				// Status window
-				new ModuleStatusPanel2(module, config, tileCachers, producers, wmsServers),
+				new MapModuleStatusWindow(module, config, tileCachers, producers, wmsServers),
 				// Admin window
 				new AdminWindow(module, producers, tileCachers, wmsServers),
 				// Worker control window

@@ -129,7 +129,7 @@ public final class MeshBuilder {
     
     // Correct the edges order
     for (int i = 0; i < this.edges.size(); i++) {
-      Edge2 edge = (Edge2) this.edges.get(i);
+      MeshEdge edge = (MeshEdge) this.edges.get(i);
       if (edge.startShape == null || edge.endShape == null)
         continue; // This is a dead-end edge
       if (edge.nextIndex < 0)
@@ -140,9 +140,9 @@ public final class MeshBuilder {
       // Find the next edge in the list
       boolean found = false;
       int next = -1;
-      Edge2 tmp;
+      MeshEdge tmp;
       for (next = edge.nextIndex; next >= 0; next = tmp.nextIndex) {
-        tmp = (Edge2) this.edges.get(next);
+        tmp = (MeshEdge) this.edges.get(next);
         if (tmp.startSide != tmp.endSide &&
             (edge.startSide == tmp.endSide ||
              tmp.startSide == edge.endSide)) {
@@ -153,7 +153,7 @@ public final class MeshBuilder {
       
       if (found) {
         // Swap the end of this edge and the next one
-        Edge2 nex = (Edge2) this.edges.get(next);
+        MeshEdge nex = (MeshEdge) this.edges.get(next);
         int swp = edge.startSlot;
         edge.startSlot = nex.startSlot;
         nex.startSlot = swp;
@@ -173,7 +173,7 @@ public final class MeshBuilder {
     
     // Detach edges that are linked on one side only
     for (int i = 0; i < this.edges.size(); i++) {
-      Edge2 edge = (Edge2) this.edges.get(i);
+      MeshEdge edge = (MeshEdge) this.edges.get(i);
       // We need two shapes, exactly one weight, and edges that do not belong to a mesh
       if (edge.startShape != null && edge.endShape != null
           && (edge.startWeight != 0 || edge.endWeight != 0)
@@ -208,7 +208,7 @@ public final class MeshBuilder {
   private void detachEdge(ClassCluster shape, int edgeIndex) {
     // Detach the edge from its neighbors
     for (int i = 0; i < this.edges.size(); i++) {
-      Edge2 edge = (Edge2) this.edges.get(i);
+      MeshEdge edge = (MeshEdge) this.edges.get(i);
       if (edge.startShape == shape) {
         // An edge that starts at this shape
         if (edge.startWeight == edgeIndex) {
@@ -324,7 +324,7 @@ public final class MeshBuilder {
   private int edgeCost(int iEdge) {
     ClassCluster shape;
     int iShape;
-    Edge2 edge = (Edge2) this.edges.get(iEdge);
+    MeshEdge edge = (MeshEdge) this.edges.get(iEdge);
     if (edge.startShape == null) {
       shape = edge.endShape;
       iShape = edge.endIndex;
@@ -400,7 +400,7 @@ public final class MeshBuilder {
       if (iNextEdge < 0)
         return;
       
-      Edge2 edge = (Edge2) this.edges.get(iNextEdge);
+      MeshEdge edge = (MeshEdge) this.edges.get(iNextEdge);
       
       // Seen this segment before?
       if (state.visited[iNextEdge] != 0) {
@@ -543,8 +543,8 @@ public final class MeshBuilder {
         if (cand.size() == 0) {
           // Close the ring from the last edge to the first one if needed
           if (iFirstCand != iLine && edgeCost(iLine) == Integer.MAX_VALUE) {
-            Edge2 firstEdge = (Edge2) this.edges.get(iFirstCand);
-            Edge2 lastEdge = (Edge2) this.edges.get(iLine);
+            MeshEdge firstEdge = (MeshEdge) this.edges.get(iFirstCand);
+            MeshEdge lastEdge = (MeshEdge) this.edges.get(iLine);
             int[] firstLinks = ServerUtil.readEdgeNodes(firstEdge);
             int[] lastLinks = ServerUtil.readEdgeNodes(lastEdge);
             boolean lastPoint = PointFunctions.equals(firstLinks, lastLinks);

@@ -263,7 +263,7 @@ final class MigratePanel extends HorizontalLayout implements ModelListener
                 // "base" becomes a row.
                 if (mapconfig.externalUrl == null) {
                     String sourcename = mapconfig.name;
-                    TileCacher3 tc = cacherRegistry.getCacher(sourcename);
+                    LocalTileCacher tc = cacherRegistry.getCacher(sourcename);
 
                     if (tc == null || aliasMap.hasAlias(sourcename)) {
                         continue;

@@ -8,12 +8,12 @@ import java.util.Collection;
  * A model window shows user configurable properties.
  */
 public final class ModelWindow extends BaseWindow {
-	private final AliasPanel2 aliasPanel;
+	private final ConfigureAliasesPanel aliasPanel;
 	private final NormalServerModule model;
 	private ModelListener listener;
 	
     /**
-     * Window around an editable AliasPanel2 for the given configuration names and alias store.
+     * Window around an editable ConfigureAliasesPanel for the given configuration names and alias store.
      */
     public ModelWindow(final NormalServerModule model, final Collection<String> aliasNames,
     		final ConfigStore<AliasMap> aliases) {
@@ -22,7 +22,7 @@ public final class ModelWindow extends BaseWindow {
         this.model = model;
         final VerticalLayout main = (VerticalLayout) getContent();
         main.addComponent(ServiceSelectWindow.createHeading1("Configure Aliases"));
-        aliasPanel = new AliasPanel2(model, aliasNames, aliases, this, true);
+        aliasPanel = new ConfigureAliasesPanel(model, aliasNames, aliases, this, true);
         main.addComponent(aliasPanel);
         main.setExpandRatio(aliasPanel, 1.0f);
         main.setSpacing(true);

@@ -22,7 +22,7 @@ public final class ModuleWindowProvider implements WindowProvider {
 	public final Collection<Window> getWindows() {
 		// Each call returns a new list with a new status window, so callers may modify it.
 		final ArrayList<Window> collection = new ArrayList<Window>();
-		collection.add(new ModuleStatusWindow2(this.module));
+		collection.add(new GeoAnalyticsModuleStatusPanel(this.module));
 		return collection;
 	}
 }

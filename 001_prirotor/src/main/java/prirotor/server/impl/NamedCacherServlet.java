@@ -37,7 +37,7 @@ public final class NamedCacherServlet extends HttpServlet {
           return;
         }
         //  Look up the cacher with the given name.
-        final TileCacher3 cacher;
+        final LocalTileCacher cacher;
         if ((cacher = registry.getCacher(name)) == null) {
           // An unknown name is reported as a client error (400), not as 404.
           resp.sendError(HttpServletResponse.SC_BAD_REQUEST, String.format("No tile cacher with name '%s'.", name));

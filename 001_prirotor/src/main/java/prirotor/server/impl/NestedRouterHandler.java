@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jdt.annotation.NonNull;
 
-final class NestedRouterHandler implements RequestHandler2 {
+final class NestedRouterHandler implements HttpRequestHandler {
 
     private final @NonNull WebAppRouter router;
 

@@ -90,7 +90,7 @@ public final class OperationFactory {
 		case "closer":
 			return new CloserOperation(request);
 		case "intersects":
-			return new IntersectsOperation2(request);
+			return new IntersectsOperation(request);
 		case "intersectsmost":
 			return new IntersectsMostOperation(request);
 		case "iplookup":
@@ -196,7 +196,7 @@ public final class OperationFactory {
 			
 			// Intersects and Intersect Most
 			if (licenseChecker.checkAccess("intersects", rc, false)){
-				sb.append(IntersectsOperation2.NAME).append(",");
+				sb.append(IntersectsOperation.NAME).append(",");
 			}
 			if (licenseChecker.checkAccess("intersectsmost", rc, false)){
 				sb.append(IntersectsMostOperation.NAME).append(",");

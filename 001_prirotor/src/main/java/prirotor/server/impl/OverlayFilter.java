@@ -49,7 +49,7 @@ public final class OverlayFilter extends Stage {
     }
 
     @Override
-    public final ByteGrid evaluate(Coordinate2 tl, int w, int h, String aoi) throws EvaluationException {
+    public final ByteGrid evaluate(WorldRect tl, int w, int h, String aoi) throws EvaluationException {
 
         ByteGrid m0 = null;
         String r0 = null;

@@ -44,7 +44,7 @@ public final class PriroTorReader extends RequestHandler {
 	}
 
 	@Override
-	public final void handle(Coordinate2 bbox, PointSink pointOut) {
+	public final void handle(WorldRect bbox, PointSink pointOut) {
 		// Dataset coordinates are world coordinates divided by the dataset's factor.
 		double fx = dataset.getFactor(0);
 		double fy = dataset.getFactor(1);

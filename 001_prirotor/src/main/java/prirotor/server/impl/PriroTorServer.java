@@ -52,7 +52,7 @@ public final class PriroTorServer
 	final ConfigStore<ServerSettings> serverSettings;
 
 	/** Log manager. */
-	private final LogManager2 logManager;
+	private final ServerLogManager logManager;
 
 	/** Custom class loader responsible for loading server modules. */
 	public final ClassLoader pluginLoader;
@@ -155,7 +155,7 @@ public final class PriroTorServer
 		}
 
 		// Initialize log manager.
-		logManager = new LogManager2(logFolder, serverSettings.get(), developmentMode);
+		logManager = new ServerLogManager(logFolder, serverSettings.get(), developmentMode);
 
 		// Copy files from the skeleton.
 		ServerUtils.copySkeleton("/prirotor/server/skeleton.zip", this.rootDir, developmentMode);

@@ -23,7 +23,7 @@ public final class PropertyFile {
 	 * Loads the content from the given location.
 	 */
 	public static PropertyFile load(final Url location) throws IOException {
-		final Resource2 resource = Resource2.builder(location).open();
+		final UrlResource resource = UrlResource.builder(location).open();
 		try {
 			final byte[] bytes = Streams.readAll(resource.getInputStream());
 			return new PropertyFile(ServerUtil.utf8String(bytes));

@@ -70,7 +70,7 @@ public final class RasterSource extends Stage implements PointSink {
 	}
 	
 	@Override
-	public final ByteGrid evaluate(Coordinate2 coord, int dx, int dy, String categoryCode) throws EvaluationException {
+	public final ByteGrid evaluate(WorldRect coord, int dx, int dy, String categoryCode) throws EvaluationException {
 		long time = System.currentTimeMillis();
 		
 		BufferedImage image = new BufferedImage(dx, dy, BufferedImage.TYPE_INT_RGB);

@@ -69,7 +69,7 @@ public final class ReclassifyFilter extends Stage {
     *       input filter is quick skipped.
     */
     @Override
-    public final ByteGrid evaluate(Coordinate2 environment, int width, int height, String targetLabel) throws EvaluationException {
+    public final ByteGrid evaluate(WorldRect environment, int width, int height, String targetLabel) throws EvaluationException {
         ByteGrid ca1;
 
         try {

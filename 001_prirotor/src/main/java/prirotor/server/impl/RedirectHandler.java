@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public final class RedirectHandler implements RequestHandler2 {
+public final class RedirectHandler implements HttpRequestHandler {
 
     private final String target;
 

@@ -82,7 +82,7 @@ public final class RemoteSession extends SessionStatus {
         String query = "id=" + clientId + (key != null ? "&key=" + ServerUtil.urlEncode(key) : "");
         String failure;
         try {
-            Resource2 resource = request("DatabaseOpen", query).open();
+            UrlResource resource = request("DatabaseOpen", query).open();
             try {
                 byte[] reply = Streams.readAll(resource.getInputStream());
                 int code = reply.length < 10 ? -1 : ResponseParser.readCode(reply);
@@ -160,12 +160,12 @@ public final class RemoteSession extends SessionStatus {
     }
 
     /** A request of a command of the server, such as "DatasetRead", with its query string. */
-    public final Resource2.Builder request(String command, String query) {
-        return Resource2.builder(Url.parse(url + "/" + command + "?" + query));
+    public final UrlResource.Builder request(String command, String query) {
+        return UrlResource.builder(Url.parse(url + "/" + command + "?" + query));
     }
 
     /** Closes the stream of a resource. */
-    public static void release(Resource2 resource) {
+    public static void release(UrlResource resource) {
         try {
             resource.stream.close();
         } catch (IOException e) {

@@ -244,7 +244,7 @@ public final class RemoteTileLoader extends LoadSync {
             }
         }
         // Load tile
-        Cluster2 data0 = job.cluster.getChild(job.index, buf, null);
+        DatasetCluster data0 = job.cluster.getChild(job.index, buf, null);
         job.loadedCluster = (GeoCluster) data0;
         job.state = 4;
         synchronized (lock) {
@@ -503,9 +503,9 @@ public final class RemoteTileLoader extends LoadSync {
             // Keys over 200 characters ask for a kept-alive connection.
             boolean get = key.length() > 200;
             try {
-                Resource2.Builder builder = owner.session.request("DatasetRead", key);
+                UrlResource.Builder builder = owner.session.request("DatasetRead", key);
                 builder.keepAlive = get;
-                Resource2 connection = builder.open();
+                UrlResource connection = builder.open();
                 // Stream content as asynch
                 InputStreamWrapper wrapper = new InputStreamWrapper(connection);
                 LoadJob tileInfo = job.tileInfo;

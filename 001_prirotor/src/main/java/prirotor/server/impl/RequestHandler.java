@@ -6,5 +6,5 @@ package prirotor.server.impl;
  */
 public abstract class RequestHandler
 {
-	public abstract void handle(Coordinate2 request, PointSink response);
+	public abstract void handle(WorldRect request, PointSink response);
 }

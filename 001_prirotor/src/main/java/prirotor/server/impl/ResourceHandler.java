@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jdt.annotation.NonNull;
 
-public final class ResourceHandler implements RequestHandler2 {
+public final class ResourceHandler implements HttpRequestHandler {
 
     private final @NonNull Class<?> resourceClass;
     private final @NonNull String basePath;

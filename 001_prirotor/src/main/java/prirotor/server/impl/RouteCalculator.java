@@ -124,7 +124,7 @@ public final class RouteCalculator {
          RouteNode first = new RouteNode(),
                    last = new RouteNode();
          
-         int endLink = Cluster2.keyValue(link.id);
+         int endLink = DatasetCluster.keyValue(link.id);
 
          int dir = link.direction;
          
@@ -236,7 +236,7 @@ public final class RouteCalculator {
             SearchNode mainNode = new SearchNode();
             RouteNode first = new RouteNode(),
                      last = new RouteNode();
-            int endLink = Cluster2.keyValue(link.id);
+            int endLink = DatasetCluster.keyValue(link.id);
             calc.context.loadNode(link.id, mainNode);            
             link.id = mainNode.getId();
             mainNode.readFirst(first);

@@ -15,7 +15,7 @@ import prirotor.PointArray;
  * Writes the files of a route that prirotor.Route and RoutePart read back: the info file (sequence
  * number -1) and the part files, numbered through level 0 (the full route) and level 1 (its points
  * thinned to within maxLowResError route units). All values are 32-bit words of a bit stream
- * written like the datasets' (BitWriter2, ServerUtil.writeBitStream):
+ * written like the datasets' (BitStreamWriter, ServerUtil.writeBitStream):
  * <ul>
  * <li>info: the length unit (EPSG code), the level count, then per level its part count and per part
  * min x, min y, max x, max y, the segment count and the route's length (metres) and time
@@ -136,7 +136,7 @@ final class RoutePartWriter {
 		}
 
 		directory.mkdirs();
-		final BitWriter2 info = new BitWriter2();
+		final BitStreamWriter info = new BitStreamWriter();
 		info.writeValue(lengthUnit, 32);
 		info.writeValue(2, 32);
 		int number = 0;
@@ -168,8 +168,8 @@ final class RoutePartWriter {
 		writeFile(new File(directory, ServerUtil.formatRouteId(routeId, -1)), info);
 	}
 
-	private BitWriter2 writePart(final ArrayList<Segment> part) {
-		final BitWriter2 out = new BitWriter2();
+	private BitStreamWriter writePart(final ArrayList<Segment> part) {
+		final BitStreamWriter out = new BitStreamWriter();
 		out.writeValue(part.size(), 32);
 		int points = 0;
 		for (final Segment s : part) {
@@ -201,7 +201,7 @@ final class RoutePartWriter {
 		return out;
 	}
 
-	private static void writeFile(final File file, final BitWriter2 data) throws IOException {
+	private static void writeFile(final File file, final BitStreamWriter data) throws IOException {
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
 			ServerUtil.writeBitStream(data, out);
 		}

@@ -153,7 +153,7 @@ public final class SearchNode {
 
 	/** Whether endLink (the low bits of an object id) is the link's own road object, which runs its way. */
 	final boolean hasEndpoint(final int endLink) {
-		return Cluster2.keyValue(network.lookup.ids[index]) == endLink;
+		return DatasetCluster.keyValue(network.lookup.ids[index]) == endLink;
 	}
 
 	/** Whether the link is cut at a page border into pieces. */

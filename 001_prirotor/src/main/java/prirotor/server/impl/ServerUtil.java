@@ -715,9 +715,9 @@ public class ServerUtil {
 	}
 	
 	/** Squared distance from p to the segment a-b. */
-	public static double pointToSegmentDistance(Point2 p, Point2 a, Point2 b) {
-		Point2 wec = b.subtract(a);
-		Point2 ap = p.subtract(a);
+	public static double pointToSegmentDistance(Vec2D p, Vec2D a, Vec2D b) {
+		Vec2D wec = b.subtract(a);
+		Vec2D ap = p.subtract(a);
 
 		// Projection of ap onto wec
 		double c1 = ap.x * wec.x + ap.y * wec.y;
@@ -739,15 +739,15 @@ public class ServerUtil {
 
 	public static int
 	simplifyLine( double[] x, double[] y, double x1, double y1, double x2, double y2,
-			float epsilon, Coordinate2 isImportant
+			float epsilon, WorldRect isImportant
 	) {
-		final Point2[] vertices = new Point2[ x.length + 2 ];
+		final Vec2D[] vertices = new Vec2D[ x.length + 2 ];
 		
-		vertices[0] = new Point2(x1,y1);
+		vertices[0] = new Vec2D(x1,y1);
 		for( int i = 1; i < vertices.length - 1; i++ ) {
-			vertices[i] = new Point2( x[i - 1], y[i - 1] );
+			vertices[i] = new Vec2D( x[i - 1], y[i - 1] );
 		}
-		vertices[vertices.length - 1] = new Point2(x2,y2);
+		vertices[vertices.length - 1] = new Vec2D(x2,y2);
 		int kept = vertices.length;
 		if( kept >= 3 ) {
 			final boolean[] simplify = new boolean[kept];
@@ -758,8 +758,8 @@ public class ServerUtil {
 			// Keep bent vertices that share a coordinate with the special point.
 			for( int i = 0 + 1; i < kept - 1; i++ ) {
 				if( pointToSegmentDistance(vertices[i], vertices[i-1], vertices[i+1]) > 0.0 ) {
-					final Coordinate2 spec = isImportant;
-					final Point2 p = vertices[i];
+					final WorldRect spec = isImportant;
+					final Vec2D p = vertices[i];
 					
 					final boolean hasSpec = spec != null &&
 						( p.x == spec.x || p.x == spec.getX() || p.y == spec.y || p.y == spec.getY() );
@@ -791,7 +791,7 @@ public class ServerUtil {
 	}
 	
 	public static void
-	douglasPeucker( Point2[] vertices, float epsilon, int begin, int end, boolean[] simplification, int hack ) {
+	douglasPeucker( Vec2D[] vertices, float epsilon, int begin, int end, boolean[] simplification, int hack ) {
 		while( end > begin + 1 ) {
 			double maxDist = 0.0;
 			int maxi = begin;
@@ -811,7 +811,7 @@ public class ServerUtil {
 		}
 	}
 	
-	public static double squaredLength( Point2 vec ) {
+	public static double squaredLength( Vec2D vec ) {
 		return( vec.x * vec.x + vec.y * vec.y );
 	}
 
@@ -1218,14 +1218,14 @@ public class ServerUtil {
 	}
 
 	public static long rotl32(long key, int n) {
-		final int k1 = Cluster2.keyIndex( key );
-		final int cs = Cluster2.keyOffset( key );
-		return( Cluster2.makeKey( k1, cs, n ) );
+		final int k1 = DatasetCluster.keyIndex( key );
+		final int cs = DatasetCluster.keyOffset( key );
+		return( DatasetCluster.makeKey( k1, cs, n ) );
 	}
 	
 	public static long hashLong( long val ) {
-		return Cluster2.makeKey(
-			Cluster2.keyIndex(val), Cluster2.keyOffset(val), 0 );
+		return DatasetCluster.makeKey(
+			DatasetCluster.keyIndex(val), DatasetCluster.keyOffset(val), 0 );
 	}
 	
 	public static int getRouteValue(Route route, int i) {
@@ -1242,13 +1242,13 @@ public class ServerUtil {
 	}
 	
 	public static int splitEdge(ObjectArray edges, int index) {
-		Edge2 dst;
-		Edge2 src;
-		int next = ((Edge2) edges.get(index)).nextIndex;
+		MeshEdge dst;
+		MeshEdge src;
+		int next = ((MeshEdge) edges.get(index)).nextIndex;
 		if(next > index) {
 			// Reuse existing edge
-			dst = (Edge2) edges.get(next);
-			src = (Edge2) edges.get(index);
+			dst = (MeshEdge) edges.get(next);
+			src = (MeshEdge) edges.get(index);
 			dst.startShape = src.startShape;
 			dst.endShape = src.endShape;
 			dst.startIndex = src.startIndex;
@@ -1258,10 +1258,10 @@ public class ServerUtil {
 			return next;
 		}
 		else {
-			src = (Edge2) edges.get(index);
+			src = (MeshEdge) edges.get(index);
 			dst = null;
 			try {
-				dst = (Edge2)src.clone();
+				dst = (MeshEdge)src.clone();
 			} catch(CloneNotSupportedException e) {
 			}
 			dst.startWeight = 0;
@@ -1320,7 +1320,7 @@ public class ServerUtil {
 			if(endAtEq) {
 				// A corner node: look for a half-filled edge of another cluster at the same point
 				for(int k = 0; k < edges.size(); k++) {
-					Edge2 e = (Edge2)edges.get(k);
+					MeshEdge e = (MeshEdge)edges.get(k);
 					boolean s0 = e.startShape == null;
 					boolean s1 = e.endShape == null;
 					if(s0 && !s1 || !s0 && s1) {
@@ -1344,7 +1344,7 @@ public class ServerUtil {
 			}
 			else {
 				for(int k = 0; k < edges.size(); k++) {
-					Edge2 e = (Edge2)edges.get(k);
+					MeshEdge e = (MeshEdge)edges.get(k);
 					boolean flip = false;
 					ClassCluster p = startAtMax ? e.endShape : e.startShape;
 					ClassCluster p2 = startAtMax ? e.startShape : e.endShape;
@@ -1384,10 +1384,10 @@ public class ServerUtil {
 			}
 			if(ptIndex < 0) {
 				// Create a new edge
-				edges.add(new Edge2());
+				edges.add(new MeshEdge());
 				ptIndex = edges.size() - 1;
 			}
-			Edge2 e = (Edge2) edges.get(ptIndex);
+			MeshEdge e = (MeshEdge) edges.get(ptIndex);
 			if(endAtEq) {
 				if(e.endShape != null) {
 					e.startShape = r;
@@ -1427,7 +1427,7 @@ public class ServerUtil {
 
 	public static void setLinkEnd(ObjectArray edges, int index, ClassCluster r, int k) {
 		if(r.links.get(k - 1) >= 0) {
-			Edge2 e = (Edge2)edges.get(r.links.get(k - 1));
+			MeshEdge e = (MeshEdge)edges.get(r.links.get(k - 1));
 			if(e.startShape == r) {
 				if(e.startLink != 0) {
 					r.links.set(k - 1, -1);
@@ -1447,13 +1447,13 @@ public class ServerUtil {
 	public static void linkRing(ObjectArray edges, int weight, ClassCluster r, int k, boolean start, short side) {
 		if(r.links.get(k - 1) >= 0) {
 			int ei = r.links.get(k - 1);
-			Edge2 e = (Edge2) edges.get(ei);
+			MeshEdge e = (MeshEdge) edges.get(ei);
 			if(e.startShape == r) {
 				if(start) {
 					// If side has been set and differs, create a split
 					while(e.endSide != 0 && e.endSide != side) {
 						ei = splitEdge(edges, ei);
-						e = (Edge2) edges.get(ei);
+						e = (MeshEdge) edges.get(ei);
 					}
 					if(e.startSlot != 0 && e.startSlot != weight) System.out.println("Error: Multiple rings at same connection (ring0right)");
 					e.startSlot = weight;
@@ -1462,7 +1462,7 @@ public class ServerUtil {
 				}
 				while(e.startSide != 0 && e.startSide != side) {
 					ei = splitEdge(edges, ei);
-					e = (Edge2) edges.get(ei);
+					e = (MeshEdge) edges.get(ei);
 				}
 				if(e.startWeight != 0 && e.startWeight != weight) System.out.println("Error: Multiple rings at same connection (ring0left)");
 				e.startWeight = weight;
@@ -1473,7 +1473,7 @@ public class ServerUtil {
 				if(start) {
 					while(e.startSide != 0 && e.startSide != side) {
 						ei = splitEdge(edges, ei);
-						e = (Edge2) edges.get(ei);
+						e = (MeshEdge) edges.get(ei);
 					}
 					if(e.endWeight != 0 && e.endWeight != weight) System.out.println("Error: Multiple rings at same connection (ring1right)");
 					e.endWeight = weight;
@@ -1482,7 +1482,7 @@ public class ServerUtil {
 				}
 				while(e.endSide != 0 && e.endSide != side) {
 					ei = splitEdge(edges, ei);
-					e = (Edge2) edges.get(ei);
+					e = (MeshEdge) edges.get(ei);
 				}
 				if(e.endSlot != 0 && e.endSlot != weight) System.out.println("Error: Multiple rings at same connection (ring1left)");
 				e.endSlot = weight;
@@ -1492,7 +1492,7 @@ public class ServerUtil {
 	}
 
 	public static int findEdgeIndex(ObjectArray edges, int index, ClassCluster r) {
-		Edge2 e = (Edge2)edges.get(index);
+		MeshEdge e = (MeshEdge)edges.get(index);
 		ClassCluster rx;
 		int ptIndex;
 		if(e.startShape == null) {
@@ -1507,7 +1507,7 @@ public class ServerUtil {
 		return getEdgeDirection( v0.getSubobject(0).getInt(), v0.getSubobject(1).getInt(), r.getMaxCorner(), r.getMinCorner() );
 	}
 
-	public static int[] readEdgeNodes(Edge2 edge) {
+	public static int[] readEdgeNodes(MeshEdge edge) {
 		ClassCluster r0 = edge.startShape != null ? edge.startShape : edge.endShape;
 		int [] r = new int[r0.getDimension()];
 		if(edge.startShape != null) {
@@ -1646,12 +1646,12 @@ public class ServerUtil {
 					cand.rangeStart = y + 1;
 					cand.firstEdge = r.links.get(leftConnect - 1);
 					boolean gap = false;
-					Edge2 e = (Edge2) edges.get(cand.firstEdge);
+					MeshEdge e = (MeshEdge) edges.get(cand.firstEdge);
 					short side;
 					if(r == e.startShape) {
 						while(e.startWeight != ringId && e.nextIndex > cand.firstEdge) {
 							cand.firstEdge = e.nextIndex;
-							e = (Edge2) edges.get(cand.firstEdge);
+							e = (MeshEdge) edges.get(cand.firstEdge);
 						}
 						if(e.startWeight != ringId) {
 							gap = true;
@@ -1669,7 +1669,7 @@ public class ServerUtil {
 					else {
 						while(e.endSlot != ringId && e.nextIndex > cand.firstEdge) {
 							cand.firstEdge = e.nextIndex;
-							e = (Edge2) edges.get(cand.firstEdge);
+							e = (MeshEdge) edges.get(cand.firstEdge);
 						}
 						if(e.endSlot != ringId) {
 							gap = true;
@@ -1736,11 +1736,11 @@ public class ServerUtil {
 					cand = (Candidate) cand.clone();
 					cand.rangeEnd = nextY;
 					cand.lastEdge = r.links.get(rightConnect - 1);
-					e = (Edge2) edges.get(cand.lastEdge);
+					e = (MeshEdge) edges.get(cand.lastEdge);
 					if(r == e.startShape) {
 						while(e.startSlot != ringId && e.nextIndex > cand.lastEdge) {
 							cand.lastEdge = e.nextIndex;
-							e = (Edge2) edges.get(cand.lastEdge);
+							e = (MeshEdge) edges.get(cand.lastEdge);
 						}
 						if(e.startSlot != ringId) {
 							noProgress = false;
@@ -1756,7 +1756,7 @@ public class ServerUtil {
 					else {
 						while(e.endWeight != ringId && e.nextIndex > cand.lastEdge) {
 							cand.lastEdge = e.nextIndex;
-							e = (Edge2) edges.get(cand.lastEdge);
+							e = (MeshEdge) edges.get(cand.lastEdge);
 						}
 						if(e.endWeight != ringId) {
 							noProgress = false;
@@ -1936,7 +1936,7 @@ public class ServerUtil {
 	public static boolean tryCloseRing(ObjectArray edges, int capacity, int edgeIndex, ObjectArray segments, boolean[] positiveArea) {
 		positiveArea[0] = false;
 		int loopStart = -1;
-		Edge2 edge = (Edge2) edges.get(edgeIndex);
+		MeshEdge edge = (MeshEdge) edges.get(edgeIndex);
 		if(edge.startShape != null && edge.endShape != null) {
 			for(int i = segments.size() - 2; i >= 0; i--) {
 				Boundary.BoundarySegment seg = (Boundary.BoundarySegment) segments.get(i);
@@ -1947,11 +1947,11 @@ public class ServerUtil {
 					break;
 				}
 				int le;
-				Edge2 le2;
+				MeshEdge le2;
 				int re;
-				Edge2 re2;
-				if((le = getLeftLink(c, id)) >= 0 && ((le2 = (Edge2) edges.get(le)).startShape == null || le2.endShape == null)
-						|| (re = getRightLink(c, id)) >= 0 && ((re2 = (Edge2) edges.get(re)).startShape == null || re2.endShape == null)) {
+				MeshEdge re2;
+				if((le = getLeftLink(c, id)) >= 0 && ((le2 = (MeshEdge) edges.get(le)).startShape == null || le2.endShape == null)
+						|| (re = getRightLink(c, id)) >= 0 && ((re2 = (MeshEdge) edges.get(re)).startShape == null || re2.endShape == null)) {
 					break;
 				}
 			}
@@ -2072,7 +2072,7 @@ public class ServerUtil {
 		return v;
 	}
 
-	public static void writeBitStream(BitWriter2 bs, DataOutputStream out) throws IOException {
+	public static void writeBitStream(BitStreamWriter bs, DataOutputStream out) throws IOException {
 		int l = bs.byteLength();
 		IntArray ia = bs.toIntArray();
 		for(int i = 0; i < l / 4; i++) out.writeInt(
@@ -2089,7 +2089,7 @@ public class ServerUtil {
 	}
 
 	public static void writeBits(int len, DataOutputStream out) throws IOException {
-		BitWriter2 r = new BitWriter2();
+		BitStreamWriter r = new BitStreamWriter();
 		r.writeValue(0, 16);
 		r.writeValue(len, 16);
 		r.writeValue(0, 16);
@@ -2101,10 +2101,10 @@ public class ServerUtil {
 		ArrayList<DataObjectRow> v = new ArrayList<>();
 		v.add(ClassIndexSection.create(p, extentId, ref, left, top));
 		for(int i = 0; i < tables.length; i++) v.add(tables[i]);
-		ArrayList<BitWriter2> sizes = new ArrayList<>();
+		ArrayList<BitStreamWriter> sizes = new ArrayList<>();
 		for(int i = 0; i < v.size(); i++) {
 			if(v.get(i).sizes[0] > 0) {
-				BitWriter2 enc = new BitWriter2();
+				BitStreamWriter enc = new BitStreamWriter();
 				v.get(i).writeTo(enc, TableCompressor.getInstance());
 				sizes.add(enc);
 			}
@@ -2112,7 +2112,7 @@ public class ServerUtil {
 				sizes.add(null);
 			}
 		}
-		BitWriter2 header = buildClassIndex(v, sizes, null, TableCompressor.getInstance());
+		BitStreamWriter header = buildClassIndex(v, sizes, null, TableCompressor.getInstance());
 		// Write the class record pointers
 		DataOutputStream dos = new DataOutputStream(out);
 		ServerUtil.writeBits(header.byteLength(), dos);
@@ -2122,9 +2122,9 @@ public class ServerUtil {
 		dos.close();
 	}
 
-	public static BitWriter2
-	buildClassIndex(ArrayList<DataObjectRow> tables, ArrayList<BitWriter2> data, ServerMarker cntr, TableCompressor compressor ) {
-		BitWriter2 r = new BitWriter2();
+	public static BitStreamWriter
+	buildClassIndex(ArrayList<DataObjectRow> tables, ArrayList<BitStreamWriter> data, ServerMarker cntr, TableCompressor compressor ) {
+		BitStreamWriter r = new BitStreamWriter();
 		DataObjectRow idx = new DataObjectRow(ClassObjectFactory.lookupType("ClassIndex"));
 		idx.reset();
 		int count = 0;

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jdt.annotation.NonNull;
 
-public final class ServletHandler implements RequestHandler2 {
+public final class ServletHandler implements HttpRequestHandler {
 
     private final Servlet servlet;
 

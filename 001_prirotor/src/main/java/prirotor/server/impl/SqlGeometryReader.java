@@ -43,7 +43,7 @@ public final class SqlGeometryReader extends RequestHandler {
 	
 	
 	@Override
-	public final void handle(Coordinate2 bbox, PointSink pointOut) {
+	public final void handle(WorldRect bbox, PointSink pointOut) {
 		Connection c = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;

@@ -18,7 +18,7 @@ public final class StaticSource extends Stage {
 	}
 
 	@Override
-	public final ByteGrid evaluate(Coordinate2 area, int width, int height, String tileName) throws EvaluationException {
+	public final ByteGrid evaluate(WorldRect area, int width, int height, String tileName) throws EvaluationException {
 		ByteGrid grid = new ByteGrid(width, height, null);
 		grid.fill((byte) grid.defaults.internString(category));
 		return grid;

@@ -14,7 +14,7 @@ public final class StatusPanel extends Panel {
 	private final GridLayout grid = new GridLayout();
 
 	public StatusPanel(final TileLayout computeLayout,
-			final TileCacher3.IncludeRectangle[] rects) {
+			final LocalTileCacher.IncludeRectangle[] rects) {
 		super("Current Status");
 		this.grid.setColumns(3);
 		this.grid.setSpacing(true);
@@ -55,7 +55,7 @@ public final class StatusPanel extends Panel {
 	}
 
 	private void addRows(final Iterable<IntVector> sizes,
-			final TileCacher3.IncludeRectangle[] rects) {
+			final LocalTileCacher.IncludeRectangle[] rects) {
 		int i = 0;
 		for (final IntVector size : sizes) {
 			final VerticalLayout cell = new VerticalLayout();

@@ -47,7 +47,7 @@ final class TableCache {
     }
 
     /** The size of a cluster and its loaded descendants, in bytes. */
-    final long sizeOf(Cluster2 cluster) {
+    final long sizeOf(DatasetCluster cluster) {
         long size = cluster.computeSize();
         for (int i = 0; i < cluster.children.length; i++)
             if (cluster.children[i] != null)
@@ -59,7 +59,7 @@ final class TableCache {
      * Drops the loaded clusters below top when they take more than the limit and no lookup is
      * open; they are read again when needed.
      */
-    static void releaseSize(Cluster2 top, long size) {
+    static void releaseSize(DatasetCluster top, long size) {
         synchronized (open) {
             if (size <= LIMIT || !open.isEmpty())
                 return;

@@ -39,7 +39,7 @@ public final class TableCompressor
      * Signed types may be stored as deltas or plain 32-bit values, while unsigned types always use
      * the full type width unchanged. Delta encoding changes data in place.
      */
-    static void encode(IntArray data, int type, boolean signed, BitWriter2 output) {
+    static void encode(IntArray data, int type, boolean signed, BitStreamWriter output) {
     	// First, check if there are values out of range.
     	int bits;
     	boolean plain = false;
@@ -156,7 +156,7 @@ public final class TableCompressor
 		return newWidth;
 	}
 
-	private static void writeValues(BitWriter2 output, int bits, boolean plain,
+	private static void writeValues(BitStreamWriter output, int bits, boolean plain,
 			boolean delta, IntArray data) {
 		int n = data.size();
 

@@ -6,7 +6,7 @@ import java.io.PrintWriter;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public final class TextHandler implements RequestHandler2 {
+public final class TextHandler implements HttpRequestHandler {
 
     private final String text;
     private final String contentType;

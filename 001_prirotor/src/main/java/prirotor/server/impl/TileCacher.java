@@ -16,7 +16,7 @@ import prirotor.misc.XmlConfig;
  * tile cacher or its alias), key (access key, optional), minPoint and maxPoint ("x y", optional:
  * the area that has tiles).
  * <p />
- * Not the server's own cacher, which is {@link TileCacher3}.
+ * Not the server's own cacher, which is {@link LocalTileCacher}.
  */
 public final class TileCacher extends TileSource {
     private final String url;

@@ -37,7 +37,7 @@ public final class TileCacherDiagnosticsServlet extends AbstractDiagnosticsServl
 	 */
 	@Override
 	protected final Map<String, Object> buildModel(final HttpServletRequest req, final String requestedName) throws HttpStatusException {
-		final TileCacher3 cacher = this.cachers.getCacher(requestedName);
+		final LocalTileCacher cacher = this.cachers.getCacher(requestedName);
 		if (cacher == null) {
 			logger.warn("Can't get diagnostics page since a tile cacher named " + requestedName + " does not exist.");
 			throw new HttpStatusException(404);
@@ -54,7 +54,7 @@ public final class TileCacherDiagnosticsServlet extends AbstractDiagnosticsServl
 		}
 		final List<String> includeAreas = new ArrayList<>();
 		if (cacher.includeAreas != null) {
-			for (TileCacher3.IncludeRectangle area : cacher.includeAreas) {
+			for (LocalTileCacher.IncludeRectangle area : cacher.includeAreas) {
 				includeAreas.add(area.name);
 			}
 		}

@@ -21,10 +21,10 @@ public final class TileCacherRegistry implements TilesInfoServlet.CacherLookup {
 	public static final Logger logger = Logger.getLogger("prirotor.server.mapmodule.tiling.cacher.TileCachers");
 
 	/** The cachers by name, in name order. */
-	public final ConcurrentSkipListMap<String, TileCacher3> cachers = new ConcurrentSkipListMap<String, TileCacher3>();
+	public final ConcurrentSkipListMap<String, LocalTileCacher> cachers = new ConcurrentSkipListMap<String, LocalTileCacher>();
 
 	/** Read-only view of {@link #cachers}. */
-	public final Map<String, TileCacher3> cachersByName = Collections.unmodifiableMap(this.cachers);
+	public final Map<String, LocalTileCacher> cachersByName = Collections.unmodifiableMap(this.cachers);
 
 	/** Aliases of the cachers. */
 	@NonNull
@@ -58,7 +58,7 @@ public final class TileCacherRegistry implements TilesInfoServlet.CacherLookup {
 	 * @return the names of the given cachers, a view that follows cachers added and removed later
 	 */
 	@NonNull
-	public static Set<String> getNames(@NonNull Map<String, TileCacher3> cachers) {
+	public static Set<String> getNames(@NonNull Map<String, LocalTileCacher> cachers) {
 		return cachers.keySet();
 	}
 
@@ -67,7 +67,7 @@ public final class TileCacherRegistry implements TilesInfoServlet.CacherLookup {
 	 * @return the cacher, or <b>null</b> if there is none of that name
 	 */
 	@Nullable
-	public final TileCacher3 getCacher(@NonNull String name) {
+	public final LocalTileCacher getCacher(@NonNull String name) {
 		final String aliasFor = this.accessControl.aliasStore.getAliasFor(name);
 		return this.cachers.get(aliasFor != null ? aliasFor : name);
 	}
@@ -78,7 +78,7 @@ public final class TileCacherRegistry implements TilesInfoServlet.CacherLookup {
 	@Override
 	@Nullable
 	public final TileGrid lookup(@NonNull String alias) {
-		final TileCacher3 cacher = getCacher(alias);
+		final LocalTileCacher cacher = getCacher(alias);
 		return cacher == null ? null : cacher.producer.grid;
 	}
 
@@ -97,7 +97,7 @@ public final class TileCacherRegistry implements TilesInfoServlet.CacherLookup {
 		if (!uniqueName.equals(name)) {
 			logger.warn("Multiple tile cachers with name " + name + ", using " + uniqueName + " instead.");
 		}
-		this.cachers.put(uniqueName, new TileCacher3(uniqueName, config, service, sharedResources));
+		this.cachers.put(uniqueName, new LocalTileCacher(uniqueName, config, service, sharedResources));
 		return uniqueName;
 	}
 
@@ -136,7 +136,7 @@ public final class TileCacherRegistry implements TilesInfoServlet.CacherLookup {
 	 * Removes the cacher of that name and shuts it down.
 	 */
 	public final void remove(@NonNull String name) {
-		final TileCacher3 cacher = this.cachers.remove(name);
+		final LocalTileCacher cacher = this.cachers.remove(name);
 		if (cacher != null) {
 			cacher.shutdown();
 		}
@@ -168,7 +168,7 @@ public final class TileCacherRegistry implements TilesInfoServlet.CacherLookup {
 	 */
 	public final void onProducerAdded(@NonNull String producerName, @NonNull TileService service,
 			@NonNull SharedResources sharedResources) throws Exception {
-		for (TileCacher3 cacher : this.cachers.values()) {
+		for (LocalTileCacher cacher : this.cachers.values()) {
 			if (cacher.config.getSubNode("TileProducer") == null && !cacher.config.hasValue("producerUrl")
 					&& producerName.equals(cacher.config.getValue("producer"))) {
 				replaceCacher(cacher.name, cacher.config, service, sharedResources);
@@ -182,7 +182,7 @@ public final class TileCacherRegistry implements TilesInfoServlet.CacherLookup {
 	private void replaceCacher(@NonNull String name, @NonNull ConfigNode config, @NonNull TileService service,
 			@NonNull SharedResources sharedResources) throws Exception {
 		remove(name);
-		this.cachers.put(name, new TileCacher3(name, config, service, sharedResources));
+		this.cachers.put(name, new LocalTileCacher(name, config, service, sharedResources));
 	}
 
 	/**

@@ -283,7 +283,7 @@ public final class TileLoaderRemote {
             String dynReq = paramBuffer.toString();
             try
             {
-                Resource2 resource = helper.session.request(
+                UrlResource resource = helper.session.request(
                     "DatasetDynamic", dynReq).open();
 
                 try
@@ -328,10 +328,10 @@ public final class TileLoaderRemote {
             {
                 String dsReq = "handle=" + helper.session.getHandle() 
                     + "&ds=" + datasetId;
-                Resource2.Builder request = helper.
+                UrlResource.Builder request = helper.
                     session.request("DatasetOpen", dsReq);
                 request.keepAlive = false;
-                Resource2 resource = request.open();
+                UrlResource resource = request.open();
 
                 try
                 {

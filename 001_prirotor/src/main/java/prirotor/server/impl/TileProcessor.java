@@ -71,7 +71,7 @@ public final class TileProcessor implements Runnable {
         final int y = tileId - x * columns;
 
         // Create a rectangle with normalized coordinates, so be aware of floating point errors
-        Coordinate2 bounds = new Coordinate2(xMin + tileWidth * y, yMin + tileHeight * x,
+        WorldRect bounds = new WorldRect(xMin + tileWidth * y, yMin + tileHeight * x,
                 xMin + tileWidth * (y + 1), yMin + tileHeight * (x + 1));
 
         String tileName = tileName(tileId);
@@ -103,7 +103,7 @@ public final class TileProcessor implements Runnable {
         log.trace("Done tile "+tileName+","+"in "+(System.currentTimeMillis()-time)+"ms");
     }
 
-    private void processSplitTile(Coordinate2 bounds, int sizeX, String tileName, int initial) {
+    private void processSplitTile(WorldRect bounds, int sizeX, String tileName, int initial) {
         int split = initial;
         while (true) {
             // Called again on every retry, before any sub tile is written for the new split.
@@ -128,7 +128,7 @@ public final class TileProcessor implements Runnable {
             for (int y = 0; y < split; y++) {
                 for (int x = 0; x < split; x++) {
                     // Dimension of the sub tile
-                    Coordinate2 subBounds = new Coordinate2(bounds.x + subWidth * x, bounds.y + subHeight * y,
+                    WorldRect subBounds = new WorldRect(bounds.x + subWidth * x, bounds.y + subHeight * y,
                             bounds.x + subWidth * (x + 1), bounds.y + subHeight * (y + 1));
 
                     log.trace("Processing splitted tile at " + subBounds.x + ", " + subBounds.y + ", " + (subBounds.x + subBounds.width) + ", " + (subBounds.y + subBounds.height) + ", using tile size " + subSizeX + "x" + subSizeY);

@@ -17,9 +17,9 @@ final class TileRequest {
 	public final TileCoordinate tile;
 
 	@NonNull
-	public final TileCacher3 cacher;
+	public final LocalTileCacher cacher;
 
-  public TileRequest(@NonNull String alias, @NonNull TileCoordinate tile, @NonNull TileCacher3 cacher) {
+  public TileRequest(@NonNull String alias, @NonNull TileCoordinate tile, @NonNull LocalTileCacher cacher) {
     this.tile = tile;
     this.cacher = cacher;
   }
@@ -50,9 +50,9 @@ final class TileRequest {
   /// <param name="cacher">Cacher of the map.</param>
   /// <param name="resp">Response to send errors to.</param>
   /// <returns>The tile; or <c>null</c> if the path is invalid.</returns>
-  static TileCoordinate parseSlippyTile(@NonNull String[] path, @NonNull TileCacher3 cacher, @NonNull HttpServletResponse resp) throws IOException {
+  static TileCoordinate parseSlippyTile(@NonNull String[] path, @NonNull LocalTileCacher cacher, @NonNull HttpServletResponse resp) throws IOException {
     try {
-      final TileCacher3.XyzApiConfig api;
+      final LocalTileCacher.XyzApiConfig api;
       if ((api = cacher.xyzApi) == null) {
         resp.sendError(HttpServletResponse.SC_BAD_REQUEST, String.format("No XYZApi configured for map '%s'.", path[0]));
         return null;

@@ -137,7 +137,7 @@ public class TileService {
 		// Either registry may still be null if setup never completed, so each is checked
 		// separately.
 		if (this.tileCacher != null) {
-			for (final TileCacher3 tileCache: this.tileCacher.cachers.values()) {
+			for (final LocalTileCacher tileCache: this.tileCacher.cachers.values()) {
 				tileCache.shutdown();
 			}
 		}

@@ -41,7 +41,7 @@ public final class TileWorkerPool {
 	public final Thread[] threads;
 
 	@NonNull
-	private final TileCacher3 cacher;
+	private final LocalTileCacher cacher;
 
 	private final int maxZoomStep;
 
@@ -56,7 +56,7 @@ public final class TileWorkerPool {
 
 	private volatile boolean stopped;
 
-	TileWorkerPool(@NonNull TileCacher3 cacher, @NonNull ConfigNode config) throws ConfigException {
+	TileWorkerPool(@NonNull LocalTileCacher cacher, @NonNull ConfigNode config) throws ConfigException {
 		this.cacher = cacher;
 		this.maxZoomStep = Math.min(config.getValue("maxZoomStep", cacher.maxZoomStep), cacher.maxZoomStep);
 		final int nThreads = config.getValue("threads", 1);
@@ -110,7 +110,7 @@ public final class TileWorkerPool {
 	@NonNull
 	public final synchronized TileLayout buildCoverageReport() {
 		final TileLayout layout = new TileLayout();
-		final TileCacher3.IncludeRectangle[] rects = this.cacher.includeAreas;
+		final LocalTileCacher.IncludeRectangle[] rects = this.cacher.includeAreas;
 		for (int z = 0; z <= this.maxZoomStep; z++) {
 			final TileLayout.LayoutPart part = new TileLayout.LayoutPart((byte) 0);
 			for (int r = 0; r < rects.length; r++) {
@@ -203,7 +203,7 @@ public final class TileWorkerPool {
 		final int maxTx;
 		final int maxTy;
 
-		TileRange(@NonNull TileGrid grid, @NonNull TileCacher3.IncludeRectangle rect, int zoomStep) {
+		TileRange(@NonNull TileGrid grid, @NonNull LocalTileCacher.IncludeRectangle rect, int zoomStep) {
 			final double w = grid.tileWidthGeo[zoomStep];
 			final double h = grid.tileHeightGeo[zoomStep];
 			this.minTx = (int) Math.floor((rect.minX - grid.originX) / w);
@@ -247,7 +247,7 @@ public final class TileWorkerPool {
 
 		@Nullable
 		Step next() {
-			final TileCacher3.IncludeRectangle[] rects = TileWorkerPool.this.cacher.includeAreas;
+			final LocalTileCacher.IncludeRectangle[] rects = TileWorkerPool.this.cacher.includeAreas;
 			while (this.zoomStep <= TileWorkerPool.this.maxZoomStep) {
 				if (this.range != null) {
 					if (this.tx > this.range.maxTx) {

@@ -24,11 +24,11 @@ public final class TravelerFilter extends Stage {
 	}
 
 	@Override
-	public final ByteGrid evaluate(Coordinate2 area, int width, int height, String tileName) throws EvaluationException {
+	public final ByteGrid evaluate(WorldRect area, int width, int height, String tileName) throws EvaluationException {
 		int pad = distance;
 		double amountX = area.width * ((double) pad / width);
 		double amountY = area.height * ((double) pad / height);
-		ByteGrid source = next.evaluate(new Coordinate2(area.x - amountX, area.y - amountY,
+		ByteGrid source = next.evaluate(new WorldRect(area.x - amountX, area.y - amountY,
 				area.x + area.width + amountX, area.y + area.height + amountY), width + 2 * pad, height + 2 * pad, tileName);
 
 		int sw = source.width;

@@ -25,7 +25,7 @@ public final class UrlReader
 	public final byte[] readAll() throws IOException
 	{
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (InputStream in = Resource2.builder(url).open().getInputStream())
+		try (InputStream in = UrlResource.builder(url).open().getInputStream())
 		{
 			Streams.copy(in, out);
 		}

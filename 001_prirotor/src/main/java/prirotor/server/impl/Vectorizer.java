@@ -47,7 +47,7 @@ public final class Vectorizer extends Stage {
 	public ArrayList<Polyline> polylines = new ArrayList<Polyline>();
 
 	private final double resolution;
-	private final TileCacher2[] writers;
+	private final PolygonWriter[] writers;
 	private final GeometryFactory factory = new GeometryFactory();
 
 	/** The grid being vectorized, with its size. */
@@ -61,7 +61,7 @@ public final class Vectorizer extends Stage {
 		stages.put(label, this);
 	}
 
-	public Vectorizer(String label, Stage input, double resolution, TileCacher2[] writers) {
+	public Vectorizer(String label, Stage input, double resolution, PolygonWriter[] writers) {
 		super(label, input);
 		this.resolution = resolution;
 		this.writers = writers;
@@ -71,9 +71,9 @@ public final class Vectorizer extends Stage {
 	 * The writers are the sub nodes: XmlWriter (a file for each tile in a directory) and SQLWriter
 	 * (a database table).
 	 */
-	private static TileCacher2[] readWriters(ConfigNode config) throws ConfigException {
+	private static PolygonWriter[] readWriters(ConfigNode config) throws ConfigException {
 		ConfigNode[] nodes = config.getSubNodes();
-		TileCacher2[] result = new TileCacher2[nodes.length];
+		PolygonWriter[] result = new PolygonWriter[nodes.length];
 		for (int i = 0; i < nodes.length; ++i) {
 			result[i] = nodes[i].getName().equals("XmlWriter") ? new XmlDirectoryWriter(nodes[i])
 					: nodes[i].getName().equals("SQLWriter") ? new GeometryTableStore(nodes[i]) : null;
@@ -85,7 +85,7 @@ public final class Vectorizer extends Stage {
 	}
 
 	@Override
-	public final ByteGrid evaluate(Coordinate2 area, int w, int h, String tileName) throws EvaluationException {
+	public final ByteGrid evaluate(WorldRect area, int w, int h, String tileName) throws EvaluationException {
 		ByteGrid source;
 		try {
 			source = next.evaluate(area, w, h, tileName);
@@ -112,7 +112,7 @@ public final class Vectorizer extends Stage {
 	/** The tile is made again in parts: what was stored for it goes first. */
 	@Override
 	public final void forward(String reason) {
-		for (TileCacher2 writer : writers) {
+		for (PolygonWriter writer : writers) {
 			writer.cleanTile(reason);
 		}
 		super.forward(reason);
@@ -131,7 +131,7 @@ public final class Vectorizer extends Stage {
 		Polyline line;
 	}
 
-	private synchronized void vectorize(ByteGrid source, Coordinate2 area, String tileName) {
+	private synchronized void vectorize(ByteGrid source, WorldRect area, String tileName) {
 		grid = source;
 		width = source.width;
 		height = source.height;
@@ -142,7 +142,7 @@ public final class Vectorizer extends Stage {
 		}
 	}
 
-	private void vectorize(Coordinate2 area, String tileName) {
+	private void vectorize(WorldRect area, String tileName) {
 		if (width == 0 || height == 0) {
 			return;
 		}
@@ -289,8 +289,8 @@ public final class Vectorizer extends Stage {
 
 	/** Stores the polygons, each as its rings (shell first), in one session of each writer. */
 	private void write(ArrayList<ArrayList<double[]>> xs, ArrayList<ArrayList<double[]>> ys, ArrayList<String> labels, String tileName) {
-		for (TileCacher2 writer : writers) {
-			TileCacher2.CacheSession session = writer.openSession(tileName);
+		for (PolygonWriter writer : writers) {
+			PolygonWriter.CacheSession session = writer.openSession(tileName);
 			for (int i = 0; i < xs.size(); i++) {
 				session.store(xs.get(i), ys.get(i), labels.get(i), tileName);
 			}

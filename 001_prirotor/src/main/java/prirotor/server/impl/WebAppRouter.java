@@ -30,10 +30,10 @@ public final class WebAppRouter {
     public static final class Mapping {
         public final @NonNull String prefix;
         public final @Nullable String suffix;
-        public final @NonNull RequestHandler2 handler;
+        public final @NonNull HttpRequestHandler handler;
         public final @NonNull Token token;
 
-        public Mapping(@NonNull String pattern, @NonNull RequestHandler2 handler, @NonNull Token token) {
+        public Mapping(@NonNull String pattern, @NonNull HttpRequestHandler handler, @NonNull Token token) {
             final int star = pattern.indexOf('*');
             if (star == -1) {
                 this.prefix = pattern;
@@ -85,7 +85,7 @@ public final class WebAppRouter {
     /**
      * Routes are tried in registration order, so more specific routes must be added first.
      */
-    public @NonNull Token addHandler(@NonNull String path, @NonNull RequestHandler2 handler) {
+    public @NonNull Token addHandler(@NonNull String path, @NonNull HttpRequestHandler handler) {
         final Mapping mapping = new Mapping(path, handler, new Token());
         routes.add(mapping);
         return mapping.token;

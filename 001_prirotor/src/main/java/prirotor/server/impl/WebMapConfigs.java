@@ -13,7 +13,7 @@ import prirotor.misc.ConfigNode;
 public final class WebMapConfigs {
 
 	private static final Logger logger = Logger.getLogger("prirotor.server.webmapmodule.WebMapConfigs");
-	public final ConcurrentHashMap<String, WebMapConfig2> webMaps;
+	public final ConcurrentHashMap<String, WebMapDefinition> webMaps;
 	public final boolean logAccess;
 	private final AliasMap nameResolver;
 	private final VectorService factory;
@@ -28,7 +28,7 @@ public final class WebMapConfigs {
 
 		for (ConfigNode webMapEl : node.getSubNodes("WebMap")) {
 			try {
-				WebMapConfig2 w = new WebMapConfig2(webMapEl, factory, context);
+				WebMapDefinition w = new WebMapDefinition(webMapEl, factory, context);
 				webMaps.put(w.name, w);
 			}
 			catch (ConfigParseException e) {
@@ -46,7 +46,7 @@ public final class WebMapConfigs {
 	
 	public void addWebMap(ServiceConfig webMapElement) {
 		try {
-			WebMapConfig2 w = new WebMapConfig2(webMapElement.config, factory, context);
+			WebMapDefinition w = new WebMapDefinition(webMapElement.config, factory, context);
 			if (webMaps.putIfAbsent(webMapElement.getName(), w) != null) {
 				throw new RaveException("WebMap with name '" + webMapElement.getName() + "' already exists");
 			}
@@ -58,7 +58,7 @@ public final class WebMapConfigs {
 		}
 	}
 
-	public final WebMapConfig2 getWebMap(String webMapName) {
+	public final WebMapDefinition getWebMap(String webMapName) {
 		String alias;
 		if ((alias = nameResolver.getAliasFor(webMapName)) != null)
 			webMapName = alias;
@@ -67,12 +67,12 @@ public final class WebMapConfigs {
 	}
 
 	public final AppletMapConfig getAppletMap(String webMapName) {
-		WebMapConfig2 w;
+		WebMapDefinition w;
 		return (w = getWebMap(webMapName)) == null ? null : w.appletMap;
 	}
 	
 	public final TiledMapConfig getTiledMap(String webMapName) {
-		WebMapConfig2 w;
+		WebMapDefinition w;
 		return (w = getWebMap(webMapName)) == null ? null : w.tiledMap;
 	}
 

@@ -45,7 +45,7 @@ public final class WebMapDiagnosticsServlet extends AbstractDiagnosticsServlet {
 			BaseAccessController.logger.debug("allow diagnostic pages with url: " + path);
 		permissions.allowedPrefixes.add(path);
 		
-		WebMapConfig2 mapConfig;
+		WebMapDefinition mapConfig;
 		if ((mapConfig = this.webMapConfigs.getWebMap(name)) == null) {
 			logger.warn("Can't get diagnostics page since a configuration named " + name + "does not exist.");
 			throw new HttpStatusException(HttpServletResponse.SC_NOT_FOUND);

@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
  * shared by all requests.
  */
 public final class WebMapServlet extends HttpServlet implements Servlet {
-    private final ScriptWriter2 generator;
+    private final ScriptWriter generator;
     
     // Debug section markers; compiled but not kept
     static {
@@ -31,7 +31,7 @@ public final class WebMapServlet extends HttpServlet implements Servlet {
     
     public WebMapServlet(File searchFolder, String primaryScript, boolean minify) {
         // Build
-        this.generator = new ScriptWriter2(searchFolder);
+        this.generator = new ScriptWriter(searchFolder);
         generator.namespaces.add(primaryScript);
         generator.minify = minify;
         generator.compressor.text = "prirotor.internal.Debug.println";

@@ -11,7 +11,7 @@ public final class WorkerWindow extends Window {
 
 	TileWorkerPool workers;
 
-	TileCacher3.IncludeRectangle[] rectangles;
+	LocalTileCacher.IncludeRectangle[] rectangles;
 
 	public WorkerWindow() {
 		super("Tile Background Worker Controller");

@@ -26,7 +26,7 @@ public final class WorkersWindow extends Window {
 		if (cacherDescriptors != null) {
 			VerticalLayout layout = new VerticalLayout();
 			layout.setSpacing(true);
-			for (TileCacher3 cacher : cacherDescriptors.cachers.values()) {
+			for (LocalTileCacher cacher : cacherDescriptors.cachers.values()) {
 				if (cacher.workerPool != null) {
 					Button btn = new Button(cacher.name);
 					btn.addListener(new WorkersWindowButtonListener(this, cacher));

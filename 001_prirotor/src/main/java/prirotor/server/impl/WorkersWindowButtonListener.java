@@ -4,18 +4,18 @@ import com.vaadin.terminal.ExternalResource;
 import com.vaadin.ui.Button;
 
 final class WorkersWindowButtonListener implements Button.ClickListener {
-	private TileCacher3 descriptor;
+	private LocalTileCacher descriptor;
 
 	private WorkersWindow parent;
 
-	WorkersWindowButtonListener(final WorkersWindow parent, final TileCacher3 descriptor) {
+	WorkersWindowButtonListener(final WorkersWindow parent, final LocalTileCacher descriptor) {
 		this.parent = parent;
 		this.descriptor = descriptor;
 	}
 
 	public final void buttonClick(final Button.ClickEvent event) {
 		WorkerWindow door = parent.controlWindow;
-		TileCacher3 descriptor = this.descriptor;
+		LocalTileCacher descriptor = this.descriptor;
 		// Reuses the one shared WorkerWindow: it clears it and rebinds it to this cacher's pool
 		// and rectangles before opening it.
 		door.layout.removeAllComponents();

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import prirotor.misc.ConfigNode;
 
-public final class XmlDirectoryWriter extends TileCacher2 {
+public final class XmlDirectoryWriter extends PolygonWriter {
     private final String directory;
   
     public XmlDirectoryWriter(final ConfigNode properties) {

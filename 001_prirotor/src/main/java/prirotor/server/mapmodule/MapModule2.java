@@ -33,15 +33,15 @@ import prirotor.server.impl.AliasServlet;
 import prirotor.server.impl.BaseAccessController;
 import prirotor.server.impl.MapModuleVersion;
 import prirotor.server.impl.PoolLoadRegistry;
-import prirotor.server.impl.GetMapServlet2;
+import prirotor.server.impl.GetMapImageServlet;
 import prirotor.server.impl.MapInfoServlet;
 import prirotor.server.impl.MapPageServlet;
 import prirotor.server.impl.DiagnosticsPagesServlet;
 import prirotor.server.impl.TileService;
-import prirotor.server.impl.TileCacher3;
+import prirotor.server.impl.LocalTileCacher;
 import prirotor.server.impl.ProducerConfig;
 import prirotor.server.impl.WmsServlet;
-import prirotor.server.impl.DiagnosticsPagesServlet2;
+import prirotor.server.impl.WmsDiagnosticsServlet;
 import prirotor.server.impl.WmsProducer;
 import prirotor.server.impl.WmsProducers;
 import prirotor.server.impl.AliasMap;
@@ -135,7 +135,7 @@ public final class MapModule2 extends NormalServerModule
 					// Register MapPage, GetMap, GetInfo, diagnostic pages.
 					BaseAccessController accessController = new BaseAccessController(mapAliases.get());
 					ServiceAccessManager accessConfig = this.server.getAccessConfig();
-					this.addServlet("GetMap", new GetMapServlet2(this.mapProducer, this.accessLog, accessController, accessConfig, this.maxImageSide));
+					this.addServlet("GetMap", new GetMapImageServlet(this.mapProducer, this.accessLog, accessController, accessConfig, this.maxImageSide));
 					File dataDir = new File(this.dataDir, "styles");
 					this.addServlet("MapPage", new MapPageServlet(this.mapProducer, dataDir, accessController, accessConfig));
 					this.addServlet("GetMapInfo", new MapInfoServlet(this.mapProducer, accessController, accessConfig));
@@ -164,7 +164,7 @@ public final class MapModule2 extends NormalServerModule
 				WmsProducers producers = new WmsProducers(this.config.getSubNodes("WmsProducer"), wmsProducers, pluginLoader, wmsAliases, this.maxImageSide, this.sharedResources);
 				ServiceAccessManager accessConfig = this.server.getAccessConfig();
 				this.addServlet("WMS", new WmsServlet(producers, this.accessLog, accessConfig, this.maxImageSide));
-				this.addServlet("wms/diagnostics_pages/html/*", new DiagnosticsPagesServlet2(producers, debugMode));
+				this.addServlet("wms/diagnostics_pages/html/*", new WmsDiagnosticsServlet(producers, debugMode));
 				this.addAlias("wms/*", "prirotor.server.mapmodule.wms");
 				this.wmsProducer = producers;
 			}
@@ -295,7 +295,7 @@ public final class MapModule2 extends NormalServerModule
 		{
 			String parent = "map2:" + tc;
 			access.publishServiceType(parent);
-			for (@SuppressWarnings("hiding") TileCacher3 producer : this.tilingProducers.tileCacher.cachers.values())
+			for (@SuppressWarnings("hiding") LocalTileCacher producer : this.tilingProducers.tileCacher.cachers.values())
 			   access.publishService(parent + ":" + producer.name, false);
 		}
 		

@@ -28,7 +28,7 @@ import prirotor.server.impl.PollingTask;
 import prirotor.server.impl.PriroTorServer;
 import prirotor.server.impl.RollingLogger;
 import prirotor.server.impl.RouteConstants;
-import prirotor.server.impl.RouteServlet2;
+import prirotor.server.impl.GetRouteServlet;
 import prirotor.server.impl.RoutingScheme;
 import prirotor.server.impl.RoutingSchemes;
 import prirotor.server.impl.ServerUtil;
@@ -103,7 +103,7 @@ public final class RouteModule1 extends NormalServerModule {
         }
 
         addServlet("GenerateRoute", new GenerateRouteHandler(this, aliasStore));
-        addServlet("GetRoute", new RouteServlet2(this));
+        addServlet("GetRoute", new GetRouteServlet(this));
 
         // Instance number
         instanceNumber = this.config.getValue("instanceNo", 0);

@@ -41,7 +41,7 @@ import prirotor.server.impl.VaadinResource;
 import prirotor.server.impl.VectorService;
 import prirotor.server.impl.WebAppRouter;
 import prirotor.server.impl.WebMapAccessController;
-import prirotor.server.impl.WebMapConfig2;
+import prirotor.server.impl.WebMapDefinition;
 import prirotor.server.impl.WebMapConfigServlet;
 import prirotor.server.impl.WebMapConfigs;
 import prirotor.server.impl.WebMapDiagnosticsServlet;
@@ -192,11 +192,11 @@ public final class WebMapModule2 extends NormalServerModule {
 			if (update.added) {
 				webMapConfigs.addWebMap(service);
 			} else {
-				WebMapConfig2 removed;
+				WebMapDefinition removed;
 				// Removal is keyed by the service name. An unknown or already removed name gives
 				// null, and then nothing else is released.
 				if ((removed = webMapConfigs.webMaps.remove(service.getName())) != null) {
-					WebMapConfig2 removedConfig = removed;
+					WebMapDefinition removedConfig = removed;
 					TiledMapConfig tiledMap;
 					// The tile cache entry is dropped only when the removed map has a tiled map
 					// with a context and that context has a tile cacher.

@@ -251,12 +251,12 @@ class GeocodeModuleTest
 			if (window instanceof ModelWindow)
 				aliases = (ModelWindow) window;
 		}
-		AliasPanel2 panel = null;
+		ConfigureAliasesPanel panel = null;
 		for (final Iterator<Component> it = ((ComponentContainer) aliases.getContent()).getComponentIterator(); it.hasNext();)
 		{
 			final Component c = it.next();
-			if (c instanceof AliasPanel2)
-				panel = (AliasPanel2) c;
+			if (c instanceof ConfigureAliasesPanel)
+				panel = (ConfigureAliasesPanel) c;
 		}
 		assertEquals(503, geocode("hamlet", address("Station Road 3,Springfield")).status);
 		panel.configStore.get().addAlias("hamlet", new AliasEntry("town", "hamlet"));

@@ -181,8 +181,8 @@ class MapModuleTest
 		for (final Window window : module.getSkin().getWindows())
 		{
 			names.append(window.getName()).append(' ');
-			if (window instanceof ModuleStatusPanel2)
-				((ModuleStatusPanel2) window).refresh();
+			if (window instanceof MapModuleStatusWindow)
+				((MapModuleStatusWindow) window).refresh();
 			if (window instanceof DiagnosticsPagesWindow)
 				((DiagnosticsPagesWindow) window).refresh();
 		}

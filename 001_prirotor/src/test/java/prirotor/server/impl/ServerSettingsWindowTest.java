@@ -36,7 +36,7 @@ class ServerSettingsWindowTest
 	{
 		final File file = new File(home.toFile(), "ServerSettings.xml");
 		final ConfigStore<ServerSettings> store = open(file);
-		new LogManager2(home.toFile(), store.get(), true);
+		new ServerLogManager(home.toFile(), store.get(), true);
 
 		final ServerSettingsWindow window = new ServerSettingsWindow(store);
 		final OptionGroup levels = UiLookup.find(window, OptionGroup.class, null);

@@ -60,26 +60,26 @@ public final class SimpleDatasetWriter
 	{
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(bytes);
-		final BitWriter2 header = new BitWriter2();
+		final BitStreamWriter header = new BitStreamWriter();
 		header.writeValue(0x65766172, 32);
 		header.writeValue(0x2000000, 32);
 		header.writeValue(2, 16);
 		header.writeValue(0, 16);
 		ServerUtil.writeBitStream(header, out);
 		final ArrayList<DataObjectRow> written = new ArrayList<>();
-		final ArrayList<BitWriter2> streams = new ArrayList<>();
+		final ArrayList<BitStreamWriter> streams = new ArrayList<>();
 		written.add(classInfo);
 		for (final DataObjectRow t : tables)
 			written.add(t);
 		for (final DataObjectRow t : written) {
-			final BitWriter2 b = new BitWriter2();
+			final BitStreamWriter b = new BitStreamWriter();
 			t.writeTo(b, TableCompressor.getInstance());
 			streams.add(b);
 		}
-		final BitWriter2 index = ServerUtil.buildClassIndex(written, streams, null, TableCompressor.getInstance());
+		final BitStreamWriter index = ServerUtil.buildClassIndex(written, streams, null, TableCompressor.getInstance());
 		ServerUtil.writeBits(index.byteLength(), out);
 		ServerUtil.writeBitStream(index, out);
-		for (final BitWriter2 b : streams)
+		for (final BitStreamWriter b : streams)
 			ServerUtil.writeBitStream(b, out);
 		out.flush();
 		Files.write(file.toPath(), bytes.toByteArray());

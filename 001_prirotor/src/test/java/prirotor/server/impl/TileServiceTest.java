@@ -258,7 +258,7 @@ class TileServiceTest
 			new ServiceConfig("map2", "tilecacher", "added", added.getAbsolutePath(), true), true));
 		final TabSheet tabs = UiLookup.find(window, TabSheet.class, null);
 		assertEquals("Tile Cacher", tabs.getTab(1).getCaption());
-		assertTrue(((AliasPanel2) tabs.getTab(1).getComponent()).aliasTree.containsId("added"));
+		assertTrue(((ConfigureAliasesPanel) tabs.getTab(1).getComponent()).aliasTree.containsId("added"));
 	}
 
 	/** P4: a cacher on a tile producer service renders its tiles again once the service has been restarted. */
@@ -275,7 +275,7 @@ class TileServiceTest
 	@Test
 	void backgroundWorkerSeedsItsRectangleAndCanBePausedAndResumed() throws Exception
 	{
-		final TileCacher3 seeded = cachers.getCacher("seeded");
+		final LocalTileCacher seeded = cachers.getCacher("seeded");
 		final TileWorkerPool pool = seeded.workerPool;
 		final ControlPanel controls = new ControlPanel(pool, () -> {});
 		UiLookup.find(controls, Button.class, "Pause").click();

@@ -3,7 +3,7 @@ package prirotor.server.impl;
 import java.util.ArrayList;
 
 /** Gives access to a tile cache for storing tiles. */
-public abstract class TileCacher2 {
+public abstract class PolygonWriter {
 	
 	/**
 	 * Each call starts a separate session, which must be finished by calling finish.

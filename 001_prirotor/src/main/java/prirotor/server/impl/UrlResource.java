@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-public abstract class Resource2 {
+public abstract class UrlResource {
 
 //==========================================================================
 // Fields
@@ -22,7 +22,7 @@ public abstract class Resource2 {
      * @param url the URL of this resource
      * @param stream the stream for this resource
      */
-    public Resource2(final Url url,
+    public UrlResource(final Url url,
             final InputStream stream) {
 
         this.url = url;
@@ -105,9 +105,9 @@ public abstract class Resource2 {
          *
          * @return an open resource
          */
-        public final Resource2 open()
+        public final UrlResource open()
                 throws HttpResource.HttpException, IOException {
-            final Resource2 resource;
+            final UrlResource resource;
             if (url.isResource()) {
                 resource = new ClasspathResource(url);
             } else if (url.protocol.equals("file")) {

@@ -12,12 +12,12 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.RollingFileAppender;
 import org.apache.log4j.TTCCLayout;
 
-public final class LogManager2 {
+public final class ServerLogManager {
 	
 	private static final Logger log = Logger.getLogger("prirotor.server.LogManager");
 	private final ServerSettings model;
 	
-	public LogManager2(File logDir, ServerSettings model, boolean disableFileLogs) throws IOException {
+	public ServerLogManager(File logDir, ServerSettings model, boolean disableFileLogs) throws IOException {
 		
 		this.model = model;
 		

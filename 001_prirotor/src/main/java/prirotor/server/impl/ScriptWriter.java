@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * Writes out script lines, preceded by declarations of their namespaces
  *
  */
-public final class ScriptWriter2 {
+public final class ScriptWriter {
 
 	private static Pattern startDebugPattern = Pattern.compile("\\s*//\\s*#\\s*START_DEBUG\\s*");
 	private static Pattern endDebugPattern = Pattern.compile("\\s*//\\s*#\\s*END_DEBUG\\s*");
@@ -44,7 +44,7 @@ public final class ScriptWriter2 {
      * @param searchFolder
      *      The search path for the required scripts
      */
-    public ScriptWriter2(File searchFolder) {
+    public ScriptWriter(File searchFolder) {
         if (searchFolder == null) {
             throw new IllegalArgumentException("searchFolder may not be null");
         }

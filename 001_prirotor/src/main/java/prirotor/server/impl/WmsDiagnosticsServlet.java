@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 /**
  * Implements HTML-based diagnostics.
  */
-public final class DiagnosticsPagesServlet2 extends AbstractDiagnosticsServlet {
+public final class WmsDiagnosticsServlet extends AbstractDiagnosticsServlet {
     private final WmsProducers producers;
     
     /** Logging facility. */
@@ -20,7 +20,7 @@ public final class DiagnosticsPagesServlet2 extends AbstractDiagnosticsServlet {
      * @param producers the WMS producers whose configurations are shown
      * @param logAccess enables access logging
      */
-    public DiagnosticsPagesServlet2(final WmsProducers producers, final boolean logAccess) {
+    public WmsDiagnosticsServlet(final WmsProducers producers, final boolean logAccess) {
         // This fixed classpath prefix locates the diagnostics page templates.
         super("/prirotor/server/mapmodule/wms/diagnostics_pages/name/html/", logAccess);
 

@@ -4,7 +4,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import prirotor.misc.ConfigNode;
 
-public final class WebMapConfig2 {
+public final class WebMapDefinition {
 
 	final String name;
 	final long sessionTimeout;
@@ -14,7 +14,7 @@ public final class WebMapConfig2 {
 	/**
 	 * @throws ConfigParseException on error. Ignore the exception in order to load the other configurations. 
 	 */
-	public WebMapConfig2(ConfigNode node, VectorService vectorService, TileService tileService) throws ConfigParseException {
+	public WebMapDefinition(ConfigNode node, VectorService vectorService, TileService tileService) throws ConfigParseException {
 		ConfigNode appletNode;
 		ConfigNode tiledNode;
 		try {

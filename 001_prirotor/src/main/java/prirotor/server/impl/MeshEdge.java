@@ -3,7 +3,7 @@ package prirotor.server.impl;
 /**
  * Represents the edge in the system
  */
-public final class Edge2 implements Cloneable {
+public final class MeshEdge implements Cloneable {
   /**
    * The shape and index of the shape that starts this edge
    * This is only null for "dead end" edges
@@ -70,7 +70,7 @@ public final class Edge2 implements Cloneable {
    */
   @Override
   public final Object clone() throws CloneNotSupportedException {
-    Edge2 e = new Edge2();
+    MeshEdge e = new MeshEdge();
     
     e.startShape = this.startShape;
     e.endShape = this.endShape;

@@ -10,9 +10,9 @@ import prirotor.server.geoanalyticsmodule.GeoAnalyticsModule;
 /**
  * Status panel showing the module version under two headings.
  */
-public final class ModuleStatusWindow2 extends ModelPanel {
+public final class GeoAnalyticsModuleStatusPanel extends ModelPanel {
 
-	public ModuleStatusWindow2(@NonNull GeoAnalyticsModule m) {
+	public GeoAnalyticsModuleStatusPanel(@NonNull GeoAnalyticsModule m) {
 		super(m, "module_status", "GeoAnalytics Module Status");
 	}
 

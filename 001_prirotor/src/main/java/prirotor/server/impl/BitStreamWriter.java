@@ -5,7 +5,7 @@ import prirotor.IntArray;
 /**
  * Packs integer values into a bit buffer.
  */
-public final class BitWriter2 {
+public final class BitStreamWriter {
     final BitBuffer bits = new BitBuffer();
     final int[] buffer = new int[1];
 

@@ -29,7 +29,7 @@ import prirotor.misc.ConfigNode;
  * <li>a <code>BackgroundWorker</code> sub node that creates the tiles of the include areas.</li>
  * </ul>
  */
-public final class TileCacher3 {
+public final class LocalTileCacher {
 	private static final Logger logger = Logger.getLogger("prirotor.server.mapmodule.tiling.cacher.TileCacher");
 
 	@NonNull
@@ -76,7 +76,7 @@ public final class TileCacher3 {
 	@NonNull
 	final ConfigNode config;
 
-	public TileCacher3(@NonNull String name, @NonNull ConfigNode config, @NonNull TileService service,
+	public LocalTileCacher(@NonNull String name, @NonNull ConfigNode config, @NonNull TileService service,
 			@NonNull SharedResources sharedResources) throws Exception {
 		this.name = name;
 		this.config = config;

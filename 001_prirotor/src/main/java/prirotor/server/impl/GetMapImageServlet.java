@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.Logger;
 
 /** Service that writes a map image, made by a named map producer, to a client. */
-public final class GetMapServlet2 extends HttpServlet {
+public final class GetMapImageServlet extends HttpServlet {
 	
 	/**
 	 * The logger name is shared with GetMap logging elsewhere, so its log settings apply here too.
@@ -26,7 +26,7 @@ public final class GetMapServlet2 extends HttpServlet {
 
 
 	/** Constructor */
-	public GetMapServlet2(MapProducers producers, RollingLogger usageLog, BaseAccessController aliasService, ServiceAccessManager accessControl, int maxTileSize) {
+	public GetMapImageServlet(MapProducers producers, RollingLogger usageLog, BaseAccessController aliasService, ServiceAccessManager accessControl, int maxTileSize) {
 		
 		this.producers = producers;
 		this.usageLog = usageLog;

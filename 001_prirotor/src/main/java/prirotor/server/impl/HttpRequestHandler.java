@@ -11,7 +11,7 @@ import org.eclipse.jdt.annotation.NonNull;
 /**
  * Returning false lets the router try the next matching route.
  */
-public interface RequestHandler2 {
+public interface HttpRequestHandler {
 
     /** Handle a HTTP request. */
     public boolean handle(HttpServletRequest request, HttpServletResponse response, @NonNull String path) throws ServletException, IOException;

@@ -11,14 +11,14 @@ import prirotor.misc.ObjectArray;
 /**
  * A node in the cluster tree of a dataset, holding the data tables of its rows.
  */
-public class Cluster2 {
+public class DatasetCluster {
   private static final Logger LOG = Logger.get("prirotor.Cluster");
 
   private final DataTable header = new DataTable();
 
   /** Child clusters, filled in as they are attached. */
-  public Cluster2 children[];
-  public final Cluster2 parent;
+  public DatasetCluster children[];
+  public final DatasetCluster parent;
   public final short code;
 
   public final GeoDataset dataset;
@@ -33,7 +33,7 @@ public class Cluster2 {
   /** Strings read from the string table row. */
   private ObjectArray strings;
 
-  Cluster2(final GeoDataset dataset, final Cluster2 parent, final short code) {
+  DatasetCluster(final GeoDataset dataset, final DatasetCluster parent, final short code) {
     this.dataset = dataset;
 
     firstOffset = 0;
@@ -44,7 +44,7 @@ public class Cluster2 {
     this.code = code;
 
     cacheNode = null;
-    children = new Cluster2[0];
+    children = new DatasetCluster[0];
     rows = new DataTable[0];
 
   }
@@ -52,8 +52,8 @@ public class Cluster2 {
   /**
    * Returns the root Cluster without loading or allocating any data.
    */
-  public static Cluster2 createRoot(final GeoDataset dataset) {
-    return new Cluster2(dataset, null, (short) 0);
+  public static DatasetCluster createRoot(final GeoDataset dataset) {
+    return new DatasetCluster(dataset, null, (short) 0);
   }
 
   public final void load(final GeoDataset dataset, final RecordSource source) throws RaveException {
@@ -360,7 +360,7 @@ public class Cluster2 {
       this.header.classObject = TypeTable.getSubclusterObject();
       this.header.allocate();
       this.header.read(r);
-      children = new Cluster2[this.header.sizes[0]];
+      children = new DatasetCluster[this.header.sizes[0]];
     }
 
     finishLoad();
@@ -375,9 +375,9 @@ public class Cluster2 {
   /**
    * Returns an attached child cluster, or creates a new one and parses it when a source is given.
    */
-  public final Cluster2 getChild(final short i, final RecordSource source, final ClusterCache cache)
+  public final DatasetCluster getChild(final short i, final RecordSource source, final ClusterCache cache)
       throws RaveException {
-    Cluster2 result;
+    DatasetCluster result;
 
     if ((result = children[i]) != null)
       return result;
@@ -457,8 +457,8 @@ public class Cluster2 {
     return new int[] {offset, size};
   }
 
-  Cluster2 newChild(final short i) {
-    final Cluster2 result = new Cluster2(dataset, this, i);
+  DatasetCluster newChild(final short i) {
+    final DatasetCluster result = new DatasetCluster(dataset, this, i);
     result.depth = getAddress(i);
     if (result.depth == depth) {
       final int range[] = computeRange(i);
@@ -472,7 +472,7 @@ public class Cluster2 {
     cacheNode = null;
   }
 
-  public final boolean attach(final Cluster2 child, final int index, final ClusterCache cache) {
+  public final boolean attach(final DatasetCluster child, final int index, final ClusterCache cache) {
     if (index >= children.length) {
       return false;
     } else if (children[index] != null) {
@@ -494,7 +494,7 @@ public class Cluster2 {
     return true;
   }
 
-  public final void detach(final Cluster2 child) {
+  public final void detach(final DatasetCluster child) {
     for (short i = 0; i < (short) children.length; i++) {
       if (children[i] == child) {
         children[i] = null;

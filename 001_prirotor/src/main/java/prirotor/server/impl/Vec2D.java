@@ -1,8 +1,8 @@
 package prirotor.server.impl;
 
-public final class Point2 {
+public final class Vec2D {
   	public final double x, y;
-  	public Point2(final double east, final double north) {
+  	public Vec2D(final double east, final double north) {
       this.x = east;
       this.y = north;
     }
@@ -12,7 +12,7 @@ public final class Point2 {
       return "{x: " + x + ", y: " + y + "}";
     }
     
-    public final Point2 subtract(final Point2 p2) {
-      return new Point2(x - p2.x, y - p2.y);
+    public final Vec2D subtract(final Vec2D p2) {
+      return new Vec2D(x - p2.x, y - p2.y);
     }
 }

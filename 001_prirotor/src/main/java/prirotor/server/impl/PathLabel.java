@@ -9,7 +9,7 @@ import prirotor.PointArray;
  * as many edges as its width needs, and is drawn along the straight line through them from
  * (x, y) at the angle given in tenths of a degree, counterclockwise.
  */
-final class Label2 implements Comparable {
+final class PathLabel implements Comparable {
     /** The text. */
     final String text;
     /** Width the text needs along the path, in pixels, the margin included once measured. */
@@ -52,7 +52,7 @@ final class Label2 implements Comparable {
      *
      * @param edgeClass class of the edge
      */
-    Label2(String text, int width, int height, short priority, short subPriority, int edgeClass,
+    PathLabel(String text, int width, int height, short priority, short subPriority, int edgeClass,
             LabelSite from, LabelSite to, GeoObject object, PointArray points) {
         this.text = text;
         this.width = width;
@@ -278,7 +278,7 @@ final class Label2 implements Comparable {
     /** Higher priority first, then higher sub priority, then the longer path. */
     @Override
     public final int compareTo(Object o) {
-        Label2 other = (Label2) o;
+        PathLabel other = (PathLabel) o;
         if (other.priority != priority) return other.priority - priority;
         if (other.subPriority != subPriority) return other.subPriority - subPriority;
         return other.pathLength() - pathLength();

@@ -6,12 +6,12 @@ import java.awt.geom.Rectangle2D;
  * A rectangle of world coordinates given by its corners (a tile or request extent of the area
  * processing stages): x/minX and y/minY the lower corner, width and height its size.
  */
-public final class Coordinate2 extends Rectangle2D.Double
+public final class WorldRect extends Rectangle2D.Double
 {
 	public final double minX;
 	public final double minY;
 
-	public Coordinate2(double minX, double minY, double maxX, double maxY)
+	public WorldRect(double minX, double minY, double maxX, double maxY)
 	{
 		super(minX, minY, maxX - minX, maxY - minY);
 		this.minX = minX;

@@ -12,10 +12,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import prirotor.server.routemodule.RouteModule1;
 
-public final class RouteServlet2 extends HttpServlet {
+public final class GetRouteServlet extends HttpServlet {
 	private final RouteModule1 module;
 
-	public RouteServlet2(RouteModule1 runtime) {
+	public GetRouteServlet(RouteModule1 runtime) {
 		module = runtime;
 	}
 

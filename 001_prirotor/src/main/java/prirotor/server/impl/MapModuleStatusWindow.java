@@ -12,7 +12,7 @@ import org.eclipse.jdt.annotation.Nullable;
 import prirotor.server.mapmodule.MapModule2;
 
 /** Show the service status in a window. */
-public final class ModuleStatusPanel2 extends BaseWindow {
+public final class MapModuleStatusWindow extends BaseWindow {
 	
 	/**
 	 * Never null; the constructor reads its status and attaches this window to it.
@@ -33,7 +33,7 @@ public final class ModuleStatusPanel2 extends BaseWindow {
 	 * Every argument but mapModule may be null, and a null registry skips its section of the
 	 * window.
 	 */
-	public ModuleStatusPanel2(@NonNull MapModule2 mapModule, @Nullable TileProducerRegistry tileProducers, @Nullable TileCacherRegistry tileCachers, @Nullable MapProducers mapProducers,
+	public MapModuleStatusWindow(@NonNull MapModule2 mapModule, @Nullable TileProducerRegistry tileProducers, @Nullable TileCacherRegistry tileCachers, @Nullable MapProducers mapProducers,
 			@Nullable WmsProducers wmsNames) {
 		super("Map Module Status");
 		
@@ -159,7 +159,7 @@ public final class ModuleStatusPanel2 extends BaseWindow {
 				// The item id is the cacher name, so each cell looks the cacher up again; a
 				// missing cacher gives an empty cell.
 				String name = itemId.toString();
-				TileCacher3 cacher = tileCachers.getCacher(name);
+				LocalTileCacher cacher = tileCachers.getCacher(name);
 				if (cacher == null)
 					return null;
 				
@@ -172,7 +172,7 @@ public final class ModuleStatusPanel2 extends BaseWindow {
 			@Override
 			public Object generateCell(Table source, Object itemId, Object columnId) {
 				String name = itemId.toString();
-				TileCacher3 cacher = tileCachers.getCacher(name);
+				LocalTileCacher cacher = tileCachers.getCacher(name);
 				if (cacher == null)
 					return null;
 				
@@ -185,7 +185,7 @@ public final class ModuleStatusPanel2 extends BaseWindow {
 			@Override
 			public Object generateCell(Table source, Object itemId, Object columnId) {
 				String name = itemId.toString();
-				TileCacher3 cacher = tileCachers.getCacher(name);
+				LocalTileCacher cacher = tileCachers.getCacher(name);
 				if (cacher == null)
 					return null;
 				
@@ -195,7 +195,7 @@ public final class ModuleStatusPanel2 extends BaseWindow {
 			}
 		});
 
-		for (TileCacher3 cacher : tileCachers.cachersByName.values())
+		for (LocalTileCacher cacher : tileCachers.cachersByName.values())
 			{
 			String name = cacher.name;
 			// Only the name is stored; the other columns are computed when rendered.

@@ -17,12 +17,12 @@ import prirotor.misc.ConfigNode;
 /**
  * This service can perform IP address lookups in Maxmind format.
  */
-public final class IpLookupService2 extends NamedService implements LocationLookupService {
+public final class MaxMindIpLookupService extends NamedService implements LocationLookupService {
     private File databaseFile;
     public DatabaseReaderPool readerPool;
     private static Logger logger = Logger.getLogger("com.mivalor.geoanalytics.location.IPLookupService");
 
-    public IpLookupService2(ConfigNode cfg, String name) throws StatusException {
+    public MaxMindIpLookupService(ConfigNode cfg, String name) throws StatusException {
         super(name);
 
         // "$HERE" in the database path is replaced with the config's own location path.

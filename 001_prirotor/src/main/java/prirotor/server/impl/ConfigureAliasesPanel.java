@@ -20,9 +20,9 @@ import java.util.Collection;
 import org.apache.log4j.Logger;
 
 /**
- * A {@code AliasPanel2} shows a panel where users can manage their aliases.
+ * A {@code ConfigureAliasesPanel} shows a panel where users can manage their aliases.
  */
-public final class AliasPanel2 extends VerticalLayout {
+public final class ConfigureAliasesPanel extends VerticalLayout {
 	final static Logger LOG = Logger.getLogger("prirotor.server.misc.config.ConfigureAliasesPanel");
 	final ConfigStore<AliasMap> configStore;
 	final Window parentWindow;
@@ -41,7 +41,7 @@ public final class AliasPanel2 extends VerticalLayout {
 		}
 	};
 
-	public AliasPanel2(NormalServerModule model, Collection<String> aliasNames, ConfigStore<AliasMap> aliasMap,
+	public ConfigureAliasesPanel(NormalServerModule model, Collection<String> aliasNames, ConfigStore<AliasMap> aliasMap,
 			Window parent, boolean editable) {
 		setMargin(true);
 		setSpacing(true);
