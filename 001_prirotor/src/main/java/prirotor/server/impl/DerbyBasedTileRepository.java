@@ -61,7 +61,7 @@ public final class DerbyBasedTileRepository implements TileRepository {
 	 * Closes all connections and shuts the database down.
 	 */
 	@Override
-	public final void clear() {
+	public final void close() {
 		// Pooled connections are closed first, since the database is then shut down.
 		this.connections.closeAll();
 		try {

@@ -19,7 +19,7 @@ public final class FileTileCache implements TileRepository {
 	private final String extension;
 
 	@Override
-	public void clear() {}
+	public void close() {}
 
 	/// <param name="basePath">Base path where the cache files live.</param>
 	/// <param name="subDir">Sub path where the cache files for this cacher live.</param>

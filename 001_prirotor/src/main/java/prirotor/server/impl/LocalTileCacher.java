@@ -195,7 +195,7 @@ public final class LocalTileCacher {
 		if (this.workerPool != null) {
 			this.workerPool.shutdown();
 		}
-		this.repository.clear();
+		this.repository.close();
 		if (this.ownProducer != null) {
 			this.ownProducer.shutdown();
 		}

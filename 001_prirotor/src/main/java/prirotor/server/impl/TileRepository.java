@@ -15,5 +15,5 @@ public interface TileRepository {
 
     void write(TileCoordinate tile, byte[] data) throws HttpStatusException;
 
-    void clear();
+    void close();
 }
