@@ -32,8 +32,8 @@ final class BlockFileSystem extends FileSystem {
     }
 
     @Override
-    public final boolean exists2(String path) {
-        return files.exists2(path);
+    public final boolean exists(String path) {
+        return files.exists(path);
     }
 
     @Override
@@ -52,8 +52,8 @@ final class BlockFileSystem extends FileSystem {
     }
 
     @Override
-    public final boolean isDirectory2(String path) throws IOException {
-        return files.isDirectory2(path);
+    public final boolean isDirectory(String path) throws IOException {
+        return files.isDirectory(path);
     }
 
     @Override

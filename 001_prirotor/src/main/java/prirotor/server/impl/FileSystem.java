@@ -21,16 +21,16 @@ public abstract class FileSystem {
 	        boolean showHidden, Vector directories,
 	        Vector files) throws IOException;
 
-	public abstract boolean exists2(String path);
+	public abstract boolean exists(String path);
 
 	/**
 	 * Recursive total of file lengths under path; zero when the path does not exist. Directory
 	 * names from listEntries end in "/", so plain concatenation forms child paths.
 	 */
 	public final long getTreeSize(String path) throws IOException {
-		if (!exists2(path))
+		if (!exists(path))
 			return 0;
-		else if (isDirectory2(path)) {
+		else if (isDirectory(path)) {
 			Vector files = new Vector();
 			Vector directories = new Vector();
 			// Hidden entries are included so the size covers everything that deletion would
@@ -57,7 +57,7 @@ public abstract class FileSystem {
 
 	public abstract InputStream openForRead(String path) throws IOException;
 
-	public abstract boolean isDirectory2(String path) throws IOException;
+	public abstract boolean isDirectory(String path) throws IOException;
 
 	/**
 	 * Reads the whole file into memory and decodes it as UTF-8; the stream is closed even when

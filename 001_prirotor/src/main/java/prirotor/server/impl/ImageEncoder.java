@@ -10,7 +10,7 @@ import org.eclipse.jdt.annotation.NonNull;
 public abstract class ImageEncoder {
 	
 	// Writes the image to an output stream. The stream is closed by the caller.
-	public final void encode2(@NonNull BufferedImage image, @NonNull OutputStream out) throws Exception {
+	public final void encode(@NonNull BufferedImage image, @NonNull OutputStream out) throws Exception {
 		// Some formats support transparency, others need an opaque image.
 		final boolean hasAlpha;
 		// Only these four types count as having alpha; indexed or custom types with alpha are
@@ -38,7 +38,7 @@ public abstract class ImageEncoder {
 		 // A 20000-byte initial buffer; larger images make it grow.
 		 try (var out2 = new ByteArrayOutputStream(20000);)
 		 	{
-			encode2(tileImage, out2);
+			encode(tileImage, out2);
 			// The bytes are taken inside the try, before the stream is closed.
 			final byte[] bytes = out2.toByteArray();
 			return bytes;

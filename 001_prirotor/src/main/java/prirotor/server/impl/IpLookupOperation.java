@@ -52,7 +52,7 @@ public final class IpLookupOperation extends Operation
         }
         // The result list may not line up one to one with ipValues, since buildResult sizes its
         // columns from the results, not from the input.
-        results = lookupService.lookup2(ipValues);
+        results = lookupService.lookup(ipValues);
         return buildResult();
     }
 

@@ -75,7 +75,7 @@ public final class IpLookupService {
 		if (lookup == null)
 			throw new StatusException("Unknown IP lookup service '" + service + "'");
 
-		final List<IpLookupResult> results = lookup.lookup2(addresses.toArray(new String[addresses.size()]));
+		final List<IpLookupResult> results = lookup.lookup(addresses.toArray(new String[addresses.size()]));
 		if (logger.isDebugEnabled())
 			logger.debug("Located " + results.size() + " of " + count + " addresses with " + service);
 		TextExporter.writeDataSetWithVersion(IpLookupOperation.buildTable(results, "IP", "IP"),

@@ -761,7 +761,7 @@ public final class KeyPanel extends AccessTreeView<KeyStore>
 	    /**
 	     * Returns an array containing the constants.
 	     */
-	    public static int[] values2() {
+	    public static int[] values() {
 	        // A copy is returned so callers cannot change MODES.
 	        return MODES.clone();
 	    }

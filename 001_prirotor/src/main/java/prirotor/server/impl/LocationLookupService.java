@@ -6,7 +6,7 @@ import java.util.List;
  * Lookup service that resolves IP address strings to locations.
  */
 public interface LocationLookupService extends GeocodeService {
-    List<IpLookupResult> lookup2(String[] ips) throws StatusException;
+    List<IpLookupResult> lookup(String[] ips) throws StatusException;
 
     String getName();
 }

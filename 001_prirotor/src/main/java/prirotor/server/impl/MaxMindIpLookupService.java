@@ -41,7 +41,7 @@ public final class MaxMindIpLookupService extends NamedService implements Locati
     }
 
     @Override
-    public final List<IpLookupResult> lookup2(String[] addrList) {
+    public final List<IpLookupResult> lookup(String[] addrList) {
         ArrayList<IpLookupResult> list = new ArrayList<>();
         int errorCount = 0;
         int ioErrorCount = 0;

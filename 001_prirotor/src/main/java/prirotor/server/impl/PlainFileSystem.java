@@ -106,7 +106,7 @@ public final class PlainFileSystem extends FileSystem
     }
 
     @Override
-    public final boolean isDirectory2(String filename) throws IOException 
+    public final boolean isDirectory(String filename) throws IOException 
     {
         return resolve(filename).isDirectory();
     }
@@ -165,7 +165,7 @@ public final class PlainFileSystem extends FileSystem
     }
 
     @Override
-    public final boolean exists2(String filename) 
+    public final boolean exists(String filename) 
     {
         return resolve(filename).exists();
     }

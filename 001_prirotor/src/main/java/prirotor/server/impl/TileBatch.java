@@ -43,7 +43,7 @@ public final class TileBatch {
                     // Image rows run top-down while tile rows run bottom-up.
                     BufferedImage part = output.getSubimage(borderWidth + xi * tileWidth, borderHeight + (this.rows - 1 - yi) * tileHeight, tileWidth, tileHeight);
                     try {
-                        ImageEncoderFactory.forFormat(format).encode2(part, stream);
+                        ImageEncoderFactory.forFormat(format).encode(part, stream);
                     }
                     catch (Exception e) {
                         // Only the message of the encoder failure is kept.
