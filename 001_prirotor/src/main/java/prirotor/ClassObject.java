@@ -98,7 +98,7 @@ public class ClassObject
 	if (attrType.isPrimitive()) {
 	    // Id -25 is given type 1 instead of its computed primitive type; isString treats the same
 	    // id as a string.
-	    this.addAttribute(new AttributeInfo(attrName,(short)((attrType.getId()==-25)?1:attrType.getPrimitiveType()),attrType,1,null));
+	    this.addAttribute(new AttributeInfo(attrName,(attrType.getId()==-25)?1:attrType.getPrimitiveType(),attrType,1,null));
 	    return;
 	}
 	AttributeInfo ai = attrType.attributes[0];
@@ -259,8 +259,8 @@ public class ClassObject
 		    // A string is an array whose item attribute at index 1 has type 8, or the class with
 		    // id -25.
 		    if (this.attributes != null&& attributes.length>1) {
-			AttributeInfo ai1 = (AttributeInfo)this.attributes[0];
-			AttributeInfo ai2 = (AttributeInfo)this.attributes[1];
+			AttributeInfo ai1 = this.attributes[0];
+			AttributeInfo ai2 = this.attributes[1];
 			return (ai1.type == 13 && !ai1.isStruct() && ai2.type== 8);
 		    } else if (this.getId() == -25) return true;
 		    return false;

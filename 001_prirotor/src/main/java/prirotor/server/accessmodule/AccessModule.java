@@ -226,7 +226,7 @@ public class AccessModule extends NormalServerModule {
 	@SuppressWarnings("unchecked")
 	private synchronized void loadFloatingLicenses() {
 		final ArrayList<ServiceConfig> services =
-			(ArrayList<ServiceConfig>) server.getEnabledServices("access").get("floatinglicense");
+			server.getEnabledServices("access").get("floatinglicense");
 		if (services != null) {
 			for (final ServiceConfig sc : services) {
 				try {

@@ -121,7 +121,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
       Map<String, ArrayList<ServiceConfig>> enabledServices;
       // This cast is unchecked. Each value is taken to be a list of ServiceConfig, keyed by the
       // service type names returned by getProperties.
-      enabledServices = (Map<String, ArrayList<ServiceConfig>>)(server.getEnabledServices("geoanalytics"));
+      enabledServices = server.getEnabledServices("geoanalytics");
 
       /**
        * Configure all geometry services.
@@ -185,7 +185,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
          for (Iterator iterator = ipLookupList.iterator(); iterator.hasNext(); ) {
             config = (ServiceConfig)iterator.next();
             try {
-               final XmlConfig serviceConfig = (XmlConfig)config.config;
+               final XmlConfig serviceConfig = config.config;
 
                final MaxMindIpLookupService ipLookup;
                // This follows the same two-registry pattern as geometry, but the resource released
@@ -226,7 +226,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
        * Configure route services
        */
       ArrayList<ServiceConfig> routeServiceList;
-      routeServiceList = (ArrayList<ServiceConfig>)enabledServices.get("route");
+      routeServiceList = enabledServices.get("route");
 
       if (routeServiceList != null) {
          ServiceConfig serviceConfig;
@@ -261,7 +261,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
 
       // Load Geocoding services
       ArrayList<ServiceConfig> list;
-      list = (ArrayList<ServiceConfig>)(enabledServices.get("geocode"));
+      list = enabledServices.get("geocode");
       if (list != null) {
          // create all the configured geocode services
          for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {

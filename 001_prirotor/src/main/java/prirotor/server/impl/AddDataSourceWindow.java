@@ -43,7 +43,7 @@ public final class AddDataSourceWindow extends Window {
 
         // The tree lists directories and .xml files only, recursively.
         final Tree driveTree = new Tree(null, new FilesystemContainer(
-            paths.size() > 0? (File)map.get(paths.first()): new File("/"),
+            paths.size() > 0? map.get(paths.first()): new File("/"),
             "xml", true
         ));
         driveTree.setCaption(paths.first());

@@ -256,7 +256,7 @@ public final class AreaProcessor
         String[] keywords = data.getIndexValues();
         LinkedHashMap outer = new LinkedHashMap();
         for (int i = 0; i < geometries.length; i++) {
-            String keyword = (String) keywords[i];
+            String keyword = keywords[i];
             ArrayList list = (ArrayList) outer.get(keyword);
             if (list == null) {
                 list = new ArrayList();

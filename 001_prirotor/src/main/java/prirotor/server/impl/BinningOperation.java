@@ -54,7 +54,7 @@ public final class BinningOperation extends Operation
 
 	public BinningOperation(final OperationRequest request) throws StatusException
 	{
-		this.dataSet = (DataSet) request.getDataSets().get(request.getRequiredParameter("dataset", "binning operation"));
+		this.dataSet = request.getDataSets().get(request.getRequiredParameter("dataset", "binning operation"));
 		if(dataSet == null)
 			throw new StatusException("Dataset named " + request.getRequiredParameter("dataset", "binning operation") + " not found in Binning operation.");
 		

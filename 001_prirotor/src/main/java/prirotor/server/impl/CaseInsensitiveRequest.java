@@ -2,7 +2,6 @@ package prirotor.server.impl;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -22,7 +21,7 @@ public final class CaseInsensitiveRequest extends HttpServletRequestWrapper {
 		super(request);
 		final Map<String, String[]> params = request.getParameterMap();
 		upperCaseParams = new HashMap<>();
-		for (String key : (Set<String>) params.keySet())
+		for (String key : params.keySet())
 			upperCaseParams.put(key.toUpperCase(), params.get(key));
 	}
 

@@ -32,7 +32,7 @@ public final class ClusterOperation extends Operation
 	public ClusterOperation(OperationRequest request) throws StatusException
 	{
 		final String pointsName = request.getRequiredParameter("points", "cluster");
-		points = (DataSet) request.getDataSets().get(pointsName);
+		points = request.getDataSets().get(pointsName);
 		if (points == null) {
 			throw new InvalidParameterException("The Cluster operation expect a points data " +
 			    "sorce with the name " + pointsName + ". No such data source was added to the " +

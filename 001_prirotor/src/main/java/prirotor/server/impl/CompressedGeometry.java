@@ -411,7 +411,7 @@ public final class CompressedGeometry extends GeoObject {
         int bitsPerPoint = cluster.coordinateShift;
         int base[] = cluster.coordinateOffsets;
         for (short j=0; j<dim; j++) {
-        	int offset = (int) base[j];
+        	int offset = base[j];
         	raw = (int[]) interleavedSubArrays.getArrayData((short)(j+2));
             for (int i=0; i<subCount; i++) {
                 int packed = raw[subStart + i];

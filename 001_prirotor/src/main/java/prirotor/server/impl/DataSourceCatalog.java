@@ -270,7 +270,7 @@ public final class DataSourceCatalog {
                 sb.append(
                         OperationParameter.toJsonObject(
                                 "INLINE", "Loaded table",
-                                (OperationParameter [])params.toArray(new OperationParameter[params.size()])
+                                params.toArray(new OperationParameter[params.size()])
                         )
                 ).append(",");
             }

@@ -15,7 +15,7 @@ public final class DatasetLoadOperation extends Operation
     {
         // A dataset name that is not registered gives null here and is reported below as an
         // invalid parameter.
-        dataSet = (DataSet) request.getDataSets().get(request.getRequiredParameter("dataset", "Spatial Index operation"));
+        dataSet = request.getDataSets().get(request.getRequiredParameter("dataset", "Spatial Index operation"));
         if (dataSet == null)
         {
             throw new InvalidParameterException("Dataset named "

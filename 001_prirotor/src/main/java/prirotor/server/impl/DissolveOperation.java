@@ -88,9 +88,9 @@ public final class DissolveOperation extends Operation
 	public DissolveOperation(OperationRequest request) throws StatusException 
 	{
 		this(
-			(DataSet)request.getDataSets().get(
+			request.getDataSets().get(
 					request.getParameterOrDefault("dataset", "dissolve operation")),
-			(DataSet)request.getDataSets().get(
+			request.getDataSets().get(
 					request.getRequiredParameter("dissolveDef", "dissolve operation")),
 			request.getRequiredParameter("dissolveField", "dissolve operation"),
 			request.getParameterOrDefault("resolution", "auto")
@@ -238,7 +238,7 @@ public final class DissolveOperation extends Operation
 		for (final String key : dissolveTable.keySet())
 		{
 			final ArrayList<Polygon> polygons = dissolveTable.get(key);
-			dissolvedFeatures[cnt] = gf.createMultiPolygon((Polygon[])
+			dissolvedFeatures[cnt] = gf.createMultiPolygon(
 			    polygons.toArray(new Polygon[polygons.size()]));
 			dissolvedKeys[cnt++] = key;
 			try

@@ -399,7 +399,7 @@ public class GeoCluster extends DatasetCluster {
 			// makes the whole lookup return null instead of blocking.
 			short i = (short) ((majorId % (long) (node.children.length + 1)) - 1);
 			if (majorId < 0 || i < 0) throw new RaveException("Invalid major id.");
-			GeoCluster next = node.tryGetChild((short) i);
+			GeoCluster next = node.tryGetChild(i);
 			if (next == null) return null;
 			majorId /= (long) (node.children.length + 1);
 			node = next;

@@ -37,7 +37,7 @@ public final class GeometryTableStore extends PolygonWriter {
 		Statement stmt = null;
 		try {
 			try {
-				con = (Connection) connectionPool.acquire();
+				con = connectionPool.acquire();
 				con.setAutoCommit(true);
 				stmt = con.createStatement();
 				stmt.executeUpdate("create table if not exists "+table+" (category varchar(200) not null," +
@@ -59,7 +59,7 @@ public final class GeometryTableStore extends PolygonWriter {
 		Connection con = null;
 		PreparedStatement stmt = null;
 		try {
-			con = (Connection) connectionPool.acquire();
+			con = connectionPool.acquire();
 			// The table name comes from configuration and is concatenated unquoted; only the tile
 			// id is bound.
 			stmt = con.prepareStatement("delete from " + table + " where tileid=?");
@@ -167,7 +167,7 @@ public final class GeometryTableStore extends PolygonWriter {
 			Connection con = null;
 			Statement stmt = null;
 			try {
-				con = (Connection) connectionPool.acquire();
+				con = connectionPool.acquire();
 				con.setAutoCommit(true);
 				stmt = con.createStatement();
 				stmt.executeUpdate(sql.toString());

@@ -25,7 +25,7 @@ public final class IpLookupOperation extends Operation
 
     public IpLookupOperation(OperationRequest request, DataSourceConfig context) throws StatusException
     {
-        this((DataSet) request.getDataSets().get(request.getRequiredParameter("ipTable",
+        this(request.getDataSets().get(request.getRequiredParameter("ipTable",
                 "iplookup")), request.getRequiredParameter(
                 "ipField", "iplookup"), context);
     }

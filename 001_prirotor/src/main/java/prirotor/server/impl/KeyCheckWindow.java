@@ -130,7 +130,7 @@ public final class KeyCheckWindow extends DiagnosticsPagesWindow implements Prop
 
 			// The lookup name is built from the service URL, not from mapName, and rows with no
 			// such service are skipped.
-			final BaseService service = (BaseService) mapService.getAccessConfig().getServices().get("webmap5:map:" + serviceUrl);
+			final BaseService service = mapService.getAccessConfig().getServices().get("webmap5:map:" + serviceUrl);
 			if (service == null)
 			{
 				continue;

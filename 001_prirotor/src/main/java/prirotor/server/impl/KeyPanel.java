@@ -445,7 +445,7 @@ public final class KeyPanel extends AccessTreeView<KeyStore>
 		case ViewMode.TREE: {
 			tree.requestRepaint();
 
-			final Map<String, ServiceKey> entries = ((KeyStore)manager).getEntries();
+			final Map<String, ServiceKey> entries = manager.getEntries();
 			// Keys are visited in sorted order so the tree is built the same way each time.
 			final TreeSet<String> keys = new TreeSet<String>(entries.keySet());
 			for (final String key : keys)
@@ -492,7 +492,7 @@ public final class KeyPanel extends AccessTreeView<KeyStore>
 
 			// Add keys to service nodes.
 			tree.requestRepaint();
-			final Map<String, ServiceKey> entries = ((KeyStore)manager).getEntries();
+			final Map<String, ServiceKey> entries = manager.getEntries();
 			final TreeSet<String> keys = new TreeSet<String>(entries.keySet());
 			for (final String key : keys)
 			{
@@ -615,7 +615,7 @@ public final class KeyPanel extends AccessTreeView<KeyStore>
 			else
 				return null;
 		} else {
-			return (Object)selected;
+			return selected;
 		}
 	}
 

@@ -266,7 +266,7 @@ public final class LabelFilter extends BaseLabelFilter {
                         }
                         // Sub priority favours larger visible objects, taken as the smaller side
                         // of the clipped box.
-                        subIndex = (int)(Math.min(right-left, bottom-top));
+                        subIndex = Math.min(right-left, bottom-top);
 
                         point[0] = ((left + right) / 2 + xMid) / 2;
                         point[1] = ((top + bottom) / 2 + yMid) / 2;

@@ -214,7 +214,7 @@ public final class ModuleStatusWindow extends ModelPanel
 	public final void buildContent(@NonNull final NormalServerModule module, @NonNull final VerticalLayout vl)
 	{
 		final WebMap5Module wm5module = (WebMap5Module)module;
-		final VerticalLayout vLayout = (VerticalLayout)vl;
+		final VerticalLayout vLayout = vl;
 
 		// Content is rebuilt from scratch on each call, so repeated builds do not add duplicate
 		// sections.

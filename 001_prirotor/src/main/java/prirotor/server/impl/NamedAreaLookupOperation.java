@@ -1,6 +1,5 @@
 package prirotor.server.impl;
 
-import com.mivalor.geoanalytics.datasource.DataSet;
 import com.mivalor.geoanalytics.operations.OperationRequest;
 
 /**
@@ -15,7 +14,7 @@ public final class NamedAreaLookupOperation extends LookupOperation
     {
         // "type" and "country" are requested as required here, although the shared parameter list
         // marks country as optional and gives type a default.
-        super((DataSet) request.getDataSets().get(request.getRequiredParameter("nameTable",
+        super(request.getDataSets().get(request.getRequiredParameter("nameTable",
                 "namedarealookup")), request
                 .getRequiredParameter("nameField", "namedarealookup"),
                 request.getRequiredParameter("type", "namedarealookup"),

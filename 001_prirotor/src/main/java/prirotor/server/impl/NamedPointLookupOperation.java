@@ -1,6 +1,5 @@
 package prirotor.server.impl;
 
-import com.mivalor.geoanalytics.datasource.DataSet;
 import com.mivalor.geoanalytics.operations.OperationRequest;
 
 /**
@@ -14,7 +13,7 @@ public final class NamedPointLookupOperation extends LookupOperation
     public NamedPointLookupOperation(OperationRequest request, DataSourceConfig context) throws StatusException
     {
         // The arguments are the same as for the area lookup except the "point" prefix.
-        super((DataSet) request.getDataSets().get(request.getRequiredParameter("nameTable",
+        super(request.getDataSets().get(request.getRequiredParameter("nameTable",
                 "namedpointlookup")), request
                 .getRequiredParameter("nameField", "namedpointlookup"),
                 request.getRequiredParameter("type", "namedpointlookup"),

@@ -637,7 +637,7 @@ public class ServerUtil {
 	public static Polygon dropSmallHoles(Polygon p0, double threshold) {
 		List<LinearRing> drop = null;
 		for(int i = 0; i < p0.getNumInteriorRing(); i++) {
-			LinearRing hole = (LinearRing) p0.getInteriorRingN(i);
+			LinearRing hole = p0.getInteriorRingN(i);
 			Polygon p1 = p0.getFactory().createPolygon(hole);
 			if(p1.getArea() < threshold) {
 				if(drop == null) drop = new ArrayList<>();
@@ -648,14 +648,14 @@ public class ServerUtil {
 		LinearRing[] holes = new LinearRing[p0.getNumInteriorRing() - drop.size()];
 		int d = 0;
 		for(int i = 0; i < p0.getNumInteriorRing(); i++) {
-			LinearRing hole = (LinearRing)p0.getInteriorRingN(i);
+			LinearRing hole = p0.getInteriorRingN(i);
 			if(drop.size() > d && drop.get(d) == hole) {
 				d++;
 			} else {
 				holes[i - d] = hole;
 			}
 		}
-		return p0.getFactory().createPolygon((LinearRing) p0.getExteriorRing(), holes);
+		return p0.getFactory().createPolygon(p0.getExteriorRing(), holes);
 	}
 
 	public static boolean pointInPolygon(double x, double y, double[] xc, double[] yc) {
@@ -2076,9 +2076,9 @@ public class ServerUtil {
 		int l = bs.byteLength();
 		IntArray ia = bs.toIntArray();
 		for(int i = 0; i < l / 4; i++) out.writeInt(
-				(int)ia.get(i));
+				ia.get(i));
 		if((l / 4) << 2 < l) {
-			int lastVal = (int) ia.get(ia.size() - 1);
+			int lastVal = ia.get(ia.size() - 1);
 			int toWrite = l - ((l / 4) << 2);
 			out.writeByte(lastVal >>> 24);
 			if(toWrite > 1) {

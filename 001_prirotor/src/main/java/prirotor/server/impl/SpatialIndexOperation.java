@@ -33,7 +33,7 @@ public final class SpatialIndexOperation extends Operation
 
 	public SpatialIndexOperation(OperationRequest request) throws StatusException
 	{
-		DataSet dataSet = (DataSet)request.getDataSets().get(request.getRequiredParameter("dataset", "Spatial Index operation"));
+		DataSet dataSet = request.getDataSets().get(request.getRequiredParameter("dataset", "Spatial Index operation"));
 		if(dataSet == null)
 			throw new InvalidParameterException("Dataset named " + request.getRequiredParameter("dataset", "Spatial Index operation") + " not found in Spatial Index operation.");
 		String mainType = dataSet.metadata.get("_mainType");

@@ -28,11 +28,11 @@ public final class WithinOperation extends Operation
 		}
 		String enclosedSetName = request.getRequiredParameter("enclosed", "within");
 		String enclosingSetName = request.getRequiredParameter("enclosing", "within");
-		this.enclosedSet = ((DataSet)request.getDataSets().get(enclosedSetName));
+		this.enclosedSet = request.getDataSets().get(enclosedSetName);
 		if(this.enclosedSet == null) {
 			throw new InvalidParameterException("Missing datasource named " + enclosedSetName);
 		}
-		this.enclosingSet = ((DataSet)request.getDataSets().get(enclosingSetName));
+		this.enclosingSet = request.getDataSets().get(enclosingSetName);
 		if(this.enclosingSet == null)
 			throw new InvalidParameterException("Missing datasource named " + enclosingSetName);
 	}

@@ -196,7 +196,7 @@ public final class VectorModule2 extends NormalServerModule {
     }
 
     public final AccessTracker getStore() {
-        return (AccessTracker) service.tracker;
+        return service.tracker;
     }
 
     @Override

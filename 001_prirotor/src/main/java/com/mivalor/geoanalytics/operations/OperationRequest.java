@@ -64,7 +64,7 @@ public final class OperationRequest {
      * context.
      */
     public final String getRequiredParameter(String name, String opContext) throws StatusException {
-        String value = (String)this.getParameters().get(name);
+        String value = this.getParameters().get(name);
         if (value == null) {
             throw new StatusException("Missing parameter '" + name + "' in " + opContext);
         } else {
@@ -73,7 +73,7 @@ public final class OperationRequest {
     }
 
     public final String getParameterOrDefault(String name, String defaultValue) {
-        String value = (String)this.getParameters().get(name);
+        String value = this.getParameters().get(name);
         return value == null ? defaultValue : value;
     }
 
@@ -82,7 +82,7 @@ public final class OperationRequest {
      * a silent fallback.
      */
     public final double getDoubleParameter(String name, double defaultValue, String opContext) throws StatusException {
-        String value = (String)this.getParameters().get(name);
+        String value = this.getParameters().get(name);
         if (value == null) {
             return defaultValue;
         } else {
@@ -102,7 +102,7 @@ public final class OperationRequest {
      * StatusException.
      */
     public final int getIntParameter(String name, int defaultValue, String opContext) throws StatusException {
-        String value = (String)this.getParameters().get(name);
+        String value = this.getParameters().get(name);
         if (value == null) {
             return defaultValue;
         } else {

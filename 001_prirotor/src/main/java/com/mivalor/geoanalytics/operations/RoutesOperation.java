@@ -166,7 +166,7 @@ public final class RoutesOperation extends RouteOperation {
                 // Names the location service did not return map to null, so those rows are skipped
                 // in the request.
                 for(int i = 0; i < super.dataSet.getRowCount(); ++i) {
-                    destinations[i] = (String)locations.get(col[i]);
+                    destinations[i] = locations.get(col[i]);
                 }
                 break;
             case LatLon:

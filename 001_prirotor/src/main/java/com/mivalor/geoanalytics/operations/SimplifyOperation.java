@@ -57,7 +57,7 @@ public final class SimplifyOperation extends Operation {
     public SimplifyOperation(OperationRequest request) throws StatusException {
         // The "dataset" parameter names an entry in the request's data sets; an unknown name gives
         // null and the constructor rejects it.
-        this((DataSet) request.getDataSets().get(request.getParameterOrDefault("dataset", "Simplify operation")), request.getParameterOrDefault("resolution", "Auto"));
+        this(request.getDataSets().get(request.getParameterOrDefault("dataset", "Simplify operation")), request.getParameterOrDefault("resolution", "Auto"));
     }
 
     @Override
