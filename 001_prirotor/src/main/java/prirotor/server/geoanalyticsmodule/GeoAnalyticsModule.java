@@ -20,7 +20,7 @@ import prirotor.server.impl.DocLink;
 import prirotor.server.impl.GeocoderConfig;
 import prirotor.server.impl.GeometryLocationService;
 import prirotor.server.impl.GeoAnalyticsServlet;
-import prirotor.server.impl.IpLookupService;
+import prirotor.server.impl.LocationRoutes;
 import prirotor.server.impl.MaxMindIpLookupService;
 import prirotor.server.impl.IqlService;
 import prirotor.server.impl.LocationServlet;
@@ -48,7 +48,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
    private static final Logger log = Logger.get("prirotor.server.geoanalyticsmodule.GeoAnalyticsModule");
    private ModuleWindowProvider webContext;
    public IqlService serviceRegistry;
-   public IpLookupService geometryRegistry;
+   public LocationRoutes geometryRegistry;
    private PermissionChecker dataSource;
 
    @Nullable
@@ -74,7 +74,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
             new NamespacedResolver("geoanalytics", server.getAccessConfig()));
 
       // create the geometry registry
-      geometryRegistry = new IpLookupService(dataSource);
+      geometryRegistry = new LocationRoutes(dataSource);
 
       // see if we are supposed to log failed requests
       if (this.config.getValue("logFailures", false))

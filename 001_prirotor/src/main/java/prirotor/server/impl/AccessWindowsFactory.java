@@ -35,7 +35,7 @@ public final class AccessWindowsFactory implements WindowProvider
     {
         // A new set of windows is built on every call.
         final List<Window> windows = new ArrayList<>();
-        windows.add(new ModuleStatusPanel(accessModule));
+        windows.add(new AccessModuleStatusPanel(accessModule));
         windows.add(new AdminWindow(accessModule,configStore,aliasStore.get()));
         windows.add(new AliasTabs(accessModule,aliasStore));
         windows.add(new AdminWindow(accessModule,aliasStore));

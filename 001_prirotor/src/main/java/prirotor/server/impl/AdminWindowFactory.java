@@ -30,7 +30,7 @@ public final class AdminWindowFactory implements WindowProvider {
 		final ModelWindow modelWindow = new ModelWindow(this.module, this.module.webMap.getWebMapNames(), this.configStore);
 		list.add(modelWindow);
 		list.add(new AllowedSitesTab(this.configStore.get(), this.aliasStore));
-		final ModuleStatusTab statusTab = new ModuleStatusTab(this.module);
+		final WebMapModuleStatusWindow statusTab = new WebMapModuleStatusWindow(this.module);
 		list.add(statusTab);
 
 		statusTab.addView(this.module);

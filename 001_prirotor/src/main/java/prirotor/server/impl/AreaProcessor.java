@@ -93,7 +93,7 @@ public final class AreaProcessor
 
             Scope root = new Scope();
             // Read the polygons of the input data set
-            RequestHandler[] source = { new DataSetReader(data, column) };
+            GeometryReader[] source = { new DataSetReader(data, column) };
             // Input polygons are rasterised by key value; pixels without polygons get the
             // "__empty" category.
             root.setPrevious(new RasterSource("GAInput", "__empty", true, source));

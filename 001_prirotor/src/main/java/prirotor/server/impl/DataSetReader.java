@@ -13,7 +13,7 @@ import org.locationtech.jts.geom.LineString;
 import org.locationtech.jts.geom.MultiPolygon;
 import org.locationtech.jts.geom.Polygon;
 
-public final class DataSetReader extends RequestHandler 
+public final class DataSetReader extends GeometryReader 
 {
     private static final Logger log = Logger.getLogger("com.mivalor.geoanalytics.areaprocessing.DataSetReader");
 

@@ -44,7 +44,7 @@ public final class LocationServlet extends HttpServlet {
 		
 		String function = RequestUtil.getTrimmedPathInfo(request).toLowerCase();
 		GeoAnalyticsModule scope;
-		IpLookupService lookupService;
+		LocationRoutes lookupService;
 		scope = this.module;
 		lookupService = scope.geometryRegistry;
 		
@@ -100,7 +100,7 @@ public final class LocationServlet extends HttpServlet {
 	 * Body format, one item per line: service, area service, point service, lookup data, geometry
 	 * type, name count, then that many names.
 	 */
-	private void processLocationLookup(RequestContext request, OutputStream os, InputStream reqstr, IpLookupService lookupService) throws StatusException {
+	private void processLocationLookup(RequestContext request, OutputStream os, InputStream reqstr, LocationRoutes lookupService) throws StatusException {
 		LineReader reader = new LineReader(new InputStreamReader(reqstr, StandardCharsets.UTF_8));
 		try {
 			String service;
@@ -134,7 +134,7 @@ public final class LocationServlet extends HttpServlet {
 			if (numNames < 0)
 				throw new StatusException("The sixth line must be number of names in the request.");
 
-			List<String> names = IpLookupService.readLines(reader, numNames);
+			List<String> names = LocationRoutes.readLines(reader, numNames);
 			
 			final GeometryLocationService geoService;
 			geoService = lookupService.registry.getLocationService(service);
@@ -160,7 +160,7 @@ public final class LocationServlet extends HttpServlet {
 			TextExporter.writeDataSetWithVersion(dataSet, new PrintStream(os, false, "UTF8"), request.version);
 		}
 		catch (IOException e) {
-			IpLookupService.logger.error(e);
+			LocationRoutes.logger.error(e);
 			throw new StatusException(e);
 		}
 	}

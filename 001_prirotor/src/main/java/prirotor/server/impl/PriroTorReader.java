@@ -18,7 +18,7 @@ import prirotor.misc.ConfigNode;
  * radius. The category is the value of the category attribute, or the class name when none is
  * configured.
  */
-public final class PriroTorReader extends RequestHandler {
+public final class PriroTorReader extends GeometryReader {
 	private final GeoDataset dataset;
 	private final String className;
 	private final String categoryAttribute;

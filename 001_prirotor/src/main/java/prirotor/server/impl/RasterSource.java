@@ -17,7 +17,7 @@ import prirotor.misc.ConfigNode;
  * level, and then turns the image into a ByteGrid.
  */
 public final class RasterSource extends Stage implements PointSink {
-	private RequestHandler[] readers;
+	private GeometryReader[] readers;
 	private Graphics graphics;
 	private ServerUtil colorMapper;
 	private String defaultCategory = "-void-";
@@ -48,7 +48,7 @@ public final class RasterSource extends Stage implements PointSink {
 		quickSkip = settings.getValue("quickSkip", quickSkip);
 		
 		ConfigNode[] readerNodes = settings.getSubNodes();
-		readers = new RequestHandler[readerNodes.length];
+		readers = new GeometryReader[readerNodes.length];
 		int i = 0;
 		for (ConfigNode readerNode : readerNodes) {
 			readers[i] = (
@@ -61,7 +61,7 @@ public final class RasterSource extends Stage implements PointSink {
 		}
 	}
 
-	public RasterSource(String name, String defaultCategory, boolean quickSkip, RequestHandler[] readers) throws ConfigException {
+	public RasterSource(String name, String defaultCategory, boolean quickSkip, GeometryReader[] readers) throws ConfigException {
 		super(name, null);
 		this.defaultCategory = defaultCategory;
 		// quickSkip is always true here and the parameter is ignored.
@@ -95,7 +95,7 @@ public final class RasterSource extends Stage implements PointSink {
 		time = System.currentTimeMillis();
 		
 		polygonCount = 0;
-		for (RequestHandler handler : readers) {
+		for (GeometryReader handler : readers) {
 			handler.handle(coord, this);
 		}
 		

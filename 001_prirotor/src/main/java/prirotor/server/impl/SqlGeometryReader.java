@@ -12,7 +12,7 @@ import prirotor.misc.ConfigNode;
  * Reads geometries for a bounding box with a configured SQL query and passes points, lines and
  * polygons to the sink.
  */
-public final class SqlGeometryReader extends RequestHandler {
+public final class SqlGeometryReader extends GeometryReader {
 	private final String connectionString;
 	private final String driver;
 	private final String geometryField;

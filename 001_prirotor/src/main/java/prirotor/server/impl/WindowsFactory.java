@@ -31,7 +31,7 @@ public final class WindowsFactory implements WindowProvider
 	public Collection<Window> getWindows()
 	{
 		List<Window> wins = new ArrayList<Window>();
-		wins.add(new ModuleStatusWindow(module));
+		wins.add(new WebMap5ModuleStatusPanel(module));
 		wins.add(new KeyCheckWindow(module));
 		return wins;
 	}

@@ -36,7 +36,7 @@ import prirotor.server.impl.PoolLoadRegistry;
 import prirotor.server.impl.GetMapImageServlet;
 import prirotor.server.impl.MapInfoServlet;
 import prirotor.server.impl.MapPageServlet;
-import prirotor.server.impl.DiagnosticsPagesServlet;
+import prirotor.server.impl.MapProducerDiagnosticsServlet;
 import prirotor.server.impl.TileService;
 import prirotor.server.impl.LocalTileCacher;
 import prirotor.server.impl.ProducerConfig;
@@ -139,7 +139,7 @@ public final class MapModule2 extends NormalServerModule
 					File dataDir = new File(this.dataDir, "styles");
 					this.addServlet("MapPage", new MapPageServlet(this.mapProducer, dataDir, accessController, accessConfig));
 					this.addServlet("GetMapInfo", new MapInfoServlet(this.mapProducer, accessController, accessConfig));
-					this.addServlet("mapproducer/diagnostics_pages/html/*", new DiagnosticsPagesServlet(this.mapProducer, debugMode));
+					this.addServlet("mapproducer/diagnostics_pages/html/*", new MapProducerDiagnosticsServlet(this.mapProducer, debugMode));
 					
 					this.addAlias("mapproducer/*", "prirotor.server.mapmodule.mapproducer");
 				}

@@ -309,7 +309,7 @@ class WebMap5ModuleTest
 	void statusWindowNamesTheServicesAndMaps()
 	{
 		final Window window = module.getSkin().getWindows().stream().filter(w -> "module_status".equals(w.getName())).findFirst().get();
-		((ModuleStatusWindow) window).refresh();
+		((WebMap5ModuleStatusPanel) window).refresh();
 		final String text = captions(window);
 		assertTrue(text.contains("Configured WebMap Services|res|Resource folder: ") && text.contains("Configured Geometry Services|geo  (connection: jdbc:derby:"), text);
 		assertTrue(text.contains("Configured Vector Tile Services|tiles  (Path: ") && text.contains("|places|"), text);

@@ -346,7 +346,7 @@ class WebMapModuleTest
 	void statusTabNamesTheMaps()
 	{
 		final Window window = module.getSkin().getWindows().stream().filter(w -> "module_status".equals(w.getName())).findFirst().get();
-		((ModuleStatusTab) window).refresh();
+		((WebMapModuleStatusWindow) window).refresh();
 		final StringBuilder text = new StringBuilder();
 		for (final java.util.Iterator<com.vaadin.ui.Component> it = ((com.vaadin.ui.ComponentContainer) window.getComponentIterator().next()).getComponentIterator(); it.hasNext();)
 			text.append(((com.vaadin.ui.Label) it.next()).getValue()).append('|');

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 /**
  * Diagnostics pages of the map producers: a page per producer that shows its map and settings.
  */
-public final class DiagnosticsPagesServlet extends AbstractDiagnosticsServlet {
+public final class MapProducerDiagnosticsServlet extends AbstractDiagnosticsServlet {
 	private static final Logger logger = Logger.getLogger("prirotor.server.mapmodule.mapproducer.DiagnosticsPagesServlet");
 
 	private final MapProducers producers;
@@ -18,7 +18,7 @@ public final class DiagnosticsPagesServlet extends AbstractDiagnosticsServlet {
 	 * @param producers the map producers shown
 	 * @param debugMode loads the page templates from the source folder instead of the class path
 	 */
-	public DiagnosticsPagesServlet(final MapProducers producers, final boolean debugMode) {
+	public MapProducerDiagnosticsServlet(final MapProducers producers, final boolean debugMode) {
 		super("/prirotor/server/mapmodule/mapproducer/diagnostics_pages/name/html/", debugMode);
 		this.producers = producers;
 	}

@@ -16,9 +16,9 @@ import prirotor.server.accessmodule.AccessModule;
 /**
  * The panel for viewing the status of an {@link AccessModule}.
  */
-public final class ModuleStatusPanel extends ModelPanel {
+public final class AccessModuleStatusPanel extends ModelPanel {
 
-	public ModuleStatusPanel(AccessModule model) {
+	public AccessModuleStatusPanel(AccessModule model) {
 		super(model, "module_status", "Access Module Status");
 	}
 

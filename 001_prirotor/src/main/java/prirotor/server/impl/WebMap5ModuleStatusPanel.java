@@ -19,9 +19,9 @@ import prirotor.server.webmap5module.WebMap5Module;
  * Shows read-only status for the WebMap5 module: its information, then the configured services and
  * maps.
  */
-public final class ModuleStatusWindow extends ModelPanel
+public final class WebMap5ModuleStatusPanel extends ModelPanel
 {
-	public ModuleStatusWindow(final WebMap5Module module)
+	public WebMap5ModuleStatusPanel(final WebMap5Module module)
 	{
 		super(module, "module_status", "WebMap5 Module Status");
 	}

@@ -22,14 +22,14 @@ import org.apache.log4j.Logger;
  * IP_Geometry ([longitude,latitude]), CountryIso2, IP_Adm1Code and IP_City; an address that the
  * database does not hold gets no row.
  */
-public final class IpLookupService {
+public final class LocationRoutes {
 	public static final Logger logger = Logger.getLogger("com.mivalor.geoanalytics.location.IpLookupService");
 
 	/** The services by name; its settings are unused (null). */
 	public final DataSourceConfig registry = new DataSourceConfig(null);
 	public final AccessChecker config;
 
-	public IpLookupService(AccessChecker checker) {
+	public LocationRoutes(AccessChecker checker) {
 		this.config = checker;
 	}
 

@@ -8,11 +8,11 @@ import java.util.Collections;
 
 import prirotor.server.webmapmodule.WebMapModule2;
 
-public final class ModuleStatusTab extends BaseWindow {
+public final class WebMapModuleStatusWindow extends BaseWindow {
 	private final WebMapModule2 module;
 	private final VerticalLayout layout;
 
-	public ModuleStatusTab(final WebMapModule2 module) {
+	public WebMapModuleStatusWindow(final WebMapModule2 module) {
 		super("WebMap Module Status");
 		this.module = module;
 		this.layout = new VerticalLayout();
