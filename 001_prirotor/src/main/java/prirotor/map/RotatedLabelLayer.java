@@ -52,7 +52,7 @@ public final class RotatedLabelLayer extends AbstractLabelLayer {
 
     // The current antialias state is saved so it can be put back after drawing, when this layer
     // changed it.
-    boolean oldRendering = PlatformSpecifics.isRendered(g);
+    boolean oldRendering = PlatformSpecifics.isAntialiased(g);
     
     // set rendering hints
     if(antialiasingSet) {

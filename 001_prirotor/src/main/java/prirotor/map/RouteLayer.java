@@ -486,8 +486,8 @@ public final class RouteLayer extends Layer {
             lineStyle.renderer = new PixelBuffer();
           }
         } else {
-          oldStroke = PlatformSpecifics.saveState(g);
-          PlatformSpecifics.restoreState(g, PlatformSpecifics.createHandle(lineStyle.width));
+          oldStroke = PlatformSpecifics.getStroke(g);
+          PlatformSpecifics.setStroke(g, PlatformSpecifics.createStroke(lineStyle.width));
         }
       }
       if(softwareLine) {
@@ -509,7 +509,7 @@ public final class RouteLayer extends Layer {
       // The previous stroke is put back after each part, so the next part starts from the same
       // state.
       if(oldStroke != null) {
-        PlatformSpecifics.restoreState(g, oldStroke);
+        PlatformSpecifics.setStroke(g, oldStroke);
       }
     }
     

@@ -93,8 +93,8 @@ extends GeoPointsObject
         if (line.lineWidth > 1 && PlatformSpecifics.isAvailable()) {
             // The current platform state is saved here, because a wide line is set up by replacing
             // that state with a width handle.
-            state = PlatformSpecifics.saveState(g);
-            PlatformSpecifics.restoreState(g, PlatformSpecifics.createHandle(line.lineWidth));
+            state = PlatformSpecifics.getStroke(g);
+            PlatformSpecifics.setStroke(g, PlatformSpecifics.createStroke(line.lineWidth));
         }
 
         // note: we already got display points (geo2display call above)
@@ -110,7 +110,7 @@ extends GeoPointsObject
 
         // restore graphics - note that the line width is part of the state
         if (state != null) {
-            PlatformSpecifics.restoreState(g, state);
+            PlatformSpecifics.setStroke(g, state);
         }
         gfxState.restore();
     }

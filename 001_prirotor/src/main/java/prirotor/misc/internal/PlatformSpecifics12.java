@@ -21,7 +21,7 @@ import prirotor.server.impl.ImageUtil;
 public class PlatformSpecifics12 implements PlatformSpecificsImpl {
 
 	@Override
-	public final boolean isRendered(final Graphics graphics) {
+	public final boolean isAntialiased(final Graphics graphics) {
 		final Object ah = ((Graphics2D) graphics).getRenderingHint(RenderingHints.KEY_ANTIALIASING);
 		// Reference comparison is enough because rendering hint values are shared constants; an
 		// unset hint or VALUE_ANTIALIAS_DEFAULT counts as not antialiased.
@@ -39,22 +39,22 @@ public class PlatformSpecifics12 implements PlatformSpecificsImpl {
 	}
 
 	@Override
-	public final Object saveState(final Graphics graphics) {
+	public final Object getStroke(final Graphics graphics) {
 		return ((Graphics2D) graphics).getStroke();
 	}
 
 	@Override
-	public final void restoreState(final Graphics graphics, final Object strokeObject) {
+	public final void setStroke(final Graphics graphics, final Object strokeObject) {
 		((Graphics2D) graphics).setStroke((Stroke) strokeObject);
 	}
 
 	@Override
-	public final Object createHandle(final int width) {
+	public final Object createStroke(final int width) {
 		return new BasicStroke(width, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
 	}
 
 	@Override
-	public final Object createImageHandle(final int width, final int[] dashes) {
+	public final Object createDashedStroke(final int width, final int[] dashes) {
 		// With null dashes the stroke is solid.
 		float[] ds = null;
 		if (dashes != null) {

@@ -12,17 +12,17 @@ import java.net.URLConnection;
  */
 public interface PlatformSpecificsImpl
 {
-	boolean isRendered(Graphics g);
+	boolean isAntialiased(Graphics g);
 
 	void setAntialias(Graphics g, boolean antialias);
 
-	Object saveState(Graphics g);
+	Object getStroke(Graphics g);
 
-	void restoreState(Graphics g, Object state);
+	void setStroke(Graphics g, Object stroke);
 
-	Object createHandle(int width);
+	Object createStroke(int width);
 
-	Object createImageHandle(int width, int[] dashes);
+	Object createDashedStroke(int width, int[] dashes);
 
 	Color createColor(int r, int g, int b, int a);
 

@@ -158,7 +158,7 @@ public final class DashedLineLayer extends AbstractLineLayer
 		{
 			// The original stroke state is kept so it can be put back after drawing objects with
 			// their own strokes.
-			Object img = PlatformSpecifics.saveState(dc);
+			Object img = PlatformSpecifics.getStroke(dc);
 			GeoObject go = it.createGeoObject();
 			PointArray pa = new PointArray();
 			boolean widthStyleUsed = widthStyle.hasValues();
@@ -184,9 +184,9 @@ public final class DashedLineLayer extends AbstractLineLayer
 				if (!widthStyleUsed || w2 == w1)
 				{
 					if (dashStyleUsed && !Arrays.equals(dashes2, dashes1))
-						PlatformSpecifics.restoreState(dc, PlatformSpecifics.createImageHandle(w2, dashes2));
+						PlatformSpecifics.setStroke(dc, PlatformSpecifics.createDashedStroke(w2, dashes2));
 				}
-				else PlatformSpecifics.restoreState(dc, PlatformSpecifics.createImageHandle(w2, dashes2));
+				else PlatformSpecifics.setStroke(dc, PlatformSpecifics.createDashedStroke(w2, dashes2));
 				w1 = w2;
 				dashes1 = dashes2;
 				int np = pa.size();
@@ -199,13 +199,13 @@ public final class DashedLineLayer extends AbstractLineLayer
 				
 				dc.drawPolyline(xCoords, yCoords, np);
 			}
-			PlatformSpecifics.restoreState(dc, img);
+			PlatformSpecifics.setStroke(dc, img);
 		} else
 		{
-			Object img = PlatformSpecifics.saveState(dc);
-			PlatformSpecifics.restoreState(dc, PlatformSpecifics.createImageHandle(width, dashes));
+			Object img = PlatformSpecifics.getStroke(dc);
+			PlatformSpecifics.setStroke(dc, PlatformSpecifics.createDashedStroke(width, dashes));
 			drawSimple(dc, it);
-			PlatformSpecifics.restoreState(dc, img);
+			PlatformSpecifics.setStroke(dc, img);
 		}
 		state.restore();
 	}

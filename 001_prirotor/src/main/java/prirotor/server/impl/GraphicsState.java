@@ -26,7 +26,7 @@ public final class GraphicsState {
         this.graphics = graphics;
         // The previous antialias state must be read before it is changed, or restore would put
         // back the new state.
-        this.savedState = PlatformSpecifics.isRendered(graphics);
+        this.savedState = PlatformSpecifics.isAntialiased(graphics);
         // Set the desired antialiasing state
         PlatformSpecifics.setAntialias(graphics, antialias);
     }

@@ -50,7 +50,7 @@ public final class LabelLayer extends AbstractLabelLayer {
         textAccessor.calculateMetrics(g);
         
         // Enable antialiasing of text, if enabled
-        boolean isAntialiased = PlatformSpecifics.isRendered(g);
+        boolean isAntialiased = PlatformSpecifics.isAntialiased(g);
         if (antialiasingSet) {
           PlatformSpecifics.setAntialias(g,antialiasing);
         }

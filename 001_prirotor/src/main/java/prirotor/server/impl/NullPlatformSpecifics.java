@@ -14,7 +14,7 @@ public final class NullPlatformSpecifics
 	
 	/** Does nothing. Return false. */
 	@Override
-	public boolean isRendered(final Graphics g)
+	public boolean isAntialiased(final Graphics g)
 	{
 		return false;
 	}
@@ -30,7 +30,7 @@ public final class NullPlatformSpecifics
 	
 	/** Returns null. */
 	@Override
-	public Object saveState(final Graphics g)
+	public Object getStroke(final Graphics g)
 	{
 		return null;
 	}
@@ -38,7 +38,7 @@ public final class NullPlatformSpecifics
 	
 	/** Does nothing. */
 	@Override
-	public void restoreState(final Graphics g, final Object state)
+	public void setStroke(final Graphics g, final Object stroke)
 	{
 		// Do nothing.
 	}
@@ -46,7 +46,7 @@ public final class NullPlatformSpecifics
 	
 	/** Returns null. */
 	@Override
-	public Object createHandle(final int handle)
+	public Object createStroke(final int width)
 	{
 		return null;
 	}
@@ -54,7 +54,7 @@ public final class NullPlatformSpecifics
 
 	/** Returns null. */
 	@Override
-	public Object createImageHandle(final int size, final int[] actualSize)
+	public Object createDashedStroke(final int width, final int[] dashes)
 	{
 		return null;
 	}

@@ -101,14 +101,14 @@ public abstract class PlatformSpecifics
 	
 	
 	/**
-	 * Checks if a graphics context is currently being used for output.
+	 * Checks if a graphics context draws antialiased.
 	 * 
 	 * @param g graphics context.
-	 * @return true if context is being used to render.
+	 * @return true if antialiasing is on.
 	 */
-	public static boolean isRendered(final Graphics g)
+	public static boolean isAntialiased(final Graphics g)
 	{
-		return impl.isRendered(g);
+		return impl.isAntialiased(g);
 	}
 	
 	
@@ -125,51 +125,51 @@ public abstract class PlatformSpecifics
 	
 	
 	/**
-	 * Saves the drawing state for later restoral.
+	 * Gets the stroke for later restoral.
 	 * 
 	 * @param g graphics context.
-	 * @return saved state, or null if not supported. Sent to restoreState.
+	 * @return the stroke, or null if not supported. Sent to setStroke.
 	 */
-	public static Object saveState(final Graphics g)
+	public static Object getStroke(final Graphics g)
 	{
-		return impl.saveState(g);
+		return impl.getStroke(g);
 	}
 	
 	
 	/**
-	 * Restores state, saved by saveState.
+	 * Sets a stroke, from getStroke or one of the create methods.
 	 * 
 	 * @param g graphics context.
-	 * @param state state object.
+	 * @param stroke stroke object.
 	 */
-	public static void restoreState(final Graphics g, final Object state)
+	public static void setStroke(final Graphics g, final Object stroke)
 	{
-		impl.restoreState(g, state);
+		impl.setStroke(g, stroke);
 	}
 	
 	
 	/**
-	 * Creates an image handle if available.
+	 * Creates a dashed stroke if available.
 	 * 
-	 * @param size requested size.
-	 * @param actualSize array that the actual sizes will be stored into.
-	 * @return the image, or null if not created.
+	 * @param width line width.
+	 * @param dashes lengths of the dashes and gaps, or null for a solid line.
+	 * @return the stroke, or null if not created.
 	 */
-	public static Object createImageHandle(final int size, final int[] actualSize)
+	public static Object createDashedStroke(final int width, final int[] dashes)
 	{
-		return impl.createImageHandle(size, actualSize);
+		return impl.createDashedStroke(width, dashes);
 	}
 	
 	
 	/**
-	 * Tries to create an image handle from a shared mem handle.
+	 * Creates a solid stroke with round caps and joins.
 	 * 
-	 * @param handle shared mem handle.
-	 * @return an image, or null if not supported.
+	 * @param width line width.
+	 * @return the stroke, or null if not supported.
 	 */
-	public static Object createHandle(final int handle)
+	public static Object createStroke(final int width)
 	{
-		return impl.createHandle(handle);
+		return impl.createStroke(width);
 	}
 	
 	
