@@ -63,7 +63,7 @@ public class AccessModule extends NormalServerModule {
 	 */
 	public final ServiceAccessManager state = new ServiceAccessManager();
 
-	private AccessWindowsFactory controller;
+	private AccessWindowsFactory windowProvider;
 
 	/**
 	 * If this object is non-null, this server is configured as a remote server.
@@ -182,7 +182,7 @@ public class AccessModule extends NormalServerModule {
 		final RemoteOpenAccessServlet openapi = new RemoteOpenAccessServlet(this, !config2.getValue("unsafe", false));
 		this.addServlet("openapi/*", openapi);
 
-		controller = new AccessWindowsFactory(this, keyCache, serviceCache);
+		windowProvider = new AccessWindowsFactory(this, keyCache, serviceCache);
 
 		AccessLog usageLogger = null;
 		final boolean storeLog = config2.getValue("logAccesses", true);
@@ -362,7 +362,7 @@ public class AccessModule extends NormalServerModule {
 	@Override
 	@NonNull
 	public final WindowProvider getSkin() {
-		return controller;
+		return windowProvider;
 	}
 
 	/**

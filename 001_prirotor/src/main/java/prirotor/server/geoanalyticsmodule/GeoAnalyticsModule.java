@@ -46,7 +46,7 @@ import prirotor.server.impl.WindowProvider;
 public class GeoAnalyticsModule extends NormalServerModule {
 
    private static final Logger log = Logger.get("prirotor.server.geoanalyticsmodule.GeoAnalyticsModule");
-   private ModuleWindowProvider webContext;
+   private ModuleWindowProvider windowProvider;
    public IqlService serviceRegistry;
    public LocationRoutes geometryRegistry;
    private PermissionChecker dataSource;
@@ -68,7 +68,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
       // and pass along to the data source config
       dataSource = new PermissionChecker(accessConfig, this.config);
 
-      webContext = new ModuleWindowProvider(this);
+      windowProvider = new ModuleWindowProvider(this);
 
       serviceRegistry = new IqlService(this.config, dataSource,
             new NamespacedResolver("geoanalytics", server.getAccessConfig()));
@@ -404,7 +404,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
    @Override
    @NonNull
    public final WindowProvider getSkin() {
-      return this.webContext;
+      return this.windowProvider;
    }
    
    /**

@@ -51,7 +51,7 @@ public final class GeocodeModule2 extends NormalServerModule {
    private final static Logger log;
    @Nullable
    public GeocodingSchemes schemes;
-   private GeocodeWindowProvider manager;
+   private GeocodeWindowProvider windowProvider;
    @Nullable
    private SharedResources sharedResources;
    private RollingLogger accessLog;
@@ -110,7 +110,7 @@ public final class GeocodeModule2 extends NormalServerModule {
 
       final Collection<String> arrayList;
       arrayList = this.schemes.getSchemeNames();
-      this.manager = new GeocodeWindowProvider(this, arrayList, aliaseConfig);
+      this.windowProvider = new GeocodeWindowProvider(this, arrayList, aliaseConfig);
       final AliasMap aliasMap; 
       aliasMap = (AliasMap) aliaseConfig.get();
       final BaseAccessController baseAccessManager;
@@ -315,7 +315,7 @@ public final class GeocodeModule2 extends NormalServerModule {
    @Override
    @NonNull
    public final WindowProvider getSkin() {
-     return this.manager; 
+     return this.windowProvider; 
    }
 
    @Override

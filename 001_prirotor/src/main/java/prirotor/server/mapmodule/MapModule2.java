@@ -64,7 +64,7 @@ public final class MapModule2 extends NormalServerModule
 
 	private @Nullable WmsProducers wmsProducer = null;
 
-	private MapWindowProvider requestDispatcher;
+	private MapWindowProvider windowProvider;
 
 	private @Nullable SharedResources sharedResources = null;
 	
@@ -190,7 +190,7 @@ public final class MapModule2 extends NormalServerModule
 			}
 
 			// Parts that are disabled or failed to initialize reach the dispatcher as null.
-			this.requestDispatcher = new MapWindowProvider(this, this.tilingProducers.tileProducers, this.tilingProducers.tileCacher, this.mapProducer, this.wmsProducer);
+			this.windowProvider = new MapWindowProvider(this, this.tilingProducers.tileProducers, this.tilingProducers.tileCacher, this.mapProducer, this.wmsProducer);
 			
 			// Initialize load schedulers.
 			int cpuCount = Runtime.getRuntime().availableProcessors();
@@ -351,8 +351,8 @@ public final class MapModule2 extends NormalServerModule
 				// The tile cacher update receives the whole TileService, not just the cacher.
 				this.tilingProducers.tileCacher.onServiceUpdate(this.tilingProducers, this.sharedResources, service);
 				// refresh aliases page
-				if (this.requestDispatcher.tileCachers != null)
-					this.requestDispatcher.tileCachers.notifyListeners(this);
+				if (this.windowProvider.tileCachers != null)
+					this.windowProvider.tileCachers.notifyListeners(this);
 			}
 			else
 				rejectUnlicensed(Collections.singletonList(service.service), "tiling");
@@ -428,6 +428,6 @@ public final class MapModule2 extends NormalServerModule
 	@Override
 	public @NonNull WindowProvider getSkin()
 	{
-		return this.requestDispatcher;
+		return this.windowProvider;
 	}
 }

@@ -47,7 +47,7 @@ public final class RouteModule1 extends NormalServerModule {
     public File routeDirectory = null;
     public int instanceNumber;
     public RoutingSchemes routeRegistry;
-    private ModuleWindows routeHandler;
+    private ModuleWindows windowProvider;
     private BaseAccessController aliasStore;
     
     // Access logging
@@ -124,7 +124,7 @@ public final class RouteModule1 extends NormalServerModule {
         }
         
         // The window set is built from the scheme names known at this point.
-        routeHandler = new ModuleWindows(this, routeRegistry.getSchemeNames(), aliasesConfigStore);
+        windowProvider = new ModuleWindows(this, routeRegistry.getSchemeNames(), aliasesConfigStore);
         logAccess = this.config.getValue("logAccess", false);
         String accessLogFileName = this.config.getValue("accessLogFile", "");
         // An empty or missing "accessLogFile" falls back to logs/access.log under the data
@@ -182,7 +182,7 @@ public final class RouteModule1 extends NormalServerModule {
     @Override
     @NonNull
     public final WindowProvider getSkin() {
-        return routeHandler;
+        return windowProvider;
     }
 
     // The framework calls start to tear a module down (and stop right after load).

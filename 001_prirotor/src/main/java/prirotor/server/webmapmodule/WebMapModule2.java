@@ -63,7 +63,7 @@ public final class WebMapModule2 extends NormalServerModule {
 	public WebMapConfigs webMap;
 
 	// Various stuff
-	private AdminWindowFactory serviceHandler;
+	private AdminWindowFactory windowProvider;
 
 	@Override
 	public final void load(final PriroTorServer rg, final ConfigNode config) throws Exception {
@@ -141,7 +141,7 @@ public final class WebMapModule2 extends NormalServerModule {
 		}
 		// The admin factory shares the alias, access info and diagnostics stores with the admin
 		// servlets, so edits made through either use the same store.
-		this.serviceHandler = new AdminWindowFactory(this, aliasStore, accessInfoStore, diagnosticsPageStore);
+		this.windowProvider = new AdminWindowFactory(this, aliasStore, accessInfoStore, diagnosticsPageStore);
 		
 		// Add servlets
 		config.getValue("sessionTimeout", 0);
@@ -225,7 +225,7 @@ public final class WebMapModule2 extends NormalServerModule {
 	@NonNull
 	public final WindowProvider getSkin() {
 		// Returns null if load has not run.
-		return this.serviceHandler;
+		return this.windowProvider;
 	}
 	
 	@Override
