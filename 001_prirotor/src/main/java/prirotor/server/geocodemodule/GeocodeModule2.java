@@ -96,23 +96,23 @@ public final class GeocodeModule2 extends NormalServerModule {
 
       final File file;
       file = configFile("Aliases.xml");
-      final ConfigStore aliaseConfig;
+      final ConfigStore aliasStore;
       // Aliases are parsed before the schemes are built, because GeocodingSchemes takes the parsed
       // store.
-      aliaseConfig = ServerUtils.parseFile(file);
+      aliasStore = ServerUtils.parseFile(file);
           
       this.schemes = new GeocodingSchemes(
-          indexCacheFolder, aliaseConfig, server.pluginLoader, sharedResources
+          indexCacheFolder, aliasStore, server.pluginLoader, sharedResources
       );
 
       // Schemes must be loaded before getSchemeNames is called, so the window provider sees them.
       loadSchemes();
 
-      final Collection<String> arrayList;
-      arrayList = this.schemes.getSchemeNames();
-      this.windowProvider = new GeocodeWindowProvider(this, arrayList, aliaseConfig);
+      final Collection<String> schemeNames;
+      schemeNames = this.schemes.getSchemeNames();
+      this.windowProvider = new GeocodeWindowProvider(this, schemeNames, aliasStore);
       final AliasMap aliasMap; 
-      aliasMap = (AliasMap) aliaseConfig.get();
+      aliasMap = (AliasMap) aliasStore.get();
       final BaseAccessController baseAccessManager;
       baseAccessManager = new BaseAccessController(aliasMap);
       this.aliasTable = baseAccessManager;
@@ -136,17 +136,17 @@ public final class GeocodeModule2 extends NormalServerModule {
       addServlet("Geocode", new GeocodeServlet(this, server.getAccessConfig(), this.aliasTable));
       addServlet("BatchGeocode", new BatchGeocodeServlet(this, server.getAccessConfig(), this.aliasTable));
       this.logAccess = this.config.getValue("logAccess", false);
-      String str1;
+      String accessLogPath;
       // An empty or unset accessLogFile falls back to dataDir/logs/access.log.
-      str1 = this.config.getValue("accessLogFile", "");
-      if (StringUtils.isEmpty(str1)) {
+      accessLogPath = this.config.getValue("accessLogFile", "");
+      if (StringUtils.isEmpty(accessLogPath)) {
          File logDir;
          logDir = new File(this.dataDir, "logs");
          logDir = new File(logDir, "access.log");
-         str1 = logDir.getAbsolutePath();
+         accessLogPath = logDir.getAbsolutePath();
       }
       File logFile;
-      logFile = new File(str1);
+      logFile = new File(accessLogPath);
       // The logger is created even when logAccess is false, and logRequest checks that flag before
       // writing.
       this.accessLog = RollingLogger.create("prirotor.server.geocodemodule.access", logFile);
@@ -254,11 +254,11 @@ public final class GeocodeModule2 extends NormalServerModule {
       final Collection<String> schemeList;
       schemeList = this.schemes.getSchemeNames();
 
-      String str;
+      String serviceId;
       for (String schemeName: schemeList) {
          // An id is built from "geocode2", "geocode" and the scheme name.
-         str = ArtifactIds.buildId("geocode2", "geocode", schemeName);
-         accessManager.publishService(str, true);
+         serviceId = ArtifactIds.buildId("geocode2", "geocode", schemeName);
+         accessManager.publishService(serviceId, true);
       }
    }
 
@@ -292,10 +292,10 @@ public final class GeocodeModule2 extends NormalServerModule {
       }
    }
 
-   public final void logRequest(String logA, String logB, String logC) {
+   public final void logRequest(String requestType, String schemeName, String clientAddress) {
       // Events are written only when logAccess was enabled in the module config.
       if (this.logAccess)
-        this.accessLog.logEvent(logA, logB, logC); 
+        this.accessLog.logEvent(requestType, schemeName, clientAddress); 
    }
 
    public static Version getVersion() {
