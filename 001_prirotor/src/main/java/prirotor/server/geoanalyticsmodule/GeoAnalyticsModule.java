@@ -265,13 +265,13 @@ public class GeoAnalyticsModule extends NormalServerModule {
       if (list != null) {
          // create all the configured geocode services
          for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-            ServiceConfig config2;
-            config2 = (ServiceConfig)(iterator.next());
+            ServiceConfig geocodeConfig;
+            geocodeConfig = (ServiceConfig)(iterator.next());
             try {
                NamedService geocodeService;
                // Geocode services get the shared dataSource, like the registries.
                geocodeService = new GeocoderConfig(
-                   config2.config, config2.getName(), dataSource
+                   geocodeConfig.config, geocodeConfig.getName(), dataSource
                );
 
                boolean servicesAdded;
@@ -281,15 +281,15 @@ public class GeoAnalyticsModule extends NormalServerModule {
 
                if (!servicesAdded) {
                   throw new RaveException(
-                      "Geocode service with the name '" + config2.getName()
+                      "Geocode service with the name '" + geocodeConfig.getName()
                       + "' already exists"
                   );
                }
             } catch (Exception e) {
                log.error(
-                   "Failed to configure the geocode service '" + config2.getName() + "'", e
+                   "Failed to configure the geocode service '" + geocodeConfig.getName() + "'", e
                );
-               config2.errorMessage = e.getMessage();
+               geocodeConfig.errorMessage = e.getMessage();
             }
          }
       }
@@ -314,46 +314,46 @@ public class GeoAnalyticsModule extends NormalServerModule {
       accessConfig.publishServiceType("geoanalytics:operations");
       accessConfig.publishServiceType("geoanalytics:route");
 
-      String[] arrayOfString1;
+      String[] names;
       int j;
-      String str;
+      String name;
 
-      arrayOfString1 = IqlService.getOperationNames();
-      j = arrayOfString1.length;
+      names = IqlService.getOperationNames();
+      j = names.length;
       for (int i = 0; i < j; i++) {
-         str = arrayOfString1[i];
-         accessConfig.publishService("geoanalytics:operations:" + str, false);
+         name = names[i];
+         accessConfig.publishService("geoanalytics:operations:" + name, false);
       }
 
-      arrayOfString1 = IqlService.getDataSourceNames();
-      j = arrayOfString1.length;
+      names = IqlService.getDataSourceNames();
+      j = names.length;
       for (int i = 0; i < j; i++) {
-         str = arrayOfString1[i];
-         accessConfig.publishService("geoanalytics:datasets:" + str, false);
+         name = names[i];
+         accessConfig.publishService("geoanalytics:datasets:" + name, false);
       }
 
       Iterator iterator;
-      // str is assigned in the loop body and published in the update clause. So each name is
-      // published right after it is read, and the body must keep setting str.
+      // name is assigned in the loop body and published in the update clause. So each name is
+      // published right after it is read, and the body must keep setting name.
       for (iterator = serviceRegistry.datasetRegistry.geometryServices.keySet().iterator();
           iterator.hasNext();
-          accessConfig.publishService("geoanalytics:geometry:" + str, false))
+          accessConfig.publishService("geoanalytics:geometry:" + name, false))
       {
-          str = (String)(iterator.next());
+          name = (String)(iterator.next());
       }
 
       for (iterator = serviceRegistry.datasetRegistry.getRouteNames().iterator();
           iterator.hasNext();
-          accessConfig.publishService("geoanalytics:route:" + str, false))
+          accessConfig.publishService("geoanalytics:route:" + name, false))
       {
-          str = (String)(iterator.next());
+          name = (String)(iterator.next());
       }
 
       for (iterator = serviceRegistry.datasetRegistry.ipLookupServices.keySet().iterator();
         iterator.hasNext();
-        accessConfig.publishService("geoanalytics:iplookup:" + str, false))
+        accessConfig.publishService("geoanalytics:iplookup:" + name, false))
       {
-        str = (String)(iterator.next());
+        name = (String)(iterator.next());
       }
                        
       // Listeners are notified once, after every publish call.
@@ -368,14 +368,14 @@ public class GeoAnalyticsModule extends NormalServerModule {
    public final Map<String, String> getProperties() {
       // These map property names to the enabled-service keys read in configureServices. Both
       // geometry property names go to the same "geometry" list.
-      HashMap<String,String> ga;
-      ga = new HashMap<String,String>();
-      ga.put("GeometryService", "geometry");
-      ga.put("PointGeometryService", "geometry");
-      ga.put("IPLookupService", "iplookup");
-      ga.put("GaRouteService", "route");
-      ga.put("GaGeoCodeService", "geocode");
-      return ga;
+      HashMap<String,String> properties;
+      properties = new HashMap<String,String>();
+      properties.put("GeometryService", "geometry");
+      properties.put("PointGeometryService", "geometry");
+      properties.put("IPLookupService", "iplookup");
+      properties.put("GaRouteService", "route");
+      properties.put("GaGeoCodeService", "geocode");
+      return properties;
    }
 
    @Override
