@@ -66,10 +66,10 @@ public final class WebMapModule2 extends NormalServerModule {
 	private AdminWindowFactory windowProvider;
 
 	@Override
-	public final void load(final PriroTorServer rg, final ConfigNode config) throws Exception {
+	public final void load(final PriroTorServer server, final ConfigNode config) throws Exception {
 		// Runs before anything else because configFile, logFile, config and server are used
 		// below it.
-		super.init(rg, "WebMapModule", "/prirotor/server/webmapmodule/skeleton.zip");
+		super.init(server, "WebMapModule", "/prirotor/server/webmapmodule/skeleton.zip");
 		
 		// Create shared resources
 		sharedResources = SharedResources.create(0 | Runtime.getRuntime().availableProcessors() << 1, "WebmapModule");
@@ -182,37 +182,32 @@ public final class WebMapModule2 extends NormalServerModule {
 	}
 	
 	@Override
-	public final void configureService(@NonNull final String name, @NonNull final MetaServiceRegistry.ServiceUpdate msu) {
+	public final void configureService(@NonNull final String name, @NonNull final MetaServiceRegistry.ServiceUpdate update) {
 		// Only the "webmap" service type is handled; updates for any other name are ignored.
 		if ("webmap".equals(name)) {
-			WebMapConfigs configs = this.webMap;
-			MetaServiceRegistry.ServiceUpdate update = msu;
-			WebMapConfigs webMapConfigs = configs;
 			ServiceConfig service = update.service;
 			if (update.added) {
-				webMapConfigs.addWebMap(service);
+				this.webMap.addWebMap(service);
 			} else {
 				WebMapDefinition removed;
 				// Removal is keyed by the service name. An unknown or already removed name gives
 				// null, and then nothing else is released.
-				if ((removed = webMapConfigs.webMaps.remove(service.getName())) != null) {
-					WebMapDefinition removedConfig = removed;
+				if ((removed = this.webMap.webMaps.remove(service.getName())) != null) {
 					TiledMapConfig tiledMap;
 					// The tile cache entry is dropped only when the removed map has a tiled map
 					// with a context and that context has a tile cacher.
-					if (removed.tiledMap != null && (tiledMap = removedConfig.tiledMap).context != null) {
+					if (removed.tiledMap != null && (tiledMap = removed.tiledMap).context != null) {
 						TileService context = tiledMap.context;
 						String tiledMapName = tiledMap.name;
-						TileService tileService = context;
 						if (context.tileCacher != null) {
-							tileService.tileCacher.remove(tiledMapName);
+							context.tileCacher.remove(tiledMapName);
 						}
 					}
-					if (removedConfig.appletMap != null) {
+					if (removed.appletMap != null) {
 						AppletMapConfig appletMapConfig;
 						// Revokes every applet registered for the removed map, so its applet ids
 						// no longer pass the applet access check.
-						for (String string : (appletMapConfig = removedConfig.appletMap).applets.values()) {
+						for (String string : (appletMapConfig = removed.appletMap).applets.values()) {
 							appletMapConfig.appletAccess.removeApplet(string);
 						}
 					}
@@ -240,10 +235,10 @@ public final class WebMapModule2 extends NormalServerModule {
 	
 	@Override
 	public final void start() {
-		WebMapAccessController g;
+		WebMapAccessController accessController;
 		if (this.accessManager != null &&
-				(g = this.accessManager).sessionLog != null) {
-			g.sessionLog.close();
+				(accessController = this.accessManager).sessionLog != null) {
+			accessController.sessionLog.close();
 		}
 		if (this.requestHandler != null) {
 			this.requestHandler.close();
