@@ -57,8 +57,7 @@ public final class VectorModule2 extends NormalServerModule {
         loadConfig("VectorModule");
         ConfigNode config = this.config;
         this.defaultDatabaseKey = config.getValue("defaultDatabaseKey", (String)null);
-        PriroTorServer server = this.server;
-        Map<String, ArrayList<ServiceConfig>> services = server.getEnabledServices("PriroTorServer2_0");
+        Map<String, ArrayList<ServiceConfig>> services = this.server.getEnabledServices("PriroTorServer2_0");
         VectorService service = this.service;
         ArrayList<ServiceConfig> enabledServices = services.get("vector");
         int maxUsers = this.maxUsers;
@@ -164,8 +163,7 @@ public final class VectorModule2 extends NormalServerModule {
         this.addAdminAlias("*", "prirotor.server.vectormodule.admin");
         this.addAdminAlias("shared/*", "prirotor.server.resources");
 
-        PriroTorServer server_1 = this.server;
-        if (server_1.developmentMode) {
+        if (this.server.developmentMode) {
             this.addAdminFile("*", new File("build/resources/prirotor/server/vectormodule/admin"));
             this.addAdminFile("shared/*", new File("build/resources/prirotor/server/resources"));
         }
