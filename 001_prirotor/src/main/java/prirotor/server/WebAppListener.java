@@ -109,10 +109,8 @@ public final class WebAppListener implements ServletContextListener {
 		/*
 		 * Remove all attributes from the context.
 		 */
-		final ServletContext sc = context;
-		final ServletContext ctxC = context;
 		// Removing while enumerating relies on the container's enumeration tolerating removal of
 		// the element just returned.
-		for (final Enumeration<String> i = ctxC.getAttributeNames(); i.hasMoreElements(); sc.removeAttribute(i.nextElement())) {}
+		for (final Enumeration<String> i = context.getAttributeNames(); i.hasMoreElements(); context.removeAttribute(i.nextElement())) {}
 	}
 }
