@@ -119,29 +119,20 @@ public class WebMap5Module extends NormalServerModule {
                 this.addAdminFile("shared/*", new File("build/resources/prirotor/server/resources"));
                 this.addAdminFile("diagnostics_pages/*", new File("build/resources/prirotor/server/webmap5module/diagnostics_pages"));
             }
-            PriroTorServer server2 = this.server;
-            ConcurrentHashMap<String, VectorTileService> vectorServices = this.vectorTileServices;
             // The default of -1 is passed unchanged to the location servlets.
             int logRequestsSlowerThan = this.config.getValue("logRequestsSlowerThan", -1);
-            this.addServlet("vtiles/*", new VectorTileServlet(vectorServices, server2));
-            ConcurrentHashMap<String, WebMapService> webMapServices = this.webMapServices;
-            this.addServlet("GetResource", new ResourceServlet(webMapServices, server2, this.config));
-            HashMap<String, AccessKey> accessKeys = this.accessKeys;
-            ServiceAccessManager accessConfig = server2.getAccessConfig();
-            ConcurrentHashMap<String, WebMapConfig> mapConfigs = this.mapConfigs;
+            this.addServlet("vtiles/*", new VectorTileServlet(this.vectorTileServices, this.server));
+            this.addServlet("GetResource", new ResourceServlet(this.webMapServices, this.server, this.config));
+            ServiceAccessManager accessConfig = this.server.getAccessConfig();
             // An unmodifiable view rather than a copy, so maps added or removed later remain
             // visible to the servlet.
-            Map<String, WebMapConfig> unmodifiableMap = Collections.unmodifiableMap(mapConfigs);
+            Map<String, WebMapConfig> unmodifiableMap = Collections.unmodifiableMap(this.mapConfigs);
             boolean forceSSL = this.config.getValue("forceSSL", false);
-            this.addServlet("script/*", new WebMapScriptServlet(accessKeys, accessConfig, unmodifiableMap, forceSSL));
-            ConcurrentHashMap<String, GeometryLocationService> geometryServices = this.geometryServices;
-            this.addServlet("pointgeom/*", new LocationQueryServlet(geometryServices, server2, LocationQueryServlet.QueryType.POINT, logRequestsSlowerThan));
-            this.addServlet("areageom/*", new LocationQueryServlet(geometryServices, server2, LocationQueryServlet.QueryType.AREA, logRequestsSlowerThan));
-            this.addServlet("hierarchy/*", new LocationQueryServlet(geometryServices, server2, LocationQueryServlet.QueryType.HIERARCHY, logRequestsSlowerThan));
-            ServiceAccessManager accessConfig2 = server2.getAccessConfig();
-            ConcurrentHashMap<String, WebMapConfig> mapConfigs2 = this.mapConfigs;
-            Map<String, WebMapConfig> unmodifiableMap2 = Collections.unmodifiableMap(mapConfigs2);
-            this.addServlet("maps", new GetMapServlet(accessConfig2, unmodifiableMap2));
+            this.addServlet("script/*", new WebMapScriptServlet(this.accessKeys, accessConfig, unmodifiableMap, forceSSL));
+            this.addServlet("pointgeom/*", new LocationQueryServlet(this.geometryServices, this.server, LocationQueryServlet.QueryType.POINT, logRequestsSlowerThan));
+            this.addServlet("areageom/*", new LocationQueryServlet(this.geometryServices, this.server, LocationQueryServlet.QueryType.AREA, logRequestsSlowerThan));
+            this.addServlet("hierarchy/*", new LocationQueryServlet(this.geometryServices, this.server, LocationQueryServlet.QueryType.HIERARCHY, logRequestsSlowerThan));
+            this.addServlet("maps", new GetMapServlet(this.server.getAccessConfig(), Collections.unmodifiableMap(this.mapConfigs)));
             this.windowsFactory = new WindowsFactory(this);
         } catch (Exception e) {
             this.resources.close(true);
