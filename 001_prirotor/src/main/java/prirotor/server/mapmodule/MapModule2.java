@@ -89,10 +89,6 @@ public final class MapModule2 extends NormalServerModule
 			this.maxImageSide = this.config.getValue("maxImageSide", 5000);
 			
 			// Deploy enabled parts.
-			String ms = "map";
-			String ws = "wms";
-			String ts = "tileproducer";
-			String tc = "tilecacher";
 			boolean allowMapProducer = config.getValue("allowMapProducer", true);
 			boolean allowTiling = config.getValue("allowTiling", false);
 			boolean allowWMS = config.getValue("allowWms", false);
