@@ -43,21 +43,21 @@ public final class AddSiteWindow extends Window {
 			public void buttonClick(Button.ClickEvent event) {
 				final String prefix = getPrefix();
 
-				final int count0 = 2;
-				final int count1 = 1;
-				int num0 = 0;
-				int num1 = 0;
+				final int maxSlashes = 2;
+				final int maxColons = 1;
+				int slashCount = 0;
+				int colonCount = 0;
 				for (int i = 0; i < prefix.length(); i++) {
 					final char c = prefix.charAt(i);
 					if (c == '/') {
-						num0++;
+						slashCount++;
 					} else if (c == ':') {
-						num1++;
+						colonCount++;
 					}
 				}
 
 				// A prefix without a slash after the host may also match other hosts, so ask first
-				final boolean tooLoose = num0 <= count0 && num1 <= count1;
+				final boolean tooLoose = slashCount <= maxSlashes && colonCount <= maxColons;
 				if (!tooLoose) {
 					submit();
 					return;

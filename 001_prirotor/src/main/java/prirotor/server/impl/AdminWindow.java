@@ -119,12 +119,12 @@ public class AdminWindow extends Window {
 	/**
 	 * Constructs the window for configuring multi aliases
 	 */
-	public AdminWindow(final AccessModule module, ConfigStore<ServiceMap> ksc) {
+	public AdminWindow(final AccessModule module, ConfigStore<ServiceMap> aliasStore) {
 		// Caption depends on the remote cache the same way as in the keys window.
 		super(module.hasRemoteCache() ? "Show Multialiases" : "Multialiases");
 		setName("configure_multialiases");
 		
-		final MultiAliasPanel listTab = new MultiAliasPanel(module, this, ksc);
+		final MultiAliasPanel listTab = new MultiAliasPanel(module, this, aliasStore);
 		HorizontalLayout wrappedInH = ServiceSelectWindow.wrapInHorizontal(listTab);
 		
 		// The wrapper has to be full size, otherwise full size on the child panel has no effect.

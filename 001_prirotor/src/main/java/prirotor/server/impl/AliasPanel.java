@@ -36,23 +36,23 @@ public final class AliasPanel extends AccessTreeView<ServiceMap>
     // Components.
     private final Button addButton, removeButton, editButton;
     
-    /** Service name */
-    private final String serviceName;
+    /** Module name */
+    private final String moduleName;
     
     /** Text field for making a filter */
     private final TextField filterField;
     
     /**
      * Constructs this panel.
-     * @param server The access module
+     * @param accessModule The access module
      * @param aliasSource The configuration store
      * @param window The parent window
-     * @param serviceName The name of the service
+     * @param moduleName The name of the module
      */
-    public AliasPanel(final AccessModule server, final ConfigStore<ServiceMap> aliasSource, final Window window, final String serviceName)
+    public AliasPanel(final AccessModule accessModule, final ConfigStore<ServiceMap> aliasSource, final Window window, final String moduleName)
     {
-        super(server,window,aliasSource,true);
-        this.serviceName=serviceName;
+        super(accessModule,window,aliasSource,true);
+        this.moduleName=moduleName;
         // Create buttons and their properties
         addButton = new Button("Add Alias");
         removeButton = new Button("Remove");
@@ -163,9 +163,9 @@ public final class AliasPanel extends AccessTreeView<ServiceMap>
                                             {
                                                 final ServiceAlias child = (ServiceAlias)o;
                                                 // Move children
-                                                final String child2ServiceName=child.getModule(),parentId=child.getService(),service=child.getName(),aliasName=newEn.getName();
-                                                final ServiceAlias child2 = new ServiceAlias(child2ServiceName, parentId,service,aliasName, child.description);
-                                                final Collection<?> children2=tree.getChildren(child);
+                                                final String childModule=child.getModule(),childService=child.getService(),childName=child.getName(),newAliasFor=newEn.getName();
+                                                final ServiceAlias movedChild = new ServiceAlias(childModule, childService,childName,newAliasFor, child.description);
+                                                final Collection<?> grandchildren=tree.getChildren(child);
                                                 // Remove old alias
                                                 removeAlias(child);
                                                 // Add alias (and children)
@@ -173,13 +173,13 @@ public final class AliasPanel extends AccessTreeView<ServiceMap>
                                                 {
                                                     // The child item must exist in the tree before
                                                     // setParent can link it under the edited alias.
-                                                    addServiceIfAbsent(child2);
-                                                    manager.addService(child2);
-                                                    tree.setParent(child2, newEn);
-                                                    if(children2!=null)
+                                                    addServiceIfAbsent(movedChild);
+                                                    manager.addService(movedChild);
+                                                    tree.setParent(movedChild, newEn);
+                                                    if(grandchildren!=null)
                                                     {
-                                                        for(Object o2 : children2)
-                                                            tree.setParent((ServiceAlias)o2, child2);
+                                                        for(Object o2 : grandchildren)
+                                                            tree.setParent((ServiceAlias)o2, movedChild);
                                                     }
                                                 }
                                                 catch (RaveException e)
@@ -187,7 +187,7 @@ public final class AliasPanel extends AccessTreeView<ServiceMap>
                                                     // A failure on one child is logged and the loop goes
                                                     // on with the remaining children, so an edit can
                                                     // finish with only some children moved.
-                                                    LOG.error("Error adding alias '"+child2.getId()+"' to tree.",e);
+                                                    LOG.error("Error adding alias '"+movedChild.getId()+"' to tree.",e);
                                                 }
                                             }
                                         }
@@ -318,7 +318,7 @@ public final class AliasPanel extends AccessTreeView<ServiceMap>
         for(BaseService en : services.values())
         {
             // Make sure the service belongs here
-            if(!this.serviceName.equals(en.getModule()))
+            if(!this.moduleName.equals(en.getModule()))
                 continue;
             try
             {
