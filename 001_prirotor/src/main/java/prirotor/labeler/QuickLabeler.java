@@ -72,12 +72,12 @@ public class QuickLabeler extends Labeler {
   }
 
   // moves unplaced labels overlapping the rectangle to the front of dest, the rest to the back
-  private int collectInRect(int p1, int p2, int p3, int p4, Comparable[] dest) {
+  private int collectInRect(int x0, int y0, int x1, int y1, Comparable[] dest) {
     int k = 0;
     int len = labels.size();
     for (int i = 0; i < len; i++) {
       AbstractLabel label = (AbstractLabel) labels.get(i);
-      if (!label.placed && label.overlaps(p1, p2, p3, p4)) {
+      if (!label.placed && label.overlaps(x0, y0, x1, y1)) {
         dest[k++] = label;
       } else {
         // Non-matching labels fill dest from the end in reverse order, so the two groups together
