@@ -41,7 +41,7 @@ public abstract class Layer {
     /** The map's transformer for the current view, set by the renderer before prepare. */
     public CoordinateTransformer mapTransformer;
     /** The geo bounds of the view, worked out again only when the view changes. */
-    public final ViewBounds cache = new ViewBounds();
+    public final ViewBounds viewBounds = new ViewBounds();
 
     private String name = "";
     private String crs = "";

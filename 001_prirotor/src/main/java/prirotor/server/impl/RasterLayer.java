@@ -96,7 +96,7 @@ public abstract class RasterLayer extends Layer {
     protected abstract boolean isDirty();
 
     public final synchronized Bounds2D getCache() {
-        return cache.lookup(getTransformer());
+        return viewBounds.lookup(getTransformer());
     }
 
     /**
