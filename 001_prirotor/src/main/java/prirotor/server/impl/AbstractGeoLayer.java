@@ -67,8 +67,8 @@ public abstract class AbstractGeoLayer extends Layer {
             dbase = settingsNode.absolutePath(dbase);
         }
         String key = settingsNode.getValue("key", "");
-        String dataset_ = settingsNode.getValue("dataset");
-        dataset = res.datasets.getDataset(dbase, key, dataset_);
+        String datasetName = settingsNode.getValue("dataset");
+        dataset = res.datasets.getDataset(dbase, key, datasetName);
 
         if (dataset == null) {
             throw new DatasetUnavailableException("Dataset required by layer is not available!");
@@ -98,11 +98,11 @@ public abstract class AbstractGeoLayer extends Layer {
         className = settingsNode.getValue("className");
         if (getName().equals("")) setName(className);
                 
-        String ia;
-        if ((ia = settingsNode.getValue("infoAttribute", "")).length() > 0) { // old way
+        String infoAttribute;
+        if ((infoAttribute = settingsNode.getValue("infoAttribute", "")).length() > 0) { // old way
             // The old single-attribute form keys the entry with this layer's hash code, so two
             // layers naming the same attribute get distinct keys.
-            info.put(ia + "." + Integer.toString(hashCode()), ia);
+            info.put(infoAttribute + "." + Integer.toString(hashCode()), infoAttribute);
         } else {
         	// new way, in XML relations between the keys and the attribute names
         	// are given like: <Info category="key" attribute="name" />
@@ -204,17 +204,16 @@ public abstract class AbstractGeoLayer extends Layer {
         String op = node.getValue("op");
         String value = node.getValue("value");
         int oper;
-        // Operator codes passed to AttributeFilter; the numeric order does not follow the order of
-        // the names.
-        if (op.equalsIgnoreCase("EQ")) oper = 0;
-        else if (op.equalsIgnoreCase("NEQ")) oper = 1;
-        else if (op.equalsIgnoreCase("GT")) oper = 4;
-        else if (op.equalsIgnoreCase("GTE")) oper = 5;
-        else if (op.equalsIgnoreCase("LT")) oper = 2;
-        else if (op.equalsIgnoreCase("LTE")) oper = 3;
-        else if (op.equalsIgnoreCase("MATCH")) oper = 6;
-        else if (op.equalsIgnoreCase("IN")) oper = 7;
-        else if (op.equalsIgnoreCase("NIN")) oper = 8;
+        // Operator codes passed to AttributeFilter.
+        if (op.equalsIgnoreCase("EQ")) oper = AttributeFilter.EQ;
+        else if (op.equalsIgnoreCase("NEQ")) oper = AttributeFilter.NEQ;
+        else if (op.equalsIgnoreCase("GT")) oper = AttributeFilter.GT;
+        else if (op.equalsIgnoreCase("GTE")) oper = AttributeFilter.GTE;
+        else if (op.equalsIgnoreCase("LT")) oper = AttributeFilter.LT;
+        else if (op.equalsIgnoreCase("LTE")) oper = AttributeFilter.LTE;
+        else if (op.equalsIgnoreCase("MATCH")) oper = AttributeFilter.MATCH;
+        else if (op.equalsIgnoreCase("IN")) oper = AttributeFilter.IN;
+        else if (op.equalsIgnoreCase("NIN")) oper = AttributeFilter.NIN;
         else
             throw new ConfigException("Unknown operator in attribute filter, " + op);
 
@@ -253,11 +252,11 @@ public abstract class AbstractGeoLayer extends Layer {
         return keys;
     }
 
-    public static String getAttributeValue(ObjectArray jos, String name) {
+    public static String getAttributeValue(ObjectArray objects, String name) {
         String value = null;
-        for (int i = 0; i < jos.size(); i++) {
-            MapObject j = (MapObject)jos.get(i);
-            if ((value = j.getAttribute(name)) != null) break;
+        for (int i = 0; i < objects.size(); i++) {
+            MapObject object = (MapObject)objects.get(i);
+            if ((value = object.getAttribute(name)) != null) break;
         }
         return value;
     }
@@ -381,7 +380,7 @@ public abstract class AbstractGeoLayer extends Layer {
     }
     
     @Override
-    public final void pick(int minx, int miny, int maxx, int maxy, int limit, ObjectArray vec) {
+    public final void pick(int minx, int miny, int maxx, int maxy, int limit, ObjectArray result) {
         // A limit of exactly 1 lets the rectangle filter stop at the first hit.
         boolean limitRec = (limit == 1);
 
@@ -389,14 +388,14 @@ public abstract class AbstractGeoLayer extends Layer {
             GeoIterator it;
             if ((it = pickIterator(minx, miny, maxx, maxy, limitRec)) == null) return;
 
-            GeoObject ro = it.createGeoObject();
+            GeoObject object = it.createGeoObject();
             int items = 0;
-            double xs = dataset.getFactor(0), ys = dataset.getFactor(1);
-            while (it.next(ro) && items < limit) {
+            double xFactor = dataset.getFactor(0), yFactor = dataset.getFactor(1);
+            while (it.next(object) && items < limit) {
                 items++;
-                vec.add(new GeoMapObject(ro, xs, ys));
+                result.add(new GeoMapObject(object, xFactor, yFactor));
                 // A fresh object per hit, because each one is kept in the result list.
-                ro = it.createGeoObject();
+                object = it.createGeoObject();
             }
         } catch (RaveException e) {
             LOG.error("Picking failed in PriroTorLayer", e);
@@ -404,7 +403,7 @@ public abstract class AbstractGeoLayer extends Layer {
     }
     
     @Override
-    public void prepare(boolean reload, boolean goodnow, MapComponent comp) throws Exception {
+    public void prepare(boolean reload, boolean interactive, MapComponent comp) throws Exception {
         level = -1;
         // A pitch of 90 means a straight-down view, where no horizon clipping is needed.
         if (getTransformer().getPitch() != 90) {
@@ -417,7 +416,7 @@ public abstract class AbstractGeoLayer extends Layer {
         } else {
             halfWidth = 0;
         }
-        super.prepare(reload, goodnow, comp);
+        super.prepare(reload, interactive, comp);
         if (comp != null) {
             asyncListener.component = comp;
         }
@@ -427,18 +426,18 @@ public abstract class AbstractGeoLayer extends Layer {
     
     /** Recomputes the level and whether more data is still pending. */
     @Override
-    public final void refresh(boolean reload, boolean goodnow) throws Exception {
+    public final void refresh(boolean reload, boolean interactive) throws Exception {
         level = -1;
         if (getTransformer() == null) return;
-        super.refresh(reload, goodnow);
+        super.refresh(reload, interactive);
         updateLevel();
         if (isActive()) {
             // Forces an asynchronous fetch just to learn whether data is final, then restores the
             // mode.
-            boolean asy = synchronous;
+            boolean wasSynchronous = synchronous;
             synchronous = false;
             GeoIterator m = getIterator(true);
-            synchronous = asy;
+            synchronous = wasSynchronous;
             incomplete = (m != null && !m.isFinal(level));
         } else {
             incomplete = false;
@@ -478,8 +477,8 @@ public abstract class AbstractGeoLayer extends Layer {
         getTransformer().dataset2display(in, out);
     }
     
-    public final void toDisplayArray(PointArray arry) {
-        getTransformer().dataset2display(arry);
+    public final void toDisplayArray(PointArray points) {
+        getTransformer().dataset2display(points);
     }
     
     @Override
