@@ -47,7 +47,7 @@ public final class AttributeFilter extends Filter
         intValue = value;
         // Keeps all three operand forms so that next() can compare whichever type the attribute
         // turns out to have.
-        doubleValue = (double)value;
+        doubleValue = value;
         stringValue=Integer.toString(value);
         this.operator = operator;
         resolveAttribute();

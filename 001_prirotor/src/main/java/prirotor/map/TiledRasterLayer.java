@@ -169,10 +169,10 @@ public final class TiledRasterLayer extends RasterLayer {
             GeoSize scale = this.tileSource.getScale(key.zoomStep);
             // The tile's geo bounds come from the source origin plus the index times the level's
             // tile extent, e.g. origin 0, width 250, x = 3 gives 750..1000.
-            Coordinate2D min = new Coordinate2D(this.tileSource.getOriginX() + (double) key.tx * scale.width,
-                    this.tileSource.getOriginY() + (double) key.ty * scale.height);
-            Coordinate2D max = new Coordinate2D(this.tileSource.getOriginX() + (double) (key.tx + 1) * scale.width,
-                    this.tileSource.getOriginY() + (double) (key.ty + 1) * scale.height);
+            Coordinate2D min = new Coordinate2D(this.tileSource.getOriginX() + key.tx * scale.width,
+                    this.tileSource.getOriginY() + key.ty * scale.height);
+            Coordinate2D max = new Coordinate2D(this.tileSource.getOriginX() + (key.tx + 1) * scale.width,
+                    this.tileSource.getOriginY() + (key.ty + 1) * scale.height);
             tile.draw(g, transformer, new Bounds2D(min, max), this.interpolationMode, component);
         }
     }
@@ -233,7 +233,7 @@ public final class TiledRasterLayer extends RasterLayer {
             // resolutionFactor, with a 1.5 tolerance. For example, with a view of 1000 units
             // across 500 pixels and factor 1.0, the limit is 3.0, so a level whose 256-pixel tile
             // spans 512 units (2.0 per pixel) is accepted.
-            if (scale.width / this.tileSource.getTileSize() <= this.getTransformer().getGeoWidth() / (double) this.getTransformer().getWidth() * this.resolutionFactor * 1.5) break;
+            if (scale.width / this.tileSource.getTileSize() <= this.getTransformer().getGeoWidth() / this.getTransformer().getWidth() * this.resolutionFactor * 1.5) break;
             --level;
         }
         // If no level is fine enough, level 0 is used.

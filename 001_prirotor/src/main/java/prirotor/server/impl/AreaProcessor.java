@@ -85,7 +85,7 @@ public final class AreaProcessor
             double areaSize = Math.min(xRegionSize, yRegionSize) / Math.sqrt(uniqueCount);
             // Adds a share of the 5th-percentile polygon size, weighted by keys per row; e.g. 50
             // keys over 100 rows and a size of 0.2 adds 0.005.
-            double extraVectorNodes = ((1.0*uniqueCount) / ((double) data.getRowCount())) * estimateSmallestSize(data.getGeometries(), (envelope.getMinY() + envelope.getMaxY())/2) / 20.0;
+            double extraVectorNodes = ((1.0*uniqueCount) / data.getRowCount()) * estimateSmallestSize(data.getGeometries(), (envelope.getMinY() + envelope.getMaxY())/2) / 20.0;
             double baseResolution = (areaSize / 100.0) + extraVectorNodes;
             // Tolerance scales the resolution linearly; a tolerance of 2 keeps the base value.
             double resolution = baseResolution * tolerance / 2.0;

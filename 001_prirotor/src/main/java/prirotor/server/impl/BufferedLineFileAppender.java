@@ -49,7 +49,7 @@ public final class BufferedLineFileAppender extends FileAppender {
         		lastFlushTime = ms ;
         		qw.flush() ;
         	}
-        }}, (long)flushInterval) ;
+        }}, flushInterval) ;
     }
     
     
