@@ -78,7 +78,7 @@ public final class SimplifyOperation extends Operation {
         Envelope envelope = this.dataSet.getEnvelope();
         int rows = this.dataSet.getRowCount();
         // The tolerance averages three estimates: extent per row, a fixed degree share per row and mean line length
-        double min = Math.min(envelope.getHeight(), envelope.getWidth() * Math.cos(envelope.centre().y * 3.141592653589793D / 180.0D));
+        double min = Math.min(envelope.getHeight(), envelope.getWidth() * Math.cos(envelope.centre().y * Math.PI / 180.0D));
         double w1 = min / Math.sqrt(rows) / 200.0D;
         double w2 = 0.04D / Math.sqrt(rows);
         Geometry[] geometries = this.dataSet.getGeometries();
