@@ -54,8 +54,8 @@ public final class DatasetView {
       final long key = DatasetCluster.makeKey(c.getCode(), c.computeRange(index)[0], 0);
       final int[] low = new int[2];
       final int[] high = new int[2];
-      c.readParentBounds(index, low);
-      c.readChildBounds(index, high);
+      c.readChildLowerBounds(index, low);
+      c.readChildUpperBounds(index, high);
       low[0] = (low[0] + high[0]) / 2;
       low[1] = (low[1] + high[1]) / 2;
 
@@ -70,11 +70,11 @@ public final class DatasetView {
   }
 
   public final void fillLowCorner(final int index, final int[] values) {
-    root.readParentBounds(index, values);
+    root.readChildLowerBounds(index, values);
   }
 
   public final void fillHighCorner(final int index, final int[] values) {
-    root.readChildBounds(index, values);
+    root.readChildUpperBounds(index, values);
   }
 
   public final GeoIterator iterate(final String name) {

@@ -176,7 +176,7 @@ public class GeoCluster extends DatasetCluster {
  	 * Reads the upper bounds of a child from the header.
  	 * @param info An array of size two.
  	 */
-	protected final void readChildBounds(int index, int[] info) {
+	protected final void readChildUpperBounds(int index, int[] info) {
 		int h = header2.getInt(index + 1, (short) 1);
 		int maxx = header2.getInt(h, (short) 2);
 		int maxy = header2.getInt(h, (short) 3);
@@ -188,7 +188,7 @@ public class GeoCluster extends DatasetCluster {
 	 * Reads the lower bounds of a child from the header.
 	 * @param info An array of size two.
 	 */
-	protected final void readParentBounds(int index, int[] info) {
+	protected final void readChildLowerBounds(int index, int[] info) {
 		int h = header2.getInt(index + 1, (short) 1);
 		// The child's bounds rows are paired: row h - 1 holds the lower corner and row h holds the
 		// upper corner, in columns 2 and 3.
@@ -566,8 +566,8 @@ public class GeoCluster extends DatasetCluster {
 			// Here the child keeps the parent's level, unlike getChildLevel, which uses level - 1.
 			child.level = level;
 		}
-		readParentBounds(localIndex, child.lowerBounds);
-		readChildBounds(localIndex, child.upperBounds);
+		readChildLowerBounds(localIndex, child.lowerBounds);
+		readChildUpperBounds(localIndex, child.upperBounds);
 		return child;
 	}
 	

@@ -162,9 +162,9 @@ public final class RemoteTileLoader extends LoadSync {
                         continue;
                     }
                     int[] p = new int[dim];
-                    parent.readParentBounds(index, p);
+                    parent.readChildLowerBounds(index, p);
                     int[] c = new int[dim];
-                    parent.readChildBounds(index, c);
+                    parent.readChildUpperBounds(index, c);
                     // Entries are joined with '+' like their fields, so each entry is a fixed
                     // group of seven numbers: parent bounds x,y, child bounds x,y, child level, x,
                     // y.
@@ -260,8 +260,8 @@ public final class RemoteTileLoader extends LoadSync {
                         // Create children
                         int[] p = new int[dim];
                         int[] c = new int[dim];
-                        data00.readParentBounds(b, p);
-                        data00.readChildBounds(b, c);
+                        data00.readChildLowerBounds(b, p);
+                        data00.readChildUpperBounds(b, c);
                         int status;
                         // A child in the tile request's box is created ready to fetch (state 2)
                         // with the shared tileInfo. A child only in the global box is queued

@@ -91,8 +91,8 @@ public class TileStreamWriter extends TableStreamer {
             // is 0 otherwise.
             minor_t[i] = address == cluster.getCode() ? cluster.computeRange(i)[0] : 0;
             level_t[i] = (byte) cluster.getChildLevel(i);
-            cluster.readParentBounds(i, p);
-            cluster.readChildBounds(i, c);
+            cluster.readChildLowerBounds(i, p);
+            cluster.readChildUpperBounds(i, c);
             if (projection != null) {
                 xmin_t[i] = projection.toLinear(p[0]);
                 ymin_t[i] = projection.toMercator(p[1]);
