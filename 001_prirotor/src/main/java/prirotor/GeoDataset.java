@@ -497,7 +497,7 @@ public final class GeoDataset {
         ol = level;
         overlaps = ServerUtil.overlapsBox(min, max, ((GeoCluster)rootCluster_).getLowerBounds(), ((GeoCluster)rootCluster_).getUpperBounds());
         if (level <= ml && overlaps) {
-            startCount = cache_.getCount();
+            startCount = cache_.getOperationCount();
             ((GeoCluster) rootCluster_).loadInRegion(clusters, level, min, max, minLoadPercentage, cache_, status);
             // The requested level is kept when nothing loaded or a simple dataset loaded fully;
             // otherwise the level of the first cluster is used.
@@ -511,7 +511,7 @@ public final class GeoDataset {
                 // The cache is trimmed in proportion to what this call added, scaled by 1.2 and
                 // doubled for each level of difference, e.g. 10 new entries one level up gives
                 // trim(24).
-                cache_.trim((int) (1.2f * (1 << (level - ol)) * (cache_.getCount() - startCount)));
+                cache_.trim((int) (1.2f * (1 << (level - ol)) * (cache_.getOperationCount() - startCount)));
             }
         }
         return new ClusterLevelIterator(clusters, (short) clsId, level, this, min, max, succeeded, applyBoundsCheck);

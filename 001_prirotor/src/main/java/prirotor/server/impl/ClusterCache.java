@@ -38,7 +38,7 @@ public final class ClusterCache {
   /**
    * Retrieves the number of insert and remove operations since the cache was created.
    */
-  public final synchronized int getCount() {
+  public final synchronized int getOperationCount() {
     return opCount;
   }
 

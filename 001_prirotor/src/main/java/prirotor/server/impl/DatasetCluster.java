@@ -416,7 +416,7 @@ public class DatasetCluster {
     return parent.getSize(this.code);
   }
 
-  final int getCode() {
+  final int getDepth() {
     return depth;
   }
 

@@ -26,7 +26,7 @@ public final class DatasetView {
     root = cluster;
   }
 
-  public final int getCount() {
+  public final int getLevel() {
     return root.level;
   }
 
@@ -51,7 +51,7 @@ public final class DatasetView {
 
     if (result == null) {
 
-      final long key = DatasetCluster.makeKey(c.getCode(), c.computeRange(index)[0], 0);
+      final long key = DatasetCluster.makeKey(c.getDepth(), c.computeRange(index)[0], 0);
       final int[] low = new int[2];
       final int[] high = new int[2];
       c.readChildLowerBounds(index, low);

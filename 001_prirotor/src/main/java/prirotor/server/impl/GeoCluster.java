@@ -233,7 +233,7 @@ public class GeoCluster extends DatasetCluster {
 		for (short i = 0; i < n; i++)
 			if (getAddress(i) == targetLevel)
 				return getOrLoadChild(i);
-		int current = getCode();
+		int current = getDepth();
 		for (short i = 0; i < n; i++) {
 			if (getAddress(i) == current) {
 				GeoCluster child = getOrLoadChild(i);
@@ -258,7 +258,7 @@ public class GeoCluster extends DatasetCluster {
 				return tryGetChild(i);
 		}
 		if (n == 0) return null;
-		int current = getCode();
+		int current = getDepth();
 		// By recursion
 		for (short i = 0; i < nchind; i++) {
 			if (getAddress(i) == current) {

@@ -92,7 +92,7 @@ public final class RemoteTileLoader extends LoadSync {
         String name = root.dataset.getName();
         int level = 1;
         while (cls != null) {
-            String id = backend.tileCacheId(name, cls.getCode(), cls.getBaseOffset());
+            String id = backend.tileCacheId(name, cls.getDepth(), cls.getBaseOffset());
             // The cluster gets touch level 1, its parent 2, and so on up to the root.
             cache.touch(id, level);
             cls = (GeoCluster) cls.parent;

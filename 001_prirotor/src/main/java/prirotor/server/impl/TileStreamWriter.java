@@ -89,7 +89,7 @@ public class TileStreamWriter extends TableStreamer {
             major_t[i] = address;
             // The minor value is filled only when the address equals the cluster's own level. It
             // is 0 otherwise.
-            minor_t[i] = address == cluster.getCode() ? cluster.computeRange(i)[0] : 0;
+            minor_t[i] = address == cluster.getDepth() ? cluster.computeRange(i)[0] : 0;
             level_t[i] = (byte) cluster.getChildLevel(i);
             cluster.readChildLowerBounds(i, p);
             cluster.readChildUpperBounds(i, c);
