@@ -198,7 +198,7 @@ public class DataObject
 		if (cls.getId() == -25) {
 			int ref = table.intAt(row, index);
 			// The string table is the dataset's, in the root; child clusters have none.
-			return ref == 0 ? "" : cluster.dataset.rootCluster_.getString2(ref);
+			return ref == 0 ? "" : cluster.dataset.rootCluster_.getString(ref);
 		}
 		int[] offsets = (int[]) table.columns[row];
 		int start = index == 0 ? 0 : offsets[index - 1];

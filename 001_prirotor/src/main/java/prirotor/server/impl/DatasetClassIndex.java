@@ -134,7 +134,7 @@ public final class DatasetClassIndex {
     }
 
     @Nullable
-    public final GeoObject getObject2(
+    public final GeoObject getObject(
             final int index,
             final int subIndex) throws RaveException {
         GeoObject result = null;

@@ -525,7 +525,7 @@ public class DatasetCluster {
     return (int) key & 0x003FFFFF;
   }
 
-  public final String getString2(final int i) {
+  public final String getString(final int i) {
     return (String) strings.get(i - 1);
   }
 

@@ -24,7 +24,7 @@ public class GeoCluster extends DatasetCluster {
 	/**
 	 * Header table with the levels and bounds of the children.
 	 */
-	DataTable header2;
+	DataTable subtileTable;
 	
 	GeoCluster(GeoDataset dataset, GeoCluster parent, short index) {
 		super(dataset, parent, index);
@@ -164,7 +164,7 @@ public class GeoCluster extends DatasetCluster {
  	void finishLoad() {
 		// The levels and bounds of the children are in the SubtileInfo table
 		ClassObject subtileInfo = dataset.findClassObject("SubtileInfo");
-		header2 = subtileInfo == null ? null : findRow(subtileInfo.getId());
+		subtileTable = subtileInfo == null ? null : findRow(subtileInfo.getId());
 		if (dataset.isSimpleDataset() && level == 0) {
 			// A simple dataset has no root level in its header. Any children give it level 99,
 			// which is above any real level, so descent always proceeds.
@@ -177,9 +177,9 @@ public class GeoCluster extends DatasetCluster {
  	 * @param info An array of size two.
  	 */
 	protected final void readChildUpperBounds(int index, int[] info) {
-		int h = header2.getInt(index + 1, (short) 1);
-		int maxx = header2.getInt(h, (short) 2);
-		int maxy = header2.getInt(h, (short) 3);
+		int h = subtileTable.getInt(index + 1, (short) 1);
+		int maxx = subtileTable.getInt(h, (short) 2);
+		int maxy = subtileTable.getInt(h, (short) 3);
 		info[0] = maxx;
 		info[1] = maxy;
 	}
@@ -189,11 +189,11 @@ public class GeoCluster extends DatasetCluster {
 	 * @param info An array of size two.
 	 */
 	protected final void readChildLowerBounds(int index, int[] info) {
-		int h = header2.getInt(index + 1, (short) 1);
+		int h = subtileTable.getInt(index + 1, (short) 1);
 		// The child's bounds rows are paired: row h - 1 holds the lower corner and row h holds the
 		// upper corner, in columns 2 and 3.
-		int minx = header2.getInt(h - 1, (short) 2);
-		int miny = header2.getInt(h - 1, (short) 3);
+		int minx = subtileTable.getInt(h - 1, (short) 2);
+		int miny = subtileTable.getInt(h - 1, (short) 3);
 		info[0] = minx;
 		info[1] = miny;
 	}
@@ -202,18 +202,18 @@ public class GeoCluster extends DatasetCluster {
 	 * Read the level of given child from the header.
 	 */
 	private final int readChildLevel(int index) {
-		return header2.getByte(index + 1, (short) 4);
+		return subtileTable.getByte(index + 1, (short) 4);
 	}
 	
 	public final int getChildLevel(int index) {
 		if (hasHeader())
-			return header2.getByte(index + 1, (short) 4);
+			return subtileTable.getByte(index + 1, (short) 4);
 		else
 			return level - 1;
 	}
 	
 	private boolean hasHeader() {
-		return header2 != null && header2.columnCount() > 4;
+		return subtileTable != null && subtileTable.columnCount() > 4;
 	}
 	
 	
@@ -301,7 +301,7 @@ public class GeoCluster extends DatasetCluster {
 			for (int i = 0; i < children.length; i++) {
 				// The header column 0 gives one past the slot in children where child i is stored,
 				// so the child array slot can differ from the header row index i.
-				short lastChild = (short) (header2.getInt(i + 1, (short) 0) - 1);
+				short lastChild = (short) (subtileTable.getInt(i + 1, (short) 0) - 1);
 				if (stripped || readChildLevel(i) >= minlevel) {
 					if (children[lastChild] != null && intersects(lower, upper, i))
 						complete = ((GeoCluster) children[lastChild]).collectIntersecting(
@@ -488,7 +488,7 @@ public class GeoCluster extends DatasetCluster {
 	  if (selflevel > reqlevel) {
 		  int nchind = cluster.children.length;
 		  for (int i = 0; i < nchind; i++) {
-			  int lastChild = cluster.header2.getInt(i + 1, (short) 0) - 1;
+			  int lastChild = cluster.subtileTable.getInt(i + 1, (short) 0) - 1;
 			  int childlevel = cluster.getChildLevel(i);
 			  GeoCluster child = (GeoCluster) cluster.children[(short) lastChild];
 			  if (childlevel >= reqlevel) {
@@ -577,11 +577,11 @@ public class GeoCluster extends DatasetCluster {
      * @param i a child's local index
      */
 	protected final boolean intersects(int[] lower1, int[] upper1, int i) {
-		int h = header2.getInt(i + 1, (short) 1);
-		int minx2 = header2.getInt(h - 1, (short) 2);
-		int miny2 = header2.getInt(h - 1, (short) 3);
-		int maxx2 = header2.getInt(h, (short) 2);
-		int maxy2 = header2.getInt(h, (short) 3);
+		int h = subtileTable.getInt(i + 1, (short) 1);
+		int minx2 = subtileTable.getInt(h - 1, (short) 2);
+		int miny2 = subtileTable.getInt(h - 1, (short) 3);
+		int maxx2 = subtileTable.getInt(h, (short) 2);
+		int maxy2 = subtileTable.getInt(h, (short) 3);
 
 		// Uses half-open comparisons: the child's max must exceed the query's lower corner, while
 		// its min may equal the query's upper corner.

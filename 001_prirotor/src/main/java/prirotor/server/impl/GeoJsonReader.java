@@ -94,7 +94,7 @@ public final class GeoJsonReader extends GeoDataSource
 
 	static Object readJson(String url, String encoding) throws DataSourceException
 	{
-		try (InputStream in = new BufferedInputStream(GeoJsonUtil.openConnection2(url).getInputStream())) {
+		try (InputStream in = new BufferedInputStream(GeoJsonUtil.openConnection(url).getInputStream())) {
 			GeoJsonUtil.skipBomIfUtf8(in, Charset.forName(encoding).name());
 			final Reader reader = new InputStreamReader(in, Charset.forName(encoding));
 			return new JSONParser().parse(reader);

@@ -107,7 +107,7 @@ public final class GeoJsonUtil {
         return result;
     }
 
-    public static URLConnection openConnection2(String urlString) throws IOException {
+    public static URLConnection openConnection(String urlString) throws IOException {
         String protocol = new URL(urlString).getProtocol();
         switch (protocol) {
             case "http":

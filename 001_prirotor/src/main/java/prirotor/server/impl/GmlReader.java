@@ -58,7 +58,7 @@ public final class GmlReader extends GeoDataSource
 	public final DataSet loadData() throws StatusException
 	{
 		final byte[] document;
-		try (InputStream in = new BufferedInputStream(GeoJsonUtil.openConnection2(url).getInputStream())) {
+		try (InputStream in = new BufferedInputStream(GeoJsonUtil.openConnection(url).getInputStream())) {
 			document = IOUtils.toByteArray(in);
 		} catch (IOException | IllegalArgumentException e) {
 			throw new DataSourceException("Failed to load " + url + ". " + e.getMessage());

@@ -418,7 +418,7 @@ public class ReverseGeocodeEngine {
 				HouseNumberItem number = (HouseNumberItem) chain;
 				HouseNumberMatcher.HouseNumberMatch m = number.house;
 				GeocodePartition part = chain.partition;
-				GeoObject road = candidates.config.getObject2(m.id, part.geolib);
+				GeoObject road = candidates.config.getObject(m.id, part.geolib);
 				if (road == null)
 					throw new RuntimeException("Road not found with specified id, geocoding database is probably inconsistent.");
 				PointArray points = new PointArray();

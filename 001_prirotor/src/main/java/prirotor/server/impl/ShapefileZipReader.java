@@ -44,7 +44,7 @@ public final class ShapefileZipReader extends GeoDataSource {
     @Override
     public final DataSet loadData() throws StatusException {
         try {
-            URLConnection con = GeoJsonUtil.openConnection2(url);
+            URLConnection con = GeoJsonUtil.openConnection(url);
             boolean foundShp = false;
             boolean foundDbf = false;
             try (InputStream fs = con.getInputStream()) {

@@ -54,7 +54,7 @@ public class TileStreamWriter extends TableStreamer {
     @Nullable
     private DataTable buildSubtileInfo() {
         GeoCluster rootCluster = this.tileData.root;
-        if (rootCluster.header2 == null) {
+        if (rootCluster.subtileTable == null) {
             return null;
         }
         // The shared schema is created once under the class lock so concurrent writers do not
@@ -126,7 +126,7 @@ public class TileStreamWriter extends TableStreamer {
         for (int i = 0; i < count; i++) {
             int start = c;
             // Strings are read with 1-based indices.
-            String str = rootCluster.getString2(i + 1);
+            String str = rootCluster.getString(i + 1);
             c += str.length();
             // Offsets hold where each string ends. For example, "ab","cde" gives 2, 5.
             offset_t[i] = c;

@@ -183,7 +183,7 @@ public final class CsvReader extends GeoDataSource
 		final String url = params.get("url");
 		if (url == null)
 			throw new DataSourceException("There need to be a url parameter pointing at the file of dataset " + datasetName + ".");
-		try (InputStream in = new BufferedInputStream(GeoJsonUtil.openConnection2(url).getInputStream())) {
+		try (InputStream in = new BufferedInputStream(GeoJsonUtil.openConnection(url).getInputStream())) {
 			GeoJsonUtil.skipBomIfUtf8(in, Charset.forName(encoding).name());
 			return IOUtils.toString(in, Charset.forName(encoding));
 		} catch (IOException | IllegalArgumentException e) {
