@@ -412,9 +412,9 @@ public final class GeometryLocationService extends NamedService implements Geoco
         }
 
         ArrayList<GeocodeResult> results = new ArrayList<>();
-        HashSet<String> hostAdm1s = new HashSet<>();
-        HashSet<String> hostAdm2s = new HashSet<>();
-        HashSet<String> allAdm2s = new HashSet<>();
+        HashSet<String> queryCountries = new HashSet<>();
+        HashSet<String> queryAdmin1s = new HashSet<>();
+        HashSet<String> queryAdmin2s = new HashSet<>();
 
         HashMap<String, List<GeocodeResult>> keyResult = new HashMap<>();
 
@@ -488,17 +488,17 @@ public final class GeometryLocationService extends NamedService implements Geoco
             ucRes.query = item;
             if (ucRes.queryCountry != null && !ucRes.queryCountry.isEmpty()) {
                 ucRes.queryCountry = toIsoCountry(ucRes.queryCountry);
-                hostAdm1s.add(ucRes.queryCountry);
+                queryCountries.add(ucRes.queryCountry);
             } else
                 hostFound = false;
 
             if (ucRes.queryAdmin1 != null && !ucRes.queryAdmin1.isEmpty())
-                hostAdm2s.add(ucRes.queryAdmin1.toLowerCase(Locale.ENGLISH));
+                queryAdmin1s.add(ucRes.queryAdmin1.toLowerCase(Locale.ENGLISH));
             else
                 adm1Found = false;
 
             if (ucRes.queryAdmin2 != null && !ucRes.queryAdmin2.isEmpty())
-                allAdm2s.add(ucRes.queryAdmin2.toLowerCase(Locale.ENGLISH));
+                queryAdmin2s.add(ucRes.queryAdmin2.toLowerCase(Locale.ENGLISH));
             else
                 adm2Found = false;
 
@@ -543,12 +543,11 @@ public final class GeometryLocationService extends NamedService implements Geoco
         // The admin1 names given in queries are translated to codes. A value already present as a
         // code is kept; otherwise "name,country" is looked up, then the name under each host
         // country.
-        if (!hostAdm2s.isEmpty()) {
-            HashSet<String> queryAdm1 = hostAdm2s;
+        if (!queryAdmin1s.isEmpty()) {
             HashMap<String, String> adm1Map = queryNameMap(
                     "SELECT distinct concat(Name,',',Country) as Name, Admin1 FROM names WHERE type = 'AADM1' " +
-                            ServerUtil.buildLikeClause("name", queryAdm1),
-                    queryAdm1);
+                            ServerUtil.buildLikeClause("name", queryAdmin1s),
+                    queryAdmin1s);
             for (GeocodeResult result : results) {
                 if (result.queryAdmin1 == null) {
                     // Any item without admin1, or with an admin1 that cannot be mapped, disables
@@ -578,12 +577,11 @@ public final class GeometryLocationService extends NamedService implements Geoco
             }
         }
 
-        if (!allAdm2s.isEmpty()) {
-            HashSet<String> allAdm2Set = allAdm2s;
+        if (!queryAdmin2s.isEmpty()) {
             HashMap<String, String> adm2Map = queryNameMap(
                     "SELECT distinct concat(Name, ',', Admin1 ,',', Country) as Name, Admin2 FROM names WHERE type = 'AADM2' " +
-                            ServerUtil.buildLikeClause("name", allAdm2Set),
-                    allAdm2Set);
+                            ServerUtil.buildLikeClause("name", queryAdmin2s),
+                    queryAdmin2s);
             for (GeocodeResult result : results) {
                 if (result.queryAdmin2 == null) {
                     adm2Found = false;
@@ -617,9 +615,9 @@ public final class GeometryLocationService extends NamedService implements Geoco
         if (hasHosts) {
             for (String country : countries)
                 hostSet.add(country.toUpperCase(Locale.ENGLISH));
-        } else if (hostFound && hostAdm1s.size() < 20) {
+        } else if (hostFound && queryCountries.size() < 20) {
 
-            hostSet = hostAdm1s;
+            hostSet = queryCountries;
         }
 
         if (!adm1Found)
@@ -826,7 +824,7 @@ public final class GeometryLocationService extends NamedService implements Geoco
     }
 
     private void runQueries(ArrayList<GeocodeResult> results, HashMap<String, List<GeocodeResult>> keyLookup,
-                            Set<String> types, Set<String> hostsWithAdm1, Set<String> adm1sWithAdm2, Set<String> adm2List, String fieldName,
+                            Set<String> types, Set<String> countries, Set<String> admins1, Set<String> admins2, String fieldName,
                             boolean withGeometry) {
         // Names are sent 100 per query; for example 250 results give 3 queries covering 0-99,
         // 100-199 and 200-249.
@@ -850,9 +848,9 @@ public final class GeometryLocationService extends NamedService implements Geoco
             }
 
             sql.append(ServerUtil.buildLikeClause(TYPE, types));
-            sql.append(ServerUtil.buildLikeClause(COUNTRY, hostsWithAdm1));
-            sql.append(ServerUtil.buildLikeClause("admin1", adm1sWithAdm2));
-            sql.append(ServerUtil.buildLikeClause("admin2", adm2List));
+            sql.append(ServerUtil.buildLikeClause(COUNTRY, countries));
+            sql.append(ServerUtil.buildLikeClause("admin1", admins1));
+            sql.append(ServerUtil.buildLikeClause("admin2", admins2));
             sql.append(ServerUtil.buildInClause("name", from, to));
             sql.append(" order by prio, name");
 
@@ -870,7 +868,7 @@ public final class GeometryLocationService extends NamedService implements Geoco
 
                 // Bind order must follow the clause order above: types, countries, admin1, admin2,
                 // then the names for this slice.
-                ServerUtil.bindStringLists(stmt, types, hostsWithAdm1, adm1sWithAdm2, adm2List, results, from, to);
+                ServerUtil.bindStringLists(stmt, types, countries, admins1, admins2, results, from, to);
 
                 long preExecuteTime = System.currentTimeMillis();
                 try (ResultSet resultSet = stmt.executeQuery()) {
