@@ -87,11 +87,11 @@ public final class EsriGeocoder extends GeoCodeResolver
 	}
 
 	@Override
-	public final void geocodeAddresses(String[] rowIds, double minSimilarity, String currencyCode,
+	public final void geocodeAddresses(String[] rowIds, double minSimilarity, String languageCode,
 			ArrayList<Double> scores, ArrayList<String> addresses, ArrayList<Point> geopoints,
-			ArrayList<String> rowIndexes, ArrayList<String> codes, ArrayList<String> names,
-			ArrayList<String> codenames, ArrayList<String> codes1112,
-			ArrayList<String> values4110, ArrayList<String> values10000) throws OperationFailedException
+			ArrayList<String> rowIndexes, ArrayList<String> countryCodes, ArrayList<String> postalCodes,
+			ArrayList<String> cities, ArrayList<String> regionCodes,
+			ArrayList<String> streets, ArrayList<String> houseNumbers) throws OperationFailedException
 	{
 		int sent = 0;
 		for (int start = 0; start < requests.size(); start += batchSize) {
@@ -113,8 +113,8 @@ public final class EsriGeocoder extends GeoCodeResolver
 			final Map<String, String> params = new LinkedHashMap<>();
 			params.put("addresses", batch.toJSONString());
 			params.put("outSR", "4326");
-			if (hasText(currencyCode))
-				params.put("langCode", currencyCode);
+			if (hasText(languageCode))
+				params.put("langCode", languageCode);
 			final JSONObject reply = call("geocodeAddresses", params);
 			sent += records.size();
 			final Object locations = reply.get("locations");
@@ -136,17 +136,17 @@ public final class EsriGeocoder extends GeoCodeResolver
 				addresses.add(text(loc.get("address")));
 				geopoints.add(geometryFactory.createPoint(new Coordinate(number(point.get("x")), number(point.get("y")))));
 				rowIndexes.add(rowIds[row]);
-				addItems(attrs, codes, names, codenames, codes1112, values4110, values10000);
+				addItems(attrs, countryCodes, postalCodes, cities, regionCodes, streets, houseNumbers);
 			}
 		}
 		usage.recordUsage(USAGE_ID, context, sent);
 	}
 
 	@Override
-	public final void reverseGeocode(String[] rowIds, List<Point> coords, String currencyCode,
+	public final void reverseGeocode(String[] rowIds, List<Point> coords, String languageCode,
 			ArrayList<String> rowIndexes, ArrayList<String> addresses, ArrayList<Point> locations,
-			ArrayList<String> codes, ArrayList<String> names, ArrayList<String> codenames,
-			ArrayList<String> codes1112, ArrayList<String> values4110, ArrayList<String> values10000,
+			ArrayList<String> countryCodes, ArrayList<String> postalCodes, ArrayList<String> cities,
+			ArrayList<String> regionCodes, ArrayList<String> streets, ArrayList<String> houseNumbers,
 			ArrayList<Double> distances) throws OperationFailedException
 	{
 		for (int i = 0; i < coords.size(); i++) {
@@ -154,8 +154,8 @@ public final class EsriGeocoder extends GeoCodeResolver
 			final Map<String, String> params = new LinkedHashMap<>();
 			params.put("location", p.getX() + "," + p.getY());
 			params.put("outSR", "4326");
-			if (hasText(currencyCode))
-				params.put("langCode", currencyCode);
+			if (hasText(languageCode))
+				params.put("langCode", languageCode);
 			final JSONObject reply = call("reverseGeocode", params);
 			final JSONObject address = (JSONObject) reply.get("address");
 			final JSONObject location = (JSONObject) reply.get("location");
@@ -165,21 +165,21 @@ public final class EsriGeocoder extends GeoCodeResolver
 			rowIndexes.add(rowIds[i]);
 			addresses.add(text(address.get("Match_addr")));
 			locations.add(target);
-			addItems(address, codes, names, codenames, codes1112, values4110, values10000);
+			addItems(address, countryCodes, postalCodes, cities, regionCodes, streets, houseNumbers);
 			distances.add(Crs.wgs84.distance(p.getX(), p.getY(), target.getX(), target.getY()));
 		}
 		usage.recordUsage(USAGE_ID, context, coords.size());
 	}
 
-	private static void addItems(JSONObject attrs, ArrayList<String> codes, ArrayList<String> names, ArrayList<String> codenames,
-			ArrayList<String> codes1112, ArrayList<String> values4110, ArrayList<String> values10000)
+	private static void addItems(JSONObject attrs, ArrayList<String> countryCodes, ArrayList<String> postalCodes, ArrayList<String> cities,
+			ArrayList<String> regionCodes, ArrayList<String> streets, ArrayList<String> houseNumbers)
 	{
-		codes.add(text(attrs.get(attrs.containsKey("CountryCode") ? "CountryCode" : "Country")));
-		names.add(text(attrs.get("Postal")));
-		codenames.add(text(attrs.get("City")));
-		codes1112.add(text(attrs.get(attrs.containsKey("RegionAbbr") ? "RegionAbbr" : "Region")));
-		values4110.add(text(attrs.get("StName")));
-		values10000.add(text(attrs.get("AddNum")));
+		countryCodes.add(text(attrs.get(attrs.containsKey("CountryCode") ? "CountryCode" : "Country")));
+		postalCodes.add(text(attrs.get("Postal")));
+		cities.add(text(attrs.get("City")));
+		regionCodes.add(text(attrs.get(attrs.containsKey("RegionAbbr") ? "RegionAbbr" : "Region")));
+		streets.add(text(attrs.get("StName")));
+		houseNumbers.add(text(attrs.get("AddNum")));
 	}
 
 	private static String text(Object o)

@@ -14,9 +14,9 @@ import org.locationtech.jts.geom.Point;
  * subregion the city (1119/1120/7379), postalCode the postal code (3136), streetNumber the street
  * and streetName the house number (joined as one street part, 4110), country a constant country
  * code. The results are appended to the lists given, one entry a found row in each list: the row's
- * id (rowIndexes), the address, the point, the country code (codes), the postal code (names), the
- * city (codenames), the region code (codes1112), the street (values4110) and the house number
- * (values10000).
+ * id (rowIndexes), the address, the point, the country code (countryCodes), the postal code (postalCodes), the
+ * city (cities), the region code (regionCodes), the street (streets) and the house number
+ * (houseNumbers).
  */
 public abstract class GeoCodeResolver
 {
@@ -27,19 +27,19 @@ public abstract class GeoCodeResolver
 	 * Geocodes the addresses given by setAddressParts, keeping matches of at least minSimilarity
 	 * (0..1, scores are appended in the same scale).
 	 */
-	public abstract void geocodeAddresses(String[] rowIds, double minSimilarity, String currencyCode,
+	public abstract void geocodeAddresses(String[] rowIds, double minSimilarity, String languageCode,
 			ArrayList<Double> scores, ArrayList<String> addresses, ArrayList<Point> geopoints,
-			ArrayList<String> rowIndexes, ArrayList<String> codes, ArrayList<String> names,
-			ArrayList<String> codenames, ArrayList<String> codes1112,
-			ArrayList<String> values4110, ArrayList<String> values10000) throws OperationFailedException;
+			ArrayList<String> rowIndexes, ArrayList<String> countryCodes, ArrayList<String> postalCodes,
+			ArrayList<String> cities, ArrayList<String> regionCodes,
+			ArrayList<String> streets, ArrayList<String> houseNumbers) throws OperationFailedException;
 
 	/**
 	 * Finds the nearest address of each point; distances are appended in metres.
 	 */
-	public abstract void reverseGeocode(String[] rowIds, List<Point> coords, String currencyCode,
+	public abstract void reverseGeocode(String[] rowIds, List<Point> coords, String languageCode,
 			ArrayList<String> rowIndexes, ArrayList<String> addresses, ArrayList<Point> locations,
-			ArrayList<String> codes, ArrayList<String> names, ArrayList<String> codenames,
-			ArrayList<String> codes1112, ArrayList<String> values4110, ArrayList<String> values10000,
+			ArrayList<String> countryCodes, ArrayList<String> postalCodes, ArrayList<String> cities,
+			ArrayList<String> regionCodes, ArrayList<String> streets, ArrayList<String> houseNumbers,
 			ArrayList<Double> distances) throws OperationFailedException;
 
 	protected static boolean hasText(String s)

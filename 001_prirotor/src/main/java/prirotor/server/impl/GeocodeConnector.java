@@ -98,7 +98,7 @@ public final class GeocodeConnector extends GeoCodeResolver {
     // Geocode address
     //
 
-    private String[] results;
+    private String[] requestAddresses;
     private boolean wordBased = false;
 
     @Override
@@ -109,7 +109,7 @@ public final class GeocodeConnector extends GeoCodeResolver {
         // except city is; its request then carries wordBased="true".
         wordBased = address != null && streetNumber == null && streetName == null && postalCode == null && region == null && subregion == null;
 
-        results = new String[count];
+        requestAddresses = new String[count];
         for (int q = 0; q < count; q++) {
             String a = "";
 
@@ -145,7 +145,7 @@ public final class GeocodeConnector extends GeoCodeResolver {
                 }
             }
 
-            results[q] = a;
+            requestAddresses[q] = a;
         }
     }
 
@@ -166,14 +166,14 @@ public final class GeocodeConnector extends GeoCodeResolver {
      * Appends exactly one entry to each of the six lists, using "" when a value is absent, so all
      * lists stay index-aligned with the location lists.
      */
-    private static void readItem(ConfigNode item, ArrayList<String> codes, ArrayList<String> names, ArrayList<String> codenames, ArrayList<String> codes1112, ArrayList<String> values4110, ArrayList<String> values10000) throws ConfigException {
+    private static void readItem(ConfigNode item, ArrayList<String> countryCodes, ArrayList<String> postalCodes, ArrayList<String> cities, ArrayList<String> regionCodes, ArrayList<String> streets, ArrayList<String> houseNumbers) throws ConfigException {
         ConfigNode items = item.getSubNode("items");
-        String statecode = "";
-        String name = "";
-        String cityStateCode = "";
-        String codename = "";
-        String code4110 = "";
-        String code10000 = "";
+        String countryCode = "";
+        String postalCode = "";
+        String regionCode = "";
+        String city = "";
+        String street = "";
+        String houseNumber = "";
         if (items != null ) {
             for (ConfigNode it : items.getSubNodes("item")) {
                 String type = it.getValue("type", "");
@@ -182,38 +182,38 @@ public final class GeocodeConnector extends GeoCodeResolver {
                 if (v.isEmpty())  continue; // only save valid (non-empty) values
                 switch (type) {
                     case "1111":
-                        if ("code".equals(subtype))  statecode = v;
+                        if ("code".equals(subtype))  countryCode = v;
                         break;
                     case "3136":
-                        if ("codename".equals(subtype))  codename = v;
-                        else name = v;
+                        if ("codename".equals(subtype))  city = v;
+                        else postalCode = v;
                         break;
                     case "1119":
                     case "1120":
                     case "7379":
-                        // Type 1119, 1120 or 7379 only fills codename if nothing set it earlier; a
+                        // Type 1119, 1120 or 7379 only fills city if nothing set it earlier; a
                         // later 3136 codename still overwrites it.
-                        if (codename.isEmpty())  codename = v;
+                        if (city.isEmpty())  city = v;
                         break;
                     case "1112":
-                        if ("code".equals(subtype))  cityStateCode = v;
+                        if ("code".equals(subtype))  regionCode = v;
                         break;
                     case "4110":
                         // Only a 4110 item with an empty subtype is taken.
-                        if (subtype != null && subtype.isEmpty())  code4110 = v;
+                        if (subtype != null && subtype.isEmpty())  street = v;
                         break;
                     case "10000":
-                        code10000 = v;
+                        houseNumber = v;
                         break;
                 }
             }
         }
-        codes.add(statecode);
-        names.add(name);
-        codenames.add(codename);
-        codes1112.add(cityStateCode);
-        values4110.add(code4110);
-        values10000.add(code10000);
+        countryCodes.add(countryCode);
+        postalCodes.add(postalCode);
+        cities.add(city);
+        regionCodes.add(regionCode);
+        streets.add(street);
+        houseNumbers.add(houseNumber);
     }
 
     /**
@@ -221,22 +221,20 @@ public final class GeocodeConnector extends GeoCodeResolver {
      * count as rowIds.
      */
     @Override
-    public final void geocodeAddresses(String[] rowIds, double minSimilarity, String currencyCode,
+    public final void geocodeAddresses(String[] rowIds, double minSimilarity, String languageCode,
                                        ArrayList<Double> scores, ArrayList<String> addresses, ArrayList<Point> geopoints,
-                                       ArrayList<String> rowIndexes, ArrayList<String> codes, ArrayList<String> names,
-                                       ArrayList<String> codenames, ArrayList<String> codes1112,
-                                       ArrayList<String> values4110, ArrayList<String> values10000)
+                                       ArrayList<String> rowIndexes, ArrayList<String> countryCodes, ArrayList<String> postalCodes,
+                                       ArrayList<String> cities, ArrayList<String> regionCodes,
+                                       ArrayList<String> streets, ArrayList<String> houseNumbers)
             throws OperationFailedException
     {
-        String[] addressParts = results;
-        String[] locationIds = rowIds;
         StringBuilder xml = new StringBuilder();
         xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
         // The scheme and key are inserted without XML escaping, unlike address and locationId.
         xml.append("<requestset scheme=\"").append(scheme).append("\" key=\"").append(context.apiKey).append(wordBased ? "\" wordBased=\"true" : "").append("\" replyExtent=\"L\">\n");
-        for (int i = 0; i < addressParts.length; i++) {
-            String address = addressParts[i];
-            String locationId = locationIds[i];
+        for (int i = 0; i < requestAddresses.length; i++) {
+            String address = requestAddresses[i];
+            String locationId = rowIds[i];
             // Rows with an empty address or an empty or "-" id are not sent, so the reply can hold
             // fewer locations than rows.
             if (!address.isEmpty() && !locationId.isEmpty() && !"-".equals(locationId)) {        // locationId="-" means "no value"
@@ -249,13 +247,13 @@ public final class GeocodeConnector extends GeoCodeResolver {
 
         XmlConfig response = fetchXml(xml.toString());
         readAddressResults(response, minSimilarity, scores, addresses, geopoints, rowIndexes,
-                           codes, names, codenames, codes1112, values4110, values10000);
+                           countryCodes, postalCodes, cities, regionCodes, streets, houseNumbers);
     }
 
     private void readAddressResults(XmlConfig cfg, double minSimilarity,
           ArrayList<Double> scores, ArrayList<String> addresses, ArrayList<Point> geopoints, List<String> rowIndexes,
-          ArrayList<String> codes, ArrayList<String> names, ArrayList<String> codenames, ArrayList<String> codes1112,
-          ArrayList<String> values4110, ArrayList<String> values10000)
+          ArrayList<String> countryCodes, ArrayList<String> postalCodes, ArrayList<String> cities, ArrayList<String> regionCodes,
+          ArrayList<String> streets, ArrayList<String> houseNumbers)
         throws OperationFailedException
     {
         try {
@@ -269,7 +267,7 @@ public final class GeocodeConnector extends GeoCodeResolver {
                 }
                 addresses.add(loc.getValue("address"));
                 scores.add(simil);
-                readItem(loc, codes, names, codenames, codes1112, values4110, values10000);
+                readItem(loc, countryCodes, postalCodes, cities, regionCodes, streets, houseNumbers);
                 geopoints.add(toPoint(loc.getValue("x"), loc.getValue("y")));
                 rowIndexes.add(loc.getValue("locationId"));
             }
@@ -294,21 +292,19 @@ public final class GeocodeConnector extends GeoCodeResolver {
     //
 
     @Override
-    public final void reverseGeocode(String[] rowIds, List<Point> coords, String currencyCode,
+    public final void reverseGeocode(String[] rowIds, List<Point> coords, String languageCode,
                     ArrayList<String> rowIndexes, ArrayList<String> addresses, ArrayList<Point> locations,
-                          ArrayList<String> codes, ArrayList<String> names, ArrayList<String> codenames,
-                          ArrayList<String> codes1112, ArrayList<String> values4110, ArrayList<String> values10000,
+                          ArrayList<String> countryCodes, ArrayList<String> postalCodes, ArrayList<String> cities,
+                          ArrayList<String> regionCodes, ArrayList<String> streets, ArrayList<String> houseNumbers,
                           ArrayList<Double> distances)
             throws OperationFailedException
     {
-        String[] locationIds = rowIds;
-
         StringBuilder xml = new StringBuilder();
         xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
         xml.append("<requestset scheme=\"").append(scheme).append("\" key=\"").append(context.apiKey).append("\" replyExtent=\"L\">\n");
         for (int q = 0; q < coords.size(); q++) {
             Point point = coords.get(q);
-            String locationId = locationIds[q];
+            String locationId = rowIds[q];
             locationId = StringEscapeUtils.escapeXml10(locationId);
 
             double coordX = point.getCoordinate().x;
@@ -318,8 +314,8 @@ public final class GeocodeConnector extends GeoCodeResolver {
         xml.append("</requestset>");
 
         XmlConfig cfg = fetchXml(xml.toString());
-        readReverseResults(cfg, locationIds, coords, rowIndexes, addresses, locations,
-                           codes, names, codenames, codes1112, values4110, values10000, distances);
+        readReverseResults(cfg, rowIds, coords, rowIndexes, addresses, locations,
+                           countryCodes, postalCodes, cities, regionCodes, streets, houseNumbers, distances);
     }
 
     /**
@@ -328,8 +324,8 @@ public final class GeocodeConnector extends GeoCodeResolver {
      */
     private void readReverseResults(XmlConfig cfg, String[] locationIds, List<Point> coords,
              ArrayList<String> rowIndexes, ArrayList<String> addressStrings, ArrayList<Point> locations,
-             ArrayList<String> codes, ArrayList<String> names, ArrayList<String> codenames, ArrayList<String> codes1112,
-             ArrayList<String> values4110, ArrayList<String> values10000, ArrayList<Double> distances)
+             ArrayList<String> countryCodes, ArrayList<String> postalCodes, ArrayList<String> cities, ArrayList<String> regionCodes,
+             ArrayList<String> streets, ArrayList<String> houseNumbers, ArrayList<Double> distances)
             throws OperationFailedException
     {
         try {
@@ -349,7 +345,7 @@ public final class GeocodeConnector extends GeoCodeResolver {
 
                 rowIndexes.add(locationId);
                 addressStrings.add(a.getValue("address"));
-                readItem(a, codes, names, codenames, codes1112, values4110, values10000);
+                readItem(a, countryCodes, postalCodes, cities, regionCodes, streets, houseNumbers);
                 locations.add(target);
                 distances.add(distance);
 
