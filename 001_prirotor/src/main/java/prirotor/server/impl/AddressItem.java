@@ -143,7 +143,7 @@ public class AddressItem implements Comparable<AddressItem> {
 	public final @NonNull AddressItem resolveAlias(@NonNull SearchSettings query) throws RaveException {
 		if (!hasAlias() || partition == null)
 			return this;
-		final AddressItem main = partition.memoryIndex.findById(id, query);
+		final AddressItem main = partition.mainIndex.findById(id, query);
 		main.partition = partition;
 		main.parent = parent;
 		return main;

@@ -189,7 +189,7 @@ public final class ClosestOperation extends Operation
         }
         else
         {
-            ModuleService module = dsConfig.getModuleService("default");
+            ModuleService module = dsConfig.getRouteService("default");
             if(module == null)
                 throw new InvalidParameterException("Could not find route service 'default'");
             this.routeClient = new RouteEngineClient(module, context);
@@ -208,11 +208,11 @@ public final class ClosestOperation extends Operation
                 throw new InvalidParameterException("Size of dataset "+targetSet.datasetName+" is higher than maximum size allowed by license. Please contact your Examplesoft sales representative for upgrade options.");
         }
 
-        boolean datas1Points, datasets2Points;
-        datas1Points = sourceSet.getColumnType(sourceSet.getGeometryColumn()) == DataSet.FieldType.POINT;
-        datasets2Points = targetSet.getColumnType(targetSet.getGeometryColumn()) == DataSet.FieldType.POINT;
+        boolean sourceIsPoints, targetIsPoints;
+        sourceIsPoints = sourceSet.getColumnType(sourceSet.getGeometryColumn()) == DataSet.FieldType.POINT;
+        targetIsPoints = targetSet.getColumnType(targetSet.getGeometryColumn()) == DataSet.FieldType.POINT;
         // Any distance type other than bird requires point geometries in both datasets.
-        if(!((datas1Points && datasets2Points) || distanceType.equalsIgnoreCase("bird")))
+        if(!((sourceIsPoints && targetIsPoints) || distanceType.equalsIgnoreCase("bird")))
             throw new OperationFailedException("Geometries must be point when 'Distance Type' is not 'bird'.");
 
         String costUnitStr = request.getParameterOrDefault("costUnit", "Meters");
@@ -262,11 +262,11 @@ public final class ClosestOperation extends Operation
                 request.getParameterOrDefault("closestCount", "1") + "'.");
         }
 
-        ColumnFilter notIncluded = request.resource;
+        ColumnFilter columnFilter = request.resource;
 
         // With ignoreUnlisted set, routes are always included. Otherwise they are included only
         // when the requested columns name the route column.
-        if (notIncluded.ignoreUnlisted)
+        if (columnFilter.ignoreUnlisted)
         {
             includeRoutes = true;
         }

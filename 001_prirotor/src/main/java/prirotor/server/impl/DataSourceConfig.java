@@ -66,7 +66,7 @@ public final class DataSourceConfig
 	}
 
 	/** @return the route service, or null */
-	public final ModuleService getModuleService(String name)
+	public final ModuleService getRouteService(String name)
 	{
 		return (ModuleService) routeServices.get(name);
 	}

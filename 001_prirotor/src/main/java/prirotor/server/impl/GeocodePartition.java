@@ -26,7 +26,7 @@ public final class GeocodePartition {
 	final ArrayList<GeocodePartition> children = new ArrayList<>();
 	private int minLevel = 0;
 
-	ElementTable memoryIndex, aliasIndex;
+	ElementTable mainIndex, aliasIndex;
 
 	SubPartitionLoader subpartIndex;
 	final double[] bounds = new double[4];
@@ -42,8 +42,8 @@ public final class GeocodePartition {
 
 	public GeocodePartition(final ConfigNode config, final List<GeocodePartition> partitionList,
                             final GeocoderDatabase database, final String indexName,
-						    final Map<String, GeocodeConfig> normalizerList, final Map<String,
-                            Set<String>> prefixList, final boolean useKeyCache, final boolean useFullCache)
+						    final Map<String, GeocodeConfig> normalizers, final Map<String,
+                            Set<String>> prefixListsById, final boolean useKeyCache, final boolean useFullCache)
 					        throws Exception {
 
 		name = config.getValue("name");
@@ -52,7 +52,7 @@ public final class GeocodePartition {
 		log.trace("Initializing partition " + name);
 
 		final String normalizerName = config.getValue("normalizer", (String) null);
-		normalizer = normalizerName == null ? null : normalizerList.get(normalizerName);
+		normalizer = normalizerName == null ? null : normalizers.get(normalizerName);
 		// An unknown normalizer name is only logged, and the partition then runs without
 		// normalization.
 		if (normalizerName != null && !(normalizerName.isEmpty()) && normalizer == null) {
@@ -68,7 +68,7 @@ public final class GeocodePartition {
 		final boolean useMemoryIndex = config.getValue("useMemoryIndex", true);
 
 		final String id = config.getValue("prefixid");		//Multiple partitions can use the same prefix list
-		prefixes = prefixList.get(id);
+		prefixes = prefixListsById.get(id);
 		// A list is registered under its id only when it is non-empty. Otherwise each partition
 		// gets its own empty set, and a later partition with the same id will read its own config.
 		if (prefixes == null) {
@@ -76,7 +76,7 @@ public final class GeocodePartition {
 			final String[] prefixArray = config.getValue("prefixes", (String[])null);
 			if (prefixArray != null) {
 				prefixes.addAll(Arrays.asList(prefixArray));
-				prefixList.put(id, prefixes);
+				prefixListsById.put(id, prefixes);
 			}
 		}
 		final String parentName = config.getValue("parent", (String) null);
@@ -97,11 +97,11 @@ public final class GeocodePartition {
 		}
 		if (useMemoryIndex) {
 			log.trace("Using memory index.");
-			memoryIndex = new IndexedGeocodeTable(database, false, indexName + File.separator + "main_" + name + ".idx", name, useKeyCache, useFullCache);
+			mainIndex = new IndexedGeocodeTable(database, false, indexName + File.separator + "main_" + name + ".idx", name, useKeyCache, useFullCache);
 			aliasIndex = new IndexedGeocodeTable(database, true, indexName + File.separator + "alias_" + name + ".idx", name, useKeyCache, useFullCache);
 		}else {
 			log.trace("Not using memory index.");
-			memoryIndex = new ElementTable(database, false, name, useFullCache);
+			mainIndex = new ElementTable(database, false, name, useFullCache);
 			aliasIndex = new ElementTable(database, true, name, useFullCache);
 		}
 		try {
@@ -197,7 +197,7 @@ public final class GeocodePartition {
 		// ancestor qualifies, part becomes null and a NullPointerException follows.
 		while (true){
 			if (part.coversLevel(id)){
-				final AddressItem item = part.memoryIndex.getById(id, queryParams);
+				final AddressItem item = part.mainIndex.getById(id, queryParams);
 				item.partition = part;
 				return item;
 			}
@@ -220,7 +220,7 @@ public final class GeocodePartition {
 		if (item.hasAlias()) {
             aliasIndex.loadDetails(item, queryParams);
         } else {
-            memoryIndex.loadDetails(item, queryParams);
+            mainIndex.loadDetails(item, queryParams);
         }
 		if (item.hasFeatureType()) {
 			resolve:
@@ -292,7 +292,7 @@ public final class GeocodePartition {
         GeocodePartition part = this;
         while (true) {
             if (part.coversLevel(id)) {
-                final AddressItem item = part.memoryIndex.findById(id, queryParams);
+                final AddressItem item = part.mainIndex.findById(id, queryParams);
                 item.partition = part;
                 return item;
             }

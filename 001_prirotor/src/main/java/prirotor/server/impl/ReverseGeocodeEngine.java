@@ -445,7 +445,7 @@ public class ReverseGeocodeEngine {
 			ArrayList<AddressItem> itemsForName = item.entries;
 			String name = part.normalize(item.name);
 			before = itemsForName.size();
-			part.memoryIndex.searchPrefix(name, item, query, itemsForName);
+			part.mainIndex.searchPrefix(name, item, query, itemsForName);
 			part.aliasIndex.searchPrefix(name, item, query, itemsForName);
 			GeocodePartition.log.trace((itemsForName.size() - before) + " items matched " + item.name + " in " + part.name);
 			// check if not matches

@@ -57,7 +57,7 @@ public abstract class RouteOperation  extends Operation {
 	 */
 	public RouteOperation(String defaultName, String operationName, OperationRequest request, RequestContext rc, String serviceName, DataSourceConfig serviceRegistry, AccessChecker access, int sizeLimit) throws StatusException {
 		this.operationName = operationName;
-		ModuleService svc = serviceRegistry.getModuleService(serviceName);
+		ModuleService svc = serviceRegistry.getRouteService(serviceName);
 		if (svc == null) {
 			throw new StatusException("Could not find route service '" + serviceName + "'");
 		}
