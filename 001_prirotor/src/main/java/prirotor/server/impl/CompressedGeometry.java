@@ -540,7 +540,7 @@ public final class CompressedGeometry extends GeoObject {
 	    ObjectArray out = new ObjectArray();
 		ClassCluster table = getGeoTable();
 		short targetId = getClassObject().getId();
-		int level2 = index+1;
+		int ownRow = index+1;
 		for (short i=0; i<(short) table.children.length; i++) {
 			ClassCluster child = (ClassCluster) table.children[i];
 			if (child!=null) {
@@ -550,7 +550,7 @@ public final class CompressedGeometry extends GeoObject {
 						for (int j=0; j<n; j++) {
 							// Collects child entries that point back to this object's 1-based row,
 							// and stores j+1 as the 1-based child row.
-							if (subtable.getLevel(j)==level2) {
+							if (subtable.getLevel(j)==ownRow) {
 			                    JobLevelPair pair = new JobLevelPair(child, j+1);
 			                    out.add(pair);
 							}

@@ -60,9 +60,9 @@ public class DatasetCluster {
     parse(dataset, source);
   }
 
-  private void loadClassObjects(final DataTable header, final int x0, final long x1,
+  private void loadClassObjects(final DataTable header, final int fromRow, final long toRow,
       final GeoDataset dataset) throws RaveException {
-    for (int i = x0; i < x1; i++) {
+    for (int i = fromRow; i < toRow; i++) {
       final ClassObject descriptor = dataset.classObjectById(header.getShort(i + 1, (short) 0));
       if (descriptor == null)
         throw new RaveException("Missing class info. Database does not match schema");
@@ -72,14 +72,14 @@ public class DatasetCluster {
   }
 
   final DataTable appendRow(final ClassObject descriptor) {
-    final DataTable[] rows2 = new DataTable[rows.length + 1];
-    for (int i = 0; i < rows2.length - 1; i++)
-      rows2[i] = rows[i];
-    rows2[rows2.length - 1] = new DataTable();
-    rows2[rows2.length - 1].classObject = descriptor;
-    rows2[rows2.length - 1].allocate();
+    final DataTable[] newRows = new DataTable[rows.length + 1];
+    for (int i = 0; i < newRows.length - 1; i++)
+      newRows[i] = rows[i];
+    newRows[newRows.length - 1] = new DataTable();
+    newRows[newRows.length - 1].classObject = descriptor;
+    newRows[newRows.length - 1].allocate();
 
-    rows = rows2;
+    rows = newRows;
     return rows[rows.length - 1];
   }
 
@@ -182,9 +182,9 @@ public class DatasetCluster {
 
               this.dataset.classObjects.add(descriptor);
 
-              final DataObject to = DataObject.createForFirstLevelAttribute(clsTab, (short) 2,
+              final DataObject inheritObject = DataObject.createForFirstLevelAttribute(clsTab, (short) 2,
                   this.dataset.rootCluster_, i + 1);
-              final short inherit = to.getShort();
+              final short inherit = inheritObject.getShort();
               if (inherit != 0) {
                 ClassObject parentDescriptor = this.dataset.classObjectById(inherit);
                 if (parentDescriptor == null)
@@ -196,11 +196,11 @@ public class DatasetCluster {
                 descriptor.parent = parentDescriptor;
               }
 
-              final DataObject ao = DataObject.createForFirstLevelAttribute(clsTab, (short) 3,
+              final DataObject attributeList = DataObject.createForFirstLevelAttribute(clsTab, (short) 3,
                   this.dataset.rootCluster_, i + 1);
-              final int arraySize = ao.getArraySize();
+              final int arraySize = attributeList.getArraySize();
               for (int j = 0; j < arraySize; j++) {
-                final DataObject od = ao.getArrayValue(j);
+                final DataObject od = attributeList.getArrayValue(j);
 
                 byte type = od.getSubobject(3).getByte();
                 String identifier = od.getSubobject(0).getString();
@@ -228,11 +228,11 @@ public class DatasetCluster {
                 }
               }
 
-              final DataObject ero = DataObject.createForFirstLevelAttribute(clsTab, (short) 8,
+              final DataObject enumerationList = DataObject.createForFirstLevelAttribute(clsTab, (short) 8,
                   this.dataset.rootCluster_, i + 1);
-              final int eroCount = ero.getArraySize();
+              final int eroCount = enumerationList.getArraySize();
               for (int j = 0; j < eroCount; j++) {
-                final DataObject od = ero.getArrayValue(j);
+                final DataObject od = enumerationList.getArrayValue(j);
                 String enumString = od.getString();
 
                 descriptor.enumerationStrings.add(enumString);
@@ -268,51 +268,51 @@ public class DatasetCluster {
               this.dataset.fileIndex = this.dataset.getClassId("DatasetInfoItem");
             }
 
-            final ClassObject co = this.dataset.findClassObject("CoordinateSystem");
-            this.dataset.coordinateSystemId = (co == null ? 32767 : co.getId());
+            final ClassObject coordinateSystem = this.dataset.findClassObject("CoordinateSystem");
+            this.dataset.coordinateSystemId = (coordinateSystem == null ? 32767 : coordinateSystem.getId());
 
-            final ClassObject md = this.dataset.findClassObject("MetaData");
-            this.dataset.metaDataId = (md == null ? 32767 : md.getId());
+            final ClassObject metaData = this.dataset.findClassObject("MetaData");
+            this.dataset.metaDataId = (metaData == null ? 32767 : metaData.getId());
 
-            final ClassObject di2 = this.dataset.findClassObject("DatasetInfo");
-            this.dataset.classIdOffset = (di2 == null ? this.dataset.fileIndex : di2.getId());
+            final ClassObject datasetInfo = this.dataset.findClassObject("DatasetInfo");
+            this.dataset.classIdOffset = (datasetInfo == null ? this.dataset.fileIndex : datasetInfo.getId());
 
-            final ClassObject si = this.dataset.findClassObject("SubtileInfo");
-            if (si != null) {
-              this.dataset.attributeBase = si.getId();
+            final ClassObject subtileInfo = this.dataset.findClassObject("SubtileInfo");
+            if (subtileInfo != null) {
+              this.dataset.attributeBase = subtileInfo.getId();
             }
 
             short coord2Id = 32767, coord2PathId = 32767, coord2RingId = 32767;
 
             for (int i = 0, size = this.dataset.classObjects.size(); i < size; i++) {
-              final ClassObject descriptora = (ClassObject) this.dataset.classObjects.get(i);
-              if (descriptora.getName().equals("Coord2"))
-                coord2Id = descriptora.getId();
-              else if (descriptora.getName().equals("Coord2Path"))
-                coord2PathId = descriptora.getId();
-              else if (descriptora.getName().equals("Coord2Ring"))
-                coord2RingId = descriptora.getId();
+              final ClassObject classObject = (ClassObject) this.dataset.classObjects.get(i);
+              if (classObject.getName().equals("Coord2"))
+                coord2Id = classObject.getId();
+              else if (classObject.getName().equals("Coord2Path"))
+                coord2PathId = classObject.getId();
+              else if (classObject.getName().equals("Coord2Ring"))
+                coord2RingId = classObject.getId();
             }
 
             // the first coordinate attribute decides the geometry type of a class
             for (int i = 0; i < this.dataset.classObjects.size(); i++) {
-              final ClassObject descriptora = (ClassObject) this.dataset.classObjects.get(i);
-              if (descriptora.isEnumeration() || descriptora.isArray())
+              final ClassObject classObject = (ClassObject) this.dataset.classObjects.get(i);
+              if (classObject.isEnumeration() || classObject.isArray())
                 continue;
-              for (short j = descriptora.firstAttributeId(); j != 32767; j =
-                  descriptora.nextAttributeId(j)) {
-                final short classId = descriptora.getAttributeClass(j).getId();
+              for (short j = classObject.firstAttributeId(); j != 32767; j =
+                  classObject.nextAttributeId(j)) {
+                final short classId = classObject.getAttributeClass(j).getId();
                 if (classId == coord2Id) {
-                  descriptora.baseType = 7;
-                  descriptora.defaultGeometryAID = j;
+                  classObject.baseType = 7;
+                  classObject.defaultGeometryAID = j;
                   break;
                 } else if (classId == coord2PathId) {
-                  descriptora.baseType = 8;
-                  descriptora.defaultGeometryAID = j;
+                  classObject.baseType = 8;
+                  classObject.defaultGeometryAID = j;
                   break;
                 } else if (classId == coord2RingId) {
-                  descriptora.baseType = 9;
-                  descriptora.defaultGeometryAID = j;
+                  classObject.baseType = 9;
+                  classObject.defaultGeometryAID = j;
                   break;
                 }
               }
@@ -335,13 +335,13 @@ public class DatasetCluster {
         if (off != null) {
           final int size = off.length;
 
-          int last2 = 0;
+          int stringStart = 0;
           if (value != null) {
             for (int j = 0; j < size; j++) {
-              if (off[j] < last2 || off[j] > value.length)
+              if (off[j] < stringStart || off[j] > value.length)
                 throw new RaveException("Invalid string table offset");
-              strings.add(new String(value, last2, off[j] - last2));
-              last2 = off[j];
+              strings.add(new String(value, stringStart, off[j] - stringStart));
+              stringStart = off[j];
             }
           } else {
             for (int j = 0; j < size; j++)

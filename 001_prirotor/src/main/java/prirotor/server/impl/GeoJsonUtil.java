@@ -55,12 +55,12 @@ public final class GeoJsonUtil {
             mls = new JSONArray();
             mls.add(object);
         }
-        LineString[] ll = new LineString[mls.size()];
+        LineString[] lines = new LineString[mls.size()];
         for (int j = 0; j < mls.size(); j++) {
             JSONArray coordinates = (JSONArray) mls.get(j);
-            ll[j] = gf.createLineString(toCoordinates(coordinates));
+            lines[j] = gf.createLineString(toCoordinates(coordinates));
         }
-        return gf.createMultiLineString(ll);
+        return gf.createMultiLineString(lines);
     }
 
     public static MultiPolygon toMultiPolygon(GeometryFactory gf, Object object) throws DataSourceException {
@@ -74,23 +74,23 @@ public final class GeoJsonUtil {
             mps = new JSONArray();
             mps.add(object);
         }
-        Polygon[] pp = new Polygon[mps.size()];
+        Polygon[] polygons = new Polygon[mps.size()];
         for (int j = 0; j < mps.size(); j++) {
             JSONArray polygon = (JSONArray) mps.get(j);
-            LinearRing pgLr = null;
+            LinearRing shell = null;
             LinearRing[] pgHoles = new LinearRing[Math.max(0, polygon.size() - 1)];
             for (int k = 0; k < polygon.size(); k++) {
                 JSONArray coordinates = (JSONArray) polygon.get((k));
                 LinearRing lr = gf.createLinearRing(toCoordinates(coordinates));
-                if (pgLr == null) {
-                    pgLr = lr;
+                if (shell == null) {
+                    shell = lr;
                 } else {
                     pgHoles[k - 1] = lr;
                 }
             }
-            pp[j] = gf.createPolygon(pgLr, pgHoles);
+            polygons[j] = gf.createPolygon(shell, pgHoles);
         }
-        return gf.createMultiPolygon(pp);
+        return gf.createMultiPolygon(polygons);
     }
 
     private static Coordinate toCoordinate(JSONArray coordinate) {

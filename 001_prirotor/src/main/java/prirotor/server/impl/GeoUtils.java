@@ -45,12 +45,12 @@ public final class GeoUtils {
     double lat2 = Math.toRadians(latitude(p2));
     double lon2 = Math.toRadians(longitude(p2));
     
-    double angle2 = lon2 - lon1;
-    double angle1 = lat2 - lat1;
+    double dLon = lon2 - lon1;
+    double dLat = lat2 - lat1;
 
-    double a = Math.sin(angle1 / 2) * Math.sin(angle1 / 2) +
+    double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
             Math.cos(lat1) * Math.cos(lat2) *
-            Math.sin(angle2 / 2) * Math.sin(angle2 / 2);
+            Math.sin(dLon / 2) * Math.sin(dLon / 2);
     double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
     double d = R * c;

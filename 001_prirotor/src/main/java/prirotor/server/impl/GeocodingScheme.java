@@ -245,13 +245,13 @@ public final class GeocodingScheme {
       // loaded.
       int unitType = resolve(crsFromMetadata);
 
-      ConfigNode n4 = config.getSubNode("RoadNetwork");
-      if (n4 == null)
+      ConfigNode roadNetworkNode = config.getSubNode("RoadNetwork");
+      if (roadNetworkNode == null)
         logger.info("No road network configured, not using range addresses.");
       else {
         // The road network data must use the same CRS as the metadata, otherwise the scheme is
         // rejected.
-        roadNetwork = new HouseNumberMatcher(n4, database, res);
+        roadNetwork = new HouseNumberMatcher(roadNetworkNode, database, res);
         if (!crsFromMetadata.equals(roadNetwork.getSource()))
           throw new RaveException("Data in geocoding scheme +" + name + " uses different coordinate systems: " + roadNetwork.getSource());
         crsFromMetadata = roadNetwork.getSource();
