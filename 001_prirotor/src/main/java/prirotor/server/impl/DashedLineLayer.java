@@ -140,14 +140,14 @@ public final class DashedLineLayer extends AbstractLineLayer
 			{
 				go.lineGeometry(pa);
 				dc.setColor(getColor(go));
-				int w2;
+				int objectWidth;
 				// Widths below 2 are used unchanged; wider pens become 1.5 times width at scale
 				// 256 and are then turned from pixels into geo units, e.g. 4 gives 6.
-				if ((w2 = getWidth2(go)) < 2) buf.setPenSize(w2, w2);
+				if ((objectWidth = getWidth2(go)) < 2) buf.setPenSize(objectWidth, objectWidth);
 				else
 				{
-					int w3 = (w2 * scale * 3) >> 9;
-					buf.setPenSize((int) (xScale * w3), (int) (yScale * w3));
+					int penSize = (objectWidth * scale * 3) >> 9;
+					buf.setPenSize((int) (xScale * penSize), (int) (yScale * penSize));
 				}
 				buf.drawPolyline(pa, 0, pa.size());
 			}
@@ -164,31 +164,29 @@ public final class DashedLineLayer extends AbstractLineLayer
 			boolean widthStyleUsed = widthStyle.hasValues();
 			boolean dashStyleUsed = dashStyle.hasValues();
 			boolean colorStyleUsed = colorStyle.hasValues();
-			int w2 = getDefaultWidth();
-			int w0 = w2 * scale >> 8;
-			int dashes0[] = (int[]) dashStyle.defaultValue;
+			int objectWidth;
 			// -1 and an empty array make sure the first object always gets its own stroke.
-			int w1 = -1;
-			int dashes1[] = new int[0];
+			int lastWidth = -1;
+			int lastDashes[] = new int[0];
 			while (it.next(go))
 			{
 				go.lineGeometry(pa);
 				toDisplayArray(pa);
 				if (pa.size() == 0) continue;
 				if (colorStyleUsed) dc.setColor(getColor(go));
-				// Without a width attribute, the scaled default w0 is used; per-object widths are
+				// Without a width attribute, the scaled default width is used; per-object widths are
 				// not scaled.
-				w2 = widthStyleUsed ? getWidth2(go) : w0;
-				int dashes2[] = dashStyleUsed ? (int[]) dashStyle.getValueForObject(go) : dashes0;
+				objectWidth = widthStyleUsed ? getWidth2(go) : width;
+				int objectDashes[] = dashStyleUsed ? (int[]) dashStyle.getValueForObject(go) : dashes;
 				// only switch the stroke when the width or the dash pattern changed
-				if (!widthStyleUsed || w2 == w1)
+				if (!widthStyleUsed || objectWidth == lastWidth)
 				{
-					if (dashStyleUsed && !Arrays.equals(dashes2, dashes1))
-						PlatformSpecifics.setStroke(dc, PlatformSpecifics.createDashedStroke(w2, dashes2));
+					if (dashStyleUsed && !Arrays.equals(objectDashes, lastDashes))
+						PlatformSpecifics.setStroke(dc, PlatformSpecifics.createDashedStroke(objectWidth, objectDashes));
 				}
-				else PlatformSpecifics.setStroke(dc, PlatformSpecifics.createDashedStroke(w2, dashes2));
-				w1 = w2;
-				dashes1 = dashes2;
+				else PlatformSpecifics.setStroke(dc, PlatformSpecifics.createDashedStroke(objectWidth, objectDashes));
+				lastWidth = objectWidth;
+				lastDashes = objectDashes;
 				int np = pa.size();
 				ensureCapacity(np);
 				for (int i = 0; i < np; i++)
