@@ -249,7 +249,7 @@ public final class DatasetClassIndex {
                     final boolean above = (long) (points.getX(t) - points.getX(s)) * (coordinates[1] - points.getY(s))
                             - (long) (points.getY(t) - points.getY(s)) * (coordinates[0] - points.getX(s)) > 0;
                     candidates.add(new Candidate(geoObject.getInt(attributeId), DatasetCluster.keyIndex(geoObject.getId()), d,
-                            (double) returnPoint[0] * getXFactor() / xScale, (double) returnPoint[1] * getYFactor(), segmentIndex[0], onSegment[0],
+                            returnPoint[0] * getXFactor() / xScale, returnPoint[1] * getYFactor(), segmentIndex[0], onSegment[0],
                             segmentIndex[0], above));
                     // When the queue holds one more than the target, the farthest candidate is
                     // dropped and the new farthest becomes the cut-off for later matches.

@@ -66,7 +66,6 @@ public final class DynamicSourceCache {
 			DynamicSourceEntry bundle = new DynamicSourceEntry();
 			bundle.dataSource = dataSource;
 			bundle.factor = d.getFactor(0);
-			double factor1 = d.getFactor(1);
 			bundle.classes = new ClassObject[d.nClasses()];
 
 			// The info class is looked up by name, apart from the indexed classes.
@@ -74,7 +73,7 @@ public final class DynamicSourceCache {
 			for (int i = 0; i < bundle.classes.length; i++) bundle.classes[i] = d.classObjectByIndex(i);
 
 			// Each axis is passed its own factor.
-			dataSource.config(db.name, dataset, properties, new double[] {bundle.factor, factor1});
+			dataSource.config(db.name, dataset, properties, new double[] {bundle.factor, d.getFactor(1)});
 
 			// The entry is cached only after config succeeds.
 			sources.put(key, bundle);

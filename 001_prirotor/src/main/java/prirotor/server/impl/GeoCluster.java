@@ -397,11 +397,11 @@ public class GeoCluster extends DatasetCluster {
 		while (majorId != 0) {
 			// Same decoding as resolveMajorId, but a child that is not yet loaded is requested and
 			// makes the whole lookup return null instead of blocking.
-			short i = (short) ((majorId % (long) (node.children.length + 1)) - 1);
+			short i = (short) ((majorId % (node.children.length + 1)) - 1);
 			if (majorId < 0 || i < 0) throw new RaveException("Invalid major id.");
 			GeoCluster next = node.tryGetChild(i);
 			if (next == null) return null;
-			majorId /= (long) (node.children.length + 1);
+			majorId /= node.children.length + 1;
 			node = next;
 		}
 		return node;
@@ -444,12 +444,11 @@ public class GeoCluster extends DatasetCluster {
 					// front of the unsorted tail, and i1 marks where the next level starts.
 					// Clusters at levels above lmax stay at the end.
 					for (int l = lmin; l <= lmax; l++) {
-						int lr = l;
 						int i0 = i1;
 						int n0 = out.size();
 						for (int i = i0; i < n0; i++) {
 							GeoCluster r = (GeoCluster) out.get(i);
-							if (r.level == lr) {
+							if (r.level == l) {
 								Object temp = out.get(i0);
 								out.set(i0, out.get(i));
 								out.set(i, temp);
