@@ -131,7 +131,7 @@ public final class CapabilitiesBuilder {
             logger.error("Failure processing template.", e);
             // If template output has already been written, sendError may fail on a committed
             // response.
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 }

@@ -19,12 +19,10 @@ public final class GeoAnalyticsModuleStatusPanel extends ModelPanel {
 	@Override
 	public final void buildContent(@NonNull NormalServerModule m, @NonNull VerticalLayout vl) {
 		final GeoAnalyticsModule m1 = (GeoAnalyticsModule) m;
-		final VerticalLayout vl2 = vl;
-		final GeoAnalyticsModule m2 = m1;
-		vl2.addComponent(ServiceSelectWindow.createHeading1("GeoAnalytics Module Status"));
-		vl2.addComponent(ServiceSelectWindow.createHeading2("Information"));
+		vl.addComponent(ServiceSelectWindow.createHeading1("GeoAnalytics Module Status"));
+		vl.addComponent(ServiceSelectWindow.createHeading2("Information"));
 		// The second Label argument selects the content mode; the text is HTML markup, and the
 		// version is inserted into it without escaping.
-		vl2.addComponent(new Label("<ul><li>Module Version: " + GeoAnalyticsModule.getVersion() + "</li></ul>", 3));
+		vl.addComponent(new Label("<ul><li>Module Version: " + GeoAnalyticsModule.getVersion() + "</li></ul>", Label.CONTENT_XHTML));
 	}
 }

@@ -134,10 +134,11 @@ public final class GeoJsonUtil {
                 connection = (HttpURLConnection) new URL(url).openConnection();
             }
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return connection;
             }
-            if (responseCode == 301 || responseCode == 302 || responseCode == 303) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+                    || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
 
                 String redirect = connection.getHeaderField("Location");
                 return openFollowingRedirects(redirect, depth + 1);

@@ -52,7 +52,7 @@ public final class GeocodeConnector extends GeoCodeResolver {
         try {
             HttpURLConnection c = openPostConnection(xml);
             int code = c.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 String msg = c.getResponseMessage();
                 throw new OperationFailedException("The GeoCode server responded with error: " + code + ", " + msg);
             }
