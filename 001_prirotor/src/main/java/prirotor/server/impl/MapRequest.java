@@ -110,7 +110,7 @@ public final class MapRequest extends MapRequestHandler {
 	}
 
 	@Override
-	protected final void prepareMap2(final GeoMap map) throws RaveException {
+	protected final void prepareMap(final GeoMap map) throws RaveException {
 		map.setWidth(width);
 		map.setHeight(height);
 		map.setGeoCenter(centerX, centerY);
@@ -121,7 +121,7 @@ public final class MapRequest extends MapRequestHandler {
 	}
 
 	@Override
-	protected final void unprepareMap2(final GeoMap map) {
+	protected final void unprepareMap(final GeoMap map) {
 		if (layers != null) {
 			layerSelector.restore(map);
 		}

@@ -42,7 +42,7 @@ public abstract class MapRequestHandler
 	/**
 	 * The handler's own parsing runs first, then each shared parameter handler in list order.
 	 */
-	final public void readParameters2(ParameterHandlerList parameterHandlers) throws IllegalArgumentException
+	final public void readParameters(ParameterHandlerList parameterHandlers) throws IllegalArgumentException
 	{
 		parseRequest (this.request);
 		for (ParameterHandler parameterHandler : parameterHandlers.handlers)
@@ -52,8 +52,8 @@ public abstract class MapRequestHandler
 	}
 
 	
-	protected abstract void prepareMap2 (GeoMap map) throws RaveException;
-	protected abstract void unprepareMap2 (GeoMap map);
+	protected abstract void prepareMap (GeoMap map) throws RaveException;
+	protected abstract void unprepareMap (GeoMap map);
 
 	
 	/**
@@ -62,7 +62,7 @@ public abstract class MapRequestHandler
 	 */
 	final public void prepareParameters (GeoMap map, ParameterHandlerList parameterHandlers) throws RaveException
 	{
-		prepareMap2 (map);
+		prepareMap (map);
 		for (ParameterHandler parameterHandler : parameterHandlers.handlers)
 		{
 			parameterHandler.prepareMap (map);
@@ -72,7 +72,7 @@ public abstract class MapRequestHandler
 	
 	final public void unprepareParameters (GeoMap map, ParameterHandlerList parameterHandlers)
 	{
-		unprepareMap2 (map);
+		unprepareMap (map);
 		for (ParameterHandler parameterHandler : parameterHandlers.handlers)
 		{
 			parameterHandler.unprepareMap (map);

@@ -65,7 +65,7 @@ public final class MapWorker {
 				}
 				try {
 					try {
-						job.readParameters2(worker.settings);
+						job.readParameters(worker.settings);
 						MapRenderer renderer = worker.map;
 						Color color = job.color;
 						// If reading parameters fails, the job is finished with the exception

@@ -59,7 +59,7 @@ public final class TileRenderTask extends MapRequestHandler
 	}
 
 	@Override
-	protected final void prepareMap2(@NonNull final GeoMap map) throws RaveException
+	protected final void prepareMap(@NonNull final GeoMap map) throws RaveException
 	{
 		// The rendered image spans the whole tile block plus a border on each side, e.g. 256 * 2 +
 		// (16 << 1) = 544 pixels.
@@ -99,7 +99,7 @@ public final class TileRenderTask extends MapRequestHandler
 	}
 
 	@Override
-	protected final void unprepareMap2(final GeoMap map)
+	protected final void unprepareMap(final GeoMap map)
 	{
 	}
 

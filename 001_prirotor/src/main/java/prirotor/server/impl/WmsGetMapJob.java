@@ -50,7 +50,7 @@ public final class WmsGetMapJob extends MapRequestHandler {
     }
 
     @Override
-    protected final void prepareMap2(@NonNull final GeoMap map) throws RaveException {
+    protected final void prepareMap(@NonNull final GeoMap map) throws RaveException {
         map.setWidth(size.width);
         map.setHeight(size.height);
         map.setCrs(crs);
@@ -162,8 +162,8 @@ public final class WmsGetMapJob extends MapRequestHandler {
     }
 
     @Override
-    protected final void unprepareMap2(@NonNull final GeoMap map) {
-        // This undoes the layer changes made in prepareMap2, so the pooled map starts clean for
+    protected final void unprepareMap(@NonNull final GeoMap map) {
+        // This undoes the layer changes made in prepareMap, so the pooled map starts clean for
         // the next job.
         layerSelector.restore(map);
     }
