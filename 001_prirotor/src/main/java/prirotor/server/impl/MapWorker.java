@@ -1,6 +1,5 @@
 package prirotor.server.impl;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 
 import org.apache.log4j.Logger;
@@ -56,9 +55,7 @@ public final class MapWorker {
 			// Runs until the queue returns null from take. Every path through a job ends with a
 			// notify on the job so the waiting caller in processJob wakes up.
 			for (;;) {
-				MapWorkerPool workerPool = worker.pool;
-				ResultQueue queue = workerPool.jobQueue;
-				MapRequestHandler job = queue.take();
+				MapRequestHandler job = worker.pool.jobQueue.take();
 				if (job == null) {
 					// no more jobs, break from loop and end thread
 					break;
@@ -66,14 +63,12 @@ public final class MapWorker {
 				try {
 					try {
 						job.readParameters(worker.settings);
-						MapRenderer renderer = worker.map;
-						Color color = job.color;
 						// If reading parameters fails, the job is finished with the exception
 						// message as its label and enabled set to true, and no image.
-						renderer.background = color;
+						worker.map.background = job.color;
 					} catch (IllegalArgumentException e1) {
 						job.label = e1.getMessage();
-						job.enabled = !false;
+						job.enabled = true;
 						synchronized (job) {
 							job.notify();
 						}
@@ -109,8 +104,7 @@ public final class MapWorker {
 						// The time is in seconds and includes the prepare step, for example 2500
 						// ms gives 2.5.
 						float tDiff = (tFinish - tPrepare) / 1000.0f;
-						MapWorker current = worker;
-						current.pool.updateTime(tDiff);
+						worker.pool.updateTime(tDiff);
 					} catch (Exception | Error e1) {
 						// Layers report some failures as Error; the job must still be finished
 						// below, or its caller would wait for the full timeout of every try.
