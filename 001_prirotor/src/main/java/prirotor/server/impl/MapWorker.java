@@ -14,13 +14,13 @@ import prirotor.map.GeoMap;
 public final class MapWorker {
 	static final Logger log = Logger.getLogger("prirotor.server.mapmodule.MapWorker");
 	final Thread thread;
-	private final @NonNull MapRenderer map;
+	private final @NonNull MapRenderer renderer;
 	private final @NonNull String name;
 	private final @NonNull ParameterHandlerList settings;
 	MapWorkerPool pool;
 
 	public final GeoMap getMap() {
-		return map.map;
+		return renderer.map;
 	}
 
 	/**
@@ -30,19 +30,19 @@ public final class MapWorker {
 	 *            A name used to identify this worker in log messages and in
 	 *            the name of its thread.
 	 */
-	public MapWorker(final @NonNull String poolName, final @NonNull MapRenderer map,
+	public MapWorker(final @NonNull String poolName, final @NonNull MapRenderer renderer,
 			final @NonNull ParameterHandlerList settings) {
 		// The thread is built before the fields are assigned, but it cannot read them until it is
 		// started, and the pool starts it.
 		this.thread = new Thread(new MapWorkerRunnable(), "PriroTorMapWorker-" + poolName);
-		this.map = map;
+		this.renderer = renderer;
 		this.name = poolName;
 		this.settings = settings;
 	}
 
 	/** Same as {@link #MapWorker(String, MapRenderer, ParameterHandlerList)}, with {@link ParameterHandlerList#empty()} as settings. */
-	public MapWorker(final @NonNull String poolName, final @NonNull MapRenderer map) {
-		this(poolName, map, ParameterHandlerList.empty());
+	public MapWorker(final @NonNull String poolName, final @NonNull MapRenderer renderer) {
+		this(poolName, renderer, ParameterHandlerList.empty());
 	}
 
 	final class MapWorkerRunnable implements Runnable {
@@ -65,7 +65,7 @@ public final class MapWorker {
 						job.readParameters(worker.settings);
 						// If reading parameters fails, the job is finished with the exception
 						// message as its label and enabled set to true, and no image.
-						worker.map.background = job.color;
+						worker.renderer.background = job.color;
 					} catch (IllegalArgumentException e1) {
 						job.label = e1.getMessage();
 						job.enabled = true;
@@ -74,7 +74,7 @@ public final class MapWorker {
 						}
 						continue;
 					}
-					MapRenderer mapRenderer = worker.map;
+					MapRenderer mapRenderer = worker.renderer;
 					GeoMap geoMap = mapRenderer.map;
 					long tPrepare = System.currentTimeMillis();
 					try {
@@ -95,11 +95,11 @@ public final class MapWorker {
 						// On a job marked initialized, an image is produced only once all layers
 						// are ready. Otherwise image stays null and processJob retries.
 						if (job.initialized)
-							rendered = worker.map.allLayersReady();
+							rendered = worker.renderer.allLayersReady();
 						else
 							rendered = true;
 						if (rendered)
-							job.image = worker.map.render();
+							job.image = worker.renderer.render();
 						long tFinish = System.currentTimeMillis();
 						// The time is in seconds and includes the prepare step, for example 2500
 						// ms gives 2.5.
@@ -126,8 +126,8 @@ public final class MapWorker {
 			try {
 				// Closes the map under its monitor so that no other code holding the map lock is
 				// using it at the same time.
-				synchronized (worker.map.map) {
-					worker.map.map.close();
+				synchronized (worker.renderer.map) {
+					worker.renderer.map.close();
 				}
 				if (log.isDebugEnabled())
 					log.debug("Worker " + worker.name + " ended");
