@@ -34,7 +34,7 @@ public final class MetaServiceRegistry extends ModelChangeNotifier implements Co
 		}
 	}
 
-	final ConcurrentHashMap<String, ServerModule> listeners2 = new ConcurrentHashMap<String, ServerModule>();
+	final ConcurrentHashMap<String, ServerModule> listeningModules = new ConcurrentHashMap<String, ServerModule>();
 	public final ConcurrentHashMap<String, Map<String, String>> attributes = new ConcurrentHashMap<String, Map<String, String>>();
 
 	public final ConcurrentHashMap<String, ServiceConfig> services = new ConcurrentHashMap<String, ServiceConfig>();
@@ -254,7 +254,7 @@ public final class MetaServiceRegistry extends ModelChangeNotifier implements Co
 		
 		for (Map.Entry<String, HashMap<String, ArrayList<ServiceUpdate>>> entry : sorted.entrySet()) {
 			
-			ServerModule listening = this.listeners2.get(entry.getKey());
+			ServerModule listening = this.listeningModules.get(entry.getKey());
 
 			if (listening != null) {
 

@@ -132,7 +132,7 @@ public final class ModuleHolder implements ModuleInfo
             MetaServiceRegistry registry = server.services.get();
 
             // Register the module.
-            registry.listeners2.put(module.getDescription(), module);
+            registry.listeningModules.put(module.getDescription(), module);
 
             // Add module attributes.
             Map<String, String> map = module.getProperties();
@@ -181,7 +181,7 @@ public final class ModuleHolder implements ModuleInfo
             MetaServiceRegistry registry = server.services.get();
 
             // Unregister the module.
-            registry.listeners2.remove(module.getDescription());
+            registry.listeningModules.remove(module.getDescription());
 
             // Remove module attributes.
             registry.attributes.remove(module.getDescription());
