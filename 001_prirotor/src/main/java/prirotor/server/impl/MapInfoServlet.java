@@ -94,7 +94,7 @@ public final class MapInfoServlet extends HttpServlet {
 		final ResponseWriter output = ServerUtil.createOutput(request, response, "xml", null, true);
 
 		// The snapshot is taken once per producer, so it may lag behind later map changes.
-		final MapSnapshot mapSnapshot = mapProducer.geoMap;
+		final MapSnapshot mapSnapshot = mapProducer.snapshot;
 		final double coordFactor = mapProducer.coordFactor;
 		
 		// Build the response. Geo coordinates are multiplied by coordFactor.

@@ -67,7 +67,7 @@ public final class MapPageServlet extends HttpServlet {
 			return;
 		}
 
-		final MapSnapshot map = producer.geoMap;
+		final MapSnapshot map = producer.snapshot;
 		final int width = intParameter(request, "width", 600);
 		final int height = intParameter(request, "height", 400);
 		final double x = doubleParameter(request, "x", map.geoCenterX * producer.coordFactor);

@@ -30,6 +30,6 @@ public final class MapProducerDiagnosticsServlet extends AbstractDiagnosticsServ
 			logger.warn("Can't get diagnostics page since a map producer named " + requestedName + " does not exist.");
 			throw new HttpStatusException(404);
 		}
-		return DiagnosticsPages.buildPageModel(requestedName, DiagnosticsPages.getModuleUrl(req, requestedName), producer.geoMap);
+		return DiagnosticsPages.buildPageModel(requestedName, DiagnosticsPages.getModuleUrl(req, requestedName), producer.snapshot);
 	}
 }

@@ -25,7 +25,7 @@ public final class MapProducerInfo {
 	/** Client coordinates are map coordinates times this factor. */
 	public final double coordFactor;
 	/** The map as configured, taken from the first worker. */
-	@NonNull public final MapSnapshot geoMap;
+	@NonNull public final MapSnapshot snapshot;
 	@NonNull public final MapWorkerPool workers;
 
 	public MapProducerInfo(@NonNull final String name, @NonNull final ConfigNode rootNode,
@@ -56,7 +56,7 @@ public final class MapProducerInfo {
 			final MapRenderer renderer = new MapRenderer(ServerUtil.createGeoMap(mapNode, new MapSettings(), new GeoDatasetResolver(), resources));
 			mapWorkers[i] = new MapWorker("MapProducer-" + name + "-" + i, renderer, handlerBuilder.create(renderer.map));
 		}
-		this.geoMap = new MapSnapshot(mapWorkers[0].getMap());
+		this.snapshot = new MapSnapshot(mapWorkers[0].getMap());
 		this.workers = new MapWorkerPool(name, mapWorkers);
 		if (logger.isDebugEnabled()) {
 			logger.debug("Started " + instances + " workers " + name);

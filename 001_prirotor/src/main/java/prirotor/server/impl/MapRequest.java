@@ -48,7 +48,7 @@ public final class MapRequest extends MapRequestHandler {
 		final StringBuilder bad = new StringBuilder();
 		width = readSize(request, "width", bad);
 		height = readSize(request, "height", bad);
-		final MapSnapshot map = producer.geoMap;
+		final MapSnapshot map = producer.snapshot;
 		centerX = readDouble(request, "x", map.geoCenterX * producer.coordFactor, bad) / producer.coordFactor;
 		centerY = readDouble(request, "y", map.geoCenterY * producer.coordFactor, bad) / producer.coordFactor;
 		scale = (int) readDouble(request, "scale", map.scale, bad);
