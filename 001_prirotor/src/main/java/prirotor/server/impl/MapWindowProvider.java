@@ -13,7 +13,7 @@ import prirotor.server.mapmodule.MapModule2;
 public final class MapWindowProvider implements WindowProvider {
 	private final @NonNull MapModule2 module;
 
-	private final @Nullable TileProducerRegistry config;
+	private final @Nullable TileProducerRegistry tileProducers;
 
 	public final @Nullable TileCacherRegistry tileCachers;
 
@@ -24,12 +24,12 @@ public final class MapWindowProvider implements WindowProvider {
 	public @Nullable WorkersWindow workersWindow;
 
 	public MapWindowProvider(final @NonNull MapModule2 module,
-			final @Nullable TileProducerRegistry config,
+			final @Nullable TileProducerRegistry tileProducers,
 			final @Nullable TileCacherRegistry tileCachers,
 			final @Nullable MapProducers producers,
 			final @Nullable WmsProducers wmsServers) {
 		this.module = module;
-		this.config = config;
+		this.tileProducers = tileProducers;
 		this.tileCachers = tileCachers;
 		this.producers = producers;
 		this.wmsServers = wmsServers;
@@ -41,7 +41,7 @@ public final class MapWindowProvider implements WindowProvider {
 	    workersWindow = new WorkersWindow(tileCachers, workerWindow);
 		return Arrays.asList(
 				// Status window
-				new MapModuleStatusWindow(module, config, tileCachers, producers, wmsServers),
+				new MapModuleStatusWindow(module, tileProducers, tileCachers, producers, wmsServers),
 				// Admin window
 				new AdminWindow(module, producers, tileCachers, wmsServers),
 				// Worker control window
