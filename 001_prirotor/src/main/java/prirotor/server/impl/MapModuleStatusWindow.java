@@ -26,7 +26,7 @@ public final class MapModuleStatusWindow extends BaseWindow {
 	final TileCacherRegistry tileCachers;
 	// Optional
 	private final MapProducers mapProducers;
-	private final WmsProducers wmsNames;
+	private final WmsProducers wmsProducers;
 	private final VerticalLayout layout;
 
 	/**
@@ -34,14 +34,14 @@ public final class MapModuleStatusWindow extends BaseWindow {
 	 * window.
 	 */
 	public MapModuleStatusWindow(@NonNull MapModule2 mapModule, @Nullable TileProducerRegistry tileProducers, @Nullable TileCacherRegistry tileCachers, @Nullable MapProducers mapProducers,
-			@Nullable WmsProducers wmsNames) {
+			@Nullable WmsProducers wmsProducers) {
 		super("Map Module Status");
 		
 		this.mapModule = mapModule;
 		this.tileProducers = tileProducers;
 		this.tileCachers = tileCachers;
 		this.mapProducers = mapProducers;
-		this.wmsNames = wmsNames;
+		this.wmsProducers = wmsProducers;
 		
 		layout = new VerticalLayout();
 		layout.setSpacing(true);
@@ -101,7 +101,7 @@ public final class MapModuleStatusWindow extends BaseWindow {
 				}
 			}
 		
-		if (wmsNames != null)
+		if (wmsProducers != null)
 			{
 			layout.addComponent(ServiceSelectWindow.createHeading2("Configured WMS names"));
 			addWmsTable();
@@ -230,8 +230,8 @@ public final class MapModuleStatusWindow extends BaseWindow {
 		// The same version list is shown for every WMS name.
 		final String versions = StringUtil.join(WmsServlet.SUPPORTED_VERSIONS, ", ");
 		
-		assert wmsNames != null;
-		for (final String producerName : wmsNames.getProducerNames())
+		assert wmsProducers != null;
+		for (final String producerName : wmsProducers.getProducerNames())
 			{
 			table.addItem(new Object[] { producerName, versions }, producerName);
 			}
@@ -244,10 +244,10 @@ public final class MapModuleStatusWindow extends BaseWindow {
 	/**
 	 * Two-column table: "Name" plus the given header, 800px wide and with no paging.
 	 */
-	private static @NonNull Table createTable(final @NonNull String header2) {
+	private static @NonNull Table createTable(final @NonNull String header) {
 		final Table table = new Table();
 		table.addContainerProperty("Name", Label.class, null);
-		table.addContainerProperty(header2, Label.class, null);
+		table.addContainerProperty(header, Label.class, null);
 		table.setWidth("800px");
 		table.setPageLength(0);
 		return table;
