@@ -24,7 +24,7 @@ import java.util.List;
  */
 public final class MainWindow extends Window {
 
-    private final ModuleManager server;
+    private final ModuleManager moduleManager;
 
     private Accordion accordion;
     /**
@@ -49,10 +49,10 @@ public final class MainWindow extends Window {
 
     private final Embedded statusFrame;
 
-    public MainWindow(ModuleManager server) {
+    public MainWindow(ModuleManager moduleManager) {
         super("Exampleco Server Administration");
         setName("main");
-        this.server = server;
+        this.moduleManager = moduleManager;
         // Must run before the accordion is added to the layout below, since it creates the
         // accordion on first call.
         buildAccordion();
@@ -163,7 +163,7 @@ public final class MainWindow extends Window {
         accordion.addTab(generalLinks, "Server Administration");
 
         List<ModuleHolder> sorted = new ArrayList<>();
-        sorted.addAll(server.getModules());
+        sorted.addAll(moduleManager.getModules());
         // Tabs follow display name order; compareTo is case-sensitive, so capitalised names come
         // first.
         Collections.sort(sorted, new Comparator<ModuleHolder>() {
@@ -173,9 +173,9 @@ public final class MainWindow extends Window {
             }
 
         });
-        for (ModuleHolder serv : sorted) {
+        for (ModuleHolder holder : sorted) {
             // Modules that haven't started get no tab.
-            if (!serv.started) {
+            if (!holder.started) {
                 continue;
             }
 
@@ -183,16 +183,16 @@ public final class MainWindow extends Window {
             vl.addListener(linkClickListener);
             vl.setMargin(true);
             vl.setSpacing(true);
-            for (DocLink dl : serv.module.getResources()) {
+            for (DocLink dl : holder.module.getResources()) {
                 // Link targets are resolved relative to the module, and icons are taken from under
                 // "../" plus the module name.
-                vl.addComponent(createLink(dl.title, ModuleServlet.resolveLink(serv.getName(), dl.url),
+                vl.addComponent(createLink(dl.title, ModuleServlet.resolveLink(holder.getName(), dl.url),
                         ModuleServlet.joinUrl(
-                                "../" + serv.getName(),
+                                "../" + holder.getName(),
                                 dl.icon)));
 
             }
-            accordion.addTab(vl, serv.getDisplayName());
+            accordion.addTab(vl, holder.getDisplayName());
         }
     }
 
