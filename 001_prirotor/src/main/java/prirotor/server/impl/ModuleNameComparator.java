@@ -12,10 +12,10 @@ final class ModuleNameComparator implements Comparator
 	{}
 
 	@Override
-	public final int compare(final Object o11, final Object o2)
+	public final int compare(final Object obj1, final Object obj2)
 	{
-		final ModuleHolder o1 = (ModuleHolder)o11;
-		final ModuleHolder moduleHolder = (ModuleHolder)o2;
-		return o1.getDisplayName().compareTo(moduleHolder.getDisplayName());
+		final ModuleHolder holder1 = (ModuleHolder)obj1;
+		final ModuleHolder holder2 = (ModuleHolder)obj2;
+		return holder1.getDisplayName().compareTo(holder2.getDisplayName());
 	}
 }

@@ -51,9 +51,9 @@ public final class ModuleServlet
             Collections.sort(modules, new Comparator() {
                 @Override
                 public int compare(Object obj1, Object obj2) {
-                    ModuleHolder str1 = (ModuleHolder) obj1;
-                    ModuleHolder str2 = (ModuleHolder) obj2;
-                    return str1.getDisplayName().compareTo(str2.getDisplayName());
+                    ModuleHolder holder1 = (ModuleHolder) obj1;
+                    ModuleHolder holder2 = (ModuleHolder) obj2;
+                    return holder1.getDisplayName().compareTo(holder2.getDisplayName());
                 }
             });
 
