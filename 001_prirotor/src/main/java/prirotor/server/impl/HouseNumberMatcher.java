@@ -175,11 +175,11 @@ public final class HouseNumberMatcher {
                     short distance = result.getShort(4);
 
                     double score;
-                    byte since;
+                    byte side;
 
                     HouseNumber hn1 = new HouseNumber(result.getString(1));
                     HouseNumber hn2 = new HouseNumber(result.getString(2));
-                    since = result.getByte(3);
+                    side = result.getByte(3);
                     int id = result.getInt(5);
 
                     if (distance < 0) {
@@ -190,7 +190,7 @@ public final class HouseNumberMatcher {
                                 bestResult = new HouseNumberMatch();
 
                             bestResult.id = id;
-                            bestResult.type = since;
+                            bestResult.type = side;
                             // A position of 0.05 or 0.95 places the match near the start or end of
                             // the line instead of exactly on the endpoint.
                             bestResult.score = 0.05; // simulate the fromheading
@@ -206,7 +206,7 @@ public final class HouseNumberMatcher {
                                 bestResult = new HouseNumberMatch();
 
                             bestResult.id = id;
-                            bestResult.type = since;
+                            bestResult.type = side;
                             bestResult.score = 0.95; // simulate the toheading
                             bestResult.number = match;
                             bestResult.source = hn2.toString();
@@ -221,7 +221,7 @@ public final class HouseNumberMatcher {
                                 bestResult = new HouseNumberMatch();
 
                             bestResult.id = id;
-                            bestResult.type = since;
+                            bestResult.type = side;
                             bestResult.score = distance / 10000f;
                             bestResult.number = match;
                             bestResult.source = hn1.toString();
@@ -265,7 +265,7 @@ public final class HouseNumberMatcher {
                             if (bestResult == null)
                                 bestResult = new HouseNumberMatch();
                             bestResult.id = id;
-                            bestResult.type = since;
+                            bestResult.type = side;
                             bestResult.score = score;
                             bestResult.number = 100;
                             bestResult.source = text;
@@ -300,10 +300,10 @@ public final class HouseNumberMatcher {
         double previousX = 0.0, previousY = 0.0;
         double offsetX = 0.0, offsetY = 0.0;
 
-        double prefix = result.score;
+        double fraction = result.score;
         int side = result.type;
 
-        if (prefix <= 0) {
+        if (fraction <= 0) {
             previousX = x * line.getX(0);
             previousY = y * line.getY(0);
 
@@ -311,7 +311,7 @@ public final class HouseNumberMatcher {
                 offsetX = x * line.getX(1) - previousX;
                 offsetY = y * line.getY(1) - previousY;
             }
-        } else if (prefix >= 1) {
+        } else if (fraction >= 1) {
             previousX = x * line.getX(line.size() - 1);
             previousY = y * line.getY(line.size() - 1);
 
@@ -329,7 +329,7 @@ public final class HouseNumberMatcher {
             // Walks the segments until the remaining distance falls inside one, then interpolates
             // inside it. A zero-length segment uses its start point so there is no division by
             // zero.
-            double currentPointer = prefix * totalLength;
+            double currentPointer = fraction * totalLength;
             int partFor = 1;
 
             while (partFor < line.size()) {
@@ -396,7 +396,7 @@ public final class HouseNumberMatcher {
      * finished group is emitted, so unsorted rows give several candidates per geoId. 99999 is used
      * as the "no match yet" value.
      */
-    public final ArrayList<Candidate> findCandidates(int aiid, double side, boolean leftSide, @NonNull String partition) throws RaveException {
+    public final ArrayList<Candidate> findCandidates(int aiid, double fraction, boolean leftSide, @NonNull String partition) throws RaveException {
         double bestDistance = 99999;
         String text = null;
         int bestGeo = 0;
@@ -431,15 +431,15 @@ public final class HouseNumberMatcher {
 
                     if (code < 0) {
                         // Look for the closest point
-                        if (side > 0.5) {
-                            distance = 1.0 - side + offset;
+                        if (fraction > 0.5) {
+                            distance = 1.0 - fraction + offset;
                             if (distance < bestDistance) {
                                 text = to.isBlank() ? null : to.toString();
                                 bestDistance = distance;
                                 bestGeo = geoId;
                             }
                         } else {
-                            distance = side + offset;
+                            distance = fraction + offset;
                             if (distance < bestDistance) {
                                 text = from.isBlank() ? null : from.toString();
                                 bestDistance = distance;
@@ -448,7 +448,7 @@ public final class HouseNumberMatcher {
                         }
                     } else if (code > 0) {
                         // Search for a specific number
-                        distance = Math.abs(side - code / 10000.0) + offset;
+                        distance = Math.abs(fraction - code / 10000.0) + offset;
 
                         if (distance < bestDistance) {
                             text = from.isBlank() ? null : from.toString();
@@ -465,8 +465,8 @@ public final class HouseNumberMatcher {
                             else {
                                 // Integer division halves the range before scaling, so the step is
                                 // applied in pairs and keeps from's parity. Example: a range of 2
-                                // to 10 with side 0.5 gives delta 2 and number 6.
-                                long delta = Math.round((to.number - from.number) / 2 * side);
+                                // to 10 with fraction 0.5 gives delta 2 and number 6.
+                                long delta = Math.round((to.number - from.number) / 2 * fraction);
                                 int newNumber = (int) (from.number + (delta << 1)); // preserve the parity
 
                                 text = from.prefix + newNumber + from.suffix;
