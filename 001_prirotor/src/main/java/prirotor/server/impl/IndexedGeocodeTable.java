@@ -170,27 +170,27 @@ public class IndexedGeocodeTable extends ElementTable
         int maxRadius = settings.getMaxWords();
 
         // code of the full prefix
-        int code1 = index.dictionaries[0].encode(prefix);
+        int prefixCode = index.dictionaries[0].encode(prefix);
 
         // Put preference on result having parent mentioned as the same string.
         boolean approvedParentSearch = settings.wordBased && node.parent !=null && index.dictionaries[0].widths.length > prefix.length() + 1;
-        int code2 = approvedParentSearch ? index.dictionaries[0].encode(prefix + ' ' + node.parent.name) : 0;
+        int parentCode = approvedParentSearch ? index.dictionaries[0].encode(prefix + ' ' + node.parent.name) : 0;
 
         // lookup expanding search radius until certain amount of items or max radius reached
 
         for (;;) {
             // Only the first maxRadius characters form the search key; the mask limits comparison
             // to that width, or the full 32 bits when the prefix is shorter.
-            int code3 = index.dictionaries[0].encode(prefix.substring(0, Math.min(maxRadius, prefix.length())));
-            int code4 = index.dictionaries[0].prefixMask(maxRadius > prefix.length() ? 32 : maxRadius);
+            int keyCode = index.dictionaries[0].encode(prefix.substring(0, Math.min(maxRadius, prefix.length())));
+            int keyMask = index.dictionaries[0].prefixMask(maxRadius > prefix.length() ? 32 : maxRadius);
             boolean moreSearch = false;
             // The lower bound gives the row before the first candidate, which nextMatch then
             // advances from.
-            int i = index.lowerBound(code3);
+            int i = index.lowerBound(keyCode);
 
             // lookup all entries with the same starting name code
             int processed = 0; // If too many, expand the radius.
-            while ((i = index.nextMatch(i, code3, code4)) != -1) {
+            while ((i = index.nextMatch(i, keyCode, keyMask)) != -1) {
                 // Up to 9999 matches are scored; reaching 10000 means the radius is too narrow.
                 if (++processed < 10000) {
                     // get full name code
@@ -198,10 +198,10 @@ public class IndexedGeocodeTable extends ElementTable
                     int code = index.value(i, 0);
 
                     // similarity to the prefix
-                    float extFactor = index.dictionaries[0].similarity(code1, code);
+                    float extFactor = index.dictionaries[0].similarity(prefixCode, code);
 
                     if (approvedParentSearch) {
-                        extFactor = Math.max(extFactor, index.dictionaries[0].similarity(code2, code));
+                        extFactor = Math.max(extFactor, index.dictionaries[0].similarity(parentCode, code));
                     }
 
                     if (extFactor > settings.getThreshold()) {
@@ -212,14 +212,14 @@ public class IndexedGeocodeTable extends ElementTable
                         // We always have parent. So store it.
                         int parent = index.value(i, 2);
 
-                        AddressItem cmt = new AddressItem(id, "", node, parent, extFactor, (short) 0);
+                        AddressItem item = new AddressItem(id, "", node, parent, extFactor, (short) 0);
                         // Alias rows are flagged and carry their alias id from column 3.
                         if (this.alias) {
                             // alias flag
-                            cmt.flags = (short) 512;
-                            cmt.nameId = cmt.aliasId = index.value(i, 3);
+                            item.flags = (short) 512;
+                            item.nameId = item.aliasId = index.value(i, 3);
                         }
-                        result.add(cmt);
+                        result.add(item);
                         initialCount++;
                     }
                 }
