@@ -110,12 +110,12 @@ public final class LocationDataSet extends DataSet {
 
     public void populate(DataSetBuilder dataset) throws DataSourceException {
         if(useIdKey) {
-            ArrayList<String> Names = dataset.getOrCreateColumn("LocationDbId", FieldType.STRING);
-            data[0] = Names.toArray(new String[Names.size()]);
+            ArrayList<String> keys = dataset.getOrCreateColumn("LocationDbId", FieldType.STRING);
+            data[0] = keys.toArray(new String[keys.size()]);
         }
         else {
-            ArrayList<String> Names = dataset.getOrCreateColumn("Name", FieldType.STRING);
-            data[0] = Names.toArray(new String[Names.size()]);
+            ArrayList<String> keys = dataset.getOrCreateColumn("Name", FieldType.STRING);
+            data[0] = keys.toArray(new String[keys.size()]);
         }
         if (geometryType.equals("point")) {
             ArrayList<Point> geom = dataset.getOrCreateColumn(fieldPrefix + "_Geometry", FieldType.POINT);
