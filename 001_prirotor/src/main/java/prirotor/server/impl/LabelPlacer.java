@@ -217,11 +217,11 @@ public final class LabelPlacer {
                     labels[m].spanCount = labels[m].edgeLengths.length - labels[m].startEdge;
                 }
                 // indices of the end points
-		int temp[] = new int[2];
+		int endPointIndices[] = new int[2];
 		// Ninety percent of the label width is used as a search distance, squared because the
 		// crossing and edge point searches compare squared distances.
-		int m_lineoffset = 9*labels[m].width/10;
-		int dist = m_lineoffset*m_lineoffset;
+		int lineOffset = 9*labels[m].width/10;
+		int dist = lineOffset*lineOffset;
 		
 		int sx, sy, ex, ey;
 		if (labels[m].spanCount > 2) {
@@ -251,19 +251,19 @@ public final class LabelPlacer {
 			    Math.abs(labels[m].edgeLengths[ind1+1]) <
 			    Math.abs(labels[m].edgeLengths[ind1+2]))
 			    ind1++;
-			labels[m].findCrossingPoints(ind1, dist, temp);
-			sx = labels[m].edgePoints[ind1].getX(temp[0]);
-			sy = labels[m].edgePoints[ind1].getY(temp[0]);
-			ex = labels[m].edgePoints[ind1+1].getX(temp[1]);
-			ey = labels[m].edgePoints[ind1+1].getY(temp[1]);
+			labels[m].findCrossingPoints(ind1, dist, endPointIndices);
+			sx = labels[m].edgePoints[ind1].getX(endPointIndices[0]);
+			sy = labels[m].edgePoints[ind1].getY(endPointIndices[0]);
+			ex = labels[m].edgePoints[ind1+1].getX(endPointIndices[1]);
+			ey = labels[m].edgePoints[ind1+1].getY(endPointIndices[1]);
 		    } else {
 			// Single edge: draw an offset line on edge 
 			int ind1 = labels[m].startEdge + labels[m].spanCount / 2;
-			labels[m].findEdgePoints(ind1, dist, temp);
-			sx = labels[m].edgePoints[ind1].getX(temp[0]);
-			sy = labels[m].edgePoints[ind1].getY(temp[0]);
-			ex = labels[m].edgePoints[ind1].getX(temp[1]);
-			ey = labels[m].edgePoints[ind1].getY(temp[1]);
+			labels[m].findEdgePoints(ind1, dist, endPointIndices);
+			sx = labels[m].edgePoints[ind1].getX(endPointIndices[0]);
+			sy = labels[m].edgePoints[ind1].getY(endPointIndices[0]);
+			ex = labels[m].edgePoints[ind1].getX(endPointIndices[1]);
+			ey = labels[m].edgePoints[ind1].getY(endPointIndices[1]);
 		    }
 		}
 
@@ -309,9 +309,8 @@ public final class LabelPlacer {
      */
     private void improve() {
         // With no time limit only one layout is kept, so no random variants are made.
-        int na = (timeLimit == 0 ? 1 : copyCount);
+        int candidateCount = (timeLimit == 0 ? 1 : copyCount);
 	long starttime = System.currentTimeMillis();
-        int na2 = na;
         iterations = 0;
 	if (labels != null && labels.length != 0) {
             // Sort in order of priority (best first)
@@ -319,9 +318,9 @@ public final class LabelPlacer {
             for (int i = 0; i < labels.length; i++)
                 labels[i].index = i;
             LabelLayout cg = new LabelLayout(labels, nodes);
-            solutions = new LabelLayout[na2];
+            solutions = new LabelLayout[candidateCount];
             solutions[0] = cg;
-            for (int i = 1; i < na2; i++) {
+            for (int i = 1; i < candidateCount; i++) {
                 // Candidate i gets i random changes, so the candidates spread out from the same
                 // start.
                 solutions[i] = new LabelLayout(cg);
