@@ -210,7 +210,7 @@ public final class LabelPlacer {
 		// Keep clamped value
 		labels[m].spanCount = (Math.min(labels[m].lastEdge(layout.starts[m]),
 				 labels[m].edgeLengths.length - 1) - layout.starts[m]) + 1;
-		labels[m].startEdge = (int) layout.starts[m];
+		labels[m].startEdge = layout.starts[m];
                 // Oops, label set is too long
                 if ((labels[m].startEdge+labels[m].spanCount) > labels[m].edgeLengths.length) {
 	                log.warning("Label too long");
@@ -278,7 +278,7 @@ public final class LabelPlacer {
 		labels[m].x = (sx + ex) / 2;
 		labels[m].y = (sy + ey) / 2;
 		// Rotation in tenths of a degree
-		labels[m].angle = (short) (int) (Math.atan2((double)(sy - ey),(double)(ex - sx)) * 572.9577951308232);
+		labels[m].angle = (short) (Math.atan2(sy - ey, ex - sx) * 572.9577951308232);
 		 
 		// Flip text that would otherwise read right to left
 		if (sx > ex || (sx == ex && sy < ey)) {

@@ -13,7 +13,7 @@ final class LabelSite {
     static long packKey(int x, int y) {
 	// x fills the low 32 bits, masked so a negative x does not overwrite y, and y fills the high
 	// 32 bits.
-	return (((long)x & 0xFFFFFFFFL) | ((long)y << 32));
+	return ((x & 0xFFFFFFFFL) | ((long)y << 32));
     }
 	
     // Add a label as neighbor of this site
