@@ -43,28 +43,28 @@ public final class LineLayer extends AbstractLineLayer {
           toDisplayArray(l);
           g.setColor(getColor(o));
 
-          final int siz = l.size();
-          // The coordinate arrays only grow and are reused between objects, so only the first siz
-          // entries are valid for this polyline.
-          ensureCapacity(siz);
-          for (int lastPoint = 0; lastPoint < siz; lastPoint++) {
-            xs[lastPoint] = l.getX(lastPoint);
-            ys[lastPoint] = l.getY(lastPoint);
+          final int pointCount = l.size();
+          // The coordinate arrays only grow and are reused between objects, so only the first
+          // pointCount entries are valid for this polyline.
+          ensureCapacity(pointCount);
+          for (int i = 0; i < pointCount; i++) {
+            xs[i] = l.getX(i);
+            ys[i] = l.getY(i);
           }
-          g.drawPolyline(xs, ys, siz);
+          g.drawPolyline(xs, ys, pointCount);
         }
       } else {
         while (fiter.next(o)) {
           o.lineGeometry(l);
           toDisplayArray(l);
 
-          final int siz = l.size();
-          ensureCapacity(siz);
-          for (int lastPoint = 0; lastPoint < siz; lastPoint++) {
-            xs[lastPoint] = l.getX(lastPoint);
-            ys[lastPoint] = l.getY(lastPoint);
+          final int pointCount = l.size();
+          ensureCapacity(pointCount);
+          for (int i = 0; i < pointCount; i++) {
+            xs[i] = l.getX(i);
+            ys[i] = l.getY(i);
           }
-          g.drawPolyline(xs, ys, siz);
+          g.drawPolyline(xs, ys, pointCount);
         }
       }
       // Puts back the graphics settings captured before drawing; the colour was changed per object
@@ -86,8 +86,8 @@ public final class LineLayer extends AbstractLineLayer {
           width = (getWidth2(o) * scale) >> 8;
 
           buf.setPenSize(width, width);
-          int siz = l.size();
-          buf.drawPolyline(l, 0, siz);
+          int pointCount = l.size();
+          buf.drawPolyline(l, 0, pointCount);
         }
       } else {
         // With no attribute-dependent style the pen size is the same for every object and is set
@@ -97,8 +97,8 @@ public final class LineLayer extends AbstractLineLayer {
           o.lineGeometry(l);
           toDisplayArray(l);
 
-          int siz = l.size();
-          buf.drawPolyline(l, 0, siz);
+          int pointCount = l.size();
+          buf.drawPolyline(l, 0, pointCount);
         }
       }
       graphicsState.restore();
