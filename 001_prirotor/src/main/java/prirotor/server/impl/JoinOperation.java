@@ -274,8 +274,7 @@ public final class JoinOperation
                     columnValues[column] = removeSkipped((Integer[]) columnValues[column]);
                     break;
                 case BOOLEAN:
-                    Boolean[] origBool = (Boolean[]) columnValues[column];
-                    Boolean[] compactBool = origBool;
+                    Boolean[] compactBool = (Boolean[]) columnValues[column];
                     skippedCount = 0;
                     int nextSkipIndex = getSkippedRow(0);
                     for (int current = 0; current < compactBool.length; ++current)
@@ -299,8 +298,7 @@ public final class JoinOperation
                     columnValues[column] = compactBool;
                     break;
                 case NUMBER:
-                    Double[] orig = (Double[]) columnValues[column];
-                    Double[] compact = orig;
+                    Double[] compact = (Double[]) columnValues[column];
                     skippedCount = 0;
                     int nextSkipIndex2 = getSkippedRow(0);
                     for (int current = 0; current < compact.length; ++current)

@@ -43,10 +43,8 @@ public final class LocationServlet extends HttpServlet {
 		RequestUtil.setCorsHeaders(response, "*", "GET,POST");
 		
 		String function = RequestUtil.getTrimmedPathInfo(request).toLowerCase();
-		GeoAnalyticsModule scope;
 		LocationRoutes lookupService;
-		scope = this.module;
-		lookupService = scope.geometryRegistry;
+		lookupService = this.module.geometryRegistry;
 		
 		response.setCharacterEncoding("UTF-8");
 		response.setContentType("application");
