@@ -118,25 +118,25 @@ public final class GetMapImageServlet extends HttpServlet {
 			}
 
 		// Make map image.
-		MapRequest mapRequestHandler = new MapRequest(mapProducer, request, this.maxTileSize);
+		MapRequest mapRequest = new MapRequest(mapProducer, request, this.maxTileSize);
 		// Runs on the producer's worker executor; the fields read below assume it has finished
 		// when processJob returns.
-		mapProducer.workers.processJob(mapRequestHandler);
+		mapProducer.workers.processJob(mapRequest);
 		
 		// Early return if the parameters are damaged.
-		if (mapRequestHandler.enabled)
+		if (mapRequest.enabled)
 			{
-			final String errorMesage = String.format("Missing parameter(s): %s", mapRequestHandler.label);
-			response.sendError(HttpServletResponse.SC_BAD_REQUEST, errorMesage);
-			LOG.warn(errorMesage);
+			final String errorMessage = String.format("Missing parameter(s): %s", mapRequest.label);
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, errorMessage);
+			LOG.warn(errorMessage);
 			return;
 			}
 		
 		// Return a 500 error in case of internal error.
-		if (mapRequestHandler.image == null)
+		if (mapRequest.image == null)
 			{
-			LOG.error(mapRequestHandler.label);
-			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, mapRequestHandler.label);
+			LOG.error(mapRequest.label);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, mapRequest.label);
 			return;
 			}
 
@@ -147,7 +147,7 @@ public final class GetMapImageServlet extends HttpServlet {
 		if (LOG.isDebugEnabled()) LOG.debug("Writing image " + name);
 		// Time t1 to t2 covers encoding and the network write.
 		try {
-			ServerUtil.writeEncodedResponse(response, mapRequestHandler);
+			ServerUtil.writeEncodedResponse(response, mapRequest);
 		} catch (SocketException | IIOException exception) {
 			// This happens when a client loses connection.
 			return;
