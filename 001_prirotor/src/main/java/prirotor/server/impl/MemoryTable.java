@@ -214,7 +214,7 @@ public final class MemoryTable
         return -1;
     }
 
-    public final void buildSortOrder(int xtid)
+    public final void buildSortOrder(int column)
     {
         sortOrder = new int[rowCount];
         // The argument is ignored; the id column is always used.
