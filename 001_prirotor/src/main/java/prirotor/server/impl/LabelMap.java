@@ -65,15 +65,15 @@ final class LabelMap {
     /** Access a site for the network labeler. **/
     LabelSite nodeAt(long key) {
 	// Sites are keyed by packed coordinates, so the same location always maps to the same site.
-	Long LKey = new Long(key);
-	LabelSite node = (LabelSite)nodes.get(LKey);
+	Long boxedKey = new Long(key);
+	LabelSite node = (LabelSite)nodes.get(boxedKey);
 	/**
          * if we don't already have a node there, then make a new one, and
          * add it to the hashtable.
          */
 	if (node == null) {
 	    node = new LabelSite();
-	    nodes.put(LKey, node);
+	    nodes.put(boxedKey, node);
 	}
 	return node;
     }

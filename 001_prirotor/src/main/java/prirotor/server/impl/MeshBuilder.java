@@ -153,16 +153,16 @@ public final class MeshBuilder {
       
       if (found) {
         // Swap the end of this edge and the next one
-        MeshEdge nex = (MeshEdge) this.edges.get(next);
+        MeshEdge nextEdge = (MeshEdge) this.edges.get(next);
         int swp = edge.startSlot;
-        edge.startSlot = nex.startSlot;
-        nex.startSlot = swp;
+        edge.startSlot = nextEdge.startSlot;
+        nextEdge.startSlot = swp;
         swp = edge.endSlot;
-        edge.endSlot = nex.endSlot;
-        nex.endSlot = swp;
+        edge.endSlot = nextEdge.endSlot;
+        nextEdge.endSlot = swp;
         short swps = edge.endSide;
-        edge.endSide = nex.endSide;
-        nex.endSide = swps;
+        edge.endSide = nextEdge.endSide;
+        nextEdge.endSide = swps;
         
         // Decrementing i makes the loop revisit this edge, which repeats until its sides match or
         // no partner remains.
