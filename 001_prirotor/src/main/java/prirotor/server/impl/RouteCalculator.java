@@ -12,9 +12,9 @@ public final class RouteCalculator {
    final RouteContext      context;
    
    // Open list, sorted by descending cost; the cheapest node is last.
-   private SearchNode[]    startNodes = new SearchNode[0];
+   private SearchNode[]    openNodes = new SearchNode[0];
 
-   private int             startNodeCount = 0;
+   private int             openNodeCount = 0;
    
    private SearchNode[]    goalNodes;
    
@@ -45,14 +45,14 @@ public final class RouteCalculator {
                            tempNodeB = new SearchNode();
    private int             xMean;
    private int             yMean;
-   private int             nmFound = 0;
+   private int             goalPointCount = 0;
    private int             xStartMean;
    private int             yStartMean;
-   private int             nmCached = 0;
+   private int             relaxedStartCount = 0;
    private float           heuristicFactor = 0;
-   float                   heuristicFactor2 = 0.8f;
-   private double          econX = 1.554;
-   private double          econY = 2.22;
+   float                   timeWeight = 0.8f;
+   private double          metresPerUnitX = 1.554;
+   private double          metresPerUnitY = 2.22;
    
    int                     iterations = 0;
    
@@ -102,9 +102,9 @@ public final class RouteCalculator {
          }
 
       // Running center of the relaxed start points.
-      xStartMean = (nmCached * xStartMean + p.getX()) / (nmCached + 1);
-      yStartMean = (nmCached * yStartMean + p.getY()) / (nmCached + 1);
-      nmCached++;
+      xStartMean = (relaxedStartCount * xStartMean + p.getX()) / (relaxedStartCount + 1);
+      yStartMean = (relaxedStartCount * yStartMean + p.getY()) / (relaxedStartCount + 1);
+      relaxedStartCount++;
    }
    
    /**
@@ -350,16 +350,16 @@ public final class RouteCalculator {
 
       // Integer running mean: each new goal point carries weight 1/(n+1), rounding down every
       // step.
-      xMean = (nmFound * xMean + p.getX()) / (nmFound + 1);
-      yMean = (nmFound * yMean + p.getY()) / (nmFound + 1);
+      xMean = (goalPointCount * xMean + p.getX()) / (goalPointCount + 1);
+      yMean = (goalPointCount * yMean + p.getY()) / (goalPointCount + 1);
 
-      nmFound++;
+      goalPointCount++;
    }   
 
    public final boolean runInitialSearch()
       throws Exception {
 
-         if (startNodeCount <= 0)
+         if (openNodeCount <= 0)
             throw new Exception("No start nodes defined");
          if (goalNodes == null && maxToFind == 0)
             throw new Exception("No goal nodes defined");
@@ -369,11 +369,11 @@ public final class RouteCalculator {
          heuristicFactor = context.getMode() == 0 ? 0.3f : (context.getMode() == 1 ? 0.5f : 0.9f);
          
          int yCenter;
-         if (nmFound > 0)
+         if (goalPointCount > 0)
             yCenter = yMean;
-         else if (startNodeCount > 0) {
+         else if (openNodeCount > 0) {
             RouteNode p = new RouteNode();
-            startNodes[0].readFirst(p);
+            openNodes[0].readFirst(p);
             yCenter = p.getY();
             // With no goal coordinates there is no center to aim at, so the heuristic is turned
             // off and the first start point only sets the latitude used for scaling.
@@ -381,14 +381,14 @@ public final class RouteCalculator {
          } else
             throw new Exception("No start nodes defined");
 
-         econX = context.config.xScale;
-         econY = context.config.yScale;
+         metresPerUnitX = context.config.xScale;
+         metresPerUnitY = context.config.yScale;
          
          // For coordType 1 the scales become meters: 111000 meters per degree, and x shrinks by
          // the cosine of the center latitude, e.g. cos(60°) = 0.5 halves x distances.
          if (context.config.coordType == 1) {
-            econY *= 111000;
-            econX *= 111000 * Math.cos(yCenter * context.config.yScale
+            metresPerUnitY *= 111000;
+            metresPerUnitX *= 111000 * Math.cos(yCenter * context.config.yScale
                   * Math.PI / 180);
          }
          
@@ -422,7 +422,7 @@ public final class RouteCalculator {
             }
             
             // With nothing left to expand, the best goal reached is the best there is.
-            if (startNodeCount == 0) {
+            if (openNodeCount == 0) {
                success = closedNodes.size() >= requiredClosedNodes;
                break;
             }
@@ -464,11 +464,11 @@ public final class RouteCalculator {
       return false;
    }
    
-   public final int approxRemainingSteps2()
+   public final int approxRemainingSteps()
       throws Exception {
       // Needs goal coordinates, at least one closed or reached node and some iterations, otherwise
       // the means and the ratio below are meaningless.
-      if (iterations == 0 || (reachedGoals.size() + closedNodes.size() == 0) || nmFound == 0)
+      if (iterations == 0 || (reachedGoals.size() + closedNodes.size() == 0) || goalPointCount == 0)
          throw new Exception("This method may only be called after some higher level links are found and goal links are defined, approxRemainingSteps().");
       int minDist = Integer.MAX_VALUE;
       int mdStartX = 0,
@@ -476,8 +476,8 @@ public final class RouteCalculator {
 
       RouteNode p = new RouteNode();
       
-      for (int j = 0; j < startNodeCount; j++) {
-         SearchNode s = startNodes[j];
+      for (int j = 0; j < openNodeCount; j++) {
+         SearchNode s = openNodes[j];
          s.readFirst(p);
 
          int dist = (int) distance(p.getX(), p.getY(), xMean, yMean);
@@ -530,12 +530,12 @@ public final class RouteCalculator {
       
       RouteCalculator calc = this;
       
-      if (calc.startNodeCount == 0)
+      if (calc.openNodeCount == 0)
          throw new Error("No route available");
 
       // Pops the cheapest node, which addToOpenList and updateOpenList keep at the end of the
       // array.
-      final SearchNode n = calc.startNodes[--calc.startNodeCount];
+      final SearchNode n = calc.openNodes[--calc.openNodeCount];
 
       currentCost = n.getCost();
 
@@ -556,10 +556,10 @@ public final class RouteCalculator {
          // Integer division by the lower of the mode's top speed and the link speed, with dist
          // being half the link length; a zero speed here throws ArithmeticException.
          float timeEstimate = dist * 10 / Math.min(geop.maxSpeed, n.getSpeed());
-         // Blend of time and distance: with heuristicFactor2 = 0.8, a time of 50 and a distance of
+         // Blend of time and distance: with timeWeight = 0.8, a time of 50 and a distance of
          // 100 give 50*0.8 + 100*0.2 + 0.5 = 60.5, rounded down to 60.
-         int estimate = (int) ( timeEstimate * heuristicFactor2
-            +  ( dist * (1 - heuristicFactor2) )
+         int estimate = (int) ( timeEstimate * timeWeight
+            +  ( dist * (1 - timeWeight) )
             + 0.5f);
          int estCost = n.getCost() + estimate + (isFwd ? calc.goalForwardCosts[i] : calc.goalBackwardCosts[i]);         
          
@@ -776,7 +776,7 @@ public final class RouteCalculator {
       // Divides by the lower of the mode's top speed and the link speed; a zero link speed makes
       // this infinite, not an exception, since it is float arithmetic.
       float lineTime = 10.0f * lineCost / Math.min(maxSpeed, n.getSpeed());
-      int stepCost = (int) ( lineTime * heuristicFactor2 + ( lineCost * (1 - heuristicFactor2) ) + 0.5f );
+      int stepCost = (int) ( lineTime * timeWeight + ( lineCost * (1 - timeWeight) ) + 0.5f );
       
       RouteNode pOut = tempPointB;
       short linkCount = p.getLength();
@@ -884,8 +884,8 @@ public final class RouteCalculator {
       // and the node is inserted fresh instead.
       int curPos = -1;
 
-      for (int i = 0; i < startNodeCount; i++) {
-         if (startNodes[i].sameAs(removeNode)) {
+      for (int i = 0; i < openNodeCount; i++) {
+         if (openNodes[i].sameAs(removeNode)) {
             curPos = i;
             break;
          }
@@ -895,20 +895,20 @@ public final class RouteCalculator {
 
       // Moves the entry toward index 0 while it costs more than its lower neighbour, keeping
       // descending order after a cost rise.
-      for (; curPos > 0 && key > startNodes[curPos - 1].getCost(); curPos--) {
-         SearchNode swap = startNodes[curPos];
-         startNodes[curPos] = startNodes[curPos - 1];
-         startNodes[curPos - 1] = swap;
+      for (; curPos > 0 && key > openNodes[curPos - 1].getCost(); curPos--) {
+         SearchNode swap = openNodes[curPos];
+         openNodes[curPos] = openNodes[curPos - 1];
+         openNodes[curPos - 1] = swap;
       }
 
       if (curPos >= 0) {
          // Moves the entry toward the end while it is cheaper than its upper neighbour, the usual
          // case after a relaxation lowers its cost.
-         for (; curPos < startNodeCount - 1
-               && key < startNodes[curPos + 1].getCost(); curPos++) {
-            SearchNode swap = startNodes[curPos];
-            startNodes[curPos] = startNodes[curPos + 1];
-            startNodes[curPos + 1] = swap;
+         for (; curPos < openNodeCount - 1
+               && key < openNodes[curPos + 1].getCost(); curPos++) {
+            SearchNode swap = openNodes[curPos];
+            openNodes[curPos] = openNodes[curPos + 1];
+            openNodes[curPos + 1] = swap;
          }
       } else addToOpenList(removeNode);
    }  
@@ -918,35 +918,35 @@ public final class RouteCalculator {
     * Inserts a copy of the node into the open list, keeping it sorted by descending cost.
     */
    private void addToOpenList(SearchNode node) {
-      if (startNodeCount == startNodes.length) {
+      if (openNodeCount == openNodes.length) {
          // Grows by half plus three, so an empty array (length 0) becomes 3, then 7, then 13
          // slots; the +3 keeps growth going from zero.
-         SearchNode[] sHeapGrown = new SearchNode[startNodeCount * 3 / 2 + 3];
-         System.arraycopy(startNodes, 0, sHeapGrown, 0, startNodeCount);
-         startNodes = sHeapGrown;
+         SearchNode[] sHeapGrown = new SearchNode[openNodeCount * 3 / 2 + 3];
+         System.arraycopy(openNodes, 0, sHeapGrown, 0, openNodeCount);
+         openNodes = sHeapGrown;
       }
 
       int key = node.getCost();
-      int j = startNodeCount - 1;
+      int j = openNodeCount - 1;
 
       for (; j >= 0; j--) {
-         if (startNodes[j].getCost() > key) {
+         if (openNodes[j].getCost() > key) {
             // A copy is stored because callers pass the shared scratch nodes tempNodeA/tempNodeB,
             // which are overwritten on the next relaxation.
-            startNodes[j + 1] = new SearchNode(node);
-            startNodeCount++;
+            openNodes[j + 1] = new SearchNode(node);
+            openNodeCount++;
             return;
          } else
-            startNodes[j + 1] = startNodes[j];
+            openNodes[j + 1] = openNodes[j];
       }
 
-      startNodes[0] = new SearchNode(node);
-      startNodeCount++;
+      openNodes[0] = new SearchNode(node);
+      openNodeCount++;
    }
    
    private float distance(int x, int y, int x2, int y2) {
-      double dx = (x2 - x) * econX,
-             dy = (y2 - y) * econY;
+      double dx = (x2 - x) * metresPerUnitX,
+             dy = (y2 - y) * metresPerUnitY;
       
       float temp = (int) Math.sqrt(dx * dx + dy* dy);
       return temp;
