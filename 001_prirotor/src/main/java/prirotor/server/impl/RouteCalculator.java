@@ -80,11 +80,11 @@ public final class RouteCalculator {
          for (byte j = 0; j < linkCount; j++) {
             p.visit(j, sOutNode);
 
-            boolean  forward2 = p.step(j, pOut, sSuccNode);
+            boolean  forward = p.step(j, pOut, sSuccNode);
 
             if (sOutNode.sameAs(currentNode) || sSuccNode.sameAs(currentNode))
                continue;
-            if (!sOutNode.linkTo(currentNode, p, forward2, !forwardSearch, modeIndex))
+            if (!sOutNode.linkTo(currentNode, p, forward, !forwardSearch, modeIndex))
                continue;
 
             int curCost = sSuccNode.getCost(),
@@ -93,7 +93,7 @@ public final class RouteCalculator {
             if (cost < curCost) {
                sSuccNode.setCost(cost);
                
-               sSuccNode.setForward(forward2);
+               sSuccNode.setForward(forward);
                sSuccNode.copyFrom(currentNode);               
                if (curCost == Integer.MAX_VALUE)
                   addToOpenList(sSuccNode);
@@ -552,10 +552,10 @@ public final class RouteCalculator {
          calc.closedNodes.add(n);
          int dist = n.getLength() / 2;
          RoutingScheme scheme = calc.context.config.scheme;
-         TransportationType geop = scheme.transportationTypes[calc.modeIndex];
+         TransportationType transport = scheme.transportationTypes[calc.modeIndex];
          // Integer division by the lower of the mode's top speed and the link speed, with dist
          // being half the link length; a zero speed here throws ArithmeticException.
-         float timeEstimate = dist * 10 / Math.min(geop.maxSpeed, n.getSpeed());
+         float timeEstimate = dist * 10 / Math.min(transport.maxSpeed, n.getSpeed());
          // Blend of time and distance: with timeWeight = 0.8, a time of 50 and a distance of
          // 100 give 50*0.8 + 100*0.2 + 0.5 = 60.5, rounded down to 60.
          int estimate = (int) ( timeEstimate * timeWeight
@@ -617,10 +617,10 @@ public final class RouteCalculator {
       NetworkConfig config = context.config;
       RoutingScheme scheme = config.scheme;
       int modeIndex = this.modeIndex;
-      TransportationType geo = scheme.transportationTypes[modeIndex];
-      int maxSpeed = geo.maxSpeed;
-      int totalTime = 0;
-      int timeSteps = 4;
+      TransportationType transport = scheme.transportationTypes[modeIndex];
+      int maxSpeed = transport.maxSpeed;
+      int totalLength = 0;
+      int totalTime = 4;
       
       String curName = null;
       byte curLevel = 0;
@@ -643,8 +643,8 @@ public final class RouteCalculator {
             
             if ( ! sameName ) {
                routeState.name = curName;
-               routeState.totalLength = totalTime;
-               routeState.totalTime = timeSteps;
+               routeState.totalLength = totalLength;
+               routeState.totalTime = totalTime;
                routeState.maxLevel = curLevel;
                // flip in order right way
                reverseLongRange(routeState.extra, 0, routeState.extra.size());
@@ -658,16 +658,16 @@ public final class RouteCalculator {
                
                routeState = new RouteState();
                routeState.defaultLevel = profileMaxLevel;
-               totalTime = 0;
-               timeSteps = 4;
+               totalLength = 0;
+               totalTime = 4;
             }                     
          }
 
          // Speed is at least 1 to avoid dividing by zero; each step adds the length divided by
          // speed, rounded up, e.g. 25 at speed 10 adds 3.
          int speed = Math.min(maxSpeed, Math.max(s2.getSpeed(), 1));
-         timeSteps += (s2.getLength() + speed - 1) / speed;
-         totalTime += s2.getLength();
+         totalTime += (s2.getLength() + speed - 1) / speed;
+         totalLength += s2.getLength();
 
          curName = name;
          curLevel = level;
@@ -714,8 +714,8 @@ public final class RouteCalculator {
                      
       routeState.name = curName;
       routeState.maxLevel = curLevel;
-      routeState.totalLength = totalTime;
-      routeState.totalTime = timeSteps;
+      routeState.totalLength = totalLength;
+      routeState.totalTime = totalTime;
       
       // Groups are gathered while walking back from the goal, so each one is reversed into travel
       // order before it is stored.
@@ -767,8 +767,8 @@ public final class RouteCalculator {
             NetworkConfig config = context2.config;
             RoutingScheme scheme = config.scheme;
             int modeIndex = this.modeIndex;
-            TransportationType geop = scheme.transportationTypes[modeIndex];
-            maxSpeed = geop.maxSpeed;
+            TransportationType transport = scheme.transportationTypes[modeIndex];
+            maxSpeed = transport.maxSpeed;
             
             lineCost = lineDist + heuristicFactor * distance;
          }
@@ -793,9 +793,9 @@ public final class RouteCalculator {
             if (lookup.nodeLevels[sOutNode.index] > 10)
                continue;
 
-            boolean  forward2 = p.step(j, pOut, sSuccNode);
+            boolean  forward = p.step(j, pOut, sSuccNode);
 
-            if (!sOutNode.linkTo(n, p, forward2, !forwardSearch, modeIndex))
+            if (!sOutNode.linkTo(n, p, forward, !forwardSearch, modeIndex))
                continue;
 
             // Adds 20 when the two links share neither their from nor their to value, treated as a
@@ -818,9 +818,9 @@ public final class RouteCalculator {
                            if (!sSuccNode.matches(goalNodes[h]))
                               continue;
 
-                           int costAligned = forward2 ? goalForwardCosts[h]
+                           int costAligned = forward ? goalForwardCosts[h]
                                     : goalBackwardCosts[h],
-                               costAlignedRev = forward2 ? goalBackwardCosts[h]
+                               costAlignedRev = forward ? goalBackwardCosts[h]
                                     : goalForwardCosts[h];
                            int costToReach = cost + costAligned;
 
@@ -838,7 +838,7 @@ public final class RouteCalculator {
                sSuccNode.setCost(cost);
                
                sSuccNode.copyFrom(n);
-               sSuccNode.setForward(forward2);
+               sSuccNode.setForward(forward);
                if (curCost == Integer.MAX_VALUE)
                   addToOpenList(sSuccNode);
                else updateOpenList(sSuccNode);
@@ -850,9 +850,9 @@ public final class RouteCalculator {
                         if (!sSuccNode.matches(goalNodes[h]))
                            continue;
 
-                        int costAligned = forward2 ? goalForwardCosts[h]
+                        int costAligned = forward ? goalForwardCosts[h]
                                  : goalBackwardCosts[h],
-                            costAlignedRev = forward2 ? goalBackwardCosts[h]
+                            costAlignedRev = forward ? goalBackwardCosts[h]
                                  : goalForwardCosts[h];
                         int costToReach = cost + costAligned;
 
@@ -870,28 +870,28 @@ public final class RouteCalculator {
                   sSuccNode.setCost(cost);
                   
                   sSuccNode.copyFrom(n);
-                  sSuccNode.setForward(forward2);
+                  sSuccNode.setForward(forward);
                }
             }
          }
    }  
    
    /**
-    * Moves removeNode to its correct position in the open list, adding it if it is not there.
+    * Moves node to its correct position in the open list, adding it if it is not there.
     */
-   private void updateOpenList(SearchNode removeNode) {
+   private void updateOpenList(SearchNode node) {
       // curPos stays -1 when the node is not in the open list; the upward loop then does nothing
       // and the node is inserted fresh instead.
       int curPos = -1;
 
       for (int i = 0; i < openNodeCount; i++) {
-         if (openNodes[i].sameAs(removeNode)) {
+         if (openNodes[i].sameAs(node)) {
             curPos = i;
             break;
          }
       }
 
-      int key = removeNode.getCost();
+      int key = node.getCost();
 
       // Moves the entry toward index 0 while it costs more than its lower neighbour, keeping
       // descending order after a cost rise.
@@ -910,7 +910,7 @@ public final class RouteCalculator {
             openNodes[curPos] = openNodes[curPos + 1];
             openNodes[curPos + 1] = swap;
          }
-      } else addToOpenList(removeNode);
+      } else addToOpenList(node);
    }  
    
 
