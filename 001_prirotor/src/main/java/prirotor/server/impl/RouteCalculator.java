@@ -119,7 +119,6 @@ public final class RouteCalculator {
 
       for (Link2 link : startLinks) {
 
-         RouteCalculator calc = this;
          SearchNode mainNode = new SearchNode();
          RouteNode first = new RouteNode(),
                    last = new RouteNode();
@@ -128,7 +127,7 @@ public final class RouteCalculator {
 
          int dir = link.direction;
          
-         calc.context.loadNode(link.id, mainNode);
+         context.loadNode(link.id, mainNode);
 
          LongArrayList links = new LongArrayList();
 
@@ -173,7 +172,7 @@ public final class RouteCalculator {
             mainNode.readAhead(first);
             // Cost to the first end is the covered fraction of length over speed: cost 2500 on a
             // 4000 length at speed 10 adds 2500*4000/10000 = 1000.
-            calc.relaxLinks(first, link.cutoff
+            relaxLinks(first, link.cutoff
                + (link.cost * nodeLength) / (nodeSpeed * 1000), mainNode);
          }
 
@@ -181,7 +180,7 @@ public final class RouteCalculator {
             mainNode.readBehind(last);
             // The other end uses the rest of the fraction, 10000 - cost; a speed of 0 makes this
             // throw ArithmeticException.
-            calc.relaxLinks(last, link.cutoff
+            relaxLinks(last, link.cutoff
                   + ((10000 - link.cost) * nodeLength) / (nodeSpeed * 1000),
                   mainNode);
          }   
@@ -202,17 +201,13 @@ public final class RouteCalculator {
       for (int i = 0; i < links.size(); i++) {
          long id = links.get(i);
 
-         boolean finalForward = forward;
-         long finalId = id;
-
-         RouteCalculator calc = this;
          match = null;
          // Takes the first link with the same id whose direction is -1 or equals the requested
          // one; the outer loop keeps the first node link that has any match.
-         for (Link2 l : calc.links) {
-            if (l.id != finalId)
+         for (Link2 l : this.links) {
+            if (l.id != id)
                continue;
-            if (l.direction != -1 && l.direction != (finalForward ? 1 : 0))
+            if (l.direction != -1 && l.direction != (forward ? 1 : 0))
                continue;
             match = l;
             break;
@@ -232,12 +227,11 @@ public final class RouteCalculator {
       reverseLinks = endLinks;
 
          for (Link2 link : endLinks) {
-            RouteCalculator calc = this;
             SearchNode mainNode = new SearchNode();
             RouteNode first = new RouteNode(),
                      last = new RouteNode();
             int endLink = DatasetCluster.keyValue(link.id);
-            calc.context.loadNode(link.id, mainNode);            
+            context.loadNode(link.id, mainNode);            
             link.id = mainNode.getId();
             mainNode.readFirst(first);
             mainNode.readLast(last);
@@ -255,10 +249,10 @@ public final class RouteCalculator {
             
             if ( link.direction != -1 ) {
                boolean accepts = link.direction == 1;
-               calc.addGoalNode(mainNode, link.cutoff, accepts);
+               addGoalNode(mainNode, link.cutoff, accepts);
             } else {
-               calc.addGoalNode(mainNode, link.cutoff, true);
-               calc.addGoalNode(mainNode, link.cutoff, false);
+               addGoalNode(mainNode, link.cutoff, true);
+               addGoalNode(mainNode, link.cutoff, false);
             }
                
             
@@ -266,9 +260,9 @@ public final class RouteCalculator {
             // A second goal entry is added only if reading behind moved to a different index, so
             // single-node links are not added twice.
             if ( index != mainNode.index ) {
-               if ( link.direction == -1 ) calc.addGoalNode(mainNode, link.cutoff, true);
+               if ( link.direction == -1 ) addGoalNode(mainNode, link.cutoff, true);
                boolean accepts = link.direction == 1;
-               calc.addGoalNode(mainNode, link.cutoff, accepts);   
+               addGoalNode(mainNode, link.cutoff, accepts);   
             }
       }
             
@@ -528,31 +522,29 @@ public final class RouteCalculator {
       
       iterations++;
       
-      RouteCalculator calc = this;
-      
-      if (calc.openNodeCount == 0)
+      if (openNodeCount == 0)
          throw new Error("No route available");
 
       // Pops the cheapest node, which addToOpenList and updateOpenList keep at the end of the
       // array.
-      final SearchNode n = calc.openNodes[--calc.openNodeCount];
+      final SearchNode n = openNodes[--openNodeCount];
 
       currentCost = n.getCost();
 
       // Only the first matching goal entry is scored; the break below stops after it even if later
       // entries also match.
-      for (int i = 0; calc.goalNodes != null && i < calc.goalNodes.length; i++) {
-         if (!n.matches(calc.goalNodes[i]))
+      for (int i = 0; goalNodes != null && i < goalNodes.length; i++) {
+         if (!n.matches(goalNodes[i]))
             continue;
 
          RouteNode endPoint = new RouteNode();
          boolean isFwd = n.isForward();
          if (isFwd) n.readFirst(endPoint);
          else n.readLast(endPoint);
-         calc.closedNodes.add(n);
+         closedNodes.add(n);
          int dist = n.getLength() / 2;
-         RoutingScheme scheme = calc.context.config.scheme;
-         TransportationType transport = scheme.transportationTypes[calc.modeIndex];
+         RoutingScheme scheme = context.config.scheme;
+         TransportationType transport = scheme.transportationTypes[modeIndex];
          // Integer division by the lower of the mode's top speed and the link speed, with dist
          // being half the link length; a zero speed here throws ArithmeticException.
          float timeEstimate = dist * 10 / Math.min(transport.maxSpeed, n.getSpeed());
@@ -561,11 +553,11 @@ public final class RouteCalculator {
          int estimate = (int) ( timeEstimate * timeWeight
             +  ( dist * (1 - timeWeight) )
             + 0.5f);
-         int estCost = n.getCost() + estimate + (isFwd ? calc.goalForwardCosts[i] : calc.goalBackwardCosts[i]);         
+         int estCost = n.getCost() + estimate + (isFwd ? goalForwardCosts[i] : goalBackwardCosts[i]);         
          
-         if (estCost < calc.bestCost) {
-            calc.bestCost = estCost;
-            calc.bestNode = n;
+         if (estCost < bestCost) {
+            bestCost = estCost;
+            bestNode = n;
          }
          break;
       }
@@ -625,11 +617,8 @@ public final class RouteCalculator {
       String curName = null;
       byte curLevel = 0;
       RouteState routeState = new RouteState();
-      RouteContext context2 = this.context;
-      NetworkConfig config2 = context2.config;
-      RoutingScheme groupSchema = config2.scheme; 
-      int profileIndex = context2.config.profileIndex;
-      byte profileMaxLevel = (byte) groupSchema.maxFuncClasses[profileIndex];  
+      int profileIndex = context.config.profileIndex;
+      byte profileMaxLevel = (byte) scheme.maxFuncClasses[profileIndex];  
       routeState.defaultLevel = profileMaxLevel;
                       
       boolean processFwd = s2.isForward();
@@ -763,11 +752,7 @@ public final class RouteCalculator {
                   xMean, yMean)
                   - distance(endPoint.getX(), endPoint.getY(),
                      xMean, yMean);
-            RouteContext context2 = context;
-            NetworkConfig config = context2.config;
-            RoutingScheme scheme = config.scheme;
-            int modeIndex = this.modeIndex;
-            TransportationType transport = scheme.transportationTypes[modeIndex];
+            TransportationType transport = context.config.scheme.transportationTypes[modeIndex];
             maxSpeed = transport.maxSpeed;
             
             lineCost = lineDist + heuristicFactor * distance;
@@ -948,16 +933,13 @@ public final class RouteCalculator {
       double dx = (x2 - x) * metresPerUnitX,
              dy = (y2 - y) * metresPerUnitY;
       
-      float temp = (int) Math.sqrt(dx * dx + dy* dy);
-      return temp;
+      return (int) Math.sqrt(dx * dx + dy* dy);
    }
    
    public final RouteState buildPartialLink(long linkId, int distance, long focusNode, boolean hasDirection)
       throws Exception {
       RouteState s = new RouteState();
-      RouteContext routeContext = context;
-      NetworkConfig config = routeContext.config;
-      RoutingScheme scheme = config.scheme;
+      RoutingScheme scheme = context.config.scheme;
       int profileIndex = context.config.profileIndex;
       s.defaultLevel = (byte) scheme.maxFuncClasses[profileIndex];
       SearchNode sNode = new SearchNode();
@@ -971,11 +953,9 @@ public final class RouteCalculator {
       // uses up linkDist*10000 of it.
       int countLeft = distance * sNode.getLength();
 
-      LongArrayList someSegments = s.extra;
-      
-      for (int linkCount = 0; linkCount < someSegments.size(); linkCount++) {
+      for (int linkCount = 0; linkCount < s.extra.size(); linkCount++) {
          // sNode is reloaded with each segment in turn.
-         sNode.network.nodeLoader.loadAt(someSegments.get(linkCount), sNode);
+         sNode.network.nodeLoader.loadAt(s.extra.get(linkCount), sNode);
          int linkDist = sNode.getTime();
 
          if (countLeft - linkDist * 10000 <= 0) {
