@@ -94,7 +94,7 @@ public final class RouteCalculator {
                sSuccNode.setCost(cost);
                
                sSuccNode.setForward(forward);
-               sSuccNode.copyFrom(currentNode);               
+               sSuccNode.setPrevious(currentNode);               
                if (curCost == Integer.MAX_VALUE)
                   addToOpenList(sSuccNode);
                else updateOpenList(sSuccNode);
@@ -155,13 +155,13 @@ public final class RouteCalculator {
          mainNode.readAhead(first);
          // The cutoff only moves the node and lowers its cost; a higher cutoff never raises the
          // cost.
-         if (mainNode.canMove() && link.cutoff < mainNode.getCost())
-            mainNode.advance();
+         if (mainNode.hasPrevious() && link.cutoff < mainNode.getCost())
+            mainNode.clearPrevious();
          if (link.cutoff < mainNode.getCost())
             mainNode.setCost(link.cutoff);
          mainNode.readBehind(last);
-         if (mainNode.canMove() && link.cutoff < mainNode.getCost())
-            mainNode.advance();
+         if (mainNode.hasPrevious() && link.cutoff < mainNode.getCost())
+            mainNode.clearPrevious();
          if (link.cutoff < mainNode.getCost())
             mainNode.setCost(link.cutoff);
 
@@ -591,13 +591,13 @@ public final class RouteCalculator {
          if ( s2.isForward() ) s2.readBehind(point);
          else s2.readAhead(point);
       } else {
-         boolean mv = n.advanceTo(s2);
+         boolean mv = n.readPrevious(s2);
          
          if ( n.isForward() ) n.readFirst(point);
          else n.readLast(point);
-         // If the node cannot advance, or the next node cannot move, the trace ends here and
+         // If the node has no previous link, or that link has none, the trace ends here and
          // previousLink holds the last node reached.
-         if ( ! ( mv && s2.canMove() ) ) {
+         if ( ! ( mv && s2.hasPrevious() ) ) {
             // Nothing further to follow from here.
             if ( mv ) previousLink.assign(s2.network, s2.index);
             else previousLink.assign(n.network, n.index);
@@ -687,14 +687,14 @@ public final class RouteCalculator {
             else s2.readLast(point);
 
 
-         if (!s2.advanceTo(s2)) {
+         if (!s2.readPrevious(s2)) {
             processFwd = s2.isForward();
             if (processFwd)
                s2.readAhead(point);
             else
                s2.readBehind(point);
             break;
-         } else if ( ! s2.canMove() ) {
+         } else if ( ! s2.hasPrevious() ) {
             break;
          }
 
@@ -783,10 +783,10 @@ public final class RouteCalculator {
             if (!sOutNode.linkTo(n, p, forward, !forwardSearch, modeIndex))
                continue;
 
-            // Adds 20 when the two links share neither their from nor their to value, treated as a
-            // turn.
-            int turnCost = !n.getFrom().equals(sOutNode.getFrom())
-                  && !n.getTo().equals(sOutNode.getTo()) ? 20 : 0;
+            // Adds 20 when the two links share neither their road name nor their road number, treated
+            // as a turn.
+            int turnCost = !n.getRoadName().equals(sOutNode.getRoadName())
+                  && !n.getRoadNumber().equals(sOutNode.getRoadNumber()) ? 20 : 0;
             int curCost = sSuccNode.getCost(),
                 cost = nodeCost
                   + stepCost
@@ -822,7 +822,7 @@ public final class RouteCalculator {
                
                sSuccNode.setCost(cost);
                
-               sSuccNode.copyFrom(n);
+               sSuccNode.setPrevious(n);
                sSuccNode.setForward(forward);
                if (curCost == Integer.MAX_VALUE)
                   addToOpenList(sSuccNode);
@@ -854,7 +854,7 @@ public final class RouteCalculator {
                if ( skip ) {                   
                   sSuccNode.setCost(cost);
                   
-                  sSuccNode.copyFrom(n);
+                  sSuccNode.setPrevious(n);
                   sSuccNode.setForward(forward);
                }
             }

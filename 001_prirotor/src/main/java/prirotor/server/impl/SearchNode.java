@@ -60,25 +60,25 @@ public final class SearchNode {
 	}
 
 	/** Records that the link is reached from the given node's link. */
-	final void copyFrom(final SearchNode from) {
+	final void setPrevious(final SearchNode from) {
 		network.previousNetworks[index] = from.network;
 		network.previousLinks[index] = from.index;
 	}
 
 	/** Whether the link is reached from another one, so a trace can move back from it. */
-	final boolean canMove() {
+	final boolean hasPrevious() {
 		return network.previousLinks[index] >= 0;
 	}
 
 	/** Cuts the link loose from the link it was reached from, making it a start of the search. */
-	final void advance() {
+	final void clearPrevious() {
 		network.previousNetworks[index] = null;
 		network.previousLinks[index] = -1;
 	}
 
 	/** Puts target on the link this one is reached from; false if there is none. */
-	final boolean advanceTo(final SearchNode target) {
-		if (!canMove()) {
+	final boolean readPrevious(final SearchNode target) {
+		if (!hasPrevious()) {
 			return false;
 		}
 		target.assign(network.previousNetworks[index], network.previousLinks[index]);
@@ -210,12 +210,12 @@ public final class SearchNode {
 	}
 
 	/** The road's name; a step between links that differ in name and number is a turn. */
-	final Object getFrom() {
+	final Object getRoadName() {
 		return network.lookup.names[index];
 	}
 
 	/** The road's number. */
-	final Object getTo() {
+	final Object getRoadNumber() {
 		return network.lookup.numbers[index];
 	}
 }
