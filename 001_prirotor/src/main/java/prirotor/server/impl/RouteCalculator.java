@@ -138,7 +138,7 @@ public final class RouteCalculator {
          
          // Trims the node's links at the endpoint key and rescales the link's offset to match; the
          // result is used as a 0..10000 fraction below.
-         link.cost = mainNode.trimLinks(endLink, link.cost, links);
+         link.offset = mainNode.trimLinks(endLink, link.offset, links);
 
          // When the trimmed node does not own the endpoint, a fixed direction is flipped; -1
          // (either way) stays as it is.
@@ -170,18 +170,18 @@ public final class RouteCalculator {
          
          if (processFwd && mainNode.accepts(!forwardSearch, modeIndex)) {            
             mainNode.readAhead(first);
-            // Cost to the first end is the covered fraction of length over speed: cost 2500 on a
+            // Cost to the first end is the covered fraction of length over speed: offset 2500 on a
             // 4000 length at speed 10 adds 2500*4000/10000 = 1000.
             relaxLinks(first, link.cutoff
-               + (link.cost * nodeLength) / (nodeSpeed * 1000), mainNode);
+               + (link.offset * nodeLength) / (nodeSpeed * 1000), mainNode);
          }
 
          if (processBwd && mainNode.accepts(forwardSearch, modeIndex)) {            
             mainNode.readBehind(last);
-            // The other end uses the rest of the fraction, 10000 - cost; a speed of 0 makes this
+            // The other end uses the rest of the fraction, 10000 - offset; a speed of 0 makes this
             // throw ArithmeticException.
             relaxLinks(last, link.cutoff
-                  + ((10000 - link.cost) * nodeLength) / (nodeSpeed * 1000),
+                  + ((10000 - link.offset) * nodeLength) / (nodeSpeed * 1000),
                   mainNode);
          }   
          
@@ -237,7 +237,7 @@ public final class RouteCalculator {
             mainNode.readLast(last);
             LongArrayList links = new LongArrayList();
             mainNode.fillLinks(links);
-            link.cost = mainNode.trimLinks(endLink, link.cost, links);
+            link.offset = mainNode.trimLinks(endLink, link.offset, links);
 
             if ( ! mainNode.hasEndpoint(endLink) ) {
                // Same flip as for start links: a fixed direction swaps, -1 stays -1.
@@ -1085,12 +1085,12 @@ public final class RouteCalculator {
    final static class Link2 implements Cloneable {
       long      id;
       final int cutoff;
-      int       cost;
+      int       offset;
       int       direction;     // -1 = either direction, otherwise 0 or 1
 
-      Link2(long id, int cost, int direction, int cutoff) {
+      Link2(long id, int offset, int direction, int cutoff) {
          this.id = id;
-         this.cost = cost;
+         this.offset = offset;
          this.direction = direction;
          this.cutoff = cutoff;
       }
@@ -1106,7 +1106,7 @@ public final class RouteCalculator {
        * fixed direction flips, while -1 stays.
        */
       public final void reverse() {
-         cost = 10000 - cost;
+         offset = 10000 - offset;
          if (direction == 1)
             direction = 0;
          else if (direction == 0)

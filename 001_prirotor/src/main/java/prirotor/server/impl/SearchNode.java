@@ -147,8 +147,8 @@ public final class SearchNode {
 	 * Turns an offset (0 to 10000) along the road object endLink into one along the link: a link is
 	 * one road object here, so it stays.
 	 */
-	final int trimLinks(final int endLink, final int cost, final LongArrayList links) {
-		return cost;
+	final int trimLinks(final int endLink, final int offset, final LongArrayList links) {
+		return offset;
 	}
 
 	/** Whether endLink (the low bits of an object id) is the link's own road object, which runs its way. */
