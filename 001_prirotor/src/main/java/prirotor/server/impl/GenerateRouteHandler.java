@@ -233,9 +233,9 @@ public final class GenerateRouteHandler extends HttpServlet {
 		// The trace walks back from the goal, so its groups come last first.
 		for (int i = middle.size() - 1; i >= 0; i--) {
 			final RouteState s = middle.get(i);
-			for (int k = 0; k < s.extra.size(); k++) {
+			for (int k = 0; k < s.links.size(); k++) {
 				final SearchNode road = new SearchNode();
-				calc.context.loadNodeAt(s.extra.get(k), road);
+				calc.context.loadNodeAt(s.links.get(k), road);
 				addPiece(road, 0, 10000, s.flags.get(k) == 1, s.points);
 			}
 			states.add(s);

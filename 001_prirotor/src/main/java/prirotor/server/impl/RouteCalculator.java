@@ -636,7 +636,7 @@ public final class RouteCalculator {
                routeState.totalTime = totalTime;
                routeState.maxLevel = curLevel;
                // flip in order right way
-               reverseLongRange(routeState.extra, 0, routeState.extra.size());
+               reverseLongRange(routeState.links, 0, routeState.links.size());
                reverseByteRange(routeState.flags, 0, routeState.flags.size());
                                       
                routeStates.add(routeState);
@@ -662,19 +662,19 @@ public final class RouteCalculator {
          curLevel = level;
 
            {
-               int n2 = routeState.extra.size();
+               int n2 = routeState.links.size();
                
-               s2.network.lookup.addLinks(s2.index, false, n2, routeState.extra, routeState.flags);
+               s2.network.lookup.addLinks(s2.index, false, n2, routeState.links, routeState.flags);
                short fromLink = s2.network.lookup.fromLinks[s2.index];
                if (s2.network.lookup.linkStates[fromLink] != -2)
-                  s2.expandLinks(fromLink, true, n2, routeState.extra, routeState.flags);
+                  s2.expandLinks(fromLink, true, n2, routeState.links, routeState.flags);
                short toLink = s2.network.lookup.toLinks[s2.index];
                if (s2.network.lookup.linkStates[toLink] != -2)
-                  s2.expandLinks(toLink, false, n2, routeState.extra, routeState.flags);
+                  s2.expandLinks(toLink, false, n2, routeState.links, routeState.flags);
                // Forward runs reverse this node's new links, since the whole group is reversed
                // again when closed; backward runs flip each flag between 0 and 1 instead.
                if (processFwd) {
-                  reverseLongRange(routeState.extra, n2, routeState.extra.size());
+                  reverseLongRange(routeState.links, n2, routeState.links.size());
                   reverseByteRange(routeState.flags, n2, routeState.flags.size());
                } else {
                   for (int i = n2; i < routeState.flags.size(); i++)
@@ -708,7 +708,7 @@ public final class RouteCalculator {
       
       // Groups are gathered while walking back from the goal, so each one is reversed into travel
       // order before it is stored.
-      reverseLongRange(routeState.extra, 0, routeState.extra.size());
+      reverseLongRange(routeState.links, 0, routeState.links.size());
       reverseByteRange(routeState.flags, 0, routeState.flags.size());
       
       // The last group is always added.
@@ -945,17 +945,17 @@ public final class RouteCalculator {
       SearchNode sNode = new SearchNode();
       context.loadNodeAt(linkId, sNode);
             
-      sNode.fillLinks(s.extra);
+      sNode.fillLinks(s.links);
 
-      boolean hadManyLinks = s.extra.size() > 1 && sNode.isSplit();
+      boolean hadManyLinks = s.links.size() > 1 && sNode.isSplit();
             
       // Offsets use a 0..10000 scale: countLeft is distance times total length, and each segment
       // uses up linkDist*10000 of it.
       int countLeft = distance * sNode.getLength();
 
-      for (int linkCount = 0; linkCount < s.extra.size(); linkCount++) {
+      for (int linkCount = 0; linkCount < s.links.size(); linkCount++) {
          // sNode is reloaded with each segment in turn.
-         sNode.network.nodeLoader.loadAt(s.extra.get(linkCount), sNode);
+         sNode.network.nodeLoader.loadAt(s.links.get(linkCount), sNode);
          int linkDist = sNode.getTime();
 
          if (countLeft - linkDist * 10000 <= 0) {
@@ -986,8 +986,8 @@ public final class RouteCalculator {
                      return null;
                } else {
                   // Drops segments before the cut one, keeping only the part toward the focus end.
-                  while ( s.extra.peek() != oneId )
-                     s.extra.pop();
+                  while ( s.links.peek() != oneId )
+                     s.links.pop();
                }
             } else {
                s.totalLength = (10000 - splitDist) * sNode.getTime() / 10000;
@@ -996,17 +996,17 @@ public final class RouteCalculator {
                   if (splitDist == 10000)
                      return null;
                } else {
-                  while ( s.extra.get(0) != oneId )
-                     s.extra.removeAt(0);
+                  while ( s.links.get(0) != oneId )
+                     s.links.removeAt(0);
                }
             }
             
-            if (! fwd ) reverseLongRange(s.extra, 0, s.extra.size());
+            if (! fwd ) reverseLongRange(s.links, 0, s.links.size());
 
-            for ( int i = 0; i < s.extra.size(); i++ ) {
-               if ( s.extra.get(i) == oneId ) continue;
+            for ( int i = 0; i < s.links.size(); i++ ) {
+               if ( s.links.get(i) == oneId ) continue;
                SearchNode tempNode = new SearchNode();
-               context.loadNode(s.extra.get(i), tempNode);
+               context.loadNode(s.links.get(i), tempNode);
                
                s.totalLength += tempNode.getTime();
             }
@@ -1015,7 +1015,7 @@ public final class RouteCalculator {
             // traceRoute; a speed of 0 throws ArithmeticException.
             s.totalTime = s.totalLength / Math.min(sNode.getSpeed(), scheme.transportationTypes[modeIndex].maxSpeed);
             
-            while (s.flags.size() < s.extra.size()) {         
+            while (s.flags.size() < s.links.size()) {         
                s.flags.push((byte) ( fwd ? 1 : 0 ) );
             }
             
@@ -1025,13 +1025,13 @@ public final class RouteCalculator {
               ByteArrayList theFlags = new ByteArrayList();
               
               SearchNode partNode = new SearchNode();
-               for (int i = 0; i < s.extra.size(); i++) {
-                  context.loadNodeAt(s.extra.get(i), partNode);
+               for (int i = 0; i < s.links.size(); i++) {
+                  context.loadNodeAt(s.links.get(i), partNode);
                   
                   int offsLow = 0;
                   int offsHigh = 10000;
                   
-                  if ( s.extra.get(i) == oneId ) {
+                  if ( s.links.get(i) == oneId ) {
                      if ( atFocus ) offsLow = splitDist;
                      else offsHigh = splitDist;
                   }
@@ -1048,7 +1048,7 @@ public final class RouteCalculator {
                   }
                }
               
-              s.extra = theLinks;
+              s.links = theLinks;
               s.flags = theFlags;
               
               s.maxDistance = 10000;        

@@ -8,7 +8,7 @@ public final class RouteState {
 	public byte unset = 99;
 
 	public String name;
-	public LongArrayList extra = new LongArrayList();
+	public LongArrayList links = new LongArrayList();
 	public ByteArrayList flags = new ByteArrayList();
 
 	public final PointArray points = new PointArray(2, 0);
@@ -20,12 +20,11 @@ public final class RouteState {
 	public short endHeading;
 
 	/**
-	 * Reverses extra, flags and points in place, flips each flag between 0 and 1, and swaps the
+	 * Reverses links, flags and points in place, flips each flag between 0 and 1, and swaps the
 	 * headings turned by 180.
 	 */
 	public final void reverse() {
-		var list = this.extra;
-		RouteCalculator.reverseLongRange(list, 0, list.size());
+		RouteCalculator.reverseLongRange(this.links, 0, this.links.size());
 		RouteCalculator.reverseByteRange(this.flags, 0, this.flags.size());
 
 		for (int i = 0; i < this.flags.size(); i++) {
