@@ -75,7 +75,7 @@ public final class RouteCalculator {
       SearchNode sSuccNode = tempNodeA,
                  sOutNode = tempNodeB;
       
-         short linkCount = p.getLength();
+         short linkCount = p.getLinkCount();
 
          for (byte j = 0; j < linkCount; j++) {
             p.visit(j, sOutNode);
@@ -764,7 +764,7 @@ public final class RouteCalculator {
       int stepCost = (int) ( lineTime * timeWeight + ( lineCost * (1 - timeWeight) ) + 0.5f );
       
       RouteNode pOut = tempPointB;
-      short linkCount = p.getLength();
+      short linkCount = p.getLinkCount();
    
          for (byte j = 0; j < linkCount; j++) {
             p.visit(j, sOutNode);

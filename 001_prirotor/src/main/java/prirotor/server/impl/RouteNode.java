@@ -7,46 +7,46 @@ package prirotor.server.impl;
 public final class RouteNode
 {
   /**
-   * index is the node's 0-based slot in route.lookup; ids and toString show it 1-based.
+   * index is the node's 0-based slot in network.lookup; ids and toString show it 1-based.
    */
   short index;
-  Network route;
+  Network network;
 
   public RouteNode()
   {
   }
 
-  RouteNode(final Network route, final short index)
+  RouteNode(final Network network, final short index)
   {
-    this.route = route;
+    this.network = network;
     this.index = index;
   }
 
   public final long getId()
   {
     // The id is 1-based, so index 0 is node 1; the page's group is in the upper half.
-    return ((long) route.lookup.getGroup() << 32) | (index + 1);
+    return ((long) network.lookup.getGroup() << 32) | (index + 1);
   }
 
   @Override
   public final String toString()
   {
-    return "Node " + route.lookup.name + ":" + (index + 1) +
+    return "Node " + network.lookup.name + ":" + (index + 1) +
     		"[" + getX() + "," + getY() + "]";
   }
 
-  final void set(final Network route, final short index)
+  final void set(final Network network, final short index)
   {
-    this.route = route;
+    this.network = network;
     this.index = index;
   }
 
   /**
    * Gets the node degree
    */
-  public final short getLength()
+  public final short getLinkCount()
   {
-    final Lookup lk = route.lookup;
+    final Lookup lk = network.lookup;
 
     short l = RouteNode.lengthOf(index, lk);
 
@@ -77,7 +77,7 @@ public final class RouteNode
    */
   public final short getLinkIndex(final byte l)
   {
-    return RouteNode.getLinkAt(route.lookup, index, l);
+    return RouteNode.getLinkAt(network.lookup, index, l);
   }
 
   /**
@@ -97,24 +97,24 @@ public final class RouteNode
    */
   public final void visit(final byte l, final SearchNode search) throws Exception
   {
-    final short len = RouteNode.lengthOf(index, route.lookup);
+    final short len = RouteNode.lengthOf(index, network.lookup);
 
     // Link numbers at or above this lookup's count continue into the neighbour lookup, renumbered
     // from 0 there.
     if (l >= len)
     {
       // Use line in the next route
-      final Lookup lk = route.lookup;
+      final Lookup lk = network.lookup;
       final Lookup nextLk = lk.neighbors[index];
 
       search.addNode(
-        route.forwardTo(nextLk),
-        RouteNode.getLinkAt(nextLk, route.lookup.nextIndex[index], (byte) (l - len)));
+        network.forwardTo(nextLk),
+        RouteNode.getLinkAt(nextLk, network.lookup.nextIndex[index], (byte) (l - len)));
 
       return;
     }
 
-    search.addNode(route, getLinkIndex(l));
+    search.addNode(network, getLinkIndex(l));
   }
 
   /**
@@ -122,40 +122,40 @@ public final class RouteNode
    * and push the given node on the search.
    * @return Returns false if the given node was reached.
    */
-  public final boolean step(final byte idx, final RouteNode frwNext, final SearchNode search) throws Exception
+  public final boolean step(final byte idx, final RouteNode target, final SearchNode search) throws Exception
   {
-    final short len = RouteNode.lengthOf(index, route.lookup);
+    final short len = RouteNode.lengthOf(index, network.lookup);
 
     // Link numbers past this lookup's links are resolved against the neighbour lookup at
     // nextIndex.
     if (idx >= len)
-      return RouteNode.stepTo(route.lookup.nextIndex[index], route.forwardTo(route.lookup.neighbors[index]),
-          (byte) (idx - len), frwNext, search);
+      return RouteNode.stepTo(network.lookup.nextIndex[index], network.forwardTo(network.lookup.neighbors[index]),
+          (byte) (idx - len), target, search);
 
-    return RouteNode.stepTo(index, route, idx, frwNext, search);
+    return RouteNode.stepTo(index, network, idx, target, search);
   }
 
   private static boolean stepTo(final short nodeIx,
-                                Network nextRt,
+                                Network nextNetwork,
                                 final byte l,
-                                final RouteNode frwNext,
+                                final RouteNode target,
                                 final SearchNode search) throws Exception
   {
-    final Lookup nextLk = nextRt.lookup;
+    final Lookup nextLk = nextNetwork.lookup;
 
     // Get this node on the next page
     final short nextLink = RouteNode.getLinkAt(nextLk, nodeIx, l);
 
-    search.addNode(nextRt, nextLink);
+    search.addNode(nextNetwork, nextLink);
 
     // Push next node on the stack
-    search.push(frwNext);
+    search.push(target);
 
     // The target is matched by node index and by the identity of the route object.
-    if (frwNext.index == nodeIx && frwNext.route == nextRt)
+    if (target.index == nodeIx && target.network == nextNetwork)
     {
       // Connected, so save the route
-      search.addRoute(frwNext);
+      search.addRoute(target);
       return false;
     }
 
@@ -167,7 +167,7 @@ public final class RouteNode
    */
   public final int getX()
   {
-    return route.lookup.xs[index];
+    return network.lookup.xs[index];
   }
 
   /**
@@ -175,15 +175,15 @@ public final class RouteNode
    */
   public final int getY()
   {
-    return route.lookup.ys[index];
+    return network.lookup.ys[index];
   }
 
-  final void traverse(final SearchNode search, final boolean tmp) throws Exception
+  final void traverse(final SearchNode search, final boolean recordLinks) throws Exception
   {
     for (;;)
     {
       // nextIndex holds a node index, or one of the markers -1, -2 and -3 tested below.
-      final short[] nextIx = route.lookup.nextIndex;
+      final short[] nextIx = network.lookup.nextIndex;
 
       // -2: no further traffic from this node
       if (nextIx[index] == -2)
@@ -192,14 +192,14 @@ public final class RouteNode
       if (nextIx[index] == -1)
       {
         // -1: not linked yet, try to connect
-        route.context.connector.connectAt(getX(), getY(), route.context, null);
+        network.context.connector.connectAt(getX(), getY(), network.context, null);
 
         // The first connect is given null, the second this lookup; the loop stops only if both
         // leave the node unlinked.
         if (nextIx[index] == -1)
         {
           // Still no link, retry with this lookup
-          route.context.connector.connectAt(getX(), getY(), route.context, route.lookup);
+          network.context.connector.connectAt(getX(), getY(), network.context, network.lookup);
 
           if (nextIx[index] == -1)
           {
@@ -212,7 +212,7 @@ public final class RouteNode
       else if (nextIx[index] == -3)
       {
         // -3: link pending, connect it
-        route.lookup.connect(index, route.context);
+        network.lookup.connect(index, network.context);
 
         // Treat a failed connection as the end of the route
         if (nextIx[index] == -2)
@@ -220,27 +220,27 @@ public final class RouteNode
       }
 
       // If next is in another group, then done
-      if (route.lookup.neighbors[index].getGroup() != route.lookup.getGroup())
+      if (network.lookup.neighbors[index].getGroup() != network.lookup.getGroup())
         return;
 
       // Step to next node
       moveToNext();
 
       // Only link 0 is followed; any other links of a connected node are logged and skipped.
-      if (getLength() != 1)
+      if (getLinkCount() != 1)
         Lookup.LOG.info("Multiple links in connected node");
 
       final short link = getLinkIndex((byte)0);
 
       // Record the link if requested
-      if (tmp)
-        search.addNode(route, link);
+      if (recordLinks)
+        search.addNode(network, link);
 
       // Step to the other end of the link
-      if (route.lookup.fromIndex[link] == index)
-        index = route.lookup.toIndex[link];
+      if (network.lookup.fromIndex[link] == index)
+        index = network.lookup.toIndex[link];
       else
-        index = route.lookup.fromIndex[link];
+        index = network.lookup.fromIndex[link];
 
       // Repeat - check next node for turns and end of link
     }
@@ -255,7 +255,7 @@ public final class RouteNode
     final short oldIdx = index;
 
     // The old index is kept so the neighbour is read for the node being left, not the new one.
-    index = route.lookup.nextIndex[oldIdx];
-    route = route.forwardTo(route.lookup.neighbors[oldIdx]);
+    index = network.lookup.nextIndex[oldIdx];
+    network = network.forwardTo(network.lookup.neighbors[oldIdx]);
   }
 }
