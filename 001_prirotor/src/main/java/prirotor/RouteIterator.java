@@ -62,13 +62,13 @@ public final class RouteIterator
 	/** x of the manoeuvre point, in route units. */
 	public final int getManPositionX()
 	{
-		return manPoint().rangeStart;
+		return manPoint().x;
 	}
 
 	/** y of the manoeuvre point, in route units. */
 	public final int getManPositionY()
 	{
-		return manPoint().rangeEnd;
+		return manPoint().y;
 	}
 
 	/** The bearing in degrees with which the manoeuvre point is reached. */
@@ -83,7 +83,7 @@ public final class RouteIterator
 		return positions.lookaheadDelta();
 	}
 
-	/** The start of the segment after the manoeuvre; getProjectedPoint keeps x, y in rangeStart, rangeEnd. */
+	/** The start of the segment after the manoeuvre; getProjectedPoint holds its x and y. */
 	private PolylineMath manPoint()
 	{
 		return positions.anchor.getProjectedPoint();

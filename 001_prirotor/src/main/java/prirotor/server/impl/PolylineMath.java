@@ -21,16 +21,16 @@ public final class PolylineMath {
         }
     }
 
-    public final int rangeStart;
-    public final int rangeEnd;
-    public final int rangeStep;
-    public final int rangeCount;
+    public final int x;
+    public final int y;
+    public final int dx;
+    public final int dy;
 
-    PolylineMath(int start, int end, int step, int count) {
-        this.rangeStart = start;
-        this.rangeEnd = end;
-        this.rangeStep = step;
-        this.rangeCount = count;
+    PolylineMath(int x, int y, int dx, int dy) {
+        this.x = x;
+        this.y = y;
+        this.dx = dx;
+        this.dy = dy;
     }
 
     /**
@@ -38,13 +38,13 @@ public final class PolylineMath {
        @param lineY y coordinate array
        @param startOffset where in array start of line is
        @param endOffset where in array end of line is
-       @param posInPerMil length-wise relative position from 0 to 10000
+       @param posInTenThousandths length-wise relative position from 0 to 10000
        @param aspectRatio scale factor applied to x differences
 
        @return a LinePosition instance
      */
     static LinePosition locateAlongLine(int[] lineX, int[] lineY, int startOffset,
-                                        int endOffset, int posInPerMil, double aspectRatio) {
+                                        int endOffset, int posInTenThousandths, double aspectRatio) {
 
         // first: calculate line length
 
@@ -64,7 +64,7 @@ public final class PolylineMath {
         }
 
         /* our goal length along polyline */
-        double targetLength =  (posInPerMil * lineLength) / 10000.0;
+        double targetLength =  (posInTenThousandths * lineLength) / 10000.0;
         double guessedLength = 0.0;
 
         /* loop through all points again and find the section where the target length lies. */
