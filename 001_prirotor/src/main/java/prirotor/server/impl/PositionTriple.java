@@ -60,7 +60,7 @@ public final class PositionTriple
     /** Heading change to the lookahead for segment type 11, else the anchor heading change. */
     public final int lookaheadDelta()
     {
-        if (anchor.getType2() == 11)
+        if (anchor.getType() == 11)
         {
             return headingDifference(lookahead.startDirection());
         }

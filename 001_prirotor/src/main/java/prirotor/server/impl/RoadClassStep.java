@@ -70,10 +70,10 @@ public final class RoadClassStep implements Stepper
             // The walk continues only while the heading is nearly straight, the types are
             // compatible and the name matches; any one failing ends it.
             boolean fullStraight = isNearlyStraight(positions.lookaheadDelta());
-            boolean laTypeCompat = isCompatibleType(positions.position.getType2(),
-                positions.anchor.getType2());
-            boolean sameRoadName = sameRouteName(positions.anchor.getName2(),
-                target.getName2());
+            boolean laTypeCompat = isCompatibleType(positions.position.getType(),
+                positions.anchor.getType());
+            boolean sameRoadName = sameRouteName(positions.anchor.getName(),
+                target.getName());
 
             if (!fullStraight || !laTypeCompat || !sameRoadName)
             {

@@ -117,12 +117,12 @@ public final class RoutePosition
      */
     final RoutePart currentPart()
     {
-        RoutePart anchor = getPart(partIndex);
-        if (anchor == null)
+        RoutePart part = getPart(partIndex);
+        if (part == null)
         {
             throw new IllegalStateException("Position is not ready.");
         }
-        return anchor;
+        return part;
     }
 
     /**
@@ -134,7 +134,7 @@ public final class RoutePosition
     }
 
     /** Returns the segment type, or -1 if invalid. */
-    public final short getType2()
+    public final short getType()
     {
         if (!isReady())
         {
@@ -144,7 +144,7 @@ public final class RoutePosition
     }
 
     /** Returns the segment name at the current location. */
-    public final String getName2()
+    public final String getName()
     {
         return this.currentPart().getName(segmentIndex);
     }
@@ -245,11 +245,11 @@ public final class RoutePosition
         // moves.
         if (cachedPoint == null)
         {
-            final RoutePart segment = route.getPart(0, partIndex, true);
-            final int[] xPoints = segment.getXPoints();
-            final int[] yPoints = segment.getYPoints();
-            int ps = segment.getPointsBegin(segmentIndex);
-            int pe = segment.getPointsEnd(segmentIndex);
+            final RoutePart part = route.getPart(0, partIndex, true);
+            final int[] xPoints = part.getXPoints();
+            final int[] yPoints = part.getYPoints();
+            int ps = part.getPointsBegin(segmentIndex);
+            int pe = part.getPointsEnd(segmentIndex);
 
             // Get interpolated offset.
             double scale = PolylineMath.getLongitudeScale(yPoints[ps], route);
@@ -257,12 +257,12 @@ public final class RoutePosition
             lp = PolylineMath.locateAlongLine(xPoints, yPoints, ps, pe, offset, scale);
 
             // Interpolate actual coordinate.
-            int ssx = xPoints[lp.index - 1];
-            int ssy = yPoints[lp.index - 1];
-            int dx = xPoints[lp.index] - ssx;
-            int dy = yPoints[lp.index] - ssy;
-            int x = (int)(ssx + dx * lp.fraction);
-            int y = (int)(ssy + dy * lp.fraction);
+            int startX = xPoints[lp.index - 1];
+            int startY = yPoints[lp.index - 1];
+            int dx = xPoints[lp.index] - startX;
+            int dy = yPoints[lp.index] - startY;
+            int x = (int)(startX + dx * lp.fraction);
+            int y = (int)(startY + dy * lp.fraction);
 
             cachedPoint = new PolylineMath(x, y, dx, dy);
         }

@@ -30,9 +30,9 @@ final class RouteStepList {
 			// end of the route).
 			final RoutePosition last = positions.position;
 			final RoutePosition to = positions.anchor;
-			final int type = from.getType2();
+			final int type = from.getType();
 
-			steps.add(new RouteStep(to.distance() - from.distance(), to.time() - from.time(), from.getName2(),
+			steps.add(new RouteStep(to.distance() - from.distance(), to.time() - from.time(), from.getName(),
 					type, type >= 10 ? type : 0, turnAngle, last.endDirection(), collectPoints(from, last)));
 
 			if (to.isAtEnd()) {
