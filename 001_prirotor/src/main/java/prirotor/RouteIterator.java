@@ -74,7 +74,7 @@ public final class RouteIterator
 	/** The bearing in degrees with which the manoeuvre point is reached. */
 	public final int getDirectionBeforeMan()
 	{
-		return positions.position.endDirection();
+		return positions.previous.endDirection();
 	}
 
 	/** The turn at the manoeuvre point in degrees, between -180 and 180 (positive to the right). */

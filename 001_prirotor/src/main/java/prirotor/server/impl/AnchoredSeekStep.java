@@ -58,13 +58,13 @@ public final class AnchoredSeekStep implements Stepper
             if (atEnd)
             {
                 // The result is taken from the last aligned triple before the start was reached.
-                end.copyFrom(lookahead.position);
+                end.copyFrom(lookahead.previous);
                 return true;
             }
 
             // Copy all data.
             lookahead.anchor.copyFrom(current.anchor);
-            lookahead.position.copyFrom(current.position);
+            lookahead.previous.copyFrom(current.previous);
             lookahead.lookahead.copyFrom(current.lookahead);
             lookahead.settled = current.settled;
             

@@ -12,7 +12,7 @@ public final class PositionTriple
     public final RoutePosition anchor;
 
     /** The position the anchor was last advanced from. */
-    public final RoutePosition position;
+    public final RoutePosition previous;
 
     /** The lookahead position. */
     final RoutePosition lookahead;
@@ -26,7 +26,7 @@ public final class PositionTriple
     public PositionTriple(Route route)
     {
         anchor = new RoutePosition(route, 0, 0, 0);
-        position = new RoutePosition(anchor);
+        previous = new RoutePosition(anchor);
         lookahead = new RoutePosition(anchor);
     }
 
@@ -35,7 +35,7 @@ public final class PositionTriple
      */
     final void stepAll()
     {
-        position.copyFrom(anchor);
+        previous.copyFrom(anchor);
         anchor.advance();
         lookahead.copyFrom(anchor);
         lookahead.advance();
@@ -47,7 +47,7 @@ public final class PositionTriple
     public final synchronized void reset()
     {
         anchor.reset();
-        position.reset();
+        previous.reset();
         lookahead.reset();
     }
 
@@ -70,7 +70,7 @@ public final class PositionTriple
 
     private int headingDifference(int anchorHeading)
     {
-        return angleDifference(position.endDirection(), anchorHeading);
+        return angleDifference(previous.endDirection(), anchorHeading);
     }
 
     /**
@@ -95,9 +95,9 @@ public final class PositionTriple
     public final String toString()
     {
         StringBuffer b = new StringBuffer();
-        // The labels are swapped relative to the fields: "anchor" prints position and "position"
+        // The labels are swapped relative to the fields: "anchor" prints previous and "position"
         // prints anchor.
-        b.append("anchor: " + position.toString());
+        b.append("anchor: " + previous.toString());
         b.append(", position: " + anchor.toString() + ", " + lookaheadDelta());
         return b.toString();
     }
@@ -116,6 +116,6 @@ public final class PositionTriple
     /** Returns true if all positions are ready. */
     public final boolean allValid()
     {
-        return position.isReady() && anchor.isReady() && lookahead.isReady();
+        return previous.isReady() && anchor.isReady() && lookahead.isReady();
     }
 }

@@ -70,7 +70,7 @@ public final class RoadClassStep implements Stepper
             // The walk continues only while the heading is nearly straight, the types are
             // compatible and the name matches; any one failing ends it.
             boolean fullStraight = isNearlyStraight(positions.lookaheadDelta());
-            boolean laTypeCompat = isCompatibleType(positions.position.getType(),
+            boolean laTypeCompat = isCompatibleType(positions.previous.getType(),
                 positions.anchor.getType());
             boolean sameRoadName = sameRouteName(positions.anchor.getName(),
                 target.getName());

@@ -28,7 +28,7 @@ final class RouteStepList {
 			}
 			// position is the last segment of this step, anchor the first of the next one (or the
 			// end of the route).
-			final RoutePosition last = positions.position;
+			final RoutePosition last = positions.previous;
 			final RoutePosition to = positions.anchor;
 			final int type = from.getType();
 
