@@ -17,23 +17,23 @@ public final class RoadClassStep implements Stepper
     private final PositionTriple positions;
 
     /** Maximum time difference allowed between anchor and target. */
-    private final int maxDistance;
+    private final int maxTimeDifference;
 
     /**
      * Constructs a new step.
      *
      * @param seek         the positions to modify
      * @param target       the target position
-     * @param maxDistance  maximum time difference allowed between
+     * @param maxTimeDifference  maximum time difference allowed between
      *                     anchor and target
      */
     public RoadClassStep(PositionTriple seek, RoutePosition target,
-        int maxDistance)
+        int maxTimeDifference)
     {
         // Moves seek's anchor onto the target and steps once, so position starts at the target and
         // anchor starts one step beyond it.
         positions = seek;
-        this.maxDistance = maxDistance;
+        this.maxTimeDifference = maxTimeDifference;
 
         this.target = new RoutePosition(target);
         seek.anchor.copyFrom(target);
@@ -59,9 +59,9 @@ public final class RoadClassStep implements Stepper
                 return true;
             }
 
-            // Stops with settled false once the anchor is more than maxDistance time units past
+            // Stops with settled false once the anchor is more than maxTimeDifference time units past
             // the target.
-            if (positions.anchor.time() - target.time() > maxDistance)
+            if (positions.anchor.time() - target.time() > maxTimeDifference)
             {
                 positions.settled = false;
                 return true;
