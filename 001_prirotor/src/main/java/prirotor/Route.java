@@ -158,13 +158,13 @@ public final class Route
 			requested[level][part] = true;
 		}
 		final Runnable task = new RoutePartLoader.LoadTask(loader.name, parts[level][part], loader.loader, (byte) 0);
-		if (loader.route == null)
+		if (loader.taskRunner == null)
 		{
 			task.run();
 		}
 		else
 		{
-			loader.route.execute(task);
+			loader.taskRunner.execute(task);
 		}
 	}
 

@@ -11,13 +11,13 @@ import prirotor.RoutePart;
 public final class RoutePartLoader {
     public final String name;
     public final DatasetSource loader;
-    public final TaskRunner route;
+    public final TaskRunner taskRunner;
 
-    public RoutePartLoader(String name, TaskRunner route, DatasetSource loader) {
+    public RoutePartLoader(String name, TaskRunner taskRunner, DatasetSource loader) {
         super();
         
         this.name = name;
-        this.route = route;
+        this.taskRunner = taskRunner;
         this.loader = loader;
     }
     
@@ -45,11 +45,9 @@ public final class RoutePartLoader {
                 // Opens the dataset for this part number; an IOException here or while reading is
                 // logged and the route is left as it is.
                 final Url url = partLoader.openDataset(routeName, part.number());
-                final RoutePart current = part;
                 final byte[] bytes = UrlReader.open(url).readAll();
-                final RoutePart part = current;
 
-                final prirotor.Route routeValue = current.route;
+                final prirotor.Route routeValue = part.route;
 
                 // A closed route is skipped: the part stays unloaded and onPartLoaded is not
                 // called.
