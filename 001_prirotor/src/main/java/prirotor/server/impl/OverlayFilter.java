@@ -89,11 +89,11 @@ public final class OverlayFilter extends Stage {
             this.buildLookup(l0, l1, result);
 
             // Each side has one label at index 0, so entry 0 of the table is the combined result.
-            String returnR = result.strings[this.lookupTable[0] & 0xff];
+            String combinedLabel = result.strings[this.lookupTable[0] & 0xff];
             
-            System.out.println("OverlayFilter " + this.label + " quick skipping: " + r0 + " + " + r1 + " -> " + returnR);
+            System.out.println("OverlayFilter " + this.label + " quick skipping: " + r0 + " + " + r1 + " -> " + combinedLabel);
             
-            throw new EvaluationException(returnR);
+            throw new EvaluationException(combinedLabel);
         }
 
         ByteGrid merged = new ByteGrid(w, h, null);
@@ -145,17 +145,17 @@ public final class OverlayFilter extends Stage {
                 Arrays.fill(this.lookupTable, catOut);
             } else if (cat0 == null) {
                 // Integer.MAX_VALUE is the not-found value of lookupString; such rules are skipped.
-                int idx0 = l1.lookupString(cat1);
-                if (idx0 != Integer.MAX_VALUE) {
+                int idx1 = l1.lookupString(cat1);
+                if (idx1 != Integer.MAX_VALUE) {
                     // Every entry whose second label matches becomes catOut.
-                    Arrays.fill(this.lookupTable, 256 * idx0, 256 * idx0 + 256, catOut);
+                    Arrays.fill(this.lookupTable, 256 * idx1, 256 * idx1 + 256, catOut);
                 }
             } else if (cat1 == null) {
-                int idx1 = l0.lookupString(cat0);
-                if (idx1 != Integer.MAX_VALUE) {
+                int idx0 = l0.lookupString(cat0);
+                if (idx0 != Integer.MAX_VALUE) {
                     // Every entry whose first label matches becomes catOut.
-                    for (int i0 = 0; i0 < 256; ++i0) {
-                        this.lookupTable[idx1 + 256 * i0] = catOut;
+                    for (int i1 = 0; i1 < 256; ++i1) {
+                        this.lookupTable[idx0 + 256 * i1] = catOut;
                     }
                 }
             } else {
