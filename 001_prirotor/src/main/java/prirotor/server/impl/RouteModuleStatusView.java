@@ -48,7 +48,7 @@ public final class RouteModuleStatusView extends ModelPanel
 
     b.append("<ul>");
 
-    final Collection<AliasEntry> aliases = schemes.mapProducers.get().getAliases();
+    final Collection<AliasEntry> aliases = schemes.aliases.get().getAliases();
     final ArrayList<String> aliasNames = new ArrayList<String>();
 
     // Each line reads as "alias alias for target"; lines are sorted for display.
@@ -94,7 +94,7 @@ public final class RouteModuleStatusView extends ModelPanel
     }
 
     // Aliases
-    if (!registry.mapProducers.get().getAliases().isEmpty())
+    if (!registry.aliases.get().getAliases().isEmpty())
     {
       vl.addComponent(ServiceSelectWindow.createHeading2("Scheme Aliases"));
 

@@ -21,21 +21,21 @@ public final class RoutingSchemes
 
   final String defaultScheme;
   public int routeLifetime;
-  public final ConfigStore<AliasMap> mapProducers;
+  public final ConfigStore<AliasMap> aliases;
 
   public RoutingSchemes(final ConfigNode config,
-      final ConfigStore<AliasMap> mapProduc, final SharedResources resources) throws ConfigException
+      final ConfigStore<AliasMap> aliases, final SharedResources resources) throws ConfigException
   {
     defaultScheme = config.getValue("defaultScheme", (String) null);
 
-    mapProducers = mapProduc;
+    this.aliases = aliases;
 
     // -99999999 is a sentinel meaning no module-level routeLifetime was configured.
-    int routeLt = -99999999;
+    int lifetime = -99999999;
 
     // Get the default route lifetime. This can also be set at scheme level,
     // but is deprecated.
-    if ((routeLt = config.getValue("routeLifetime", routeLt)) == -99999999)
+    if ((lifetime = config.getValue("routeLifetime", lifetime)) == -99999999)
       LOG.warn("Please specify routeLifetime in RouteModule element, not in RoutingScheme (deprecated).");
 
     // Aliases are recorded without checking that their target scheme exists.
@@ -45,22 +45,22 @@ public final class RoutingSchemes
         final String name = cfg.getValue("name");
         final String aliasFor = cfg.getValue("aliasFor");
 
-        mapProducers.get().addAlias(name, new AliasEntry(aliasFor, name));
+        aliases.get().addAlias(name, new AliasEntry(aliasFor, name));
 
         LOG.info("Created alias " + name + " for " + aliasFor);
       }
       else
         try
         {
-          final RoutingScheme sche = new RoutingScheme(cfg, resources);
+          final RoutingScheme scheme = new RoutingScheme(cfg, resources);
 
           // Default for all routing schemes
-          if (routeLt == -99999999)
-            routeLt = sche.routeLifetime;
+          if (lifetime == -99999999)
+            lifetime = scheme.routeLifetime;
 
-          schemes.put(sche.name, sche);
+          schemes.put(scheme.name, scheme);
 
-          LOG.info("Loaded scheme " + sche.name);
+          LOG.info("Loaded scheme " + scheme.name);
         }
         catch (Throwable t)
         {
@@ -72,7 +72,7 @@ public final class RoutingSchemes
     try
     {
       // Aliases are saved once, after every scheme entry has been processed.
-      mapProducers.save();
+      aliases.save();
     }
     catch (SaveException e)
     {
@@ -80,7 +80,7 @@ public final class RoutingSchemes
       LOG.error("Failed ot save map producers aliases.");
     }
 
-    routeLifetime = routeLt;
+    routeLifetime = lifetime;
   }
 
   /**

@@ -240,7 +240,7 @@ class RouteModuleTest
 	@Test
 	void aliasesNameTheSchemeUntilTheyExpire() throws Exception
 	{
-		final AliasMap aliases = module.routeRegistry.mapProducers.get();
+		final AliasMap aliases = module.routeRegistry.aliases.get();
 		aliases.addAlias("city", new AliasEntry("town", "city"));
 		aliases.addAlias("oldtown", new AliasEntry("town", "oldtown", new Date(System.currentTimeMillis() - 1000)));
 		assertEquals(200, generate("scheme=city&start=" + P + "&end=" + Q).status);
