@@ -55,7 +55,7 @@ public final class RemoteTileLoader extends LoadSync {
 
     @Override
     public final void requestRoot(final String datasetName, final DataReceiver receiver) {
-        ServerUtil.requireNonNull((Object) datasetName, "datasetName");
+        ServerUtil.requireNonNull(datasetName, "datasetName");
         ServerUtil.requireNonNull(receiver, "receiver");
         String id = backend.tileCacheId(datasetName, 1, 0);
         if (backend.cache.exists(id)) {
@@ -244,38 +244,38 @@ public final class RemoteTileLoader extends LoadSync {
             }
         }
         // Load tile
-        DatasetCluster data0 = job.cluster.getChild(job.index, buf, null);
-        job.loadedCluster = (GeoCluster) data0;
+        DatasetCluster child = job.cluster.getChild(job.index, buf, null);
+        job.loadedCluster = (GeoCluster) child;
         job.state = 4;
         synchronized (lock) {
-            GeoCluster data00 = (GeoCluster) data0;
+            GeoCluster childCluster = (GeoCluster) child;
             LoadJob globalJob = job.loadJob;
             LoadJob tileJob = job.tileInfo;
             // Children are queued only when the new cluster is deeper than a requested level.
             // Otherwise the tree already reaches the requested depth.
-            if ((data0 != null) && ((globalJob.level < data00.level) || (tileJob.level < data00.level))) {
-                int dim = data00.getDimension();
-                for (short b = 0; b < (short) data00.children.length; b++) {
-                    if (data00.children[b] == null) {
+            if ((child != null) && ((globalJob.level < childCluster.level) || (tileJob.level < childCluster.level))) {
+                int dim = childCluster.getDimension();
+                for (short b = 0; b < (short) childCluster.children.length; b++) {
+                    if (childCluster.children[b] == null) {
                         // Create children
                         int[] p = new int[dim];
                         int[] c = new int[dim];
-                        data00.readChildLowerBounds(b, p);
-                        data00.readChildUpperBounds(b, c);
+                        childCluster.readChildLowerBounds(b, p);
+                        childCluster.readChildUpperBounds(b, c);
                         int status;
                         // A child in the tile request's box is created ready to fetch (state 2)
                         // with the shared tileInfo. A child only in the global box is queued
                         // (state 0) and batched later.
-                        if ((tileJob.level < data00.level)
+                        if ((tileJob.level < childCluster.level)
                                 && ServerUtil.overlapsBox(tileJob.minPoint, tileJob.maxPoint, p, c)) {
                             status = 2;
-                        } else if ((globalJob.level < data00.level)
+                        } else if ((globalJob.level < childCluster.level)
                                 && ServerUtil.overlapsBox(globalJob.minPoint, globalJob.maxPoint, p, c)) {
                             status = 0;
                         } else {
                             continue;
                         }
-                        ClusterLoadRequest cjob = new ClusterLoadRequest(data00, data00.getAddress(b), data00.getSize(b), b);
+                        ClusterLoadRequest cjob = new ClusterLoadRequest(childCluster, childCluster.getAddress(b), childCluster.getSize(b), b);
                         cjob.loadJob = globalJob;
                         cjob.tileInfo = status == 2 ? tileJob : null;
                         cjob.state = status;
@@ -333,11 +333,11 @@ public final class RemoteTileLoader extends LoadSync {
                     completeLoad(job, new ByteCursor(data, data.length));
                 } else if (session.online) {
                     // Async request
-                    String key = buildRequest(job);
-                    // A null key means there is no session handle yet. The job stays in state 2
+                    String query = buildRequest(job);
+                    // A null query means there is no session handle yet. The job stays in state 2
                     // and no read is started.
-                    if (key != null) {
-                        taskRunner.execute(new ReadTileTask(this, job, key));
+                    if (query != null) {
+                        taskRunner.execute(new ReadTileTask(this, job, query));
                     }
                 } else {
                     // Off-line mode so set as loaded & empty
@@ -489,22 +489,22 @@ public final class RemoteTileLoader extends LoadSync {
     static final class ReadTileTask implements Runnable {
         private final RemoteTileLoader owner;
         private final ClusterLoadRequest job;
-        private final String key;
+        private final String query;
 
         private ReadTileTask(final RemoteTileLoader owner, final ClusterLoadRequest job,
-                final String key) {
+                final String query) {
             this.owner = owner;
             this.job = job;
-            this.key = key;
+            this.query = query;
         }
 
         @Override
         public final void run() {
-            // Keys over 200 characters ask for a kept-alive connection.
-            boolean get = key.length() > 200;
+            // Queries over 200 characters ask for a kept-alive connection.
+            boolean keepAlive = query.length() > 200;
             try {
-                UrlResource.Builder builder = owner.session.request("DatasetRead", key);
-                builder.keepAlive = get;
+                UrlResource.Builder builder = owner.session.request("DatasetRead", query);
+                builder.keepAlive = keepAlive;
                 UrlResource connection = builder.open();
                 // Stream content as asynch
                 InputStreamWrapper wrapper = new InputStreamWrapper(connection);
