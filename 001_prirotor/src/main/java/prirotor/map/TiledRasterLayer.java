@@ -162,7 +162,7 @@ public final class TiledRasterLayer extends RasterLayer {
     private void drawTiles(Graphics g, SortedMap tiles) {
         Iterator iterator = tiles.keySet().iterator();
         CoordinateTransformer transformer = this.getTransformer();
-        Component component = this.getComponent2() == null ? null : this.getComponent2().getComponent();
+        Component component = this.getMapComponent() == null ? null : this.getMapComponent().getComponent();
         while (iterator.hasNext()) {
             TileCoordinate key = (TileCoordinate) iterator.next();
             Tile tile = (Tile) tiles.get(key);

@@ -29,7 +29,7 @@ public abstract class RasterLayer extends Layer {
     public final ChangeListener dirtyListener =
             new ChangeListener() {
                 public final void changed() {
-                    MapComponent component = getComponent2();
+                    MapComponent component = getMapComponent();
                     if (component != null) {
                         component.getMap().setDirty(true);
                         component.repaint(0);
@@ -127,7 +127,7 @@ public abstract class RasterLayer extends Layer {
         return true;
     }
 
-    public final MapComponent getComponent2() {
+    public final MapComponent getMapComponent() {
         synchronized (this) {
             return component;
         }

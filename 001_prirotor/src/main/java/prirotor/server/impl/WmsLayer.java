@@ -190,7 +190,7 @@ public final class WmsLayer extends RasterLayer {
         }
 
         // On the server the map has no component.
-        Component cm = getComponent2() == null ? null : getComponent2().getComponent();
+        Component cm = getMapComponent() == null ? null : getMapComponent().getComponent();
 
         Tile tile = requestQueue.getTile();
         RasterRequest req = requestQueue.getRequest();
