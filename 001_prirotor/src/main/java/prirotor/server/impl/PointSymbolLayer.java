@@ -2,6 +2,7 @@ package prirotor.server.impl;
 
 import java.awt.Graphics;
 
+import prirotor.ClassObject;
 import prirotor.GeoIterator;
 import prirotor.GeoObject;
 import prirotor.PointArray;
@@ -80,12 +81,12 @@ public final class PointSymbolLayer extends AbstractGeoLayer {
 	    g.setPaintMode();
 	    int direction = 0;
         switch (it.getClassObject().getBaseType()) {
-        case 2:
-        case 5:
+        case ClassObject.GEO_LINK_TYPE:
+        case ClassObject.GEO_LINE_TYPE:
             direction = -1; // Draw symbols at every vertex of lines
             break;
-        case 3:
-        case 6:
+        case ClassObject.GEO_RING_TYPE:
+        case ClassObject.GEO_POLYGON_TYPE:
             direction = 1; // Draw symbols near the middle of polygon
             break;
         default:
