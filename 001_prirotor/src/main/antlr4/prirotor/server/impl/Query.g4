@@ -8,8 +8,7 @@
  *   Areas GEOFILE(url='file:/data/areas.geojson')
  *
  * RequestListener (through QueryListenerBase) turns the tree into an OperationRequest. It reads
- * the tokens INLINE_DATA, VALUE, STRING and IDENTIFIER by number (15, 16, 17, 19), so the order
- * of the lexer rules below fixes those numbers.
+ * the tokens INLINE_DATA, VALUE, STRING and IDENTIFIER through the QueryParser constants.
  */
 grammar Query;
 

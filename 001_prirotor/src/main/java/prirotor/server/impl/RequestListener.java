@@ -129,19 +129,17 @@ public final class RequestListener extends QueryListenerBase {
 		if (size != 3)
 			throw new ParseErrorException("Internal error, expected parameters at form key=value.");
 		
-		// Grammar token types are addressed by number: 19 is the identifier, 17 a quoted string,
-		// 16 a plain value, 15 inline data. These must match the generated QueryParser.
-		String label = ctx.getToken(19, 0).toString();
+		String label = ctx.getToken(QueryParser.IDENTIFIER, 0).toString();
 		String value = null;
 		ValueContext valueCtx = ctx.value();
-		TerminalNode string;
-		if ((string = valueCtx.getToken(17, 0)) != null) {
-			String interval = string.toString();
+		TerminalNode quotedToken;
+		if ((quotedToken = valueCtx.getToken(QueryParser.STRING, 0)) != null) {
+			String quoted = quotedToken.toString();
 			// Drops the enclosing quotes and turns doubled single quotes back into one, so 'it''s'
 			// becomes it's.
-			value = interval.substring(1, interval.length()-1).replace("''", "'");
+			value = quoted.substring(1, quoted.length()-1).replace("''", "'");
 		} else {
-			value = ctx.value().getToken(16, 0).toString();
+			value = ctx.value().getToken(QueryParser.VALUE, 0).toString();
 		}
 		options.put(label, value);
 	}
@@ -153,7 +151,7 @@ public final class RequestListener extends QueryListenerBase {
 	
 	@Override
 	public final void processDatasetHeader(DatasetHeaderContext ctx) {
-		String tableName = ctx.getToken(19, 0).toString();
+		String tableName = ctx.getToken(QueryParser.IDENTIFIER, 0).toString();
 		
 		request.name = tableName;
 		// The option map is handed over to the request and the field cleared, so later options
@@ -192,7 +190,7 @@ public final class RequestListener extends QueryListenerBase {
 		options.put("_mainType", "INLINE");
 		options.put("type", "csv");
 
-		String data = ctx.getToken(15, 0).toString();
+		String data = ctx.getToken(QueryParser.INLINE_DATA, 0).toString();
 		data = data.substring(1, data.length()-1);
 		options.put("_inlineData", data);
 	}
@@ -200,7 +198,7 @@ public final class RequestListener extends QueryListenerBase {
 	@Override
 	public final void createDataset(CreateDatasetContext ctx) {
 		
-		String datasetName = ctx.getToken(19, 0).toString();
+		String datasetName = ctx.getToken(QueryParser.IDENTIFIER, 0).toString();
 		
 		options.put("_datasetName", datasetName);
 
@@ -367,7 +365,7 @@ public final class RequestListener extends QueryListenerBase {
 		if (table == null)
 			table = new ColumnFilter(true);
 
-		String path = ctx.getToken(19, 0).toString();		
+		String path = ctx.getToken(QueryParser.IDENTIFIER, 0).toString();		
 		table.name = path;
 		
 		// The table is attached as a sub-request at once and cleared, so each table reference gets
