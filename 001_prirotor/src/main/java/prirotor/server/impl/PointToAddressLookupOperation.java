@@ -35,7 +35,7 @@ public final class PointToAddressLookupOperation extends AbstractPointOperation 
 	}
 	
 	private DataSet dataSet;
-	private List<Point> points2;
+	private List<Point> inputPoints;
 	private String[] columns;
 	private ArrayList<String> addressStrings;
 	private GeoCodeResolver geoCoder;
@@ -62,25 +62,25 @@ public final class PointToAddressLookupOperation extends AbstractPointOperation 
 		try {
 			// Any DataSourceException here is replaced with a message saying the geometries must
 			// be points, and the original cause is dropped.
-			this.points2 = Arrays.asList(dataSet.getPointColumn(dataSet.getGeometryColumn()));
+			this.inputPoints = Arrays.asList(dataSet.getPointColumn(dataSet.getGeometryColumn()));
 		} catch (DataSourceException e) {
 			throw new DataSourceException("The geometries in the " + dataSet.datasetName + " dataset must be points.");
 		}
 		this.columns = dataSet.getIndexValues();
 		// Other initializations
-		keys = new ArrayList<String>(points2.size());
-		names = new ArrayList<String>(points2.size());
-		weights = new ArrayList<Double>(points2.size());
-		labels = new ArrayList<String>(points2.size());
+		keys = new ArrayList<String>(inputPoints.size());
+		names = new ArrayList<String>(inputPoints.size());
+		weights = new ArrayList<Double>(inputPoints.size());
+		labels = new ArrayList<String>(inputPoints.size());
 		
-		codes = new ArrayList<String>(points2.size());
-		tags = new ArrayList<String>(points2.size());
-		aliases = new ArrayList<String>(points2.size());
-		categories = new ArrayList<String>(points2.size());
+		codes = new ArrayList<String>(inputPoints.size());
+		tags = new ArrayList<String>(inputPoints.size());
+		aliases = new ArrayList<String>(inputPoints.size());
+		categories = new ArrayList<String>(inputPoints.size());
 		
-		addressStrings = new ArrayList<String>(points2.size());
-		points = new ArrayList<Point>(points2.size());
-		distances = new ArrayList<Double>(points2.size());
+		addressStrings = new ArrayList<String>(inputPoints.size());
+		points = new ArrayList<Point>(inputPoints.size());
+		distances = new ArrayList<Double>(inputPoints.size());
 		
 
 		// With a null config, geoCoder stays null and execute will fail; executeEmpty still works
@@ -97,7 +97,7 @@ public final class PointToAddressLookupOperation extends AbstractPointOperation 
 	public final OperationResult execute() throws StatusException {
 		// The geocoder fills the output lists in place; buildResult then reads them, so the order
 		// of these two calls matters.
-		geoCoder.reverseGeocode(columns, points2, language, addressStrings, keys, points, names, labels, tags, codes, this.aliases, this.categories, this.distances);
+		geoCoder.reverseGeocode(columns, inputPoints, language, addressStrings, keys, points, names, labels, tags, codes, this.aliases, this.categories, this.distances);
 		return(buildResult());
 	}
 	
