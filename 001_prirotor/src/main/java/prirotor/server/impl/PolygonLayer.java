@@ -52,13 +52,13 @@ public final class PolygonLayer extends AbstractGeoLayer {
         super(p, r);
         loadStyle(p, r);
 
-        ConfigNode[] colors;
+        ConfigNode[] colorNodes;
         // Per-key colors are read only when colorAttribute is set.
-        if (p.hasValue("colorAttribute") && (colors = p.getSubNodes("color")) != null) {
-            for (int i = 0; i < colors.length; i++) {
-                String key = colors[i].getValue("key");
+        if (p.hasValue("colorAttribute") && (colorNodes = p.getSubNodes("color")) != null) {
+            for (int i = 0; i < colorNodes.length; i++) {
+                String key = colorNodes[i].getValue("key");
                 // A key entry without a value falls back to the default fill color.
-                ColorSpec color = ViewUtils.getColorSpec(colors[i], "value", r, defaultFillColor);
+                ColorSpec color = ViewUtils.getColorSpec(colorNodes[i], "value", r, defaultFillColor);
                 this.colors.setValueByKey(key, color);
             }
         }
@@ -120,52 +120,52 @@ public final class PolygonLayer extends AbstractGeoLayer {
 
         GeoObject go = iterator.createGeoObject();
         PointArray poly = new PointArray();
-        PointArray poly1 = new PointArray(2, 0);
-        IntArray ia = new IntArray();
+        PointArray withHoles = new PointArray(2, 0);
+        IntArray partEnds = new IntArray();
 
         while (iterator.next(go)) {
-            go.complexGeometry(poly, ia);
+            go.complexGeometry(poly, partEnds);
             PointArray shape = poly;
 
             // multi part geometries are merged into one path, the later parts become holes.
-            if (ia.size() > 1) {
+            if (partEnds.size() > 1) {
                 // Each hole adds two points, one that closes it and one that returns to the shell.
-                int newSize = poly.size() + 2 * (ia.size() - 1);
+                int newSize = poly.size() + 2 * (partEnds.size() - 1);
                 // Example: a 10-point shell plus a 5-point hole gives 15 + 2 = 17.
-                poly1.resize(newSize);
+                withHoles.resize(newSize);
 
                 int start = 0;
-                int size = ia.get(0);
+                int size = partEnds.get(0);
                 int polyIdx;
 
                 // fist polygon ...
                 for (polyIdx = 0; start < size; start++, polyIdx++) {
-                    poly1.setX(polyIdx, poly.getX(start));
-                    poly1.setY(polyIdx, poly.getY(start));
+                    withHoles.setX(polyIdx, poly.getX(start));
+                    withHoles.setY(polyIdx, poly.getY(start));
                 }
 
                 // rest of polygons must become holes...
-                for (int i = 1; i < ia.size(); i++) {
-                    start = ia.get(i - 1);
-                    int end = ia.get(i) - 1;
+                for (int i = 1; i < partEnds.size(); i++) {
+                    start = partEnds.get(i - 1);
+                    int end = partEnds.get(i) - 1;
 
                     // remember where the hole starts
                     int holePoint = polyIdx;
                     // Holes are copied in reverse to wind opposite to the shell.
                     for (int j = end; j >= start; j--, polyIdx++) {
-                        poly1.setX(polyIdx, poly.getX(j));
-                        poly1.setY(polyIdx, poly.getY(j));
+                        withHoles.setX(polyIdx, poly.getX(j));
+                        withHoles.setY(polyIdx, poly.getY(j));
                     }
 
                     // close the hole...
-                    poly1.setX(polyIdx, poly1.getX(holePoint));
-                    poly1.setY(polyIdx++, poly1.getY(holePoint));
+                    withHoles.setX(polyIdx, withHoles.getX(holePoint));
+                    withHoles.setY(polyIdx++, withHoles.getY(holePoint));
 
                     // go back to the last point of the outer shell
-                    poly1.setX(polyIdx, poly1.getX(size - 1));
-                    poly1.setY(polyIdx++, poly1.getY(size - 1));
+                    withHoles.setX(polyIdx, withHoles.getX(size - 1));
+                    withHoles.setY(polyIdx++, withHoles.getY(size - 1));
                 }
-                shape = poly1;
+                shape = withHoles;
             }
 
             // Empty shapes are skipped; the ring is closed when it is open.
