@@ -59,8 +59,8 @@ public final class RoadClassStep implements Stepper
                 return true;
             }
 
-            // Stops with settled false once the anchor is more than maxTimeDifference time units past
-            // the target.
+            // Stops with settled false once the anchor is more than maxTimeDifference time units
+            // past the target.
             if (positions.anchor.time() - target.time() > maxTimeDifference)
             {
                 positions.settled = false;

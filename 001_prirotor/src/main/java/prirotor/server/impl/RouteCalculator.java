@@ -783,8 +783,8 @@ public final class RouteCalculator {
             if (!sOutNode.linkTo(n, p, forward, !forwardSearch, modeIndex))
                continue;
 
-            // Adds 20 when the two links share neither their road name nor their road number, treated
-            // as a turn.
+            // Adds 20 when the two links share neither their road name nor their road number,
+            // treated as a turn.
             int turnCost = !n.getRoadName().equals(sOutNode.getRoadName())
                   && !n.getRoadNumber().equals(sOutNode.getRoadNumber()) ? 20 : 0;
             int curCost = sSuccNode.getCost(),
