@@ -39,7 +39,7 @@ public final class PolygonParser {
         LinearRing lr = geometryFactory.createLinearRing(cs);
         c.clear();
         LinearRing shell = lr;       // outer shell
-        Coordinate[] csCached = cs;   // latest coordinates of shell' points
+        Coordinate[] shellCoords = cs;   // latest coordinates of shell' points
         // Rings may be separated by a comma, which is optional.
         if (wkt.charAt(index) == ',') {
             index++;
@@ -65,7 +65,7 @@ public final class PolygonParser {
 
             // Two middle points are tested against the current shell; a ring needs at least two
             // points for the index minus one to stay valid.
-            if (PointLocation.isInRing(cs[cs.length / 2], csCached) && PointLocation.isInRing(cs[cs.length / 2 - 1], csCached)) {
+            if (PointLocation.isInRing(cs[cs.length / 2], shellCoords) && PointLocation.isInRing(cs[cs.length / 2 - 1], shellCoords)) {
                 holes.add(lr);
             }
             else {
@@ -75,7 +75,7 @@ public final class PolygonParser {
                 holes.clear();
 
                 shell = lr;
-                csCached = cs;
+                shellCoords = cs;
             }
             c.clear();
             if (wkt.charAt(index) == ',') {
@@ -112,17 +112,17 @@ public final class PolygonParser {
             index++;
 
             int endIndex = skipNumber(wkt, index);
-            double a = ServerUtil.parseDecimal(wkt.substring(index, endIndex));
+            double lat = ServerUtil.parseDecimal(wkt.substring(index, endIndex));
             index = endIndex;
             expect(',', wkt, index++);
 
             endIndex = skipNumber(wkt, index);
-            double b = ServerUtil.parseDecimal(wkt.substring(index, endIndex));
+            double lon = ServerUtil.parseDecimal(wkt.substring(index, endIndex));
             index = endIndex;
             expect(']', wkt, index++);
 
             // Pairs are read as latitude then longitude and stored as x = longitude, y = latitude.
-            coordinates.add(new Coordinate(b, a));
+            coordinates.add(new Coordinate(lon, lat));
 
             if (wkt.charAt(index) == ',') {
                 index++;
@@ -133,8 +133,8 @@ public final class PolygonParser {
     }
 
     private static void expect(char e, String wkt, int index) {
-        char a = wkt.charAt(index);
-        if (a != e) {
+        char actual = wkt.charAt(index);
+        if (actual != e) {
             throw new RuntimeException("Expected " + e);
         }
     }
