@@ -79,15 +79,15 @@ public final class WebMap5ModuleStatusPanel extends ModelPanel
 			final Tree tree = new Tree();
 			ServiceSelectWindow.addExpandOnClick(tree);
 
-			for (VectorTileService wms : list)
+			for (VectorTileService service : list)
 			{
-				final String databasePath = wms.databasePath;
+				final String databasePath = service.databasePath;
 				// A service with no crs is shown as "original".
-				final String mapCrs = wms.crs == null ? "original" : wms.crs; 
-				final int datasetCount = wms.datasets.values().size();
+				final String mapCrs = service.crs == null ? "original" : service.crs; 
+				final int datasetCount = service.datasets.values().size();
 
 				// The dataset count appears in the title only when there is more than one dataset.
-				final String serviceTitle = wms.name + "  (Path: " + databasePath + ", Crs: " + mapCrs + (datasetCount > 1 ? ", Datasets: " + datasetCount + ")" : ")");
+				final String serviceTitle = service.name + "  (Path: " + databasePath + ", Crs: " + mapCrs + (datasetCount > 1 ? ", Datasets: " + datasetCount + ")" : ")");
 
 				Object parent;
 				// The title is used as the item id, so two services with identical titles share
@@ -100,7 +100,7 @@ public final class WebMap5ModuleStatusPanel extends ModelPanel
 					tree.setChildrenAllowed(serviceTitle, false);
 				} else {
 					
-					for (WebMapDataset dset : wms.datasets.values())
+					for (WebMapDataset dset : service.datasets.values())
 					{
 						final String datasetTitle = dset.name;
 						Object child;
@@ -139,17 +139,17 @@ public final class WebMap5ModuleStatusPanel extends ModelPanel
 
 			for (WebMapService wms : list)
 			{
-				final int datasetCount = wms.resourceFolders.values().size();
+				final int folderCount = wms.resourceFolders.values().size();
 				
 				// The folder count appears only when there is more than one folder, for example
 				// "name(3)".
-				final String serviceTitle = wms.name + (datasetCount > 1 ? "(" + wms.resourceFolders.values().size() + ")" : "");
+				final String serviceTitle = wms.name + (folderCount > 1 ? "(" + wms.resourceFolders.values().size() + ")" : "");
 
 				Object parent;
 				// The title is the item id, so its children must use serviceTitle as their parent.
 				parent = tree.addItem(serviceTitle);
 				
-				if (datasetCount <= 0)
+				if (folderCount <= 0)
 				{
 					tree.setChildrenAllowed(serviceTitle, false);
 				} else {
@@ -191,13 +191,13 @@ public final class WebMap5ModuleStatusPanel extends ModelPanel
 			final Tree tree = new Tree();
 			ServiceSelectWindow.addExpandOnClick(tree);
 
-			for (GeometryLocationService sde : list)
+			for (GeometryLocationService service : list)
 			{
-				final ConnectionPool pool = sde.connectionPool;
+				final ConnectionPool pool = service.connectionPool;
 				final String dbConnection = pool.url;
 				// The driver shown is the class name of the pool's data source.
 				final String dbDriver = pool.dataSource.getClass().getName();
-				final String serviceTitle = sde.name + "  (connection: " + dbConnection + ", driver: " + dbDriver + ")";
+				final String serviceTitle = service.name + "  (connection: " + dbConnection + ", driver: " + dbDriver + ")";
 				
 				Object parent;
 				parent = tree.addItem(serviceTitle);
@@ -214,31 +214,30 @@ public final class WebMap5ModuleStatusPanel extends ModelPanel
 	public final void buildContent(@NonNull final NormalServerModule module, @NonNull final VerticalLayout vl)
 	{
 		final WebMap5Module wm5module = (WebMap5Module)module;
-		final VerticalLayout vLayout = vl;
 
 		// Content is rebuilt from scratch on each call, so repeated builds do not add duplicate
 		// sections.
-		vLayout.removeAllComponents();
-		vLayout.addComponent(ServiceSelectWindow.createHeading1("WebMap5 Module Status"));
+		vl.removeAllComponents();
+		vl.addComponent(ServiceSelectWindow.createHeading1("WebMap5 Module Status"));
 			
-		Label errs;
+		Label info;
 
-		errs = new Label();
+		info = new Label();
 		StringBuilder builder = new StringBuilder();
 
 		builder.append("<ul>").append("<li>Module Version: ").append(WebMap5Module.getVersion()).append("</li></ul>");
 
-		errs.setValue(builder.toString());
+		info.setValue(builder.toString());
 		// XHTML mode makes the list markup built above render as a list.
-		errs.setContentMode(com.vaadin.ui.Label.CONTENT_XHTML);
+		info.setContentMode(com.vaadin.ui.Label.CONTENT_XHTML);
 
-		vLayout.addComponent(ServiceSelectWindow.createHeading2("Information"));
-		vLayout.addComponent(errs);
+		vl.addComponent(ServiceSelectWindow.createHeading2("Information"));
+		vl.addComponent(info);
 			
 		// Sections appear in this order; each one is skipped when it has no entries.
-		addWebMapSection(vLayout, wm5module);
-		addGeometrySection(vLayout, wm5module);
-		addVectorTileSection(vLayout, wm5module);
-		addMapsSection(vLayout, wm5module);
+		addWebMapSection(vl, wm5module);
+		addGeometrySection(vl, wm5module);
+		addVectorTileSection(vl, wm5module);
+		addMapsSection(vl, wm5module);
 	}
 }
