@@ -52,8 +52,8 @@ public final class MultiAliasPanel extends AccessTreeView<ServiceMap> {
 						AddServiceWindow aw = new AddServiceWindow("Add Multialias", existing, null, true, new AddServiceWindow.ServiceSaveHandler() {
 							@Override
 							public void save(String name) throws ConfigException, RaveException, ValidationException, ServiceLoopException {
-								MultiAliasService ma1 = new MultiAliasService(name);
-								manager.addService(ma1);
+								MultiAliasService multiAlias = new MultiAliasService(name);
+								manager.addService(multiAlias);
 								saveAndNotify("Added multialias");
 							}
 						});
@@ -63,20 +63,19 @@ public final class MultiAliasPanel extends AccessTreeView<ServiceMap> {
 						if (isMultiAliasSelected()) {
 							MultiAliasService ma = selectedMultiAlias();
 							if (ma != null) {
-								Set<String> selected2 = new HashSet<String>(manager.getEntries().keySet());
+								Set<String> selectable = new HashSet<String>(manager.getEntries().keySet());
 								final Set<String> selected = ma.services.keySet();
-								selected2.remove(ma.getId());
-								final MultiAliasService multiAlias = ma;
-								window.addWindow(new ServiceSelectWindow("Attach Services", manager, selected, selected2, new ServiceSelectWindow.SelectionCallback() {
+								selectable.remove(ma.getId());
+								window.addWindow(new ServiceSelectWindow("Attach Services", manager, selected, selectable, new ServiceSelectWindow.SelectionCallback() {
 									@Override
 									public void onSelected(Set<String> selectedServices) {
 										if (!selectedServices.equals(selected)) {
 											Set<BaseService> services2 = new HashSet<BaseService>();
 											for (String service : selectedServices) {
 												try {
-													BaseService ro1 = manager.getEntries().get(service);
-													if (ro1 instanceof MultiAliasService) {
-														services2.add(ro1);
+													BaseService entry = manager.getEntries().get(service);
+													if (entry instanceof MultiAliasService) {
+														services2.add(entry);
 													} else {
 														services2.add(new BaseService(service));
 													}
@@ -84,9 +83,9 @@ public final class MultiAliasPanel extends AccessTreeView<ServiceMap> {
 													log.error("Failed to add service.", e);
 												}
 											}
-											MultiAliasService ma2 = MultiAliasService.with(multiAlias, services2);
+											MultiAliasService updated = MultiAliasService.with(ma, services2);
 											try {
-												manager.updateService(ma2);
+												manager.updateService(updated);
 												saveAndNotify("Edited services for multialias");
 												MultiAliasPanel.this.selected = null;
 											} catch (ServiceLoopException e) {
@@ -135,23 +134,23 @@ public final class MultiAliasPanel extends AccessTreeView<ServiceMap> {
 								window.addWindow(aw);
 							}
 						} else {
-							BaseService ro1;
+							BaseService service;
 							if (isServiceSelected()) {
 								Object directParent = tree.getParent(selected);
 								Object parentObject = getItemValue(directParent);
 								if (parentObject instanceof MultiAliasService) {
 									m1 = (MultiAliasService) parentObject;
 									final MultiAliasService multiAlias = m1;
-									ro1 = selectedService();
+									service = selectedService();
 									Set<String> selectableServices = new HashSet<String>(manager.getEntries().keySet());
 									selectableServices.removeAll(multiAlias.services.keySet());
 									selectableServices.remove(multiAlias.getId());
-									AddServiceWindow aw = new AddServiceWindow("Change Service", selectableServices, ro1 == null ? null : ro1.getId(), true, new AddServiceWindow.ServiceSaveHandler() {
+									AddServiceWindow aw = new AddServiceWindow("Change Service", selectableServices, service == null ? null : service.getId(), true, new AddServiceWindow.ServiceSaveHandler() {
 										@Override
 										public void save(String name) throws ConfigException, RaveException, ValidationException {
 											Map<String, BaseService> services2 = new HashMap<String, BaseService>(multiAlias.services);
-											if (ro1 != null) {
-												services2.remove(ro1.getId());
+											if (service != null) {
+												services2.remove(service.getId());
 											}
 											services2.put(name, new BaseService(name));
 											try {
@@ -237,15 +236,14 @@ public final class MultiAliasPanel extends AccessTreeView<ServiceMap> {
 
 	@Override
 	protected void rebuild() {
-		for (BaseService ro1 : manager.getEntries().values()) {
-			BaseService ro2 = ro1;
-			if (ro2 instanceof MultiAliasService)
+		for (BaseService service : manager.getEntries().values()) {
+			if (service instanceof MultiAliasService)
 
 			{
 				try {
-					addMultiAliasNode((MultiAliasService) ro2);
+					addMultiAliasNode((MultiAliasService) service);
 				} catch (RaveException e) {
-					log.error("Error adding multi alias '" + ro2.getId() + "' to tree.", e);
+					log.error("Error adding multi alias '" + service.getId() + "' to tree.", e);
 				}
 
 			}
@@ -271,15 +269,15 @@ public final class MultiAliasPanel extends AccessTreeView<ServiceMap> {
 
 	private Object addMultiAliasNode(MultiAliasService ma) throws RaveException {
 		Object p = addNewItem(ma, databasesIcon);
-		for (BaseService ro1 : ma.services.values()) {
-			BaseService ro2 = ro1;
-			String service = ro2.getId();
+		for (BaseService entry : ma.services.values()) {
+			BaseService member = entry;
+			String service = member.getId();
 			Object n;
-			ro1 = manager.getEntries().get(service);
-			if (ro1 instanceof MultiAliasService) {
-				n = addMultiAliasNode((MultiAliasService) ro1);
+			entry = manager.getEntries().get(service);
+			if (entry instanceof MultiAliasService) {
+				n = addMultiAliasNode((MultiAliasService) entry);
 			} else {
-				n = addNewItem(ro2, databaseIcon);
+				n = addNewItem(member, databaseIcon);
 				tree.setChildrenAllowed(n, false);
 			}
 			tree.setParent(n, p);
