@@ -86,14 +86,11 @@ public final class NameNode {
     @Nullable
     final AddressItem findEntry(final int code, final int maxCost, final GeocodePartition area) {
         for (AddressItem item : this.entries) {
-            final AddressItem item2 = item;
-            final AddressItem e = item;
-            if (item2.id != code || e.level() > maxCost) {
+            if (item.id != code || item.level() > maxCost) {
                 continue;
             }
-            final AddressItem n = e;
-            if (area.isDescendantOf(n.partition)) {
-                return n;
+            if (area.isDescendantOf(item.partition)) {
+                return item;
             }
         }
         return null;
