@@ -21,7 +21,7 @@ public static float similarity(@NonNull String s1, @NonNull String s2, @NonNull 
     if (min == 0)
         return 0.0f;
     float weight = 0;
-    float alpha = 0;
+    float digitPenalty = 0;
     int i = 0;
     int j = 0;
     // Walks both strings, with j tracking a shift in s2 after a skipped or inserted character.
@@ -31,7 +31,7 @@ public static float similarity(@NonNull String s1, @NonNull String s2, @NonNull 
         {
             weight += 1;
             if (Character.isDigit(s1.charAt(i)) || Character.isDigit(s2.charAt(i + j)))
-                alpha += 0.4f;
+                digitPenalty += 0.4f;
             // Realigns after a single insertion in s1 or in s2, so one extra character costs only
             // one mismatch.
             if (i + 1 < M && s1.charAt(i + 1) == s2.charAt(i + j))
@@ -41,19 +41,19 @@ public static float similarity(@NonNull String s1, @NonNull String s2, @NonNull 
         }
         ++i;
     }
-    final int largerString = N - j;
-    weight += alpha;
-    if (largerString > M)
+    final int alignedLength = N - j;
+    weight += digitPenalty;
+    if (alignedLength > M)
     {
         // Extra length in s2 is cheap (0.1 per char); extra length in s1 costs 0.5 per char, and
         // either costs 0.4 more if it starts with a digit.
-        weight += (largerString - M) * 0.1f;
+        weight += (alignedLength - M) * 0.1f;
         if (Character.isDigit(s2.charAt(i + j)))
             weight += 0.4f;
     }
-    else if (M > largerString)
+    else if (M > alignedLength)
     {
-        weight += (M - largerString) * 0.5f;
+        weight += (M - alignedLength) * 0.5f;
         if (Character.isDigit(s1.charAt(i)))
             weight += 0.4f;
     }
@@ -72,7 +72,7 @@ public static float scoreItem(@NonNull AddressItem item, @NonNull SearchSettings
         return item.getRank();
     }
     final boolean[] usedLevels = new boolean[search.itemCount];
-    final int usedLevelCount = countUncovered(item, usedLevels);
+    final int uncoveredLevelCount = countUncovered(item, usedLevels);
     float score = item.score;
     int containerCount = 1;
     AddressItem current = item.parent;
@@ -91,22 +91,22 @@ public static float scoreItem(@NonNull AddressItem item, @NonNull SearchSettings
         current = current.parent;
     }
     float mod = 1.3f;
-    final int diff = usedLevelCount - containerCount;
+    final int diff = uncoveredLevelCount - containerCount;
     if (item.typeId == 4110 && diff == 1 && item.featureType != null)
     {
         if (item.featureType.prefix != null)
             item.matchScore = score / containerCount
-                * (1f - diff / (((search.strict) ? 2.0f : 50.0f) * usedLevelCount));
+                * (1f - diff / (((search.strict) ? 2.0f : 50.0f) * uncoveredLevelCount));
         else
             item.matchScore = score / containerCount
-                * (1f - diff / (((search.wordBased) ? 2.5f : 1.3f) * usedLevelCount));
+                * (1f - diff / (((search.wordBased) ? 2.5f : 1.3f) * uncoveredLevelCount));
         return item.getRank();
     }
     // With many containers and a large gap, the penalty is stronger, using divisor 1 instead of
     // 1.3.
     if (diff >= containerCount && containerCount > 1)
         mod = 1f;
-    item.matchScore = score / containerCount * (1f - diff / (mod * usedLevelCount));
+    item.matchScore = score / containerCount * (1f - diff / (mod * uncoveredLevelCount));
     return item.getRank();
 }
 
@@ -170,7 +170,7 @@ private static float scoreOverlap(@NonNull AddressItem item, @NonNull AddressIte
 public static int countMatches(@NonNull AddressItem item, @NonNull SearchSettings query)
 {
     final boolean[] usedLevels = new boolean[query.itemCount];
-    final int usedLevelCount = countUncovered(item, usedLevels);
+    final int uncoveredLevelCount = countUncovered(item, usedLevels);
     int containerCount = 1;
     AddressItem current = item.parent;
     while (current != null)
@@ -182,6 +182,6 @@ public static int countMatches(@NonNull AddressItem item, @NonNull SearchSetting
         current = current.parent;
     }
     // Same counting as scoreItem, returning uncovered levels minus matched containers.
-    return usedLevelCount - containerCount;
+    return uncoveredLevelCount - containerCount;
 }
 }
