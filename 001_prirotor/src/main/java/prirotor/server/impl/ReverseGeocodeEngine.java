@@ -242,7 +242,7 @@ public class ReverseGeocodeEngine {
 					// Specified address with number 
 					AddressItem housenr = new AddressItem(0, name, null, item.id, item.getScore(), (short) 0x3FFF);
 					housenr.setParent(item);
-					housenr.typeId = (short) 10000;
+					housenr.typeId = 10000;
 					housenr.partition = item.partition;
 					item = housenr;
 				}
@@ -259,10 +259,10 @@ public class ReverseGeocodeEngine {
 		boolean changed = false;
 		for (int i = 0; i < chains.size(); i++) {
 			AddressItem item = chains.get(i);
-			float tryScore = item.getMatchScore();
+			float previousScore = item.getMatchScore();
 			RankCalculator.scoreItem(item, query);
 			// Only a change in match score, or an added root, triggers the final trim below.
-			changed |= tryScore != item.getMatchScore();
+			changed |= previousScore != item.getMatchScore();
 
 			boolean recursiv = false;
 			// check for recursion
@@ -323,7 +323,7 @@ public class ReverseGeocodeEngine {
 	private void addHouseNumbers(@NonNull ArrayList<AddressItem> chains) throws RaveException { 
 		HouseNumberMatcher candidates = query.parent.roadNetwork;
 		PointFinder points = query.parent.pointAddresses;
-		boolean householDone = false;
+		boolean houseNumbersDone = false;
 		ArrayList<AddressItem> tmp = new ArrayList<AddressItem>();
 		for (int i = 0; i < chains.size(); i++) {
 			AddressItem chain = chains.get(i);
@@ -353,7 +353,7 @@ public class ReverseGeocodeEngine {
 			if (name == null)
 				continue;
 			
-			householDone = true;
+			houseNumbersDone = true;
 			boolean processed = false;
 			if (points != null) {
 				tmp.clear();
@@ -401,7 +401,7 @@ public class ReverseGeocodeEngine {
 				LOG.trace("Added house number item " + number.name + " for chain " + chain.name + " with " + number.getScore());
 			}
 		}
-		if (householDone) {
+		if (houseNumbersDone) {
 			trimByScore(chains);
 		}
 	}
@@ -544,7 +544,7 @@ public class ReverseGeocodeEngine {
 			// The score is taken from the house number divided by 100.
 			super(0, m.source, null, parent.id, m.number / 100.0F, (short) 0);
 			this.house = m;
-			this.typeId = (short) 10000;
+			this.typeId = 10000;
 			this.flags = 0;
 			setParent(parent);
 			partition = parent.partition;
@@ -687,7 +687,7 @@ public class ReverseGeocodeEngine {
 				continue;
 			do {
 				loops++;
-				float factor = -1;
+				float bestScore = -1;
 				// found best alternative
 				AddressItem alt = null;
 				for (NameNode at: query.items) {
@@ -698,8 +698,8 @@ public class ReverseGeocodeEngine {
 						continue;
 					// A candidate from the chain's own field replaces the current best even at a
 					// lower score.
-					if (check.getScore() > factor || (alt != null && alt.featureType == cand.featureType)) {
-						factor = check.getScore();
+					if (check.getScore() > bestScore || (alt != null && alt.featureType == cand.featureType)) {
+						bestScore = check.getScore();
 						alt = check;
 					}
 				}
@@ -721,10 +721,10 @@ public class ReverseGeocodeEngine {
 				}
 				
 				// search for possible shared parents
-				AddressItem prevAlias = chainIndex.get(cand.parentId);
+				AddressItem sharedParent = chainIndex.get(cand.parentId);
 				// A shared parent from a partition that does not contain this one is replaced by
 				// the best candidate in this partition.
-				if (prevAlias != null && !cand.partition.isDescendantOf(prevAlias.partition)) {
+				if (sharedParent != null && !cand.partition.isDescendantOf(sharedParent.partition)) {
 					float best = -1;
 					AddressItem match = null;
 					for (NameNode at: query.items) {
@@ -736,11 +736,11 @@ public class ReverseGeocodeEngine {
 							match = check;
 						}
 					}
-					prevAlias = match;
+					sharedParent = match;
 				}
 				
-				if (prevAlias != null) {
-					cand.setParent(prevAlias);
+				if (sharedParent != null) {
+					cand.setParent(sharedParent);
 				} else {
 					try {
 						cand.parent = cand.partition.resolveObject(cand.parentId, query);
