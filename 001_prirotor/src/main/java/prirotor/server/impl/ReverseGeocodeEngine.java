@@ -481,14 +481,14 @@ public class ReverseGeocodeEngine {
 		if (query.items.size() > 1)
 			addMatchedNames(part, matchedNames);
 		
-		if (query.getWordSet() != null)
-			matchedNames.retainAll(query.getWordSet());
+		if (query.getPartitionFilter() != null)
+			matchedNames.retainAll(query.getPartitionFilter());
 		
 		for (int i = 0, n = part.children.size(); i < n; i++) {
 			GeocodePartition child = part.getChild(i);
 			// A child is searched if its name is allowed and either its bounds overlap the query
 			// box, or it is a leaf in deep search, or it holds a matched name.
-			if ((query.getWordSet() == null || query.getWordSet().contains(child.name)) 
+			if ((query.getPartitionFilter() == null || query.getPartitionFilter().contains(child.name)) 
 					&& (query.hasLocation() &&
 							DistanceUnit.boxesOverlap(new double[] { 
 							query.x - (query.parent.units.fromMeters(query.radius) / query.parent.units.cosLat(query.y)),

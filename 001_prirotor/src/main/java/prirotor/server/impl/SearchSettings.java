@@ -74,12 +74,12 @@ public final class SearchSettings
         deepSearch = config.getValue("deepSearch", baseSettings.deepSearch);
         this.wordBased = config.getValue("wordBased", baseSettings.wordBased);
         // A named formatter, if given, overrides the scheme's formatter
-        @Nullable String ftMode = config.getValue("formatter", (String)null);
-        if (ftMode != null)
+        @Nullable String formatterName = config.getValue("formatter", (String)null);
+        if (formatterName != null)
         {
-            formatter = parent.formatters.get(ftMode);
+            formatter = parent.formatters.get(formatterName);
             if (formatter == null)
-                throw new RaveException("No formatter named " + ftMode);
+                throw new RaveException("No formatter named " + formatterName);
         }
         address = config.getValue("address", (String)null);
         locationId = config.getValue("locationId", (String)null);
@@ -96,15 +96,15 @@ public final class SearchSettings
                 // and types {3, 7}.
                 if (name.indexOf('|') >= 0)
                 {
-                    final String[] split2 = name.split("[|]");
-                    name = split2[0];
-                    if (split2.length > 1)
+                    final String[] parts = name.split("[|]");
+                    name = parts[0];
+                    if (parts.length > 1)
                     {
                         try
                         {
-                            types = new short[split2.length - 1];
+                            types = new short[parts.length - 1];
                             for (int i=0; i<types.length; ++i)
-                                types[i] = Short.parseShort(split2[i + 1]);
+                                types[i] = Short.parseShort(parts[i + 1]);
                         }
                         catch (NumberFormatException e)
                         {
@@ -129,8 +129,8 @@ public final class SearchSettings
         for (int i=0; i<items.size() - 1; ++i)
         {
             final NameNode child = items.get(i);
-            final NameNode parent = items.get(i + 1);
-            child.parent = parent;
+            final NameNode container = items.get(i + 1);
+            child.parent = container;
         }
     }
 
@@ -198,7 +198,7 @@ public final class SearchSettings
         return parent.findStyle(partition);
     }
 
-    public final Set<String> getWordSet()
+    public final Set<String> getPartitionFilter()
     {
         return parent.partitionFilter;
     }
