@@ -93,14 +93,14 @@ public final class ProducerConfig {
             tileHeightGeo[i] = zoomSteps[i].getValue("tileHeightGeo", 0.01);
             ++i;
         }
-        ConfigNode geoMapConfig2 = config.getSubNode("GeoMap");
-        String copyright = ServerUtil.getValueOrDefault(geoMapConfig2, "copyright", "");
-        String crs = ServerUtil.getValueOrDefault(geoMapConfig2, "crs", "");
+        ConfigNode geoMapConfig = config.getSubNode("GeoMap");
+        String copyright = ServerUtil.getValueOrDefault(geoMapConfig, "copyright", "");
+        String crs = ServerUtil.getValueOrDefault(geoMapConfig, "crs", "");
         GeoMapProperties properties = new GeoMapProperties();
         // Map properties come from GeoMap when present, else the defaults are used for the grid
         // parameter.
-        if (geoMapConfig2 != null) {
-            properties = new GeoMapProperties(geoMapConfig2);
+        if (geoMapConfig != null) {
+            properties = new GeoMapProperties(geoMapConfig);
         }
         this.grid = new TileGrid(originX, originY, properties.gridParameter, tileW, tileH, tileWidthGeo, tileHeightGeo, copyright, crs);
         this.instanceCount = config.getValue("nInstances", 1);

@@ -70,19 +70,19 @@ public final class ReclassifyFilter extends Stage {
     */
     @Override
     public final ByteGrid evaluate(WorldRect environment, int width, int height, String targetLabel) throws EvaluationException {
-        ByteGrid ca1;
+        ByteGrid input;
 
         try {
             // Evaluate the input filter
-            ca1 = next.evaluate(environment, width, height, targetLabel);
+            input = next.evaluate(environment, width, height, targetLabel);
         } catch (EvaluationException ex) {
             // Quick skip: the input filter gave a single label, so only
             // that label is reclassified.
-            String i = ex.label;
+            String inputLabel = ex.label;
             // Look up the output label
             String filterLabel = defaultOutput;
             for (int j=0;j<reclassRules.length/2;j++) {
-                if (i.equals(reclassRules[2*j])) {
+                if (inputLabel.equals(reclassRules[2*j])) {
                     filterLabel = reclassRules[2*j+1];
                     break;
                 }
@@ -97,12 +97,12 @@ public final class ReclassifyFilter extends Stage {
         ByteGrid result = new ByteGrid(width, height, null);
         // The lookup table depends on both grids' label sets, so it is rebuilt on every
         // evaluation.
-        buildLookup(ca1.defaults, result.defaults);
+        buildLookup(input.defaults, result.defaults);
         for (int y=0; y<height; y++) {
             for (int x=0; x<width; x++) {
                 // Cell values index the 256-entry table, masked to read the byte as unsigned 0..255.
                 result.set(x,y,
-                           lookupTable[ca1.get(x,y) & 0xff]);
+                           lookupTable[input.get(x,y) & 0xff]);
             }
         }
         return result;
