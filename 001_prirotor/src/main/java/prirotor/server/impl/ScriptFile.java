@@ -41,14 +41,14 @@ public final class ScriptFile {
 	 *      a file in the fileSystem
 	 */
 	public ScriptFile(String namespace, File file) throws IOException {
-		List<String> lines = ServerUtil.readLines(file);
+		List<String> fileLines = ServerUtil.readLines(file);
 
-		for (String line : lines) {
+		for (String line : fileLines) {
 			Matcher matcher = requirePattern.matcher(line);
 			// Require lines are removed from the script body and recorded only as dependencies.
 			if (matcher.matches()) {
-				String requires = matcher.group(1);
-				this.requires.add(requires);
+				String required = matcher.group(1);
+				this.requires.add(required);
 			} else {
 				this.lines.add(line);
 			}

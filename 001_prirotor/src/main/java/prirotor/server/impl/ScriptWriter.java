@@ -58,7 +58,7 @@ public final class ScriptWriter {
      * @param writer
      *      The writer that we're writing too.
      */
-    public void writeScripts(List<String> requests, List<String> packageNames, PrintWriter writer) {
+    public void writeScripts(List<String> lines, List<String> packageNames, PrintWriter writer) {
         // Sorted on a copy so the caller's list is left unchanged.
         List<String> sorted = new ArrayList<String>(packageNames);
         Collections.sort(sorted);
@@ -72,7 +72,7 @@ public final class ScriptWriter {
         Stack<Boolean> debugStack = new Stack<Boolean>();
         debugStack.push(false);
 
-        for (String line : requests) {
+        for (String line : lines) {
             if (startDebugPattern.matcher(line).matches()) {
                 debugStack.push(true);
                 continue;
