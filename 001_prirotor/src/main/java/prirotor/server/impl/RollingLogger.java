@@ -10,19 +10,18 @@ import org.apache.log4j.Logger;
 
 public final class RollingLogger {
   public static RollingLogger create(
-      final String comment,
+      final String loggerName,
       final File file) throws IOException {
-    return new RollingLogger(comment, file, "'.'yyyy-MM");
+    return new RollingLogger(loggerName, file, "'.'yyyy-MM");
   }
   
-  private RollingLogger(final String comment, final File file, final String suffix) throws IOException {
-    logger = Logger.getLogger(comment);
+  private RollingLogger(final String loggerName, final File file, final String suffix) throws IOException {
+    logger = Logger.getLogger(loggerName);
     final MessageLayout messageLayout = new MessageLayout();
     final String filename = file.getAbsolutePath();
-    final FileAppender f = new DailyRollingFileAppender(messageLayout, filename, suffix);
-    appender = f;
+    appender = new DailyRollingFileAppender(messageLayout, filename, suffix);
     logger.setAdditivity(false);
-    logger.addAppender(f);
+    logger.addAppender(appender);
     logger.setLevel(Level.INFO);
   }
   

@@ -32,14 +32,14 @@ public abstract class RouteOperation  extends Operation {
 	public final DataSet dataSet;
 	
 	public static String getStatus(ConfigNode resultNode) throws ConfigException {
-		String key1 = resultNode.getValue("status");
-		String keyMess = resultNode.getValue("message", "");
+		String status = resultNode.getValue("status");
+		String message = resultNode.getValue("message", "");
 		// A message is added only for a status other than "ok", e.g. "error: timeout"; an ok
 		// status is returned alone.
-		if(!"ok".equals(key1) && !keyMess.isEmpty()) {
-			key1 += ": " + keyMess;
+		if(!"ok".equals(status) && !message.isEmpty()) {
+			status += ": " + message;
 		}
-		return(key1);
+		return(status);
 	}
 
 	
