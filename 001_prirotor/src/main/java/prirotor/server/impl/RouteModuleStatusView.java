@@ -71,15 +71,13 @@ public final class RouteModuleStatusView extends ModelPanel
   {
     final RouteModule1 model = (RouteModule1) servMod;
 
-    VerticalLayout vl = panel;
-
     final RoutingSchemes registry = model.routeRegistry;
 
     // Information
-    vl.addComponent(ServiceSelectWindow.createHeading1("Route Module Status"));
-    vl.addComponent(ServiceSelectWindow.createHeading2("Information"));
+    panel.addComponent(ServiceSelectWindow.createHeading1("Route Module Status"));
+    panel.addComponent(ServiceSelectWindow.createHeading2("Information"));
 
-    vl.addComponent(new Label(
+    panel.addComponent(new Label(
         "<ul>" +
           "<li>Module Version: " + RouteModule1.getVersion() + "</li>" +
         "</ul>", Label.CONTENT_XHTML));
@@ -88,17 +86,17 @@ public final class RouteModuleStatusView extends ModelPanel
     // Schemes
     if (!registry.getSchemeNames().isEmpty())
     {
-      vl.addComponent(ServiceSelectWindow.createHeading2("Schemes"));
+      panel.addComponent(ServiceSelectWindow.createHeading2("Schemes"));
 
-      vl.addComponent(new Label( buildSchemesList(registry), Label.CONTENT_XHTML));
+      panel.addComponent(new Label( buildSchemesList(registry), Label.CONTENT_XHTML));
     }
 
     // Aliases
     if (!registry.aliases.get().getAliases().isEmpty())
     {
-      vl.addComponent(ServiceSelectWindow.createHeading2("Scheme Aliases"));
+      panel.addComponent(ServiceSelectWindow.createHeading2("Scheme Aliases"));
 
-      vl.addComponent(new Label( buildAliasesList(registry), Label.CONTENT_XHTML));
+      panel.addComponent(new Label( buildAliasesList(registry), Label.CONTENT_XHTML));
     }
   }
 }

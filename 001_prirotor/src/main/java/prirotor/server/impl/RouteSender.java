@@ -35,15 +35,14 @@ final class RouteSender {
 	 *        routing scheme name (optional, the default scheme's name is used when null)
 	 */
 	void logRoute(HttpServletRequest req, String name, RoutingScheme defaultRouting) {
-		final var sender = module;
 		// A null name falls back to the default scheme's name, so the access log always gets a
 		// scheme name.
 		if (name == null) {
 			name = defaultRouting.name;
 		}
 		var reqIP = RequestUtil.getNormalizedClientAddress(req);
-		if (sender.logAccess) {
-			sender.accessLog.logEvent(reqIP, "GR", name);
+		if (module.logAccess) {
+			module.accessLog.logEvent(reqIP, "GR", name);
 		}
 	}
 
