@@ -22,26 +22,26 @@ public final class PathSplitRequest extends HttpServletRequestWrapper {
 
         final String path = request.getServletPath();
         final int start;
-        final String truncate;
+        final String fullPath;
         if (request.getPathInfo() != null) {
-            truncate = path + request.getPathInfo();
+            fullPath = path + request.getPathInfo();
             // This uses the last occurrence, so a segment repeated earlier in the path splits at
             // the innermost match.
-            start = truncate.lastIndexOf(pathSegment);
+            start = fullPath.lastIndexOf(pathSegment);
         } else {
-            truncate = path;
-            start = truncate.lastIndexOf(pathSegment);
+            fullPath = path;
+            start = fullPath.lastIndexOf(pathSegment);
         }
 
         if (start == -1) {
             // This fails when the segment is absent; ServletHandler passes the subpath, which is
             // normally a suffix of this path.
-            throw new IllegalArgumentException(pathSegment + " is not a part of " + truncate);
+            throw new IllegalArgumentException(pathSegment + " is not a part of " + fullPath);
         }
         // For example, context "/app", path "/api/x/y" and segment "/y" give context "/app/api/x"
         // and path info "/y".
-        rewrittenContextPath = request.getContextPath() + truncate.substring(0, start);
-        rewrittenPathInfo = truncate.substring(start);
+        rewrittenContextPath = request.getContextPath() + fullPath.substring(0, start);
+        rewrittenPathInfo = fullPath.substring(start);
     }
 
     @Override

@@ -175,9 +175,9 @@ public final class PerspectiveTransformer extends
 		
 		int clipped = 0;
 		
-		// haveLast true means the previous point was beyond the horizon (or there is no previous
+		// lastHidden true means the previous point was beyond the horizon (or there is no previous
 		// point yet); false means it was visible.
-		boolean haveLast = true;
+		boolean lastHidden = true;
 		final int[] pt = new int[2];
 		int lastX = 0, lastY = 0;
 		
@@ -196,15 +196,15 @@ public final class PerspectiveTransformer extends
 			// kept; further hidden points are dropped and counted in clipped.
 			if (pt[1] < maxY)
 			{
-				if (!haveLast)
+				if (!lastHidden)
 				{
-					haveLast = true;
+					lastHidden = true;
 					clipToHorizon(lastX, lastY, pt, maxY);
 				}
 				else
 				{
 					++clipped;
-					haveLast = true;
+					lastHidden = true;
 					skip = true;
 				}
 			}
@@ -213,7 +213,7 @@ public final class PerspectiveTransformer extends
 				// Returning from beyond the horizon needs one extra point on the horizon before
 				// this one; with no free slot from dropped points, the array is first grown by
 				// one.
-				if (haveLast && idx > 0)
+				if (lastHidden && idx > 0)
 				{
 					// Insert new element, so as to prevent overwriting data.
 					if (clipped == 0)
@@ -239,7 +239,7 @@ public final class PerspectiveTransformer extends
 					--clipped;
 				}
 
-				haveLast = false;
+				lastHidden = false;
 			}
 			
 			if (!skip)

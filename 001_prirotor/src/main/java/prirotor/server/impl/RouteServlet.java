@@ -127,8 +127,8 @@ public final class RouteServlet extends HttpServlet {
 	    	case "distancematrix":
 	    	case "distanceMatrix":
 	    		// Uses the posted body if there is one, otherwise the query parameters.
-	    		ConfigNode e = (body == null)?(params):(body) ;
-	            rs.engine.b(e, w) ;
+	    		ConfigNode input = (body == null)?(params):(body) ;
+	            rs.engine.b(input, w) ;
 	            accessManager.logUsageForKey(request, "route2", "route", serviceName, apiKey, 1) ;
 	    		break ;
 	    		
