@@ -5,16 +5,16 @@ package prirotor.server.impl;
  */
 public final class NamespacedResolver implements NameResolver {
 
-	private final ServiceAccessManager index;
+	private final ServiceAccessManager manager;
 	private final String scope;
 
 	public NamespacedResolver(String scope, ServiceAccessManager manager) {
-		this.index = manager;
+		this.manager = manager;
 		this.scope = scope;
 	}
 
 	@Override
 	public final String resolveName(String token, String s) {
-		return this.index.getServiceUrlFor(this.scope, token, s);
+		return this.manager.getServiceUrlFor(this.scope, token, s);
 	}
 }
