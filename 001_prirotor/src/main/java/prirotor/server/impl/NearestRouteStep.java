@@ -63,16 +63,16 @@ public final class NearestRouteStep implements Stepper
                     return false;
                 }
 
-                RoutePart segment = cRoute.currentPart();
-                int[] xPoints = segment.getXPoints();
-                int[] yPoints = segment.getYPoints();
+                RoutePart part = cRoute.currentPart();
+                int[] xPoints = part.getXPoints();
+                int[] yPoints = part.getYPoints();
                 int[] sd = new int[1];
-                int segmentCount = segment.getSegmentCount();
+                int segmentCount = part.getSegmentCount();
                 PointArray sp = new PointArray(2, 200);
                 for (int sIdx = 0; sIdx < segmentCount; sIdx++)
                 {
-                    int ps = segment.getPointsBegin(sIdx);
-                    int pe = segment.getPointsEnd(sIdx);
+                    int ps = part.getPointsBegin(sIdx);
+                    int pe = part.getPointsEnd(sIdx);
                     sp.resize(pe - ps);
                     for (int i = 0; i < pe - ps; i++)
                     {

@@ -73,8 +73,8 @@ public final class OffsetSeekStep implements Stepper
 
         boolean ok;
 
-        RoutePart segment = position.getPart(index);
-        if (segment == null)
+        RoutePart part = position.getPart(index);
+        if (part == null)
         {
             ok = false;
         }
@@ -85,19 +85,19 @@ public final class OffsetSeekStep implements Stepper
             int r = 0;
             // The last segment is never skipped, so any remainder past the end falls into it,
             // which can give a fraction above 10000.
-            while (r < segment.getSegmentCount() - 1 &&
-                segment_begin_offset + segment.getLength(r) <= interceptOffset)
+            while (r < part.getSegmentCount() - 1 &&
+                segment_begin_offset + part.getLength(r) <= interceptOffset)
             {
-                segment_begin_offset += segment.getLength(r);
+                segment_begin_offset += part.getLength(r);
                 r++;
             }
 
             // Fraction within the segment on a 0..10000 scale. For example, 30 into a segment of
             // length 120 gives 2500. A segment of length 0 would divide by zero.
-            int so = (int)(10000L * (interceptOffset - segment_begin_offset) /
-                segment.getLength(r));
+            int segmentOffset = (int)(10000L * (interceptOffset - segment_begin_offset) /
+                part.getLength(r));
 
-            position.set(index, r, so);
+            position.set(index, r, segmentOffset);
 
             ok = true;
         }
