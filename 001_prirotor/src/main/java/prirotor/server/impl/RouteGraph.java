@@ -155,11 +155,11 @@ public final class RouteGraph extends SegmentData {
      * A search node that leaves a seed location on the segment forward or backward, with the cost
      * of the part of the segment from the location to the node reached.
      *
-     * @param direction where the location lies on the segment (Location.direction)
+     * @param share where the location lies on the segment (Location.direction)
      */
-    public final @NonNull SearchNode createNode(int id, boolean forward, float direction, @NonNull CostModel costModel) {
+    public final @NonNull SearchNode createNode(int id, boolean forward, float share, @NonNull CostModel costModel) {
         final float cost = costModel.computeCost(0, id, this, 0) + costModel.penalty;
-        return new SearchNode(this, forward ? id : -id, cost * (forward ? 1 - direction : direction), null);
+        return new SearchNode(this, forward ? id : -id, cost * (forward ? 1 - share : share), null);
     }
 
     /** The length of the segment in whole metres, the steps in which RouteSearch.buildPoints measures it. */
