@@ -33,7 +33,7 @@ public final class EditNameWindow extends ConfirmWindow {
 
         // A missing name shows as an empty field, and the input prompt appears in its place.
         nameField = new TextField("Name: ",
-                entry.name2 == null ? "" : entry.name2);
+                entry.configuredName == null ? "" : entry.configuredName);
         nameField.setWidth("100%");
         nameField.setInputPrompt("Using name attribute from target XML");
         // Immediate mode sends text changes to the server as they happen, so the name check can

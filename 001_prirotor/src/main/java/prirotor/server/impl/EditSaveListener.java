@@ -24,7 +24,7 @@ final class EditSaveListener implements ConfirmWindow.Callback {
         String newName = (String) w.nameField.getValue();
         // Unchanged text does nothing; a field left empty when there was no name still reaches the
         // save path, since "" never equals null.
-        if (newName.equals(w.entry.name2)) {
+        if (newName.equals(w.entry.configuredName)) {
             // No change
             return;
         }

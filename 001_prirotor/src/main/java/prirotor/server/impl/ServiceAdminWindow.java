@@ -138,7 +138,7 @@ public final class ServiceAdminWindow extends BaseWindow
 					// Reload rebuilds the config from its own fields, so the service file is read
 					// again under the same settings.
 					final ServiceConfig editedCfg = replaceService(cfg, cfg.getModule(), cfg.getService(),
-																				cfg.name2, cfg.getFilePath(), cfg.enabled);
+																				cfg.configuredName, cfg.getFilePath(), cfg.enabled);
 					if (editedCfg != null)
 					{
 						showNotification("Reloaded configuration '" + editedCfg.getName() + "'");
@@ -357,12 +357,12 @@ public final class ServiceAdminWindow extends BaseWindow
 	 */
 	@Nullable
 	ServiceConfig replaceService(final @NonNull ServiceConfig cfg, final @NonNull String module,
-											final @NonNull String service, final @Nullable String name1,
+											final @NonNull String service, final @Nullable String name,
 											final @NonNull String path, final boolean enabled)
 	{
 		try
 		{
-			final ServiceConfig newConfig = new ServiceConfig(module, service, name1, path, enabled);
+			final ServiceConfig newConfig = new ServiceConfig(module, service, name, path, enabled);
 			// The in-memory registry is changed before saving, so a failed save leaves it changed
 			// but not persisted.
 			this.configHolder.get().replaceService(cfg, newConfig);

@@ -20,7 +20,7 @@ public final class ServiceConfig extends BaseService {
 			
 	public final boolean enabled;
 	@Nullable
-	public final String name2;
+	public final String configuredName;
 	
 	@Nullable
 	public final XmlConfig config;
@@ -75,7 +75,7 @@ public final class ServiceConfig extends BaseService {
 		// Unnamed failed configs get names unknown0, unknown1 and so on.
 		super(moduleClass, metaName, name != null ? name : "unknown" + (unknownCounter++));
 
-		this.name2 = name;
+		this.configuredName = name;
 		this.enabled = false;
 		this.config = null;
 		this.filePath = filePath;
@@ -86,7 +86,7 @@ public final class ServiceConfig extends BaseService {
 		
 		super(moduleClass, metaName, resolveName(name, file));
 		
-		this.name2 = name;
+		this.configuredName = name;
 		this.enabled = enable;
 		this.config = file;
 		
@@ -129,7 +129,7 @@ public final class ServiceConfig extends BaseService {
 				.set("service", this.service)
 				.set("file", getFilePath())
 				.set("enabled", String.valueOf(this.enabled))
-				.setIfNotNull("name", this.name2)
+				.setIfNotNull("name", this.configuredName)
 			.node;
 	}
 	

@@ -28,7 +28,7 @@ final class ServiceEnabledListener implements Property.ValueChangeListener
 		// The config captured at fill time is passed in; once replaced it is stale, but the next
 		// table rebuild hands the listener the current one.
 		final boolean enabled = (boolean)this.enabledBox.getValue();
-		window.replaceService(service, service.getModule(), service.getService(), service.name2,
+		window.replaceService(service, service.getModule(), service.getService(), service.configuredName,
 									 service.getFilePath(), enabled);
 	}
 }

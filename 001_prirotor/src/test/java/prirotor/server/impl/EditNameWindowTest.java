@@ -79,7 +79,7 @@ class EditNameWindowTest
 		window.okButton.click();
 
 		final ServiceConfig renamed = open().get().services.get("map2:map:roads");
-		assertNull(renamed.name2);
+		assertNull(renamed.configuredName);
 	}
 
 	@Test
