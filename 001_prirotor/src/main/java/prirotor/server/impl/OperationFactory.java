@@ -249,7 +249,7 @@ public final class OperationFactory {
 			
 			// TravelAreas
 			if (licenseChecker.checkAccess("travelAreas", rc, false)){
-				sb.append(TravelAreasOperation.operationName3).append(",");
+				sb.append(TravelAreasOperation.descriptor).append(",");
 			}
 			
 			// Within

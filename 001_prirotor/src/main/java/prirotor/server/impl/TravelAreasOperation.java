@@ -12,7 +12,7 @@ import prirotor.misc.ConfigNode;
 
 public final class TravelAreasOperation extends RouteOperation
 {
-	public static final String operationName3;
+	public static final String descriptor;
 
 	static {
 		// Cost value and cost field are both optional here; the constructor requires at least one
@@ -24,7 +24,7 @@ public final class TravelAreasOperation extends RouteOperation
 		OperationParameter costUnitParameter = new OperationParameter("costUnit", "string", "Cost Unit");
 		costUnitParameter.options = new String[][] {RouteUtils.CostUnit.Seconds.labels(), RouteUtils.CostUnit.Minutes.labels(), RouteUtils.CostUnit.Hours.labels(), RouteUtils.CostUnit.Meters.labels(), RouteUtils.CostUnit.Kilometers.labels(), RouteUtils.CostUnit.Yards.labels(), RouteUtils.CostUnit.Miles.labels()};
 		costUnitParameter.defaultValue = "Seconds";
-		operationName3 = OperationParameter.toJsonObject("TravelAreas", null, new OperationParameter[] {new OperationParameter("dataset", "dataset", "Origins"), costValueParameter, costFieldParameter, costUnitParameter, transportationParameter});
+		descriptor = OperationParameter.toJsonObject("TravelAreas", null, new OperationParameter[] {new OperationParameter("dataset", "dataset", "Origins"), costValueParameter, costFieldParameter, costUnitParameter, transportationParameter});
 	}
 
 	private static DataSet.FieldType[] resultFieldTypes = new DataSet.FieldType[] {DataSet.FieldType.STRING, DataSet.FieldType.POLYGON, DataSet.FieldType.STRING, DataSet.FieldType.STRING, DataSet.FieldType.STRING, DataSet.FieldType.STRING};
