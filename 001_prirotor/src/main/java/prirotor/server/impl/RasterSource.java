@@ -119,7 +119,7 @@ public final class RasterSource extends Stage implements PointSink {
 	public final void writeMultiLine(ArrayList<double[]> xCoords, ArrayList<double[]> yCoords, String category) {
 		// The outer ring is checked first, and this early return happens before the category is
 		// reset.
-		if (ServerUtil.polygonOverlapsRect(minX, minY, maxX, maxY, xCoords.get(0), yCoords.get(0))) {
+		if (ServerUtil.polygonDisjointFromRect(minX, minY, maxX, maxY, xCoords.get(0), yCoords.get(0))) {
 			return;
 		}
 		
@@ -165,7 +165,7 @@ public final class RasterSource extends Stage implements PointSink {
 			// The inner rings are checked in turn, and any one that fails the overlap test cancels
 			// the cover result.
 			for (int i = 1; i < xCoords.size(); ++i) {
-				if (!ServerUtil.polygonOverlapsRect(minX, minY, maxX, maxY, xCoords.get(i), yCoords.get(i))) {
+				if (!ServerUtil.polygonDisjointFromRect(minX, minY, maxX, maxY, xCoords.get(i), yCoords.get(i))) {
 					inSea = false;
 					break;
 				}

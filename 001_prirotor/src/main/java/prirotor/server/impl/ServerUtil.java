@@ -677,7 +677,7 @@ public class ServerUtil {
 	}
 	
 	/** Returns true if the rectangle and the polygon neither contain nor cross each other. */
-	public static boolean polygonOverlapsRect(double left, double bottom, double right, double top, double[] xc, double[] yc) {
+	public static boolean polygonDisjointFromRect(double left, double bottom, double right, double top, double[] xc, double[] yc) {
 		// Test if a corner of the rect is inside the polygon.
 		if(pointInPolygon(left, bottom, xc, yc)) return false;
 		// Test if the first polygon vertex is inside the rect.
