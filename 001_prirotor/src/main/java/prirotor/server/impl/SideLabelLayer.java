@@ -200,7 +200,7 @@ public final class SideLabelLayer extends AbstractGeoLayer {
   /**
    * Converts in place through toDisplay; the arrays passed in are overwritten.
    */
-  public final void toDataset(int[] x, int[] y) {
+  public final void datasetToDisplay(int[] x, int[] y) {
     toDisplay(x, y);
   }
 }

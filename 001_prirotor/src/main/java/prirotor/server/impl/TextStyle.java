@@ -75,8 +75,8 @@ public final class TextStyle {
         p0[1] = line.getY(from);
         p1[0] = line.getX(to);
         p1[1] = line.getY(to);
-        layer.toDataset(p0, p0);
-        layer.toDataset(p1, p1);
+        layer.datasetToDisplay(p0, p0);
+        layer.datasetToDisplay(p1, p1);
         double dx = p1[0] - p0[0];
         double dy = p1[1] - p0[1];
         double len = Math.sqrt(dx * dx + dy * dy);
