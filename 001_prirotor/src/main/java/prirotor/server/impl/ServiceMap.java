@@ -52,7 +52,7 @@ public final class ServiceMap extends ConfigurableMap<BaseService> {
      * Alias changes log the target, and multi changes log all member ids. Placeholder services are
      * not logged.
      */
-    private void notifyListener(@NonNull String action, @NonNull BaseService service) {
+    private void logChange(@NonNull String action, @NonNull BaseService service) {
         if (this.changeLog == null)
             return;
 
@@ -169,7 +169,7 @@ public final class ServiceMap extends ConfigurableMap<BaseService> {
     public final void removeFromMultiAlias(@NonNull MultiAliasService multi, @NonNull BaseService service) {
         // creates a new multialias without the service and replaces the old version
         this.entries.put(multi.getId(), MultiAliasService.without(multi, service.getId()));
-        this.notifyListener("Changed", multi);
+        this.logChange("Changed", multi);
         notifyListeners();
     }
 
@@ -190,7 +190,7 @@ public final class ServiceMap extends ConfigurableMap<BaseService> {
         this.checkLoop(service, id, new ArrayList<>());
         if (this.entries.putIfAbsent(id, service) != null)
             throw new ValidationException("Service id '" + id + "' is already being used.");
-        this.notifyListener("Added", service);
+        this.logChange("Added", service);
     }
 
     /**
@@ -226,7 +226,7 @@ public final class ServiceMap extends ConfigurableMap<BaseService> {
         // Unlike insertService, this replaces an existing entry with the same id.
         this.checkLoop(service, service.getId(), new ArrayList<>());
         this.entries.put(service.getId(), service);
-        this.notifyListener("Changed", service);
+        this.logChange("Changed", service);
         notifyListeners();
     }
 
@@ -252,11 +252,11 @@ public final class ServiceMap extends ConfigurableMap<BaseService> {
                         if (multiAlias.hasMember(serviceId)) {
                             BaseService replace = MultiAliasService.without(multiAlias, serviceId);
                             this.entries.put(replace.getId(), replace);
-                            this.notifyListener("Changed", replace);
+                            this.logChange("Changed", replace);
                         }
                     }
                 }
-                this.notifyListener("Removed", remove);
+                this.logChange("Removed", remove);
             }
             if (doSave)
                 notifyListeners();
