@@ -376,8 +376,8 @@ public final class ServiceAccessManager extends ModelChangeNotifier {
 	
 	
 	@NonNull
-	public final String getServiceUrlFor(@NonNull String module, @NonNull String service, @NonNull String version) {
-		return getServiceUrl(ArtifactIds.buildId(module, service, version));
+	public final String getServiceUrlFor(@NonNull String module, @NonNull String service, @NonNull String name) {
+		return getServiceUrl(ArtifactIds.buildId(module, service, name));
 	}
 	
 	
