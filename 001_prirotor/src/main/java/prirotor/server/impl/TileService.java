@@ -25,7 +25,7 @@ public class TileService {
 	 * Controls the access to tiles.
 	 */
 	@NonNull
-	public final BaseAccessController tileCache;
+	public final BaseAccessController accessController;
 
 	/**
 	 * Manages the tiles' cache. May be <b>null</b> until it is set up.
@@ -60,7 +60,7 @@ public class TileService {
 			}
 		}
 
-		this.tileCache = new BaseAccessController();
+		this.accessController = new BaseAccessController();
 
 		this.sharedResources = sharedResources;
 	}
@@ -84,7 +84,7 @@ public class TileService {
 			final @NonNull SharedResources resources) throws ConfigException, ServletException {
 		this.tileProducers = new TileProducerRegistry(config.getSubNodes("TileProducer"), producerServices, resources);
 		// Cachers come second: they may use the producers.
-		final TileCacherRegistry cachers = new TileCacherRegistry(aliases, this.tileCache);
+		final TileCacherRegistry cachers = new TileCacherRegistry(aliases, this.accessController);
 		cachers.addCachers(config.getSubNodes("TileCacher"), cacherServices, this, resources);
 		this.tileCacher = cachers;
 		if (logger.isDebugEnabled()) {
@@ -109,12 +109,12 @@ public class TileService {
 		// trailing separator.
 		webApplication.addServlet(tilingPath + "GetLoadingImage", getLoadingImageServlet, null, null);
 
-		final TilesInfoServlet getTilesInfoServlet = new TilesInfoServlet(this.tileCacher, this.tileCache,
+		final TilesInfoServlet getTilesInfoServlet = new TilesInfoServlet(this.tileCacher, this.accessController,
 				this.map.server.getAccessConfig());
 		webApplication.addServlet(tilingPath + "GetTilesInfo", getTilesInfoServlet, null, null);
 
 		// The same servlet serves both paths.
-		final GetTileServlet tileServlet = new GetTileServlet(this.tileCacher, this.tileCache, this.map.server.getAccessConfig());
+		final GetTileServlet tileServlet = new GetTileServlet(this.tileCacher, this.accessController, this.map.server.getAccessConfig());
 		webApplication.addServlet(tilingPath + "GetTile", tileServlet, null, null);
 		webApplication.addServlet(tilingPath + "tiles/*", tileServlet, null, null);
 
@@ -137,8 +137,8 @@ public class TileService {
 		// Either registry may still be null if setup never completed, so each is checked
 		// separately.
 		if (this.tileCacher != null) {
-			for (final LocalTileCacher tileCache: this.tileCacher.cachers.values()) {
-				tileCache.shutdown();
+			for (final LocalTileCacher cacher: this.tileCacher.cachers.values()) {
+				cacher.shutdown();
 			}
 		}
 
