@@ -45,13 +45,13 @@ public final class ControlPanel extends Panel {
 				// If work is pending, it restarts by unpausing and asking for a new pass.
 				// Otherwise it starts the threads, and Thread.start fails if any of them were
 				// already started.
-				if (pool.workPending) {
+				if (pool.started) {
 					TileWorkerPool.log.info("Restarting background worker.");
 					pool.flags.paused = false;
 					pool.flags.passPending = true;
 				} else {
 					TileWorkerPool.log.info("Starting background worker.");
-					pool.workPending = true;
+					pool.started = true;
 					for (Thread th : pool.threads) {
 						th.start();
 					}
@@ -77,9 +77,9 @@ public final class ControlPanel extends Panel {
 	}
 
 	private void updateButtons() {
-		// Pause and Resume are enabled opposite to each other according to hasPendingWork, and
+		// Pause and Resume are enabled opposite to each other according to isPaused, and
 		// this is recomputed after every click.
-		pauseButton.setEnabled(!workers.hasPendingWork());
-		resumeButton.setEnabled(workers.hasPendingWork());
+		pauseButton.setEnabled(!workers.isPaused());
+		resumeButton.setEnabled(workers.isPaused());
 	}
 }

@@ -35,7 +35,7 @@ public final class TileWorkerPool {
 	public final Flags flags = new Flags();
 
 	/** Set once the threads have been started. */
-	public volatile boolean workPending;
+	public volatile boolean started;
 
 	@NonNull
 	public final Thread[] threads;
@@ -77,7 +77,7 @@ public final class TileWorkerPool {
 		this.flags.passPending = true;
 		if (config.getValue("autoStart", true)) {
 			log.info("Starting background worker of " + cacher.name + ".");
-			this.workPending = true;
+			this.started = true;
 			for (Thread thread : this.threads) {
 				thread.start();
 			}
@@ -92,7 +92,7 @@ public final class TileWorkerPool {
 	/**
 	 * @return <b>true</b> while the workers are held back by a pause.
 	 */
-	public final boolean hasPendingWork() {
+	public final boolean isPaused() {
 		return this.flags.paused;
 	}
 
@@ -132,7 +132,7 @@ public final class TileWorkerPool {
 		for (Thread thread : this.threads) {
 			thread.interrupt();
 		}
-		if (!this.workPending) {
+		if (!this.started) {
 			return;
 		}
 		for (Thread thread : this.threads) {

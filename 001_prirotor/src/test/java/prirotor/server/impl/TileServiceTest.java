@@ -280,7 +280,7 @@ class TileServiceTest
 		final ControlPanel controls = new ControlPanel(pool, () -> {});
 		UiLookup.find(controls, Button.class, "Pause").click();
 		UiLookup.find(controls, Button.class, "Restart").click();
-		assertTrue(pool.workPending && pool.hasPendingWork());
+		assertTrue(pool.started && pool.isPaused());
 		Thread.sleep(1500);
 		assertEquals(0, pool.buildCoverageReport().computeSize().x, "nothing while paused");
 
