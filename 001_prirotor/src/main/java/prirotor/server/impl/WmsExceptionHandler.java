@@ -16,7 +16,7 @@ import prirotor.misc.ConfigNode;
  * Writes an exception XML representation to the servlet response.
  */
 public final class WmsExceptionHandler {
-    @NonNull final String exceptionFormat;
+    @NonNull final String version;
     @NonNull private final HttpServletResponse response;
     
     /**
@@ -27,18 +27,18 @@ public final class WmsExceptionHandler {
     
     /**
      * Creates a new exception handler.
-     * @param exceptionFormat the requested exception format, or null for the default
+     * @param version the negotiated WMS version, or null for the default
      * @param response servlet response to write to
      */
-    public WmsExceptionHandler(@Nullable final String exceptionFormat, @NonNull final HttpServletResponse response) {
+    public WmsExceptionHandler(@Nullable final String version, @NonNull final HttpServletResponse response) {
         this.response = response;
         
-        if(exceptionFormat == null) {
+        if(version == null) {
             // The default format is taken from the third entry of the supported version list, so
             // reordering that array changes the default.
-            this.exceptionFormat = WmsServlet.SUPPORTED_VERSIONS[2];
+            this.version = WmsServlet.SUPPORTED_VERSIONS[2];
         } else {
-            this.exceptionFormat = exceptionFormat;
+            this.version = version;
         }
     }
     

@@ -216,7 +216,7 @@ public final class WmsServlet extends HttpServlet
 			// written.
 			final ConfigBuilder report = ConfigBuilder
 				.create("ServiceExceptionReport")
-				.set("version", ex2.exceptionFormat)
+				.set("version", ex2.version)
 				.child("ServiceException")
 				.setIfNotNull("code", ex.parameterName);
 			if (message != null)
