@@ -34,9 +34,9 @@ public final class WmsServlet extends HttpServlet
      */
     public static final String[] SUPPORTED_VERSIONS = new String[] {"1.1.0", "1.1.1", "1.3.0"};
     @NonNull
-    private final WmsProducers config;
+    private final WmsProducers producers;
     @NonNull
-    private final RollingLogger mapSource;
+    private final RollingLogger accessLog;
     @NonNull
     private final ServiceAccessManager accessControl;
     private final int limit;
@@ -47,14 +47,14 @@ public final class WmsServlet extends HttpServlet
      * Create a WMS servlet with given configuration.
      */
     public WmsServlet(
-		@NonNull final WmsProducers config,
-		@NonNull final RollingLogger mapSource,
+		@NonNull final WmsProducers producers,
+		@NonNull final RollingLogger accessLog,
 		@NonNull final ServiceAccessManager accessControl,
 		final int limit
     )
     {
-		this.config = config;
-		this.mapSource = mapSource;
+		this.producers = producers;
+		this.accessLog = accessLog;
 		this.accessControl = accessControl;
 		this.limit = limit;
     }
@@ -81,10 +81,10 @@ public final class WmsServlet extends HttpServlet
     @Override
     protected final void doPost(
 		@NonNull final HttpServletRequest cRequest,
-		@NonNull final HttpServletResponse cResponse
+		@NonNull final HttpServletResponse response
     ) throws IOException
     {
-		RequestUtil.setCorsHeaders(cResponse, "*", "GET,POST");
+		RequestUtil.setCorsHeaders(response, "*", "GET,POST");
     	if (LOG.isDebugEnabled())
     	{
     		LOG.debug("Request: " + cRequest.getQueryString());
@@ -92,7 +92,6 @@ public final class WmsServlet extends HttpServlet
 		// Wraps the request so that WMS parameter names match regardless of case, as WMS clients
 		// send them in mixed case.
 		final HttpServletRequest request = new CaseInsensitiveRequest(cRequest);
-		final HttpServletResponse response = cResponse;
 		final String requestedVersion = request.getParameter("VERSION");
 		// VERSION is negotiated before the try block so that error reports can also be written in
 		// the negotiated version's format.
@@ -115,9 +114,9 @@ public final class WmsServlet extends HttpServlet
 			// Validate access
 			WmsProducer producer = null;
 			@NonNull final String name = params.name;
-			if (config.store.get().hasAlias(name))
+			if (producers.store.get().hasAlias(name))
 			{
-				AliasEntry alias = config.store.get().getAlias(name);
+				AliasEntry alias = producers.store.get().getAlias(name);
 				assert alias != null;
 				// An alias whose expiry time has been reached is rejected. Valid aliases skip the
 				// key check and only log usage.
@@ -125,7 +124,7 @@ public final class WmsServlet extends HttpServlet
 				{
 					throw new ParameterException("Expired alias: " + name, null);
 				}
-				producer = config.producers.get(alias.aliasFor);
+				producer = producers.producers.get(alias.aliasFor);
 				if (producer == null)
 				{
 					throw new ParameterException("No producer configured for " + name, null);
@@ -149,7 +148,7 @@ public final class WmsServlet extends HttpServlet
 						default: throw new ParameterException("Unknown name: " + name, null);
 					}
 				}
-				producer = config.getProducer(accessControl.getServiceUrlFor("map2", "wms", name));
+				producer = producers.getProducer(accessControl.getServiceUrlFor("map2", "wms", name));
 				if (producer == null)
 				{
 					throw new ParameterException("Unknown name: " + name, null);
@@ -161,7 +160,6 @@ public final class WmsServlet extends HttpServlet
 			}
 			else if (params.matches("GetMap"))
 			{
-				final RollingLogger mapSource = this.mapSource;
 				WmsExceptionHandler.getRequiredParameter("VERSION", request);
 				WmsExceptionHandler.getRequiredParameter("LAYERS", request);
 				final String requestFormat = WmsExceptionHandler.getRequiredParameter("FORMAT", request);
@@ -191,7 +189,7 @@ public final class WmsServlet extends HttpServlet
 				// client disconnected during the transfer.
 				if (producer.logAccess)
 				{
-					mapSource.logEvent("WM", params.name, RequestUtil.getNormalizedClientAddress(request));
+					accessLog.logEvent("WM", params.name, RequestUtil.getNormalizedClientAddress(request));
 				}
 				if (LOG.isDebugEnabled())
 				{
@@ -209,21 +207,21 @@ public final class WmsServlet extends HttpServlet
 			{
 				LOG.trace(ex.getMessage());
 			}
-			final WmsExceptionHandler ex2 = new WmsExceptionHandler(version, response);
+			final WmsExceptionHandler exceptionHandler = new WmsExceptionHandler(version, response);
 			final String message = ex.getMessage();
 			// Builds ServiceExceptionReport/ServiceException. The optional code attribute carries
 			// the WMS error code, and the message becomes the text; the report root is what gets
 			// written.
 			final ConfigBuilder report = ConfigBuilder
 				.create("ServiceExceptionReport")
-				.set("version", ex2.version)
+				.set("version", exceptionHandler.version)
 				.child("ServiceException")
 				.setIfNotNull("code", ex.parameterName);
 			if (message != null)
 			{
 				report.node.contents = message;
 			}
-			ex2.writeException(report
+			exceptionHandler.writeException(report
 			.parent
 			.node
 			);
@@ -245,8 +243,7 @@ public final class WmsServlet extends HttpServlet
        	try
     	{
     		final String requestUrl = request.getRequestURL().toString();
-    		final WmsProducer config = producer;
-        	final CapabilitiesBuilder capabilities = config.capabilities;
+        	final CapabilitiesBuilder capabilities = producer.capabilities;
         	final String serverUrl = CapabilitiesBuilder.buildLayerUrl(requestUrl, params.name);
         	final Map<String, Object> model = new HashMap<>();
         	model.put("serverUrl", serverUrl);
@@ -275,11 +272,10 @@ public final class WmsServlet extends HttpServlet
     }
     
     private static void writeMapImage(
-		@NonNull final MapRequestHandler job,
+		@NonNull final MapRequestHandler handler,
 		@NonNull final HttpServletResponse httpResponse
 	) throws ParameterException
     {
-		final MapRequestHandler handler = job;
 		// The job is treated as failed when it is still enabled or produced no image; label then
 		// holds the message sent to the client.
 		if (handler.enabled || handler.image == null)
