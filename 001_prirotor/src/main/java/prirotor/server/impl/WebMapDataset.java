@@ -63,10 +63,10 @@ public final class WebMapDataset {
 	 * Writes a tile into the output stream.
 	 * @param tileId  The ID of the tile to write.
 	 * @param out  The stream to write data in.
-	 * @param generalized  Passed on to the tile writer.
+	 * @param compress  Passed on to the tile writer.
 	 * @throws RaveException if the tile did not become available in time.
 	 */
-	public final void writeTile(long tileId, @NonNull OutputStream out, boolean generalized) throws RaveException, IOException {
+	public final void writeTile(long tileId, @NonNull OutputStream out, boolean compress) throws RaveException, IOException {
 		DatasetView view;
 		int tries = 0;
 		long sleep = 10;
@@ -97,7 +97,7 @@ public final class WebMapDataset {
 		if (view == null) throw new RaveException("Timeout");
 		
 		TileStreamWriter sw = new TileStreamWriter(view, projection);
-		sw.writeTo(out, generalized);
+		sw.writeTo(out, compress);
 	}
 	
 	/**

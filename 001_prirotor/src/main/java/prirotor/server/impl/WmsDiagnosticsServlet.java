@@ -18,11 +18,11 @@ public final class WmsDiagnosticsServlet extends AbstractDiagnosticsServlet {
     /**
      * Constructor.
      * @param producers the WMS producers whose configurations are shown
-     * @param logAccess enables access logging
+     * @param debugMode loads the page templates from the source folder instead of the class path
      */
-    public WmsDiagnosticsServlet(final WmsProducers producers, final boolean logAccess) {
+    public WmsDiagnosticsServlet(final WmsProducers producers, final boolean debugMode) {
         // This fixed classpath prefix locates the diagnostics page templates.
-        super("/prirotor/server/mapmodule/wms/diagnostics_pages/name/html/", logAccess);
+        super("/prirotor/server/mapmodule/wms/diagnostics_pages/name/html/", debugMode);
 
         this.producers = producers;
     }

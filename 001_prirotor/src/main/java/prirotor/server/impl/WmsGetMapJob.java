@@ -35,15 +35,15 @@ public final class WmsGetMapJob extends MapRequestHandler {
     
     /**
      * Creates a GetMap request handler.
-     * @param msg debug message
+     * @param format image format, kept as the handler's name
      * @param req servlet request
      * @param version specification version requested by client
      * @param maxSize image side maximum dimension in pixels
      */
-    public WmsGetMapJob(@NonNull final String msg, @NonNull final HttpServletRequest req, @NonNull final String version, final int maxSize) {
+    public WmsGetMapJob(@NonNull final String format, @NonNull final HttpServletRequest req, @NonNull final String version, final int maxSize) {
         // The handler is chosen once per job from the requested version. An invalid version throws
         // IllegalArgumentException here.
-        super(msg, req);
+        super(format, req);
         
         this.crsHandler = CrsHandler.forVersion(version);
         this.maxSize = maxSize;
