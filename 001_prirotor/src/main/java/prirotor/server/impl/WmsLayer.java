@@ -55,7 +55,7 @@ public final class WmsLayer extends RasterLayer {
         // The loader shares requestQueue with this layer, so draw and needsRefresh read the tiles
         // it fills.
         imageLoader = new TileLoader(requestQueue, dirtyListener, true);
-        loadInterpolationMode(config);
+        readWmsParameters(config);
     }
 
    /**
@@ -64,7 +64,7 @@ public final class WmsLayer extends RasterLayer {
     * @param config ConfigNode describing the layer.
     * @throws ConfigException Problems with the WMS layer configuration.
     */
-    private void loadInterpolationMode(ConfigNode config) throws ConfigException {
+    private void readWmsParameters(ConfigNode config) throws ConfigException {
         // Also runs on setProperties; every parameter is read again, so omitted optional values
         // fall back on their defaults rather than keeping earlier ones.
         baseUrl = config.getValue("url");
@@ -163,12 +163,12 @@ public final class WmsLayer extends RasterLayer {
     /**
      * Set the new configuration properties.
      *
-     * @param c2 ConfigNode containing the new values of the properties.
+     * @param config ConfigNode containing the new values of the properties.
      * @throws ConfigException Invalid property value supplied.
      */
-    protected final void setProperties(ConfigNode c2) throws ConfigException {
-        loadInterpolationMode(c2);
-        super.setProperties(c2);
+    protected final void setProperties(ConfigNode config) throws ConfigException {
+        readWmsParameters(config);
+        super.setProperties(config);
     }
 
     /**
@@ -285,14 +285,12 @@ public final class WmsLayer extends RasterLayer {
   }
 
     public final void close() {
-        TileLoader uri = imageLoader;
-        uri.worker.queue.shutdown();
+        imageLoader.worker.queue.shutdown();
     }
 
     @Override
     protected final boolean isDirty() {
-        TileLoader imageLoader2 = imageLoader;
-        return imageLoader2.worker.queue.hasPendingJobs();
+        return imageLoader.worker.queue.hasPendingJobs();
     }
 
     private void appendParam(StringBuffer buf, String key, String value) {
@@ -326,45 +324,45 @@ public final class WmsLayer extends RasterLayer {
             }
 
             // Check if any characters needs to be replaced
-            StringBuffer str_r = null;
+            StringBuffer encoded = null;
             for (int i = 0; i < param.length(); ++i) {
                 char c = param.charAt(i);
 
                 // Characters that are passed on unencoded
-                boolean reservedChar = Character.isLetter(c) ||
+                boolean unreservedChar = Character.isLetter(c) ||
                                        Character.isDigit(c) ||
                                        c == '_' || c == '-' ||
                                        c == '.' || c == ',';
 
                 // Check character
-                if (!reservedChar) {
+                if (!unreservedChar) {
                     // Create a new buffer because at least one character
                     // needs encoding
-                    if (str_r == null) {
+                    if (encoded == null) {
                         // The buffer is only created on the first character that needs encoding
                         // and is seeded with the untouched prefix; until then no copy is made.
-                        str_r = new StringBuffer(param.length() << 1);
-                        str_r.append(param.substring(0, i));
+                        encoded = new StringBuffer(param.length() << 1);
+                        encoded.append(param.substring(0, i));
                     }
                     // Byte-encode the character.
                     byte[] bytes = ("" + c).getBytes(charset_);
                     for (int j = 0; j < bytes.length; ++j) {
-                        str_r.append("%");
+                        encoded.append("%");
                         // toHexString gives no leading zero, so bytes below 0x10 come out as a
                         // single hex digit, for example "%9" for 0x09.
-                        str_r.append(Integer.toHexString(bytes[j] & 0xFF));
+                        encoded.append(Integer.toHexString(bytes[j] & 0xFF));
                     }
                 }
                 // If creating a new buffer(because the string contained at least one
                 // character to encode) then add character to that buffer.
-                else if (str_r != null) {
-                    str_r.append(param.charAt(i));
+                else if (encoded != null) {
+                    encoded.append(param.charAt(i));
                 }
             }
-            if (str_r == null) {
+            if (encoded == null) {
                 return param;
             } else {
-                return str_r.toString();
+                return encoded.toString();
             }
         } 
         catch (UnsupportedEncodingException ex) {
