@@ -27,9 +27,9 @@ public final class SpatialIndexOperation extends Operation
 	private final int levelFactor;
 	private final boolean qlikClient;
 	private final String tableName;
-	private final String gridTypeField;
-	private String fieldNames;
-	private String keyValues;
+	private final String geometryField;
+	private String longitudeField;
+	private String latitudeField;
 
 	public SpatialIndexOperation(OperationRequest request) throws StatusException
 	{
@@ -57,27 +57,27 @@ public final class SpatialIndexOperation extends Operation
 		}
 
 		double gridHeight = request.getDoubleParameter("gridSize", 0.04D, "Spatial Index operation");
-		double widthFraction = request.getDoubleParameter("gridWidthHeightRatio", 1.5D, "Spatial Index operation");
+		double widthHeightRatio = request.getDoubleParameter("gridWidthHeightRatio", 1.5D, "Spatial Index operation");
 		this.cellHeight = gridHeight;
 		// Cells are wider than tall by the ratio, e.g. the defaults 0.04 and 1.5 give cells 0.06
 		// wide and 0.04 high.
-		this.cellWidth = widthFraction * gridHeight;
+		this.cellWidth = widthHeightRatio * gridHeight;
 		this.levelCount = request.getIntParameter("nLevels", 6, "Spatial Index operation");
 		this.levelFactor = request.getIntParameter("levelFactor", 4, "Spatial Index operation");
 		this.qlikClient = request.client == OperationRequest.Client.QLIK;
 		if(this.inlineSource) {
 			this.tableName = dataSet.metadata.get("tableName");
 			ColumnMapping mapping = new ColumnMapping(dataSet.metadata);
-			this.gridTypeField = mapping.geometryField;
-			// fieldNames and keyValues carry the longitude and latitude field names for the
+			this.geometryField = mapping.geometryField;
+			// longitudeField and latitudeField carry the longitude and latitude field names for the
 			// script; when the latitude field is null the script parses the geometry field text
 			// instead.
-			this.fieldNames = mapping.longitudeField;
-			this.keyValues = mapping.latitudeField;
+			this.longitudeField = mapping.longitudeField;
+			this.latitudeField = mapping.latitudeField;
 		} else {
-			// fieldNames and keyValues stay null on this path, and only the inline path reads
+			// longitudeField and latitudeField stay null on this path, and only the inline path reads
 			// them.
-			this.gridTypeField = null;
+			this.geometryField = null;
 			this.tableName = "";
 		}
 	}
@@ -122,10 +122,10 @@ public final class SpatialIndexOperation extends Operation
 			// Inline data is indexed by a load script instead of precomputed tables
 			String keyName = this.keyField.substring(this.keyField.indexOf('.') + 1, this.keyField.length());
 			String script = "_MivalorSIndexFields='" + gridFields + "'\n\n";
-			if(this.keyValues != null)
-				script = script + String.format(Locale.US, "gridtype=replace('MivalorSIndexH%1$sW%2$s', '.', '_')\n[$(gridtype)Table]:\nLoad\n  [%3$s],\n  floor([%4$s]/%2$s) & '|' & floor([%5$s]/%1$s) as  \"$(gridtype)\"\nresident [%6$s]\n;\n\n", new Object[] {BinningOperation.formatNumber(this.cellHeight), BinningOperation.formatNumber(this.cellWidth), keyName, this.fieldNames, this.keyValues, this.tableName}) + levelScript(this.cellHeight, this.cellWidth, this.levelCount, this.levelFactor);
+			if(this.latitudeField != null)
+				script = script + String.format(Locale.US, "gridtype=replace('MivalorSIndexH%1$sW%2$s', '.', '_')\n[$(gridtype)Table]:\nLoad\n  [%3$s],\n  floor([%4$s]/%2$s) & '|' & floor([%5$s]/%1$s) as  \"$(gridtype)\"\nresident [%6$s]\n;\n\n", new Object[] {BinningOperation.formatNumber(this.cellHeight), BinningOperation.formatNumber(this.cellWidth), keyName, this.longitudeField, this.latitudeField, this.tableName}) + levelScript(this.cellHeight, this.cellWidth, this.levelCount, this.levelFactor);
 			else
-				script = script + String.format(Locale.US, "gridtype=replace('MivalorSIndexH%1$sW%2$s', '.', '_')\n[$(gridtype)Table]:\nLoad\n  [%3$s],\n  floor(subfield(TextBetween([%4$s], '[', ']'), ',' ,1)/%2$s) & '|' & floor(subfield(TextBetween([%4$s], '[', ']'), ',' ,2)/%1$s) as  \"$(gridtype)\"\nresident [%5$s]\n;\n\n", new Object[] {BinningOperation.formatNumber(this.cellHeight), BinningOperation.formatNumber(this.cellWidth), keyName, this.gridTypeField, this.tableName}) + levelScript(this.cellHeight, this.cellWidth, this.levelCount, this.levelFactor);
+				script = script + String.format(Locale.US, "gridtype=replace('MivalorSIndexH%1$sW%2$s', '.', '_')\n[$(gridtype)Table]:\nLoad\n  [%3$s],\n  floor(subfield(TextBetween([%4$s], '[', ']'), ',' ,1)/%2$s) & '|' & floor(subfield(TextBetween([%4$s], '[', ']'), ',' ,2)/%1$s) as  \"$(gridtype)\"\nresident [%5$s]\n;\n\n", new Object[] {BinningOperation.formatNumber(this.cellHeight), BinningOperation.formatNumber(this.cellWidth), keyName, this.geometryField, this.tableName}) + levelScript(this.cellHeight, this.cellWidth, this.levelCount, this.levelFactor);
 			// For inline data this script replaces any earlier script, and the Qlik field list
 			// above is written again inside it.
 			result.addScript(script, OperationResult.ScriptMode.REPLACE);
@@ -184,10 +184,10 @@ public final class SpatialIndexOperation extends Operation
 		return result;
 	}
 
-	private static String levelScript(double gridHeight, double gridWidth, int levelCount, double widthFactor)
+	private static String levelScript(double gridHeight, double gridWidth, int levelCount, double levelFactor)
 	{
 		// The loop runs levelCount - 1 times because the first level is loaded before it; the not
 		// exists check keeps one row per lower cell, as the HashSet does in execute.
-		return String.format(Locale.US, "gridHeight=%1$s\ngridWidth=%2$s\n\n\nfor a=1 to %3$d\n  prevgridtype=gridtype\n  gridHeight=%4$s*gridHeight\n  gridWidth=%4$s*gridWidth\n  gridtype=replace('MivalorSIndexH'&$(#gridHeight)&'W'&$(#gridWidth),'.','_')\n  [$(gridtype)Table]:\n  Load\n    \"$(prevgridtype)\" as \"$(prevgridtype)\",\n    \"$(prevgridtype)\" as \"$(gridtype)$(prevgridtype)\",\n    floor(subfield(\"$(prevgridtype)\",'|',1)/%4$s) & '|' & floor(subfield(\"$(prevgridtype)\",'|',2)/%4$s) as \"$(gridtype)\"\n\n  resident [$(prevgridtype)Table]\n  where not exists('$(gridtype)$(prevgridtype)', \"$(prevgridtype)\")\n  ;\n  drop field \"$(gridtype)$(prevgridtype)\";\n\nNext\n", new Object[] {BinningOperation.formatNumber(gridHeight), BinningOperation.formatNumber(gridWidth), Integer.valueOf(levelCount - 1), Double.toString(widthFactor)});
+		return String.format(Locale.US, "gridHeight=%1$s\ngridWidth=%2$s\n\n\nfor a=1 to %3$d\n  prevgridtype=gridtype\n  gridHeight=%4$s*gridHeight\n  gridWidth=%4$s*gridWidth\n  gridtype=replace('MivalorSIndexH'&$(#gridHeight)&'W'&$(#gridWidth),'.','_')\n  [$(gridtype)Table]:\n  Load\n    \"$(prevgridtype)\" as \"$(prevgridtype)\",\n    \"$(prevgridtype)\" as \"$(gridtype)$(prevgridtype)\",\n    floor(subfield(\"$(prevgridtype)\",'|',1)/%4$s) & '|' & floor(subfield(\"$(prevgridtype)\",'|',2)/%4$s) as \"$(gridtype)\"\n\n  resident [$(prevgridtype)Table]\n  where not exists('$(gridtype)$(prevgridtype)', \"$(prevgridtype)\")\n  ;\n  drop field \"$(gridtype)$(prevgridtype)\";\n\nNext\n", new Object[] {BinningOperation.formatNumber(gridHeight), BinningOperation.formatNumber(gridWidth), Integer.valueOf(levelCount - 1), Double.toString(levelFactor)});
 	}
 }
