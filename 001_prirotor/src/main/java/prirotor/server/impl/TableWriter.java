@@ -21,19 +21,19 @@ final class TableWriter extends TableStreamer {
   private final DataTable table;
   
   /**
-   * The mapper used to adjust the ids of the default geometry attribute
+   * The projection used to adjust the ids of the default geometry attribute
    */
   @Nullable
-  private final AbstractProjection mapper;
+  private final AbstractProjection projection;
   
   /**
    * Create a writer to remember the table object
    * @param table
-   * @param mapper
+   * @param projection
    */
-  TableWriter(@NonNull DataTable table, @Nullable AbstractProjection mapper) {
+  TableWriter(@NonNull DataTable table, @Nullable AbstractProjection projection) {
     this.table = table;
-    this.mapper = mapper;
+    this.projection = projection;
   }
   
   /**
@@ -49,7 +49,7 @@ final class TableWriter extends TableStreamer {
       // array nor an enumeration, and the id is not 32767; any other case leaves -5, which no
       // column index can equal.
       short geomAttr = this.table.classObject.getDefaultGeometryAID();
-      if (this.mapper == null || geomAttr == 32767 || this.table.classObject.isArray() || this.table.classObject.isEnumeration())
+      if (this.projection == null || geomAttr == 32767 || this.table.classObject.isArray() || this.table.classObject.isEnumeration())
         geomAttr = -5;
       else {
         // Base types 8 and 9 move the mapped column one place along, type 7 keeps it, and every
@@ -62,20 +62,20 @@ final class TableWriter extends TableStreamer {
       }
       
       // Index contains the row count, attribute count, offset and types
-      int rows = this.table.columnCount();
+      int columnCount = this.table.columnCount();
       ClassObject cls = this.table.classObject;
-      int attrs = this.table.sizes[0];
+      int rowCount = this.table.sizes[0];
       
-      int[] index = {rows, attrs};
+      int[] index = {columnCount, rowCount};
       
       // The offsets and type of each attribute
-      int[] offsets = new int[rows];
-      byte[] types = new byte[rows];
+      int[] offsets = new int[columnCount];
+      byte[] types = new byte[columnCount];
       
       // The header is two ints, then one int offset and one type byte per column. With 3 columns
       // the data starts at 8 + 12 + 3 = 23, which rounds up to 24.
-      int offset = 8 + (rows << 2) + rows; // Header is 2 arrays + 2 int
-      for (int i = 0; i < rows; i++) {
+      int offset = 8 + (columnCount << 2) + columnCount; // Header is 2 arrays + 2 int
+      for (int i = 0; i < columnCount; i++) {
         AttributeInfo attr = cls.attributes[i];
         short baseType = attr.type;
         int typeSize = TypeTable.getTypeSize(TypeTable.getTypeAlignment(baseType));
@@ -105,25 +105,23 @@ final class TableWriter extends TableStreamer {
         
         // The column holding primary ids is copied before remapping so the table's own data is
         // left unchanged.
-        if (this.mapper != null && i == geomAttr) {
+        if (this.projection != null && i == geomAttr) {
           // Update the mapped id
           int[] src = (int[]) this.table.columns[i];
           int[] dst = new int[src.length];
-          AbstractProjection m = this.mapper;
           
           for (int j = 0; j < src.length; j++)
-            dst[j] = m.toLinear(src[j]);
+            dst[j] = this.projection.toLinear(src[j]);
           
           writeArray(dst, this.table.sizes[i], writer);
         }
-        else if (this.mapper != null && i == geomAttr + 1) {
+        else if (this.projection != null && i == geomAttr + 1) {
           // Update the mapped id
           int[] src = (int[]) this.table.columns[i];
           int[] dst = new int[src.length];
-          AbstractProjection m = this.mapper;
           
           for (int j = 0; j < src.length; j++)
-            dst[j] = m.toMercator(src[j]);
+            dst[j] = this.projection.toMercator(src[j]);
           
           writeArray(dst, this.table.sizes[i], writer);
         }
