@@ -58,21 +58,21 @@ public final class TileProcessor implements Runnable {
         log.trace("Processing " + columns + "x" + rows + " tiles");
 
         // Process each tile
-        int cell = columns * rows;
-        for (int cntr = 0; cntr < cell; cntr++) {
-            processTile(cntr);
+        int tileCount = columns * rows;
+        for (int tileId = 0; tileId < tileCount; tileId++) {
+            processTile(tileId);
         }
     }
 
     private void processTile(int tileId) {
-        // Despite the names, x is the row and y is the column, because ids run row by row.
+        // Ids run row by row.
         // Example: with 4 columns, id 6 is row 1, column 2.
-        final int x = tileId / columns;
-        final int y = tileId - x * columns;
+        final int row = tileId / columns;
+        final int column = tileId - row * columns;
 
         // Create a rectangle with normalized coordinates, so be aware of floating point errors
-        WorldRect bounds = new WorldRect(xMin + tileWidth * y, yMin + tileHeight * x,
-                xMin + tileWidth * (y + 1), yMin + tileHeight * (x + 1));
+        WorldRect bounds = new WorldRect(xMin + tileWidth * column, yMin + tileHeight * row,
+                xMin + tileWidth * (column + 1), yMin + tileHeight * (row + 1));
 
         String tileName = tileName(tileId);
 
@@ -158,11 +158,11 @@ public final class TileProcessor implements Runnable {
     }
 
     private String tileName(int tile) {
-        int x = tile / columns;
-        int y = tile - x * columns;
+        int row = tile / columns;
+        int column = tile - row * columns;
 
-        // The name is column then row, which is the reverse of the variable names.
-        return name + '-' + y + '-' + x;
+        // The name is column then row.
+        return name + '-' + column + '-' + row;
     }
 
     /**
