@@ -21,7 +21,7 @@ public final class SideLabelLayer extends AbstractGeoLayer {
   private short toLeftAttributeId = 32767;
   private short fromRightAttributeId = 32767;
   private short toRightAttributeId = 32767;
-  private short fromLeftKey, fromRightKey, toLeftKey, toRightKey;
+  private short fromLeftType, fromRightType, toLeftType, toRightType;
   private final TextStyle textStyle = new TextStyle(new FontSpec("SansSerif-PLAIN-8",
       new Font("SansSerif", Font.PLAIN, 8)), 7, 4);
 
@@ -36,21 +36,21 @@ public final class SideLabelLayer extends AbstractGeoLayer {
     loadStyle(n, r);
     if (n.hasValue("fromLeftAttribute")) {
       this.fromLeftAttributeId = dataset.classObjectByName(className).getAttributeId(n.getValue("fromLeftAttribute"));
-      this.fromLeftKey = ServerUtil.getAttributeType(dataset.classObjectByName(className),
+      this.fromLeftType = ServerUtil.getAttributeType(dataset.classObjectByName(className),
           fromLeftAttributeId);
     }
     if (n.hasValue("toLeftAttribute")) {
       this.toLeftAttributeId = dataset.classObjectByName(className).getAttributeId(n.getValue("toLeftAttribute"));
-      this.toLeftKey = ServerUtil.getAttributeType(dataset.classObjectByName(className), toLeftAttributeId);
+      this.toLeftType = ServerUtil.getAttributeType(dataset.classObjectByName(className), toLeftAttributeId);
     }
     if (n.hasValue("fromRightAttribute")) {
       this.fromRightAttributeId = dataset.classObjectByName(className).getAttributeId(n.getValue("fromRightAttribute"));
-      this.fromRightKey = ServerUtil.getAttributeType(dataset.classObjectByName(className),
+      this.fromRightType = ServerUtil.getAttributeType(dataset.classObjectByName(className),
           fromRightAttributeId);
     }
     if (n.hasValue("toRightAttribute")) {
       this.toRightAttributeId = dataset.classObjectByName(className).getAttributeId(n.getValue("toRightAttribute"));
-      this.toRightKey = ServerUtil.getAttributeType(dataset.classObjectByName(className), toRightAttributeId);
+      this.toRightType = ServerUtil.getAttributeType(dataset.classObjectByName(className), toRightAttributeId);
     }
   }
 
@@ -104,10 +104,10 @@ public final class SideLabelLayer extends AbstractGeoLayer {
       o.lineGeometry(l);
       // Lines with no points have nowhere to anchor a label and are skipped.
       if (l.size() == 0) continue;
-      final String fromLeft = readText(o, fromLeftAttributeId, fromLeftKey);
-      final String fromRight = readText(o, fromRightAttributeId, fromRightKey);
-      final String toLeft = readText(o, toLeftAttributeId, toLeftKey);
-      final String toRight = readText(o, toRightAttributeId, toRightKey);
+      final String fromLeft = readText(o, fromLeftAttributeId, fromLeftType);
+      final String fromRight = readText(o, fromRightAttributeId, fromRightType);
+      final String toLeft = readText(o, toLeftAttributeId, toLeftType);
+      final String toRight = readText(o, toRightAttributeId, toRightType);
       // Comparison works on empty strings too, so two missing attributes on a side count as equal.
       final boolean leftEqual = fromLeft.equals(toLeft);
       final boolean rightEqual = fromRight.equals(toRight);

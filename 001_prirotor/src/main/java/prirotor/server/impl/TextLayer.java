@@ -20,7 +20,7 @@ public final class TextLayer extends AbstractGeoLayer {
      * reading the configuration, and drawing skips the text when it is still set.
      */
     private short textAttributeId = 32767;
-    private short textAttributeKey;
+    private short textAttributeType;
     private FontSpec font = ViewUtils.defaultFont;
 
 
@@ -72,7 +72,7 @@ public final class TextLayer extends AbstractGeoLayer {
 	   textAttributeId = dataset.classObjectByName(className).getAttributeId(config.getValue("textAttribute"));
 	   // The key is derived from the same class object and id, and must be refreshed whenever the
 	   // id changes or attributeToString reads the wrong type.
-	   textAttributeKey = ServerUtil.getAttributeType(dataset.classObjectByName(className), textAttributeId);
+	   textAttributeType = ServerUtil.getAttributeType(dataset.classObjectByName(className), textAttributeId);
 	}
     }
 
@@ -176,7 +176,7 @@ public final class TextLayer extends AbstractGeoLayer {
 				y = circ[1];
 
 				if (textAttributeId != 32767) {
-				    g.drawString(ServerUtil.attributeToString(go,textAttributeId,textAttributeKey), x, y);
+				    g.drawString(ServerUtil.attributeToString(go,textAttributeId,textAttributeType), x, y);
 			        }
 			}
 		}
