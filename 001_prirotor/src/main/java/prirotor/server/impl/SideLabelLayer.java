@@ -116,7 +116,7 @@ public final class SideLabelLayer extends AbstractGeoLayer {
       if (leftEqual && rightEqual) {
         drawLeftAndRight(g, l, fromLeft, fromRight);
       } else if (leftEqual) {
-        drawLeftAndMiddleAndRight(g, l, fromLeft, fromRight, toRight);
+        drawLeftAndSplitRight(g, l, fromLeft, fromRight, toRight);
       } else if (rightEqual) {
         drawRightAndSplitLeft(g, l, fromRight, fromLeft, toLeft);
       } else {
@@ -140,19 +140,19 @@ public final class SideLabelLayer extends AbstractGeoLayer {
    * Left side text is the same at both ends and goes in the middle; the right side differs and is
    * split between start and end.
    */
-  private void drawLeftAndMiddleAndRight(Graphics g, PointArray l, String left, String middle,
-      String right) {
+  private void drawLeftAndSplitRight(Graphics g, PointArray l, String left, String fromRight,
+      String toRight) {
     if (left.length() > 0) {
       this.textStyle.anchorMiddle(l, this);
       this.textStyle.drawLeftMiddle(g, left);
     }
-    if (middle.length() > 0) {
+    if (fromRight.length() > 0) {
       this.textStyle.anchorStart(l, this);
-      this.textStyle.drawRightStart(g, middle);
+      this.textStyle.drawRightStart(g, fromRight);
     }
-    if (right.length() > 0) {
+    if (toRight.length() > 0) {
       this.textStyle.anchorEnd(l, this);
-      this.textStyle.drawRightEnd(g, right);
+      this.textStyle.drawRightEnd(g, toRight);
     }
   }
 
