@@ -13,7 +13,7 @@ public abstract class Stage {
         this.next = next;
     }
 
-    public abstract ByteGrid evaluate(WorldRect datum, int width, int height, String mode)
+    public abstract ByteGrid evaluate(WorldRect area, int width, int height, String tileName)
                                                                          throws EvaluationException;
 
     /**
