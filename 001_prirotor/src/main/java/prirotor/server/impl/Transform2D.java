@@ -18,19 +18,19 @@ public final class Transform2D {
      * to the direct parent. Each nested insert therefore has its whole chain in one flat list. The
      * parent must not be null.
      */
-    public Transform2D(double x, double y, double scaleX, double scaleY, double rotateGrad, Transform2D parent) {
-        this(x, y, scaleX, scaleY, rotateGrad);
+    public Transform2D(double x, double y, double scaleX, double scaleY, double rotateDegrees, Transform2D parent) {
+        this(x, y, scaleX, scaleY, rotateDegrees);
         this.parents.addAll(parent.parents);
         this.parents.add(parent);
     }
 
-    public Transform2D(double x, double y, double scaleX, double scaleY, double rotateGrad) {
+    public Transform2D(double x, double y, double scaleX, double scaleY, double rotateDegrees) {
 
-        double rotate = Math.toRadians(rotateGrad);
+        double rotate = Math.toRadians(rotateDegrees);
         double cos = Math.cos(rotate);
         double sin = Math.sin(rotate);
         // A negative X scale mirrors the block, so the rotation direction is flipped to match.
-        // With rotateGrad 90 and scaleX -1, sin becomes -1 instead of 1.
+        // With rotateDegrees 90 and scaleX -1, sin becomes -1 instead of 1.
         if (scaleX < 0) {
             sin = -sin;
         }
@@ -77,13 +77,13 @@ public final class Transform2D {
      * this, then P, then G.
      */
     private Coordinate transformWithParents(Coordinate p1) {
-        Coordinate cresult = transformPoint(p1);
+        Coordinate result = transformPoint(p1);
 
         for (int i = this.parents.size() - 1; i >= 0; i--) {
-            cresult =  this.parents.get(i).transformPoint(cresult);
+            result =  this.parents.get(i).transformPoint(result);
         }
 
-        return cresult;
+        return result;
     }
 
     /**
