@@ -715,13 +715,13 @@ public class ServerUtil {
 	}
 	
 	/** Squared distance from p to the segment a-b. */
-	public static double pointToSegmentDistance(Vec2D p, Vec2D a, Vec2D b) {
-		Vec2D wec = b.subtract(a);
+	public static double squaredDistanceToSegment(Vec2D p, Vec2D a, Vec2D b) {
+		Vec2D segment = b.subtract(a);
 		Vec2D ap = p.subtract(a);
 
-		// Projection of ap onto wec
-		double c1 = ap.x * wec.x + ap.y * wec.y;
-		double c2 = squaredLength(wec);
+		// Projection of ap onto segment
+		double c1 = ap.x * segment.x + ap.y * segment.y;
+		double c2 = squaredLength(segment);
 
 		// Projects before a
 		if(c1 <= 0.0) return squaredLength(p.subtract(a));
@@ -729,11 +729,11 @@ public class ServerUtil {
 		// Projects after b
 		if(c1 >= c2) return squaredLength(p.subtract(b));
 
-		double pb = a.x + wec.x * c1 / c2;
-		double qb = a.y + wec.y * c1 / c2;
+		double projX = a.x + segment.x * c1 / c2;
+		double projY = a.y + segment.y * c1 / c2;
 
-		double pqx = p.x - pb;
-		double pqy = p.y - qb;
+		double pqx = p.x - projX;
+		double pqy = p.y - projY;
 		return pqx * pqx + pqy * pqy;
 	}
 
@@ -757,7 +757,7 @@ public class ServerUtil {
 			simplify[simplify.length - 1] = true;
 			// Keep bent vertices that share a coordinate with the special point.
 			for( int i = 0 + 1; i < kept - 1; i++ ) {
-				if( pointToSegmentDistance(vertices[i], vertices[i-1], vertices[i+1]) > 0.0 ) {
+				if( squaredDistanceToSegment(vertices[i], vertices[i-1], vertices[i+1]) > 0.0 ) {
 					final WorldRect spec = isImportant;
 					final Vec2D p = vertices[i];
 					
@@ -796,7 +796,7 @@ public class ServerUtil {
 			double maxDist = 0.0;
 			int maxi = begin;
 			for( int i = begin + 1; i < end; i++ ) {
-				double dist = pointToSegmentDistance( vertices[i], vertices[begin], vertices[end] );
+				double dist = squaredDistanceToSegment( vertices[i], vertices[begin], vertices[end] );
 				if( !(dist <= maxDist) ) {
 					maxDist = dist;
 					maxi = i;
@@ -1217,13 +1217,13 @@ public class ServerUtil {
 		return new Error("UTF-8 not supported by platform!");
 	}
 
-	public static long rotl32(long key, int n) {
-		final int k1 = DatasetCluster.keyIndex( key );
-		final int cs = DatasetCluster.keyOffset( key );
-		return( DatasetCluster.makeKey( k1, cs, n ) );
+	public static long withKeyIndex(long key, int n) {
+		final int depth = DatasetCluster.keyIndex( key );
+		final int offset = DatasetCluster.keyOffset( key );
+		return( DatasetCluster.makeKey( depth, offset, n ) );
 	}
 	
-	public static long hashLong( long val ) {
+	public static long clearKeyIndex( long val ) {
 		return DatasetCluster.makeKey(
 			DatasetCluster.keyIndex(val), DatasetCluster.keyOffset(val), 0 );
 	}
@@ -1299,21 +1299,21 @@ public class ServerUtil {
 				pt[k] = ((int[]) table.columns[k + 1])[i];
 			}
 			// Find the first coordinate that lies on the cluster border
-			boolean ep = false;
+			boolean onBorder = false;
 			boolean startAtMax = false;
 			for(int k = 0; k < pt.length; k++) {
 				if(pt[k] == r.getMaxCorner()[k]) {
-					ep = true;
+					onBorder = true;
 					startAtMax = true;
 					break;
 				}
 				else if(pt[k] == r.getMinCorner()[k]) {
-					ep = true;
+					onBorder = true;
 					startAtMax = false;
 					break;
 				}
 			}
-			if(!ep) continue;
+			if(!onBorder) continue;
 			final boolean endAtEq = (pt[0] == r.getMaxCorner()[0] || pt[0] == r.getMinCorner()[0])
 					&& (pt[1] == r.getMaxCorner()[1] || pt[1] == r.getMinCorner()[1]);
 			int ptIndex = -1;
@@ -1368,15 +1368,15 @@ public class ServerUtil {
 					}
 					if(!found) continue;
 					if(flip) {
-						ClassCluster sss = e.startShape;
+						ClassCluster swapShape = e.startShape;
 						e.startShape = e.endShape;
-						e.endShape = sss;
-						int sssss = e.startIndex;
+						e.endShape = swapShape;
+						int swapIndex = e.startIndex;
 						e.startIndex = e.endIndex;
-						e.endIndex = sssss;
-						int ss = e.startLink;
+						e.endIndex = swapIndex;
+						int swapLink = e.startLink;
 						e.startLink = e.endLink;
-						e.endLink = ss;
+						e.endLink = swapLink;
 					}
 					ptIndex = k;
 					break;
@@ -1619,7 +1619,7 @@ public class ServerUtil {
 			noProgress = false;
 		}
 		else {
-			int[] bID = (int[])ringNodes.getArrayData((short) 0);
+			int[] arcIds = (int[])ringNodes.getArrayData((short) 0);
 			boolean[] dir = (boolean[])ringNodes.getArrayData((short) 1);
 			int offset = ringNodes.getArrayStart();
 			Candidate cand = new Candidate(r, ringId, 0);
@@ -1627,12 +1627,12 @@ public class ServerUtil {
 			int y = 0;
 			while(y < count) {
 				int leftConnect = dir[offset + y] ?
-						DataObject.createForFirstLevelAttribute(linkTable, (short) 0, r, bID[offset + y]).getInt() :
-						DataObject.createForFirstLevelAttribute(linkTable, (short) 1, r, bID[offset + y]).getInt();
+						DataObject.createForFirstLevelAttribute(linkTable, (short) 0, r, arcIds[offset + y]).getInt() :
+						DataObject.createForFirstLevelAttribute(linkTable, (short) 1, r, arcIds[offset + y]).getInt();
 				int nextY = (y + 1) % count;
 				int rightConnect = dir[offset + nextY] ?
-						DataObject.createForFirstLevelAttribute(linkTable, (short) 1, r, bID[offset + nextY]).getInt() :
-						DataObject.createForFirstLevelAttribute(linkTable, (short) 0, r, bID[offset + nextY]).getInt();
+						DataObject.createForFirstLevelAttribute(linkTable, (short) 1, r, arcIds[offset + nextY]).getInt() :
+						DataObject.createForFirstLevelAttribute(linkTable, (short) 0, r, arcIds[offset + nextY]).getInt();
 				if(leftConnect != rightConnect) {
 					int tn2 = r.links.get(rightConnect - 1);
 					int tn = r.links.get(leftConnect - 1);
@@ -1792,15 +1792,15 @@ public class ServerUtil {
 		return !noProgress;
 	}
 
-	public static boolean collectOverlaps(ObjectArray edges, int[] p0, boolean sFlag0, int[] p11, boolean eFlag0,
+	public static boolean collectOverlaps(ObjectArray edges, int[] p0, boolean sFlag0, int[] p1, boolean eFlag0,
 			ClassCluster r, int ringId, short side, ObjectArray paths) {
 		boolean sf, ef;
 		int a, b, c, d;
-		final boolean vertical = p0[0] == p11[0];
+		final boolean vertical = p0[0] == p1[0];
 		if(vertical) {
-			a = Math.min(p0[1], p11[1]);
-			b = Math.max(p0[1], p11[1]);
-			if(a == p11[1]) {
+			a = Math.min(p0[1], p1[1]);
+			b = Math.max(p0[1], p1[1]);
+			if(a == p1[1]) {
 				sf = eFlag0;
 				ef = sFlag0;
 			}
@@ -1810,9 +1810,9 @@ public class ServerUtil {
 			}
 		}
 		else {
-			a = Math.min(p0[0], p11[0]);
-			b = Math.max(p0[0], p11[0]);
-			if(a == p11[0]) {
+			a = Math.min(p0[0], p1[0]);
+			b = Math.max(p0[0], p1[0]);
+			if(a == p1[0]) {
 				sf = eFlag0;
 				ef = sFlag0;
 			}
@@ -1946,12 +1946,12 @@ public class ServerUtil {
 					loopStart = i;
 					break;
 				}
-				int le;
-				MeshEdge le2;
-				int re;
-				MeshEdge re2;
-				if((le = getLeftLink(c, id)) >= 0 && ((le2 = (MeshEdge) edges.get(le)).startShape == null || le2.endShape == null)
-						|| (re = getRightLink(c, id)) >= 0 && ((re2 = (MeshEdge) edges.get(re)).startShape == null || re2.endShape == null)) {
+				int leftIndex;
+				MeshEdge leftEdge;
+				int rightIndex;
+				MeshEdge rightEdge;
+				if((leftIndex = getLeftLink(c, id)) >= 0 && ((leftEdge = (MeshEdge) edges.get(leftIndex)).startShape == null || leftEdge.endShape == null)
+						|| (rightIndex = getRightLink(c, id)) >= 0 && ((rightEdge = (MeshEdge) edges.get(rightIndex)).startShape == null || rightEdge.endShape == null)) {
 					break;
 				}
 			}
@@ -2101,40 +2101,40 @@ public class ServerUtil {
 		ArrayList<DataObjectRow> v = new ArrayList<>();
 		v.add(ClassIndexSection.create(p, extentId, ref, left, top));
 		for(int i = 0; i < tables.length; i++) v.add(tables[i]);
-		ArrayList<BitStreamWriter> sizes = new ArrayList<>();
+		ArrayList<BitStreamWriter> encodedTables = new ArrayList<>();
 		for(int i = 0; i < v.size(); i++) {
 			if(v.get(i).sizes[0] > 0) {
 				BitStreamWriter enc = new BitStreamWriter();
 				v.get(i).writeTo(enc, TableCompressor.getInstance());
-				sizes.add(enc);
+				encodedTables.add(enc);
 			}
 			else {
-				sizes.add(null);
+				encodedTables.add(null);
 			}
 		}
-		BitStreamWriter header = buildClassIndex(v, sizes, null, TableCompressor.getInstance());
+		BitStreamWriter header = buildClassIndex(v, encodedTables, null, TableCompressor.getInstance());
 		// Write the class record pointers
 		DataOutputStream dos = new DataOutputStream(out);
 		ServerUtil.writeBits(header.byteLength(), dos);
 		ServerUtil.writeBitStream(header, dos);
-		for(int i = 0; i < sizes.size(); i++)
-			if(sizes.get(i) != null) ServerUtil.writeBitStream(sizes.get(i), dos);
+		for(int i = 0; i < encodedTables.size(); i++)
+			if(encodedTables.get(i) != null) ServerUtil.writeBitStream(encodedTables.get(i), dos);
 		dos.close();
 	}
 
 	public static BitStreamWriter
-	buildClassIndex(ArrayList<DataObjectRow> tables, ArrayList<BitStreamWriter> data, ServerMarker cntr, TableCompressor compressor ) {
+	buildClassIndex(ArrayList<DataObjectRow> tables, ArrayList<BitStreamWriter> encodedTables, ServerMarker cntr, TableCompressor compressor ) {
 		BitStreamWriter r = new BitStreamWriter();
 		DataObjectRow idx = new DataObjectRow(ClassObjectFactory.lookupType("ClassIndex"));
 		idx.reset();
 		int count = 0;
-		for(int i = 0; i < data.size(); i++) {
-			if(data.get(i) != null) count++;
+		for(int i = 0; i < encodedTables.size(); i++) {
+			if(encodedTables.get(i) != null) count++;
 		}
 		idx.setCount(count);
 		int k = 0;
 		for(int i = 0; i < tables.size(); i++) {
-			if(data.get(i) != null) {
+			if(encodedTables.get(i) != null) {
 				short classId;
 				try {
 					classId = tables.get(i).classObject.getId();
@@ -2142,7 +2142,7 @@ public class ServerUtil {
 					throw new RuntimeException(e);
 				}
 				((short[]) idx.columns[0])[k] = classId;
-				((int[]) idx.columns[1])[k] = data.get(i).byteLength();
+				((int[]) idx.columns[1])[k] = encodedTables.get(i).byteLength();
 				k++;
 			}
 		}
@@ -2258,39 +2258,39 @@ public class ServerUtil {
 			}
 		}
 		buf.position += (bytes + 3) / 4;
-		byte[] readFrom = new byte[size * (bitsPerItem / 8)];
+		byte[] unpacked = new byte[size * (bitsPerItem / 8)];
 		requireNonNull(packed, "inData");
-		requireNonNull(readFrom, "outData");
+		requireNonNull(unpacked, "outData");
 		checkArgument(packed.length >= 2 && packed[0] == 120 && packed[1] == -38, "Invalid zlib format");
 		Inflater inflater = new Inflater();
 		inflater.setInput(packed);
 		try {
-			inflater.inflate(readFrom);
+			inflater.inflate(unpacked);
 			if(!inflater.finished()) {
 				throw new IllegalArgumentException("Not enough memory allocated.");
 			}
 		} catch(DataFormatException e) {
 			throw new IllegalArgumentException("Could not decompress invalid data (" + e.getMessage() + ")");
 		}
-		int bp = bitsPerItem / 8;
-		if(bp > 2) {
+		int bytesPerItem = bitsPerItem / 8;
+		if(bytesPerItem > 2) {
 			for(int i = 0; i < size; i++) {
 				target[i] =
-					(((int)readFrom[i * bp + 0]) & 0xFF) |
-					(((((int)readFrom[i * bp + 1]) << 8)) & 0xFF00) |
-					(((int)readFrom[i * bp + 2] << 16) & 0xFF0000) |
-					(((int)readFrom[i * bp + 3] << 24) & 0xFF000000);
+					(((int)unpacked[i * bytesPerItem + 0]) & 0xFF) |
+					(((((int)unpacked[i * bytesPerItem + 1]) << 8)) & 0xFF00) |
+					(((int)unpacked[i * bytesPerItem + 2] << 16) & 0xFF0000) |
+					(((int)unpacked[i * bytesPerItem + 3] << 24) & 0xFF000000);
 			}
 		}
-		else if(bp > 1) {
+		else if(bytesPerItem > 1) {
 			for(int i = 0; i < size; i++) {
 				target[i] =
-					((int)readFrom[i * bp + 0]) & 0xFF |
-					(((int)readFrom[i * bp + 1] << 8) & 0xFF00);
+					((int)unpacked[i * bytesPerItem + 0]) & 0xFF |
+					(((int)unpacked[i * bytesPerItem + 1] << 8) & 0xFF00);
 			}
 		}
 		else {
-			for(int i = 0; i < size; i++) target[i] = ((int)readFrom[i * bp]) & 0xFF;
+			for(int i = 0; i < size; i++) target[i] = ((int)unpacked[i * bytesPerItem]) & 0xFF;
 		}
 	}
 
@@ -2828,19 +2828,19 @@ public class ServerUtil {
 		return false;
 	}
 	
-	public static void writeEncodedResponse( HttpServletResponse response, MapRequestHandler qp ) throws Exception {
-		ImageEncoder pgc;
-		byte[] data = (pgc = ImageEncoderFactory.forFormat(qp.getName())).encodeToBytes(qp.getImage());
-		response.setContentType(pgc.getContentType());
+	public static void writeEncodedResponse( HttpServletResponse response, MapRequestHandler handler ) throws Exception {
+		ImageEncoder encoder;
+		byte[] data = (encoder = ImageEncoderFactory.forFormat(handler.getName())).encodeToBytes(handler.getImage());
+		response.setContentType(encoder.getContentType());
 		response.setContentLength(data.length);
 		try (OutputStream out = response.getOutputStream()) {
 			out.write(data);
 		}
 	}
 	
-	public static boolean isSubPath(File path, File isIn) {
-		Path p  = path.toPath();
-		Path p2 = isIn.toPath();
+	public static boolean isSubPath(File parent, File candidate) {
+		Path p  = parent.toPath();
+		Path p2 = candidate.toPath();
 		if(p.equals(p2)) return true;
 		return p2.toAbsolutePath().normalize().startsWith(p.toAbsolutePath().normalize());
 	}
