@@ -9,13 +9,13 @@ import prirotor.server.impl.RouteGraph.SearchNode;
 public final class TargetStopCriteria extends StopCriteria {
     /** Nodes of the target segment that end the search. */
     private final int startNode, endNode;
-    public final @NonNull Location origin;
+    public final @NonNull Location target;
     public @Nullable SearchNode found;
 
     public TargetStopCriteria(final @NonNull Location target, long clock, @NonNull RouteGraph graph) {
         startNode = graph.startNodeOf(target.id);
         endNode = graph.endNodeOf(target.id);
-        origin = target;
+        this.target = target;
     }
 
     @Override
