@@ -45,13 +45,13 @@ public class ServiceSelectWindow extends Window {
      * userServices seeds the allowed list. allServices, together with shortened and unversioned
      * forms of any versioned ids, seeds the available list.
      */
-    public ServiceSelectWindow(final String windowTiele,
+    public ServiceSelectWindow(final String windowTitle,
                                final ServiceMap serviceMap,
                                final Set<String> userServices,
                                final Set<String> allServices,
                                final SelectionCallback selectionCallback) {
 
-        super(windowTiele);
+        super(windowTitle);
         setModal(true);
         center();
         setWidth("70%");
@@ -108,8 +108,7 @@ public class ServiceSelectWindow extends Window {
                                                                                   // covers it. This is a linear scan per item, so
                                                                                   // filtering costs available times allowed checks.
                                                                                   for (final Object service : allowedList.getContainerDataSource().getItemIds()) {
-                                                                                      final String property = (String) service;
-                                                                                      if (serviceMap.covers(property, (String) itemId)) { return false; }
+                                                                                      if (serviceMap.covers((String) service, (String) itemId)) { return false; }
                                                                                   }
                                                                                   return true;
                                                                               }

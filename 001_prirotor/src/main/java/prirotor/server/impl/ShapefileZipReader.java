@@ -128,14 +128,13 @@ public final class ShapefileZipReader extends GeoDataSource {
                 }
                 for (DbfField column : columns) {
                     String name = column.name;
-                    char merkki = (char) column.type;
-                    String encoding = this.encoding;
+                    char fieldType = (char) column.type;
                     Object value = null;
 
                     buff = new byte[column.length];
                     in.readFully(buff);
 
-                    switch (merkki) {
+                    switch (fieldType) {
                         case 'C': // Character field
                             value = new String(buff, encoding).trim();
                             break;

@@ -9,31 +9,31 @@ import org.eclipse.jdt.annotation.Nullable;
 class TableStreamer {
   int written;
 
-  final void writeArray(@Nullable final Object a, final int size, @NonNull final BinaryWriter faces)
+  final void writeArray(@Nullable final Object a, final int size, @NonNull final BinaryWriter out)
       throws IOException {
     if (a == null) {
       return;
 
     } else if (a instanceof byte[]) {
-      faces.write((byte[]) a, 0, size);
+      out.write((byte[]) a, 0, size);
       written += size;
     } else if (a instanceof short[]) {
       final short[] shorts = (short[]) a;
       for (int i = 0; i < size; i++)
-        faces.writeShort(shorts[i]);
+        out.writeShort(shorts[i]);
 
       written += size << 1;
     } else if (a instanceof char[]) {
-      final char[] shorts = (char[]) a;
+      final char[] chars = (char[]) a;
       for (int i = 0; i < size; i++)
 
-        faces.writeChar(shorts[i]);
+        out.writeChar(chars[i]);
 
       written += size << 1;
     } else if (a instanceof int[]) {
       final int[] ints = (int[]) a;
       for (int i = 0; i < size; i++)
-        faces.writeInt(ints[i]);
+        out.writeInt(ints[i]);
 
       written += size << 2;
     } else if (a instanceof boolean[]) {
@@ -42,19 +42,19 @@ class TableStreamer {
       for (int i = 0; i < size; i++) {
         bytes[i] = bools[i] ? (byte) 1 : 0;
       }
-      faces.write(bytes, 0, size);
+      out.write(bytes, 0, size);
 
       written += size;
     } else if (a instanceof float[]) {
       final float[] floats = (float[]) a;
       for (int i = 0; i < size; i++)
-        faces.writeFloat(floats[i]);
+        out.writeFloat(floats[i]);
 
       written += size << 2;
     } else if (a instanceof double[]) {
       final double[] doubles = (double[]) a;
       for (int i = 0; i < size; i++)
-        faces.writeDouble(doubles[i]);
+        out.writeDouble(doubles[i]);
 
       written += size << 3;
     } else {
@@ -62,10 +62,10 @@ class TableStreamer {
     }
   }
 
-  final void writePadding(@NonNull final OutputStream baos) throws IOException {
+  final void writePadding(@NonNull final OutputStream out) throws IOException {
     final int padding = ((written + 3) / 4 << 2) - written;
     for (int i = 0; i < padding; i++)
-      baos.write(0);
+      out.write(0);
     written += padding;
   }
 }
