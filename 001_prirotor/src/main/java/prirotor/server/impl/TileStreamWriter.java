@@ -26,28 +26,28 @@ public class TileStreamWriter extends TableStreamer {
 
     public final void writeTo(@NonNull OutputStream output, boolean compress) throws IOException {
         written = 0;
-        ArrayList<byte[]> tileData = new ArrayList<>();
+        ArrayList<byte[]> tableBytes = new ArrayList<>();
         ArrayList<Integer> classIds = new ArrayList<>();
         GeoCluster rootCluster = this.tileData.root;
         // Write sub tiles
         DataTable subtiles = buildSubtileInfo();
-        writeTile(subtiles, tileData, classIds, compress);
+        writeTile(subtiles, tableBytes, classIds, compress);
         // Write string table
-        writeTile(buildNameTable(), tileData, classIds, compress);
+        writeTile(buildNameTable(), tableBytes, classIds, compress);
         // Write object data...
         for (int i = 0; i < this.tileData.dataset.nClasses(); i++) {
-            writeTile(rootCluster.findRow(this.tileData.dataset.classObjectByIndex(i).getId()), tileData,
+            writeTile(rootCluster.findRow(this.tileData.dataset.classObjectByIndex(i).getId()), tableBytes,
                     classIds, compress);
         }
 
-        try (BinaryWriter output2 = BinaryWriter.create(output, compress)) {
-            writeHeader(tileData, classIds, output2);
-            for (byte[] data : tileData) {
+        try (BinaryWriter binaryOut = BinaryWriter.create(output, compress)) {
+            writeHeader(tableBytes, classIds, binaryOut);
+            for (byte[] data : tableBytes) {
                 // Padding here has to match the 4-byte rounding of the offsets in writeHeader.
-                writePadding(output2);
-                writeArray(data, data.length, output2);
+                writePadding(binaryOut);
+                writeArray(data, data.length, binaryOut);
             }
-            output2.flush();
+            binaryOut.flush();
         }
     }
 
@@ -114,14 +114,14 @@ public class TileStreamWriter extends TableStreamer {
         if (rootCluster.stringCount() == 0) {
             return null;
         }
-        DataTable data2 = new DataTable();
-        data2.setSchema(TypeTable.getClassObjectByCode(-15));
-        data2.setRowCount(rootCluster.stringCount());
-        int[] offset_t = (int[]) data2.columns[0];
+        DataTable data = new DataTable();
+        data.setSchema(TypeTable.getClassObjectByCode(-15));
+        data.setRowCount(rootCluster.stringCount());
+        int[] offset_t = (int[]) data.columns[0];
         int count = rootCluster.stringCount();
         // The buffer starts at 10 chars per string. setLength is then set to the running total
         // before each copy.
-        data2.allocateColumn(1, count * 10);
+        data.allocateColumn(1, count * 10);
         int c = 0;
         for (int i = 0; i < count; i++) {
             int start = c;
@@ -130,43 +130,42 @@ public class TileStreamWriter extends TableStreamer {
             c += str.length();
             // Offsets hold where each string ends. For example, "ab","cde" gives 2, 5.
             offset_t[i] = c;
-            data2.setLength(1, c);
-            char[] name_t = (char[]) data2.columns[1];
+            data.setLength(1, c);
+            char[] name_t = (char[]) data.columns[1];
             str.getChars(0, str.length(), name_t, start);
         }
-        return data2;
+        return data;
     }
 
-    private void writeHeader(@NonNull ArrayList<byte[]> tileData, @NonNull ArrayList<Integer> classIds,
+    private void writeHeader(@NonNull ArrayList<byte[]> tableBytes, @NonNull ArrayList<Integer> classIds,
             @NonNull BinaryWriter output) throws IOException {
         // The header is a 4-byte count word followed by a pair of ints (class id, offset) for each
         // table. Offsets are rounded up to a multiple of 4. For example, 2 tables start at
         // 4+16=20; a 13-byte first table puts the second at 36.
         int pos = 4;
-        int[] indices = new int[2 * tileData.size()];
+        int[] indices = new int[2 * tableBytes.size()];
         pos += indices.length << 2;
-        for (int i = 0; i < tileData.size(); i++) {
+        for (int i = 0; i < tableBytes.size(); i++) {
             indices[2 * i] = classIds.get(i);
 
             // 0: Class id
             // 1: Data offset
-            int start = pos;
             pos = (pos + 3) / 4 * 4;
             indices[2 * i + 1] = pos;
-            pos += tileData.get(i).length;
+            pos += tableBytes.get(i).length;
         }
 
-        byte[] length = new byte[4];
-        length[0] = 0;
-        length[1] = 0;
-        length[2] = 0;
+        byte[] countWord = new byte[4];
+        countWord[0] = 0;
+        countWord[1] = 0;
+        countWord[2] = 0;
         // Only the low byte holds the count, so more than 255 tables do not fit.
-        length[3] = (byte) tileData.size();
-        writeArray(length, length.length, output);
+        countWord[3] = (byte) tableBytes.size();
+        writeArray(countWord, countWord.length, output);
         writeArray(indices, indices.length, output);
     }
 
-    private void writeTile(@Nullable DataTable data, @NonNull ArrayList<byte[]> tileData,
+    private void writeTile(@Nullable DataTable data, @NonNull ArrayList<byte[]> tableBytes,
             @NonNull ArrayList<Integer> classIds, boolean compress) throws IOException {
         // Null tables and tables whose first flag is 0 are skipped, so the header only lists
         // tables that are written.
@@ -174,7 +173,7 @@ public class TileStreamWriter extends TableStreamer {
             TableWriter writer = new TableWriter(data, projection);
             try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 writer.write(output, compress);
-                tileData.add(output.toByteArray());
+                tableBytes.add(output.toByteArray());
             }
             // The class id is added together with the data so both lists keep the same index.
             classIds.add((int) data.getId());
