@@ -14,18 +14,17 @@ final class WorkersWindowButtonListener implements Button.ClickListener {
 	}
 
 	public final void buttonClick(final Button.ClickEvent event) {
-		WorkerWindow door = parent.controlWindow;
-		LocalTileCacher descriptor = this.descriptor;
+		WorkerWindow workerWindow = parent.controlWindow;
 		// Reuses the one shared WorkerWindow: it clears it and rebinds it to this cacher's pool
 		// and rectangles before opening it.
-		door.layout.removeAllComponents();
-		door.layout.addComponent(ServiceSelectWindow.createHeading1("Tile Background Worker Controller - " + descriptor.name));
-		door.rectangles = descriptor.includeAreas;
-		door.workers = descriptor.workerPool;
-		Refreshable callback = new WorkerWindowCallback(door);
-		final ControlPanel panel = new ControlPanel(door.workers, callback);
-		door.layout.addComponent(panel);
-		door.refreshStatus();
+		workerWindow.layout.removeAllComponents();
+		workerWindow.layout.addComponent(ServiceSelectWindow.createHeading1("Tile Background Worker Controller - " + descriptor.name));
+		workerWindow.rectangles = descriptor.includeAreas;
+		workerWindow.workers = descriptor.workerPool;
+		Refreshable callback = new WorkerWindowCallback(workerWindow);
+		final ControlPanel panel = new ControlPanel(workerWindow.workers, callback);
+		workerWindow.layout.addComponent(panel);
+		workerWindow.refreshStatus();
 		// Opens the controller window by its URL from the list window.
 		this.parent.open(new ExternalResource(this.parent.controlWindow.getURL()));
 	}
