@@ -131,12 +131,12 @@ public final class TransactionalXmlConfigurator<E extends Configurable> implemen
 			LOG.error("Could not recover from failed transaction", e);
 			throw e;
 		}
-		ConfigNode config2 = config.getConfig();
+		ConfigNode configNode = config.getConfig();
 		// The XML is fully written and closed before the transaction starts, so a write failure
 		// never touches the real file.
-		try (final OutputStream tempFile2 = new BufferedOutputStream(new FileOutputStream(tempFile))) {
-			XmlConfigWriter configWriter = new XmlConfigWriter(config2);
-			configWriter.write(tempFile2);
+		try (final OutputStream tempOut = new BufferedOutputStream(new FileOutputStream(tempFile))) {
+			XmlConfigWriter configWriter = new XmlConfigWriter(configNode);
+			configWriter.write(tempOut);
 		}
 		
 		final String transactionId = resourceManager.generatedUniqueTxId();
