@@ -38,11 +38,10 @@ public final class TileProducerRegistry {
      * start.
      */
     public TileProducerRegistry(ConfigNode[] maps, List<ServiceConfig> servicesConfigs, SharedResources sharedResources) {
-        ConfigNode[] arrconfigNode = maps;
-        int n = arrconfigNode.length;
-        int n2 = 0;
-        while (n2 < n) {
-            ConfigNode map = arrconfigNode[n2];
+        int mapCount = maps.length;
+        int mapIndex = 0;
+        while (mapIndex < mapCount) {
+            ConfigNode map = maps[mapIndex];
             try {
                 this.registerProducer(map.getValue("name"), map, sharedResources);
             }
@@ -51,7 +50,7 @@ public final class TileProducerRegistry {
                 String id = map.getValue("name", "<unknown>");
                 logger.error("Initialization of map " + id + " failed, map not available.");
             }
-            ++n2;
+            ++mapIndex;
         }
         if (servicesConfigs != null) {
             for (ServiceConfig serviceConfig : servicesConfigs) {
