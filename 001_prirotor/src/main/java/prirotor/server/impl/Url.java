@@ -69,14 +69,14 @@ public final class Url {
         }
 
         if (absolutePathOrUrl.startsWith("file:")) {
-            String substring = absolutePathOrUrl.substring(5);
-            String substring2;
+            String localPath = absolutePathOrUrl.substring(5);
+            String withoutSlash;
             // "file:/C:/x" drops its leading slash so the drive letter comes first in the path.
-            if (substring.startsWith("/") && isWindowsDrivePath(substring2 = substring.substring(1))) {
-                substring = substring2;
+            if (localPath.startsWith("/") && isWindowsDrivePath(withoutSlash = localPath.substring(1))) {
+                localPath = withoutSlash;
             }
 
-            return parseLocalPath(substring, false);
+            return parseLocalPath(localPath, false);
         }
 
         return parseLocalPath(absolutePathOrUrl, allowRelative);

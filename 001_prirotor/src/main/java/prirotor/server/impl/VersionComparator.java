@@ -25,12 +25,12 @@ public final class VersionComparator implements Comparator {
         final String[] versionSplit1 = version1.split("\\.");
         
         for(int i = 0; i < 3; i++) {
-            final int intMajor0 = Integer.parseInt(versionSplit0[i]);
-            final int intMajor1 = Integer.parseInt(versionSplit1[i]);
+            final int part0 = Integer.parseInt(versionSplit0[i]);
+            final int part1 = Integer.parseInt(versionSplit1[i]);
             
-            if(intMajor0 > intMajor1) {
+            if(part0 > part1) {
                 return +1;
-            } else if(intMajor0 < intMajor1) {
+            } else if(part0 < part1) {
                 return -1;
             }
         }
@@ -53,9 +53,9 @@ public final class VersionComparator implements Comparator {
         final String[] versionSplit = version.split("\\.");
         
         try {
-            int intMajor0 = Integer.parseInt(versionSplit[0]);
-            int intMajor1 = Integer.parseInt(versionSplit[1]);
-            int intMajor2 = Integer.parseInt(versionSplit[2]);
+            int major = Integer.parseInt(versionSplit[0]);
+            int minor = Integer.parseInt(versionSplit[1]);
+            int patch = Integer.parseInt(versionSplit[2]);
             return true;
         } catch(Exception e) {}
         
