@@ -41,11 +41,11 @@ public final class WithinOperation extends Operation
 	public final OperationResult execute()
 			throws StatusException
 	{
-		List<Object> values0 = new ArrayList();
-		List<Object> values1 = new ArrayList();
+		List<Object> enclosedMatches = new ArrayList();
+		List<Object> enclosingMatches = new ArrayList();
 
 		if((this.enclosedSet == null) || (this.enclosingSet == null)) {
-			return createResult(values0, values1);
+			return createResult(enclosedMatches, enclosingMatches);
 		}
 		String[] enclosedIds = this.enclosedSet.getIndexValues();
 		String[] containingIds = this.enclosingSet.getIndexValues();
@@ -62,8 +62,8 @@ public final class WithinOperation extends Operation
 				for(int j = 0; j < containing.getNumGeometries(); ++j)
 					try {
 						if(containing.getGeometryN(j).covers(enclosed)) {
-							values0.add( enclosedIds[i]);
-							values1.add( containingIds[containerIndex]);
+							enclosedMatches.add( enclosedIds[i]);
+							enclosingMatches.add( containingIds[containerIndex]);
 							// Stop after the first covering part so a pair is added at most once
 							// per container.
 							break;
@@ -75,17 +75,17 @@ public final class WithinOperation extends Operation
 						// an error in the retry goes to the caller.
 						Geometry part = ServerUtil.makeValid(containing.getGeometryN(j));
 						if(part.covers(ServerUtil.makeValid(enclosed))) {
-							values0.add( enclosedIds[i]);
-							values1.add( containingIds[containerIndex]);
+							enclosedMatches.add( enclosedIds[i]);
+							enclosingMatches.add( containingIds[containerIndex]);
 							break;
 						}
 					}
 			}
 		}
-		return createResult(values0, values1);
+		return createResult(enclosedMatches, enclosingMatches);
 	}
 
-	private OperationResult createResult(List<Object> values0, List<Object> values1)
+	private OperationResult createResult(List<Object> enclosedMatches, List<Object> enclosingMatches)
 			throws DataSourceException
 	{
 		String left = this.enclosedSet.getIndexColumnName();
@@ -97,7 +97,7 @@ public final class WithinOperation extends Operation
 		}
 		String[] columnNames = {left, right};
 		DataSet.FieldType[] columnTypes = {DataSet.FieldType.STRING, DataSet.FieldType.STRING};
-		DataSet associationTable = new DataSet( "WithinAssociations", columnNames, columnTypes, columnNames[0], new Object[] { values0, values1 });
+		DataSet associationTable = new DataSet( "WithinAssociations", columnNames, columnTypes, columnNames[0], new Object[] { enclosedMatches, enclosingMatches });
 		return new OperationResult(associationTable);
 	}
 

@@ -51,14 +51,14 @@ public final class WmsProducers {
             
             try {
                 producerConfig = new XmlConfig(configPath, "WmsProducer");
-                final String producerName0 = producerConfig.getValue("name");
+                final String configuredName = producerConfig.getValue("name");
                 
                 // A duplicate name gets a ".0", ".1", and so on suffix. This happens only for
                 // file-based configs; service configs below overwrite an existing entry with the
                 // same name.
-                final String producerName = !producers.keySet().contains(producerName0) ? producerName0 : uniqueName(producers.keySet(), producerName0);
-                final WmsProducer producer0 = new WmsProducer(producerName, producerConfig, maxImageSide, resources, parameterHandlerLoader);
-                producers.put(producerName, producer0);
+                final String producerName = !producers.keySet().contains(configuredName) ? configuredName : uniqueName(producers.keySet(), configuredName);
+                final WmsProducer producer = new WmsProducer(producerName, producerConfig, maxImageSide, resources, parameterHandlerLoader);
+                producers.put(producerName, producer);
             } catch(final Exception e) {
                 // A failing producer is skipped and the rest still load. configPath is always
                 // assigned here.
@@ -78,8 +78,8 @@ public final class WmsProducers {
                 }
                 
                 try {
-                    final WmsProducer producer0 = new WmsProducer(producerName, config, maxImageSide, resources, parameterHandlerLoader);
-                    producers.put(producerName, producer0);
+                    final WmsProducer producer = new WmsProducer(producerName, config, maxImageSide, resources, parameterHandlerLoader);
+                    producers.put(producerName, producer);
                 } catch(final Exception e) {
                     logger.error("Initialization of WMS meta configuration " + serviceConfig.getId() + " failed.", e);
                 }
