@@ -99,14 +99,14 @@ public final class TextLayer extends AbstractGeoLayer {
     /**
      * Set the new configuration properties.
      *
-     * @param c2 ConfigNode providing the new configuration
+     * @param config ConfigNode providing the new configuration
      * @throws ConfigException Unable to set new configuration
      */
-    protected final void setProperties(ConfigNode c2) throws ConfigException {
+    protected final void setProperties(ConfigNode config) throws ConfigException {
         // Own fields are read before the superclass applies the rest of the new configuration;
         // resources is null here, so the color and font lookups fall back on the current values.
-        readConfig(c2,null);
-        super.setProperties(c2);
+        readConfig(config,null);
+        super.setProperties(config);
     }
 
 
@@ -126,16 +126,16 @@ public final class TextLayer extends AbstractGeoLayer {
     */
 	@Override
 	public final void drawIterator(Graphics g, GeoIterator iterator) throws RaveException {
-	  	int cc = iterator.getClassObject().getBaseType();
-		int circ[] = new int[2];
+	  	int baseType = iterator.getClassObject().getBaseType();
+		int pos[] = new int[2];
 		int x = 0, y = 0, cx = 0, cy = 0;
 		g.setColor(color.color);
 		g.setPaintMode();
 		g.setFont(font.font);
 
 		// True if the label is placed in the middle of the line geometry
-		boolean useCenterpoint = ((cc != 1) &&
-					  (cc != 4));
+		boolean useCenterpoint = ((baseType != 1) &&
+					  (baseType != 4));
 
 		GeoObject go = iterator.createGeoObject();
 		PointArray pa = (useCenterpoint ? new PointArray() : null);
@@ -157,23 +157,23 @@ public final class TextLayer extends AbstractGeoLayer {
 				// times could overflow int.
 				cx /= 4;
 				cy /= 4;
-				circ[0] = cx;
-				circ[1] = cy;
+				pos[0] = cx;
+				pos[1] = cy;
 			} else {
-				go.pointGeometry(circ);
-				cx = circ[0];
-				cy = circ[1];
+				go.pointGeometry(pos);
+				cx = pos[0];
+				cy = pos[1];
 			}
 			// An object whose position is exactly (0, 0) is treated as having no position and is
 			// not drawn.
 			if ((cx != 0) || (cy != 0)) {
 				// World-coordinates to pixel coordinates
-				circ[0] = cx;
-				circ[1] = cy;
-				// circ is used as both input and output of toDisplay.
-				toDisplay(circ,circ);
-				x = circ[0];
-				y = circ[1];
+				pos[0] = cx;
+				pos[1] = cy;
+				// pos is used as both input and output of toDisplay.
+				toDisplay(pos,pos);
+				x = pos[0];
+				y = pos[1];
 
 				if (textAttributeId != 32767) {
 				    g.drawString(ServerUtil.attributeToString(go,textAttributeId,textAttributeType), x, y);
