@@ -68,7 +68,7 @@ public final class ShapeFactory {
 		checkPartIndices(partIndices, pointCount);
 		Coordinate[] coordinates = readCoordinates(stream, pointCount);
 
-		List<Coordinate[]> linearRings = new ArrayList<>();
+		List<Coordinate[]> shells = new ArrayList<>();
 		List<Coordinate[]> interiorRings = new LinkedList<>();
 		int currentIndex = 0;
 		for (int partIndex = 0; partIndex < partCount; partIndex++) {
@@ -85,7 +85,7 @@ public final class ShapeFactory {
 				if (Orientation.isCCW(part)) {
 					interiorRings.add(part);
 				} else {
-					linearRings.add(part);
+					shells.add(part);
 				}
 			} catch (IllegalArgumentException ex) {
 				logger.debug("Skipping ring due to '" + ex.getMessage() + "'");
@@ -95,18 +95,18 @@ public final class ShapeFactory {
 		// Create the list of interiors.
 		List<LinearRing> rings = new ArrayList<>();
 		List<Polygon> polygons = new ArrayList<>();
-		for (Coordinate[] shell : linearRings) {
+		for (Coordinate[] shell : shells) {
 
 			// Test if this is really an interior ring
-			for (Coordinate[] ir : interiorRings) {
+			for (Coordinate[] hole : interiorRings) {
 
 				// A hole belongs to the shell when both of its middle points lie inside it.
-				boolean middlePointIsIn = PointLocation.isInRing(ir[ir.length / 2], shell);
-				// Needs ir.length of at least 2, which the ring-orientation check above
+				boolean middlePointIsIn = PointLocation.isInRing(hole[hole.length / 2], shell);
+				// Needs hole.length of at least 2, which the ring-orientation check above
 				// guarantees. A hole that lies in several shells is added to each.
-				boolean minusMiddlePointIsIn = middlePointIsIn && PointLocation.isInRing(ir[(ir.length / 2) - 1], shell);
+				boolean minusMiddlePointIsIn = middlePointIsIn && PointLocation.isInRing(hole[(hole.length / 2) - 1], shell);
 				if (middlePointIsIn && minusMiddlePointIsIn) {
-					LinearRing ring = geometryFactory.createLinearRing(ir);
+					LinearRing ring = geometryFactory.createLinearRing(hole);
 					rings.add(ring);
 				}
 			}
