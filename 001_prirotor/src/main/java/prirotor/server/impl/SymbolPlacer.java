@@ -40,7 +40,7 @@ public final class SymbolPlacer {
     /**
      * Color of the leader lines if `showLeaderLines` is <code>true</code>.
      */
-    public ColorSpec leaderLineStyle = null;
+    public ColorSpec leaderLineColor = null;
     public boolean clipToView = false;
     /**
      * The x in pixels of the origin of the symbol matrix.
@@ -95,7 +95,7 @@ public final class SymbolPlacer {
     public void drawSymbol(Graphics g, CustomSymbol symbol, int x, int y) {
         if (showLeaderLines) {
           // Leader lines
-          g.setColor(leaderLineStyle.color);
+          g.setColor(leaderLineColor.color);
           int pos[] = new int[2];
           double wpos[] = { symbol.getPositionX(), symbol.getPositionY() };
           transformer.geo2display(wpos,pos);
@@ -141,19 +141,19 @@ public final class SymbolPlacer {
 
       // Determine start direction and turning direction of the spiral
       int direction;
-      boolean verbose;
-      // The spiral starts towards the nearer edge, and verbose chooses whether it turns clockwise
+      boolean clockwise;
+      // The spiral starts towards the nearer edge, and clockwise chooses whether it turns clockwise
       // (offset increases) or anticlockwise.
       if (cornerX < cornerY) {
 	// Start horizontally, towards the nearest edge
 	direction = (cornerX == leftRight) ? 1 : 3;
-        verbose = (direction == 1) ? (cornerY == upDown) : (cornerY == stepY);
+        clockwise = (direction == 1) ? (cornerY == upDown) : (cornerY == stepY);
       } else {
         // Start vertically, towards the nearest edge
 	direction = (cornerY == stepY) ? 0 : 2;
-        verbose = (direction == 0) ? (cornerX == leftRight) : (cornerX == stepX);
+        clockwise = (direction == 0) ? (cornerX == leftRight) : (cornerX == stepX);
       }
-      Options opt = new Options(direction, verbose);
+      Options opt = new Options(direction, clockwise);
 
 	// Search for symbol placement
 	Point diff;
