@@ -35,11 +35,11 @@ public final class ServerStatusWindow
 
     private String buildStatusHtml() {
 
-        String s = "UnknownHost";
+        String hostName = "UnknownHost";
 
         try {
 
-            s = InetAddress.getLocalHost().getHostName();
+            hostName = InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException e) {
 
             logger.error("Failed to retrieve hostname", e);
@@ -53,46 +53,46 @@ public final class ServerStatusWindow
         total = Runtime.getRuntime().totalMemory();
         max = Runtime.getRuntime().maxMemory();
 
-        final StringBuilder path = new StringBuilder();
-        path.append("<ul>");
+        final StringBuilder html = new StringBuilder();
+        html.append("<ul>");
 
         {
-            path.append("<li>Release: April 2019" + "</li>");
+            html.append("<li>Release: April 2019" + "</li>");
         }
 
         { // version
-            path.append("<li>Version: " + version + "</li>");
+            html.append("<li>Version: " + version + "</li>");
         }
         { // server name
-            path.append("<li>Server Name: " + s + "</li>");
+            html.append("<li>Server Name: " + hostName + "</li>");
         }
         { // server id
-            path.append("<li>Server ID: " + serverId + "</li>");
+            html.append("<li>Server ID: " + serverId + "</li>");
         }
         { // free
-            path.append("<li>Free Memory for the Java VM: " + StringUtil.formatBytes(free) + "</li>");
+            html.append("<li>Free Memory for the Java VM: " + StringUtil.formatBytes(free) + "</li>");
         }
         { // total
-            path.append("<li>Total Memory for the Java VM: " + StringUtil.formatBytes(total) + "</li>");
+            html.append("<li>Total Memory for the Java VM: " + StringUtil.formatBytes(total) + "</li>");
         }
         { // max
-            path.append("<li>Max Memory for the Java VM: " + StringUtil.formatBytes(max) + "</li>");
+            html.append("<li>Max Memory for the Java VM: " + StringUtil.formatBytes(max) + "</li>");
         }
 
         // Server home
-        path.append("<li>Server Home Folder: " + getHomeFolder() + "</li>");
+        html.append("<li>Server Home Folder: " + getHomeFolder() + "</li>");
 
-        path.append("</ul>");
+        html.append("</ul>");
 
         if (ServerUtils.isLowMemory()) {
 
-            path.append("<p class=\"warning\">"
+            html.append("<p class=\"warning\">"
                       + "    The maximum amount of memory available for the Java VM seems low. "
                       + "    Please consider increasing it."
                       + "</p>");
         }
 
-        return path.toString();
+        return html.toString();
     }
 
     private String getHomeFolder() {
