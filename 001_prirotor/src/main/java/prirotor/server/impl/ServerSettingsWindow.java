@@ -49,8 +49,8 @@ public final class ServerSettingsWindow
 
         {
 
-            final Level dbgLevel = settings.get().getLogLevel();
-            logLevelSelector.select(levelNames.inverse().get(dbgLevel));
+            final Level currentLevel = settings.get().getLogLevel();
+            logLevelSelector.select(levelNames.inverse().get(currentLevel));
             logLevelSelector.setNullSelectionAllowed(false);
             logLevelSelector.setImmediate(true);
             logLevelSelector.addListener(new Property.ValueChangeListener() {
