@@ -63,9 +63,9 @@ public final class SpatialGrid {
 					for (var shape : foundShapes) {
 						int[] shapeMin = shape.getMin();
 						int[] shapeMax = shape.getMax();
-						boolean shapeInRect = shapeMin[0] <= maxX && shapeMax[0] >= minX && shapeMin[1] <= maxY && shapeMax[1] >= minY;
+						boolean overlapsRect = shapeMin[0] <= maxX && shapeMax[0] >= minX && shapeMin[1] <= maxY && shapeMax[1] >= minY;
 
-						if (shapeInRect) {
+						if (overlapsRect) {
 							if (boundedShapes == null) {
 								boundedShapes = new ArrayList<BoundedShape>();
 							}
