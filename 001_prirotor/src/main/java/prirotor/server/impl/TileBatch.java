@@ -30,10 +30,10 @@ public final class TileBatch {
      * Cuts the rendered image into tiles, skipping a border on the left and top; one stream is
      * reused and reset per tile.
      */
-    private TileBatch(@NonNull BufferedImage output, @NonNull String format, @NonNull TileCoordinate origin, int tx, int ty, int tileWidth, int tileHeight, int borderWidth, int borderHeight) throws IOException {
+    private TileBatch(@NonNull BufferedImage output, @NonNull String format, @NonNull TileCoordinate origin, int columnCount, int rowCount, int tileWidth, int tileHeight, int borderWidth, int borderHeight) throws IOException {
         this.origin = origin;
-        this.columns = tx;
-        this.rows = ty;
+        this.columns = columnCount;
+        this.rows = rowCount;
         try (ByteArrayOutputStream stream = new ByteArrayOutputStream(20000)) {
             TileCoordinate tile;
             byte[] data;
@@ -64,14 +64,14 @@ public final class TileBatch {
     /**
      * Stream layout: a tile count, then for each tile its x, y, byte length and bytes.
      */
-    private TileBatch(InputStream inputStream, int zoomStep, int tx, int ty) throws IOException {
-        this.columns = tx;
-        this.rows = ty;
+    private TileBatch(InputStream inputStream, int zoomStep, int columnCount, int rowCount) throws IOException {
+        this.columns = columnCount;
+        this.rows = rowCount;
         try (DataInputStream stream = new DataInputStream(inputStream)) {
             int nTiles = stream.readInt();
             // The count is widened to long so a large columns by rows product cannot overflow; a
             // count above it or below zero rejects the stream.
-            if (nTiles < 0 || (long)nTiles > (long)tx * (long)ty) {
+            if (nTiles < 0 || nTiles > (long)columnCount * rowCount) {
                 throw new IOException("Invalid tile count in stream: " + nTiles);
             }
             for (int i = 0; i < nTiles; ++i) {
