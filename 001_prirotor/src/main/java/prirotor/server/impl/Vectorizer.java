@@ -236,7 +236,7 @@ public final class Vectorizer extends Stage {
 					Arc arc = arcs.get(loop.get(i) / 2);
 					twiceArea += (loop.get(i) % 2 == 0) ? arc.twiceArea : -arc.twiceArea;
 				}
-				int cells = component[leftCell(arcs, loop.get(0))];
+				int componentId = component[leftCell(arcs, loop.get(0))];
 				double[][] coordinates = ringCoordinates(arcs, loop);
 				if (!isPolygonRing(coordinates)) {
 					continue;
@@ -245,14 +245,14 @@ public final class Vectorizer extends Stage {
 				if (twiceArea > 0) {
 					ArrayList<double[][]> rings = new ArrayList<double[][]>();
 					rings.add(coordinates);
-					if (!areaOfComponent.containsKey(cells)) {
-						areaOfComponent.put(cells, areas.size());
+					if (!areaOfComponent.containsKey(componentId)) {
+						areaOfComponent.put(componentId, areas.size());
 					}
 					areas.add(rings);
 					labels.add(grid.defaults.strings[category]);
 				} else {
 					holes.add(coordinates);
-					holeComponents.add(cells);
+					holeComponents.add(componentId);
 				}
 			}
 		}
