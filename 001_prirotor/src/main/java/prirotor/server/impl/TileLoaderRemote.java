@@ -173,7 +173,7 @@ public final class TileLoaderRemote {
      * session disconnected. Any other error code reports a failure.
      */
     private void onDynamicResponse(byte[] responseData, String[] names,
-        String[] values, Object eventId, EventReceiver errorCallback,
+        String[] values, Object eventId, EventReceiver receiver,
         String dataset, DynamicCallback callback)
     {
         int responseCode = ResponseParser.readCode(responseData);
@@ -187,14 +187,14 @@ public final class TileLoaderRemote {
 
                 // Recreate the dataset
                 enqueue(new DynamicLoadTask(this, eventId, dataset, names,
-                    values, errorCallback, callback));
+                    values, receiver, callback));
             }
             else
             {
                 logger.error("Failed to load dynamic data with ID " + eventId
                     + ", got error code " + responseCode + ".");
 
-                reportFailure(eventId, errorCallback);
+                reportFailure(eventId, receiver);
             }
         }
         else
@@ -210,15 +210,15 @@ public final class TileLoaderRemote {
             }
             catch (RaveException ex)
             {
-                reportFailure(eventId, errorCallback);
+                reportFailure(eventId, receiver);
                 logger.error("Failed to load dynamic tile", ex);
                 return;
             }
 
             // A null receiver is allowed; success is then reported to nobody.
-            if (errorCallback != null)
+            if (receiver != null)
             {
-                errorCallback.event(geodataEvent, eventId, null,
+                receiver.event(geodataEvent, eventId, null,
                     null);
             }
         }
@@ -242,19 +242,19 @@ public final class TileLoaderRemote {
         private final String[] keys;
         private final String[] values;
         private final String datasetId;
-        private final EventReceiver errorCallback;
+        private final EventReceiver receiver;
         private final DynamicCallback callback;
 
         DynamicLoadTask(TileLoaderRemote helper, Object messageId,
             String datasetId, String[] keys, String[] values,
-            EventReceiver errorCallback, DynamicCallback callback)
+            EventReceiver receiver, DynamicCallback callback)
         {
             this.helper = helper;
             this.messageId = messageId;
             this.keys = keys;
             this.values = values;
             this.datasetId = datasetId;
-            this.errorCallback = errorCallback;
+            this.receiver = receiver;
             this.callback = callback;
         }
 
@@ -290,7 +290,7 @@ public final class TileLoaderRemote {
                 {
                     helper.onDynamicResponse(Streams
                         .readAll(resource.getInputStream()), keys,
-                        values, messageId, errorCallback, datasetId,
+                        values, messageId, receiver, datasetId,
                         callback);
                 }
                 finally
@@ -304,7 +304,7 @@ public final class TileLoaderRemote {
                 logger.error("Failed to load dynamic data with ID "
                     + messageId + ".", ex);
 
-                reportFailure(messageId, errorCallback);
+                reportFailure(messageId, receiver);
             }
         }
     }
@@ -338,14 +338,13 @@ public final class TileLoaderRemote {
                     byte[] result = Streams
                             .readAll(resource.getInputStream());
 
-                    String dynKey = cacheId;
                     // A cache store failure is only logged; the response is still delivered.
                     try {
-                        helper.cache.store(dynKey, (byte) 1, result);
+                        helper.cache.store(cacheId, (byte) 1, result);
                     } catch (IOException ex) {
                         logger.error(
                             "Failed to store dataset root with cache ID "
-                                + dynKey, ex);
+                                + cacheId, ex);
                     }
 
                     helper.onTileResponse(result, datasetId, callback);
