@@ -24,13 +24,12 @@ public final class ServerUtils
 			logger.debug("Using skeleton URL " + url.toExternalForm());
 
 		final ZipExtractor ze = new ZipExtractor(url);
-		final File target = output;
 		if (ze.url == null) {
-			ZipExtractor.logger.warning("No skeleton for folder " + target.getAbsolutePath() + ".");
+			ZipExtractor.logger.warning("No skeleton for folder " + output.getAbsolutePath() + ".");
 			return;
 		}
 		try (final ZipInputStream zis = new ZipInputStream(ze.url.openStream())) {
-			ZipExtractor.extractZip(zis, target);
+			ZipExtractor.extractZip(zis, output);
 		}
 	}
 

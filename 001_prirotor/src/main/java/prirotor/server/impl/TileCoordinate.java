@@ -38,8 +38,7 @@ public final class TileCoordinate {
 	public final int hashCode() {
 		// XOR of the three fields collides easily, for example (1, 2, 0) and (2, 1, 0) both hash
 		// to 3; equality still compares every field.
-		final int hash = this.tx ^ this.ty ^ this.zoomStep;
-		return hash;
+		return this.tx ^ this.ty ^ this.zoomStep;
 	}
 
 	@Override

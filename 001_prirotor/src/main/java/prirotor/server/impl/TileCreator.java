@@ -47,7 +47,6 @@ public final class TileCreator {
     @Nullable
     public final TileData getTile(@NonNull TileCoordinate coordinate) throws HttpStatusException {
         // Returns null or throws as the repository does; no production is triggered here.
-        TileRepository repository = this.repository;
-        return repository.read(coordinate);
+        return this.repository.read(coordinate);
     }
 }

@@ -36,11 +36,9 @@ public final class VectorTileService
         this.name = name == null ? node.getValue("name") : name;
         this.databasePath = node.getAbsolutePathValue("database");
         this.database = GeoDatabase.create(this.databasePath, node.getValue("key", (String)null), null, sharedResources);
-        final String CRS = "crs";
-        final String PROJECTION = "projection";
         // "crs" takes priority over the older "projection" key. Both may be missing, which gives
         // null.
-        this.crs = node.getValue(CRS, node.getValue(PROJECTION, (String)null));
+        this.crs = node.getValue("crs", node.getValue("projection", (String)null));
         loadDatasets(node);
     }
 
