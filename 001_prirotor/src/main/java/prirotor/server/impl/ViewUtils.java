@@ -21,7 +21,7 @@ public final class ViewUtils {
     //~ Static constants
 
     public static final ColorSpec defaultColor = new ColorSpec("0 0 0", Color.black);
-    public static final FontSpec defaultFont = new FontSpec("SansSerif-PLAIN-12", new Font("SansSerif", 0, 12));
+    public static final FontSpec defaultFont = new FontSpec("SansSerif-PLAIN-12", new Font("SansSerif", Font.PLAIN, 12));
 
     //~ Public static methods
 
