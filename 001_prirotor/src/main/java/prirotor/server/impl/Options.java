@@ -1,23 +1,23 @@
 package prirotor.server.impl;
 
 public final class Options {
-    public boolean enabled = false;
+    public boolean secondLeg = false;
 
-    public int priority = 1;
+    public int legLength = 1;
 
-    public int depth = 2;
+    public int stepsLeft = 2;
 
-    public int offset = 0;
+    public int direction = 0;
 
-    public boolean verbose = true;
+    public boolean clockwise = true;
 
     public Options() {
 
     }
     
-    public Options(final int offset_, final boolean verbose_)
+    public Options(final int direction_, final boolean clockwise_)
     {
-    	offset = offset_;
-    	verbose = verbose_;
+    	direction = direction_;
+    	clockwise = clockwise_;
     }
 }

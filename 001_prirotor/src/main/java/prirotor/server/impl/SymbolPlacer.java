@@ -143,7 +143,7 @@ public final class SymbolPlacer {
       int direction;
       boolean clockwise;
       // The spiral starts towards the nearer edge, and clockwise chooses whether it turns clockwise
-      // (offset increases) or anticlockwise.
+      // (direction increases) or anticlockwise.
       if (cornerX < cornerY) {
 	// Start horizontally, towards the nearest edge
 	direction = (cornerX == leftRight) ? 1 : 3;
@@ -166,21 +166,21 @@ public final class SymbolPlacer {
 
           diff = new Point(0, 0);
 	  // Spiral legs run 1, 1, 2, 2, 3, 3, …: the leg length grows after every second turn, toggled
-	  // by enabled.
-	  opt.depth--;
-	  if (opt.depth == 0) {
-	    opt.offset += opt.verbose ? 1 : -1;
-		if (opt.offset == 4) opt.offset = 0;
-		if (opt.offset == -1) opt.offset = 3;
-	      if (opt.enabled) {
-	        opt.enabled = false;
-	        opt.priority++;
+	  // by secondLeg.
+	  opt.stepsLeft--;
+	  if (opt.stepsLeft == 0) {
+	    opt.direction += opt.clockwise ? 1 : -1;
+		if (opt.direction == 4) opt.direction = 0;
+		if (opt.direction == -1) opt.direction = 3;
+	      if (opt.secondLeg) {
+	        opt.secondLeg = false;
+	        opt.legLength++;
 	      } else {
-	        opt.enabled = true;
+	        opt.secondLeg = true;
 	      }
-	      opt.depth = opt.priority;
+	      opt.stepsLeft = opt.legLength;
 	    }
-	    switch (opt.offset) {
+	    switch (opt.direction) {
 	      case 0: // Up
 	        diff.y = -1;
 	        break;
