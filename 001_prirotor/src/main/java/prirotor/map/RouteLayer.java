@@ -319,8 +319,7 @@ public final class RouteLayer extends Layer {
       return;
     }
     this.routeId = routeId;
-    // A null or empty id clears the
-    // route.
+    // A null or empty id clears the route.
     if ((this.routeId == null) || routeId.equals("")) {
       setRoute(null);
     } else {

@@ -43,8 +43,7 @@ public final class ArtifactIds
             else if (id2 == null) { return -1; }
             
             // Stripping through the first dot leaves only the numeric tail, so "g:n:name.3.1"
-            // becomes ["3", "1"]. An ID with no dot is stripped whole and so sorts last
-            // below.
+            // becomes ["3", "1"]. An ID with no dot is stripped whole and so sorts last.
             final String[] parts1 =
                 ArtifactIds.PREFIX_PATTERN.matcher(id1).replaceFirst("").split("\\.");
             final String[] parts2 =
