@@ -301,11 +301,11 @@ public class AccessModule extends NormalServerModule {
 	}
 
 	/**
-	 * Despite its name this method performs shutdown: it cancels remote syncing, flushes the
-	 * caches, closes the access log and stops the file manager.
+	 * Shuts the module down: it cancels remote syncing, flushes the caches, closes the access log
+	 * and stops the file manager.
 	 */
 	@Override
-	public final void start() {
+	public final void stop() {
 		if (remoteCache != null) {
 			remoteCache.cancel();
 		}
@@ -339,7 +339,7 @@ public class AccessModule extends NormalServerModule {
 	}
 
 	@Override
-	public final void stop() {
+	public final void start() {
 		if (server != null) {
 			final ServiceAccessManager ss = server.getAccessConfig();
 

@@ -300,11 +300,11 @@ public class GeoAnalyticsModule extends NormalServerModule {
    }
 
    /**
-    * Iterate over the security configuration and mark all the services as no
-    * longer available.
+    * Publishes the operation, data set, geometry, route and IP lookup services in the security
+    * configuration.
     */
    @Override
-   public final void stop() {
+   public final void start() {
       // Nothing is published when no server is set.
       if (this.server == null) return;
 
@@ -389,7 +389,7 @@ public class GeoAnalyticsModule extends NormalServerModule {
    }
 
    @Override
-   public final void start() {
+   public final void stop() {
       // This closes the failure log when one was opened, and does nothing when logFailures was
       // false.
       if (accessLog != null) {

@@ -236,8 +236,8 @@ public final class GeocodeModule2 extends NormalServerModule {
    }
 
    @Override
-   public final void stop() {
-      // stop does nothing once start has set schemes to null or when no server is set.
+   public final void start() {
+      // start does nothing once stop has set schemes to null or when no server is set.
       if ((this.server == null) || (this.schemes == null))
         return; 
 
@@ -319,9 +319,9 @@ public final class GeocodeModule2 extends NormalServerModule {
    }
 
    @Override
-   public final void start() {
+   public final void stop() {
       // This releases schemes, the databases, shared resources, class index instances and the
-      // access log, and sets the fields to null. After that, stop returns early.
+      // access log, and sets the fields to null. After that, start returns early.
       if (schemes != null) {
           schemes.clear();
           schemes = null;

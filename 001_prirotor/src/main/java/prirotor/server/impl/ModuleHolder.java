@@ -126,7 +126,7 @@ public final class ModuleHolder implements ModuleInfo
             module.load(server, config);
 
             // Runs right after load, before any registration.
-            module.stop();
+            module.start();
 
             // Registry entries are keyed by description; stopModule removes them by the same key.
             MetaServiceRegistry registry = server.services.get();
@@ -228,7 +228,7 @@ public final class ModuleHolder implements ModuleInfo
 
         // Also called from the failure path of startModule and from destroy, so this runs on every
         // cleanup.
-        module.start();
+        module.stop();
     }
 
     /**

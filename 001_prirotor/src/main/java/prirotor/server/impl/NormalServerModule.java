@@ -206,10 +206,10 @@ public abstract class NormalServerModule extends ModelChangeNotifier implements 
     }
 
     /**
-     * Empty by default; ModuleHolder calls stop right after load.
+     * Empty by default; ModuleHolder calls start right after load.
      */
     @Override
-    public void stop()
+    public void start()
     {
     }
 

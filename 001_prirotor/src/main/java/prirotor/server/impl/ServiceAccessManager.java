@@ -166,8 +166,8 @@ public final class ServiceAccessManager extends ModelChangeNotifier {
 	
 	
 	/**
-	 * Clears every published type first, then unpublishes and stops each loaded module. A failure
-	 * in one module is logged and does not stop the others.
+	 * Clears every published type first, then unpublishes each loaded module and starts it, which
+	 * publishes its services again. A failure in one module is logged and does not stop the others.
 	 */
 	public final void publishModules(@NonNull PriroTorServer server) {
 		publishedServiceTypes.clear();
@@ -176,7 +176,7 @@ public final class ServiceAccessManager extends ModelChangeNotifier {
 			if(module != null) {
 				try {
 					unpublishModule(module.getDescription());
-					module.stop();
+					module.start();
 				} catch(RuntimeException exception) {
 					LOG.error(String.format("Error publishing module '%s'.", module.getDescription()), exception);
 				}

@@ -142,7 +142,7 @@ public final class MapModule2 extends NormalServerModule
 				catch (Exception e)
 				{
 					// A map producer failure is logged and not rethrown. Init carries on with
-					// mapProducer left null, so WMS and tiling still deploy, and stop (which
+					// mapProducer left null, so WMS and tiling still deploy, and start (which
 					// publishes) and configureService treat the map service as unavailable.
 					log.error("Failed to initialize map producers.", e);
 				}
@@ -168,7 +168,7 @@ public final class MapModule2 extends NormalServerModule
 				rejectUnlicensed(wmsProducers, "WMS");
 			
 			// TileService is created even when tiling is not allowed. The dispatcher,
-			// stop and configureService read its tileProducers and tileCacher fields,
+			// start and configureService read its tileProducers and tileCacher fields,
 			// which are expected to stay null unless run is called.
 			this.tilingProducers = new TileService(this, this.sharedResources);
 			if (allowTiling)
@@ -250,7 +250,7 @@ public final class MapModule2 extends NormalServerModule
 	 * everything is published. Without a server or access config nothing is published.
 	 */
 	@Override
-	public void stop()
+	public void start()
 	{
 		PriroTorServer server = this.server;
 		if (server == null)
@@ -394,7 +394,7 @@ public final class MapModule2 extends NormalServerModule
 	 * log is closed last. Every step is skipped when its part was never created.
 	 */
 	@Override
-	public void start()
+	public void stop()
 	{
 		// Stop producer schedulers.
 		if (this.mapProducer != null)

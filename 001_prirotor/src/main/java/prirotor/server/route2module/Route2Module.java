@@ -98,11 +98,11 @@ public class Route2Module extends NormalServerModule {
     }
 
     /**
-     * Publishes the route services; the framework calls this stop (after load, and when the
+     * Publishes the route services; the framework calls this start (after load, and when the
      * access module republishes).
      */
     @Override
-    public final void stop() {
+    public final void start() {
         // The server field is only set by init in load, so publishing before load does nothing.
         if (server != null) {
             // Publish our service availability
@@ -132,10 +132,10 @@ public class Route2Module extends NormalServerModule {
     }
 
     /**
-     * Shuts down all route engines; the framework calls this start when it unloads the module.
+     * Shuts down all route engines; the framework calls this stop when it unloads the module.
      */
     @Override
-    public final void start() {
+    public final void stop() {
         // Shut down all route engines.
         for (String oldKey : routeServices.keySet()) {
             // remove returns null if another thread already took the entry, which keeps an engine

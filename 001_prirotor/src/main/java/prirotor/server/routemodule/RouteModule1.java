@@ -185,9 +185,8 @@ public final class RouteModule1 extends NormalServerModule {
         return windowProvider;
     }
 
-    // The framework calls start to tear a module down (and stop right after load).
     @Override
-    public final void start() {
+    public final void stop() {
         // Each resource is null-checked because stop can run after load failed partway through.
         if (pollingTask != null) {
             // The flag is cleared before the interrupt so that a thread woken from a sleep or wait

@@ -198,7 +198,7 @@ public final class VectorModule2 extends NormalServerModule {
     }
 
     @Override
-    public final void start() {
+    public final void stop() {
         this.service.close();
     }
 

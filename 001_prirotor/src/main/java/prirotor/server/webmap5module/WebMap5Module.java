@@ -142,7 +142,7 @@ public class WebMap5Module extends NormalServerModule {
     }
 
     @Override
-    public final void stop() {
+    public final void start() {
         PriroTorServer server = this.server;
         if (server != null) {
             ServiceAccessManager accessConfig = server.getAccessConfig();
@@ -406,7 +406,7 @@ public class WebMap5Module extends NormalServerModule {
     }
 
     @Override
-    public final void start() {
+    public final void stop() {
         // Tile services are closed before the shared resources they were created with.
         for (VectorTileService service : this.vectorTileServices.values()) {
             service.close();

@@ -234,7 +234,7 @@ public final class WebMapModule2 extends NormalServerModule {
 	}
 	
 	@Override
-	public final void start() {
+	public final void stop() {
 		WebMapAccessController accessController;
 		if (this.accessManager != null &&
 				(accessController = this.accessManager).sessionLog != null) {
