@@ -105,8 +105,12 @@ public class JettyServer
 
 			debug = Boolean.valueOf(props.getProperty("debug"));
 			
-			final String adminPass = props.getProperty("adminPass", "password");
-			final String apiPass = props.getProperty("apiPass", "password");
+			final String adminPass = props.getProperty("adminPass");
+			final String apiPass = props.getProperty("apiPass");
+			if (adminPass == null || apiPass == null)
+			{
+				throw new StartupException("The adminPass or apiPass setting is missing in config.ini.");
+			}
 			final String port = props.getProperty("port");
 			
 			if (debug)

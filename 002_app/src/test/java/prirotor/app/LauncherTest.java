@@ -105,6 +105,33 @@ class LauncherTest
 		assertTrue(log.contains("DEBUG org.eclipse.jetty."), "Jetty's debug lines");
 	}
 
+	/** A config.ini without a password setting is refused with exit code 2, and jetty.log says why. */
+	@Test
+	void startWithoutAPasswordSettingIsRefused() throws Exception
+	{
+		final File home = Files.createTempDirectory("home").toFile();
+		final File install = Files.createTempDirectory("install").toFile();
+		try (Writer w = new FileWriter(new File(home, "config.ini")))
+		{
+			w.write("port=0\napiPass=" + encode("apipw", hostKey()) + "\n");
+		}
+		final Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "-Dmivalor.installDir=" + install, Start.class.getName())
+				.directory(home).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(2, p.waitFor());
+		final String log = new String(Files.readAllBytes(new File(home, "server3/logs/jetty.log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(log.contains("The adminPass or apiPass setting is missing in config.ini."), log);
+	}
+
+	/** The service wrapper's call, in a JVM of its own. */
+	public static final class Start
+	{
+		public static void main(final String[] args) throws Exception
+		{
+			JettyServer.start(args);
+		}
+	}
+
 	private static int status(final int port, final String path, final String login) throws IOException
 	{
 		final HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
