@@ -21,7 +21,7 @@ public final class LineReader {
 
     /**
      * Accepts "\r", "\n" and "\r\n" as line ends; at end of stream it returns the partial last
-     * line, and null only on the call after that.
+     * line, and null once no character is left.
      */
     public final String readLine() throws IOException {
         if (eof) { return null; }
@@ -29,7 +29,7 @@ public final class LineReader {
         if (buffer == null) { buffer = new char[1]; }
 
         if (readCount != 1) { readCount = reader.read(buffer, 0, 1); }
-        if (readCount == -1) { eof = true; }
+        if (readCount == -1) { eof = true; return null; }
 
         while (buffer[0] != '\r' && buffer[0] != '\n' && readCount != -1) {
             if (readCount == 1) { result += buffer[0]; }

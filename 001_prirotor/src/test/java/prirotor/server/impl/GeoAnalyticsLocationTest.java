@@ -185,6 +185,10 @@ class GeoAnalyticsLocationTest
 		assertEquals(500, shortBody.status);
 		assertEquals("The sixth line must be number of names in the request.", shortBody.body);
 
+		final TestServer.Reply missingName = post("location/lookuplocation", KEY, "default\n\nPPL*\n\npoint\n2\nParis\n");
+		assertEquals(500, missingName.status);
+		assertEquals("The request ends after 1 of its 2 names.", missingName.body);
+
 		final TestServer.Reply denied = post("location/lookuplocation", NO_GEOMETRY_KEY, "default\n\nPPL*\n\npoint\n1\nParis\n");
 		assertEquals(471, denied.status);
 		assertTrue(denied.body.startsWith("You are not allowed to use the default geometry service"), denied.body);
