@@ -41,8 +41,7 @@ public final class ClusterOperation extends Operation
 		}
 		final Map parameters = request.getParameters();
 
-		// Decided by the Crs support flag alone, not by the data set's own CRS.
-		isGeographic = Crs.isSupported();
+		isGeographic = points.crs.geographic;
 
 		// Get the requested distance and the distance unit
 		double distanceVal;
