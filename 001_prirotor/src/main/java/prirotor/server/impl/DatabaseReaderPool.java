@@ -11,9 +11,8 @@ import java.io.IOException;
 public final class DatabaseReaderPool extends ObjectPool {
     private File databaseFile;
 
-    public DatabaseReaderPool(File databaseFile, int initialPoolSize, int maxPoolSize, int idleTimeMillis) {
-        // Pool settings are fixed here; the constructor's size and timeout arguments are not used.
-        super(10, 30 * 60 * 1000, 30 * 1000);
+    public DatabaseReaderPool(File databaseFile, int maxSize, int idleMillis, int cleanupMillis) {
+        super(maxSize, idleMillis, cleanupMillis);
         this.databaseFile = databaseFile;
     }
 
