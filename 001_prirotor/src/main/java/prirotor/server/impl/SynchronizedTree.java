@@ -52,9 +52,7 @@ public final class SynchronizedTree extends Tree {
     
     public final void addStringFilter(Object propertyId, String value, boolean ignoreCase, boolean onlyMatchPrefix) {
     	synchronized (this.lock) {
-    		// The ignoreCase and onlyMatchPrefix arguments are not used. Matching is always
-    		// case-insensitive and not restricted to prefixes.
-    		this.container.addContainerFilter(propertyId, value, true, false) ;
+    		this.container.addContainerFilter(propertyId, value, ignoreCase, onlyMatchPrefix) ;
     	}
     }
     
