@@ -22,6 +22,7 @@ public final class TileProcessor implements Runnable {
     private final int tileSizePixels;
     private final int columns;
     private final int rows;
+    private final TileQueue queue = new TileQueue();
 
     private static final Logger log = Logger.getLogger("com.mivalor.areafiltering.TileProcessor");
 
@@ -170,7 +171,6 @@ public final class TileProcessor implements Runnable {
      */
     @Override
     public final void run() {
-        TileQueue queue = null;
         int tileId = queue.next();
         int failures = 0;
         while (tileId < columns * rows) {
