@@ -157,13 +157,11 @@ public final class SymbolPlacer {
 
 	// Search for symbol placement
 	Point diff;
+	// Record the symbol in the list of placed symbols
+	placedSymbols.add(symbol);
 	// The first step is taken before any cell is tested, so the start cell itself is never used
-	// even when free. The symbol is added to placedSymbols on every step, so it appears once per
-	// cell visited.
+	// even when free.
 	do {
-          // Record the symbol in the list of placed symbols
-          placedSymbols.add(symbol);
-
           diff = new Point(0, 0);
 	  // Spiral legs run 1, 1, 2, 2, 3, 3, …: the leg length grows after every second turn, toggled
 	  // by secondLeg.
