@@ -226,7 +226,16 @@ public final class ModuleManager
     // Notify module listeners.
     notifyListeners(module, ModuleAction.REMOVED);
 
-    // Dispose module.
+    // Dispose module; a started one is stopped first, so its registry entries and published
+    // services go with it, and the saved state stays as it was.
+    try
+    {
+      module.updateState(false);
+    }
+    catch (Exception e)
+    {
+      // stopModule has logged the failure; destroy releases what is left.
+    }
     module.destroy();
   }
 

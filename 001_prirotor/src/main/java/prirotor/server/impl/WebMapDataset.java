@@ -72,8 +72,8 @@ public final class WebMapDataset {
 		long sleep = 10;
 		// Retry until the tile is available, giving up after about 100 attempts.
 		for (;;) {
-			// The tile lookup and the cache acquire happen under one lock, so the acquire belongs
-			// to the cluster that was just fetched.
+			// The tile lookup and the cache trim happen under one lock; a cluster that a trim
+			// evicts is only detached from the tree, and the view keeps all of it.
 			synchronized (this)
 			{
 				GeoCluster cluster = dataset.getTileAsync(tileId, null);

@@ -53,6 +53,22 @@ class ServerTest
 		}
 	}
 
+	/** A module removed while started, as an expired licence removes it, leaves the registry and the published types. */
+	@Test
+	void aStartedModuleThatIsRemovedLeavesNoEntries() throws Exception
+	{
+		try (TestServer s = new TestServer(home))
+		{
+			final String name = s.addModule("prirotor.server.route2module.Route2Module", ConfigBuilder.create("License").node).getName();
+			final MetaServiceRegistry registry = s.server().services.get();
+			assertTrue(registry.listeningModules.containsKey(name));
+			s.server().moduleManager.removeModule("prirotor.server.route2module.Route2Module");
+			assertFalse(registry.listeningModules.containsKey(name));
+			assertFalse(registry.attributes.containsKey(name));
+			assertFalse(s.server().getAccessConfig().publishedServiceTypes.contains("route2:route"));
+		}
+	}
+
 	/** A module that fails to start answers the admin client an error, not the empty success reply. */
 	@Test
 	void aModuleThatFailsToStartAnswersAnError() throws Exception
